@@ -1,0 +1,15 @@
+package com.dorralia.raftr.commentsList.ui
+
+import androidx.core.util.Pair
+import java.io.File
+
+/**
+ * Passes each name and file pair to the fragment for copying.
+ */
+internal class GalleryNameAndContentCallback(
+    private val commentsListFragment: CommentsListFragment
+) : (Pair<String, File>) -> Unit {
+    override fun invoke(nameAndContent: Pair<String, File>) {
+        commentsListFragment.copyFileAndAddToMessage(nameAndContent)
+    }
+}

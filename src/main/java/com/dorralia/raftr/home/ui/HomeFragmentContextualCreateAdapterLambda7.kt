@@ -1,0 +1,8 @@
+package com.dorralia.raftr.home.ui
+
+internal object HomeFragmentContextualCreateAdapterLambda7 : () -> Unit {
+    /**
+     * Empty action: invoking it has no effect and returns Unit.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,18 @@
+package com.dorralia.raftr.main.ui
+
+import androidx.fragment.app.Fragment
+
+import com.dorralia.raftr.events.NotificationClickedEvent
+import com.dorralia.raftr.fragments.NotificationsFragment
+
+/**
+ * Opens channel requests with 2 as the second argument; the One action differs only by passing 1.
+ */
+internal class NotificationChannelRequestsTwoAction(private val event: NotificationClickedEvent) :
+    ((Fragment) -> Unit) {
+    override fun invoke(currentFragment: Fragment) {
+        when (currentFragment) {
+            is NotificationsFragment -> currentFragment.navigateToChannelRequests(event.value, 2)
+        }
+    }
+}

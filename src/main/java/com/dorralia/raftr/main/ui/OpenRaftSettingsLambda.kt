@@ -1,0 +1,20 @@
+package com.dorralia.raftr.main.ui
+
+import androidx.fragment.app.Fragment
+import com.dorralia.raftr.events.raftfp.OpenRaftSettingsEvent
+import com.dorralia.raftr.fragments.GroupChatFragment
+import com.dorralia.raftr.fragments.RaftFrontPageFragment
+
+/**
+ * Settings can be reached from group chat or the front page with the same raft. Other fragments
+ * ignore the event.
+ */
+internal class OpenRaftSettingsLambda(private val event: OpenRaftSettingsEvent) : (Fragment) -> Unit {
+    override fun invoke(currentFragment: Fragment) {
+        if (currentFragment is GroupChatFragment) {
+            (currentFragment as GroupChatFragment?)!!.navigateToRaftSettings(event.raft)
+        } else if (currentFragment is RaftFrontPageFragment) {
+            (currentFragment as RaftFrontPageFragment?)!!.navigateToRaftSettings(event.raft)
+        }
+    }
+}
