@@ -83,8 +83,7 @@ class SplashActivity : BaseActivityKt() {
             presenter?.initialize()
         }
     }
-    override val pageName: String?
-        get() = "Splash"
+    override fun getPageName(): String? = "Splash"
 
     private fun clearChatDrafts() {
         // Drafts and cached attachments from earlier sessions are discarded every time the splash
@@ -123,8 +122,7 @@ class SplashActivity : BaseActivityKt() {
         )
     }
 
-    public override val basePresenter: BasePresenter?
-        get() = presenter
+    public override fun getBasePresenter(): BasePresenter? = presenter
 
     override val viewModel: BaseViewModel?
         get() = null

@@ -157,7 +157,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    abstract fun getBasePresenter(): BasePresenter
+    abstract fun getBasePresenter(): BasePresenter?
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {

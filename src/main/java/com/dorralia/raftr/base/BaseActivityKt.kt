@@ -41,7 +41,7 @@ abstract class BaseActivityKt : BaseActivity() {
     /**
      * Returns the ViewModel associated with this activity.
      */
-    protected abstract fun getViewModel(): BaseViewModel?
+    protected abstract val viewModel: BaseViewModel?
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,7 +53,7 @@ abstract class BaseActivityKt : BaseActivity() {
 
         // Delivery is tied to this activity's lifecycle. If getViewModel returns null, no error
         // handling is set up.
-        getViewModel()?.errorState?.observe(this) { errorState ->
+        viewModel?.errorState?.observe(this) { errorState ->
             when (errorState) {
                 is ErrorState.OnError -> {
                     val errorMessage = errorState.str ?: getString(R.string.oops_default_message)
@@ -99,7 +99,7 @@ abstract class BaseActivityKt : BaseActivity() {
             R.string.oops_default_message,
             R.string.ok
         ) { dialog, _ ->
-            getViewModel()?.setErrorIdle()
+            viewModel?.setErrorIdle()
             dialog.dismiss()
         }.show()
     }
@@ -111,7 +111,7 @@ abstract class BaseActivityKt : BaseActivity() {
             errorMessage,  // Display extracted error message
             R.string.ok,
             { dialog, _ ->
-                getViewModel()?.setErrorIdle()
+                viewModel?.setErrorIdle()
                 dialog.dismiss()
             },
             null,

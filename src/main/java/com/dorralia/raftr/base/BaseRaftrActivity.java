@@ -19,7 +19,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.dorralia.raftr.R;
 import com.dorralia.raftr.RaftrApplication;
-import com.dorralia.raftr.events.GetProfileSuccessEvent;
+import com.dorralia.raftr.events.userprofile.GetProfileSuccessEvent;
 import com.dorralia.raftr.storage.RaftrData;
 import com.dorralia.raftr.utils.ViewUtils;
 

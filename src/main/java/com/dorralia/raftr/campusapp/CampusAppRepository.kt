@@ -51,7 +51,7 @@ class CampusAppRepository(
         cacheService.delete(APP_CONNECTIONS_CACHE)
         cacheService.delete(APP_CONNECTIONS_CACHE_DATE)
 
-        val response = client.api.fetchConnections()
+        val response = client.getApi().fetchConnections()
         // A null body emits nothing and the flow completes without a value.
         response.body()?.let {
             if (it.count > 0) {
@@ -88,7 +88,7 @@ class CampusAppRepository(
 
         // When the body is null, the old cached courses stay in place and the flow completes
         // without emitting.
-        val response = client.api.fetchCourses(appId).body()
+        val response = client.getApi().fetchCourses(appId).body()
         response?.let {
             cacheService.save(COURSES_CACHE, it.courses)
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -108,7 +108,7 @@ class CampusAppRepository(
             }
         }
 
-        val response = client.api.fetchAdvisorWidget(appId).body()
+        val response = client.getApi().fetchAdvisorWidget(appId).body()
         response?.let {
             cacheService.save(ADVISOR_WIDGET_CACHE, it)
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -129,7 +129,7 @@ class CampusAppRepository(
             }
         }
 
-        val response = client.api.fetchSisWidget(appId).body()
+        val response = client.getApi().fetchSisWidget(appId).body()
         response?.let {
             cacheService.save(SIS_WIDGET_CACHE, it)
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -150,7 +150,7 @@ class CampusAppRepository(
             }
         }
 
-        val response = client.api.fetchFinWidget(appId).body()
+        val response = client.getApi().fetchFinWidget(appId).body()
         response?.let {
             cacheService.save(FIN_WIDGET_CACHE, it)
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.dorralia.raftr.R
 import com.dorralia.raftr.events.channelpolls.AddBookmark
-import com.dorralia.raftr.events.channelpolls.RemoveBookmark
+import com.dorralia.raftr.events.bookmarks.RemoveBookmark
 import com.dorralia.raftr.events.messages.DeleteDMMessageEvent
 import com.dorralia.raftr.events.messages.ReportDmMessageEvent
 import com.dorralia.raftr.utils.BusProvider

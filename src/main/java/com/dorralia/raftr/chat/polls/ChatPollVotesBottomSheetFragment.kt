@@ -150,7 +150,7 @@ class ChatPollVotesBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
     private fun onUserClicked(profile: Profile) {
         BusProvider.getInstance()
-            .post(ProfileClicked(user_id = profile.pk, shareService = null, shareUrl = null))
+            .post(ProfileClicked(profilePk = profile.pk, profileName = null, profileURL = null))
         dismiss()
     }
 

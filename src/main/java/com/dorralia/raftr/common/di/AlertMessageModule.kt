@@ -12,7 +12,7 @@ val alertMessageModule = module {
     single {
         // get() resolves the single client above, so every repository user shares one client
         // instance.
-        AlertMessageRepository(apiClient = get())
+        AlertMessageRepository(client = get())
     }
 
 }

@@ -11,7 +11,7 @@ val userEventModule = module(override = true) {
 
     // Single keeps one repository for the container's life, sharing one client.
     single {
-        UserEventRepository(userEventClient = get())
+        UserEventRepository(client = get())
     }
 
 }

@@ -112,7 +112,7 @@ internal class InterestedClickHandler(
  * Error with -999. Any non-2xx gives Pair with the parsed error type, code, error body and
  * message.
  */
-fun Response<*>.toRaftrResponse(): RaftrResponse {
+fun Response<*>.toRaftrResponse(): RaftrResponse<Any> {
     return if (this.isSuccessful) {
         val body = this.body()
         if (body != null)

@@ -19,7 +19,7 @@ import com.dorralia.raftr.events.FollowRaft
 import com.dorralia.raftr.events.JoinChannel
 import com.dorralia.raftr.events.JoinChannelFailedEvent
 import com.dorralia.raftr.events.JoinChannelSuccessEvent
-import com.dorralia.raftr.events.JoinRaftSuccessEvent
+import com.dorralia.raftr.events.raftfp.JoinRaftSuccessEvent
 import com.dorralia.raftr.events.RaftFrozenErrorEvent
 import com.dorralia.raftr.events.channelfiles.ShowChannelFilesEvent
 import com.dorralia.raftr.events.eventscomponent.OpenExploreMapEvent

@@ -16,7 +16,7 @@ import com.dorralia.raftr.events.eventsmap.EventsReceivedEvent
 import com.dorralia.raftr.events.eventsmap.FilterEventWithAreaEvent
 import com.dorralia.raftr.events.eventsmap.LoadMoreMapEvents
 import com.dorralia.raftr.events.eventsmap.SectionPostsReceivedEvent
-import com.dorralia.raftr.events.eventsmap.SectionRaftsReceivedEvent
+import com.dorralia.raftr.events.explore.SectionRaftsReceivedEvent
 import com.dorralia.raftr.events.eventsmap.ToggleHotEvent
 import com.dorralia.raftr.events.eventsmap.ToggleInterestedEvent
 import com.dorralia.raftr.events.eventsmap.ToggleYourRaftsEvent

@@ -25,7 +25,7 @@ import com.dorralia.raftr.events.raftfp.FetchRaftSuccessEvent
 import com.dorralia.raftr.events.raftinfo.InvitePeopleClickEvent
 import com.dorralia.raftr.events.raftinfo.LeaveRaftFailedEvent
 import com.dorralia.raftr.events.raftinfo.LeaveRaftSuccessEvent
-import com.dorralia.raftr.events.raftinfo.LoadMoreMembersEvent
+import com.dorralia.raftr.events.members.LoadMoreMembersEvent
 import com.dorralia.raftr.events.raftsettings.BannedMembersClickEvent
 import com.dorralia.raftr.events.raftsettings.ChannelsSettingsClickEvent
 import com.dorralia.raftr.events.raftsettings.CrossPostsSettingsClickEvent

@@ -23,7 +23,7 @@ import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentView
 import com.dorralia.raftr.common.activityResults.ActivityResults
 import com.dorralia.raftr.databinding.FragmentRaftSettingsBinding
-import com.dorralia.raftr.events.raftinfo.LoadMoreMembersEvent
+import com.dorralia.raftr.events.members.LoadMoreMembersEvent
 import com.dorralia.raftr.events.raftsettings.BannedMembersClickEvent
 import com.dorralia.raftr.events.raftsettings.ChannelsSettingsClickEvent
 import com.dorralia.raftr.events.raftsettings.CrossPostsSettingsClickEvent

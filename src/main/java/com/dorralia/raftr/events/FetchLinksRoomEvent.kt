@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events
+
+class FetchLinksRoomEvent(val roomPk: Long?, val userPk: String?)

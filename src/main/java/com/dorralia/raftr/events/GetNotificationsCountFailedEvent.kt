@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events
+
+class GetNotificationsCountFailedEvent(exception: String?) : FailedEvent(exception)

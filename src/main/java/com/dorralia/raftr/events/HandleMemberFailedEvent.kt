@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events
+
+class HandleMemberFailedEvent(exception: String?) : FailedEvent(exception)

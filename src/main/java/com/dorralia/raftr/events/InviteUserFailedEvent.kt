@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events
+
+class InviteUserFailedEvent(exception: String?) : FailedEvent(exception)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events
+
+import com.dorralia.raftr.api.entities.Profile
+
+class MemberOptionsClicked(member: Profile, isRestricted: Boolean)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events
+
+import com.dorralia.raftr.api.entities.RaftResult
+
+class SearchRaftsSuccess(result: RaftResult)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events
+
+class ThumbsVoteFailedEvent(exception: String?) : FailedEvent(exception)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.channelpolls
+
+class AddBookmark(val pk: Long)

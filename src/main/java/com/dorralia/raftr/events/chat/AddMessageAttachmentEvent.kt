@@ -1,0 +1,6 @@
+package com.dorralia.raftr.events.chat
+
+import com.dorralia.raftr.activities.MessageDetail
+import com.dorralia.raftr.api.entities.Room
+
+class AddMessageAttachmentEvent(val room: Room?, val messageDetail: MessageDetail?)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.create
+
+class CreateContextualPollYoursClickedEvent(val text: String?)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.createmessage
+
+class SearchCommunitiesEvent(val query: String)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.createpassword
+
+class ConfirmPasswordEvent(val password: String)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.eventsmap
+
+import com.dorralia.raftr.views.EventDateFilterBottomSheetFragment
+
+class DateFilterSelectedEvent(val filter: EventDateFilterBottomSheetFragment.DateFilter)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.eventsmap
+
+class ToggleInterestedEvent(val interested: Boolean)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.explore
+
+import com.dorralia.raftr.api.entities.Raft
+
+class RaftCardOptionsClickEvent(val raft: Raft)

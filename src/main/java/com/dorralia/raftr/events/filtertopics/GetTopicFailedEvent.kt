@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.filtertopics
+
+class GetTopicFailedEvent(val message: String?)

@@ -1,0 +1,6 @@
+package com.dorralia.raftr.events.home
+
+import com.dorralia.raftr.adapters.MutablePostsAdapter
+import com.dorralia.raftr.api.entities.Post
+
+class AddNoteToPinClickedEvent(val adapter: MutablePostsAdapter, val post: Post, val pinPk: Int)

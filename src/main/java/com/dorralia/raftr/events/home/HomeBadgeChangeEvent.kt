@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.home
+
+class HomeBadgeChangeEvent(val enabled: Boolean)

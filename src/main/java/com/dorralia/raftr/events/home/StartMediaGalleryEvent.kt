@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.home
+
+class StartMediaGalleryEvent(val roomPk: String, val roomImageUrl: String?, val isRoom: Boolean)

@@ -1,0 +1,6 @@
+package com.dorralia.raftr.events.messages
+
+import com.dorralia.raftr.activities.MessageDetail
+import com.dorralia.raftr.api.entities.Room
+
+class SelectMediaFromGalleryEvent(val room: Room?, val messageDetail: MessageDetail?)

@@ -1,0 +1,10 @@
+package com.dorralia.raftr.events.newpost
+
+import com.dorralia.raftr.api.entities.Raft
+
+class DialogCreateDirectoryEvent(
+    val raft: Raft? = null,
+    val contextualFlag: Boolean? = null,
+    val contextualType: String? = null,
+    val contextualBookmark: Boolean? = null,
+)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.placeselector
+
+class SearchPlacesEvent(val query: String)

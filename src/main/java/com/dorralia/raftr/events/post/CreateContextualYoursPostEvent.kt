@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.post
+
+class CreateContextualYoursPostEvent(val text: String)

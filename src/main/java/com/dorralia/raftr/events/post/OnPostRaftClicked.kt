@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.post
+
+class OnPostRaftClicked(val raftPk: Int)

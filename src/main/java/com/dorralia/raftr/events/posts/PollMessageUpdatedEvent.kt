@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.posts
+
+import com.dorralia.raftr.activities.MessageDetail
+
+class PollMessageUpdatedEvent(val message: MessageDetail)

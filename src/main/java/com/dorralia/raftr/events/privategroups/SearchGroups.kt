@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.privategroups
+
+class SearchGroups(val query: String)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.privategroups
+
+class SearchPeople(val query: String)

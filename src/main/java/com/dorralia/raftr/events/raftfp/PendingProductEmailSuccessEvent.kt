@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.raftfp
+
+import com.dorralia.raftr.api.entities.PendingProductEmailResponse
+
+class PendingProductEmailSuccessEvent(val response: PendingProductEmailResponse)

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.raftmembers
+
+class RemoveMemberEvent(val memberPk: String)

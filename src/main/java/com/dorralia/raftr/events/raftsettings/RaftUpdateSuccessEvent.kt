@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.raftsettings
+
+import com.dorralia.raftr.api.entities.Raft
+
+class RaftUpdateSuccessEvent(val raft: Raft)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.raftsettings
+
+import android.net.Uri
+
+class UpdateCroppedImageThumbnailEvent(val uri: Uri)

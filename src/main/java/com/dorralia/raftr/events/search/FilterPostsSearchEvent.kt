@@ -1,0 +1,6 @@
+package com.dorralia.raftr.events.search
+
+/**
+ * 1 filters events, 0 plain posts.
+ */
+class FilterPostsSearchEvent(type: Int)

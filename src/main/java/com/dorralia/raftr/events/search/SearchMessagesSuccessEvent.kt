@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.search
+
+import com.dorralia.raftr.activities.MessageDetail
+
+class SearchMessagesSuccessEvent(messages: List<MessageDetail>?)

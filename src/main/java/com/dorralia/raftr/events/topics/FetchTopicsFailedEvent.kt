@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.topics
+
+class FetchTopicsFailedEvent(val errorMessage: String?)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.topics
+
+import com.dorralia.raftr.api.entities.Topic
+
+class SelectedTopicEvent(val topic: Topic)

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.userprofile
+
+import com.dorralia.raftr.api.entities.profile.Community
+
+class CommunitySelectedEvent(val community: Community)

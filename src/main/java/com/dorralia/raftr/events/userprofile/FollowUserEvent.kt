@@ -1,0 +1,3 @@
+package com.dorralia.raftr.events.userprofile
+
+class FollowUserEvent

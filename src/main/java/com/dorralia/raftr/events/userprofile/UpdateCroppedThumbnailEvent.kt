@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.userprofile
+
+import android.net.Uri
+
+class UpdateCroppedThumbnailEvent(uri: Uri)

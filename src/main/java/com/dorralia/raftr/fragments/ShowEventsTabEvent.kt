@@ -1,0 +1,3 @@
+package com.dorralia.raftr.fragments
+
+class ShowEventsTabEvent(val enableInterested: Boolean = false)

@@ -1,0 +1,29 @@
+package com.dorralia.raftr.mvp.view
+
+import android.content.Intent
+import com.squareup.otto.Bus
+import com.dorralia.raftr.base.ActivityView
+import com.dorralia.raftr.base.BaseActivity
+import com.dorralia.raftr.getStarted.GetStartedActivity
+import com.dorralia.raftr.main.ui.MainActivity
+
+/**
+ * View of the launch screen: opens the next screen and closes the splash.
+ */
+class SplashView(activity: BaseActivity, bus: Bus) : ActivityView(activity, bus) {
+
+    fun openGetStarted() = open(Intent(activity, GetStartedActivity::class.java))
+
+    /**
+     * The extras that reached the splash (a push's notification_* keys, home_navigation) are
+     * handed on to MainActivity, which routes on them.
+     */
+    fun openMain() = open(Intent(activity, MainActivity::class.java).apply {
+        activity.intent.extras?.let { putExtras(it) }
+    })
+
+    private fun open(intent: Intent) {
+        activity.startActivity(intent)
+        activity.finish()
+    }
+}

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.repository
+
+class RefreshRaftInfoEvent(val raftPk: Int)
