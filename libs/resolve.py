@@ -94,7 +94,9 @@ def artifact(g, a, v):
     for sib, ext in ((a + '-android', 'aar'), (a + '-jvm', 'jar'), (a + '-android', 'jar')):
         if pom(g, sib, v) and fetch(g, sib, v, ext):
             return sib, ext
-    return (a, pk) if own and pk == 'aar' else (a, 'pom')
+    if own:
+        return (a, pk) if pk == 'aar' else (a, 'pom')
+    return (a, 'pom') if info['packaging'] == 'pom' else None
 
 def resolve(roots, alias, pins):
     best, done, arts = {}, set(), {}
@@ -138,7 +140,7 @@ def main():
                     top[g] = v
         newpins = {}
         for (g, a), v in best.items():
-            if g in top and v != top[g] and artifact(g, a, top[g]):
+            if g in top and v != top[g] and (artifact(g, a, top[g]) or ('', 'pom'))[1] != 'pom':
                 newpins[(g, a)] = top[g]
         if all(alias.get(k) == x for k, x in new.items()) and all(pins.get(k) == x for k, x in newpins.items()):
             break

@@ -92,6 +92,7 @@ def filter_values(text, known):
     text = re.sub(r'<macro\b[^>]*>.*?</macro>', '', text, flags=re.S)
     text = re.sub(r'<id(\s[^>]*?)/>', r'<item type="id"\1/>', text)
     text = re.sub(r'<id(\s[^>]*?[^/])>(.*?)</id>', r'<item type="id"\1>\2</item>', text, flags=re.S)
+    text = re.sub(r'<font(\s[^>]*?)>(.*?)</font>', r'<item type="font"\1>\2</item>', text, flags=re.S)
     text = re.sub(r'<dimen(\s[^>]*)>(\s*-?[\d.]+%p?\s*)</dimen>',
                   r'<item type="dimen" format="fraction"\1>\2</item>', text)
     for tag in ('item', 'attr'):
@@ -199,7 +200,7 @@ def library_r(lib, app):
 
 
 def parse_array(text):
-    return [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', text)]
+    return [int(v, 0) for v in re.findall(r'0x[0-9a-fA-F]+|\d+', text)]
 
 
 def write_r_class(out_dir, package, fields):

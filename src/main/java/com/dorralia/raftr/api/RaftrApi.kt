@@ -4,10 +4,14 @@ import com.dorralia.raftr.activities.GroupMessage
 import com.dorralia.raftr.activities.MessageDetail
 import com.dorralia.raftr.api.entities.Announcement
 import com.dorralia.raftr.api.entities.Attachment
+import com.dorralia.raftr.api.entities.ChatMessageLike
+import com.dorralia.raftr.api.entities.ChatRoomRequest
 import com.dorralia.raftr.api.entities.CommunityLocation
 import com.dorralia.raftr.api.entities.ExploreSection
 import com.dorralia.raftr.api.entities.ImageResponse
+import com.dorralia.raftr.api.entities.LoginResponse
 import com.dorralia.raftr.api.entities.MembersResult
+import com.dorralia.raftr.api.entities.Notification
 import com.dorralia.raftr.api.entities.PendingProductEmailResponse
 import com.dorralia.raftr.api.entities.Poll
 import com.dorralia.raftr.api.entities.PollOptionRest
@@ -75,6 +79,14 @@ interface RaftrApi {
 
     @POST("/api/user/")
     fun signUpUser(@Body signUpData: SignUpData): Observable<Response<ResponseBody>>
+
+    /** Body: {email, password}. */
+    @POST("/api/user/login/")
+    fun logIn(@Body body: Map<String, String>): Observable<LoginResponse>
+
+    /** Body: {number, code}. */
+    @POST("/api/user/login_phone/")
+    fun logInWithPhone(@Body body: Map<String, String?>): Observable<LoginResponse>
 
     @POST("/api/user/reset_password/")
     fun postResetPassword(@Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
@@ -145,6 +157,20 @@ interface RaftrApi {
     @get:GET("/api/notification/count/")
     val notificationsCount: Observable<Int>
 
+    /** [category]: a NotificationCategory.category value; null lists all. */
+    @GET("/api/notification/")
+    fun getNotifications(
+        @Query("page") page: Int, @Query("limit") limit: Int, @Query("community_id") communityPk: Int?,
+        @Query("preference_category_id") category: String?
+    ): Observable<PagedResult<Notification>>
+
+    @POST("/api/notification/mark_all_as_read/")
+    fun markAllNotificationsAsRead(@Query("community_id") communityPk: Int?): Observable<ResponseBody>
+
+    /** Body: {message, anonymous} or {subject, message, raft_id}. */
+    @POST("/api/contact/")
+    fun postContact(@Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
+
     @GET("/api/tooltip/{pk}/")
     fun getTooltip(@Path("pk") pk: Int): Observable<Tooltip>
 
@@ -167,6 +193,14 @@ interface RaftrApi {
 
     @DELETE("/api/phone/{pk}/")
     fun deletePhoneNumber(@Path("pk") pk: Int): Observable<Response<Void>>
+
+    /** Body: {number}. */
+    @POST("/api/phone/send_code/")
+    fun sendPhoneCode(@Body body: Map<String, String?>): Observable<ResponseBody>
+
+    /** Body: {number, code}. */
+    @POST("/api/phone/verify_code/")
+    fun verifyPhoneCode(@Body body: Map<String, String?>): Observable<ResponseBody>
 
     // Communities and locations
 
@@ -208,6 +242,13 @@ interface RaftrApi {
 
     @PATCH("/api/raft/{pk}/")
     fun editRaftTopic(@Path("pk") raftPk: String, @Body body: EditRaftTopicBody): Observable<Raft>
+
+    @PATCH("/api/raft/{pk}/")
+    fun patchRaft(@Path("pk") raftPk: Int, @Body fields: Map<String, @JvmSuppressWildcards Any?>): Observable<Raft>
+
+    /** [type]: posts, events or cross_posts. */
+    @POST("/api/raft/{pk}/delete_content/")
+    fun deleteAllRaftContent(@Path("pk") raftPk: Int, @Query("type") type: String): Observable<ResponseBody>
 
     @GET("/api/raft/?my_rafts=1")
     fun getMyRafts(@Query("page") page: Int): Observable<PagedResult<Raft>>
@@ -338,11 +379,28 @@ interface RaftrApi {
     @DELETE("/api/chatroomrequest/{pk}/")
     fun cancelRequest(@Path("pk") requestId: String?): Observable<Response<Void>>
 
+    /** [type]: join or suggest. */
+    @GET("/api/chatroomrequest/")
+    fun getChannelRequests(
+        @Query("chatroom_id") roomPk: String?, @Query("type") type: String, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<ChatRoomRequest>>
+
+    @POST("/api/chatroomrequest/{pk}/approve/")
+    fun approveChannelRequest(@Path("pk") requestPk: Int): Observable<ResponseBody>
+
     @POST("/api/chatroom/{pk}/invite/")
     fun chatRoomInvite(@Path("pk") roomId: String?, @Body body: ChatRoomInviteBody): Observable<ResponseBody>
 
     @POST("/api/chatroom/{pk}/suggest/")
     fun chatRoomSuggest(@Path("pk") roomId: String?, @Body body: ChatRoomInviteBody): Observable<ResponseBody>
+
+    @GET("/api/chatroom/{pk}/pending_invites/")
+    fun getChannelPendingInvites(
+        @Path("pk") roomPk: String?, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<Profile>>
+
+    @POST("/api/chatroom/{pk}/remind_invites/")
+    fun remindChannelInvites(@Path("pk") roomPk: String?): Observable<ResponseBody>
 
     @GET("/api/chatroom/{pk}/members/?admins=1")
     fun getChatRoomAdmins(@Path("pk") roomPk: String): Observable<PagedResult<Profile>>
@@ -401,6 +459,24 @@ interface RaftrApi {
         @Query("shared_by") sharedByPk: Int?, @Query("since") sinceDate: String?, @Query("until") untilDate: String?
     ): Observable<PagedResult<MessageDetail>>
 
+    @GET("/api/message/?events=1")
+    fun getRoomEvents(
+        @Query("chatroom_id") roomPk: Long, @Query("upcoming") upcoming: Int?, @Query("past") past: Int?,
+        @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<ChatMessageLike>>
+
+    @GET("/api/message/?polls=1")
+    fun getRoomPolls(@Query("chatroom_id") roomPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<ChatMessageLike>>
+
+    /** The bookmarks of a channel ([roomPk]) or of the conversation with a user ([userPk]). */
+    @GET("/api/message/?bookmarked=1")
+    fun getRoomBookmarks(
+        @Query("chatroom_id") roomPk: String?, @Query("user_id") userPk: String?, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<MessageDetail>>
+
+    @DELETE("/api/message/{pk}/bookmark/")
+    fun removeMessageBookmark(@Path("pk") messagePk: String): Observable<ResponseBody>
+
     @POST("/api/message/{pk}/react/")
     fun postMessageReaction(@Path("pk") messageId: String?, @Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
 
@@ -421,6 +497,13 @@ interface RaftrApi {
 
     @POST("/api/post/")
     fun createPost(@Body body: CreatePostBody): Observable<Response<Post>>
+
+    @GET("/api/post/{pk}/")
+    fun getPost(@Path("pk") postPk: String): Observable<Post>
+
+    /** Body: {chatroom_id}. */
+    @POST("/api/post/{pk}/share/")
+    fun sharePostToRoom(@Path("pk") postPk: Long, @Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
 
     @GET("/api/post/")
     fun getFeedPosts(

@@ -126,7 +126,7 @@ class CheckInMembersFragment : BaseFragment() {
         binding.listSwipeRefresh.isRefreshing = false
         // Selection is applied before the list is replaced, so rebound rows show current checks.
         // Full results pass true; page results leave the flag out.
-        adapter.setSelected(viewModel.selectedMembers)
+        adapter.selected = viewModel.selectedMembers
         adapter.updateList(members, true)
     }
 
@@ -174,7 +174,7 @@ class CheckInMembersFragment : BaseFragment() {
 
     private fun onMemberClick(profile: Profile) {
         viewModel.updateMembers(profile)
-        adapter.setSelected(viewModel.selectedMembers)
+        adapter.selected = viewModel.selectedMembers
         // The bar shows only while one or more members are selected.
         binding.checkInView.visibility = if (viewModel.selectedMembers.isNotEmpty()) View.VISIBLE else View.GONE
         // The count picks the plural form and fills the text; three selected members use the

@@ -60,7 +60,7 @@ class CheckInMembersRepository(
         val response = eventRepository.getEventCheckedInUsers(
             eventPk = post.event.pk,
             searchQuery = searchQuery,
-            isMember = true,
+            checkedInOnly = true,
             page = checkedInPage,
             limit = limit
         )
@@ -73,7 +73,7 @@ class CheckInMembersRepository(
         val response = eventRepository.getEventCheckedInUsers(
             eventPk = post.event.pk,
             searchQuery = searchQuery,
-            isMember = true,
+            checkedInOnly = true,
             page = checkedInPage,
             limit = limit
         )
@@ -86,7 +86,7 @@ class CheckInMembersRepository(
         val memberPks = selectedMembers.map { it.pk }
         return eventRepository.checkIn(
             eventPk = post.event.pk,
-            checkInBody = EventCheckInBody(
+            body = EventCheckInBody(
                 Event.CheckInMethod.Admin,
                 memberPks,
             )
@@ -97,7 +97,7 @@ class CheckInMembersRepository(
         val memberPks = selectedMembers.map { it.pk }
         return eventRepository.removeMemberCheckIn(
             eventPk = post.event.pk,
-            checkInBody = EventCheckInBody(
+            body = EventCheckInBody(
                 Event.CheckInMethod.Admin,
                 memberPks,
             )

@@ -291,14 +291,14 @@ class AddItemComposerActivity : ListItemComposerActivity() {
     private fun onAddMoreFieldsClicked() {
         // Create and show the bottom sheet fragment
         val bottomSheetFragment = AddMoreFieldsBottomSheetFragment.newInstance(
-            isContactInfoEnabled = viewModel.isContactInfoVisible.not(),
-            onContactInfoSelected = ::onAddContactInfo,
-            isSocialProfilesEnabled = viewModel.isSocialProfilesVisible.not(),
-            onSocialProfilesSelected = ::onAddSocialProfiles,
-            isAddressEnabled = viewModel.isAddressVisible.not(),
-            onAddressSelected = ::onAddAddress,
-            isTitleDepartmentEnabled = viewModel.isTitleDepartmentVisible.not(),
-            onTitleDepartmentSelected = ::onAddTitleDepartment
+            showAddContactInfoOption = viewModel.isContactInfoVisible.not(),
+            onAddContactInfo = ::onAddContactInfo,
+            showAddSocialProfilesOption = viewModel.isSocialProfilesVisible.not(),
+            onAddSocialProfiles = ::onAddSocialProfiles,
+            showAddAddressOption = viewModel.isAddressVisible.not(),
+            onAddAddress = ::onAddAddress,
+            showAddTitleDepartmentOption = viewModel.isTitleDepartmentVisible.not(),
+            onAddTitleDepartment = ::onAddTitleDepartment
         )
         bottomSheetFragment.show(
             supportFragmentManager,

@@ -390,14 +390,14 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
 
     private fun onAddMoreFieldsClicked() {
         val addMoreFieldsBottomSheetFragment = AddMoreFieldsBottomSheetFragment.newInstance(
-            contactInfoVisible = viewModel.isContactInfoVisible.not(),
-            contactInfoClickCallback = { onAddContactInfo() },
-            socialProfilesVisible = viewModel.isSocialProfilesVisible.not(),
-            socialProfilesClickCallback = { onAddSocialProfiles() },
-            addressVisible = viewModel.isAddressVisible.not(),
-            addressClickCallback = { onAddAddress() },
-            titleDepartmentVisible = viewModel.isTitleDepartmentVisible.not(),
-            titleDepartmentClickCallback = { onAddTitleDepartment() }
+            showAddContactInfoOption = viewModel.isContactInfoVisible.not(),
+            onAddContactInfo = { onAddContactInfo() },
+            showAddSocialProfilesOption = viewModel.isSocialProfilesVisible.not(),
+            onAddSocialProfiles = { onAddSocialProfiles() },
+            showAddAddressOption = viewModel.isAddressVisible.not(),
+            onAddAddress = { onAddAddress() },
+            showAddTitleDepartmentOption = viewModel.isTitleDepartmentVisible.not(),
+            onAddTitleDepartment = { onAddTitleDepartment() }
         )
         addMoreFieldsBottomSheetFragment.show(supportFragmentManager, addMoreFieldsBottomSheetFragment.tag)
     }

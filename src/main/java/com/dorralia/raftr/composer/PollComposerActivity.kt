@@ -383,7 +383,7 @@ class PollComposerActivity : ComposerActivity() {
                         calendar.set(Calendar.MILLISECOND, 0)
 
                         if (isValidDate(calendar)) {
-                            viewModel.pollEndDate = calendar.time
+                            viewModel.pollEndDate = calendar
 
                             updatePollEndDateIcon(binding.composerActionBar)
                         }

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class DemoteMemberClicked(memberId: String)
+class DemoteMemberClicked(val memberId: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Profile
 
-class GetAllMembersSuccessEvent(admins: List<Profile>, members: List<Profile>)
+class GetAllMembersSuccessEvent(val admins: List<Profile>, val members: List<Profile>)

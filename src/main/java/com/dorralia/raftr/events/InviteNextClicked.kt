@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class InviteNextClicked(selectedUsers: List<Int>)
+class InviteNextClicked(val selectedUsers: List<Int>)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class InviteUserSuccessEvent(raftPk: String?, roomId: String?, invitedUsers: List<Int>)
+class InviteUserSuccessEvent(val raftPk: String?, val roomId: String?, val invitedUsers: List<Int>)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Profile
 
-class MemberOptionsClicked(member: Profile, isRestricted: Boolean)
+class MemberOptionsClicked(val member: Profile, val isRestricted: Boolean)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class PromoteMemberClicked(memberId: String)
+class PromoteMemberClicked(val memberId: String)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class RemoveMemberClicked(memberId: String)
+class RemoveMemberClicked(val memberId: String)

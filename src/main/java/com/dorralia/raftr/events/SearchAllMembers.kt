@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class SearchAllMembers(query: String)
+class SearchAllMembers(val query: String)

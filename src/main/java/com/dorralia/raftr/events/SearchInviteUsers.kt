@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class SearchInviteUsers(query: String)
+class SearchInviteUsers(val query: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Profile
 
-class SearchUsersSuccessEvent(profiles: List<Profile>?)
+class SearchUsersSuccessEvent(val profiles: List<Profile>?)

@@ -124,7 +124,7 @@ class EditPreferenceCategoryFragment : BaseFragment() {
     private fun setPreferenceCategory(preferences: List<NotificationsPreference>) {
         // Every load builds a new adapter and replaces the one on the list.
         val adapter =
-            PreferencesAdapter(onPreferenceClicked = { preference -> onPreferenceClicked(preference) })
+            PreferencesAdapter(clickCallback = { preference -> onPreferenceClicked(preference) })
 
         adapter.updateList(preferences, true)
         binding.preferencesList.adapter = adapter

@@ -163,9 +163,9 @@ class MembershipsSettingsFragment : BaseFragment() {
      */
     private fun setMembershipsSettings(preferences: List<NotificationsPreference>) {
         val adapter = PreferencesAdapter(
-            onPreferenceClicked = { onPreferenceClicked(it) }
+            clickCallback = { onPreferenceClicked(it) }
         )
-        adapter.updateList(preferences, replace = true)
+        adapter.updateList(preferences, clearList = true)
         binding.preferencesList.adapter = adapter
     }
 

@@ -213,7 +213,7 @@ class MessagesSettingsFragment : BaseFragment() {
     private fun setMessagesSettings(preferences: List<NotificationsPreference>) {
         // A fresh adapter is built on every response, so the list is always rebuilt from the
         // latest preferences.
-        val adapter = PreferencesAdapter(onClicked = { onPreferenceClicked(it) })
+        val adapter = PreferencesAdapter(clickCallback = { onPreferenceClicked(it) })
         adapter.updateList(preferences, true)
         binding.preferencesList.adapter = adapter
     }

@@ -375,7 +375,7 @@ class NotificationsSettingsFragment : BaseFragment() {
 
     private fun showMuteNotificationsDialog(notificationPreference: NotificationsPreference) {
         val bottomSheet = MuteNotificationsBottomSheetFragment(
-            notificationSettingsDescription = notificationPreference.description
+            customTitle = notificationPreference.description
         ) { number, mutedUntilDateTime ->
             val optionValue =
                 (notificationPreference.options?.get( number + 1)?.first() as Double).toInt()

@@ -168,7 +168,7 @@ class CommunityProfileFragment : BaseFragment() {
             // Collection starts on each STARTED and is cancelled below it, so badge states only
             // reach the UI while the screen is started. Each restart collects the flow again.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.communityProfileState.collect { state ->
+                viewModel.profileFlow.collect { state ->
                     handleCommunityProfileState(state)
                 }
             }

@@ -7,5 +7,5 @@ import androidx.compose.ui.tooling.preview.Preview
 @Composable
 fun RecentSearchbarPreview() {
     // Empty lambda fills the second parameter positionally; it does nothing.
-    RecentSearchbar(searchQuery = "Some test query", {})
+    RecentSearchbar(query = "Some test query", {})
 }

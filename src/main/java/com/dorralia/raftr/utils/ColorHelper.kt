@@ -47,6 +47,11 @@ object ColorHelper {
         return activeCommunity?.colors?.background ?: defaultCommunity.colors?.background!!
     }
 
+    // Callers read the three colours both as properties and through the getters.
+    @get:JvmName("primaryColorValue") val primaryColor: String get() = getPrimaryColor()
+    @get:JvmName("secondaryColorValue") val secondaryColor: String get() = getSecondaryColor()
+    @get:JvmName("backgroundColorValue") val backgroundColor: String get() = getBackgroundColor()
+
     fun getIntBackgroundColor(): Int {
         // A color string that Color.parseColor rejects falls back to the default color rather than
         // failing.

@@ -21,7 +21,7 @@ import java.net.CookiePolicy
  */
 class ExoVideoHandler(private val context: Context, private val video: PlayerView?) {
 
-    interface OnPreparedListener{
+    fun interface OnPreparedListener{
         fun onPrepared()
     }
     private var player: ExoPlayer? = null

@@ -71,6 +71,13 @@ interface UsersApi {
     @POST("/api/user/{pk}/block/")
     suspend fun blockUser(@Path("pk") pk: String): Response<ResponseBody>
 
+    /** Whom the user follows ([type] "following") or who follows them ("followers"). */
+    @GET("/api/user/{pk}/followers/")
+    suspend fun getFollowersAndFollowing(
+        @Path("pk") userId: String, @Query("type") type: String, @Query("community_id") communityPk: Int,
+        @Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Response<PagedResult<Profile>>
+
     @GET("/api/user/")
     suspend fun searchUsers(
         @Query("raft_id") raftPk: Int, @Query("chatroom_id") roomId: String?, @Query("search") query: String,

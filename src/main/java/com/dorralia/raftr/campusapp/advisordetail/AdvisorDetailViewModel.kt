@@ -11,24 +11,13 @@ import kotlinx.coroutines.launch
 
 class AdvisorDetailViewModel(private val campusAppRepository: CampusAppRepository) : BaseViewModel() {
     private val advisorDetailStatesChannel = Channel<AdvisorDetailState>()
-    val advisorDetailStatesAsFlow: Flow<AdvisorDetailState> = advisorDetailStatesChannel.receiveAsFlow()
+    val advisorDetailState: Flow<AdvisorDetailState> = advisorDetailStatesChannel.receiveAsFlow()
 
     fun getAdvisorWidget(appId: String, force: Boolean) {
         viewModelScope.launch {
             handleLoading(LoadingState.Loading)
             campusAppRepository.fetchAdvisorWidgetWithCache(force, appId).collect { data ->
-                when(data.status) {
-                    Status.SUCCESS -> {
-                        if (data.data != null) {
-                            advisorDetailStatesChannel.send(AdvisorDetailState.Success(Event(data.data!!)))
-                        } else {
-                            advisorDetailStatesChannel.send(AdvisorDetailState.Failure(Event(null)))
-                        }
-                    }
-                    else -> {
-                        advisorDetailStatesChannel.send(AdvisorDetailState.Failure(Event(null)))
-                    }
-                }
+                advisorDetailStatesChannel.send(AdvisorDetailState.AdvisorWidgetLoaded(data))
             }
             handleLoading(LoadingState.OnIdle)
         }

@@ -80,7 +80,7 @@ class PostAddedImagesActivity : BaseActivityKt() {
                 handleAddMediaClicked = { onAddMediaClicked() },
                 handleRemoveImageClicked = { onRemoveImage() },
                 handleRemoveUploadedImage = { onRemoveUploadedImage() },
-                handleEditGifClicked = {},
+                handleRemoveUploadedVideo = {},
                 showAddMediaOption = intent.getBooleanExtra(SHOW_ADD, true)
             )
         mediaOptionsBottomSheetFragment.show(supportFragmentManager, mediaOptionsBottomSheetFragment.tag)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class SearchCompaniesEvent(query: String)
+class SearchCompaniesEvent(val query: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.profile.Company
 
-class SearchCompaniesSuccessEvent(companies: List<Company>?)
+class SearchCompaniesSuccessEvent(val companies: List<Company>?)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.profile.Company
 
-class SearchCompanySelectedEvent(company: Company?)
+class SearchCompanySelectedEvent(val company: Company?)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class SearchIndustriesEvent(query: String)
+class SearchIndustriesEvent(val query: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.profile.Industry
 
-class SearchIndustriesSuccessEvent(industries: List<Industry>?)
+class SearchIndustriesSuccessEvent(val industries: List<Industry>?)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.userprofile
 
-class EditClassYearEvent(classYear: Int)
+class EditClassYearEvent(val classYear: Int)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.userprofile
 
-class EditSocialNetworkEvent(network: String)
+class EditSocialNetworkEvent(val network: String)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.userprofile
 
-class SaveFieldValueEvent(value: String)
+class SaveFieldValueEvent(val value: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.userprofile
 
 import android.net.Uri
 
-class UpdateCroppedThumbnailEvent(uri: Uri)
+class UpdateCroppedThumbnailEvent(val uri: Uri)

@@ -5,6 +5,7 @@ import com.dorralia.raftr.api.PagedResult
 import com.dorralia.raftr.api.entities.Pin
 import com.dorralia.raftr.api.entities.Post
 import com.dorralia.raftr.api.entities.Raft
+import com.dorralia.raftr.api.entities.Room
 import com.dorralia.raftr.api.entities.ShortUrlResult
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -71,6 +72,10 @@ interface MainApi {
 
     @GET("/api/raft/?exclude_member_rafts=1")
     suspend fun getNonMemberRafts(@Query("limit") limit: Int): Response<PagedResult<Raft>>
+
+    /** Channels and conversations the user is invited to and has not answered. */
+    @GET("/api/chatroom/?pending_invites=1")
+    suspend fun getPendingInvites(@Query("limit") limit: Int): Response<PagedResult<Room>>
 
     /** Body: {url}. */
     @POST("/api/shorturl/")

@@ -1,0 +1,3 @@
+package com.dorralia.raftr.composer.crosspost
+
+class CrossPostRepository(private val client: CrossPostClient)

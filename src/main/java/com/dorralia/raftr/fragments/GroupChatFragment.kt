@@ -1,0 +1,360 @@
+package com.dorralia.raftr.fragments
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.isVisible
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.dorralia.raftr.R
+import com.dorralia.raftr.activities.GroupMessage
+import com.dorralia.raftr.activities.LocationMapActivity
+import com.dorralia.raftr.activities.MessageDetail
+import com.dorralia.raftr.adapters.ChatMessagesAdapter
+import com.dorralia.raftr.adapters.MessagesEventsListener
+import com.dorralia.raftr.api.CustomDisposableObserver
+import com.dorralia.raftr.api.PagedResult
+import com.dorralia.raftr.api.RaftrApiService
+import com.dorralia.raftr.api.entities.ImageResponse
+import com.dorralia.raftr.api.entities.Location
+import com.dorralia.raftr.api.entities.Post
+import com.dorralia.raftr.api.entities.Profile
+import com.dorralia.raftr.api.entities.Raft
+import com.dorralia.raftr.api.entities.Room
+import com.dorralia.raftr.base.BaseFragment
+import com.dorralia.raftr.base.BaseFragmentPresenter
+import com.dorralia.raftr.base.BaseViewModel
+import com.dorralia.raftr.common.activityResults.ActivityResults
+import com.dorralia.raftr.common.extensions.getSerializableCompat
+import com.dorralia.raftr.composer.EventComposerActivity
+import com.dorralia.raftr.composer.PollComposerActivity
+import com.dorralia.raftr.databinding.FragmentGroupChatBinding
+import com.dorralia.raftr.events.ProfileClicked
+import com.dorralia.raftr.events.chat.AddMessageAttachmentEvent
+import com.dorralia.raftr.events.chat.AddPexelsToMessageEvent
+import com.dorralia.raftr.events.messages.CreateChatPollEvent
+import com.dorralia.raftr.events.messages.CreateChatPostEvent
+import com.dorralia.raftr.events.messages.SelectChooseGifForMessageEvent
+import com.dorralia.raftr.events.messages.SelectMediaFromGalleryEvent
+import com.dorralia.raftr.events.messages.SelectTakePhotoForMessageEvent
+import com.dorralia.raftr.giphy.GiphyLibrary
+import com.dorralia.raftr.pexels.PexelsBottomSheetFragment
+import com.dorralia.raftr.utils.BusProvider
+import com.dorralia.raftr.utils.ImagePicker
+import com.dorralia.raftr.utils.ImageUtils
+import com.squareup.otto.Subscribe
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.ResponseBody
+
+/**
+ * A conversation: the messages of a channel (`room` true, room_pk the channel) or the direct
+ * messages with a user (room_pk the user), newest at the bottom, with a bar to write text and to
+ * add a photo, a GIF, a Pexels image, an attachment, an event or a poll.
+ */
+class GroupChatFragment : BaseFragment(), MessagesEventsListener {
+
+    private var binding: FragmentGroupChatBinding? = null
+    override val viewModel: BaseViewModel? = null
+    private val disposables = CompositeDisposable()
+    private var adapter: ChatMessagesAdapter? = null
+    private var room: Room? = null
+    private var page = 1
+    private var hasMore = true
+    private var currentPhotoPath: String? = null
+
+    private val roomPk: Int get() = arguments?.getInt("room_pk") ?: 0
+    private val isRoom: Boolean get() = arguments?.getBoolean("room") == true
+
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        GroupChatCameraPermissionHandler(this).invoke(it)
+    }
+    private val galleryPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        GroupChatGalleryPermissionHandler(this).invoke(it)
+    }
+    private val pexelsPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        GroupChatPexelsPermissionHandler(this).invoke(it)
+    }
+    private val cameraResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        ActivityResults.checkResult(it) { ok, _ -> if (ok) currentPhotoPath?.let { path -> sendImage(Uri.fromFile(java.io.File(path))) } }
+    }
+    private val galleryResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        ActivityResults.checkResult(it) { ok, data -> if (ok) data?.data?.let(::sendImage) }
+    }
+    private val attachmentResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        ActivityResults.checkResult(it) { ok, data -> if (ok) data?.data?.let(::sendImage) }
+    }
+
+    override fun getPageName(): String = if (isRoom) "Channel Chat" else "Direct Message"
+
+    override fun onCreateViewEvent(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        binding = FragmentGroupChatBinding.inflate(inflater, container, false)
+        return binding!!.root
+    }
+
+    override fun setPresenterInstance(): BaseFragmentPresenter? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val binding = binding ?: return
+        room = arguments?.getSerializableCompat("channel", Room::class.java)
+        binding.titleBar.isVisible = arguments?.getBoolean("hide_nav_bar") != true && room == null
+        binding.title.text = arguments?.getString("room_name")
+        binding.backButton.setOnClickListener { findNavController().popBackStack() }
+        binding.infoButton.setOnClickListener { room?.let(::navigateToChannelInfo) }
+        adapter = ChatMessagesAdapter(requireContext(), this, false)
+        binding.messagesRecycler.layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
+        binding.messagesRecycler.adapter = adapter
+        with(binding.bottomLayout) {
+            callbackSend = { sendText() }
+            findViewById<View>(R.id.chat_add_button).setOnClickListener { onAddClicked() }
+            findViewById<View>(R.id.chat_add_media_button).setOnClickListener { onInsertMedia() }
+            findViewById<View>(R.id.chat_add_gif_button).setOnClickListener { onInsertGiphy() }
+            findViewById<View>(R.id.chat_take_photo_button).setOnClickListener { onTakePhotoClicked() }
+        }
+        binding.sendButton.setOnClickListener { binding.bottomLayout.onSendMessage() }
+        if (isRoom && room == null) loadRoom() else binding.bottomLayout.room = room
+        loadMessages()
+        arguments?.getParcelable<Uri>("media_uri")?.let { sendImage(it) }
+        trackPageViewed()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        BusProvider.register(this)
+    }
+
+    override fun onStop() {
+        BusProvider.unregister(this)
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        binding = null
+        super.onDestroyView()
+    }
+
+    private fun <T : Any> call(source: Observable<T>, handle: (T) -> Unit) {
+        disposables.add(source.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(object : CustomDisposableObserver<T>() {
+                override fun onNext(t: T) = handle(t)
+            }))
+    }
+
+    private fun loadRoom() = call(RaftrApiService.getInstance().getChatRoom(roomPk.toString())) {
+        room = it
+        binding?.bottomLayout?.room = it
+        if (binding?.title?.text.isNullOrEmpty()) binding?.title?.text = it.name
+    }
+
+    private fun loadMessages() {
+        if (!hasMore) return
+        val firstPage = page == 1
+        call(RaftrApiService.getInstance().getChatMessages(
+            if (isRoom) roomPk else null, if (isRoom) null else roomPk, page, LIMIT,
+        )) { result: PagedResult<MessageDetail> ->
+            hasMore = result.links.next != null
+            adapter?.addMessagesHistory(result.result)
+            if (firstPage) {
+                val highlight = arguments?.getInt("message_pk") ?: 0
+                if (highlight > 0) goToQuotedMessage(highlight) else scrollToBottom()
+            }
+        }
+    }
+
+    private fun scrollToBottom() {
+        val count = adapter?.itemCount ?: 0
+        if (count > 0) binding?.messagesRecycler?.scrollToPosition(count - 1)
+    }
+
+    private fun reloadNewest() {
+        page = 1
+        hasMore = true
+        adapter?.clear()
+        loadMessages()
+    }
+
+    private fun send(images: List<Int?>? = null, text: String? = null) {
+        val message = if (isRoom) GroupMessage(groupId = roomPk, text = text, images = images)
+        else GroupMessage(messageId = roomPk, text = text, images = images)
+        call(RaftrApiService.getInstance().sendMessageObservable(message)) { _: ResponseBody -> reloadNewest() }
+    }
+
+    private fun sendText() {
+        val input = binding?.messageInput ?: return
+        val text = input.text.toString().trim()
+        if (text.isEmpty()) return
+        input.setText("")
+        send(text = text)
+    }
+
+    private fun sendImage(uri: Uri) {
+        val file = ImageUtils.resizeAndCompressImage(requireContext(), uri)
+        val part = MultipartBody.Part.createFormData("image", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
+        call(RaftrApiService.getInstance().uploadImage(part)) { image: ImageResponse -> send(images = listOf(image.pk)) }
+    }
+
+    private fun isForThisChat(eventRoom: Room?) = eventRoom == null || !isRoom || eventRoom.pk.toInt() == roomPk
+
+    private fun mediaPermission(): String =
+        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+
+    fun openCamera() {
+        val file = ImagePicker.createImageFile(requireContext())
+        currentPhotoPath = file.absolutePath
+        cameraResult.launch(ImagePicker.createTakePhotoIntent(requireContext(), file))
+    }
+
+    fun openGallery() = galleryResult.launch(ImagePicker.createPickPhotoIntent())
+
+    fun openPexels() {
+        PexelsBottomSheetFragment { uri -> uri?.let(::sendImage) }.show(childFragmentManager, "pexels")
+    }
+
+    @Subscribe
+    fun onAddMediaFromGallery(event: SelectMediaFromGalleryEvent?) {
+        if (isForThisChat(event?.room)) galleryPermission.launch(mediaPermission())
+    }
+
+    @Subscribe
+    fun onSelectTakePhoto(event: SelectTakePhotoForMessageEvent?) {
+        if (isForThisChat(event?.room)) cameraPermission.launch(Manifest.permission.CAMERA)
+    }
+
+    /** A GIF from Giphy is sent as a message with its link. */
+    @Subscribe
+    fun onSelectChooseGif(event: SelectChooseGifForMessageEvent?) {
+        if (!isForThisChat(event?.room)) return
+        GiphyLibrary().start(object : GiphyLibrary.Listener {
+            override fun onGiphySelected(url: String) {
+                if (url.isNotEmpty()) send(text = url)
+            }
+        }, "GIPHY_API_KEY_PLACEHOLDER", childFragmentManager)
+    }
+
+    @Subscribe
+    fun onAddAttachment(event: AddMessageAttachmentEvent?) {
+        if (!isForThisChat(event?.room)) return
+        attachmentResult.launch(ImagePicker.createPickPhotoOrVideoIntent())
+    }
+
+    /** Pexels images need the gallery permission too. */
+    @Subscribe
+    fun onAddPexels(event: AddPexelsToMessageEvent?) {
+        if (isForThisChat(event?.room)) pexelsPermission.launch(mediaPermission())
+    }
+
+    @Subscribe
+    fun onCreateChatEvent(event: CreateChatPostEvent?) {
+        if (!isForThisChat(event?.room)) return
+        startActivity(Intent(requireContext(), EventComposerActivity::class.java).apply {
+            putExtra("new_post_type", "new_event_post")
+            (event?.room ?: room)?.let { putExtra("room", it) }
+        })
+    }
+
+    @Subscribe
+    fun onCreateChatPoll(event: CreateChatPollEvent?) {
+        if (!isForThisChat(event?.room)) return
+        startActivity(Intent(requireContext(), PollComposerActivity::class.java).apply {
+            putExtra("new_post_type", "new_poll_post")
+            (event?.room ?: room)?.let { putExtra("room", it) }
+        })
+    }
+
+    fun navigateToRaftSettings(raft: Raft?) {
+        findNavController().navigate(R.id.raftSettingsFragment, Bundle().apply { putSerializable("raft", raft) })
+    }
+
+    fun navigateToChannelInfo(room: Room?) {
+        findNavController().navigate(R.id.raftChannelInfoFragment, Bundle().apply { putSerializable("room", room) })
+    }
+
+    fun navigateToChatRoomPolls() {
+        val room = room ?: return
+        findNavController().navigate(R.id.chatRoomPollsFragment, Bundle().apply { putSerializable("room", room) })
+    }
+
+    fun navigateToProfileFragment(event: ProfileClicked) {
+        if (event.pk == profile.pk.toString()) {
+            findNavController().navigate(R.id.myProfileFragment)
+            return
+        }
+        val pk = event.pk.toIntOrNull() ?: return
+        if (pk > 0) findNavController().navigate(R.id.userProfileFragment, Bundle().apply {
+            putInt("user_pk", pk)
+            putInt("home_community_pk", profile.activeCommunity.pk)
+        })
+    }
+
+    override fun onUserProfileClicked(author: Profile) =
+        navigateToProfileFragment(ProfileClicked(author.pk.toString(), author.name, author.profileImage?.url))
+
+    override fun onOpenPostDetail(post: Post) {
+        findNavController().navigate(R.id.isolatedViewFragment, Bundle().apply { putString("post_id", post.pk.toString()) })
+    }
+
+    /** A double tap likes the message, or takes the like back. */
+    override fun onDoubleClickMessage(message: MessageDetail) {
+        val api = RaftrApiService.getInstance()
+        val source = if (message.hasDefaultReaction) api.dislikeChatMessageObservable(message.pk.toString())
+        else api.reactChatMessageObservable(message.pk.toString(), DEFAULT_REACTION)
+        call(source) { _: ResponseBody -> reloadNewest() }
+    }
+
+    override fun onLoadMoreHistory() {
+        page += 1
+        loadMessages()
+    }
+
+    /** Long press copies the text of the message. */
+    override fun openMessageOptionsDialog(message: MessageDetail) {
+        val clipboard = requireContext().getSystemService(android.content.ClipboardManager::class.java)
+        clipboard?.setPrimaryClip(android.content.ClipData.newPlainText("message", message.text ?: ""))
+    }
+
+    override fun goToQuotedMessage(messagePk: Int) {
+        val index = adapter?.getIndexInDataList(messagePk) ?: -1
+        if (index >= 0) {
+            adapter?.setHighlightPk(messagePk)
+            binding?.messagesRecycler?.scrollToPosition(index)
+        }
+    }
+
+    override fun onShowEventLocation(event: Location) {
+        startActivity(Intent(requireContext(), LocationMapActivity::class.java).putExtra("location", event))
+    }
+
+    override fun voteOnPollOption(pollOptionPk: Int) =
+        call(RaftrApiService.getInstance().votePollOption(pollOptionPk)) { _: ResponseBody -> reloadNewest() }
+
+    override fun removeMyVote(pollOptionPk: Long) =
+        call(RaftrApiService.getInstance().removeMyVote(pollOptionPk)) { _: ResponseBody -> reloadNewest() }
+
+    companion object {
+        private const val LIMIT = 30
+        private const val DEFAULT_REACTION = "like"
+
+        /** The chat of a raft's [channel], shown inside the raft or channel screen. */
+        fun newInstance(channel: Room?) = GroupChatFragment().apply {
+            arguments = Bundle().apply {
+                putInt("room_pk", channel?.pk?.toInt() ?: 0)
+                putString("room_name", channel?.name)
+                putBoolean("room", true)
+                putSerializable("channel", channel)
+            }
+        }
+    }
+}

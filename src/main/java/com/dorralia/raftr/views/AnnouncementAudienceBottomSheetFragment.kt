@@ -1,0 +1,44 @@
+package com.dorralia.raftr.views
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.dorralia.raftr.R
+import com.dorralia.raftr.databinding.FragmentOptionsBottomSheetBinding
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * Who an announcement goes to: all members (level 0), online members (1), chosen members (3) or
+ * members with chosen tags (4). The current level is marked.
+ */
+class AnnouncementAudienceBottomSheetFragment(
+    private val callbackAllMembers: () -> Unit,
+    private val callbackOnlineMembers: () -> Unit,
+    private val callbackSelectMembers: () -> Unit,
+    private val callbackSelectTags: () -> Unit,
+    private val audienceLevel: Int,
+) : BottomSheetDialogFragment() {
+    private lateinit var binding: FragmentOptionsBottomSheetBinding
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FragmentOptionsBottomSheetBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.sheetTitle.setText(R.string.audience)
+        listOf(
+            Triple(0, R.string.all_raft_members, callbackAllMembers),
+            Triple(1, R.string.online_members, callbackOnlineMembers),
+            Triple(3, R.string.specific_members, callbackSelectMembers),
+            Triple(4, R.string.members_with_tags, callbackSelectTags),
+        ).forEach { (level, label, callback) ->
+            binding.optionsContainer.addOptionRow(getString(label), level == audienceLevel) {
+                callback()
+                dismiss()
+            }
+        }
+    }
+}

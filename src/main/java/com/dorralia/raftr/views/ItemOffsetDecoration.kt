@@ -1,0 +1,17 @@
+package com.dorralia.raftr.views
+
+import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import androidx.annotation.DimenRes
+import androidx.recyclerview.widget.RecyclerView
+
+/** The same offset (a dimension resource) on every side of each item. */
+class ItemOffsetDecoration(private val offset: Int) : RecyclerView.ItemDecoration() {
+
+    constructor(context: Context, @DimenRes offsetId: Int) : this(context.resources.getDimensionPixelSize(offsetId))
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        outRect.set(offset, offset, offset, offset)
+    }
+}

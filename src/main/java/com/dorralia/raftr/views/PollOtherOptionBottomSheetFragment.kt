@@ -1,0 +1,51 @@
+package com.dorralia.raftr.views
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.widget.doAfterTextChanged
+import com.dorralia.raftr.R
+import com.dorralia.raftr.api.entities.Poll
+import com.dorralia.raftr.api.entities.PollOptionRest
+import com.dorralia.raftr.api.entities.Profile
+import com.dorralia.raftr.api.entities.Raft
+import com.dorralia.raftr.databinding.FragmentPollOtherOptionBottomSheetBinding
+import com.dorralia.raftr.events.posts.CreateCustomOptionEvent
+import com.dorralia.raftr.utils.BusProvider
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * Lets a voter add their own option to [poll] (by [author]); options still awaiting review are
+ * listed so they are not suggested twice. Submitting posts CreateCustomOptionEvent.
+ */
+class PollOtherOptionBottomSheetFragment(
+    private val author: Profile,
+    private val poll: Poll,
+    private val pendingOptions: List<PollOptionRest>?,
+    private val raft: Raft?,
+) : BottomSheetDialogFragment() {
+    private lateinit var binding: FragmentPollOtherOptionBottomSheetBinding
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FragmentPollOtherOptionBottomSheetBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val pending = pendingOptions.orEmpty().mapNotNull { it.text }
+        binding.pendingOptions.visibility = if (pending.isEmpty()) View.GONE else View.VISIBLE
+        binding.pendingOptions.text = getString(R.string.already_suggested, pending.joinToString(", "))
+
+        binding.submitButton.isEnabled = false
+        binding.optionInput.doAfterTextChanged { text ->
+            val option = text?.toString()?.trim().orEmpty()
+            binding.submitButton.isEnabled = option.isNotEmpty() && pending.none { it.equals(option, ignoreCase = true) }
+        }
+        binding.submitButton.setOnClickListener {
+            BusProvider.getInstance().post(CreateCustomOptionEvent(poll, binding.optionInput.text.toString().trim(), null, raft))
+            dismiss()
+        }
+    }
+}
