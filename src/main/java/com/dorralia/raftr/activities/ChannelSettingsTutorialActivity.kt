@@ -76,7 +76,7 @@ class ChannelSettingsTutorialActivity : BaseActivityKt() {
         finish()
     }
 
-    override fun getViewModel(): BaseViewModel? {
+    override val viewModel: BaseViewModel? get() {
         return null
     }
 

@@ -173,7 +173,7 @@ class FullScreenVideoActivity : BaseActivityKt() {
     const val VIDEO_URI = "video_uri"
   }
 
-  override fun getViewModel(): BaseViewModel? {
+  override val viewModel: BaseViewModel? get() {
     return null
   }
 

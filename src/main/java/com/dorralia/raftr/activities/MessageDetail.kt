@@ -33,7 +33,7 @@ data class MessageDetail(
     val attachments: List<Attachment>? = null,
     val urls: List<Url?>? = null,
     val post: Post? = null,
-    val poll: Poll? = null,
+    var poll: Poll? = null,
     @SerializedName("quote_message") val quoteMessage: MessageDetail? = null,
     @SerializedName("pending_responses") val pendingResponses: MutableList<PollOptionRest>? = null,
     var reactions: MutableList<Reaction> = mutableListOf(),

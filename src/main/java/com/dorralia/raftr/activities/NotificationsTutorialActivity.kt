@@ -41,7 +41,7 @@ class NotificationsTutorialActivity : BaseActivityKt() {
         setupUi()
     }
 
-    override fun getViewModel(): BaseViewModel? = null
+    override val viewModel: BaseViewModel? = null
     override fun getBasePresenter(): BasePresenter? = null
 
     private fun setupUi() {

@@ -38,8 +38,7 @@ import java.util.Locale
 class SettingsActivity : BaseActivityKt(), DateFormatBottomSheetFragment.DateFormatOptionsMenuListener {
 
     override fun getBasePresenter(): BasePresenter? = null
-    override val pageName: String
-       get() = "Profile Settings"
+    override fun getPageName(): String = "Profile Settings"
 
     override val viewModel : SettingsViewModel by viewModel()
 

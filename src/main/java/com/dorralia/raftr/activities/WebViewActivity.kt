@@ -50,7 +50,7 @@ class WebViewActivity : BaseActivityKt(), PopupMenu.OnMenuItemClickListener {
 
     override fun getPageName() = "In-app Web Browser"
     override fun getBasePresenter(): BasePresenter? = null
-    override fun getViewModel(): BaseViewModel? = null
+    override val viewModel: BaseViewModel? = null
 
     private fun setupUi() {
         binding = ActivityWebViewBinding.inflate(layoutInflater)

@@ -191,20 +191,20 @@ class ChatMessagesAdapter(
                 ChatReceivedPollViewHolder(
                     itemViewReceivedPoll,
                     searchMode,
-                    callBackUserProfileClicked = { user -> listener.onUserProfileClicked(user) },
-                    callBackVoteClicked = { messageDetail, poll: PollOptionRest ->
+                    callbackClickUser = { user -> listener.onUserProfileClicked(user) },
+                    callBackVoteOption = { messageDetail, poll: PollOptionRest ->
                         votePollOption(messageDetail, poll)
                     },
-                    callbackRemoveMyVote = { _, poll: PollOptionRest ->
+                    callBackRemoveVote = { _, poll: PollOptionRest ->
                         listener.removeMyVote(poll.pk)
                     },
-                    callbackLongClicked = { messageDetail -> onMessageLongClicked(messageDetail) },
+                    callbackLongClick = { messageDetail -> onMessageLongClicked(messageDetail) },
                     callbackVotesClick = {messageDetail -> callbackVotesClick?.invoke(messageDetail)},
-                    callbackImageClick = {
+                    callbackOpenImage = {
                         messageDetail -> openImageFullScreen(messageDetail.images ?: listOf())
                     },
-                    callbackOnVideoClicked = { message -> openVideoFullScreen(message.video!!) },
-                    callBackOnQuoteClicked = { messageDetail ->
+                    callbackOpenVideo = { message -> openVideoFullScreen(message.video!!) },
+                    callbackQuotedMessageClick = { messageDetail ->
                         listener.goToQuotedMessage(messageDetail.pk)
                     }
                 )
@@ -214,19 +214,19 @@ class ChatMessagesAdapter(
                 ChatSentPollViewHolder(
                     itemViewSentPoll,
                     searchMode,
-                    callbackVoteClicked = { messageDetail, poll: PollOptionRest ->
+                    callBackVoteOption = { messageDetail, poll: PollOptionRest ->
                         votePollOption(messageDetail, poll)
                     },
-                    callbackRemoveMyVote = { _, poll: PollOptionRest ->
+                    callBackRemoveVote = { _, poll: PollOptionRest ->
                         listener.removeMyVote(poll.pk)
                     },
-                    callbackLongClicked = { messageDetail -> onMessageLongClicked(messageDetail) },
+                    callbackLongClick = { messageDetail -> onMessageLongClicked(messageDetail) },
                     callbackVotesClick = {messageDetail -> callbackVotesClick?.invoke(messageDetail)},
-                    callbackImageClick = {
+                    callbackOpenImage = {
                         messageDetail -> openImageFullScreen(messageDetail.images ?: listOf())
                     },
-                    callbackOnVideoClicked = { message -> openVideoFullScreen(message.video!!) },
-                    callBackOnQuoteClicked = { messageDetail ->
+                    callbackOpenVideo = { message -> openVideoFullScreen(message.video!!) },
+                    callbackQuotedMessageClick = { messageDetail ->
                         listener.goToQuotedMessage(messageDetail.pk)
                     }
                 )
@@ -240,8 +240,8 @@ class ChatMessagesAdapter(
                     ownProfile!!,
                     backgroundColorHashMap,
                     searchMode,
-                    callBackUserProfileClicked = { user -> listener.onUserProfileClicked(user) },
-                    callbackLongClicked = { messageDetail -> onMessageLongClicked(messageDetail) }
+                    callbackClickUser = { user -> listener.onUserProfileClicked(user) },
+                    callbackLongClick = { messageDetail -> onMessageLongClicked(messageDetail) }
                 )
             }
             SENT_EVENT -> {
@@ -251,7 +251,7 @@ class ChatMessagesAdapter(
                     ownProfile!!,
                     backgroundColorHashMap,
                     searchMode,
-                    callBackLongClicked = { messageDetail -> onMessageLongClicked(messageDetail) }
+                    callbackLongClick = { messageDetail -> onMessageLongClicked(messageDetail) }
                 )
             }
             LOAD_MORE -> {

@@ -780,7 +780,7 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Swaps in the updated raft, for example one that now carries a requestId, so the rebind shows
      * the matching button state.
      */
-    fun updateRequestRaftSpotlight(raft: Raft, position: Int) {
+    fun updateRequestRaftSpotlight(raft: Raft?, position: Int) {
         exploreSections!![position].raft = raft
         notifyItemChanged(position)
     }

@@ -42,7 +42,7 @@ class NotificationsAdapter(
         with(holder.binding) {
             loadUsingSharp((notification.smallImage ?: notification.image)?.url, icon, R.dimen.sharp_square_thumbnail_size, context)
             title.text = HtmlCompat.fromHtml(notification.message, HtmlCompat.FROM_HTML_MODE_LEGACY)
-            title.setTypeface(null, if (notification.viewed) Typeface.NORMAL else Typeface.BOLD)
+            title.setTypeface(null, if (notification.viewed || notification.clicked) Typeface.NORMAL else Typeface.BOLD)
             val created = DataUtils.getTimestampDate(notification.created)
             subtitle.visibility = if (created == null) View.GONE else View.VISIBLE
             subtitle.text = created?.let { DateUtils.getRelativeTimeSpanString(it.time) }
@@ -53,7 +53,7 @@ class NotificationsAdapter(
                 BusProvider.getInstance().post(NotificationsPresenter.ShowNotificationOptionsEvent(notification))
             }
             root.setOnClickListener {
-                notification.viewed = true
+                notification.clicked = true
                 notifyItemChanged(holder.bindingAdapterPosition)
                 val map = NotificationMatcher.getNotificationMap(notification.url)
                 BusProvider.getInstance().post(

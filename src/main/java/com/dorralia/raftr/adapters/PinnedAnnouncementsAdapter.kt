@@ -14,7 +14,7 @@ import com.dorralia.raftr.utils.BusProvider
  */
 class PinnedAnnouncementsAdapter(
     private val announcements: MutableList<Announcement>,
-    val callbackPinnedAnnouncementsClicked: (announcement: Announcement?) -> Unit
+    val callbackPinnedAnnouncementsClicked: (announcement: Announcement) -> Unit
 ) : RecyclerView.Adapter<PinnedAnnouncementsAdapter.PinnedAnnouncementViewHolder>() {
 
     class PinnedAnnouncementViewHolder(val binding: ItemExploreAnnouncementBinding) : RecyclerView.ViewHolder(binding.root)

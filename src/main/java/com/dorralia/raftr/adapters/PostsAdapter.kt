@@ -570,10 +570,10 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
                 // The results view needs the own profile's image URL, so ownProfile must be set
                 // once the user has voted or the poll is closed.
                 val pollVotedOptionAdapter = PostPollVotedOptionAdapter(poll, ownProfile!!.profileImage.url)
-                pollVotedOptionAdapter.setVoteOptionCallback {
+                pollVotedOptionAdapter.voteOptionCallback = {
                     indexToUpdate = holder.bindingAdapterPosition
                 }
-                pollVotedOptionAdapter.setRemoveVoteCallback {
+                pollVotedOptionAdapter.removeVoteCallback = {
                     indexToUpdate = holder.bindingAdapterPosition
                 }
                 pollOptionsList.adapter = pollVotedOptionAdapter
@@ -907,7 +907,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
 
     private fun getUnansweredPollAdapter(post: Post, optionPosition: Int): PostPollOptionAdapter {
         val pollOptionAdapter = PostPollOptionAdapter(post.author, post.isPostAuthorOrAlias(ownProfile), post.poll)
-        pollOptionAdapter.setPost(post)
+        pollOptionAdapter.post = post
         pollOptionAdapter.setRaft(post.raft)
         pollOptionAdapter.setVoteListener(object :
             PostPollOptionAdapter.PollVoteListener {

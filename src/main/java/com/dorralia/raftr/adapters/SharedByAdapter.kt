@@ -23,10 +23,12 @@ class SharedByAdapter(
 
     override fun getItemCount() = profiles.size
 
-    fun add(more: List<Profile>) {
+    /** A null page adds nothing. */
+    fun add(more: List<Profile>?) {
+        val items = more.orEmpty()
         val start = profiles.size
-        profiles.addAll(more)
-        notifyItemRangeInserted(start, more.size)
+        profiles.addAll(items)
+        notifyItemRangeInserted(start, items.size)
     }
 
     class ProfileViewHolder(val binding: ItemProfileRowBinding) : RecyclerView.ViewHolder(binding.root)

@@ -54,7 +54,7 @@ import com.dorralia.raftr.utils.loadUsingSharp
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-class WildcardSearchAdapter(private val context: Context, list: MutableList<out Any>?, private val compact: Boolean) :
+class WildcardSearchAdapter(private val context: Context, list: List<Any>?, private val compact: Boolean) :
         BaseRaftrAdapter() {
 
     private var items: MutableList<Any>? = null
@@ -455,7 +455,7 @@ class WildcardSearchAdapter(private val context: Context, list: MutableList<out 
         val joinButton = layout.findViewById<TextView>(R.id.room_join)
         arrow?.visibility = View.GONE
         container?.clipToOutline = true
-        val imageUrl = if (!TextUtils.isEmpty(room.image)) room.image else ""
+        val imageUrl = if (!TextUtils.isEmpty(room.image)) room.image!! else ""
         raftName.visibility = View.VISIBLE
 
         // This is reached only from inflateChatRoom(Room), which onBindViewHolder calls only when

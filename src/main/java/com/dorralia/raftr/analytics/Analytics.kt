@@ -21,7 +21,7 @@ class Analytics private constructor(private val context: Context?) {
         val time: Long = System.currentTimeMillis()
     )
 
-    fun track(track: Track) = record("track", track.event, track.properties + track.params)
+    fun track(event: Track) = record("track", event.event, event.properties + event.params)
 
     fun screen(screen: Screen) = record("screen", screen.name, emptyMap())
 

@@ -1,5 +1,6 @@
 package com.dorralia.raftr.api
 
+import com.dorralia.raftr.api.entities.RelatedContent
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -9,8 +10,12 @@ import com.google.gson.annotations.SerializedName
 data class PagedResult<T>(
     @SerializedName("count") val count: Int = 0,
     @SerializedName("links") val links: Links = Links(),
-    @SerializedName("result") val result: List<T> = emptyList()
+    @SerializedName("result") @JvmField val result: MutableList<T> = mutableListOf(),
+    @SerializedName("related") val related: RelatedContent? = null
 ) {
+
+    /** Java callers read the list both as the field and through the getter. */
+    fun getResult(): MutableList<T> = result
 
     data class Links(
         @SerializedName("next") val next: String? = null

@@ -2,6 +2,7 @@ package com.dorralia.raftr.api
 
 import com.dorralia.raftr.activities.GroupMessage
 import com.dorralia.raftr.activities.MessageDetail
+import com.dorralia.raftr.api.entities.Activity
 import com.dorralia.raftr.api.entities.Announcement
 import com.dorralia.raftr.api.entities.Attachment
 import com.dorralia.raftr.api.entities.ChatMessageLike
@@ -32,8 +33,10 @@ import com.dorralia.raftr.api.entities.body.ChatRoomInviteBody
 import com.dorralia.raftr.api.entities.body.CreatePostBody
 import com.dorralia.raftr.api.entities.body.CreateRaftBody
 import com.dorralia.raftr.api.entities.body.EditProfileData
+import com.dorralia.raftr.api.entities.body.EventCheckInBody
 import com.dorralia.raftr.api.entities.body.FcmTokenBody
 import com.dorralia.raftr.api.entities.body.HandleMemberBody
+import com.dorralia.raftr.api.entities.body.JoinCommunityBody
 import com.dorralia.raftr.api.entities.body.JoinPrivateChannelResponse
 import com.dorralia.raftr.api.entities.body.MuteAllNotificationsData
 import com.dorralia.raftr.api.entities.body.SaveSearchHistoryBody
@@ -516,6 +519,21 @@ interface RaftrApi {
     @GET("/api/post/?order_by=-created")
     fun getRaftRecentPosts(@Query("raft_id") raftPk: Int, @Query("page") page: Int): Observable<PagedResult<Post>>
 
+    /** The events feed for the events map; null filters are left out of the query. */
+    @GET("/api/post/?events=1")
+    fun getEventsFeed(
+        @Query("since") since: String?, @Query("until") until: String?, @Query("public") isPublic: Int,
+        @Query("trending") trending: Int?, @Query("my_rafts") myRafts: Int?, @Query("interested") interested: Int?,
+        @Query("topics") topics: String?, @Query("latitude") latitude: Double?, @Query("longitude") longitude: Double?,
+        @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<Post>>
+
+    /** The occurrences of the recurring event [recurrenceParentPk], earliest first. */
+    @GET("/api/post/?order_by=start_date")
+    fun getRecurringEvents(
+        @Query("recurrence_parent_pk") recurrenceParentPk: Int, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<Post>>
+
     @GET("/api/post/")
     fun searchPosts(
         @Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int,
@@ -614,4 +632,70 @@ interface RaftrApi {
 
     @GET("/api/industry/")
     fun searchIndustries(@Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Industry>>
+
+    // Second half of the B3b endpoints
+
+    @GET("/api/message/?order_by=-created")
+    fun getChatMessages(@Query("chatroom_id") roomPk: Int?, @Query("user_id") userPk: Int?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<MessageDetail>>
+
+    @POST("/api/chatroom/private_message_group/")
+    fun createPrivateMessageGroup(@Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<Room>
+
+    @GET("/api/raft/{pk}/members/?banned=1")
+    fun getBannedRaftMembers(@Path("pk") raftPk: Int, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @GET("/api/chatroom/{pk}/members/?banned=1")
+    fun getBannedChannelMembers(@Path("pk") roomPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @DELETE("/api/raft/{pk}/ban/")
+    fun unBanFromRaft(@Path("pk") raftPk: String, @Query("user_id") userId: Int?): Observable<ResponseBody>
+
+    @DELETE("/api/chatroom/{pk}/ban/")
+    fun unBanFromChannel(@Path("pk") roomPk: Long, @Query("user_id") userId: Int?): Observable<ResponseBody>
+
+    @GET("/api/raft/{pk}/pending_invites/")
+    fun getRaftPendingInvites(@Path("pk") raftPk: Int, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<RaftRequest>>
+
+    @POST("/api/raft/{pk}/remind_invites/")
+    fun remindRaftInvites(@Path("pk") raftPk: Int): Observable<ResponseBody>
+
+    @POST("/api/community/{pk}/join/")
+    fun joinCommunityObservable(@Path("pk") communityPk: Int, @Body body: JoinCommunityBody): Observable<ResponseBody>
+
+    @POST("/api/community/verify_code/")
+    fun verifyCommunityCode(@Body body: Map<String, String?>): Observable<Community>
+
+    @GET("/api/attachment/")
+    fun getRoomFiles(@Query("chatroom_id") roomPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Attachment>>
+
+    @PATCH("/api/chatroom/{pk}/")
+    fun patchChatRoomObservable(@Path("pk") roomPk: String, @Body fields: Map<String, @JvmSuppressWildcards Any?>): Observable<Room>
+
+    @POST("/api/chatroom/{pk}/leave/")
+    fun leaveChannel(@Path("pk") roomPk: String): Observable<ResponseBody>
+
+    @GET("/api/post/{pk}/invited/")
+    fun getUsersInvited(@Path("pk") postPk: String, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @GET("/api/listitem/{pk}/members/")
+    fun getTaskMembers(@Path("pk") itemPk: String, @Query("completed") completed: Int, @Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @POST("/api/report/")
+    fun postReport(@Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
+
+    @POST("/api/event/{pk}/check_in/")
+    fun checkInEventMembers(@Path("pk") eventPk: Int, @Body body: EventCheckInBody): Observable<List<Profile>>
+
+    @GET("/api/polloption/{pk}/voters/")
+    fun getPollOptionVoters(@Path("pk") optionPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @GET("/api/user/?blocked=1")
+    fun getBlockedUsers(@Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Profile>>
+
+    @POST("/api/post/{pk}/remove/")
+    fun removePost(@Path("pk") postPk: Int, @Body body: Map<String, @JvmSuppressWildcards Any?>): Observable<ResponseBody>
+
+    /** An activity feed at a section's [url]; [type]: 1 interactions, 2 posts, 3 events, null all. */
+    @GET
+    fun getSectionActivity(@Url url: String?, @Query("activity_type") type: Int?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Activity>>
 }

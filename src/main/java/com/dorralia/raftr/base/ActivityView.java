@@ -25,6 +25,15 @@ public class ActivityView {
         return activity;
     }
 
+    /** Shows the activity's wait overlay. */
+    public void showLoadingOverlay() {
+        activity.showWaitOverlay();
+    }
+
+    public void hideLoadingOverlay() {
+        activity.hideWaitOverlay();
+    }
+
     public void unbind() {
         if (unbinder != null) {
             unbinder.unbind();

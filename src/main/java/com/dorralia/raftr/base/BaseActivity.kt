@@ -93,6 +93,10 @@ abstract class BaseActivity : AppCompatActivity() {
         return mMainContainer
     }
 
+    /** Property form of [getMainContainer], for the screens that read it as `mainContainer`. */
+    val mainContainer: ViewGroup?
+        @JvmName("mainContainerProperty") get() = getMainContainer()
+
     /**
      * Getter for base activity main layout view.
      *

@@ -10,6 +10,7 @@ import com.dorralia.raftr.utils.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.squareup.otto.Bus
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 
 /**
  * Base of the app's bottom sheets: it is on the bus while started, and the errors of the view
@@ -17,6 +18,7 @@ import org.koin.android.ext.android.getKoinScope
  */
 abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
+    @OptIn(KoinInternalApi::class)
     private val sharedPreferencesLazy: Lazy<RaftrData> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoinScope().get()
     }
@@ -36,7 +38,7 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     fun getBus(): Bus = bus
 
     /** The view model whose errors this sheet shows, if it has one. */
-    open fun getViewModel(): BaseViewModel? = null
+    protected open fun getViewModel(): BaseViewModel? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -1,10 +1,12 @@
 package com.dorralia.raftr.base
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.dorralia.raftr.R
 import com.dorralia.raftr.analytics.navigation.TrackNavigation
@@ -15,6 +17,7 @@ import com.dorralia.raftr.utils.ViewUtils
 import com.squareup.otto.Bus
 import org.json.JSONObject
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 
 /**
  * Base of the app's screens that live in a fragment. The view comes from [onCreateViewEvent], the
@@ -24,6 +27,7 @@ import org.koin.android.ext.android.getKoinScope
  */
 abstract class BaseFragment : Fragment() {
 
+    @OptIn(KoinInternalApi::class)
     private val sharedPreferencesLazy: Lazy<RaftrData> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoinScope().get()
     }
@@ -64,13 +68,13 @@ abstract class BaseFragment : Fragment() {
 
     protected abstract val viewModel: BaseViewModel?
 
-    abstract fun onCreateViewEvent(
+    protected abstract fun onCreateViewEvent(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View?
 
-    abstract fun setPresenterInstance(): BaseFragmentPresenter?
+    protected abstract fun setPresenterInstance(): BaseFragmentPresenter?
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -146,6 +150,12 @@ abstract class BaseFragment : Fragment() {
     /** Hides the screen's loading view; called when an error arrives. */
     open fun hideLoading() {}
 
+    /** Brings up the soft keyboard for the focused field. */
+    fun onShowKeyboard() = ViewUtils.showKeyboard(context)
+
+    /** Puts the soft keyboard away. */
+    fun onHideKeyboard() = ViewUtils.hideKeyboard(activity)
+
     protected open fun showCustomError(errorState: ErrorState, message: String) {
         ViewUtils.makeAlertDialog(
             requireContext(),
@@ -166,6 +176,15 @@ abstract class BaseFragment : Fragment() {
 
     fun trackPageViewed() {
         TrackNavigation.onPageViewed(getPageName(), sharedPreferences.ownProfile)
+    }
+
+    /** True when fine location is granted; otherwise asks for it under [permissionReq]. */
+    fun isLocationPermissionsGranted(permissionReq: Int): Boolean {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED
+        ) return true
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionReq)
+        return false
     }
 
     protected fun allPermissionsGranted(grantResults: IntArray): Boolean =

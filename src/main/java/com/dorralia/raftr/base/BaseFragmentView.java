@@ -2,6 +2,7 @@ package com.dorralia.raftr.base;
 
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewbinding.ViewBinding;
 
 import com.squareup.otto.Bus;
@@ -42,6 +43,11 @@ public class BaseFragmentView {
         return (BaseActivity) fragment.getActivity();
     }
 
+    /** The fragment manager of the hosting activity. */
+    public FragmentManager getSupportFragmentManager() {
+        return getActivity().getSupportFragmentManager();
+    }
+
     public View getRootView() {
         return rootView;
     }
@@ -57,5 +63,9 @@ public class BaseFragmentView {
             unbinder.unbind();
             unbinder = null;
         }
+    }
+
+    public Bus getBus() {
+        return bus;
     }
 }

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.otto.Bus;
 import com.dorralia.raftr.RaftrApplication;
 import com.dorralia.raftr.storage.RaftrData;
+import com.dorralia.raftr.utils.BusProvider;
 
 import javax.inject.Inject;
 
@@ -16,6 +17,8 @@ public abstract class BaseRaftrAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Inject public Bus bus;
     @Inject public RaftrData raftrData;
+    /** The app-wide bus, taken directly rather than injected. */
+    protected final Bus newBus = BusProvider.getInstance();
 
     public BaseRaftrAdapter() {
         RaftrApplication.getRaftrComponent().inject(this);

@@ -31,7 +31,7 @@ fun extractErrorDetail(body: String): String {
         return body
     }
     if (json.has("detail")) return json.get("detail").toString()
-    val key = json.keys().asSequence().firstOrNull() ?: return body
+    val key = json.keys().asSequence().firstOrNull()?.toString() ?: return body
     val value = json.get(key)
     return if (value is org.json.JSONArray && value.length() > 0) value.get(0).toString() else value.toString()
 }

@@ -327,7 +327,7 @@ class ChannelComposerFragment : BaseFragment() {
      */
     private fun showGalleryOptions(showVideoOption : Boolean = true, showRemoveImageOption: Boolean = false) {
         val addMediaBottomSheetFragment = AddMediaBottomSheetFragment(
-            paintingClicked = {
+            callbackAddLocalMedia = {
                 when {
                     Permissions.hasGalleryPermissions(requireContext()) -> {
                         openGallery(showVideoOption)
@@ -337,7 +337,7 @@ class ChannelComposerFragment : BaseFragment() {
                     }
                 }
             },
-            cameraClicked = {
+            callbackTakePhoto = {
                 when {
                     Permissions.hasCameraPermission(requireContext()) -> {
                         openCamera(showVideoOption)
@@ -347,7 +347,7 @@ class ChannelComposerFragment : BaseFragment() {
                     }
                 }
             },
-            pexelsClicked = {
+            callbackPexels = {
                 when {
                     Permissions.hasGalleryPermissions(requireContext()) -> {
                         openPexels()
@@ -357,15 +357,15 @@ class ChannelComposerFragment : BaseFragment() {
                     }
                 }
             },
-            giphyClicked = {
+            callbackSearchGif = {
 
             },
-            mediaClicked = {
+            callbackRemoveMedia = {
 
             },
-            showDriveOption = false,
-            showRemovePictureOption = showRemoveImageOption,
-            showVideoOption = showVideoOption
+            isGifVisible = false,
+            isRemoveMediaVisible = showRemoveImageOption,
+            isVideoAllowed = showVideoOption
         )
         addMediaBottomSheetFragment.show(childFragmentManager, addMediaBottomSheetFragment.tag)
     }
@@ -430,7 +430,7 @@ class ChannelComposerFragment : BaseFragment() {
     internal fun getMediaFromSAF(selectedMediaUri: Uri?) {
         val contentResolver: ContentResolver = requireActivity().contentResolver
 
-        safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri)
+        safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri!!)
             .addOnSuccessListener { mediaFileData: Pair<String, File> ->
                 copyFileAndAddSelected(mediaFileData)
             }
@@ -506,8 +506,8 @@ class ChannelComposerFragment : BaseFragment() {
      */
     private fun showPrivacyOptions() {
         ChannelPrivacyBottomSheetFragment(
-            defaultSelected = viewModel.privacyLevel,
-            privacyChanged = {
+            channelPrivacy = viewModel.privacyLevel,
+            callbackPrivacySelected = {
                 viewModel.privacyLevel = it
                 updatePrivacy(it)
             }
@@ -538,9 +538,9 @@ class ChannelComposerFragment : BaseFragment() {
 
     private fun onTopicClicked() {
         RaftTopicsBottomSheetDialogFragment(
-            isComposer = true,
-            selectedTopic = viewModel.topic?.pk,
-            topicSelectedCallback = { updateTopic(it) })
+            isOptional = true,
+            selectedTopicId = viewModel.topic?.pk,
+            callbackTopicSelected = { updateTopic(it) })
             .also { it.show(parentFragmentManager, it.tag) }
     }
 
@@ -565,8 +565,8 @@ class ChannelComposerFragment : BaseFragment() {
             }
 
             ThemeUtils.setTextBackgroundColor(
-                view = binding.chooseRaftButton,
-                drawable = ContextCompat.getDrawable(
+                tv = binding.chooseRaftButton,
+                background = ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.rounded_grey_attachment_background
                 ),

@@ -89,9 +89,7 @@ class ChannelMemberListFragment : BaseFragment() {
         return presenter!!
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

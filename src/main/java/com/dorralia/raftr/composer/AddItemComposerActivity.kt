@@ -38,7 +38,7 @@ class AddItemComposerActivity : ListItemComposerActivity() {
             // UI events are collected only while the screen is at least STARTED, and collection
             // restarts each time it starts again.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeUiEvents(this@AddItemComposerActivity)
+                viewModel.composerState.collect { handleComposerState(it) }
             }
         }
         observeLoadingState()

@@ -49,7 +49,7 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
         // restarts on each return to that state.
         lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectUiState()
+                viewModel.composerState.collect { handleComposerState(it) }
             }
         }
         observeLoadingState()
@@ -351,26 +351,26 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
         // Each prefix flag is true only when that prefix is the current one. The "none" flag is
         // true only when no prefix is set.
         val prefixSelectorBottomSheetFragment = PrefixSelectorBottomSheetFragment.newInstance(
-            noneVisible = viewModel.prefix.isNullOrEmpty(),
-            noneClickCallback = { setPrefix(null) },
-            attyVisible = viewModel.prefix.isNullOrEmpty().not()
+            isNoneCheckVisible = viewModel.prefix.isNullOrEmpty(),
+            callbackNone = { setPrefix(null) },
+            isAttyCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.atty),
-            attyClickCallback = { setPrefix(getString(R.string.atty)) },
-            deanVisible = viewModel.prefix.isNullOrEmpty().not()
+            callbackAtty = { setPrefix(getString(R.string.atty)) },
+            isDeanCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.dean),
-            deanClickCallback = { setPrefix(getString(R.string.dean)) },
-            profVisible = viewModel.prefix.isNullOrEmpty().not()
+            callbackDean = { setPrefix(getString(R.string.dean)) },
+            isProfCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.prof),
-            profClickCallback = { setPrefix(getString(R.string.prof)) },
-            misterVisible = viewModel.prefix.isNullOrEmpty().not()
+            callbackProf = { setPrefix(getString(R.string.prof)) },
+            isMisterCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.mister),
-            misterClickCallback = { setPrefix(getString(R.string.mister)) },
-            mistersVisible = viewModel.prefix.isNullOrEmpty().not()
+            callbackMister = { setPrefix(getString(R.string.mister)) },
+            isMistersCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.misters),
-            mistersClickCallback = { setPrefix(getString(R.string.misters)) },
-            missVisible = viewModel.prefix.isNullOrEmpty().not()
+            callbackMisters = { setPrefix(getString(R.string.misters)) },
+            isMissCheckVisible = viewModel.prefix.isNullOrEmpty().not()
                     && viewModel.prefix == getString(R.string.miss),
-            missClickCallback = { setPrefix(getString(R.string.miss)) }
+            callbackMiss = { setPrefix(getString(R.string.miss)) }
         )
         prefixSelectorBottomSheetFragment.show(supportFragmentManager, prefixSelectorBottomSheetFragment.tag)
     }

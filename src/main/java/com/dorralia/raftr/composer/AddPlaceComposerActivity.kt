@@ -44,7 +44,7 @@ class AddPlaceComposerActivity : ListItemComposerActivity() {
         // returns to that state.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectViewState()
+                viewModel.composerState.collect { handleComposerState(it) }
             }
         }
 

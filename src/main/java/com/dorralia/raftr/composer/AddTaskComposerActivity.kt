@@ -65,7 +65,7 @@ class AddTaskComposerActivity : ListItemComposerActivity() {
         // collectUiState restarts each time the activity reaches STARTED and is cancelled when it
         // stops.
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { collectUiState() }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { viewModel.composerState.collect { handleComposerState(it) } }
         }
         observeLoadingState()
         // This runs after setupUi so edit values replace the add-mode title, button text and

@@ -30,8 +30,7 @@ class AnnouncementPostSelectionActivity : BaseActivityKt() {
     private var clearList: Boolean = false
     private var postSelectionAdapter: AnnouncementPostSelectionAdapter? = null
     override val viewModel: AnnouncementPostSelectionViewModel by viewModel()
-    override val basePresenter: BasePresenter?
-        get() = null
+    override fun getBasePresenter(): BasePresenter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

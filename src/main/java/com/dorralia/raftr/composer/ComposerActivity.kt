@@ -63,7 +63,7 @@ import timber.log.Timber
 
 abstract class ComposerActivity : BaseActivityKt() {
 
-    override val viewModel: PostComposerViewModel by viewModel()
+    public override val viewModel: PostComposerViewModel by viewModel()
 
     private val safHelper = SAFHelper()
     private val giphyLibrary = GiphyLibrary()
@@ -201,7 +201,7 @@ abstract class ComposerActivity : BaseActivityKt() {
 
     }
 
-    protected open fun updateRaft(raft: Raft?) {
+    internal open fun updateRaft(raft: Raft?) {
         viewModel.selectedRaft = raft
     }
 
@@ -209,7 +209,7 @@ abstract class ComposerActivity : BaseActivityKt() {
 
     protected abstract fun setPostAsView()
 
-    protected open fun onCrossPostRaftSelected(rafts: List<Raft>?) {
+    internal open fun onCrossPostRaftSelected(rafts: List<Raft>?) {
         viewModel.crossPostRafts = rafts
     }
 
@@ -735,7 +735,7 @@ abstract class ComposerActivity : BaseActivityKt() {
      * callers on different threads.
      */
     @Synchronized
-    private fun copyFileAndUpload(nameAndContent: Pair<String, File?>) {
+    private fun copyFileAndUpload(nameAndContent: Pair<out String?, out File?>) {
         // A null file means the picked file is already attached to this post, so nothing is
         // queued.
         if (nameAndContent.second == null) {
@@ -819,7 +819,7 @@ abstract class ComposerActivity : BaseActivityKt() {
             { dialog, _ -> dialog.dismiss() }).show()
     }
 
-    protected fun showMixedMediaAlert() {
+    internal fun showMixedMediaAlert() {
         ViewUtils.makeAlertDialog(
             this@ComposerActivity,
             R.string.mixed_selection_alert,
@@ -862,7 +862,7 @@ abstract class ComposerActivity : BaseActivityKt() {
         return contentList != null && (contentList.video != null || contentList.image != null)
     }
 
-    protected fun showAddMediaDialog() {
+    internal fun showAddMediaDialog() {
         hideRestingActionBar()
         val availableItems = MAX_MEDIA_ITEMS - viewModel.attachedMedia.size
         if (availableItems > 0) {
@@ -880,30 +880,30 @@ abstract class ComposerActivity : BaseActivityKt() {
 
     protected fun showGalleryOptions(showVideoOption: Boolean = true, allowMultiple: Boolean = true) {
         val galleryOptions = AddMediaBottomSheetFragment(
-            openGallery = {
+            callbackAddLocalMedia = {
                 if (Permissions.hasGalleryPermissions(this)) {
                     openGallery()
                 } else {
                     requestGalleryPermissionLauncher.launch(Permissions.galleryPermissions)
                 }
             },
-            openCamera = {
+            callbackTakePhoto = {
                 if (Permissions.hasCameraPermission(this)) {
                     openCamera(showVideoOption)
                 } else {
                     requestCameraPermissionLauncher.launch(Permissions.cameraPermissions)
                 }
             },
-            openPexels = {
+            callbackPexels = {
                 if (Permissions.hasGalleryPermissions(this)) {
                     openPexels()
                 } else {
                     requestPexelsPermissionLauncher.launch(Permissions.galleryPermissions)
                 }
             },
-            onPhotoVideoSelected = {},
-            onPexelsSelected = {}, showPexels = false,
-            showVideoOption = showVideoOption
+            callbackSearchGif = {},
+            callbackRemoveMedia = {}, isPexelsVisible = false,
+            isVideoAllowed = showVideoOption
         )
         galleryOptions.show(supportFragmentManager, galleryOptions.tag)
     }
@@ -950,7 +950,7 @@ abstract class ComposerActivity : BaseActivityKt() {
         }
     }
 
-    private fun openCamera(showVideoOption: Boolean = true) {
+    internal fun openCamera(showVideoOption: Boolean = true) {
         try {
             val file = ImagePicker.createImageFile(this)
             if (file.exists()) {
@@ -972,7 +972,7 @@ abstract class ComposerActivity : BaseActivityKt() {
 
     }
 
-    protected fun addCameraMediaToPost(selectedMediaUri: Uri) {
+    internal fun addCameraMediaToPost(selectedMediaUri: Uri) {
         val availableItems = MAX_MEDIA_ITEMS - viewModel.attachedMedia.size
         if (availableItems > 0) {
             addSelectedMediaFromFile(selectedMediaUri, true)
@@ -1006,7 +1006,7 @@ abstract class ComposerActivity : BaseActivityKt() {
         }
     }
 
-    protected fun addMediaToPost(mediaList: List<Uri>, showCropTool: Boolean) {
+    internal fun addMediaToPost(mediaList: List<Uri>, showCropTool: Boolean) {
         // Example: 28 items attached and 4 picked shows the limit alert and keeps the first 2.
         val slotsAvailable = MAX_MEDIA_ITEMS - viewModel.attachedMedia.size
         var mediaList = mediaList
@@ -1025,7 +1025,7 @@ abstract class ComposerActivity : BaseActivityKt() {
             .addOnSuccessListener { nameAndContent -> copyFileAndAddSelected(nameAndContent, showCropTool) }
     }
 
-    private fun copyFileAndAddSelected(nameAndContent: Pair<String, File?>, cropNeeded: Boolean) {
+    private fun copyFileAndAddSelected(nameAndContent: Pair<out String?, out File?>, cropNeeded: Boolean) {
         if (nameAndContent.second == null) {
             ViewUtils.makeAlertDialog(
                 this@ComposerActivity, R.string.oops_title, R.string.oops_default_message, R.string.ok,
@@ -1035,9 +1035,9 @@ abstract class ComposerActivity : BaseActivityKt() {
         }
     }
 
-    protected fun getVideoFromSAF(selectedMediaUri: Uri) {
+    internal fun getVideoFromSAF(selectedMediaUri: Uri) {
         safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri)
-            .addOnSuccessListener { nameAndContent: Pair<String, File?> ->
+            .addOnSuccessListener { nameAndContent: Pair<out String?, out File?> ->
                 val fileUri = Uri.fromFile(nameAndContent.second)
                 FileUtils.performVideoCompression(
                     this,
@@ -1097,7 +1097,7 @@ abstract class ComposerActivity : BaseActivityKt() {
      * Stored as a one-entry map keyed IMAGE_MEDIA, the key that hasAttachedImages and
      * showAllPostImages look for.
      */
-    protected open fun addCroppedMediaToPost(mediaUri: Uri) {
+    internal open fun addCroppedMediaToPost(mediaUri: Uri) {
         viewModel.attachedMedia.add(object : HashMap<String, Uri>() {
             init {
                 put(IMAGE_MEDIA, mediaUri)
@@ -1175,7 +1175,7 @@ abstract class ComposerActivity : BaseActivityKt() {
         return intent
     }
 
-    private fun openGallery(allowMultiple: Boolean = true) {
+    internal fun openGallery(allowMultiple: Boolean = true) {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "*/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)

@@ -94,11 +94,11 @@ class EventComposerActivity: ComposerActivity(),
      * them, after onCreate.
      */
     init {
-        locationsBottomSheetFragment.setSearchPlacesCallback { term ->
+        locationsBottomSheetFragment.searchPlacesCallback = { term ->
             viewModel.findPlaces(this, term)
         }
-        locationsBottomSheetFragment.setCurrentLocationSelectedCallback { onGetCurrentPlace() }
-        locationsBottomSheetFragment.setCallbackViewSuggestedLocations {
+        locationsBottomSheetFragment.currentLocationSelectedCallback = { onGetCurrentPlace() }
+        locationsBottomSheetFragment.callbackViewSuggestedLocations = {
             onEventLocationClicked()
         }
     }

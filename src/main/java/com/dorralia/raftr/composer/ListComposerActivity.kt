@@ -108,7 +108,7 @@ class ListComposerActivity : ComposerActivity() {
             // The collector starts each time the activity reaches STARTED and is cancelled when it
             // drops below it.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                listComposerCollector(this@ListComposerActivity)
+                viewModel.composerState.collect { handleComposerState(it) }
             }
         }
 
@@ -403,7 +403,7 @@ class ListComposerActivity : ComposerActivity() {
             // Clearing first keeps a single cover entry, so a newly cropped image replaces the
             // previous one instead of adding to it.
             clear()
-            add { setData(R.id.cover_photo_media_id, mediaUri) }
+            add(hashMapOf(IMAGE_MEDIA to mediaUri))
         }
         updateImagePreview()
     }
@@ -479,7 +479,7 @@ class ListComposerActivity : ComposerActivity() {
     }
 
     override fun updateImagePreview() {
-        binding.composerImages.updateImagePreview(firstMediaItem)
+        binding.composerImages.updateImagePreview(getFirstMediaItem())
         binding.composerActionBar.updateMediaIcon(viewModel.attachedMedia, viewModel.post)
     }
 

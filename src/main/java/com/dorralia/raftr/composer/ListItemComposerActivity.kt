@@ -254,13 +254,13 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
      */
     init {
         locationsBottomSheetFragment.apply {
-            setSearchPlacesCallback {
+            searchPlacesCallback = {
                 viewModel.findPlaces(this@ListItemComposerActivity, it)
             }
-            setCurrentLocationSelectedCallback {
+            currentLocationSelectedCallback = {
                 onGetCurrentPlace()
             }
-            setCallbackViewSuggestedLocations {
+            callbackViewSuggestedLocations = {
                 onLocationClicked()
             }
         }
@@ -309,31 +309,31 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
      */
     protected open fun showGalleryOptions(showVideoOption: Boolean = true) {
         val dialog = AddMediaBottomSheetFragment(
-            onGalleryClick = {
+            callbackAddLocalMedia = {
                 if (Permissions.hasGalleryPermissions(this)) {
                     openGallery()
                 } else {
                     requestGalleryPermissionLauncher.launch(Permissions.getGalleryPermissions())
                 }
             },
-            onCameraClick = {
+            callbackTakePhoto = {
                 if (Permissions.hasCameraPermission(this)) {
                     openCamera(showVideoOption)
                 } else {
                     requestCameraPermissionLauncher.launch(Permissions.getCameraPermissions())
                 }
             },
-            onPexelsClick = {
+            callbackPexels = {
                 if (Permissions.hasGalleryPermissions(this)) {
                     openPexels()
                 } else {
                     requestPexelsPermissionLauncher.launch(Permissions.getGalleryPermissions())
                 }
             },
-            onAddLinkClick = { },
-            onSelectSharedContentClick = { },
-            showSelectSharedContentOption = false,
-            showAddVideoOption = showVideoOption,
+            callbackSearchGif = { },
+            callbackRemoveMedia = { },
+            isGifVisible = false,
+            isVideoAllowed = showVideoOption,
         )
         dialog.show(supportFragmentManager, dialog.tag)
     }
@@ -387,12 +387,12 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
         val task = safHelper.openFileUsingStorageAccessFramework(
             contentResolver, selectedMediaUri
         )
-        task.addOnSuccessListener { nameAndContent: Pair<String?, File?> ->
+        task.addOnSuccessListener { nameAndContent: Pair<out String?, out File?> ->
             copyFileAndAddSelected(nameAndContent, shouldCropMedia)
         }
     }
 
-    private fun copyFileAndAddSelected(nameAndContent: Pair<String?, File?>, shouldCropMedia: Boolean) {
+    private fun copyFileAndAddSelected(nameAndContent: Pair<out String?, out File?>, shouldCropMedia: Boolean) {
         // Only a missing file is treated as a failure. A null name is allowed.
         if (nameAndContent.second == null) {
             ViewUtils.makeAlertDialog(
@@ -411,7 +411,7 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
         val task = safHelper.openFileUsingStorageAccessFramework(
             contentResolver, selectedMediaUri
         )
-        task.addOnSuccessListener { nameAndContent: Pair<String?, File?> ->
+        task.addOnSuccessListener { nameAndContent: Pair<out String?, out File?> ->
             val videoFilePath = nameAndContent.second
             val inputUri = Uri.fromFile(videoFilePath)
 
@@ -610,7 +610,7 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
     }
 
     private fun onPredictionsReceived(locations: List<AutocompletePrediction>?) {
-        locationsBottomSheetFragment.setPlacesResult(locations)
+        locationsBottomSheetFragment.setPlacesResult(locations.orEmpty())
     }
 
     protected fun onGetCurrentPlace() {

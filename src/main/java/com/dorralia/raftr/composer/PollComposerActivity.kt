@@ -39,11 +39,7 @@ class PollComposerActivity : ComposerActivity() {
 
     // region View Models
 
-    private val viewModel: PostComposerViewModel by viewModel()
-
-    override fun getViewModel(): PostComposerViewModel {
-        return viewModel
-    }
+    override val viewModel: PostComposerViewModel by viewModel()
 
     // endregion
 
@@ -74,7 +70,7 @@ class PollComposerActivity : ComposerActivity() {
         // that state.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectPollState()
+                viewModel.composerState.collect { handleComposerState(it) }
             }
         }
 
@@ -134,15 +130,15 @@ class PollComposerActivity : ComposerActivity() {
             it.pollOptionsList.addItemDecoration(dividerItemDecoration)
             it.pollOptionsList.adapter = adapter
 
-            adapter.setCallbackOptionRemoved {
+            adapter.callbackOptionRemoved = {
                 onPollOptionRemoved()
             }
 
-            adapter.setCallbackAddMedia {
+            adapter.callbackAddMedia = {
                 onAddOptionMedia(it)
             }
 
-            adapter.setCallbackOptionChanged {
+            adapter.callbackOptionChanged = {
                 validatePost()
             }
 
@@ -393,7 +389,7 @@ class PollComposerActivity : ComposerActivity() {
                     false
                 )
 
-                timePicker.accentColor = ColorHelper.backgroundColor
+                timePicker.setAccentColor(ColorHelper.backgroundColor)
 
                 timePicker.show(supportFragmentManager, "time dialog")
             },
@@ -402,7 +398,7 @@ class PollComposerActivity : ComposerActivity() {
             calendar[Calendar.DAY_OF_MONTH]
         )
 
-        datePickerDialogFragment.accentColor = ColorHelper.backgroundColor
+        datePickerDialogFragment.setAccentColor(ColorHelper.backgroundColor)
 
         datePickerDialogFragment.show(supportFragmentManager, "date dialog")
     }
@@ -475,7 +471,7 @@ class PollComposerActivity : ComposerActivity() {
     private fun areOptionsComplete(): Boolean {
         // The view model's options are refreshed from the adapter on each validation, so they
         // follow edits made in the list.
-        viewModel.pollOptions = adapter.pollOptions
+        viewModel.pollOptions = adapter.getPollOptions()
 
         val pollContainsImages = viewModel.pollContainsImages()
 
@@ -583,13 +579,13 @@ class PollComposerActivity : ComposerActivity() {
     private fun arePollOptionsDuplicated(): Boolean {
         // Reads the adapter's current options into the view model before checking, so createPoll
         // uses the same list that passed this check.
-        viewModel.pollOptions = adapter.pollOptions
+        viewModel.pollOptions = adapter.getPollOptions()
 
         viewModel.pollOptions.forEachIndexed { index, pollOptions ->
             viewModel.pollOptions.forEachIndexed { secondIndex, secondPollOptions ->
                 if (index != secondIndex) {
-                    val pollTrimmed = pollOptions.text.trim { it <= ' ' }
-                    val secondPollTrimmed = secondPollOptions.text.trim { it <= ' ' }
+                    val pollTrimmed = pollOptions.text?.trim { it <= ' ' }
+                    val secondPollTrimmed = secondPollOptions.text?.trim { it <= ' ' }
 
                     if (pollTrimmed == secondPollTrimmed) {
                         showDuplicatedOptionsDialog()

@@ -410,7 +410,7 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
 
     override fun updateImagePreview() {
         val cImages = binding.composerImages
-        updateImagePreview(cImages, firstMediaItem)
+        updateImagePreview(cImages, getFirstMediaItem())
         updateImagesCounter(viewModel.attachedMedia, viewModel.post?.images, cImages.imageCount)
 
         val actionBar = binding.composerActionBar

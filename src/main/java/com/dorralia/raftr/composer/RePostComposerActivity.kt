@@ -35,7 +35,7 @@ class RePostComposerActivity : ComposerActivity() {
         // Collection runs only while the activity is at least STARTED. It is cancelled when the
         // activity stops and restarted when it starts again, so repost state never updates views
         // in the background.
-        lifecycleScope.launch { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { collectRePostState(this@RePostComposerActivity) } }
+        lifecycleScope.launch { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { viewModel.composerState.collect { handleComposerState(it) } } }
         observeLoadingState()
         checkSelectedRaft()
 
@@ -215,7 +215,7 @@ class RePostComposerActivity : ComposerActivity() {
 
     override fun updateImagePreview() {
         with (binding.composerImages) {
-            updateImagePreview(this, firstMediaItem)
+            updateImagePreview(this, getFirstMediaItem())
             // The counter combines newly attached media with images already on the post being
             // edited.
             updateImagesCounter(viewModel.attachedMedia, viewModel.post?.images, imageCount)

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.dorralia.raftr.R
 import com.dorralia.raftr.databinding.ItemEventsFilterBinding
 import com.dorralia.raftr.databinding.ItemGlobalCreateBinding
 
@@ -30,9 +31,13 @@ class ContextualCreateAdapter(
     private val globalCreateCallback: () -> Unit,
 ) : RecyclerView.Adapter<ContextualCreateAdapter.BaseViewHolder<ContextualCreateAdapter.ContextualCreateTypes>>() {
 
-    enum class ContextualCreateTypes {
-        CONTEXTUAL_CREATE, GLOBAL_CREATE, POST, EVENT, POLL, CHAT, PHOTO, VIDEO, GIF, FILE,
-        ANNOUNCEMENT, CHECKLIST, GUIDE, DIRECTORY, VIRTUAL_TOUR, CHANNEL,
+    /** typeResId names the type in the chip label; 0 for the generic create buttons. */
+    enum class ContextualCreateTypes(val typeResId: Int) {
+        CONTEXTUAL_CREATE(0), GLOBAL_CREATE(0), POST(R.string.create_post), EVENT(R.string.event),
+        POLL(R.string.poll), CHAT(R.string.chat), PHOTO(R.string.add_photo), VIDEO(R.string.add_video),
+        GIF(R.string.gif), FILE(R.string.add_attachment), ANNOUNCEMENT(R.string.announcement),
+        CHECKLIST(R.string.checklist), GUIDE(R.string.guide), DIRECTORY(R.string.directory),
+        VIRTUAL_TOUR(R.string.virtual_tour), CHANNEL(R.string.create_channel),
     }
 
     abstract class BaseViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {

@@ -22,6 +22,7 @@ import com.dorralia.raftr.databinding.FragmentEditChatNotificationSettingBinding
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.utils.ChatUtils
 import com.dorralia.raftr.utils.ViewUtils
+import com.dorralia.raftr.utils.notificationsDefaultStatus
 
 class EditChatNotificationSettingFragment : BaseFragment() {
 
@@ -229,7 +230,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
     }
 
     private fun showMuteNotificationsDialog() {
-        val muteFragment = MuteNotificationsBottomSheetFragment(muteUntilListener = { _, muteUntil ->
+        val muteFragment = MuteNotificationsBottomSheetFragment(muteCallback = { _, muteUntil ->
             val analytics = Analytics.with(requireContext())
             analytics.track(
                 TrackNotification.onMuteChatRoom(
@@ -254,8 +255,8 @@ class EditChatNotificationSettingFragment : BaseFragment() {
 
     private fun showBundleOptionsDialog() {
         val bundleNotificationDialog = BundleNotificationsBottomSheetFragment(
-            bundleOptions = viewModel.notificationPreference.bundleOptions,
-            onSaveListener = { optionId, _ ->
+            options = viewModel.notificationPreference.bundleOptions,
+            bundleClickCallback = { optionId, _ ->
                 showBundledNotificationsAlert(optionId)
             })
         bundleNotificationDialog.show((this.context as AppCompatActivity).supportFragmentManager, bundleNotificationDialog.tag)

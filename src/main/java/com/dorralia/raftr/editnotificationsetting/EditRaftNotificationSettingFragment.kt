@@ -34,9 +34,9 @@ class EditRaftNotificationSettingFragment : BaseFragment() {
         onOptionClicked(it)
     }
 
-    override fun getViewModel(): EditRaftNotificationSettingViewModel {
-        return viewModelDelegate
-    }
+    override val viewModel: EditRaftNotificationSettingViewModel
+        get() = viewModelDelegate
+    @JvmName("raftNotificationSettingViewModel") private fun getViewModel() = viewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class CancelRequestClickedEvent(requestId: String?, roomPk: Long)
+class CancelRequestClickedEvent(val requestId: String?, val roomPk: Long)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Profile
 
-class FetchPeopleSuccessEvent(people: List<Profile>?)
+class FetchPeopleSuccessEvent(val people: List<Profile>?)

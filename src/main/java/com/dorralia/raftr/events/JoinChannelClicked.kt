@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class JoinChannelClicked(roomId: String?)
+class JoinChannelClicked(val roomId: String?)

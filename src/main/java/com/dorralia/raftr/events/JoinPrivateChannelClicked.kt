@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events
 
-class JoinPrivateChannelClicked(roomId: String?)
+class JoinPrivateChannelClicked(val roomId: String?)

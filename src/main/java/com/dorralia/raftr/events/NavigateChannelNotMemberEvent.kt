@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Room
 
-class NavigateChannelNotMemberEvent(room: Room)
+class NavigateChannelNotMemberEvent(val room: Room)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.Room
 
-class RoomInteractionSuccessEvent(room: Room)
+class RoomInteractionSuccessEvent(val room: Room)

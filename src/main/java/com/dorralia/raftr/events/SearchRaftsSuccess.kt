@@ -2,4 +2,4 @@ package com.dorralia.raftr.events
 
 import com.dorralia.raftr.api.entities.RaftResult
 
-class SearchRaftsSuccess(result: RaftResult)
+class SearchRaftsSuccess(val result: RaftResult)

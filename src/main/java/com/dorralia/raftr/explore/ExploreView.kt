@@ -73,7 +73,7 @@ class ExploreView(
   val callbackCampusPageActionAnnouncement: (Announcement) -> Unit,
   val callbackExtensionOpened: (ExploreSection) -> Unit,
   val callbackCampusPageActionSpotlight: (ExploreSection) -> Unit,
-  private val callbackLaunchGooglePlay: ((url: String, originalUrl: String, title: String) -> Unit)? = null) :
+  private val callbackLaunchGooglePlay: ((url: String, originalUrl: String, title: String?) -> Unit)? = null) :
 
   BaseFragmentView(fragment, binding), OnMapReadyCallback {
   /**

@@ -184,8 +184,8 @@ class RaftrMessagingService : FirebaseMessagingService() {
              * Add roundedBitmap into Bitmap for the largeIcon
              */
             val roundedBitmap: Bitmap? =
-                if (notificationData.image != null && !TextUtils.isEmpty(notificationData.image.url)) {
-                    val imageUrl = notificationData.image.url
+                if (notificationData.image != null && !TextUtils.isEmpty(notificationData.image!!.url)) {
+                    val imageUrl = notificationData.image!!.url
                     val imageURL = java.net.URL(imageUrl)
                     try {
                         val bmp = BitmapFactory.decodeStream(

@@ -37,8 +37,7 @@ class ChannelEventsFragment: BaseFragment() {
      * sharedViewModel is scoped to the host activity, so setPost reaches every fragment sharing
      * it.
      */
-    private val viewModel: PostViewModel by sharedViewModel()
-    override fun getViewModel(): PostViewModel = viewModel
+    override val viewModel: PostViewModel by sharedViewModel()
 
     override fun onCreateViewEvent(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_channel_events, container, false)

@@ -33,9 +33,7 @@ class ChannelFilesFragment : BaseFragment() {
         return presenter as ChannelFilesPresenter
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     /**
      * presenter!! throws unless setPresenterInstance ran before this callback.

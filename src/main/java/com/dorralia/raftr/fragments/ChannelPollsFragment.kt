@@ -40,9 +40,7 @@ class ChannelPollsFragment : BaseFragment() {
         return presenter as ChannelPollsPresenter
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

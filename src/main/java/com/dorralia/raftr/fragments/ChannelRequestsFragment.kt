@@ -36,9 +36,7 @@ class ChannelRequestsFragment : BaseFragment() {
         return presenter as ChannelRequestsPresenter
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

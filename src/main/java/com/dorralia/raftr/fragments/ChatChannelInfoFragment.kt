@@ -70,9 +70,7 @@ class ChatChannelInfoFragment : BaseFragment() {
     this.currentPhotoPath = currentPhotoPath
   }
 
-  override fun getViewModel(): BaseViewModel? {
-    return null
-  }
+  override val viewModel: BaseViewModel? = null
 
   override fun onCreateViewEvent(
     inflater: LayoutInflater,

@@ -49,9 +49,7 @@ class CommentsFragment : BaseFragment() {
   private lateinit var binding: FragmentCommentsBinding
   private var presenter: CommentsPresenter? = null
 
-  override fun getViewModel(): BaseViewModel? {
-    return null
-  }
+  override val viewModel: BaseViewModel? = null
 
   override fun onCreateViewEvent(
     inflater: LayoutInflater,
@@ -92,7 +90,7 @@ class CommentsFragment : BaseFragment() {
     presenter?.onDestroy()
   }
 
-  private fun trackEventDetailOpened(post: Post?, raft: Raft?, room: Room?) {
+  private fun trackEventDetailOpened(post: Post, raft: Raft?, room: Room?) {
     Analytics.with(requireContext())
       .track(TrackEvents.onEventDetailOpened(profile, post, room, raft))
   }

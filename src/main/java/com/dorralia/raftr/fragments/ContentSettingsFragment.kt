@@ -55,13 +55,13 @@ class ContentSettingsFragment : BaseFragment() {
                         fragment = this,
                         rootView = mRootView,
                         binding = binding!!,
-                        onDeleteChannelClicked = {
+                        callbackConfirmDeleteChannel = {
                             viewModel.setRoom(it)
                             viewModel.deleteChannel()
                         },
-                        onSwitchCreateChannelsClicked = { channelID, isSwitchOn -> viewModel.switchCreateChannels(channelID, isSwitchOn) },
-                        onSwitchRaftChatClicked = { channelID, isSwitchOn -> viewModel.switchRaftChat(channelID, isSwitchOn) },
-                        onNavigateToChannelSettings = { navigateToChannelSettings(it) }
+                        callbackSwitchCreateChannels = { channelID, isSwitchOn -> viewModel.switchCreateChannels(channelID, isSwitchOn) },
+                        callbackSwitchRaftChat = { channelID, isSwitchOn -> viewModel.switchRaftChat(channelID, isSwitchOn) },
+                        callbackEditChatRoom = { navigateToChannelSettings(it) }
                 ),
                 activityPresenter = activityPresenter
         )

@@ -42,7 +42,7 @@ class EditProfileFieldFragment : BaseFragment() {
         return presenter as EditProfileFieldPresenter
     }
 
-    override fun getViewModel(): BaseViewModel? = null
+    override val viewModel: BaseViewModel? = null
 
     override fun onCreateViewEvent(
         inflater: LayoutInflater,

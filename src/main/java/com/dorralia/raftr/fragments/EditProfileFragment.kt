@@ -33,8 +33,7 @@ class EditProfileFragment : BaseFragment() {
     override val viewModel: EditProfileViewModel by sharedViewModel()
     private lateinit var binding: FragmentEditProfileBinding
     private var presenter: EditProfilePresenter? = null
-    override val pageName: String
-        get() = "Profile Self Edit"
+    override fun getPageName(): String = "Profile Self Edit"
 
     override fun onCreateViewEvent(
         inflater: LayoutInflater,

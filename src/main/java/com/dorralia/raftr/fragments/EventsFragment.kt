@@ -266,7 +266,7 @@ class EventsFragment : BaseFragment() {
     }
 
     fun startEventsTour() {
-        presenter?.eventsFragment?.also {
+        presenter?.getEventsFragment()?.also {
             it.setDefaultCommunityFilter()
             it.expandLayout()
         }
@@ -306,7 +306,7 @@ class EventsFragment : BaseFragment() {
     private fun showStep1() {
         // If the target view is null, nothing is shown and step stays as it is. Only the showcase
         // callbacks advance the tour, so it stops at this point.
-        presenter?.eventsFragment?.geTimelyContentView()?.let { view ->
+        presenter?.getEventsFragment()?.geTimelyContentView()?.let { view ->
             getRectangleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -322,7 +322,7 @@ class EventsFragment : BaseFragment() {
     }
 
     private fun showStep2() {
-        presenter?.eventsFragment?.filterByView?.let { view ->
+        presenter?.getEventsFragment()?.filterByView?.let { view ->
             getRectangleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -338,7 +338,7 @@ class EventsFragment : BaseFragment() {
     }
 
     private fun showStep3() {
-        presenter?.eventsFragment?.filtersView?.let { view ->
+        presenter?.getEventsFragment()?.filtersView?.let { view ->
             getRectangleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -354,7 +354,7 @@ class EventsFragment : BaseFragment() {
     }
 
     private fun showStep4() {
-        presenter?.eventsFragment?.eventOptionsView?.let { view ->
+        presenter?.getEventsFragment()?.eventOptionsView?.let { view ->
             getCircleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -370,7 +370,7 @@ class EventsFragment : BaseFragment() {
     }
 
     private fun showStep5() {
-        presenter?.eventsFragment?.eventInterestView?.let { view ->
+        presenter?.getEventsFragment()?.eventInterestView?.let { view ->
             getCircleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -386,7 +386,7 @@ class EventsFragment : BaseFragment() {
     }
 
     private fun showStep6() {
-        presenter?.eventsFragment?.eventButtonsView?.let { view ->
+        presenter?.getEventsFragment()?.eventButtonsView?.let { view ->
             getRectangleShapeShowcaseView(
                 requireActivity(),
                 view,
@@ -668,6 +668,12 @@ class EventsFragment : BaseFragment() {
         // The query starts empty; mode is passed through as given.
         args.putString("mode", mode)
         findNavController().navigate(R.id.action_eventsFragment_to_searchResultsFragment, args)
+    }
+
+    companion object {
+        /** Arguments of the events screen; fromNav as for the other screens it opens. */
+        @JvmStatic
+        fun newBundle(fromNav: Boolean): Bundle = Bundle().apply { putBoolean("from_navigation", fromNav) }
     }
 }
 

@@ -26,8 +26,7 @@ class EventsMapFragment : BaseFragment() {
      */
     private var binding: FragmentEventsMapBinding? = null
     private var presenter: EventsMapPresenter? = null
-    override val pageName: String
-        get() = "Content Map"
+    override fun getPageName(): String = "Content Map"
 
     override fun onCreateViewEvent(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -334,7 +334,11 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
     }
 
     override fun onShowEventLocation(event: Location) {
-        startActivity(Intent(requireContext(), LocationMapActivity::class.java).putExtra("location", event))
+        startActivity(Intent(requireContext(), LocationMapActivity::class.java).apply {
+            putExtra("latitude", event.latitude ?: return)
+            putExtra("longitude", event.longitude ?: return)
+            putExtra("location_name", event.name)
+        })
     }
 
     override fun voteOnPollOption(pollOptionPk: Int) =

@@ -244,7 +244,7 @@ class HomeFeedFragment : BaseFragment() {
         presenter?.onToggleHotFilter(event)
     }
 
-    private fun trackPollVoted(raft: Raft, post: Post, option: PollOptionRest?) {
+    private fun trackPollVoted(raft: Raft?, post: Post?, option: PollOptionRest?) {
         Analytics.with(requireContext())
             .track(
                 TrackPosts.onPostPollVoted(
@@ -322,15 +322,15 @@ class HomeFeedFragment : BaseFragment() {
     }
 
     fun getPostOptionsView(): View? {
-        return presenter?.postsAdapter?.firstPostOptionsView
+        return presenter?.getPostsAdapter()?.firstPostOptionsView
     }
 
     fun getPostReactView(): View? {
-        return presenter?.postsAdapter?.firstPostReactView
+        return presenter?.getPostsAdapter()?.firstPostReactView
     }
 
     fun getPostButtonsView(): View? {
-        return presenter?.postsAdapter?.firstPostButtonsView
+        return presenter?.getPostsAdapter()?.firstPostButtonsView
     }
 
     fun expandLayout() {

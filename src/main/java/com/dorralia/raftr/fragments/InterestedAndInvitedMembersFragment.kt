@@ -47,7 +47,7 @@ class InterestedAndInvitedMembersFragment : BaseFragment() {
         profile: Profile?,
         body: CreateRaftBody?,
         fromNav: Boolean,
-        room: Room,
+        room: Room?,
         raft: Raft?
     ) {
         // A non-empty roomId takes priority over raftPk. Only when both are absent is the
@@ -103,9 +103,7 @@ class InterestedAndInvitedMembersFragment : BaseFragment() {
         return presenter!!
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     override fun onResume() {
         super.onResume()

@@ -111,7 +111,7 @@ class InvitedByBottomSheetFragment : BottomSheetDialogFragment {
         }
     }
 
-    private fun setImage(image: String, imageView: ImageView) {
+    private fun setImage(image: String?, imageView: ImageView) {
         requireContext().let {
             image.loadUsingSharp(
                 imageView,

@@ -482,7 +482,7 @@ class MyProfileFragment : BaseFragment() {
     }
 
     private fun showEditProfileNudge() {
-        presenter?.communityProfileFragment?.editProfileView
+        presenter?.communityProfileFragment?.getEditProfileView()
             ?.let { editView ->
                 binding.scrollView.post {
                     val bottom = editView.bottom
@@ -672,7 +672,7 @@ class MyProfileFragment : BaseFragment() {
     }
 
     private fun showStep5(next: () -> Unit, skip: () -> Unit, is7Steps: Boolean) {
-        presenter?.communityProfileFragment?.badgesView?.let {
+        presenter?.communityProfileFragment?.getBadgesView()?.let {
             requireActivity().getRectangleShapeShowcaseView(
                 it,
                 getString(R.string.profile_tour_step_5_title),
@@ -687,7 +687,7 @@ class MyProfileFragment : BaseFragment() {
     }
 
     private fun showStep6(next: () -> Unit, skip: () -> Unit, is7Steps: Boolean){
-        presenter?.communityProfileFragment?.followingAndFollowersView
+        presenter?.communityProfileFragment?.getFollowingAndFollowersView()
             ?.let { profileStatusPortalView ->
                 binding.scrollView.post {
                     val bottom = profileStatusPortalView.bottom
@@ -708,7 +708,7 @@ class MyProfileFragment : BaseFragment() {
     }
 
     private fun showStep7(next: () -> Unit, skip: () -> Unit, is7Steps: Boolean){
-        presenter?.communityProfileFragment?.myRaftsView
+        presenter?.communityProfileFragment?.getMyRaftsView()
             ?.let { myRaftsView ->
                 binding.scrollView.post {
                     val bottom = myRaftsView.bottom
@@ -729,7 +729,7 @@ class MyProfileFragment : BaseFragment() {
     }
 
     private fun showStep8(next: () -> Unit, skip: () -> Unit, is7Steps: Boolean){
-        presenter?.communityProfileFragment?.myActivityView
+        presenter?.communityProfileFragment?.getMyActivityView()
             ?.let { myActivityView ->
                 binding.scrollView.post {
                     val bottom = myActivityView.bottom

@@ -360,7 +360,7 @@ class RaftFrontPageFragment : BaseFragment(), RaftFrontPagePresenter.FragmentCal
         channels = ChatRoomsFragment.newInstance(raft, false) {
             navigateToNotificationSettings()
         }
-        (channels as ChatRoomsFragment).setJoinRaftListener {
+        (channels as ChatRoomsFragment).joinRaftListener = {
             presenter?.onJoinRaftClicked(null)
         }
     }

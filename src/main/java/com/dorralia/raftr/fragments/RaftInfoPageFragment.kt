@@ -204,7 +204,7 @@ class RaftInfoPageFragment : BaseFragment() {
             if (message.images != null) files.addAll(message.images!!)
             if (message.video != null) files.add(message.video!!)
         }
-        recentMediaAdapter.updateList(files, initialLoad = true)
+        recentMediaAdapter.updateList(files, clearList = true)
     }
 
     /**
@@ -377,7 +377,7 @@ class RaftInfoPageFragment : BaseFragment() {
         profile: Profile?,
         body: CreateRaftBody?,
         fromNav: Boolean,
-        room: Room,
+        room: Room?,
         raft: Raft?,
     ) {
         // There are three targets. A non-empty roomId means a room invite. Otherwise a raftPk

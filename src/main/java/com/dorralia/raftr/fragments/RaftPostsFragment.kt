@@ -50,6 +50,8 @@ class RaftPostsFragment : BaseFragment() {
     private var adapter: PostsAdapter? = null
     private var hasMore = true
     private var topics: String? = null
+    /** Set by [showBookmarkedPosts]; [clearFilters] drops it again. */
+    private var bookmarkedOnly = false
 
     /** The page asked for next; the scroll listeners advance it. */
     var page = 1
@@ -148,7 +150,9 @@ class RaftPostsFragment : BaseFragment() {
 
     private fun getPosts() {
         val url = apiUrl
-        val source = if (url != null) {
+        val source = if (bookmarkedOnly) {
+            RaftrApiService.getInstance().getFeedPosts(false, page, raft?.pk, topics?.split(","), 0, true, null, null, null)
+        } else if (url != null) {
             RaftrApiService.getInstance().getExplorePosts(url, page, LIMIT, topics, null, null, null)
         } else {
             RaftrApiService.getInstance().getRaftRecentPosts(raft?.pk ?: 0, page)
@@ -203,6 +207,22 @@ class RaftPostsFragment : BaseFragment() {
         topics = event.selectedIds.takeIf { it.isNotEmpty() }?.joinToString(",")
         if (!isSection && recurrencePk == 0) reload()
     }
+
+    /** Shows only the posts of this raft that the user bookmarked. */
+    fun showBookmarkedPosts() {
+        bookmarkedOnly = true
+        if (!isSection && recurrencePk == 0) reload()
+    }
+
+    /** Drops the topic and bookmark filters and loads the feed again. */
+    fun clearFilters() {
+        topics = null
+        bookmarkedOnly = false
+        refreshFeed()
+    }
+
+    /** Loads the feed again from the first page, with the current filters. */
+    fun refreshFeed() = reload()
 
     fun onPostUpdated(post: Post) {
         adapter?.updatePost(post)

@@ -386,8 +386,8 @@ class RaftSettingsFragment : BaseFragment() {
 
     fun navigateToRaftTopicsFragment(raft: Raft) {
         RaftTopicsBottomSheetDialogFragment(
-            topicPk = raft.topicId,
-            onTopicSelected = { t -> onRaftTopicSelected(t) }
+            selectedTopicId = raft.topicId,
+            callbackTopicSelected = { t -> onRaftTopicSelected(t) }
         ).also {
             it.show(parentFragmentManager, it.tag)
         }
@@ -395,8 +395,8 @@ class RaftSettingsFragment : BaseFragment() {
 
     fun navigateToRaftTopicsFragment(topicPk: Int?) {
         RaftTopicsBottomSheetDialogFragment(
-            topicPk = topicPk,
-            onTopicSelected = { t -> onRaftTopicSelected(t) }
+            selectedTopicId = topicPk,
+            callbackTopicSelected = { t -> onRaftTopicSelected(t) }
         ).also {
             it.show(parentFragmentManager, it.tag)
         }

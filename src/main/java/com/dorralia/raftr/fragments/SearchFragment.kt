@@ -43,25 +43,25 @@ class SearchFragment : BaseFragment() {
             setContent {
                 RaftrTheme {
                     RecentSearchScreen(
-                        recentSearchList = viewModel.searchHistory,
-                        searchResultsList = viewModel.searchResults,
-                        query = viewModel.query,
-                        onSearchChanged = { query ->
+                        searchHistory = viewModel.searchHistory,
+                        searchResults = viewModel.searchResults,
+                        searchQuery = viewModel.query,
+                        onQueryChanged = { query ->
                             onSearchQueryChanged(query)
                         },
-                        searchSuggestions = viewModel.suggestedSearch,
-                        isLoading = viewModel.isLoading,
-                        isLoadingMore = viewModel.isLoadingPage,
+                        suggestedSearch = viewModel.suggestedSearch,
+                        loading = viewModel.isLoading,
+                        loadingPage = viewModel.isLoadingPage,
                         loadMoreResults = {
                             onLoadMoreResults()
                         },
-                        loadMoreRecentSearch = {
+                        loadMoreHistory = {
                             onLoadMoreHistory()
                         },
-                        clearRecentSearch = {
+                        onClearSearch = {
                             onClearRecentSearch()
                         },
-                        onSearchItemClicked = {contentType, itemId ->
+                        onItemClicked = {contentType, itemId ->
                             onSearchItemClicked(contentType, itemId)
                         },
                         ownProfile = profile

@@ -129,10 +129,7 @@ class SearchResultsFragment : BaseFragment() {
 
     private var query: String? = null
     private var searchMode: String? = null
-    private val viewModel by sharedViewModel<PostViewModel>()
-    override fun getViewModel(): PostViewModel {
-        return viewModel
-    }
+    override val viewModel by sharedViewModel<PostViewModel>()
 
     private lateinit var binding: FragmentSearchResultsBinding
     private var presenter: SearchResultsPresenter? = null
@@ -246,8 +243,7 @@ class SearchResultsFragment : BaseFragment() {
         trackPageViewed()
     }
 
-    override val pageName: String
-        get() = "Search"
+    override fun getPageName(): String = "Search"
 
     fun setQuery(query: String?) {
         this.query = query

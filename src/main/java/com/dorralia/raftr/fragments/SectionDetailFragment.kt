@@ -86,9 +86,7 @@ class SectionDetailFragment : BaseFragment() {
         return "Campus Section"
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     override fun onActivityResult(requestCode: Int,
                                   resultCode: Int, data: Intent?) {

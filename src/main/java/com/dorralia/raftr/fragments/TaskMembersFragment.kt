@@ -49,9 +49,7 @@ class TaskMembersFragment : BaseFragment() {
         )
     }
 
-    override fun getViewModel(): BaseViewModel? {
-        return null
-    }
+    override val viewModel: BaseViewModel? = null
 
     fun navigateToInvitePeopleFragment(
         raftPk: Int?,

@@ -728,7 +728,7 @@ class UserProfileFragment : BaseFragment() {
     /**
      * Nudges may be null. Before the presenter exists, this call does nothing.
      */
-    fun setNudgeView(nudges: MutableList<UserNudge>?) {
+    fun setNudgeView(nudges: List<UserNudge>?) {
         presenter?.setNudgeView(nudges)
     }
 
@@ -754,6 +754,13 @@ class UserProfileFragment : BaseFragment() {
          * Badges beyond this count are summarised by the "+N more" label, not listed.
          */
         private const val MAX_BADGES_TO_SHOW = 6
+
+        /** Arguments that open [profile]'s page; fromNav as for the other screens it opens. */
+        @JvmStatic
+        fun newBundle(profile: Profile, fromNav: Boolean): Bundle = Bundle().apply {
+            putInt("user_pk", profile.pk)
+            putBoolean("from_navigation", fromNav)
+        }
 
         @JvmStatic
         fun newInstance(userPk: Int?, ownProfileHomeCommunityPk: Int?): UserProfileFragment {

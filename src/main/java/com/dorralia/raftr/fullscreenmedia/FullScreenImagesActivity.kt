@@ -94,7 +94,7 @@ class FullScreenImagesActivity : BaseActivityKt() {
     return null
   }
 
-  override fun getViewModel(): BaseViewModel? {
+  override val viewModel: BaseViewModel? get() {
     return null
   }
 }

@@ -64,7 +64,5 @@ class GetStartedActivity : BaseActivityKt() {
     return null
   }
 
-  override fun getViewModel(): BaseViewModel? {
-    return null
-  }
+  override val viewModel: BaseViewModel? = null
 }

@@ -67,8 +67,7 @@ import java.util.Locale
 
 class GetStartedFragment : BaseFragment() {
 
-    private val model: GetStartedViewModel by sharedViewModel()
-    override fun getViewModel(): GetStartedViewModel  = model
+    override val viewModel: GetStartedViewModel by sharedViewModel()
 
     private val passwordChangeListener = AfterTextWatcher()
     private val accountInputChangeListener = AfterTextWatcher()
@@ -108,7 +107,7 @@ class GetStartedFragment : BaseFragment() {
 
     lateinit var raftrData: RaftrData
 
-    protected override fun setPresenterInstance(): BaseFragmentPresenter {
+    override fun setPresenterInstance(): BaseFragmentPresenter {
         TODO("Not yet implemented")
     }
 

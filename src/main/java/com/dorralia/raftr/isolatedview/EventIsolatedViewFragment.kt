@@ -72,7 +72,7 @@ class EventIsolatedViewFragment : BaseFragment() {
     private lateinit var binding: FragmentEventIsolatedViewBinding
     private var videoHandler: ExoVideoHandler? = null
     private var attendeeBottomSheet: AttendeeCheckInBottomSheetFragment? = null
-    override val viewModel: EventIsolatedViewViewModel by sharedViewModel()
+    public override val viewModel: EventIsolatedViewViewModel by sharedViewModel()
     /**
      * Launchers must be registered during construction, before the fragment reaches CREATED. Only
      * a result accepted by ActivityResults.checkResult triggers a check-in, recorded with the

@@ -84,7 +84,7 @@ private fun trackEventShared(post: Post,
                              context: Context) {
     // The source label marks the share as coming from this screen.
     Analytics.with(context)
-        .track(TrackEvents.onEventShared(profile, post, source = "Event Isolated"))
+        .track(TrackEvents.onEventShared(profile, post, pageName = "Event Isolated"))
 }
 
 /**

@@ -144,13 +144,13 @@ class ListIsolatedViewFragment : BaseFragment() {
             addCommentWidget,
             usersList,
             isFromTap,
-            onAddedCommentsView = {
+            callbackCommentsLoaded = {
                 onMoreCommentsLoaded()
             },
-            onAddedComment = {
+            callbackAddedComment = {
                 onAddedComment()
             },
-            onDeletedComment = {
+            callbackRemovedComment = {
                 onRemovedComment()
             })
 

@@ -23,8 +23,7 @@ internal class ListIsolatedViewObserver<T>(
         return false
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the function so equal wrappers hash alike.

@@ -11,7 +11,7 @@ internal class ObserverFunctionAdapter(
         function(value)
     }
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Adapters wrapping the same function are equal, so removeObserver with a fresh adapter finds

@@ -386,20 +386,20 @@ class PollIsolatedViewFragment : BaseFragment() {
 
     private fun initPollAdapter(adapter: PostPollOptionAdapter, post: Post) {
         adapter.setRaft(post.raft)
-        adapter.setPost(post)
-        adapter.setVoteOptionCallback { optionId -> voteOption(optionId) }
-        adapter.setCallbackDeletePollOption { optionId -> onDeletePollOption(optionId) }
-        adapter.setCallbackApprovePollOption { optionId -> onApprovePollOption(optionId) }
+        adapter.post = post
+        adapter.voteOptionCallback = { optionId -> voteOption(optionId) }
+        adapter.callbackDeletePollOption = { optionId -> onDeletePollOption(optionId) }
+        adapter.callbackApprovePollOption = { optionId -> onApprovePollOption(optionId) }
         // Adapters are recreated on every toggle, so each new one takes the pending list currently
         // held by the view model.
         adapter.setPendingResponses(viewModel.getPendingOptions())
     }
 
     private fun initVotedPollAdapter(adapter: PostPollVotedOptionAdapter) {
-        adapter.setVoteOptionCallback { optionId -> voteOption(optionId) }
-        adapter.setRemoveVoteCallback { optionId -> removeMyVote(optionId) }
-        adapter.setDeleteOptionCallback { optionId -> onDeletePollOption(optionId) }
-        adapter.setViewVotesCallback { option -> onViewOptionVotes(option) }
+        adapter.voteOptionCallback = { optionId -> voteOption(optionId) }
+        adapter.removeVoteCallback = { optionId -> removeMyVote(optionId) }
+        adapter.deleteOptionCallback = { optionId -> onDeletePollOption(optionId) }
+        adapter.viewVotesCallback = { option -> onViewOptionVotes(option) }
         adapter.setPendingResponses(viewModel.getPendingOptions())
     }
 

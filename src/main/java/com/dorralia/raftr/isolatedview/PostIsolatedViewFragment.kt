@@ -90,7 +90,7 @@ class PostIsolatedViewFragment : BaseFragment() {
         
         // The post is stored in the activity-scoped view model first, because the comment
         // callbacks read and update it there instead of the local copy.
-        viewModel.setPost(post)
+        viewModel.post = post
         setupPost(post)
         setupPostComments(post)
     }
@@ -275,14 +275,14 @@ class PostIsolatedViewFragment : BaseFragment() {
     private fun onAddedComment() {
         // The count is kept on the shared post so it survives view recreation. For example, 4
         // replies becomes 5. repliesCount must be non-null here.
-        viewModel.getPost().repliesCount =  viewModel.getPost().repliesCount!! + 1
-        setRepliesCount(binding.actionBar, viewModel.getPost())
+        viewModel.post.repliesCount =  viewModel.post.repliesCount!! + 1
+        setRepliesCount(binding.actionBar, viewModel.post)
     }
 
     private fun onRemovedComment() {
         // This mirrors onAddedComment: 5 replies becomes 4.
-        viewModel.getPost().repliesCount =  viewModel.getPost().repliesCount!! - 1
-        setRepliesCount(binding.actionBar, viewModel.getPost())
+        viewModel.post.repliesCount =  viewModel.post.repliesCount!! - 1
+        setRepliesCount(binding.actionBar, viewModel.post)
     }
 
     /**
@@ -539,7 +539,7 @@ private fun trackPostShared(
         TrackPosts.onPostShared(
             profile = profile,
             post = post,
-            track_method = "Event Isolated",
+            pageName = "Event Isolated",
         )
     )
 }

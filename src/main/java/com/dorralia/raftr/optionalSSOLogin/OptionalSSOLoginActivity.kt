@@ -122,7 +122,7 @@ class OptionalSSOLoginActivity : BaseActivityKt() {
         return null
     }
 
-    override fun getViewModel(): BaseViewModel? {
+    override val viewModel: BaseViewModel? get() {
         return null
     }
 }

@@ -13,7 +13,7 @@ import com.dorralia.raftr.databinding.FragmentPexelsBottomSheetBinding
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /** Picks a stock photo: curated photos first, a search on demand; the photo's URL goes to [imageSelected]. */
-class PexelsBottomSheetFragment(private val imageSelected: (Uri?) -> Unit) : BaseBottomSheetDialogFragment() {
+class PexelsBottomSheetFragment(private val imageSelected: (Uri) -> Unit) : BaseBottomSheetDialogFragment() {
 
     private val viewModel: PexelsViewModel by viewModel()
     private lateinit var binding: FragmentPexelsBottomSheetBinding

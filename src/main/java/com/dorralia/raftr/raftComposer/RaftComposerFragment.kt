@@ -369,10 +369,10 @@ class RaftComposerFragment : BaseFragment() {
         locations: List<CommunityLocation>,
     ) {
         locationsBottomSheetFragment = LocationBottomSheetFragment(locations, null)
-        locationsBottomSheetFragment?.setSearchPlacesCallback { onSearchPlaces(it) }
-        locationsBottomSheetFragment?.setLoadMoreSuggestedLocationsCallback { onLoadMoreLocations() }
-        locationsBottomSheetFragment?.setRaftLocationSelectedCallback { onLocationSelected(it) }
-        locationsBottomSheetFragment?.setCurrentLocationSelectedCallback { onFindNearbyLocationsClicked() }
+        locationsBottomSheetFragment?.searchPlacesCallback = { onSearchPlaces(it) }
+        locationsBottomSheetFragment?.loadMoreSuggestedLocationsCallback = { onLoadMoreLocations() }
+        locationsBottomSheetFragment?.raftLocationSelectedCallback = { onLocationSelected(it) }
+        locationsBottomSheetFragment?.currentLocationSelectedCallback = { onFindNearbyLocationsClicked() }
     }
 
     private fun onCurrentPlaceLikelihoodReceived(places: List<PlaceLikelihood>) {
@@ -479,7 +479,7 @@ class RaftComposerFragment : BaseFragment() {
                             .into(binding.coverImage)
                     } else binding.coverImage.setImageResource(R.color.lighter_grey)
 
-                }, showPexels= false, showRemove = showRemoveOption, showVideo = showVideoOption
+                }, isPexelsVisible = false, isRemoveMediaVisible = showRemoveOption, isVideoAllowed = showVideoOption
             )
         bottomSheetDialog.show(childFragmentManager, bottomSheetDialog.tag)
     }
@@ -549,7 +549,7 @@ class RaftComposerFragment : BaseFragment() {
     internal fun getMediaFromSAF(selectedMediaUri: Uri?) {
         val contentResolver = requireActivity().contentResolver
         val task =
-            safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri)
+            safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri!!)
         task.addOnSuccessListener { nameAndContent ->
             copyFileAndAddSelected(nameAndContent)
         }
@@ -574,7 +574,7 @@ class RaftComposerFragment : BaseFragment() {
     internal fun getVideoFromSAF(selectedMediaUri: Uri?) {
         val contentResolver = requireActivity().contentResolver
         val task =
-            safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri)
+            safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri!!)
         // The copied video is compressed before it reaches the preview. Progress is reported
         // through videoCompressionListener.
         task.addOnSuccessListener { nameAndContent ->
@@ -681,14 +681,14 @@ class RaftComposerFragment : BaseFragment() {
      * Same as the Int overload, preselecting the raft's current topic.
      */
     fun navigateToRaftTopicsFragment(raft: Raft) {
-        val bottomSheetDialog = RaftTopicsBottomSheetDialogFragment(topicPk = raft.topicId) {
+        val bottomSheetDialog = RaftTopicsBottomSheetDialogFragment(selectedTopicId = raft.topicId) {
             updateTopic(it)
         }
         bottomSheetDialog.show(parentFragmentManager, bottomSheetDialog.tag)
     }
 
     fun navigateToRaftTopicsFragment(topicPk: Int?) {
-        val bottomSheetDialog = RaftTopicsBottomSheetDialogFragment(topicPk = topicPk) {
+        val bottomSheetDialog = RaftTopicsBottomSheetDialogFragment(selectedTopicId = topicPk) {
             updateTopic(it)
         }
         bottomSheetDialog.show(parentFragmentManager, bottomSheetDialog.tag)

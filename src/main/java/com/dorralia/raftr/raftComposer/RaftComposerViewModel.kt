@@ -83,7 +83,7 @@ class RaftComposerViewModel (private val repository: RaftComposerRepository)
      * A default Channel has no buffer, so each send suspends until a collector takes it. Each
      * state goes to exactly one collector.
      */
-    private val raftComposerStatesChannel = Channel<RaftComposerState>()
+    internal val raftComposerStatesChannel = Channel<RaftComposerState>()
     val raftComposerStatesAsFlow = raftComposerStatesChannel.receiveAsFlow()
 
     fun fetchTooltip(profile: Profile?) {

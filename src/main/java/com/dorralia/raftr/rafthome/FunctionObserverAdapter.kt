@@ -11,8 +11,7 @@ internal class FunctionObserverAdapter(
         function.invoke(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Adapters wrapping the same function compare equal to any Observer that is also a

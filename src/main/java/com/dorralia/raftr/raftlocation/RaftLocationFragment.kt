@@ -179,16 +179,16 @@ class RaftLocationFragment : BaseFragment() {
         // The !! throws unless a raft was passed in the RAFT argument. This path needs
         // viewModel.raft to be non-null.
         locationsBottomSheetFragment = LocationBottomSheetFragment(locations, viewModel.raft!!.location)
-        locationsBottomSheetFragment?.setSearchPlacesCallback {
+        locationsBottomSheetFragment?.searchPlacesCallback = {
             onSearchPlaces(it)
         }
-        locationsBottomSheetFragment?.setLoadMoreSuggestedLocationsCallback {
+        locationsBottomSheetFragment?.loadMoreSuggestedLocationsCallback = {
             onLoadMoreLocations()
         }
-        locationsBottomSheetFragment?.setRaftLocationSelectedCallback {
+        locationsBottomSheetFragment?.raftLocationSelectedCallback = {
             onLocationSelected(it)
         }
-        locationsBottomSheetFragment?.setCurrentLocationSelectedCallback {
+        locationsBottomSheetFragment?.currentLocationSelectedCallback = {
             onFindNearbyLocationsClicked()
         }
     }

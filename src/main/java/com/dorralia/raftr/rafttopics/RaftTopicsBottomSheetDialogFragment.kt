@@ -26,7 +26,8 @@ class RaftTopicsBottomSheetDialogFragment(
      * Koin scopes this view model to the host activity, so the selection and page state outlive
      * this dialog and are shared with other screens.
      */
-    override val viewModel: RaftTopicsViewModel by sharedViewModel()
+    @get:JvmName("raftTopicsViewModel") private val viewModel: RaftTopicsViewModel by sharedViewModel()
+    override fun getViewModel() = viewModel
 
     private lateinit var binding: FragmentRaftTopicsBinding
 

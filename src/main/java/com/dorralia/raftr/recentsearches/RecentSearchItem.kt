@@ -29,8 +29,8 @@ fun RecentSearchItem(
     text: String,
     image: String,
     content: Content,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
 ) {
 
     // The click target spans the whole item, divider included.

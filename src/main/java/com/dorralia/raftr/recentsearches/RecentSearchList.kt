@@ -111,9 +111,9 @@ fun RecentSearchList(
                 }
             }
             RecentSearchItem(
-                searchQuery = searchContent ?: "",
-                imageUrl = iconImageUrl ?: "",
-                repliedContent = repliedContent
+                text = searchContent ?: "",
+                image = iconImageUrl ?: "",
+                content = repliedContent
             ) {
                 // The profile is captured here so the click handler can fill the community and
                 // analytics id fields of the tracking event.

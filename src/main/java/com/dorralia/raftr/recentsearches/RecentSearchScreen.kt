@@ -76,9 +76,9 @@ fun RecentSearchScreen(
                     }
                     SeeAllSearchResultsItem(searchQuery, onSeeAllResultsClicked)
                     SearchResultList(
-                        searchResults = searchResults,
+                        list = searchResults.filterNotNull(),
                         loadMore =  loadMoreResults,
-                        loadingPage = loadingPage,
+                        loading = loadingPage,
                         ownProfile = ownProfile,
                         onItemClicked = onItemClicked,
                         modifier = Modifier.padding(horizontal = 16.dp)
@@ -91,14 +91,14 @@ fun RecentSearchScreen(
                 if (suggestedSearch.isNotEmpty()) {
                     SuggestedSearchHeader()
                     SuggestedSearchList(
-                        suggestedSearch = suggestedSearch,
+                        suggestedSearch = suggestedSearch.filterNotNull(),
                         modifier = Modifier.padding(horizontal = 16.dp)
                     )
                 } else {
                     RecentSearchHeader(onClearSearch)
                     RecentSearchList(
-                        searchHistory = searchHistory,
-                        loadMoreHistory = loadMoreHistory,
+                        list = searchHistory.filterNotNull(),
+                        loadMore = loadMoreHistory,
                         ownProfile = ownProfile,
                         modifier = Modifier.padding(horizontal = 16.dp)
                     )
@@ -114,7 +114,7 @@ fun RecentSearchScreen(
  */
 @Preview
 @Composable
-private fun RecentSearchScreenPreview() {
+private fun RecentSearchScreenHistoryPreview() {
     RaftrTheme {
         RecentSearchScreen(
             searchHistory = listOf(

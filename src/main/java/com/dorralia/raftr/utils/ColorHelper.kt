@@ -51,6 +51,9 @@ object ColorHelper {
     @get:JvmName("primaryColorValue") val primaryColor: String get() = getPrimaryColor()
     @get:JvmName("secondaryColorValue") val secondaryColor: String get() = getSecondaryColor()
     @get:JvmName("backgroundColorValue") val backgroundColor: String get() = getBackgroundColor()
+    @get:JvmName("intSecondaryColorValue") val intSecondaryColor: Int get() = getIntSecondaryColor()
+    @get:JvmName("intPrimaryColorValue") val intPrimaryColor: Int get() = getIntPrimaryColor()
+    @get:JvmName("intBackgroundColorValue") val intBackgroundColor: Int get() = getIntBackgroundColor()
 
     fun getIntBackgroundColor(): Int {
         // A color string that Color.parseColor rejects falls back to the default color rather than

@@ -10,6 +10,15 @@ fun String?.isMuted(): Boolean = DataUtils.getTimestampDate(this)?.after(Date())
 val Room.isMuted: Boolean
     get() = isMuted()
 
+val Room.channelPrivacy: String
+    get() = getChannelPrivacy()
+
+val Room.roomType: String
+    get() = getRoomType()
+
+val Room.notificationsDefaultStatus: Int
+    get() = getNotificationsDefaultStatus()
+
 /** The user's own copy of the raft [raftPk] among [myRafts], if the user is in it. */
 fun getRaftFromProfile(raftPk: Int?, myRafts: List<Raft?>?): Raft? =
     myRafts?.firstOrNull { it != null && it.pk == raftPk }

@@ -27,7 +27,7 @@ object ImageUtils {
 
     /** The image at [uri] scaled down to at most 1920 px a side, as a JPEG file of the cache. */
     @JvmStatic
-    fun resizeAndCompressImage(context: Context, uri: Uri): File {
+    fun resizeAndCompressImage(context: Context, uri: Uri?): File {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1

@@ -33,6 +33,11 @@ fun String?.isGif(): Boolean = extensionIs("gif")
 fun loadUsingSharp(url: String?, imageView: ImageView, dimensResourceId: Int, loggingContext: Context?) =
     loadUsingSharp(url, imageView, dimensResourceId, dimensResourceId, loggingContext)
 
+/** The same, called on the url. */
+@JvmName("loadUsingSharpOnUrl")
+fun String?.loadUsingSharp(imageView: ImageView, dimensResourceId: Int, loggingContext: Context?) =
+    loadUsingSharp(this, imageView, dimensResourceId, dimensResourceId, loggingContext)
+
 /** Same as above with its own width and height dimensions. */
 fun loadUsingSharp(url: String?, imageView: ImageView, widthResourceId: Int, heightResourceId: Int, loggingContext: Context?) {
     val context = loggingContext ?: imageView.context

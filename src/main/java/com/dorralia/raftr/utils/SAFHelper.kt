@@ -41,7 +41,7 @@ class SAFHelper {
         contentResolver: ContentResolver,
         uri: Uri,
         destinationFolder: String = "/attachments"
-    ): Task<Pair<String?, File?>> {
+    ): Task<Pair<String, File>> {
         return Tasks.call(mExecutor, Callable {
             var name: String
             var id: String? = null

@@ -8,10 +8,12 @@ import android.text.TextUtils
 import android.text.format.DateUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.text.style.ForegroundColorSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.dorralia.raftr.R
 import com.dorralia.raftr.api.entities.ContentList
@@ -24,7 +26,7 @@ import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.Url
 import com.dorralia.raftr.api.entities.VideoResponse
 import com.dorralia.raftr.events.CommentPostClicked
-import com.dorralia.raftr.events.MarkdownLinkClickedEvent
+import com.dorralia.raftr.events.home.MarkdownLinkClickedEvent
 import com.dorralia.raftr.events.OnImageClicked
 import com.dorralia.raftr.events.OnVideoClicked
 import com.dorralia.raftr.events.ProfileClicked
@@ -98,6 +100,25 @@ object UIBuilder {
             val link = matcher.group()
             builder.setSpan(click { bus.post(MarkdownLinkClickedEvent(DataUtils.checkForScheme(link))) },
                 matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return builder
+    }
+
+    /** As [getMarkedSpanned], posting the taps on the app's bus. */
+    @JvmStatic
+    fun getMarkedSpanned(context: Context?, text: String?): Spanned =
+        getMarkedSpanned(context, BusProvider.getInstance(), text)
+
+    /** As [getMarkedSpanned], with the mentions and links drawn in the color resource [linkColorRes]. */
+    @JvmStatic
+    fun getMarkedSpanned(context: Context?, bus: Bus, text: String?, linkColorRes: Int): Spanned {
+        val builder = getMarkedSpanned(context, bus, text) as SpannableStringBuilder
+        if (context != null) {
+            val color = ContextCompat.getColor(context, linkColorRes)
+            for (span in builder.getSpans(0, builder.length, ClickableSpan::class.java)) {
+                builder.setSpan(ForegroundColorSpan(color), builder.getSpanStart(span), builder.getSpanEnd(span),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
         }
         return builder
     }

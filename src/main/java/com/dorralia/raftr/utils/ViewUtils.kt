@@ -96,6 +96,19 @@ object ViewUtils {
         negativeButton, onNegativeClick, cancelable
     )
 
+    /** Texts given as strings, with a third (neutral) button. */
+    @JvmStatic
+    fun makeAlertDialog(
+        context: Context?, title: CharSequence?, message: CharSequence?, positiveButton: Int,
+        onPositiveClick: DialogInterface.OnClickListener?,
+        negativeButton: Int?, onNegativeClick: DialogInterface.OnClickListener?,
+        neutralButton: Int?, onNeutralClick: DialogInterface.OnClickListener?
+    ): AlertDialog = builder(context, title, message)
+        .button(true, positiveButton, onPositiveClick)
+        .button(false, negativeButton, onNegativeClick)
+        .apply { if (neutralButton != null && neutralButton > 0) setNeutralButton(neutralButton, onNeutralClick) }
+        .create()
+
     /** A dialog with a message and no title. */
     @JvmStatic
     @JvmOverloads
@@ -107,6 +120,37 @@ object ViewUtils {
         .button(true, positiveButton, onPositiveClick)
         .button(false, negativeButton, onNegativeClick)
         .create()
+
+    /**
+     * The same as the first one with only a positive click, so that a trailing lambda is that
+     * click and not the neutral one.
+     */
+    @JvmStatic
+    @JvmName("makePositiveAlertDialog")
+    fun makeAlertDialog(
+        context: Context?, title: Int, message: Int, positiveButton: Int,
+        onPositiveClick: DialogInterface.OnClickListener?
+    ): AlertDialog = makeAlertDialog(context, title, message, positiveButton, onPositiveClick, null, null, null, null)
+
+    /** A dialog with a message and no title; the one button runs [onPositiveClick]. */
+    @JvmStatic
+    fun makeAlertDialog(
+        context: Context?, message: CharSequence?, positiveButton: Int,
+        onPositiveClick: DialogInterface.OnClickListener?
+    ): AlertDialog = builder(context, null, message)
+        .button(true, positiveButton, onPositiveClick)
+        .create()
+
+    /** The same as the cancelable one above, for callers whose last argument is the negative click. */
+    @JvmStatic
+    @JvmName("makeTitledAlertDialog")
+    fun makeAlertDialog(
+        context: Context?, title: Int, message: CharSequence?, positiveButton: Int,
+        onPositiveClick: DialogInterface.OnClickListener?,
+        negativeButton: Int?, onNegativeClick: DialogInterface.OnClickListener?
+    ): AlertDialog = makeAlertDialog(
+        context, title, message, positiveButton, onPositiveClick, negativeButton, onNegativeClick, true
+    )
 
     /** A dialog with a message and an OK-style button that closes it. */
     @JvmStatic
@@ -123,7 +167,8 @@ object ViewUtils {
 
     @JvmStatic
     fun hideKeyboard(activity: Activity?) {
-        val view = activity?.currentFocus ?: activity?.window?.decorView ?: return
+        if (activity == null) return
+        val view = activity.currentFocus ?: activity.window?.decorView ?: return
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }

@@ -35,7 +35,9 @@ class EventsViewModel: ViewModel() {
     var interestedFlag = false
     var since: String? = null
     var until: String? = null
-    var `public`: Int? = null
+    private var `public`: Int? = null
+    fun getPublic(): Int? = `public`
+    fun setPublic(value: Int?) { `public` = value }
 
 
     /**

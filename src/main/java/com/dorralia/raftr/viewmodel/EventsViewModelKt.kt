@@ -7,7 +7,7 @@ import com.dorralia.raftr.api.entities.Post
 /**
  * Linear scan returning the first matching index, or -1 when absent.
  */
-fun List<Post>.getPostPosition(pk: Long): Int {
+fun List<Post>.getPostPosition(pk: Int): Int {
     var index = 0
     for (item in this) {
         if (item.pk == pk) return index

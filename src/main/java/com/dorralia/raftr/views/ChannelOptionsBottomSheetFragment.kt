@@ -25,6 +25,7 @@ import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ChatUtils
 import com.dorralia.raftr.utils.StatusChoices
+import com.dorralia.raftr.utils.isMuted
 import org.koin.android.ext.android.inject
 
 /**

@@ -29,7 +29,7 @@ abstract class FullScreenBottomSheetFragment<B : ViewBinding> : BottomSheetDialo
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         dialog.setOnShowListener {
-            val sheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) ?: return@setOnShowListener
+            val sheet = dialog.findViewById<View>(com.dorralia.raftr.R.id.design_bottom_sheet) ?: return@setOnShowListener
             sheet.layoutParams = sheet.layoutParams.apply { height = ViewGroup.LayoutParams.MATCH_PARENT }
             BottomSheetBehavior.from(sheet).apply {
                 skipCollapsed = true

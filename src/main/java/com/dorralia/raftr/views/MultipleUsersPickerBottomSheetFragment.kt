@@ -25,7 +25,7 @@ class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: (L
     override val viewModel: BaseViewModel? = null
     private var peopleFragment: CreateMessagePeopleFragment? = null
 
-    override val bindingInflater = FragmentMultipleUsersPickerBottomSheetBinding::inflate
+    override val bindingInflater: (android.view.LayoutInflater, android.view.ViewGroup?, Boolean) -> FragmentMultipleUsersPickerBottomSheetBinding = FragmentMultipleUsersPickerBottomSheetBinding::inflate
 
     override fun setupView() {
         ThemeUtils.setBackgroundTintListColor(binding.selectButton, ColorHelper.primaryColor)

@@ -65,8 +65,8 @@ class CreatePollDialog : BaseBottomSheetDialogFragment() {
         // Built here because onViewCreated, which runs next, attaches this adapter to the list in
         // setupUi.
         pollAdapter = PollOptionsAdapter(false)
-        pollAdapter.setCallbackOptionChanged { validatePoll() }
-        pollAdapter.setCallbackOptionRemoved { validatePoll() }
+        pollAdapter.callbackOptionChanged = { validatePoll() }
+        pollAdapter.callbackOptionRemoved = { validatePoll() }
         // Opens the sheet fully expanded, not at its peek height. The `!!` relies on the dialog
         // layout containing design_bottom_sheet.
         dialog?.setOnShowListener {
@@ -253,7 +253,7 @@ class CreatePollDialog : BaseBottomSheetDialogFragment() {
                     val compared = pollAdapter.getPollOptions()[j]
                     // Trimming with it <= ' ' strips leading and trailing spaces and control
                     // characters too.
-                    if (option.text.trim { it <= ' ' } == compared.text.trim { it <= ' ' }) {
+                    if (option.text?.trim { it <= ' ' } == compared.text?.trim { it <= ' ' }) {
                         showDuplicatedOptionsDialog()
                         return true
                     }

@@ -130,7 +130,7 @@ class ExoVideoHandler(private val context: Context, private val video: PlayerVie
         // that set them. It applies to every HttpURLConnection in the app, including the ones
         // DefaultHttpDataSource opens.
         val cookieManager = CookieManager()
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         CookieHandler.setDefault(cookieManager)
         return DefaultHttpDataSource.Factory()
     }

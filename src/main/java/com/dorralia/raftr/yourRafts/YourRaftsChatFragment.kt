@@ -36,7 +36,7 @@ class YourRaftsChatFragment : BaseFragment() {
      * Resolved from the activity scope through Koin, so the filter and paging state are shared
      * with other fragments of the same activity.
      */
-    private val viewModel by sharedViewModel<YourRaftsViewModel>()
+    override val viewModel by sharedViewModel<YourRaftsViewModel>()
     private val adapter = YourRaftsChatRoomsAdapter(
         { chatRooms ->
             navigateToGroupChat(chatRooms)
@@ -85,10 +85,6 @@ class YourRaftsChatFragment : BaseFragment() {
         },
         { BusProvider.getInstance().post(CreateMessageEvent()) }
     )
-
-    override fun getViewModel(): YourRaftsViewModel {
-        return viewModel
-    }
 
     private fun onUnMuteRoom(room: Room) {
         viewModel.unMuteRoom(room, getSharedPreferences().ownProfile.activeCommunity.pk.toString())

@@ -147,7 +147,7 @@ class TrackProfile(event: String): Track(event) {
             return track
         }
 
-        fun onSectionOpened(profile: Profile, otherProfile: Profile, section: String): TrackProfile {
+        fun onSectionOpened(profile: Profile, otherProfile: Profile, section: String?): TrackProfile {
             val track = TrackProfile(SECTION_OPENED)
             TrackCategory.addAccountCategory(track)
             track.addProperties("category", "Interactions")

@@ -2,6 +2,8 @@ package com.dorralia.raftr.analytics.common
 
 import com.dorralia.raftr.analytics.Track
 import com.dorralia.raftr.api.entities.Room
+import com.dorralia.raftr.utils.channelPrivacy
+import com.dorralia.raftr.utils.roomType
 
 class TrackRoom(event: String): Track(event) {
 

@@ -20,6 +20,7 @@ public class Event implements Serializable {
 
     private Integer pk;
     private String title;
+    private String text;
     @SerializedName("start_date")
     private Date startDate;
     @SerializedName("end_date")
@@ -105,6 +106,10 @@ public class Event implements Serializable {
     public boolean isAutomaticCheckoutAllowed() { return automaticCheckoutAllowed; }
     public Date getCheckInOpenDate() { return checkInOpenDate; }
     public Date getCheckInCloseDate() { return checkInCloseDate; }
+    /** The check-in window under the names the edit comparison reads. */
+    public Date getCheckinOpenTime() { return checkInOpenDate; }
+    public Date getCheckinCloseTime() { return checkInCloseDate; }
+    public String getText() { return text; }
     public Date getCheckOutOpenDate() { return checkOutOpenDate; }
     public Date getCheckOutCloseDate() { return checkOutCloseDate; }
     public Boolean getRegistrationAllowed() { return registrationAllowed; }

@@ -7,5 +7,5 @@ import java.io.Serializable
 data class Interest(
     val total: Int = 0,
     @SerializedName("is_my_interest")
-    val isMyInterest: Boolean = false
+    var isMyInterest: Boolean = false
 ) : Serializable

@@ -8,5 +8,7 @@ data class Pin(
     val pk: Int? = null,
     @SerializedName("raft_id")
     val raftId: Int? = null,
-    val comment: String? = null
+    val comment: String? = null,
+    /** Who wrote the pin's note. */
+    val user: Profile = Profile()
 ) : Serializable

@@ -89,9 +89,12 @@ public class Post implements Serializable {
     public Integer getAuthorId() { return authorId; }
     public Raft getRaft() { return raft; }
     public void setRaft(Raft raft) { this.raft = raft; }
+    /** The name of the raft the post is in, null outside a raft. */
+    public String getRaftName() { return raft != null ? raft.getName() : null; }
     public Room getChatroom() { return chatroom; }
     public Event getEvent() { return event; }
     public Poll getPoll() { return poll; }
+    public void setPoll(Poll poll) { this.poll = poll; }
     public ContentList getContentList() { return contentList; }
     public Integer getContentlistId() { return contentlistId; }
     public Post getRepost() { return repost; }

@@ -5,6 +5,10 @@ import com.dorralia.raftr.api.entities.profile.Phone;
 import com.dorralia.raftr.api.entities.profile.SocialMediaHandles;
 import com.dorralia.raftr.utils.StatusChoices;
 import com.google.gson.annotations.SerializedName;
+import com.linkedin.android.spyglass.mentions.Mentionable;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -14,7 +18,7 @@ import java.util.List;
  * A user. Java, because callers use both getter calls and property syntax on it and rely on
  * platform nullability.
  */
-public class Profile implements Serializable {
+public class Profile implements Serializable, Mentionable {
 
     private Integer pk;
     private String name;
@@ -93,6 +97,8 @@ public class Profile implements Serializable {
     private boolean adminForCurrentRaft;
     @SerializedName("has_admin_portal_access")
     private boolean hasAdminPortalAccess;
+    @SerializedName("hide_sensitive_content")
+    private boolean hideSensitiveContent;
     @SerializedName("chat_rank")
     private StatusChoices chatRank;
     @SerializedName("raft_rank")
@@ -170,6 +176,7 @@ public class Profile implements Serializable {
     public boolean isOnline() { return online; }
     public boolean isAdminForCurrentRaft() { return adminForCurrentRaft; }
     public boolean isHasAdminPortalAccess() { return hasAdminPortalAccess; }
+    public boolean isHideSensitiveContent() { return hideSensitiveContent; }
     public StatusChoices getChatRank() { return chatRank; }
     public Raft.UserRank getRaftRank() { return raftRank; }
     public List<Profile> getAliasUsers() { return aliasUsers; }
@@ -198,4 +205,36 @@ public class Profile implements Serializable {
     public int hashCode() {
         return pk == null ? 0 : pk.hashCode();
     }
+
+    // A mention of a user in a text field shows the full name, or the first name when partial.
+
+    @Override
+    public String getTextForDisplayMode(MentionDisplayMode mode) {
+        if (mode == MentionDisplayMode.NONE) return "";
+        if (mode == MentionDisplayMode.PARTIAL && firstName != null) return firstName;
+        return name != null ? name : "";
+    }
+
+    @Override
+    public MentionDeleteStyle getDeleteStyle() { return MentionDeleteStyle.FULL_DELETE; }
+
+    @Override
+    public int getSuggestibleId() { return pk != null ? pk : 0; }
+
+    @Override
+    public String getSuggestiblePrimaryText() { return name != null ? name : ""; }
+
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) { dest.writeSerializable(this); }
+
+    public static final Parcelable.Creator<Profile> CREATOR = new Parcelable.Creator<Profile>() {
+        @Override
+        public Profile createFromParcel(Parcel in) { return (Profile) in.readSerializable(); }
+
+        @Override
+        public Profile[] newArray(int size) { return new Profile[size]; }
+    };
 }

@@ -31,8 +31,7 @@ class Room : Serializable {
     @SerializedName("members_preview")
     var memberPreview: List<Profile?>? = null
         private set
-    var raft: Raft? = null
-        private set
+    val raft: Raft? = null
     @SerializedName("raft_id")
     var raftId: String? = null
         private set

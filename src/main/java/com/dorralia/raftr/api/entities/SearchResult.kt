@@ -6,10 +6,10 @@ import java.io.Serializable
 /** One hit of a search; contentType says whether it is a user, raft, room, message or post. */
 class SearchResult : Serializable {
     var pk: Int = 0
-    var title: String? = null
-    var text: String? = null
+    var title: String = ""
+    var text: String = ""
     @SerializedName("content_type")
-    var contentType: String? = null
+    var contentType: String = ""
     var image: ImageResponse = ImageResponse()
     @SerializedName("content_icon_image")
     var contentIconImage: ImageResponse = ImageResponse()

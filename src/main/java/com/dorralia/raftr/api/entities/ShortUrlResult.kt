@@ -7,5 +7,7 @@ import java.io.Serializable
 data class ShortUrlResult(
     val pk: Int = 0,
     @SerializedName("absolute_url")
-    val absoluteUrl: String = ""
+    val absoluteUrl: String = "",
+    /** The short link itself. */
+    val url: String? = null
 ) : Serializable

@@ -9,5 +9,7 @@ data class VideoResponse(
     val url: String = "",
     @SerializedName("download_url")
     val downloadUrl: String = "",
-    val thumbnail: ImageResponse = ImageResponse()
+    val thumbnail: ImageResponse = ImageResponse(),
+    val height: Int? = null,
+    val width: Int? = null
 ) : Serializable

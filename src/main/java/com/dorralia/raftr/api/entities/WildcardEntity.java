@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * One item of mixed content: a post, a raft or a shortcut, told apart by contentType ("post",
- * "raft", "shortcut"). Java, because callers rely on platform nullability.
+ * One item of mixed content: a post, a raft, a profile or a shortcut, told apart by contentType
+ * ("post", "raft", "profile", "shortcut"). Java, because callers rely on platform nullability.
  */
 public class WildcardEntity implements Serializable {
 
@@ -15,6 +15,7 @@ public class WildcardEntity implements Serializable {
     private Post post;
     private Raft raft;
     private Shortcut shortcut;
+    private Profile profile;
 
     public String getContentType() { return contentType; }
     public void setContentType(String contentType) { this.contentType = contentType; }
@@ -22,4 +23,5 @@ public class WildcardEntity implements Serializable {
     public void setPost(Post post) { this.post = post; }
     public Raft getRaft() { return raft; }
     public Shortcut getShortcut() { return shortcut; }
+    public Profile getProfile() { return profile; }
 }

@@ -67,7 +67,7 @@ class AcademicProfileFragment : BaseFragment() {
                     TrackProfile.onWidgetOpen(
                         profile = profile,
                         widget = "ADVISE_EVENT",
-                        action = "EMAIL_OPEN"
+                        widgetAction = "EMAIL_OPEN"
                     )
                 )
             onEmailClicked(parentFragmentManager, requireContext(), it)
@@ -482,7 +482,7 @@ class AcademicProfileFragment : BaseFragment() {
 
     private fun onCourseClicked(course: Course) {
         Analytics.with(requireContext())
-            .track(TrackProfile.onWidgetOpen(profile = profile, widget = "COURSES", action = "OPEN"))
+            .track(TrackProfile.onWidgetOpen(profile = profile, widget = "COURSES", widgetAction = "OPEN"))
         findNavController().navigate(
             R.id.action_myProfileFragment_to_courseDetailFragment,
             Bundle().apply {
@@ -500,7 +500,7 @@ class AcademicProfileFragment : BaseFragment() {
                 TrackProfile.onWidgetOpen(
                     profile = profile,
                     widget = "ADVISE_PERSON",
-                    action = "OPEN"
+                    widgetAction = "OPEN"
                 )
             )
         findNavController().navigate(
@@ -522,18 +522,18 @@ class AcademicProfileFragment : BaseFragment() {
                 TrackProfile.onWidgetOpen(
                     profile = profile,
                     widget = "ADVISE_EVENT",
-                    action = "OPEN"
+                    widgetAction = "OPEN"
                 )
             )
         val optionsFragment = WidgetOptionsBottomSheetFragment(
-            isExportEventVisible = true,
-            exportEventAction = {
+            isExportAppointmentVisible = true,
+            callbackExportAppointment = {
                 Analytics.with(requireContext())
                     .track(
                         TrackProfile.onWidgetOpen(
                             profile = profile,
                             widget = "ADVISE_EVENT",
-                            action = "EVENT_EXPORT"
+                            widgetAction = "EVENT_EXPORT"
                         )
                     )
                 appointment.dateTime?.let {
@@ -573,8 +573,8 @@ class AcademicProfileFragment : BaseFragment() {
             sisConnection?.let {
                 val optionsFragment = WidgetOptionsBottomSheetFragment(
                     isOpenInVisible = isOpenInVisible,
-                    appName = it.name,
-                    openInAction = {
+                    proxyName = it.name,
+                    callbackOpenIn = {
                         Analytics.with(requireContext()).track(
                             TrackProfile.onWidgetOpen(
                                 profile,
@@ -585,7 +585,7 @@ class AcademicProfileFragment : BaseFragment() {
                         startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                     },
                     isRefreshVisible = isRefreshVisible,
-                    refreshAction = {
+                    callbackRefresh = {
                         Analytics.with(requireContext()).track(
                             TrackProfile.onWidgetOpen(
                                 profile,
@@ -595,8 +595,8 @@ class AcademicProfileFragment : BaseFragment() {
                         )
                         viewModel.getSisWidget(it.appId, true)
                     },
-                    isSupportTicketVisible = true,
-                    supportTicketAction = {
+                    isContactSupportVisible = true,
+                    callbackContactSupport = {
                         startActivity(IntentUtils.getForcedBrowserIntent("https://help.campus-portal.example/support/tickets/new"))
                     }
                 )
@@ -641,20 +641,20 @@ class AcademicProfileFragment : BaseFragment() {
             finConnection?.let {
                 val optionsFragment = WidgetOptionsBottomSheetFragment(
                     isOpenInVisible = isOpenInVisible,
-                    appName = it.name,
-                    openInAction = {
+                    proxyName = it.name,
+                    callbackOpenIn = {
                         Analytics.with(requireContext())
                             .track(TrackProfile.onWidgetOpen(profile, "FINANCE", "SYSTEM_OPEN"))
                         startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                     },
                     isRefreshVisible = isRefreshVisible,
-                    refreshAction = {
+                    callbackRefresh = {
                         Analytics.with(requireContext())
                             .track(TrackProfile.onWidgetOpen(profile, "FINANCE", "SYSTEM_REFRESH"))
                         viewModel.getFinWidget(it.appId, true)
                     },
-                    isSupportTicketVisible = true,
-                    supportTicketAction = {
+                    isContactSupportVisible = true,
+                    callbackContactSupport = {
                         startActivity(IntentUtils.getForcedBrowserIntent("https://help.campus-portal.example/support/tickets/new"))
                     }
                 )
@@ -674,14 +674,14 @@ class AcademicProfileFragment : BaseFragment() {
             advisorConnection?.let {
                 val optionsFragment = WidgetOptionsBottomSheetFragment(
                     isOpenInVisible = true,
-                    appName = it.name,
-                    openInAction = {
+                    proxyName = it.name,
+                    callbackOpenIn = {
                         Analytics.with(requireContext())
                             .track(TrackProfile.onWidgetOpen(profile, "ADVISE_EVENT", "SYSTEM_OPEN"))
                         startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                     },
                     isRefreshVisible = true,
-                    refreshAction = {
+                    callbackRefresh = {
                         Analytics.with(requireContext())
                             .track(TrackProfile.onWidgetOpen(profile, "ADVISE_EVENT", "SYSTEM_REFRESH"))
                         viewModel.getAdvisorWidget(it.appId, true)

@@ -226,8 +226,8 @@ class AdvisorDetailFragment : BaseFragment() {
                     )
                     startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                 },
-                showRefresh = true,
-                refreshClick = {
+                isRefreshVisible = true,
+                callbackRefresh = {
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(
                             profile,
@@ -260,8 +260,8 @@ class AdvisorDetailFragment : BaseFragment() {
             )
         )
         val appointmentOptionsBottomSheet = WidgetOptionsBottomSheetFragment(
-            showCalendar = true,
-            calendarClick = {
+            isExportAppointmentVisible = true,
+            callbackExportAppointment = {
                 appointment.dateTime?.let { date ->
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(

@@ -19,9 +19,9 @@ fun getPhone(item: Advisor): String {
 }
 
 fun onEmailClicked(fragmentManager: FragmentManager, context: Context, email: String) {
-    val optionsFragment = WidgetOptionsBottomSheetFragment(true, context.getString(R.string.email_app), optionsLabel1Clicked = {
+    val optionsFragment = WidgetOptionsBottomSheetFragment(true, context.getString(R.string.email_app), callbackOpenIn = {
         context.startActivity(IntentUtils.getEmailIntent(email))
-    }, showOption2 = true, optionsLabel2Clicked = {
+    }, isCopyEmailVisible = true, callbackCopyEmail = {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("email", email)
         clipboard.setPrimaryClip(clip)

@@ -121,13 +121,13 @@ class CourseOverviewFragment : BaseFragment() {
         {
 
             val bottomsSheetFragment = WidgetOptionsBottomSheetFragment(
-                hideDelete = true,
+                isOpenInVisible = true,
                 options.name,
-                onWidgetContentClick = {
+                callbackOpenIn = {
 
                 },
-                showEditContent = true,
-                onEditContentClick = {}
+                isRefreshVisible = true,
+                callbackRefresh = {}
             )
 
             bottomsSheetFragment.show(parentFragmentManager, bottomsSheetFragment.tag)

@@ -140,31 +140,31 @@ class FinancialDetailFragment : BaseFragment() {
         // Options are only offered when a financial system connection exists
         sharedPreferences.appConnections?.firstOrNull { it.type == "FIN" }?.let { appConnection ->
             val dialog = WidgetOptionsBottomSheetFragment(
-                showOpenIn = true,
-                systemName = appConnection.name,
-                openInIntent = {
+                isOpenInVisible = true,
+                proxyName = appConnection.name,
+                callbackOpenIn = {
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(
-                            clientProfile = this.profile,
+                            profile = this.profile,
                             widget = "FINANCE",
-                            trigger = "SYSTEM_OPEN"
+                            widgetAction = "SYSTEM_OPEN"
                         )
                     )
                     startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                 },
-                showUpdate = true,
-                doUpdate = {
+                isRefreshVisible = true,
+                callbackRefresh = {
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(
-                            clientProfile = this.profile,
+                            profile = this.profile,
                             widget = "FINANCE",
-                            trigger = "SYSTEM_REFRESH"
+                            widgetAction = "SYSTEM_REFRESH"
                         )
                     )
                     viewModel.getFinWidget(appConnection.appId, true)
                 },
-                showHelp = true,
-                helpFilledIntent = {
+                isContactSupportVisible = true,
+                callbackContactSupport = {
                     startActivity(IntentUtils.getForcedBrowserIntent("https://support.campusapp.example/support/tickets/new"))
                 }
             )

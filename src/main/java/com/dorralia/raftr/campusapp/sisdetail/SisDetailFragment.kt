@@ -33,8 +33,7 @@ class SisDetailFragment : BaseFragment() {
      * sharedViewModel scopes the view model to the activity, so its state is shared with other
      * fragments in the same activity.
      */
-    private val sisViewModel: SisDetailViewModel by sharedViewModel()
-    override fun getViewModel() = sisViewModel
+    override val viewModel: SisDetailViewModel by sharedViewModel()
 
     private lateinit var binding: FragmentSisDetailBinding
     override fun onCreateView(
@@ -64,7 +63,7 @@ class SisDetailFragment : BaseFragment() {
         // current state is rendered again after the screen comes back.
         viewLifecycleOwner.lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getViewModel().sisDetailState.collect { state ->
+                viewModel.sisDetailState.collect { state ->
                     handleSisDetailState(state)
                 }
             }
@@ -93,7 +92,7 @@ class SisDetailFragment : BaseFragment() {
     }
 
     private fun observeLoadingState() {
-        getViewModel().loadingState.observe(viewLifecycleOwner) { state ->
+        viewModel.loadingState.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is LoadingState.Loading -> {
                     showLoading()
@@ -229,9 +228,9 @@ class SisDetailFragment : BaseFragment() {
 
         sisConnection?.let { connection ->
             WidgetOptionsBottomSheetFragment(
-                showOpenInDevice = !openInUrl.isNullOrEmpty(),
-                appName = connection.name,
-                openInDevice = {
+                isOpenInVisible = !openInUrl.isNullOrEmpty(),
+                proxyName = connection.name,
+                callbackOpenIn = {
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(
                             getProfile(),
@@ -241,8 +240,8 @@ class SisDetailFragment : BaseFragment() {
                     )
                     startActivity(IntentUtils.getForcedBrowserIntent(openInUrl))
                 },
-                showScore = true,
-                refresh = {
+                isRefreshVisible = true,
+                callbackRefresh = {
                     Analytics.with(requireContext()).track(
                         TrackProfile.onWidgetOpen(
                             getProfile(),
@@ -250,10 +249,10 @@ class SisDetailFragment : BaseFragment() {
                             "SYSTEM_REFRESH",
                         )
                     )
-                    getViewModel().getSisWidget(connection.appId, forceRefresh = true)
+                    viewModel.getSisWidget(connection.appId, forceRefresh = true)
                 },
-                showSystemRefresh = true,
-                reportTicket = {
+                isContactSupportVisible = true,
+                callbackContactSupport = {
                     startActivity(IntentUtils.getForcedBrowserIntent("https://support.helpdesk.example/support/tickets/new"))
                 }
             ).apply {

@@ -32,9 +32,8 @@ class ChatRoomPollsFragment : BaseFragment(){
     /**
      * Activity-scoped, so the same instance and its last state outlive this fragment's view.
      */
-    private val viewModel: ChatRoomPollsViewModel by sharedViewModel()
+    override val viewModel: ChatRoomPollsViewModel by sharedViewModel()
     private lateinit var binding: FragmentChatroomPollsBinding
-    override fun getViewModel() = viewModel
 
     override fun setPresenterInstance(): BaseFragmentPresenter {
         TODO("Not yet implemented")
@@ -209,7 +208,7 @@ class ChatRoomPollsFragment : BaseFragment(){
         }
     }
 
-    private fun trackChatMessagePollVoted(room: Room, message: MessageDetail, poll: Poll) {
+    private fun trackChatMessagePollVoted(room: Room, message: MessageDetail, poll: Poll?) {
         Analytics.with(requireContext())
             .track(TrackChannels.onChatMessagePollVoted(profile, null, room, message, poll))
     }

@@ -34,7 +34,7 @@ class EditChannelFieldFragment : BaseFragment() {
      * same activity-scoped view model.
      */
     override val viewModel: RaftChannelViewModel
-            by sharedViewModel(ownerProducer = { requireActivity() })
+            by sharedViewModel(owner = { requireActivity() })
 
     private lateinit var editingField: String
     private lateinit var fieldTextWatcher: AfterTextWatcher
@@ -66,7 +66,7 @@ class EditChannelFieldFragment : BaseFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectViewState(this@EditChannelFieldFragment)
+                viewModel.raftChannelStatesAsFlow.collect { handleRaftChannelState(it) }
             }
         }
 

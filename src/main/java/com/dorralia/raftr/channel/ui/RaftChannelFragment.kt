@@ -72,8 +72,8 @@ class RaftChannelFragment : BaseFragment() {
         TODO("Not yet implemented")
     }
 
-    override val pageName: String?
-        get() = if (requireArguments().getBoolean("room", true)) {
+    override fun getPageName(): String? =
+        if (requireArguments().getBoolean("room", true)) {
             // The room is only set once the channel loads, so the page name is empty until then.
             if (viewModel.isRoomInitialized()) {
                 "Chatroom ${ChatUtils.getChatRoomName(viewModel.room)} ${viewModel.room.pk}"
@@ -278,7 +278,7 @@ class RaftChannelFragment : BaseFragment() {
 
         // This only ever shows the button and never hides it, so non-admins rely on the layout's
         // initial visibility.
-        if (channel.isAdmin()) {
+        if (channel.isAdmin) {
             binding.settingsButton.visibility = View.VISIBLE
         }
         viewModel.setIdle()
@@ -667,5 +667,20 @@ class RaftChannelFragment : BaseFragment() {
             R.id.action_raftChannelFragment_to_raftChannelFragment,
             bundle
         )
+    }
+
+    /** Loads the channel again, as after an event card of it changed. */
+    fun fetchPosts() {
+        viewModel.refreshChannel()
+    }
+
+    /** Asks again for the tooltips the notifications tutorial left unviewed. */
+    fun updateNotificationsTutorial() {
+        viewModel.fetchTooltips((activity as MainActivity).profile)
+    }
+
+    /** Asks again for the chat settings tooltip the channel settings tutorial left unviewed. */
+    fun updateChannelSettingsTutorial() {
+        viewModel.fetchTooltips((activity as MainActivity).profile)
     }
 }

@@ -47,6 +47,8 @@ import com.dorralia.raftr.utils.SearchType
 import com.dorralia.raftr.utils.ThemeUtils
 import com.dorralia.raftr.utils.TimeUtils
 import com.dorralia.raftr.utils.ViewUtils
+import com.dorralia.raftr.utils.isMuted
+import com.dorralia.raftr.utils.notificationsDefaultStatus
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -376,7 +378,7 @@ class RaftChannelInfoFragment : BaseFragment() {
         // Sends both notification and channel analytics events before the mute request, using the
         // end time chosen in the sheet.
         val bottomSheetFragment = MuteNotificationsBottomSheetFragment(
-            onNoNotificationsPreferenceClicked = { _, onMuteUntil ->
+            muteCallback = { _, onMuteUntil ->
                 val analytics = Analytics.with(requireContext())
                 analytics.track(
                     TrackNotification.onMuteChatRoom(
@@ -406,8 +408,8 @@ class RaftChannelInfoFragment : BaseFragment() {
         // The bundle option picked in the sheet is saved only after the confirmation alert is
         // accepted.
         val bottomSheetFragment = BundleNotificationsBottomSheetFragment(
-            currentBundleOption = notificationPreference.bundleOptions,
-            onBundlePreferenceClicked = { optionId, _ ->
+            options = notificationPreference.bundleOptions,
+            bundleClickCallback = { optionId, _ ->
                 showBundledNotificationsAlert(notificationPreference, optionId)
             }
         )

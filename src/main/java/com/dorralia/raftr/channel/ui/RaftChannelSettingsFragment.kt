@@ -44,6 +44,7 @@ import com.dorralia.raftr.utils.ImageUtils
 import com.dorralia.raftr.utils.SAFHelper
 import com.dorralia.raftr.utils.ThemeUtils
 import com.dorralia.raftr.utils.ViewUtils
+import com.dorralia.raftr.utils.channelPrivacy
 import com.dorralia.raftr.views.AddMediaBottomSheetFragment
 import java.io.File
 import java.io.IOException
@@ -383,7 +384,7 @@ class RaftChannelSettingsFragment : BaseFragment() {
     }
     internal val safHelper = SAFHelper()
 
-    internal fun copyFileAndSetSelected(nameAndContent: Pair<String, File>) {
+    internal fun copyFileAndSetSelected(nameAndContent: Pair<out String?, out File?>) {
         if (nameAndContent.second == null) {
             ViewUtils.makeAlertDialog(
                 requireContext(),

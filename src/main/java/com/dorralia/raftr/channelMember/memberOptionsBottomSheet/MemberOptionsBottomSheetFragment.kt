@@ -334,6 +334,5 @@ class MemberOptionsBottomSheetFragment(
     /**
      * This sheet has no view model. All actions leave through bus events.
      */
-    override val viewModel: BaseViewModel?
-        get() = null
+    override fun getViewModel(): BaseViewModel? = null
 }

@@ -33,7 +33,8 @@ class ChatPollVotesBottomSheetFragment : BaseBottomSheetDialogFragment() {
      */
     private lateinit var chatMessage: MessageDetail
 
-    override val viewModel: ChatPollVotesViewModel by inject()
+    @get:JvmName("pollVotesViewModel") private val viewModel: ChatPollVotesViewModel by inject()
+    override fun getViewModel() = viewModel
     private val usersAdapter =
         UsersSimpleAdapter(sharedPreferences.ownProfile) { onUserClicked(profile = it) }
 

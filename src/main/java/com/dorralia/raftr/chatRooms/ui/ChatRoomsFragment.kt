@@ -47,7 +47,8 @@ class ChatRoomsFragment() : BaseFragment() {
      * LiveData hands its latest state to each new observer.
      */
     private val chatRoomsViewModel: ChatRoomsViewModel by sharedViewModel(owner = { requireActivity() })
-    override fun getViewModel(): ChatRoomsViewModel {
+    override val viewModel: ChatRoomsViewModel get() = chatRoomsViewModel
+    @JvmName("chatRoomsViewModelOf") private fun getViewModel(): ChatRoomsViewModel {
         return chatRoomsViewModel
     }
 

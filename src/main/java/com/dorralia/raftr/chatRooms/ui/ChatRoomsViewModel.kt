@@ -17,6 +17,7 @@ import com.dorralia.raftr.repository.messages.MessagesRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import retrofit2.Response
+import com.dorralia.raftr.utils.isMuted
 
 /**
  * The channels of a raft, a page per [fetchChatRooms] call, and the actions on one of them; after

@@ -90,7 +90,8 @@ class CommentsListFragment : BaseFragment(),
      * this fragment. That is why they are reset in onCreateView and onDestroy.
      */
     private val viewModelLazy: Lazy<CommentsListViewModel> = sharedViewModel()
-    override fun getViewModel(): CommentsListViewModel = viewModelLazy.value
+    public override val viewModel: CommentsListViewModel get() = viewModelLazy.value
+    @JvmName("commentsListViewModel") fun getViewModel(): CommentsListViewModel = viewModelLazy.value
     override fun setPresenterInstance(): BaseFragmentPresenter {
         TODO("Not yet implemented")
     }
@@ -488,27 +489,27 @@ class CommentsListFragment : BaseFragment(),
 
     private fun showAddMediaDialog() {
         val fragment = AddMediaBottomSheetFragment(
-            openGallery = {
+            callbackAddLocalMedia = {
                 if (Permissions.hasGalleryPermissions(requireContext())) {
                     openGallery()
                 } else {
                     requestGalleryPermissionLauncher.launch(Permissions.galleryPermissions)
                 }},
-            openCamera = {
+            callbackTakePhoto = {
                 if (Permissions.hasCameraPermission(requireContext())) {
                     openCamera()
                 } else {
                     requestCameraPermissionLauncher.launch(Permissions.cameraPermissions)
                 }},
-            openPexels = {
+            callbackPexels = {
                 if (Permissions.hasGalleryPermissions(requireContext())) {
                     openPexels()
                 } else {
                     requestPexelsPermissionLauncher.launch(Permissions.galleryPermissions)
                 }},
-            openGiphy = {
+            callbackSearchGif = {
                 GiphyLibrary().start(giphyLibraryListener(), "YOUR_GIPHY_API_KEY", parentFragmentManager) },
-            dismissCallback = {}
+            callbackRemoveMedia = {}
         )
         fragment.show(parentFragmentManager, fragment.tag)
     }
@@ -624,7 +625,7 @@ class CommentsListFragment : BaseFragment(),
      * Ignored while the fragment is not visible. A null file shows an error dialog. Images go to a
      * square crop and everything else goes through video compression.
      */
-    @Synchronized fun copyFileAndAddToMessage(nameAndContent: Pair<String, File?>) {
+    @Synchronized fun copyFileAndAddToMessage(nameAndContent: Pair<out String?, out File?>) {
         if (!isVisible) {
             return
         }
@@ -706,7 +707,7 @@ class CommentsListFragment : BaseFragment(),
         addCommentWidget?.addMediaToMessage(event.uri)
     }
 
-    private fun postComment(
+    internal fun postComment(
         message: String,
         imageId: Int? = null,
         videoId: Int? = null

@@ -8,8 +8,8 @@ import java.io.File
  */
 internal class GalleryNameAndContentCallback(
     private val commentsListFragment: CommentsListFragment
-) : (Pair<String, File>) -> Unit {
-    override fun invoke(nameAndContent: Pair<String, File>) {
+) : (Pair<out String?, out File?>) -> Unit {
+    override fun invoke(nameAndContent: Pair<out String?, out File?>) {
         commentsListFragment.copyFileAndAddToMessage(nameAndContent)
     }
 }

@@ -10,8 +10,8 @@ internal class SetAddCommentWidgetCallback(
     override fun invoke(message: String) {
         // With no attached media the text is posted alone; otherwise only the first item in
         // imagesList is uploaded with the message.
-        if (widget.imagesList.isNotEmpty()) {
-            widget.imagesList.first().let {
+        if (widget.getImagesList().isNotEmpty()) {
+            widget.getImagesList().first().let {
                 if (FileUtils.isImage(commentsListFragment.requireContext(), it)) {
                     when (it.scheme) {
                         "https" -> {

@@ -8,7 +8,7 @@ val editProfileModule = module {
     single {
         // The client is not declared in this module, so another loaded Koin module must provide
         // it.
-        EditProfileRepository(client = get())
+        EditProfileRepository(userRepository = get())
     }
     // A factory gives each injection a fresh view model, while all of them share the single
     // repository.

@@ -11,6 +11,6 @@ val eventModule = module {
     single {
         // get() resolves the EventClient single above, so every consumer shares one client
         // instance.
-        EventRepository(eventInfoClient = get())
+        EventRepository(client = get())
     }
 }

@@ -11,7 +11,7 @@ val postModule = module(override = true) {
     single { PostClient() }
     // The explicit type arguments make Koin look up GsonCacheService exactly, so that definition
     // must be registered in a module loaded alongside this one.
-    single { PostRepository(cacheService = get<GsonCacheService>(), postClient = get<PostClient>(), userEventRepository = get<UserEventRepository>()) }
+    single { PostRepository(cacheService = get<GsonCacheService>(), client = get<PostClient>(), userEventRepository = get<UserEventRepository>()) }
     // A new PostViewModel is built per injection.
     factory {
         PostViewModel(repository = get())

@@ -17,8 +17,8 @@ val suspendDeleteModule = module(override = true) {
     single {
         // No definition for userPreferences here; another loaded module must provide it.
         UserRepository(
-            userPreferences = get(),
-            userClient = get()
+            cacheService = get(),
+            client = get()
         )
     }
 

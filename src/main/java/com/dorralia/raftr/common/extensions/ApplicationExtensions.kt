@@ -91,7 +91,7 @@ fun RaftrApplication.startKoin(){
         // Inside this lambda `this` is the KoinApplication, hence the label. The application
         // context is passed so that definitions built from androidContext() never hold an
         // Activity.
-        androidContext(this@startKoin.applicationContext)
+        androidContext(applicationContext)
         // Definitions are created when first requested, so a module may depend on one listed after
         // it. A module left out of this list still compiles, but asking for its types fails at
         // runtime because no definition is found. When two modules define the same type and

@@ -10,7 +10,7 @@ import com.dorralia.raftr.activities.WebViewActivity
  * Opens [url] (a store link) in the Play Store app; without it, [originalUrl] is shown in the
  * in-app browser under [title].
  */
-fun Fragment.openGooglePlayApp(url: String, originalUrl: String, title: String) {
+fun Fragment.openGooglePlayApp(url: String, originalUrl: String, title: String?) {
     val store = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("com.android.vending")
     try {
         startActivity(store)

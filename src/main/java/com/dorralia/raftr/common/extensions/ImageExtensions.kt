@@ -14,6 +14,10 @@ fun ImageView.loadImage(url: String?) {
     Glide.with(context).load(url).into(this)
 }
 
+/** Loads [url] as it is into [imageView]. */
+@JvmName("loadImageInto")
+fun loadImage(imageView: ImageView, url: String?) = imageView.loadImage(url)
+
 /** Loads [url] resized to a thumbnail through the resize CDN. */
 fun ImageView.loadImageSharp(url: String?) {
     loadUsingSharp(url, this, R.dimen.sharp_square_thumbnail_size, context)

@@ -20,7 +20,7 @@ class PostAddedImagesActivity : BaseActivityKt() {
 
     private val koinViewModel: PostComposerViewModel by viewModel()
 
-    override fun getViewModel() = koinViewModel
+    override val viewModel: PostComposerViewModel get() = koinViewModel
 
     override fun getBasePresenter(): BasePresenter? = null
 

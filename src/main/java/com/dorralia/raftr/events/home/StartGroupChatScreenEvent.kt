@@ -8,7 +8,7 @@ import com.dorralia.raftr.api.entities.Profile
  * whose pk is given.
  */
 class StartGroupChatScreenEvent(
-    chatRoomPk: Int,
+    chatRoomPk: Int?,
     name: String?,
     openSearchBar: Boolean = false,
     val members: List<Profile>? = null,
@@ -16,7 +16,8 @@ class StartGroupChatScreenEvent(
     val isPendingProfile: Boolean = false,
     val mediaUri: Uri? = null,
 ) {
-    val roomPk: Int = chatRoomPk
+    /** Posters that read the pk from a search result pass it as nullable; it must be set. */
+    val roomPk: Int = chatRoomPk!!
 
     /** Posters pass "" for a room without a name. */
     val roomName: String = name.orEmpty()

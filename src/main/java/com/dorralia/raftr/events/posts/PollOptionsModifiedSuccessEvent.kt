@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.posts
 
-class PollOptionsModifiedSuccessEvent(val messagePk: Long)
+class PollOptionsModifiedSuccessEvent(val messagePk: Int)

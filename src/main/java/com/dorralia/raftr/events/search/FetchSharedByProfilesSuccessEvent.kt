@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Profile
 
-class FetchSharedByProfilesSuccessEvent(profiles: List<Profile>?)
+class FetchSharedByProfilesSuccessEvent(val profiles: List<Profile>?)

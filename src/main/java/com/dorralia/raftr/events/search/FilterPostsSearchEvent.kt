@@ -3,4 +3,4 @@ package com.dorralia.raftr.events.search
 /**
  * 1 filters events, 0 plain posts.
  */
-class FilterPostsSearchEvent(type: Int)
+class FilterPostsSearchEvent(val type: Int)

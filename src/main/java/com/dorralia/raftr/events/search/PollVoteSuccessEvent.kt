@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Poll
 
-class PollVoteSuccessEvent(poll: Poll)
+class PollVoteSuccessEvent(val poll: Poll)

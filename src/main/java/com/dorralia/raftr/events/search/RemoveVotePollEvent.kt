@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class RemoveVotePollEvent(pollOptionPk: Int)
+class RemoveVotePollEvent(val pollOptionPk: Int)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.profile.Community
 
-class SearchCommunitiesSuccessEvent(communities: List<Community>?)
+class SearchCommunitiesSuccessEvent(val communities: List<Community>?)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Raft
 
-class SearchJoinRaftClicked(raft: Raft)
+class SearchJoinRaftClicked(val raft: Raft)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Raft
 
-class SearchJoinRaftInteractionEvent(raft: Raft)
+class SearchJoinRaftInteractionEvent(val raft: Raft)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.activities.MessageDetail
 
-class SearchMessagesSuccessEvent(messages: List<MessageDetail>?)
+class SearchMessagesSuccessEvent(val messages: List<MessageDetail>?)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Room
 
-class SearchPMGSuccessEvent(rooms: List<Room>?)
+class SearchPMGSuccessEvent(val rooms: List<Room>?)

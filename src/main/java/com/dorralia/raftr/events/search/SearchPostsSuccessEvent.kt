@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Post
 
-class SearchPostsSuccessEvent(posts: List<Post>?)
+class SearchPostsSuccessEvent(val posts: List<Post>?)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Room
 
-class SearchRoomsSuccessEvent(rooms: List<Room>?)
+class SearchRoomsSuccessEvent(val rooms: List<Room>?)

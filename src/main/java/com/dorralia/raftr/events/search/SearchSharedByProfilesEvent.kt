@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class SearchSharedByProfilesEvent(query: String)
+class SearchSharedByProfilesEvent(val query: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.SearchResult
 
-class SearchSuccessEvent(results: List<SearchResult>?)
+class SearchSuccessEvent(val results: List<SearchResult>?)

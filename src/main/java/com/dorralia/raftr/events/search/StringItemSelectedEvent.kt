@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class StringItemSelectedEvent(item: String)
+class StringItemSelectedEvent(val item: String)

@@ -2,4 +2,4 @@ package com.dorralia.raftr.events.search
 
 import com.dorralia.raftr.api.entities.Raft
 
-class UpdatedJoinedRaftsEvent(joinedRafts: List<Raft>)
+class UpdatedJoinedRaftsEvent(val joinedRafts: List<Raft>)

@@ -1,3 +1,3 @@
 package com.dorralia.raftr.events.search
 
-class VotePollEvent(pollOptionPk: Int)
+class VotePollEvent(val pollOptionPk: Int)

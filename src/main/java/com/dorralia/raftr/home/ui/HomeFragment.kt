@@ -80,7 +80,7 @@ class HomeFragment : BaseFragment() {
      * Koin's sharedViewModel scopes the ViewModel to the host activity. State such as filterBy
      * outlives this fragment's view and is re-applied in setupUi.
      */
-    override val viewModel: HomeViewModel by sharedViewModel()
+    public override val viewModel: HomeViewModel by sharedViewModel()
     /**
      * Created once per fragment instance and reused by every setupUi call.
      */

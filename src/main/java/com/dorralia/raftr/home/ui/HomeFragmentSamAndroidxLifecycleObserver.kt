@@ -21,8 +21,7 @@ internal class HomeFragmentSamAndroidxLifecycleObserver(private val function: (A
         return false
     }
 
-    override val functionDelegate: Function<*>
-        get() = function as Function<*>
+    override fun getFunctionDelegate(): Function<*> = function as Function<*>
 
     /**
      * Hashes the wrapped function so equal adapters always hash alike.

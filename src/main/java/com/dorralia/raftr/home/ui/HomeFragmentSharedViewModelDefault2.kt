@@ -1,3 +1,4 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
 package com.dorralia.raftr.home.ui
 
 import androidx.fragment.app.Fragment

@@ -110,8 +110,7 @@ class QRCheckOutBottomSheetFragment : BaseBottomSheetDialogFragment() {
     /**
      * This sheet has no view model of its own.
      */
-    override val viewModel: BaseViewModel?
-        get() = null
+    override fun getViewModel(): BaseViewModel? = null
 
     companion object {
         private const val POST = "post"

@@ -96,8 +96,7 @@ class CommentFeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
         isEnabled = false
     }
 
-    override val viewModel: BaseViewModel?
-        get() = null
+    override fun getViewModel(): BaseViewModel? = null
 
     companion object {
         private const val POST = "post"

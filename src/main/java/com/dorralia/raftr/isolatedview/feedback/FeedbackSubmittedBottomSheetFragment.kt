@@ -38,6 +38,5 @@ class FeedbackSubmittedBottomSheetFragment : BaseBottomSheetDialogFragment() {
     /**
      * This sheet has no view model, since it only shows a confirmation and closes.
      */
-    override val viewModel: BaseViewModel?
-        get() = null
+    override fun getViewModel(): BaseViewModel? = null
 }

@@ -55,7 +55,7 @@ class SatisfactionFeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() 
         return binding.root
     }
 
-    override val viewModel: BaseViewModel? = null
+    override fun getViewModel(): BaseViewModel? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

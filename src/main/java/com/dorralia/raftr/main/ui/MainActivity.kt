@@ -405,7 +405,7 @@ import uk.co.deanwild.materialshowcaseview.ShowcaseTooltip
  */
 class MainActivity : BaseActivityKt() {
 
-    override val viewModel: MainViewModel by viewModel()
+    public override val viewModel: MainViewModel by viewModel()
     private lateinit var appUpdateManager: AppUpdateManager
     lateinit var binding: ActivityMainBinding
     /**
@@ -631,7 +631,7 @@ class MainActivity : BaseActivityKt() {
                     val invitedByBottomSheetFragment = InvitedByBottomSheetFragment(
                         isFollowingRaft = intent.getBooleanExtra("is_following_raft", false),
                         room = invitedRoom,
-                        inviterName = intent.getStringExtra("user_name") ?: ""
+                        userName = intent.getStringExtra("user_name") ?: ""
                     )
                     invitedByBottomSheetFragment.show(supportFragmentManager, invitedByBottomSheetFragment.tag)
                 } else {
@@ -639,7 +639,7 @@ class MainActivity : BaseActivityKt() {
                     viewModel.invitedRaft = invitedRaft
                     val invitedByBottomSheetFragment = InvitedByBottomSheetFragment(
                         invitedRaft,
-                        inviterName = intent.getStringExtra("user_name") ?: ""
+                        userName = intent.getStringExtra("user_name") ?: ""
                     )
                     invitedByBottomSheetFragment.show(supportFragmentManager, invitedByBottomSheetFragment.tag)
                 }
@@ -666,9 +666,9 @@ class MainActivity : BaseActivityKt() {
             intent.removeExtra("notification_raft")
             navHostFragment.getCurrentFragment { currentFragment ->
                 when (currentFragment) {
-                    is HomeFragment -> currentFragment.navigateToRaft(notificationRaftId)
-                    is ExploreFragment -> currentFragment.navigateToRaft(notificationRaftId)
-                    is EventsFragment -> currentFragment.navigateToRaft(notificationRaftId)
+                    is HomeFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, -1, false, false)
+                    is ExploreFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, -1, false, false)
+                    is EventsFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId)
                     is PostsFragment -> currentFragment.navigateToRaft(notificationRaftId)
                 }
             }
@@ -750,7 +750,7 @@ class MainActivity : BaseActivityKt() {
 
     private fun navigateToNotificationSettingsFragment() {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToNotificationSettingsFragment()
+            (currentFragment as? HomeFragment)?.navigateToNotificationsSettingsFragment()
         }
     }
 
@@ -818,7 +818,7 @@ class MainActivity : BaseActivityKt() {
             var notificationsButtonView: View? = null
             navHostFragment.getCurrentFragment { currentFragment ->
                 if (currentFragment is HomeFragment) {
-                    notificationsButtonView = currentFragment.notificationsButtonView
+                    notificationsButtonView = currentFragment.getNotificationsButtonView()
                 }
             }
             return notificationsButtonView
@@ -1987,7 +1987,7 @@ class MainActivity : BaseActivityKt() {
             TrackEvents.onEventInterested(
                 sharedPreferences.getOwnProfile(),
                 post,
-                eventName = "Event Create"
+                pageName = "Event Create"
             )
         )
         // The interest is also reported as a user event, alongside the analytics event above.
@@ -2687,7 +2687,7 @@ class MainActivity : BaseActivityKt() {
             if (currentFragment is MyProfileFragment) {
                 // The social networks are cleared only when the profile fragment is current, and
                 // before the edit screen opens.
-                getViewModel().clearSocialNetworks()
+                viewModel.clearSocialNetworks()
                 currentFragment.navigateToEditProfileFragment()
             }
         }
@@ -2742,7 +2742,7 @@ class MainActivity : BaseActivityKt() {
         // Each click replaces the stored dialog with a new instance built from the current
         // profile's communities and the event's context.
         globalCreateBottomSheetDialog = GlobalCreateBottomSheetDialog.newInstance(
-            getProfile().communities,
+            profile.communities,
             event.room,
             event.contextualFlag,
             event.contextualType,
@@ -2764,7 +2764,7 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onRoomClickedEvent(event: RoomClickedEvent) {
         // The chat id is sent as a string.
-        getViewModel().getChatRoom(event.chatId.toString(), 0)
+        viewModel.getChatRoom(event.chatId.toString(), 0)
     }
 
     @Subscribe
@@ -2781,56 +2781,56 @@ class MainActivity : BaseActivityKt() {
         // The cast is safe-call: if the visible fragment is not a HomeFragment, the event is
         // dropped silently with no fallback. The same holds for every navigation handler below.
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToChannelMembers(event)
+            StartChannelMembersAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartChannelRequests(event: StartChannelRequestsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToChannelRequests(event)
+            StartChannelRequestsAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartInvitePeople(event: StartInvitePeopleEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToInvitePeople(event)
+            OnStartInvitePeopleAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartChannelPolls(event: StartChannelPollsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToChannelPolls(event)
+            StartChannelPollsAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartMediaGallery(event: StartMediaGalleryEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToMediaGallery(event)
+            OnStartMediaGalleryAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartBookmarks(event: StartBookmarksEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToBookmarks(event)
+            StartBookmarksAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartChannelEvents(event: StartChannelEventsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToChannelEvents(event)
+            StartChannelEventsAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onStartCreateChannelEvent(event: StartCreateChannelEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? HomeFragment)?.navigateToCreateChannel(event)
+            OnStartCreateChannelEventAction(event).invoke(currentFragment)
         }
     }
 
@@ -2975,7 +2975,7 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onShowRaftMembers(event: OpenMembersViewEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftFrontPageFragment)?.navigateToMembers(event)
+            ShowRaftMembersAction(event).invoke(currentFragment)
         }
     }
 
@@ -2992,35 +2992,35 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onOpenRaftSettings(event: OpenRaftSettingsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftFrontPageFragment)?.navigateToRaftSettings(event)
+            OpenRaftSettingsLambda(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenEditField(event: OpenEditFieldEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToEditField(event)
+            OpenEditFieldAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRaftMemberManagement(event: OpenMemberManagementEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToMemberManagement(event)
+            OpenRaftMemberManagementLambda(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRafTopic(event: OpenRaftTopicAndCategoryEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToTopicAndCategory(event)
+            OpenRafTopicLambda(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRaftPrivacy(event: OpenRaftPrivacyEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToPrivacy(event)
+            OpenRaftPrivacyLambda(event).invoke(currentFragment)
         }
     }
 
@@ -3045,14 +3045,14 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onOpenRaftJoinRequests(event: OpenRaftJoinRequestsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToJoinRequests(event)
+            OpenRaftJoinRequestsLambda(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRaftPendingInvitations(event: OpenRaftPendingInvitationsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            (currentFragment as? RaftSettingsFragment)?.navigateToPendingInvitations(event)
+            OpenRaftPendingInvitationsLambda(event).invoke(currentFragment)
         }
     }
 
@@ -3424,7 +3424,7 @@ class MainActivity : BaseActivityKt() {
             val photo = ImagePicker.createImageFile(this)
             // The path is stored before the camera launches, so it is already set when the result
             // callback runs.
-            setCurrentPhotoPath(photo.absolutePath)
+            currentPhotoPath = photo.absolutePath
             val capture = ImagePicker.createTakePhotoIntent(this, photo)
             // Only IOException is caught. A null intent here throws out of this method.
             cameraActivityResult.launch(capture!!)
@@ -4266,9 +4266,13 @@ class MainActivity : BaseActivityKt() {
 
     fun getNudges(): List<UserNudge> = viewModel.getNudges()
 
+    /** The nudges of the last fetch, as fragments read them. */
+    val nudges: List<UserNudge>?
+        @JvmName("nudgesValue") get() = viewModel.getNudges()
+
     @Subscribe
     fun onSendUserEvent(event: SendUserEvent) {
-        viewModel.sendUserEvent(event.getEvent(), chatroomId = event.chatroomId)
+        viewModel.sendUserEvent(event.event, chatroomId = event.chatroomId)
     }
 
     @Subscribe
@@ -4361,8 +4365,7 @@ class MainActivity : BaseActivityKt() {
 
 
 
-    override val basePresenter: BasePresenter?
-        get() = null
+    override fun getBasePresenter(): BasePresenter? = null
 
 
 

@@ -26,14 +26,14 @@ private class MainActivityOnGetProfileFromPushSuccessEvent2(
             )
             is EventsFragment -> currentFragment.navigateToProfileFragment(
                 profile = event.profile,
-                communityId = activity.sharedPreferences.ownProfile.activeCommunity.pk
+                activityCommunityPk = activity.sharedPreferences.ownProfile.activeCommunity.pk
             )
             is HomeFragment -> currentFragment.navigateToProfileFragment(
                 profile = event.profile,
-                communityId = activity.sharedPreferences.ownProfile.activeCommunity.pk
+                activityCommunityPk = activity.sharedPreferences.ownProfile.activeCommunity.pk
             )
             is MyProfileFragment -> currentFragment.navigateToProfileFragment(
-                profileClickedEvent = ProfileClicked(
+                event = ProfileClicked(
                     profilePk = event.profile.pk,
                     profileName = event.profile.name,
                     profileURL = event.profile.profileImage.url

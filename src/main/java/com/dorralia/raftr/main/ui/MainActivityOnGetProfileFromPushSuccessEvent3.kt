@@ -28,12 +28,12 @@ private class MainActivityOnGetProfileFromPushSuccessEvent3(private val event: G
                 false
             )
             is MyProfileFragment -> currentFragment.navigateToGroupChatFragment(
-                curProfilePk = event.profile.pk,
-                name = event.profile.name,
-                isSubprofileChat = false,
-                event = null,
+                chatId = event.profile.pk,
+                roomName = event.profile.name,
+                isRoom = false,
+                mediaUri = null,
                 messagePk = event.messagePk,
-                addInterests = false
+                showPermissions = false
             )
         }
     }

@@ -106,6 +106,12 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
 
     private var nudges: List<UserNudge> = emptyList()
 
+    /** Social links added on the profile editor and not saved yet, by network. */
+    val pendingSocialNetworks: MutableMap<String, String> = mutableMapOf()
+
+    /** A new profile edit starts without the links of an earlier, unsaved one. */
+    fun clearSocialNetworks() = pendingSocialNetworks.clear()
+
     fun setPreviousCommunity(community: Community) {
         previousCommunity = community
     }

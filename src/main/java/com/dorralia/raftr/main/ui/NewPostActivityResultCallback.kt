@@ -77,7 +77,7 @@ internal class NewPostActivityResultCallback(private val activity: MainActivity)
                                 newPost.raft?.let { raft ->
                                     fragment.navigateToRaftFrontPageFragment(
                                         raft.pk,
-                                        showEventsFeed = true,
+                                        showEvents = true,
                                         post = newPost
                                     )
                                 }
@@ -118,7 +118,7 @@ internal class NewPostActivityResultCallback(private val activity: MainActivity)
                                 newPost.raft?.let { raft ->
                                     fragment.navigateToRaftFrontPageFragment(
                                         raft.pk,
-                                        showPostsFeed = true,
+                                        showPosts = true,
                                         post = newPost
                                     )
                                 }
@@ -135,14 +135,14 @@ internal class NewPostActivityResultCallback(private val activity: MainActivity)
                                 // The same "post" extra is read again with a nullable cast; it is
                                 // already known to be a Post.
                                 fragment.showRaftLevelEventsFeed(
-                                    data.getSerializableExtra("post") as Post?
+                                    data.getSerializableExtra("post") as Post
                                 )
                             } else {
                                 newPost.raft?.let { raft ->
                                     fragment.navigateToRaftFrontPageFragment(
                                         raft.pk,
-                                        showEventsFeed = true,
-                                        post = newPost
+                                        showEvents = true,
+                                        linkedPost = newPost
                                     )
                                 }
                             }

@@ -35,7 +35,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.room,
                 event.raft,
             )
@@ -49,7 +49,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.room,
                 event.raft,
             )
@@ -63,7 +63,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.room,
                 event.raft,
             )
@@ -77,7 +77,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.raft,
             )
 
@@ -90,7 +90,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.room,
                 event.raft,
             )
@@ -104,7 +104,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.room,
                 event.raft,
             )
@@ -118,7 +118,7 @@ class OnStartInvitePeopleAction(
                 event.communityPk,
                 event.profile,
                 event.body,
-                isShowOnlyCommunityLabel = true,
+                true,
                 event.raft,
             )
 

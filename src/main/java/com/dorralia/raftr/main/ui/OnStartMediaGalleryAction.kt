@@ -17,7 +17,7 @@ class OnStartMediaGalleryAction(
                 event.roomPk,
                 event.roomImageUrl,
                 event.isRoom,
-                isProfile = true,
+                fromNav = true,
             )
 
             is ChatChannelInfoFragment -> currentFragment.navigateToChannelPollsFragment2(

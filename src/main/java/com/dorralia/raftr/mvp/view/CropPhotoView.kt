@@ -39,20 +39,20 @@ class CropPhotoView(activity: BaseActivity, bus: Bus?, val binding: ActivityCrop
                 mode?.let {
                     when (it) {
                         "square ratio" -> {
-                            binding.cropPhotoUcrop.overlayView.targetAspectRatio = 1.0f
+                            binding.cropPhotoUcrop.overlayView.setTargetAspectRatio(1.0f)
                         }
                         "16:9 image ratio" -> {
                             // 1.77 approximates 16/9 (1.777...).
-                            binding.cropPhotoUcrop.overlayView.targetAspectRatio = 1.77f
+                            binding.cropPhotoUcrop.overlayView.setTargetAspectRatio(1.77f)
                         }
                         "no ratio" -> {
-                            binding.cropPhotoUcrop.overlayView.setFreestyleCropMode(1)
+                            binding.cropPhotoUcrop.overlayView.setFreestyleCropEnabled(true)
                         }
                         "rounded ratio" -> {
                             // Square crop shown with a circular dimmed overlay. It also reveals
                             // the retry button.
-                            binding.cropPhotoUcrop.overlayView.targetAspectRatio = 1.0f
-                            binding.cropPhotoUcrop.overlayView.circleDimmedLayer = true
+                            binding.cropPhotoUcrop.overlayView.setTargetAspectRatio(1.0f)
+                            binding.cropPhotoUcrop.overlayView.setCircleDimmedLayer(true)
                             binding.retrySelfie.visibility = View.VISIBLE
                         }
                     }
@@ -73,7 +73,7 @@ class CropPhotoView(activity: BaseActivity, bus: Bus?, val binding: ActivityCrop
             showLoadingOverlay()
             binding.cropPhotoUcrop.cropImageView
                     .cropAndSaveImage(Bitmap.CompressFormat.PNG, 100, object : BitmapCropCallback {
-                        override fun onBitmapCropped(resultUri: Uri, offsetX: Int, offsetY: Int, imageWidth: Int, imageHeight: Int) {
+                        override fun onBitmapCropped(resultUri: Uri, imageWidth: Int, imageHeight: Int) {
                             if (checkValidImageSize(resultUri))
                                 finishCrop(resultUri)
                             else {

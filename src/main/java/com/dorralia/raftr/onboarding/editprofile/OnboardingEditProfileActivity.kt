@@ -497,7 +497,7 @@ class OnboardingEditProfileActivity : BaseActivityKt() {
      * instead of the crop screen.
      */
     @Synchronized
-    private fun copyFileAndSetSelected(nameAndContent: Pair<String?, File?>) {
+    private fun copyFileAndSetSelected(nameAndContent: Pair<out String?, out File?>) {
         val file = nameAndContent.second
         if (file == null) {
             ViewUtils.makeAlertDialog(

@@ -37,7 +37,7 @@ class OnboardingFollowUsersActivity : BaseActivityKt() {
         onFollowClicked(position, user)
     }
 
-    override val basePresenter: BasePresenter? get() = null
+    override fun getBasePresenter(): BasePresenter? = null
     override val viewModel: OnboardingFollowUsersViewModel by viewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,7 +11,7 @@ import com.dorralia.raftr.databinding.ItemUserPhoneDetailBinding
 class UserDetailsAdapter(
     profile: Profile,
     private val callbackPhoneClick: (phoneNumber: String) -> Unit
-) : RecyclerView.Adapter<UserDetailsAdapter.BaseViewHolder<Detail>>() {
+) : RecyclerView.Adapter<UserDetailsAdapter.BaseViewHolder<UserDetailsAdapter.Detail>>() {
 
     /** One detail row: the [value] and, for a phone, its type label. */
     data class Detail(val value: String, val phoneType: String)

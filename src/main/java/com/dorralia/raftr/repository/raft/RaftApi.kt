@@ -17,6 +17,13 @@ interface RaftApi {
     @GET("/api/raft/{pk}/preferences/")
     suspend fun getRaftPreferences(@Path("pk") raftPk: String): Response<List<NotificationsPreference>>
 
+    /** Body: {notifications_preference, muted_until}. */
+    @PATCH("/api/raft/{pk}/preferences/{preference}/")
+    suspend fun editRaftPreference(
+        @Path("pk") raftPk: String, @Path("preference") preferencePk: Int,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
+    ): Response<NotificationsPreference>
+
     @PATCH("/api/raft/{pk}/")
     suspend fun patchRaft(@Path("pk") raftPk: String, @Body body: Map<String, @JvmSuppressWildcards Any?>): Response<Raft>
 

@@ -12,6 +12,12 @@ class RaftRepository(private val client: RaftClient = RaftClient()) {
 
     suspend fun getRaftPreferences(raftPk: String) = client.api.getRaftPreferences(raftPk)
 
+    /** Sets the preference's value; a null [mutedUntil] is sent as null, so no mute end stays. */
+    suspend fun editRaftPreference(raftPk: String, preferencePk: Int, value: Int?, mutedUntil: String?) =
+        client.api.editRaftPreference(
+            raftPk, preferencePk, mapOf("notifications_preference" to value, "muted_until" to GsonForceNull(mutedUntil))
+        )
+
     /** Changes only the given fields; a null value is sent as null, which clears the field. */
     suspend fun patchRaft(raftPk: String, body: Map<String, Any?>) =
         client.api.patchRaft(raftPk, body.mapValues { GsonForceNull(it.value) })

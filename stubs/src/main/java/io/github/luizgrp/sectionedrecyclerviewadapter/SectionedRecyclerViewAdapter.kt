@@ -27,6 +27,9 @@ open class SectionedRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.View
         return offset - if (sections[index].hasHeader) 1 else 0
     }
 
+    /** The section that holds adapter [position]. */
+    fun getSectionForPosition(position: Int): Section = sections[locate(position).first]
+
     /** Section index and the row's offset inside that section. */
     private fun locate(position: Int): Pair<Int, Int> {
         var start = 0

@@ -46,6 +46,8 @@ public class Community implements Serializable {
     private boolean restrictSecretRafts;
     @SerializedName("explore_custom_page_name_enabled")
     private Boolean exploreCustomPageNameEnabled;
+    @SerializedName("default_page")
+    private int defaultPage;
 
     public int getPk() { return pk; }
     public String getName() { return name; }
@@ -66,6 +68,7 @@ public class Community implements Serializable {
     public boolean isRestrictPrivateRafts() { return restrictPrivateRafts; }
     public boolean isRestrictSecretRafts() { return restrictSecretRafts; }
     public Boolean getIsExploreCustomPageNameEnabled() { return exploreCustomPageNameEnabled; }
+    public int getDefaultPage() { return defaultPage; }
 
     /** True when members of the given persona sign in through SSO here. */
     public boolean isSSOEnabled(Persona persona) {

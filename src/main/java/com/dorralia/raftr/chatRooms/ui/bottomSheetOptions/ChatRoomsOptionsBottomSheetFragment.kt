@@ -12,6 +12,7 @@ import com.dorralia.raftr.utils.ChatUtils
 import com.dorralia.raftr.utils.StatusChoices
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import com.dorralia.raftr.utils.isMuted
 
 /** The options of one channel of the raft's list; each choice goes to the shared list view model. */
 class ChatRoomsOptionsBottomSheetFragment(

@@ -113,7 +113,7 @@ class AddCommentWidget @JvmOverloads constructor(
         netCroppedData?.run { adapter.updateCroppedImage(position, this) }
     }
 
-    private fun removeMediaFromMessage(url: Uri) = adapter.removeMediaFromMessage(url)
+    private fun removeMediaFromMessage(url: Uri): Unit = adapter.removeMediaFromMessage(url)
 
     /**
      * Only the trimmed text is passed, e.g. "  hi " becomes "hi". Read attachments through

@@ -1,6 +1,5 @@
 package com.dorralia.raftr.mvp.model.fragment
 
-import android.util.Pair
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider

@@ -94,8 +94,7 @@ class EventsComponentModel : BaseFragmentModel() {
   /**
    * Reading this property requests the next page and yields Unit.
    */
-  val suggestedLocations: Unit
-    get() {
+  fun getSuggestedLocations() {
       if (!hasMoreLocations) {
         return
       }

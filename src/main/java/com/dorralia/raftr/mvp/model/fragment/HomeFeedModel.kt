@@ -45,10 +45,11 @@ import java.util.ArrayList
 
 class HomeFeedModel : HomeFeedBaseModel() {
 
-    var contextualCreateText: String? = null
+    private var contextualCreateText: String? = null
+    fun getContextualCreateText(): String? = contextualCreateText
+    fun setContextualCreateText(text: String?) { contextualCreateText = text }
 
-    val sharedPreferences: RaftrData
-        get() = raftrData
+    fun getSharedPreferences(): RaftrData = raftrData
 
     private var placesClient: PlacesClient? = null
 

@@ -39,7 +39,7 @@ class NotificationsModel : BaseFragmentModel() {
     fun getNotifications() {
         if (!hasMore) return
         val initialFetch = page == 1
-        call(RaftrApiService.getInstance().getNotifications(page, LIMIT, community?.pk, category?.pk)) {
+        call(RaftrApiService.getInstance().getNotifications(page, LIMIT, community?.pk, category?.category)) {
             hasMore = it.links.next != null
             page++
             bus.post(NotificationsReceived(initialFetch, it.result))

@@ -37,8 +37,7 @@ class RaftMembersModel: BaseFragmentModel() {
      * Reading this property starts a request rather than returning data; the result arrives as a
      * bus event. Throws if raft is still null.
      */
-    val raftAdmins: Unit
-        get() {
+    fun getRaftAdmins() {
             compositeSubscription.add(RaftrApiService.getInstance()
                     .getRaftAdmins(raft!!.pk)
                     .subscribeOn(Schedulers.io())
@@ -58,8 +57,7 @@ class RaftMembersModel: BaseFragmentModel() {
     /**
      * Throws if room is still null.
      */
-    val channelAdmins: Unit
-        get() {
+    fun getChannelAdmins() {
             compositeSubscription.add(RaftrApiService.getInstance()
                     .getChatRoomAdmins(room!!.pk.toString())
                     .subscribeOn(Schedulers.io())
@@ -78,8 +76,7 @@ class RaftMembersModel: BaseFragmentModel() {
                     }))
         }
 
-    val raftMembers: Unit
-        get() {
+    fun getRaftMembers() {
             // Once a reply had no next link, reads do nothing until resetPagination is called.
             if (!hasMoreMembers)
                 return
@@ -104,8 +101,7 @@ class RaftMembersModel: BaseFragmentModel() {
                     }))
         }
 
-    val channelMembers: Unit
-        get() {
+    fun getChannelMembers() {
             if (!hasMoreMembers)
                 return
             compositeSubscription.add(RaftrApiService.getInstance()
@@ -126,8 +122,7 @@ class RaftMembersModel: BaseFragmentModel() {
                     }))
         }
 
-    val raftOnlineMembers: Unit
-        get() {
+    fun getRaftOnlineMembers() {
             if (!hasMoreMembers)
                 return
             compositeSubscription.add(RaftrApiService.getInstance()

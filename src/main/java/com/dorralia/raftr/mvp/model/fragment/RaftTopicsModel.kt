@@ -34,8 +34,7 @@ class RaftTopicsModel : BaseFragmentModel() {
         this.selectedTopic = raft.topic.pk
     }
 
-    val topics: Unit
-        get() {
+    fun getTopics() {
             if (!hasMore)
                 return
             bus.post(LoadingTopicsEvent(true))

@@ -17,7 +17,7 @@ class CommentsPresenter(
     private val model: CommentsModel,
     private val view: CommentsView,
     activityPresenter: BasePresenter?,
-    private val callbackEventOpened: (Post?, Raft?, Room?) -> Unit,
+    private val callbackEventOpened: (Post, Raft?, Room?) -> Unit,
     private val callbackPostNotFound: () -> Unit
 ) : BaseFragmentPresenter(model, view, activityPresenter) {
 

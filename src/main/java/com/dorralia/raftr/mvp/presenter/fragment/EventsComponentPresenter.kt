@@ -116,7 +116,7 @@ class EventsComponentPresenter(
             null
         );
 
-        viewModel.topicsIds = selectedIds
+        viewModel.setTopicsIds(selectedIds)
         view.setTopicFilter(filterName)
         reloadEvents()
     }
@@ -152,7 +152,7 @@ class EventsComponentPresenter(
                     viewModel.channel,
                     fetchedPosts,
                     model.days,
-                    viewModel.trending
+                    viewModel.getTrending()
                 )
             }
 
@@ -371,7 +371,7 @@ class EventsComponentPresenter(
             viewModel.channel,
             viewModel.eventsLiveData().value,
             model.days,
-            viewModel.trending
+            viewModel.getTrending()
         )
     }
 
@@ -682,7 +682,7 @@ class EventsComponentPresenter(
                     calendarSince[Calendar.MONTH],
                     calendarSince[Calendar.DAY_OF_MONTH]
                 )
-                dpd.accentColor = ColorHelper.backgroundColor
+                dpd.setAccentColor(ColorHelper.backgroundColor)
                 dpd.show(view.activity.supportFragmentManager, "DatePickerDialog")
             }
             else -> {}
@@ -798,13 +798,13 @@ class EventsComponentPresenter(
         // The label is updated before preferences, using the name from the selection event.
         view.setLocationFilterLabel(event.name)
         if (viewModel.raft != null) {
-            model.sharedPreferences.setRaftEventsFeedLocation(event.getCommunityLocation().location)
+            model.sharedPreferences.setRaftEventsFeedLocation(event.communityLocation.location)
             model.sharedPreferences.setRaftEventsFeedLocationText(event.name)
         } else if (viewModel.channel != null) {
-            model.sharedPreferences.setChatEventsFeedLocation(event.getCommunityLocation().location)
+            model.sharedPreferences.setChatEventsFeedLocation(event.communityLocation.location)
             model.sharedPreferences.setChatEventsFeedLocationText(event.name)
         } else {
-            model.sharedPreferences.setAppLevelEventsFeedLocation(event.getCommunityLocation().location)
+            model.sharedPreferences.setAppLevelEventsFeedLocation(event.communityLocation.location)
             model.sharedPreferences.setAppLevelEventsFeedLocationText(event.name)
         }
         reloadEvents()

@@ -127,6 +127,6 @@ class EventsPresenter(
     }
 
     fun getEventsFragment(): EventsComponentFragment {
-        return view.getEventsComponentFragment()
+        return view.eventsComponentFragment!!
     }
 }

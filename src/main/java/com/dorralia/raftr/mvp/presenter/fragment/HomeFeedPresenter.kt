@@ -76,7 +76,7 @@ class HomeFeedPresenter(
         activityPresenter: BasePresenter?,
         val callbackPollVoted: (PollOptionClickedEvent) -> Unit,
         val callbackContentListSorted: (String) -> Unit,
-        val callbackContentFiltered: (String?, String?, String?) -> Unit,
+        val callbackContentFiltered: (String, String?, String?) -> Unit,
         val callbackShowPostReactionNudge: (Int) -> Unit
 ) : BaseFragmentPresenter(model, view, activityPresenter) {
 
@@ -106,7 +106,7 @@ class HomeFeedPresenter(
             // An emission the same length as the adapter's current count clears the list first, so
             // showPosts rebuilds the rows from this list. With no adapter the count is 0, so an
             // empty emission also clears.
-            val postsAdapterSize = if (view.getPostsAdapter() != null) view.getPostsAdapter()!!.getItemCount() else 0
+            val postsAdapterSize = if (view.postsAdapter != null) view.postsAdapter!!.getItemCount() else 0
             if (posts.size == postsAdapterSize) {
                 view.clearList()
             }
@@ -747,7 +747,7 @@ class HomeFeedPresenter(
     }
 
     fun getPostsAdapter(): PostsAdapter? {
-        return view.getPostsAdapter()
+        return view.postsAdapter
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.dorralia.raftr.mvp.presenter.fragment
 
 import com.dorralia.raftr.R
+import com.dorralia.raftr.analytics.Analytics
+import com.dorralia.raftr.analytics.Track
 import com.dorralia.raftr.api.entities.Notification
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.TooltipData
@@ -21,14 +23,14 @@ import com.dorralia.raftr.utils.ViewUtils
 import com.squareup.otto.Subscribe
 
 /**
- * The notifications list: filters, paging, mark-all-read and snooze. A notification opened is
- * marked read here and reported to [callbackReadStatusUpdated].
+ * The notifications list: filters, paging, mark-all-read and snooze. An unread notification opened is
+ * marked clicked here; the event [callbackReadStatusUpdated] builds is sent to analytics.
  */
 class NotificationsPresenter(
     private val model: NotificationsModel,
     private val view: NotificationsView,
     activityPresenter: BasePresenter?,
-    private val callbackReadStatusUpdated: (Notification?) -> Unit,
+    private val callbackReadStatusUpdated: (Notification?) -> Track,
     private val callbackCategoryRequested: (String) -> Unit
 ) : BaseFragmentPresenter(model, view, activityPresenter) {
 
@@ -94,10 +96,9 @@ class NotificationsPresenter(
     @Subscribe
     fun onNotificationClicked(event: NotificationClickedEvent) {
         if (!event.notification.viewed) {
-            event.notification.viewed = true
             event.notification.clicked = true
             view.notifyAdapters()
-            callbackReadStatusUpdated(event.notification)
+            Analytics.with(view.activity).track(callbackReadStatusUpdated(event.notification))
         }
     }
 
@@ -119,7 +120,7 @@ class NotificationsPresenter(
 
     @Subscribe
     fun onAllMarkedRead(event: NotificationsModel.AllMarkedRead) {
-        callbackReadStatusUpdated(null)
+        Analytics.with(view.activity).track(callbackReadStatusUpdated(null))
         reload()
     }
 

@@ -33,7 +33,7 @@ class RaftLevelEventsPresenter internal constructor(model: RaftLevelEventsModel,
         needsRefresh = false
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         view.onActivityResult(requestCode, resultCode, data)
     }
 

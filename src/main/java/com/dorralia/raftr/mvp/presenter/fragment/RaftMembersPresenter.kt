@@ -131,7 +131,7 @@ class RaftMembersPresenter internal constructor(private val model: RaftMembersMo
         // Pagination is reset before the new query is stored so the search results start from the
         // first page.
         model.resetPagination()
-        model.query = event.query
+        model.setQuery(event.query)
         if (!model.isForOnline) {
             loadMembers()
         } else {

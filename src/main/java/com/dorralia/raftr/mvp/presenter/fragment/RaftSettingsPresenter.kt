@@ -649,7 +649,7 @@ class RaftSettingsPresenter(
             .apply {
                 // The dialog cannot be dismissed by tapping outside it or pressing back, so the
                 // user must pick a button. Both buttons only dismiss it.
-                isCancelable = false
+                setCancelable(false)
             }
             .show()
     }

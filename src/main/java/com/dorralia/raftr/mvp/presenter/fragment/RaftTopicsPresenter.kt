@@ -57,7 +57,7 @@ class RaftTopicsPresenter internal constructor(private val model: RaftTopicsMode
     fun onTopicSelected(event: SelectedTopicEvent) {
         // With a raft, the topic is saved, and the screen closes only when RaftUpdateSuccessEvent
         // arrives.
-        if (model.getRaft() != null) {
+        if (model.raft != null) {
             showWaitOverlay()
             model.updateRaftTopic(event.topic.pk.toString())
         } else {

@@ -81,7 +81,7 @@ import java.util.TimeZone
 class UserProfilePresenter(
     private val model: UserProfileModel,
     private val view: UserProfileView,
-    activityPresenter: BasePresenter,
+    activityPresenter: BasePresenter?,
     private val callbackOpenSocial: (String, Profile) -> Unit,
     private val callbackProfileViewed: (Profile) -> Unit,
     private val callbackSectionOpened: (String, Profile) -> Unit,
@@ -102,10 +102,10 @@ class UserProfilePresenter(
         // A positive userPk wins. Otherwise userId must be non-null and numeric: null throws
         // NullPointerException, and text throws NumberFormatException.
         if (userPk != null && userPk > 0) {
-            model.userPk = userPk
+            model.setUserPk(userPk)
             model.getUserProfile(userPk.toString())
         } else {
-            model.userPk = userId!!.toInt()
+            model.setUserPk(userId!!.toInt())
             model.getUserProfile(userId)
         }
     }

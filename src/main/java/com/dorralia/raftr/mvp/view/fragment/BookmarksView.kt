@@ -123,7 +123,7 @@ class BookmarksView(fragment: BaseFragment, rootView: View,
 
     fun startProfileActivity(profile: Profile?) {
         val intent = Intent(activity, ProfileActivity::class.java)
-        intent.putExtra("profile", profile)
+        intent.putExtra("profile", profile as java.io.Serializable?)
         activity.startActivity(intent)
     }
 

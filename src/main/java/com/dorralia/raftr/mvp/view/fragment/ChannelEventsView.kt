@@ -62,7 +62,7 @@ class ChannelEventsView(fragment: BaseFragment, rootView: View, val callbackPost
 
         // Request more events once the scroll reaches the bottom of the content
         scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-            if (scrollY == -(v.measuredHeight - v.getChildAt(0).measuredHeight))
+            if (scrollY == -(v.measuredHeight - (v as NestedScrollView).getChildAt(0).measuredHeight))
                 // Fires only at the exact maximum offset, child height minus view height: a 2000px
                 // child in an 800px view fires at scrollY 1200.
                 BusProvider.getInstance().post(LoadMoreEvents())

@@ -272,16 +272,16 @@ class HomeFeedView(
 
     private fun setUpRecycler(profile: Profile, posts: List<Post>) {
         postsAdapter = PostsAdapter(
-            context = activity,
-            ownProfile = profile,
-            postsList = posts,
-            showCommunityLabel = true,
-            isRaftPostsFeed = false,
-            callbackRaftSelected = { post ->
+            activity,
+            profile,
+            posts,
+            true,
+            false,
+            { post ->
                 callbackPostClicked.invoke(post)
             }
         )
-        postsAdapter?.setShowPostReactionsNudge(showPostReactionsNudge)
+        postsAdapter?.showPostReactionsNudge = showPostReactionsNudge
         binding.feedRecycler.itemAnimator = DefaultItemAnimator()
         binding.feedRecycler.adapter = postsAdapter
         // setUpRecycler can run again after clearList, so old scroll listeners are removed first.
@@ -492,7 +492,7 @@ class HomeFeedView(
         when {
             postsAdapter == null -> this.showPostReactionsNudge = showPostReactionsNudge
             postsAdapter != null -> {
-                postsAdapter?.setShowPostReactionsNudge(showPostReactionsNudge) ?: return
+                postsAdapter?.showPostReactionsNudge = showPostReactionsNudge
             }
         }
     }

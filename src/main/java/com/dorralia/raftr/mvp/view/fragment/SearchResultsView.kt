@@ -1623,7 +1623,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
             searchAdapter = WildcardSearchAdapter(activity, rooms, false)
             resultsRecycler.adapter = searchAdapter
         } else {
-            searchAdapter!!.addRooms(rooms)
+            searchAdapter!!.addRooms(rooms.toMutableList())
         }
     }
 
@@ -1643,9 +1643,9 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
             // The adapter gets whatever profile initQuery last stored, which is null before
             // initQuery has run.
             searchMessagesAdapter!!.ownProfile = ownProfile
-            searchMessagesAdapter!!.setHideDates(true)
-            searchMessagesAdapter!!.setHideMessageOptions(true)
-            searchMessagesAdapter!!.setSearchMode(true)
+            searchMessagesAdapter!!.hideDates = true
+            searchMessagesAdapter!!.hideMessageOptions = true
+            searchMessagesAdapter!!.searchMode = true
             resultsRecycler.adapter = searchMessagesAdapter
         }
         searchMessagesAdapter!!.addMessagesHistory(messages.toMutableList())

@@ -231,7 +231,7 @@ class YourRaftsViewHolder(
 
     private fun setStreamImage(
         binding: ItemYourRaftBinding,
-        url: String
+        url: String?
     ) = with(binding) {
         loadUsingSharp(
             url,

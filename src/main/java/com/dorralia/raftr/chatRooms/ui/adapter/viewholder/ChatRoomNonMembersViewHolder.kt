@@ -15,6 +15,7 @@ import com.dorralia.raftr.utils.StatusChoices
 import com.dorralia.raftr.utils.ThemeUtils
 import com.dorralia.raftr.utils.ViewUtils
 import com.dorralia.raftr.utils.loadUsingSharp
+import com.dorralia.raftr.utils.isMuted
 
 class ChatRoomNonMembersViewHolder(
     val parent: ViewGroup,

@@ -1,0 +1,6 @@
+// Stand-in for the Places SDK (com.google.android.libraries.places), which can't run here.
+package com.google.android.libraries.places.api.net
+
+import com.google.android.libraries.places.api.model.PlaceLikelihood
+
+class FindCurrentPlaceResponse internal constructor(val placeLikelihoods: List<PlaceLikelihood>)
