@@ -247,6 +247,14 @@ def main(app_dir, aars_dir, target):
         cmd += ['-S', app_res]
     for aar in sorted(libs, key=symbol_count, reverse=True):
         cmd += ['-S', libs[aar]]
+    # The libraries' assets (libphonenumber's metadata, for one) go into the same package.
+    assets = os.path.join(target, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
+    for aar in sorted(os.listdir(aars_dir)):
+        if os.path.isdir(os.path.join(aars_dir, aar, 'assets')):
+            shutil.copytree(os.path.join(aars_dir, aar, 'assets'), assets, dirs_exist_ok=True)
+    cmd += ['-A', assets]
     cmd += ['-J', r_out, '--output-text-symbols', target, '-F', os.path.join(target, 'resources.ap_')]
     subprocess.run(cmd, check=True)
 
