@@ -2,9 +2,6 @@ package com.dorralia.raftr
 
 import android.Manifest
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.stubs.backend.Backend
 import org.junit.Test
@@ -40,14 +37,7 @@ class StartApp {
         }
         ShadowLooper.idleMainLooper()
         println("Screen: ${activity.javaClass.name}")
-        texts(activity.window.decorView).forEach { println("  $it") }
+        visibleTexts(activity).forEach { println("  $it") }
         backend.stop()
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
     }
 }

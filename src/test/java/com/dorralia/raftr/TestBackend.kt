@@ -1,0 +1,69 @@
+package com.dorralia.raftr
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dorralia.raftr.getStarted.GetStartedRepository
+import com.dorralia.raftr.storage.RaftrData
+import com.dorralia.raftr.stubs.backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The stand-in backend on a free port, with the app's backend setting pointed at it. */
+class TestBackend : ExternalResource() {
+    lateinit var backend: Backend
+
+    override fun before() {
+        backend = Backend.start(0)
+        System.setProperty("raftr.backend", backend.url())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    override fun after() {
+        stopKoin()
+        System.clearProperty("raftr.backend")
+        backend.stop()
+    }
+
+    /** Logs in through the app's own repository and stores the session as the app does. */
+    fun storeSession(email: String, password: String) = runBlocking {
+        val repository = GlobalContext.get().get<GetStartedRepository>()
+        repository.logIn(email, password)
+        GlobalContext.get().get<RaftrData>().ownProfile = repository.fetchProfile()
+    }
+}
+
+/** Idles the main looper until [done] holds, for at most [seconds]. */
+fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+    ShadowLooper.idleMainLooper()
+}
+
+/** The texts a user sees in [activity]. */
+fun visibleTexts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+private fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+/** Starts the next activity that [from] asked for, as the system would. */
+fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    val next = shadowOf(from).nextStartedActivity
+    check(next?.component?.className == type.name) { "expected ${type.name}, got ${next?.component}" }
+    return Robolectric.buildActivity(type, next).setup().get()
+}
