@@ -7,7 +7,7 @@ import android.view.View
 import kotlin.math.abs
 
 /**
- * Touch listener that reports flings in the four directions; override the ones to handle.
+ * Touch listener that reports a fling to the right; override onSwipeRight to handle it.
  */
 open class OnSwipeTouchListener(context: Context?) : View.OnTouchListener {
 
@@ -18,13 +18,8 @@ open class OnSwipeTouchListener(context: Context?) : View.OnTouchListener {
             val start = e1 ?: return false
             val dx = e2.x - start.x
             val dy = e2.y - start.y
-            if (abs(dx) > abs(dy)) {
-                if (abs(dx) < SWIPE_DISTANCE || abs(velocityX) < SWIPE_VELOCITY) return false
-                if (dx > 0) onSwipeRight() else onSwipeLeft()
-            } else {
-                if (abs(dy) < SWIPE_DISTANCE || abs(velocityY) < SWIPE_VELOCITY) return false
-                if (dy > 0) onSwipeBottom() else onSwipeTop()
-            }
+            if (abs(dx) <= abs(dy) || dx < SWIPE_DISTANCE || abs(velocityX) < SWIPE_VELOCITY) return false
+            onSwipeRight()
             return true
         }
     })
@@ -32,9 +27,6 @@ open class OnSwipeTouchListener(context: Context?) : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent): Boolean = detector.onTouchEvent(event)
 
     open fun onSwipeRight() {}
-    open fun onSwipeLeft() {}
-    open fun onSwipeTop() {}
-    open fun onSwipeBottom() {}
 
     private companion object {
         const val SWIPE_DISTANCE = 100

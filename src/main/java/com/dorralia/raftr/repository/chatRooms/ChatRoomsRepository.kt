@@ -13,13 +13,6 @@ class ChatRoomsRepository(private val client: ChatRoomsClient) {
     suspend fun getMyChatRooms(communityPk: Int, page: Int, limit: Int) =
         client.getApi().getMyChatRooms(communityPk, page, limit)
 
-    /** The channels the user is invited to and has not answered. */
-    suspend fun getPendingInvites(page: Int, limit: Int) = client.getApi().getPendingInvites(page, limit)
-
-    suspend fun acceptInvite(roomPk: String) = client.getApi().acceptInvite(roomPk)
-
-    suspend fun declineInvite(roomPk: String) = client.getApi().declineInvite(roomPk)
-
     suspend fun getChannelPreferences(roomPk: String) = client.getApi().getChannelPreferences(roomPk)
 
     /** Sets the preference's [value]; a null [mutedUntil] is sent as null, so no mute end stays. */

@@ -91,15 +91,6 @@ interface MessagesApi {
         @Query("community_id") communityPk: Int, @Query("page") page: Int, @Query("limit") limit: Int
     ): Response<PagedResult<Room>>
 
-    @GET("/api/chatroom/?pending_invites=1")
-    suspend fun getPendingInvites(@Query("page") page: Int, @Query("limit") limit: Int): Response<PagedResult<Room>>
-
-    @POST("/api/chatroom/{pk}/accept_invite/")
-    suspend fun acceptInvite(@Path("pk") roomPk: String): Response<ResponseBody>
-
-    @POST("/api/chatroom/{pk}/decline_invite/")
-    suspend fun declineInvite(@Path("pk") roomPk: String): Response<ResponseBody>
-
     @POST("/api/chatroom/")
     suspend fun createChatRoom(@Body body: CreateChannelBody): Response<Room>
 

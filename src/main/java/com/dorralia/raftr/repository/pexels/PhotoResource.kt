@@ -5,6 +5,5 @@ import com.google.gson.annotations.SerializedName
 /** A stock photo; [src] maps size names ("original", "large", "medium", "small", "tiny") to URLs. */
 data class PhotoResource(
     @SerializedName("id") val id: Long = 0,
-    @SerializedName("photographer") val photographer: String? = null,
     @SerializedName("src") val src: Map<String, String> = emptyMap()
 )

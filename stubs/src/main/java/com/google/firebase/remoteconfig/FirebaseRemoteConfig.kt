@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), which the registry
-// doesn't serve. It keeps the defaults from the XML resource given and answers the getters from
-// them; a fetch/activate completes successfully and changes nothing.
+// doesn't serve. It keeps the defaults from the XML resource given and answers getLong from
+// them; the settings are ignored; a fetch/activate completes successfully and changes nothing.
 package com.google.firebase.remoteconfig
 
 import android.content.Context
@@ -11,13 +11,8 @@ import org.xmlpull.v1.XmlPullParser
 
 class FirebaseRemoteConfig private constructor(private val context: Context) {
     private val defaults = HashMap<String, String>()
-    var configSettings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder().build()
-        private set
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        configSettings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** Reads a `<defaultsMap><entry><key/><value/></entry></defaultsMap>` XML resource. */
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
@@ -45,32 +40,15 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
         return Tasks.forResult(null)
     }
 
-    fun setDefaultsAsync(values: Map<String, Any>): Task<Void?> {
-        synchronized(defaults) { defaults.clear(); values.forEach { (k, v) -> defaults[k] = v.toString() } }
-        return Tasks.forResult(null)
-    }
-
     /** No remote values here: completes with `false` (nothing newly activated). */
     fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(false)
 
     private fun value(key: String): String? = synchronized(defaults) { defaults[key] }
 
-    fun getString(key: String): String = value(key) ?: DEFAULT_VALUE_FOR_STRING
-
     fun getLong(key: String): Long = value(key)?.toLongOrNull() ?: DEFAULT_VALUE_FOR_LONG
 
-    fun getDouble(key: String): Double = value(key)?.toDoubleOrNull() ?: DEFAULT_VALUE_FOR_DOUBLE
-
-    fun getBoolean(key: String): Boolean = when (value(key)?.lowercase()) {
-        "1", "true", "t", "yes", "y", "on" -> true
-        else -> DEFAULT_VALUE_FOR_BOOLEAN
-    }
-
     companion object {
-        const val DEFAULT_VALUE_FOR_STRING = ""
         const val DEFAULT_VALUE_FOR_LONG = 0L
-        const val DEFAULT_VALUE_FOR_DOUBLE = 0.0
-        const val DEFAULT_VALUE_FOR_BOOLEAN = false
 
         @Volatile private var instance: FirebaseRemoteConfig? = null
 

@@ -2,16 +2,10 @@
 // doesn't serve: the settings holder.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(builder: Builder) {
-    val minimumFetchIntervalInSeconds: Long = builder.minimumFetchIntervalInSeconds
-    val fetchTimeoutInSeconds: Long = builder.fetchTimeoutInSeconds
-
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
         var minimumFetchIntervalInSeconds: Long = 12 * 60 * 60L
-        var fetchTimeoutInSeconds: Long = 60L
 
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { minimumFetchIntervalInSeconds = seconds }
-        fun setFetchTimeoutInSeconds(seconds: Long) = apply { fetchTimeoutInSeconds = seconds }
-        fun build() = FirebaseRemoteConfigSettings(this)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

@@ -6,20 +6,18 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * One block of rows in a [SectionedRecyclerViewAdapter]: an optional header, the content items and
- * an optional footer, each inflated from the layouts in [SectionParameters].
+ * One block of rows in a [SectionedRecyclerViewAdapter]: an optional header and the content items,
+ * each inflated from the layouts in [SectionParameters].
  */
 abstract class Section(sectionParameters: SectionParameters) {
     val itemResourceId: Int? = sectionParameters.itemResourceId
     val headerResourceId: Int? = sectionParameters.headerResourceId
-    val footerResourceId: Int? = sectionParameters.footerResourceId
 
     val hasHeader: Boolean get() = headerResourceId != null
-    val hasFooter: Boolean get() = footerResourceId != null
 
-    /** Rows this section takes in the list: header, content items and footer. */
+    /** Rows this section takes in the list: header and content items. */
     val sectionItemsTotal: Int
-        get() = getContentItemsTotal() + (if (hasHeader) 1 else 0) + (if (hasFooter) 1 else 0)
+        get() = getContentItemsTotal() + (if (hasHeader) 1 else 0)
 
     abstract fun getContentItemsTotal(): Int
 
@@ -31,8 +29,4 @@ abstract class Section(sectionParameters: SectionParameters) {
     open fun getHeaderViewHolder(view: View): RecyclerView.ViewHolder = object : RecyclerView.ViewHolder(view) {}
 
     open fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {}
-
-    open fun getFooterViewHolder(view: View): RecyclerView.ViewHolder = object : RecyclerView.ViewHolder(view) {}
-
-    open fun onBindFooterViewHolder(holder: RecyclerView.ViewHolder) {}
 }

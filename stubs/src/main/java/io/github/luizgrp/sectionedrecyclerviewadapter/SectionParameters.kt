@@ -4,24 +4,20 @@ package io.github.luizgrp.sectionedrecyclerviewadapter
 
 import androidx.annotation.LayoutRes
 
-/** The layouts a [Section] inflates; a section without a header or footer layout shows none. */
+/** The layouts a [Section] inflates; a section without a header layout shows none. */
 class SectionParameters private constructor(
     @LayoutRes val itemResourceId: Int?,
-    @LayoutRes val headerResourceId: Int?,
-    @LayoutRes val footerResourceId: Int?
+    @LayoutRes val headerResourceId: Int?
 ) {
     class Builder internal constructor() {
         private var itemResourceId: Int? = null
         private var headerResourceId: Int? = null
-        private var footerResourceId: Int? = null
 
         fun itemResourceId(@LayoutRes id: Int): Builder = apply { itemResourceId = id }
 
         fun headerResourceId(@LayoutRes id: Int): Builder = apply { headerResourceId = id }
 
-        fun footerResourceId(@LayoutRes id: Int): Builder = apply { footerResourceId = id }
-
-        fun build(): SectionParameters = SectionParameters(itemResourceId, headerResourceId, footerResourceId)
+        fun build(): SectionParameters = SectionParameters(itemResourceId, headerResourceId)
     }
 
     companion object {

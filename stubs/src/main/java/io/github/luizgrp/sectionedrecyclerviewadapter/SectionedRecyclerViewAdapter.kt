@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Shows its sections one after another. Each section has its own three view types (header, item,
- * footer), so a view type names both the section and the kind of row.
+ * Shows its sections one after another. Each section has its own two view types (header, item),
+ * so a view type names both the section and the kind of row.
  */
 open class SectionedRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val sections = ArrayList<Section>()
@@ -46,11 +46,7 @@ open class SectionedRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.View
     override fun getItemViewType(position: Int): Int {
         val (index, offset) = locate(position)
         val section = sections[index]
-        val kind = when {
-            section.hasHeader && offset == 0 -> HEADER
-            section.hasFooter && offset == section.sectionItemsTotal - 1 -> FOOTER
-            else -> ITEM
-        }
+        val kind = if (section.hasHeader && offset == 0) HEADER else ITEM
         return index * TYPES_PER_SECTION + kind
     }
 
@@ -59,7 +55,6 @@ open class SectionedRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.View
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType % TYPES_PER_SECTION) {
             HEADER -> section.getHeaderViewHolder(inflater.inflate(section.headerResourceId!!, parent, false))
-            FOOTER -> section.getFooterViewHolder(inflater.inflate(section.footerResourceId!!, parent, false))
             else -> section.getItemViewHolder(inflater.inflate(section.itemResourceId!!, parent, false))
         }
     }
@@ -68,15 +63,13 @@ open class SectionedRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.View
         val section = sections[locate(position).first]
         when (getItemViewType(position) % TYPES_PER_SECTION) {
             HEADER -> section.onBindHeaderViewHolder(holder)
-            FOOTER -> section.onBindFooterViewHolder(holder)
             else -> section.onBindItemViewHolder(holder, getPositionInSection(position))
         }
     }
 
     private companion object {
-        const val TYPES_PER_SECTION = 3
+        const val TYPES_PER_SECTION = 2
         const val HEADER = 0
-        const val FOOTER = 1
-        const val ITEM = 2
+        const val ITEM = 1
     }
 }

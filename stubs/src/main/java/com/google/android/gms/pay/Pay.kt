@@ -4,7 +4,6 @@
 package com.google.android.gms.pay
 
 import android.app.Activity
-import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -15,8 +14,6 @@ object Pay {
     @JvmStatic
     fun getClient(activity: Activity): PayClient = Client
 
-    @JvmStatic
-    fun getClient(context: Context): PayClient = Client
 
     private object Client : PayClient {
         override fun getPayApiAvailabilityStatus(requestType: Int): Task<Int> = Tasks.forResult(NOT_ELIGIBLE)

@@ -36,23 +36,19 @@ internal object LocalPlacesClient : PlacesClient {
             .filter { it.name.contains(query, ignoreCase = true) || it.address.contains(query, ignoreCase = true) }
             .sortedBy { !it.name.contains(query, ignoreCase = true) }
         return Tasks.forResult(FindAutocompletePredictionsResponse(
-            matches.map { AutocompletePrediction(it.id, it.name, it.address, query) }))
+            matches.map { AutocompletePrediction(it.id, it.name, it.address) }))
     }
 
-    /** All places, nearest to the campus centre first; nearer ones are likelier, summing to 1. */
+    /** All places, nearest to the campus centre first. */
     override fun findCurrentPlace(request: FindCurrentPlaceRequest): Task<FindCurrentPlaceResponse> {
         val fields = request.placeFields
-        val byDistance = seed.places.map { it to distance(seed.centre.lat, seed.centre.lng, it.lat, it.lng) }
-            .sortedBy { it.second }
-        val weights = byDistance.map { (_, metres) -> 1 / (1 + metres / 100) }
-        val total = weights.sum()
-        val likelihoods = byDistance.mapIndexed { i, (entry, _) ->
+        val likelihoods = seed.places.sortedBy { distance(seed.centre.lat, seed.centre.lng, it.lat, it.lng) }.map { entry ->
             val place = Place(
                 id = entry.id.takeIf { Place.Field.ID in fields },
                 name = entry.name.takeIf { Place.Field.DISPLAY_NAME in fields },
                 address = entry.address.takeIf { Place.Field.FORMATTED_ADDRESS in fields },
             )
-            PlaceLikelihood(place, weights[i] / total)
+            PlaceLikelihood(place)
         }
         return Tasks.forResult(FindCurrentPlaceResponse(likelihoods))
     }

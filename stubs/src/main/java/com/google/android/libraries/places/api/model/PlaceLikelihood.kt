@@ -1,5 +1,5 @@
 // Stand-in for the Places SDK (com.google.android.libraries.places), which can't run here.
 package com.google.android.libraries.places.api.model
 
-/** A place near the device and how likely (0..1) the device is there. */
-class PlaceLikelihood internal constructor(val place: Place, val likelihood: Double)
+/** A place near the device. */
+class PlaceLikelihood internal constructor(val place: Place)
