@@ -32,6 +32,9 @@ class MainTabsTest {
     }
 
     @Test
+    fun eventsTabShowsTheUpcomingEvents() = openTab(R.id.eventsFragment, "Friday Blitz Night")
+
+    @Test
     fun profileTabShowsTheOwnProfile() = openTab(R.id.myProfileFragment, "Ada Sample")
 
     @Test

@@ -45,6 +45,8 @@ public final class Backend {
         ProfileRoutes.register(router);
         CommunityRoutes.register(router);
         FeedRoutes.register(router);
+        PostRoutes.register(router);
+        RaftRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }

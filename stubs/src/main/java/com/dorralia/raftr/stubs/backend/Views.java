@@ -175,7 +175,15 @@ final class Views {
         for (JsonObject comment : store.rows("comments")) if (Store.integer(comment, "post_id", 0) == pk) comments++;
         out.addProperty("replies_count", comments);
         out.addProperty("comments_count", comments);
+        if (viewer != null) out.addProperty("bookmark", Store.containsInt(post, "bookmarked_by", viewer.get("pk").getAsInt()));
+        if (post.has("event")) {
+            JsonObject interest = new JsonObject();
+            interest.addProperty("total", Store.ints(post, "interested_by").size());
+            interest.addProperty("is_my_interest", viewer != null && Store.containsInt(post, "interested_by", viewer.get("pk").getAsInt()));
+            out.add("interest", interest);
+        }
         if (post.has("poll")) out.add("poll", poll(store, post.getAsJsonObject("poll"), viewer));
+        if (!out.has("pins")) out.add("pins", new JsonArray());
         return out;
     }
 
