@@ -49,11 +49,25 @@ public final class Store {
         }
     }
 
+    /** The seed [name], with the rows of each part file that its "_parts" list names appended. */
     static Store fromResource(String name) {
+        JsonObject seed = readJson(name);
+        JsonElement parts = seed.get("_parts");
+        if (parts != null) for (JsonElement part : parts.getAsJsonArray()) {
+            for (Map.Entry<String, JsonElement> table : readJson(part.getAsString()).entrySet()) {
+                if (!table.getValue().isJsonArray()) continue;
+                if (!seed.has(table.getKey())) seed.add(table.getKey(), new JsonArray());
+                seed.getAsJsonArray(table.getKey()).addAll(table.getValue().getAsJsonArray());
+            }
+        }
+        return new Store(seed);
+    }
+
+    private static JsonObject readJson(String name) {
         InputStream in = Store.class.getResourceAsStream(name);
         if (in == null) throw new IllegalStateException("Seed not found on the class path: " + name);
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new Store(JsonParser.parseReader(reader).getAsJsonObject());
+            return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
