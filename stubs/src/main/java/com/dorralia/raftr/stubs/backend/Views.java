@@ -40,6 +40,7 @@ final class Views {
         for (String key : PROFILE_PUBLIC) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         if (own) for (String key : PROFILE_OWN) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         out.addProperty("name", fullName(user));
+        out.add("profile_image", avatar(user));
 
         JsonObject active = store.find("communities", Store.integer(user, "active_community", 0));
         if (active != null) out.add("active_community", community(active));
@@ -88,10 +89,21 @@ final class Views {
         JsonObject out = new JsonObject();
         out.add("pk", user.get("pk"));
         out.addProperty("name", fullName(user));
-        for (String key : new String[]{"first_name", "last_name", "profile_image"}) {
+        for (String key : new String[]{"first_name", "last_name"}) {
             if (user.has(key)) out.add(key, user.get(key).deepCopy());
         }
+        out.add("profile_image", avatar(user));
         return out;
+    }
+
+    /** The user's photo, or the default avatar every profile carries until a photo is uploaded. */
+    static JsonObject avatar(JsonObject user) {
+        if (user.has("profile_image") && user.get("profile_image").isJsonObject()) {
+            return user.getAsJsonObject("profile_image").deepCopy();
+        }
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("url", "https://cdn.example/avatars/default.png");
+        return avatar;
     }
 
     static String fullName(JsonObject user) {
