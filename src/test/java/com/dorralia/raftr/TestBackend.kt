@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.dorralia.raftr.getStarted.GetStartedRepository
 import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.stubs.backend.Backend
+import com.dorralia.raftr.utils.BusProvider
+import com.squareup.otto.Bus
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
@@ -28,6 +30,9 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        // The screens a test left open stay subscribed to the app's one bus; the next test starts without them.
+        (Bus::class.java.getDeclaredField("handlersByType").apply { isAccessible = true }
+            .get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
         stopKoin()
         System.clearProperty("raftr.backend")
         backend.stop()

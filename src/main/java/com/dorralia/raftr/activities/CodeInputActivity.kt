@@ -26,7 +26,8 @@ import java.io.Serializable
 /**
  * Joins another community with its access code: the code names the community; a community with
  * one persona is joined at once, otherwise SelectPersonaActivity picks it. The result carries
- * "community".
+ * "community". With "join_community" false (sign-up) nothing is joined: the result carries the
+ * "community", its "persona" and the "code".
  */
 class CodeInputActivity : BaseActivity() {
 
@@ -37,7 +38,7 @@ class CodeInputActivity : BaseActivity() {
     private val personaResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ActivityResults.checkResult(it) { ok, data ->
             if (ok) {
-                setResult(Activity.RESULT_OK, data)
+                setResult(Activity.RESULT_OK, data?.putExtra("code", codeInput.text.toString().trim()))
                 finish()
             }
         }
@@ -92,6 +93,13 @@ class CodeInputActivity : BaseActivity() {
 
     private fun onCommunityFound(community: Community, code: String) {
         val personas = community.personas.orEmpty()
+        val join = intent.getBooleanExtra("join_community", true)
+        if (personas.size == 1 && !join) {
+            setResult(Activity.RESULT_OK, Intent().putExtra("community", community as Serializable)
+                .putExtra("persona", personas[0]).putExtra("code", code))
+            finish()
+            return
+        }
         if (personas.size == 1) {
             disposables.add(RaftrApiService.getInstance()
                 .joinCommunityObservable(community.pk, JoinCommunityBody(personas[0].pk.toString(), code))
@@ -112,7 +120,7 @@ class CodeInputActivity : BaseActivity() {
         personaResult.launch(Intent(this, SelectPersonaActivity::class.java).apply {
             putExtra("personas_list", ArrayList(personas))
             putExtra("community", community as Serializable)
-            putExtra("join_community", intent.getBooleanExtra("join_community", true))
+            putExtra("join_community", join)
             putExtra("code", code)
         })
     }

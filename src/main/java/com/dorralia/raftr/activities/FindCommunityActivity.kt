@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.widget.doAfterTextChanged
 import com.dorralia.raftr.R
+import com.dorralia.raftr.adapters.SignUpDemographicsAdapter
+import com.dorralia.raftr.api.entities.Demographic
 import com.dorralia.raftr.api.entities.Persona
 import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.base.BaseActivity
@@ -26,14 +28,31 @@ import com.squareup.otto.Subscribe
 import java.io.Serializable
 
 /**
- * The first step of signing up: find the community (school) by name, then who the user is in it
- * (SelectPersonaActivity when it has several personas), then the phone step.
+ * The first step of signing up: who the user signs up as (SelectDemographicActivity, which may name
+ * the community by a registration code instead), the community (school) of that demographic found
+ * by name, who the user is in it (SelectPersonaActivity when it has several personas), then the
+ * email step.
  */
 class FindCommunityActivity : BaseActivity() {
 
     private val model = FindCommunityModel()
     private val communities = mutableListOf<Community>()
     private lateinit var adapter: ArrayAdapter<String>
+    private var demographic: Demographic? = null
+
+    private val demographicResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        ActivityResults.checkResult(it) { ok, data ->
+            val community = data?.getSerializableExtra("community") as Community?
+            when {
+                !ok -> finish()
+                community != null -> continueSignUp(community, data?.getSerializableExtra("persona") as Persona?, data?.getStringExtra("code"))
+                else -> {
+                    demographic = data?.getSerializableExtra(SignUpDemographicsAdapter.EXTRA_DEMOGRAPHIC) as Demographic?
+                    model.getCommunities()
+                }
+            }
+        }
+    }
 
     private val personaResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ActivityResults.checkResult(it) { ok, data ->
@@ -76,7 +95,7 @@ class FindCommunityActivity : BaseActivity() {
             addView(search)
             addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
-        model.getCommunities()
+        demographicResult.launch(Intent(this, SelectDemographicActivity::class.java))
         trackPageViewed()
     }
 
@@ -97,8 +116,9 @@ class FindCommunityActivity : BaseActivity() {
 
     @Subscribe
     fun onSchoolsFetched(event: SchoolsFetchSuccessEvent) {
-        communities.addAll(event.communities)
-        adapter.addAll(event.communities.map { it.displayName ?: it.name })
+        val ofDemographic = event.communities.filter { demographic == null || it.demographic?.pk == demographic?.pk }
+        communities.addAll(ofDemographic)
+        adapter.addAll(ofDemographic.map { it.displayName ?: it.name })
     }
 
     @Subscribe
@@ -122,10 +142,12 @@ class FindCommunityActivity : BaseActivity() {
         }
     }
 
-    private fun continueSignUp(community: Community, persona: Persona?) {
-        startActivity(Intent(this, PhoneInputActivity::class.java).apply {
+    private fun continueSignUp(community: Community, persona: Persona?, code: String? = null) {
+        startActivity(Intent(this, EmailInputActivity::class.java).apply {
             putExtra("community", community as Serializable)
             putExtra("persona", persona)
+            putExtra("demographic", demographic)
+            putExtra("registration_code", code)
         })
     }
 

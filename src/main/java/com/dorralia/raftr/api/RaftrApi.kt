@@ -9,6 +9,7 @@ import com.dorralia.raftr.api.entities.ChatMessageLike
 import com.dorralia.raftr.api.entities.ChatRoomRequest
 import com.dorralia.raftr.api.entities.CommunityLocation
 import com.dorralia.raftr.api.entities.ExploreSection
+import com.dorralia.raftr.api.entities.Demographic
 import com.dorralia.raftr.api.entities.ImageResponse
 import com.dorralia.raftr.api.entities.LoginResponse
 import com.dorralia.raftr.api.entities.MembersResult
@@ -664,6 +665,14 @@ interface RaftrApi {
 
     @POST("/api/community/verify_code/")
     fun verifyCommunityCode(@Body body: Map<String, String?>): Observable<Community>
+
+    /** Body: {email}; asks the community to let an email outside its domains sign up. */
+    @POST("/api/community/{pk}/domain_request/")
+    fun requestAddDomain(@Path("pk") communityPk: Int, @Body body: Map<String, String?>): Observable<ResponseBody>
+
+    /** Whom one can sign up as: the demographics of the communities open to sign-up. */
+    @GET("/api/demographic/")
+    fun getDemographics(): Observable<PagedResult<Demographic>>
 
     @GET("/api/attachment/")
     fun getRoomFiles(@Query("chatroom_id") roomPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Attachment>>

@@ -8,16 +8,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Logs the cached user back in: the token is stored as soon as the login answers, then the fresh
- * profile is fetched.
+ * Logs the cached user back in with the credentials biometrics unlocked: the token is stored as soon
+ * as the login answers, then the fresh profile is fetched.
  */
 class WelcomeBackModel : BaseModel() {
 
     class LoggedInEvent(val profile: Profile)
     class LogInFailedEvent(val message: String?)
-
-    /** The credentials stored at the last login. */
-    fun reLogIn() = logIn(raftrData.mail.orEmpty(), raftrData.password.orEmpty())
 
     fun logIn(email: String, password: String) {
         val api = RaftrApiService.getInstance()

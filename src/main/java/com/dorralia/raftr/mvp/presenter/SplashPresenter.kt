@@ -8,7 +8,8 @@ import com.dorralia.raftr.mvp.model.SplashModel
 import com.dorralia.raftr.mvp.view.SplashView
 
 /**
- * Routes the launch: with no stored session to GetStartedActivity, with one to MainActivity.
+ * Routes the launch: with a stored session to MainActivity, with only the last user's profile
+ * kept (logged out) to WelcomeBackActivity, else to GetStartedActivity.
  * onDeeplinkOpened is the splash's hook for tracking a deep link that opened the app.
  */
 class SplashPresenter(
@@ -20,6 +21,10 @@ class SplashPresenter(
     override fun getScreenNameForAnalytics(): String = "Splash"
 
     fun initialize() {
-        if (model.hasStoredSession()) view.openMain() else view.openGetStarted()
+        when {
+            model.hasStoredSession() -> view.openMain()
+            model.ownProfile != null -> view.openWelcomeBack()
+            else -> view.openGetStarted()
+        }
     }
 }

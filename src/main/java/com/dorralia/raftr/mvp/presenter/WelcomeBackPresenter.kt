@@ -16,8 +16,9 @@ import com.squareup.otto.Subscribe
 import timber.log.Timber
 
 /**
- * Welcome back for the cached user: continue logs in again with the stored credentials (or those
- * unlocked by biometrics), change account forgets the user and starts over.
+ * Welcome back for the cached user: continue opens the login with the user's email filled in,
+ * biometrics log in with the credentials they unlock, change account forgets the user and starts
+ * over.
  */
 class WelcomeBackPresenter(
     private val model: WelcomeBackModel,
@@ -38,8 +39,10 @@ class WelcomeBackPresenter(
 
     @Subscribe
     fun onReLogin(event: ReLoginEvent) {
-        showWaitOverlay()
-        model.reLogIn()
+        val intent = Intent(view.activity, GetStartedActivity::class.java)
+        intent.putExtra("emailSelected", model.ownProfile?.email)
+        intent.putExtra("community", model.ownProfile?.activeCommunity as java.io.Serializable?)
+        view.activity.startActivity(intent)
     }
 
     @Subscribe

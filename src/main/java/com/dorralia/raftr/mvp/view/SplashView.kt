@@ -2,6 +2,7 @@ package com.dorralia.raftr.mvp.view
 
 import android.content.Intent
 import com.squareup.otto.Bus
+import com.dorralia.raftr.activities.WelcomeBackActivity
 import com.dorralia.raftr.base.ActivityView
 import com.dorralia.raftr.base.BaseActivity
 import com.dorralia.raftr.getStarted.GetStartedActivity
@@ -13,6 +14,8 @@ import com.dorralia.raftr.main.ui.MainActivity
 class SplashView(activity: BaseActivity, bus: Bus) : ActivityView(activity, bus) {
 
     fun openGetStarted() = open(Intent(activity, GetStartedActivity::class.java))
+
+    fun openWelcomeBack() = open(Intent(activity, WelcomeBackActivity::class.java))
 
     /**
      * The extras that reached the splash (a push's notification_* keys, home_navigation) are

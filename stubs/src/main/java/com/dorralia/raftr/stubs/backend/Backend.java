@@ -47,6 +47,7 @@ public final class Backend {
         FeedRoutes.register(router);
         PostRoutes.register(router);
         RaftRoutes.register(router);
+        ImageRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }
@@ -117,7 +118,8 @@ public final class Backend {
     }
 
     private static JsonObject parseBody(String text) {
-        if (text.isBlank()) return new JsonObject();
+        // A multipart upload (it starts with its boundary) carries no JSON fields.
+        if (text.isBlank() || text.startsWith("--")) return new JsonObject();
         try {
             JsonElement parsed = JsonParser.parseString(text);
             return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();

@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Communities: the filtered list, one community, and switching the active one. */
+/**
+ * Communities: the filtered list, one community, switching the active one, the registration codes
+ * and the requests to sign up with an email outside a community's domains; the demographics.
+ */
 final class CommunityRoutes {
 
     private CommunityRoutes() {
@@ -17,7 +20,10 @@ final class CommunityRoutes {
     static void register(Router router) {
         router.add("GET", "/api/community/", CommunityRoutes::list)
                 .add("GET", "/api/community/{pk}/", CommunityRoutes::detail)
-                .add("POST", "/api/community/{pk}/set_active/", CommunityRoutes::setActive);
+                .add("POST", "/api/community/{pk}/set_active/", CommunityRoutes::setActive)
+                .add("POST", "/api/community/verify_code/", CommunityRoutes::verifyCode)
+                .add("POST", "/api/community/{pk}/domain_request/", CommunityRoutes::domainRequest)
+                .add("GET", "/api/demographic/", CommunityRoutes::demographics);
     }
 
     /**
@@ -64,6 +70,39 @@ final class CommunityRoutes {
         if (!Store.containsInt(me, "communities", pk)) throw ApiError.notMember();
         me.addProperty("active_community", pk);
         return Reply.ok(Views.profile(call.store, me, me));
+    }
+
+    /** Body {code}: the community whose registration code it is; 404 for no such code. */
+    static Reply verifyCode(Call call) {
+        String code = call.bodyString("code");
+        for (JsonObject community : call.store.rows("communities")) {
+            if (code != null && strings(community, "registration_codes").contains(code.trim())) return Reply.ok(Views.community(community));
+        }
+        throw ApiError.notFound();
+    }
+
+    /** Body {email}: asks the community's admins to let this email sign up; kept as pending. */
+    static Reply domainRequest(Call call) {
+        JsonObject community = call.store.get("communities", call.pathInt("pk"));
+        String email = call.bodyString("email");
+        if (email == null || !email.contains("@")) throw ApiError.badRequest("Enter a valid email.");
+        JsonObject request = new JsonObject();
+        request.addProperty("pk", AuthRoutes.nextPk(call.store, "domain_requests"));
+        request.add("community_id", community.get("pk"));
+        request.addProperty("email", email.trim().toLowerCase());
+        request.addProperty("status", "pending");
+        call.store.rows("domain_requests").add(request);
+        return Reply.created(request.deepCopy());
+    }
+
+    /** The demographics of the communities open to sign-up, each once. */
+    static Reply demographics(Call call) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject community : call.store.rows("communities")) {
+            JsonObject demographic = community.getAsJsonObject("demographic");
+            if (Store.bool(community, "account_creation") && demographic != null && !found.contains(demographic)) found.add(demographic);
+        }
+        return Paging.page(call, found, JsonObject::deepCopy);
     }
 
     static List<String> strings(JsonObject row, String key) {

@@ -5,9 +5,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-/** The own profile, other users' profiles and tooltips. */
+/** The own profile, other users' profiles, the people suggested at onboarding, following and tooltips. */
 final class ProfileRoutes {
 
     /** Text fields a PATCH of /api/user/me/ may set. */
@@ -22,6 +24,9 @@ final class ProfileRoutes {
         router.add("GET", "/api/user/me/", ProfileRoutes::me)
                 .add("PATCH", "/api/user/me/", ProfileRoutes::updateMe)
                 .add("GET", "/api/user/{pk}/", ProfileRoutes::profile)
+                .add("GET", "/api/user/", ProfileRoutes::users)
+                .add("POST", "/api/user/{pk}/follow/", ProfileRoutes::follow)
+                .add("DELETE", "/api/user/{pk}/follow/", ProfileRoutes::follow)
                 .add("GET", "/api/tooltip/{pk}/", ProfileRoutes::tooltip)
                 .add("POST", "/api/tooltip/{pk}/viewed/", ProfileRoutes::tooltipViewed);
     }
@@ -99,6 +104,36 @@ final class ProfileRoutes {
         if (Store.containsInt(user, "blocked", call.myPk()) || "deleted".equals(Store.string(user, "account_status"))) {
             throw ApiError.notFound();
         }
+        return Reply.ok(Views.profile(call.store, user, me));
+    }
+
+    /**
+     * `onboarding=1`: the people suggested to a new member, the active members of the caller's
+     * active community but the caller and those blocked either way, paged.
+     */
+    static Reply users(Call call) {
+        JsonObject me = call.me();
+        if (!call.flag("onboarding")) throw ApiError.badRequest("Only onboarding=1 is served here.");
+        int community = Store.integer(me, "active_community", 0);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject user : call.store.rows("users")) {
+            int pk = user.get("pk").getAsInt();
+            if (pk == call.myPk() || !Store.containsInt(user, "communities", community)
+                    || !"active".equals(Store.string(user, "account_status"))
+                    || Store.containsInt(me, "blocked", pk) || Store.containsInt(user, "blocked", call.myPk())) continue;
+            found.add(user);
+        }
+        return Paging.page(call, found, user -> Views.profile(call.store, user, me));
+    }
+
+    /** POST follows the user, DELETE unfollows; answers the user's profile as the caller now sees it. */
+    static Reply follow(Call call) {
+        JsonObject me = call.me();
+        int pk = call.pathInt("pk");
+        JsonObject user = call.store.get("users", pk);
+        if (pk == call.myPk() || Store.containsInt(user, "blocked", call.myPk())) throw ApiError.forbidden("You can't follow this user.");
+        if (call.method.equals("POST")) Store.addInt(me, "following", pk);
+        else Store.removeInt(me, "following", pk);
         return Reply.ok(Views.profile(call.store, user, me));
     }
 

@@ -23,7 +23,7 @@ final class Views {
             "has_admin_portal_access", "persona_id");
     private static final List<String> PROFILE_OWN = List.of(
             "email", "analytics_id", "date_format", "student_id", "unviewed_tooltips");
-    private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation");
+    private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation", "registration_codes");
     private static final Set<String> RAFT_INTERNAL = Set.of(
             "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids");
     private static final Set<String> ROOM_INTERNAL = Set.of("members");
