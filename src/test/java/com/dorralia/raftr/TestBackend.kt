@@ -66,8 +66,9 @@ private fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Starts the next activity that [from] asked for, as the system would. */
+/** Starts the next activity that [from] asked for (waiting for it to ask), as the system would. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
     val next = shadowOf(from).nextStartedActivity
     check(next?.component?.className == type.name) { "expected ${type.name}, got ${next?.component}" }
     return Robolectric.buildActivity(type, next).setup().get()
