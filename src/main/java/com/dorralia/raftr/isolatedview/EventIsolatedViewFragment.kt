@@ -955,7 +955,7 @@ class EventIsolatedViewFragment : BaseFragment() {
                     // window is open.
                     validateEventCheckOut()
                 }.apply {
-                    show(requireActivity().supportFragmentManager, tag)
+                    show(this@EventIsolatedViewFragment.requireActivity().supportFragmentManager, tag)
                 }
         }
         viewModel.setIdle()

@@ -7,61 +7,76 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The app's REST backend on loopback: `Backend.start(0)` serves the seed data on a free port,
  * [url] is the value for the app's `raftr.backend` setting, [stop] ends it. Requests are handled
- * one at a time against the in-memory [Store].
+ * one at a time against the in-memory [Store]. The same port serves the socket.io namespaces
+ * ([Sockets]): the REST requests pass through the socket.io server's pipeline to the [Router].
  */
 public final class Backend {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private final int port;
     private final Store store;
     private final Router router = new Router();
+    private final Sockets sockets;
 
-    private Backend(HttpServer server, Store store) {
-        this.server = server;
+    private Backend(int port, Store store) {
+        this.port = port;
         this.store = store;
-        this.executor = Executors.newFixedThreadPool(4);
         AuthRoutes.register(router);
         ProfileRoutes.register(router);
         CommunityRoutes.register(router);
         FeedRoutes.register(router);
         PostRoutes.register(router);
         RaftRoutes.register(router);
-        server.createContext("/", this::serve);
-        server.setExecutor(executor);
+        EmailConfirmationRoutes.register(router);
+        CommentRoutes.register(router);
+        IsolatedViewRoutes.register(router);
+        CheckInRoutes.register(router);
+        sockets = new Sockets(store, port, new RestHandler());
     }
 
     /** Starts a server with a fresh store from backend-seed.json; port 0 picks a free port. */
     public static Backend start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        Backend backend = new Backend(server, Store.fromResource("/backend-seed.json"));
-        server.start();
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+        }
+        Backend backend = new Backend(port, Store.fromResource("/backend-seed.json"));
+        backend.sockets.start();
         backend.store.setBaseUrl(backend.url());
         return backend;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return port;
     }
 
     public String url() {
@@ -73,46 +88,56 @@ public final class Backend {
         return store;
     }
 
+    /** How many socket.io clients are on a room of a namespace (for tests that wait for the app to listen). */
+    public int listeners(String namespace, String room) {
+        return sockets.listeners(namespace, room);
+    }
+
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        sockets.stop();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        int status;
-        JsonElement body;
-        try {
-            Reply reply = dispatch(exchange);
-            status = reply.status;
-            body = reply.body;
-        } catch (ApiError e) {
-            status = e.status;
-            body = e.body;
-        } catch (RuntimeException e) {
-            status = 500;
-            body = ApiError.detail(500, "E5000", String.valueOf(e)).body;
-        }
-        byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        if (body != null) exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+    /** Answers each request that is not socket.io's through the [Router]. */
+    @ChannelHandler.Sharable
+    private final class RestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) {
+            int status;
+            JsonElement body;
+            try {
+                Reply reply = dispatch(request);
+                status = reply.status;
+                body = reply.body;
+            } catch (ApiError e) {
+                status = e.status;
+                body = e.body;
+            } catch (RuntimeException e) {
+                status = 500;
+                body = ApiError.detail(500, "E5000", String.valueOf(e)).body;
             }
+            byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    HttpResponseStatus.valueOf(status), Unpooled.wrappedBuffer(bytes));
+            if (body != null) response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
+            HttpUtil.setContentLength(response, bytes.length);
+            boolean keepAlive = HttpUtil.isKeepAlive(request);
+            HttpUtil.setKeepAlive(response, keepAlive);
+            if (keepAlive) ctx.writeAndFlush(response);
+            else ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
         }
-        exchange.close();
     }
 
-    private Reply dispatch(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getRawPath();
+    private Reply dispatch(FullHttpRequest request) {
+        String method = request.method().name();
+        QueryStringDecoder uri = new QueryStringDecoder(request.uri());
+        String path = uri.rawPath();
         Router.Match match = router.find(method, path);
-        Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        JsonObject body = parseBody(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        Map<String, List<String>> query = parseQuery(uri.rawQuery());
+        JsonObject body = parseBody(request.content().toString(StandardCharsets.UTF_8));
+        String auth = request.headers().get(HttpHeaderNames.AUTHORIZATION);
         String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
         synchronized (store) {
-            return match.handler().handle(new Call(method, path, match.params(), query, body, store, token));
+            return match.handler().handle(new Call(method, path, match.params(), query, body, store, sockets, token));
         }
     }
 

@@ -16,18 +16,21 @@ final class Call {
     final Map<String, List<String>> query;
     final JsonObject body;
     final Store store;
+    /** The socket.io namespaces, for emits that follow a change. */
+    final Sockets sockets;
     /** The user the `Authorization: Token <token>` header names, or null. */
     final JsonObject user;
     final String token;
 
     Call(String method, String path, Map<String, String> params, Map<String, List<String>> query,
-         JsonObject body, Store store, String token) {
+         JsonObject body, Store store, Sockets sockets, String token) {
         this.method = method;
         this.path = path;
         this.params = params;
         this.query = query;
         this.body = body;
         this.store = store;
+        this.sockets = sockets;
         this.token = token;
         this.user = token == null ? null : store.userForToken(token);
     }
