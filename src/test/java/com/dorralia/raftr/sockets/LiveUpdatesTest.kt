@@ -10,6 +10,8 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.activities.VerifyCommunityActivity
+import com.dorralia.raftr.api.Services
+import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.storage.RaftrData
@@ -44,8 +46,10 @@ class LiveUpdatesTest {
         val email = "hana@northfield.example"
         // What the sign-up keeps once the backend took it, and the extras it opens this screen with.
         GlobalContext.get().get<RaftrData>().apply { mail = email; password = "hana-pass-8" }
+        val options = JSONObject(request("GET", "/api/user/login_options/?email=$email"))
         val intent = Intent(RuntimeEnvironment.getApplication(), VerifyCommunityActivity::class.java)
             .putExtra("emailSelected", email).putExtra("isFromDeeplink", false)
+            .putExtra("community", Services.gson.fromJson(options.getString("community"), Community::class.java))
         val verify = Robolectric.buildActivity(VerifyCommunityActivity::class.java, intent).setup().get()
         waitFor { server.backend.listeners("/users", email) > 0 }
 
