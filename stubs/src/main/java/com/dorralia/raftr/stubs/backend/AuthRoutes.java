@@ -68,7 +68,7 @@ final class AuthRoutes {
         } else if (!Store.bool(community, "account_creation") || communityForDomain(call.store, email) != community) {
             throw ApiError.forbidden("This email can't sign up to " + Store.string(community, "display_name") + ".");
         }
-        int pk = nextPk(call.store, "users");
+        int pk = CommentRoutes.nextPk(call.store.rows("users"));
         int communityPk = community.get("pk").getAsInt();
         JsonObject user = new JsonObject();
         user.addProperty("pk", pk);
@@ -109,7 +109,7 @@ final class AuthRoutes {
         call.store.rows("users").add(user);
 
         JsonObject nudge = new JsonObject();
-        nudge.addProperty("pk", nextPk(call.store, "nudges"));
+        nudge.addProperty("pk", CommentRoutes.nextPk(call.store.rows("nudges")));
         nudge.addProperty("user_id", pk);
         nudge.addProperty("title", "onboarding");
         nudge.addProperty("read", false);
@@ -188,7 +188,7 @@ final class AuthRoutes {
     /** Keeps what the backend sends in the outbox, as the user would read it. */
     static void send(Store store, String to, String kind, String code, String link) {
         JsonObject message = new JsonObject();
-        message.addProperty("pk", nextPk(store, "outbox"));
+        message.addProperty("pk", CommentRoutes.nextPk(store.rows("outbox")));
         message.addProperty("to", to);
         message.addProperty("kind", kind);
         message.addProperty("code", code);
@@ -202,12 +202,6 @@ final class AuthRoutes {
         store.dropToken(token);
         for (char c : token.toCharArray()) if (code.length() < length) code.append(length == 6 ? (char) ('0' + c % 10) : c);
         return code.toString();
-    }
-
-    static int nextPk(Store store, String kind) {
-        int max = 0;
-        for (JsonObject row : store.rows(kind)) max = Math.max(max, Store.integer(row, "pk", 0));
-        return max + 1;
     }
 
     private static String digits(String number) {

@@ -87,7 +87,7 @@ final class CommunityRoutes {
         String email = call.bodyString("email");
         if (email == null || !email.contains("@")) throw ApiError.badRequest("Enter a valid email.");
         JsonObject request = new JsonObject();
-        request.addProperty("pk", AuthRoutes.nextPk(call.store, "domain_requests"));
+        request.addProperty("pk", CommentRoutes.nextPk(call.store.rows("domain_requests")));
         request.add("community_id", community.get("pk"));
         request.addProperty("email", email.trim().toLowerCase());
         request.addProperty("status", "pending");
