@@ -478,6 +478,12 @@ interface RaftrApi {
         @Query("chatroom_id") roomPk: String?, @Query("user_id") userPk: String?, @Query("page") page: Int, @Query("limit") limit: Int
     ): Observable<PagedResult<MessageDetail>>
 
+    @POST("/api/message/{pk}/bookmark/")
+    fun bookmarkMessage(@Path("pk") messagePk: String): Observable<ResponseBody>
+
+    @DELETE("/api/message/{pk}/")
+    fun deleteMessage(@Path("pk") messagePk: Int): Observable<ResponseBody>
+
     @DELETE("/api/message/{pk}/bookmark/")
     fun removeMessageBookmark(@Path("pk") messagePk: String): Observable<ResponseBody>
 

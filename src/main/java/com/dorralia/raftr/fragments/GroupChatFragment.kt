@@ -48,6 +48,16 @@ import com.dorralia.raftr.pexels.PexelsBottomSheetFragment
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ImagePicker
 import com.dorralia.raftr.utils.ImageUtils
+import com.dorralia.raftr.activities.ReportActivity
+import com.dorralia.raftr.api.GsonSelectableForceNull
+import com.dorralia.raftr.viewmodel.GroupChatStatus
+import com.dorralia.raftr.viewmodel.GroupChatViewModel
+import com.dorralia.raftr.viewmodel.sendEditedMessage
+import com.dorralia.raftr.views.ChatOptionsBottomSheetFragment
+import com.dorralia.raftr.widgets.AddMediaDialog
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import com.squareup.otto.Subscribe
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -63,11 +73,13 @@ import okhttp3.ResponseBody
  * messages with a user (room_pk the user), newest at the bottom, with a bar to write text and to
  * add a photo, a GIF, a Pexels image, an attachment, an event or a poll.
  */
-class GroupChatFragment : BaseFragment(), MessagesEventsListener {
+class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBottomSheetFragment.MessageOptionsMenuListener {
 
     private var binding: FragmentGroupChatBinding? = null
     override val viewModel: BaseViewModel? = null
     private val disposables = CompositeDisposable()
+    /** The quoted and the edited message, and the edit's upload and save. */
+    private val chatViewModel: GroupChatViewModel by viewModel()
     private var adapter: ChatMessagesAdapter? = null
     private var room: Room? = null
     private var page = 1
@@ -113,17 +125,23 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
         binding.title.text = arguments?.getString("room_name")
         binding.backButton.setOnClickListener { findNavController().popBackStack() }
         binding.infoButton.setOnClickListener { room?.let(::navigateToChannelInfo) }
-        adapter = ChatMessagesAdapter(requireContext(), this, false)
+        adapter = ChatMessagesAdapter(requireContext(), this, false, { message, bookmark -> onBookmarkMessage(message.pk, bookmark) })
+            .apply { ownProfile = profile }
         binding.messagesRecycler.layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
         binding.messagesRecycler.adapter = adapter
         with(binding.bottomLayout) {
             callbackSend = { sendText() }
-            findViewById<View>(R.id.chat_add_button).setOnClickListener { onAddClicked() }
+            callbackCancelEdit = { showEdit(null) }
+            callbackCancelReply = { showReply(null) }
+            findViewById<View>(R.id.chat_add_button).setOnClickListener {
+                AddMediaDialog.newInstance(!isRoom, chatViewModel.editedMessage != null, false, null, room)
+                    .show(childFragmentManager, "add_media")
+            }
             findViewById<View>(R.id.chat_add_media_button).setOnClickListener { onInsertMedia() }
             findViewById<View>(R.id.chat_add_gif_button).setOnClickListener { onInsertGiphy() }
             findViewById<View>(R.id.chat_take_photo_button).setOnClickListener { onTakePhotoClicked() }
         }
-        binding.sendButton.setOnClickListener { binding.bottomLayout.onSendMessage() }
+        chatViewModel.liveData.observe(viewLifecycleOwner) { if (it is GroupChatStatus.SuccessEditSaved) reloadNewest() }
         if (isRoom && room == null) loadRoom() else binding.bottomLayout.room = room
         loadMessages()
         arguments?.getParcelable<Uri>("media_uri")?.let { sendImage(it) }
@@ -166,6 +184,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
             if (isRoom) roomPk else null, if (isRoom) null else roomPk, page, LIMIT,
         )) { result: PagedResult<MessageDetail> ->
             hasMore = result.links.next != null
+            adapter?.hasMore = hasMore
             adapter?.addMessagesHistory(result.result)
             if (firstPage) {
                 val highlight = arguments?.getInt("message_pk") ?: 0
@@ -187,8 +206,10 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
     }
 
     private fun send(images: List<Int?>? = null, text: String? = null) {
-        val message = if (isRoom) GroupMessage(groupId = roomPk, text = text, images = images)
-        else GroupMessage(messageId = roomPk, text = text, images = images)
+        val quote = chatViewModel.quoteMessageId?.let { GsonSelectableForceNull(it) }
+        val message = if (isRoom) GroupMessage(groupId = roomPk, text = text, images = images, quoted_message_id = quote)
+        else GroupMessage(messageId = roomPk, text = text, images = images, quoted_message_id = quote)
+        showReply(null)
         call(RaftrApiService.getInstance().sendMessageObservable(message)) { _: ResponseBody -> reloadNewest() }
     }
 
@@ -197,7 +218,28 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
         val text = input.text.toString().trim()
         if (text.isEmpty()) return
         input.setText("")
-        send(text = text)
+        val edited = chatViewModel.editedMessage
+        if (edited != null) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                chatViewModel.sendEditedMessage(edited.copy(text = text), requireContext())
+                showEdit(null)
+            }
+        } else send(text = text)
+    }
+
+    /** Shows the message being answered above the input, or hides the bar for null. */
+    private fun showReply(message: MessageDetail?) {
+        chatViewModel.quoteMessageId = message?.pk
+        binding?.replyLayout?.isVisible = message != null
+        binding?.replyText?.text = message?.let { "${it.author?.name}: ${it.text}" }
+    }
+
+    /** Puts the message being edited into the input, or leaves editing for null. */
+    private fun showEdit(message: MessageDetail?) {
+        chatViewModel.editedMessage = message
+        chatViewModel.quoteMessageId = message?.quoteMessage?.pk
+        binding?.editLayout?.isVisible = message != null
+        binding?.messageInput?.setText(message?.text ?: "")
     }
 
     private fun sendImage(uri: Uri) {
@@ -319,10 +361,58 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
         loadMessages()
     }
 
-    /** Long press copies the text of the message. */
+    /** Long press opens the message's actions. */
     override fun openMessageOptionsDialog(message: MessageDetail) {
-        val clipboard = requireContext().getSystemService(android.content.ClipboardManager::class.java)
-        clipboard?.setPrimaryClip(android.content.ClipData.newPlainText("message", message.text ?: ""))
+        val api = RaftrApiService.getInstance()
+        val sheet = ChatOptionsBottomSheetFragment.newInstance(
+            { chatMessage, bookmark -> onBookmarkMessage(chatMessage.pk, bookmark) },
+            { chatMessage, reaction -> call(api.reactChatMessageObservable(chatMessage.pk.toString(), reaction)) { _: ResponseBody -> reloadNewest() } },
+            { chatMessage -> call(api.reactChatMessageObservable(chatMessage.pk.toString(), DEFAULT_REACTION)) { _: ResponseBody -> reloadNewest() } },
+            { chatMessage -> chatMessage.author?.let(::openDirectMessage) },
+        )
+        sheet.requireArguments().apply {
+            putSerializable("chat_message", message)
+            putSerializable("room", room)
+            putInt("user_pk", profile.pk)
+            putBoolean("show_remove", room?.isAdmin == true && !message.isMine)
+        }
+        sheet.setListener(this)
+        sheet.show(childFragmentManager, "chat_options")
+    }
+
+    private fun openDirectMessage(user: Profile) {
+        findNavController().navigate(R.id.raftChannelFragment, Bundle().apply {
+            putInt("room_pk", user.pk)
+            putString("room_name", user.name)
+            putBoolean("room", false)
+        })
+    }
+
+    override fun onBookmarkMessage(messagePk: Int, bookmark: Boolean, room: Room?, messageDetail: MessageDetail?) {
+        val api = RaftrApiService.getInstance()
+        call(if (bookmark) api.bookmarkMessage(messagePk.toString()) else api.removeMessageBookmark(messagePk.toString())) { _: ResponseBody ->
+            adapter?.updateMessageBookmark(messagePk, bookmark)
+        }
+    }
+
+    override fun onDeleteMessage(chatMessage: MessageDetail) =
+        call(RaftrApiService.getInstance().deleteMessage(chatMessage.pk)) { _: ResponseBody -> reloadNewest() }
+
+    override fun onRemoveMessage(chatMessage: MessageDetail) = onDeleteMessage(chatMessage)
+
+    override fun onEditMessage(chatMessage: MessageDetail) = showEdit(chatMessage)
+
+    override fun onEditPost(post: Post?) {
+        post?.let(::onOpenPostDetail)
+    }
+
+    override fun onReplyMessage(chatMessage: MessageDetail) = showReply(chatMessage)
+
+    override fun onReportMessage(room: Room?, message: MessageDetail) {
+        startActivity(Intent(requireContext(), ReportActivity::class.java).apply {
+            putExtra("report_type", "message")
+            putExtra("content_id", message.pk.toString())
+        })
     }
 
     override fun goToQuotedMessage(messagePk: Int) {

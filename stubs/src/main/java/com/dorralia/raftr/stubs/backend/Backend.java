@@ -60,6 +60,7 @@ public final class Backend {
         CommentRoutes.register(router);
         IsolatedViewRoutes.register(router);
         CheckInRoutes.register(router);
+        ChatRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
