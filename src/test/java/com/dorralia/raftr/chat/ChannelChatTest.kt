@@ -1,6 +1,15 @@
 package com.dorralia.raftr.chat
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.waitFor
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,5 +52,31 @@ class ChannelChatTest {
         assertEquals(13107, reply["quote_id"].asInt)
         assertEquals("Yes, the Dragon and the Najdorf stay.", reply["text"].asString)
         assertTrue(reply["edited"].asBoolean)
+    }
+
+    // Job 74
+    @Test
+    fun sendAPhotoFromTheGalleryInAChannel() {
+        val main = server.openApp("notification_message_room" to "13001")
+        waitToSee("Is the Dragon still on the list?")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+
+        tap("+")
+        waitToSee("Photo or video from gallery")
+        tap("Photo or video from gallery")
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        // The gallery hands back the photo the user picked.
+        val photo = File(app.cacheDir, "board.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor { server.rows("messages").any { it["author_id"].asInt == 1 && it.has("images") && it["images"].asJsonArray.size() > 0 } }
+
+        val sent = server.rows("messages").single { it["author_id"].asInt == 1 && it.has("images") && it["images"].asJsonArray.size() > 0 }
+        assertEquals(13001, sent["chatroom_id"].asInt)
+        val image = sent["images"].asJsonArray[0].asInt
+        assertEquals(1, server.rows("images").single { it["pk"].asInt == image }["owner_id"].asInt)
     }
 }
