@@ -79,4 +79,42 @@ class ChannelChatTest {
         val image = sent["images"].asJsonArray[0].asInt
         assertEquals(1, server.rows("images").single { it["pk"].asInt == image }["owner_id"].asInt)
     }
+
+    // Job 76
+    @Test
+    fun messageActionsReactBookmarkCopySeenByDeleteAndMessageTheAuthor() {
+        server.openApp("notification_message_room" to "13001")
+        val dragon = "Is the Dragon still on the list?"
+        fun message(pk: Int) = server.rows("messages").single { it["pk"].asInt == pk }
+        fun options(text: String, action: String) {
+            waitToSee(text)
+            viewWithText(text).performLongClick()
+            waitToSee(action)
+            tap(action)
+        }
+
+        options(dragon, "\u2764\uFE0F")
+        waitFor { message(13107)["reactions"].asJsonObject.has("1") }
+        options(dragon, "Remove bookmark")
+        waitFor { !message(13107)["bookmarked_by"].asJsonArray.contains(com.google.gson.JsonPrimitive(1)) }
+        options(dragon, "Copy")
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(dragon, clipboard.primaryClip!!.getItemAt(0).text)
+
+        options(dragon, "Seen by")
+        waitToSee("Seen by 0")
+        tap("Not seen by")
+        waitToSee("Ben Example")
+        viewWithText("Ben Example").rootView.findViewById<android.view.View>(com.dorralia.raftr.R.id.back_button).performClick()
+
+        sendChatText("Bring clocks too.")
+        options("Bring clocks too.", "Delete")
+        waitToSee("Cancel")
+        viewWithText("Delete").performClick()
+        waitFor { server.rows("messages").any { it.has("deleted") && it["deleted"].asBoolean } }
+        assertEquals("", server.rows("messages").single { it.has("deleted") }["text"].asString)
+
+        options(dragon, "Message Cleo")
+        waitToSee("Thanks for the welcome post comment!")
+    }
 }

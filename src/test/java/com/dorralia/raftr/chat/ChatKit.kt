@@ -50,7 +50,7 @@ fun viewWithText(text: String): View =
 /** Taps the view showing [text], or the row around it that takes the tap. */
 fun tap(text: String) {
     var view: View = viewWithText(text)
-    while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    while (!view.hasOnClickListeners() && !view.isClickable && view.parent is View) view = view.parent as View
     view.performClick()
 }
 
