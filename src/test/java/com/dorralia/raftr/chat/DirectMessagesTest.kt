@@ -1,0 +1,53 @@
+package com.dorralia.raftr.chat
+
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.firebase.RaftrMessagingService
+import com.dorralia.raftr.waitFor
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Direct messages and the pushes of chats. */
+@RunWith(RobolectricTestRunner::class)
+class DirectMessagesTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    // Job 77
+    @Test
+    fun replyAndLikeFromThePushNotification() {
+        server.storeSession("ada@northfield.example", "ada-pass-1")
+        val app = RuntimeEnvironment.getApplication()
+        val push = JSONObject()
+            .put("message", "<strong>Cleo Demo</strong> @ <strong>strategy</strong>: Is the Dragon still on the list?")
+            .put("url", "https://northfield.example/room/13001?message=13107")
+            .put("notification", 41).put("pk", 41).put("notification_type_name", "chatroom_message")
+        Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to push.toString())))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+
+        val reply = shown.actions.single { it.title == "Reply" }
+        val typed = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putCharSequence(RaftrMessagingService.EXTRA_REPLY, "On my way!") })
+        reply.actionIntent.send(app, 0, typed)
+        waitFor { server.rows("messages").any { it["text"].asString == "On my way!" } }
+        val sent = server.rows("messages").single { it["text"].asString == "On my way!" }
+        assertEquals(13001, sent["chatroom_id"].asInt)
+        assertEquals(1, sent["author_id"].asInt)
+
+        shown.actions.single { it.title == "Like" }.actionIntent.send()
+        waitFor { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
+        assertEquals("Heart", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
+    }
+}
