@@ -10,6 +10,7 @@ import com.dorralia.raftr.waitFor
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +50,20 @@ class DirectMessagesTest {
         shown.actions.single { it.title == "Like" }.actionIntent.send()
         waitFor { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
         assertEquals("Heart", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
+    }
+
+    // Job 78
+    @Test
+    fun directMessageAPersonFromTheirPush() {
+        server.openApp("notification_message" to "2")
+        waitToSee("Coming on Friday?")
+        waitToSee("Here is the club calendar.")
+        assertTrue(server.rows("direct_messages").filter { it["sender_id"].asInt == 2 && it["recipient_id"].asInt == 1 }.all { it["read"].asBoolean })
+
+        sendChatText("Yes, I will bring my clock.")
+        waitToSee("Yes, I will bring my clock.")
+        val sent = server.rows("direct_messages").single { it["text"].asString == "Yes, I will bring my clock." }
+        assertEquals(1, sent["sender_id"].asInt)
+        assertEquals(2, sent["recipient_id"].asInt)
     }
 }

@@ -1209,9 +1209,7 @@ class MainActivity : BaseActivityKt() {
             // The conversation is keyed by the sender's profile pk converted to Int.
             viewModel.markConversationAsRead(event.profile.pk.toInt())
             hideBaseLoading()
-            navHostFragment.getCurrentFragment { currentFragment ->
-                currentFragment.findNavController().navigate(R.id.messagesFragment)
-            }
+            navHostFragment.getCurrentFragment(MainActivityOnGetProfileFromPushSuccessEvent3(event))
         }
     }
 
