@@ -88,8 +88,7 @@ class HomeFragment : BaseFragment() {
         YourRaftsChatFragment.newInstance { }
 
     /**
-     * Sixteen positional callbacks, all empty. A real handler must go in the slot matching the
-     * constructor parameter order.
+     * Sixteen positional callbacks; only the last, the global create, does something on Home.
      */
     private val contextualCreateAdapter = ContextualCreateAdapter(
         {},
@@ -107,7 +106,7 @@ class HomeFragment : BaseFragment() {
         {},
         {},
         {},
-        {}
+        HomeFragmentContextualCreateAdapterLambda16
     )
 
     /**
@@ -417,7 +416,7 @@ class HomeFragment : BaseFragment() {
         binding.filterButton.setOnClickListener {
             val bottomSheetFragment =
                 HomeFilterByBottomSheetFragment(
-                    { filterBy -> setFilterLabel(filterBy) },
+                    HomeFragmentHandlePendingInvitesFiltersLambda(this),
                     viewModel.filterBy,
                     hasPendingInvites,
                 )

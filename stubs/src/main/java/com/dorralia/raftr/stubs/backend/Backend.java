@@ -47,6 +47,7 @@ public final class Backend {
         FeedRoutes.register(router);
         PostRoutes.register(router);
         RaftRoutes.register(router);
+        HomeRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }

@@ -32,9 +32,11 @@ final class PostRoutes {
 
     /**
      * Posts of rafts of the active community (or of `community_id`, a joined one) that the caller
-     * belongs to or that are open and listed, from authors not blocked. Filters: `raft_id` (one or
-     * several), `topics` (pks), `events=1`, `polls=1`, `news` (auto-generated content or not),
-     * `bookmarked`, `interested`, `my_rafts`, `public` (open rafts only), `search`, `chatroom_id`,
+     * belongs to or that are open and listed, and of the caller's group chats there, from authors
+     * not blocked. Filters: `raft_id` (one or
+     * several), `topics` (pks), `events=1`, `polls=1`, `post_type`, `news` (auto-generated content or not),
+     * `bookmarked`, `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
+     * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
      * `order_by=start_date`) soonest first, only those not over unless `since` is given; other
      * posts newest first; `trending=1` puts the most commented first.
@@ -51,6 +53,8 @@ final class PostRoutes {
         Long until = instant(call.query("until"));
         String search = call.query("search");
         Integer chatroom = call.queryInt("chatroom_id");
+        Integer inRooms = call.queryInt("chatrooms");
+        String postType = call.query("post_type");
         Double latitude = number(call, "latitude");
         Double longitude = number(call, "longitude");
         Double miles = number(call, "radius") != null ? number(call, "radius") : number(call, "miles");
@@ -60,12 +64,16 @@ final class PostRoutes {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject post : call.store.rows("posts")) {
             JsonObject raft = call.store.find("rafts", Store.integer(post, "raft_id", 0));
-            if (raft == null || Store.integer(raft, "community_id", 0) != community || !visible(raft, myPk)) continue;
+            JsonObject room = call.store.find("chatrooms", Store.integer(post, "chatroom_id", 0));
+            boolean inGroup = raft == null && room != null && Store.containsInt(room, "members", myPk)
+                    && Store.integer(room, "community_id", 0) == community;
+            if (!inGroup && (raft == null || Store.integer(raft, "community_id", 0) != community || !visible(raft, myPk))) continue;
             if (Store.containsInt(me, "blocked", Store.integer(post, "author_id", 0))) continue;
-            if (!rafts.isEmpty() && !rafts.contains(raft.get("pk").getAsInt())) continue;
+            if (!rafts.isEmpty() && (raft == null || !rafts.contains(raft.get("pk").getAsInt()))) continue;
             if (!topics.isEmpty() && Store.ints(post, "topic_ids").stream().noneMatch(topics::contains)) continue;
-            if (call.flag("my_rafts") && Views.rank(raft, myPk) == null) continue;
-            if (call.flag("public") && !"OPEN".equals(Store.string(raft, "membership"))) continue;
+            if ((call.flag("my_rafts") || "0".equals(call.query("public"))) && raft != null && Views.rank(raft, myPk) == null) continue;
+            if (postType != null && !postType.equals(Store.string(post, "post_type"))) continue;
+            if (inRooms != null && (inRooms == 1) != inGroup) continue;
             if (call.flag("bookmarked") && !Store.containsInt(post, "bookmarked_by", myPk)) continue;
             if (call.flag("interested") && !Store.containsInt(post, "interested_by", myPk)) continue;
             if (call.flag("polls") && !post.has("poll")) continue;

@@ -52,7 +52,7 @@ public final class Store {
     /** The seed [name], with the rows of each part file that its "_parts" list names appended. */
     static Store fromResource(String name) {
         JsonObject seed = readJson(name);
-        JsonElement parts = seed.get("_parts");
+        JsonElement parts = seed.remove("_parts");
         if (parts != null) for (JsonElement part : parts.getAsJsonArray()) {
             for (Map.Entry<String, JsonElement> table : readJson(part.getAsString()).entrySet()) {
                 if (!table.getValue().isJsonArray()) continue;

@@ -26,7 +26,7 @@ final class Views {
     private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation");
     private static final Set<String> RAFT_INTERNAL = Set.of(
             "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids");
-    private static final Set<String> ROOM_INTERNAL = Set.of("members");
+    private static final Set<String> ROOM_INTERNAL = Set.of("members", "invited", "admins");
     private static final Set<String> POST_INTERNAL = Set.of(
             "raft_id", "chatroom_id", "topic_ids", "bookmarked_by", "interested_by");
 

@@ -1,0 +1,81 @@
+package com.dorralia.raftr.feeds
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.SplashActivity
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.main.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Ada's stored session, then the app's start: SplashActivity opens MainActivity. */
+fun openMain(server: TestBackend): MainActivity {
+    server.storeSession("ada@northfield.example", "ada-pass-1")
+    return follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
+}
+
+/** Lets time pass on the main looper (delayed posts run) until [main] shows [text]. */
+fun waitShown(main: MainActivity, text: String, seconds: Int = 10): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (allTexts(main).any { text in it }) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+/** What the user sees in [main] and in an open dialog, lists scrolled through. */
+fun allTexts(main: MainActivity): List<String> {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+    return listOfNotNull(main.window.decorView, dialog).flatMap { root ->
+        texts(root) + recyclers(root).flatMap { rv ->
+            var steps = 0
+            while ((rv.canScrollVertically(-1) || rv.canScrollHorizontally(-1)) && steps++ < 100) rv.scrollBy(-rv.width, -rv.height)
+            val seen = texts(rv).toMutableList()
+            while ((rv.canScrollVertically(1) || rv.canScrollHorizontally(1)) && steps++ < 100) {
+                rv.scrollBy(rv.width / 2, rv.height / 2)
+                seen += texts(rv)
+            }
+            seen
+        }
+    }.distinct()
+}
+
+private fun recyclers(view: View): List<RecyclerView> = when {
+    !view.isShown -> emptyList()
+    view is RecyclerView -> listOf(view) + (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
+    view is ViewGroup -> (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+/** Taps the view showing [text] (in an open dialog first, else in [main]), as a user would. */
+fun tap(main: MainActivity, text: String) {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+    val view = listOfNotNull(dialog, main.window.decorView).firstNotNullOfOrNull { find(it, text) }
+        ?: error("nothing shows \"$text\": ${allTexts(main)}")
+    var target: View = view
+    while (!target.isClickable && target.parent is View) target = target.parent as View
+    target.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun find(view: View, text: String): View? = when {
+    !view.isShown -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    else -> null
+}
