@@ -513,7 +513,8 @@ interface RaftrApi {
         @Query("news") news: Boolean, @Query("page") page: Int, @Query("raft_id") raft: Int?,
         @Query("topics") topics: List<String>?, @Query("trending") trending: Int,
         @Query("bookmarked") bookmarked: Boolean, @Query("latitude") latitude: Double?,
-        @Query("longitude") longitude: Double?, @Query("radius") radius: Int?
+        @Query("longitude") longitude: Double?, @Query("radius") radius: Int?,
+        @Query("my_rafts") myRafts: Int? = null, @Query("post_type") postType: String? = null
     ): Observable<PagedResult<Post>>
 
     @GET("/api/post/?order_by=-created")

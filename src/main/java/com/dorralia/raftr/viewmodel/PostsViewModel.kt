@@ -11,6 +11,7 @@ import com.dorralia.raftr.api.entities.Post
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.mvp.presenter.fragment.HomeFeedPresenter.HomeFeedConstants
 import com.dorralia.raftr.postsfeed.PostsFilterByBottomSheetFragment
+import com.dorralia.raftr.postsfeed.PostsTypeFilterBottomSheetFragment
 import com.dorralia.raftr.repository.post.PostRepository
 import com.dorralia.raftr.repository.posts.PostsRepository
 import com.dorralia.raftr.storage.RaftrData
@@ -24,8 +25,9 @@ import timber.log.Timber
 
 /**
  * The home posts feed: pages of posts under the stored filters (topics, location, hot sorting,
- * bookmarks), and the timely content above it. [postsLiveData] carries each new page; after
- * [updateFromRepository] it carries the whole list with the changes made on other screens.
+ * my rafts or bookmarks, post type), and the timely content above it. [postsLiveData] carries
+ * each new page; after [updateFromRepository] it carries the whole list with the changes made on
+ * other screens.
  */
 class PostsViewModel : ViewModel(), KoinComponent {
     private val raftrData: RaftrData by inject()
@@ -80,6 +82,8 @@ class PostsViewModel : ViewModel(), KoinComponent {
             location?.latitude,
             location?.longitude,
             if (location != null) LOCATION_RADIUS_MILES else null,
+            if (filterBy == PostsFilterByBottomSheetFragment.PostsFilterType.MY_RAFTS.id) 1 else null,
+            POST_TYPES[raftrData.homePostsFeedContentFilter],
         )
         disposables.add(
             request.subscribeOn(Schedulers.io())
@@ -149,5 +153,12 @@ class PostsViewModel : ViewModel(), KoinComponent {
 
     private companion object {
         const val LOCATION_RADIUS_MILES = 25
+
+        /** The post_type sent for each PostsTypeFilterBottomSheetFragment.PostType id; ALL sends none. */
+        val POST_TYPES = mapOf(
+            PostsTypeFilterBottomSheetFragment.PostType.POSTS.id to "post",
+            PostsTypeFilterBottomSheetFragment.PostType.POLLS.id to "poll",
+            PostsTypeFilterBottomSheetFragment.PostType.LISTS.id to "list",
+        )
     }
 }

@@ -31,21 +31,32 @@ fun waitShown(main: MainActivity, text: String, seconds: Int = 10): Boolean {
     return false
 }
 
+/** Lets [seconds] pass for the backend's answers to arrive and the main looper to run them. */
+fun letTimePass(seconds: Int = 1) {
+    repeat(seconds * 20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
+
 /** What the user sees in [main] and in an open dialog, lists scrolled through. */
 fun allTexts(main: MainActivity): List<String> {
     val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
     return listOfNotNull(main.window.decorView, dialog).flatMap { root ->
-        texts(root) + recyclers(root).flatMap { rv ->
-            var steps = 0
-            while ((rv.canScrollVertically(-1) || rv.canScrollHorizontally(-1)) && steps++ < 100) rv.scrollBy(-rv.width, -rv.height)
-            val seen = texts(rv).toMutableList()
-            while ((rv.canScrollVertically(1) || rv.canScrollHorizontally(1)) && steps++ < 100) {
-                rv.scrollBy(rv.width / 2, rv.height / 2)
-                seen += texts(rv)
-            }
-            seen
-        }
+        texts(root) + recyclers(root).flatMap { listTexts(it) }
     }.distinct()
+}
+
+/** The texts of a list's rows, top to bottom, scrolled through as a user would. */
+fun listTexts(rv: RecyclerView): List<String> {
+    var steps = 0
+    while ((rv.canScrollVertically(-1) || rv.canScrollHorizontally(-1)) && steps++ < 100) rv.scrollBy(-rv.width, -rv.height)
+    val seen = texts(rv).toMutableList()
+    while ((rv.canScrollVertically(1) || rv.canScrollHorizontally(1)) && steps++ < 200) {
+        rv.scrollBy(rv.width / 2, rv.height / 2)
+        seen += texts(rv)
+    }
+    return seen.distinct()
 }
 
 private fun recyclers(view: View): List<RecyclerView> = when {
