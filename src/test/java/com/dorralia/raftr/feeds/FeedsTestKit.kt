@@ -1,5 +1,6 @@
 package com.dorralia.raftr.feeds
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,22 +15,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Ada's stored session, then the app's start: SplashActivity opens MainActivity. */
-fun openMain(server: TestBackend): MainActivity {
+/** Ada's stored session, then the app's start: SplashActivity (launched with [intent]) opens MainActivity. */
+fun openMain(server: TestBackend, intent: Intent? = null): MainActivity {
     server.storeSession("ada@northfield.example", "ada-pass-1")
-    return follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
+    return follow(Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get(), MainActivity::class.java)
 }
 
-/** Lets time pass on the main looper (delayed posts run) until [main] shows [text]. */
-fun waitShown(main: MainActivity, text: String, seconds: Int = 10): Boolean {
+/** Lets time pass on the main looper (delayed posts run) until [done] holds, for at most [seconds]. */
+fun waitUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (allTexts(main).any { text in it }) return true
+        if (done()) return true
         Thread.sleep(20)
     }
     return false
 }
+
+/** Waits until [main] shows [text]. */
+fun waitShown(main: MainActivity, text: String, seconds: Int = 10) = waitUntil(seconds) { allTexts(main).any { text in it } }
+
+/** Fails unless [main] comes to show [text]; the message lists what it shows. */
+fun assertShown(main: MainActivity, text: String) = check(waitShown(main, text)) { "\"$text\" not shown: ${allTexts(main)}" }
 
 /** Lets [seconds] pass for the backend's answers to arrive and the main looper to run them. */
 fun letTimePass(seconds: Int = 1) {
@@ -41,11 +48,13 @@ fun letTimePass(seconds: Int = 1) {
 
 /** What the user sees in [main] and in an open dialog, lists scrolled through. */
 fun allTexts(main: MainActivity): List<String> {
-    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-    return listOfNotNull(main.window.decorView, dialog).flatMap { root ->
+    return (listOf(main.window.decorView) + dialogs()).flatMap { root ->
         texts(root) + recyclers(root).flatMap { listTexts(it) }
     }.distinct()
 }
+
+/** The roots of the dialogs showing, the latest first. */
+private fun dialogs(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView }
 
 /** The texts of a list's rows, top to bottom, scrolled through as a user would. */
 fun listTexts(rv: RecyclerView): List<String> {
@@ -75,8 +84,7 @@ private fun texts(view: View): List<String> = when {
 
 /** Taps the view showing [text] (in an open dialog first, else in [main]), as a user would. */
 fun tap(main: MainActivity, text: String) {
-    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-    val view = listOfNotNull(dialog, main.window.decorView).firstNotNullOfOrNull { find(it, text) }
+    val view = (dialogs() + main.window.decorView).firstNotNullOfOrNull { find(it, text) }
         ?: error("nothing shows \"$text\": ${allTexts(main)}")
     var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View

@@ -18,7 +18,7 @@ class HomeTest {
     @Test
     fun homeDashboardShowsTimelyContentAndChatUpdates() {
         val main = openMain(server)
-        assertTrue(waitShown(main, "Board 3 is free tonight."))
+        assertShown(main, "Board 3 is free tonight.")
         val texts = allTexts(main)
         assertTrue(texts.toString(), "Friday Blitz Night" in texts)
         assertTrue(texts.toString(), "Outdoor movie screening" in texts)
@@ -29,10 +29,10 @@ class HomeTest {
     @Test
     fun chatUpdatesFilteredToDirectMessages() {
         val main = openMain(server)
-        assertTrue(waitShown(main, "Board 3 is free tonight."))
+        assertShown(main, "Board 3 is free tonight.")
         tap(main, "Filter by")
         tap(main, "Direct messages")
-        assertTrue(waitShown(main, "Coming on Friday?"))
+        assertShown(main, "Coming on Friday?")
         val texts = allTexts(main)
         assertFalse(texts.toString(), "Board 3 is free tonight." in texts)
     }

@@ -25,7 +25,7 @@ class PostsFeedTest {
     fun openPostsTab() {
         main = openMain(server)
         main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
-        assertTrue(waitShown(main, "Openings to learn"))
+        assertShown(main, "Openings to learn")
     }
 
     private fun feed(): List<String> = listTexts(main.findViewById<RecyclerView>(R.id.feed_recycler))
@@ -44,10 +44,10 @@ class PostsFeedTest {
     fun filterPostsFeedByCommunityAndContentType() {
         tap(main, "Filter by")
         tap(main, "Posts in my community")
-        assertTrue(waitShown(main, "Favourite silent films"))
+        assertShown(main, "Favourite silent films")
         tap(main, "All content")
         tap(main, "Lists only")
-        assertTrue(waitShown(main, "Lists only"))
+        assertShown(main, "Lists only")
         letTimePass()
         assertEquals(listOf("Openings to learn"), feed().filter { it in TITLES })
     }
@@ -62,7 +62,7 @@ class PostsFeedTest {
         tap(main, "Bookmarked posts")
         tap(main, "Posts in my community")
         tap(main, "Topics")
-        assertTrue(waitShown(main, "🎬 Film"))
+        assertShown(main, "🎬 Film")
         tap(main, "🎬 Film")
         tap(main, "Done")
         letTimePass()
