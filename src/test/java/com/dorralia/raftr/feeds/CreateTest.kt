@@ -5,6 +5,7 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.composer.PostComposerActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +20,9 @@ class CreateTest {
 
     @get:Rule
     val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
 
     // Job 22
     @Test

@@ -8,17 +8,28 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
-import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+
+private val opened = mutableListOf<ActivityController<MainActivity>>()
 
 /** Ada's stored session, then the app's start: SplashActivity (launched with [intent]) opens MainActivity. */
 fun openMain(server: TestBackend, intent: Intent? = null): MainActivity {
     server.storeSession("ada@northfield.example", "ada-pass-1")
-    return follow(Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get(), MainActivity::class.java)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+    val next = shadowOf(splash).nextStartedActivity
+    check(next?.component?.className == MainActivity::class.java.name) { "expected MainActivity, got ${next?.component}" }
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { opened += it }.get()
+}
+
+/** Closes what [openMain] opened, so that its screens leave the app's event bus. */
+fun closeMain() {
+    opened.forEach { it.pause().stop().destroy() }
+    opened.clear()
 }
 
 /** Lets time pass on the main looper (delayed posts run) until [done] holds, for at most [seconds]. */
@@ -82,14 +93,30 @@ private fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Taps the view showing [text] (in an open dialog first, else in [main]), as a user would. */
-fun tap(main: MainActivity, text: String) {
-    val view = (dialogs() + main.window.decorView).firstNotNullOfOrNull { find(it, text) }
+/**
+ * Taps the view showing [text] (in an open dialog first, else in [main], or [within] a view),
+ * scrolling lists to it, as a user would.
+ */
+fun tap(main: MainActivity, text: String, within: View? = null) {
+    val roots = if (within != null) listOf(within) else dialogs() + main.window.decorView
+    val view = roots.firstNotNullOfOrNull { find(it, text) }
+        ?: roots.flatMap { recyclers(it) }.firstNotNullOfOrNull { rv -> scrollTo(rv, text) }
         ?: error("nothing shows \"$text\": ${allTexts(main)}")
     var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View
     target.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun scrollTo(rv: RecyclerView, text: String): View? {
+    var steps = 0
+    while ((rv.canScrollVertically(-1) || rv.canScrollHorizontally(-1)) && steps++ < 100) rv.scrollBy(-rv.width, -rv.height)
+    find(rv, text)?.let { return it }
+    while ((rv.canScrollVertically(1) || rv.canScrollHorizontally(1)) && steps++ < 200) {
+        rv.scrollBy(rv.width / 2, rv.height / 2)
+        find(rv, text)?.let { return it }
+    }
+    return null
 }
 
 private fun find(view: View, text: String): View? = when {

@@ -1,6 +1,7 @@
 package com.dorralia.raftr.feeds
 
 import com.dorralia.raftr.TestBackend
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -13,6 +14,9 @@ class HomeTest {
 
     @get:Rule
     val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
 
     // Job 18
     @Test

@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.main.ui.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +19,9 @@ class PostsFeedTest {
 
     @get:Rule
     val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
 
     private lateinit var main: MainActivity
 
