@@ -48,7 +48,7 @@ class PostsPagerAdapter(
         val post = posts[position]
         val binding = (holder as ExplorePostsAdapter.CardViewHolder).binding
         when (binding) {
-            is ItemExploreEventBinding -> binding.setEventPost(post, section, ownProfile, backgroundColorHashMap)
+            is ItemExploreEventBinding -> binding.setEventPost(post, section?.takeIf { it.related != null }, ownProfile, backgroundColorHashMap)
             is ItemExploreListBinding -> binding.setListPost(post)
             is ItemExplorePollBinding -> binding.setPollPost(post)
             is ItemExploreRepostBinding -> binding.setRePost(post)

@@ -86,7 +86,8 @@ private fun recyclers(view: View): List<RecyclerView> = when {
     else -> emptyList()
 }
 
-private fun texts(view: View): List<String> = when {
+/** The texts shown in [view] as it is now. */
+fun texts(view: View): List<String> = when {
     !view.isShown -> emptyList()
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())

@@ -1115,12 +1115,7 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onEventsMapsClicked(event: OpenEventsMapEvent) {
-        navHostFragment.getCurrentFragment { currentFragment ->
-            if (currentFragment !is EventsFragment) {
-                // Skipped when EventsFragment is already current, so a second copy is not stacked.
-                currentFragment.findNavController().navigate(R.id.eventsFragment, EventsFragment.newBundle(false))
-            }
-        }
+        navHostFragment.getCurrentFragment(MainActivityOnEventsMapsClicked1(event))
     }
 
     @Subscribe
