@@ -26,8 +26,8 @@ import timber.log.Timber
 /**
  * The home posts feed: pages of posts under the stored filters (topics, location, hot sorting,
  * my rafts or bookmarks, post type), and the timely content above it. [postsLiveData] carries
- * each new page; after [updateFromRepository] it carries the whole list with the changes made on
- * other screens.
+ * the whole list loaded so far: after each new page, and after [updateFromRepository] with the
+ * changes made on other screens.
  */
 class PostsViewModel : ViewModel(), KoinComponent {
     private val raftrData: RaftrData by inject()
@@ -94,7 +94,7 @@ class PostsViewModel : ViewModel(), KoinComponent {
                         hasMore = result.links.next != null
                         page++
                         loaded.addAll(result.result)
-                        posts.value = result.result
+                        posts.value = loaded.toList()
                     }
 
                     override fun onError(e: Throwable) {

@@ -57,6 +57,14 @@ class PostsFeedTest {
     }
 
     @Test
+    fun scrollingToTheEndAddsTheNextPage() {
+        assertFalse("Study notes 14" in feed())
+        letTimePass()
+        val feed = feed()
+        assertTrue(feed.toString(), feed.containsAll(listOf("Next tournament format?", "Study notes 13", "Study notes 14")))
+    }
+
+    @Test
     fun bookmarksTopicsAndHotSortingChangeWhatTheFeedHolds() {
         tap(main, "Filter by")
         tap(main, "Bookmarked posts")
