@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.utils.BusProvider
+import com.squareup.otto.Bus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -19,11 +21,20 @@ private val opened = mutableListOf<ActivityController<MainActivity>>()
 
 /** Ada's stored session, then the app's start: SplashActivity (launched with [intent]) opens MainActivity. */
 fun openMain(server: TestBackend, intent: Intent? = null): MainActivity {
+    forgetEarlierSubscribers()
     server.storeSession("ada@northfield.example", "ada-pass-1")
     val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
     val next = shadowOf(splash).nextStartedActivity
     check(next?.component?.className == MainActivity::class.java.name) { "expected MainActivity, got ${next?.component}" }
     return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { opened += it }.get()
+}
+
+/** The app's event bus lives as long as the test run: screens that earlier tests left open leave it. */
+private fun forgetEarlierSubscribers() {
+    for (name in listOf("handlersByType", "producersByType")) {
+        val field = Bus::class.java.getDeclaredField(name).apply { isAccessible = true }
+        (field.get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
+    }
 }
 
 /** Closes what [openMain] opened, so that its screens leave the app's event bus. */
