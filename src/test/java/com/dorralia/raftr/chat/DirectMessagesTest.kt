@@ -57,7 +57,7 @@ class DirectMessagesTest {
     fun directMessageAPersonFromTheirPush() {
         server.openApp("notification_message" to "2")
         waitToSee("Coming on Friday?")
-        waitToSee("Here is the club calendar.")
+        waitToSee("Good game yesterday.")
         assertTrue(server.rows("direct_messages").filter { it["sender_id"].asInt == 2 && it["recipient_id"].asInt == 1 }.all { it["read"].asBoolean })
 
         sendChatText("Yes, I will bring my clock.")
