@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import com.dorralia.raftr.TestBackend
-import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.waitUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -16,9 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Chatting in a raft channel: its messages, sending, replying, editing and the message actions. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ChannelChatTest {
 
     @get:Rule
@@ -65,14 +67,14 @@ class ChannelChatTest {
         tap("+")
         waitToSee("Photo or video from gallery")
         tap("Photo or video from gallery")
-        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         // The gallery hands back the photo the user picked.
         val photo = File(app.cacheDir, "board.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor { server.rows("messages").any { it["author_id"].asInt == 1 && it.has("images") && it["images"].asJsonArray.size() > 0 } }
+        waitUntil { server.rows("messages").any { it["author_id"].asInt == 1 && it.has("images") && it["images"].asJsonArray.size() > 0 } }
 
         val sent = server.rows("messages").single { it["author_id"].asInt == 1 && it.has("images") && it["images"].asJsonArray.size() > 0 }
         assertEquals(13001, sent["chatroom_id"].asInt)
@@ -94,9 +96,9 @@ class ChannelChatTest {
         }
 
         options(dragon, "\u2764\uFE0F")
-        waitFor { message(13107)["reactions"].asJsonObject.has("1") }
+        waitUntil { message(13107)["reactions"].asJsonObject.has("1") }
         options(dragon, "Remove bookmark")
-        waitFor { !message(13107)["bookmarked_by"].asJsonArray.contains(com.google.gson.JsonPrimitive(1)) }
+        waitUntil { !message(13107)["bookmarked_by"].asJsonArray.contains(com.google.gson.JsonPrimitive(1)) }
         options(dragon, "Copy")
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)
         assertEquals(dragon, clipboard.primaryClip!!.getItemAt(0).text)
@@ -111,7 +113,7 @@ class ChannelChatTest {
         options("Bring clocks too.", "Delete")
         waitToSee("Cancel")
         viewWithText("Delete").performClick()
-        waitFor { server.rows("messages").any { it.has("deleted") && it["deleted"].asBoolean } }
+        waitUntil { server.rows("messages").any { it.has("deleted") && it["deleted"].asBoolean } }
         assertEquals("", server.rows("messages").single { it.has("deleted") }["text"].asString)
 
         options(dragon, "Message Cleo")

@@ -10,7 +10,7 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
-import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.waitUntil
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -38,7 +38,7 @@ fun shownTexts(): List<String> = windowRoots().flatMap { root ->
 
 /** Waits until [text] shows (a part of a shown text), then asserts it. */
 fun waitToSee(text: String) {
-    waitFor { shownTexts().any { text in it } }
+    waitUntil { shownTexts().any { text in it } }
     assertTrue("$text not in ${shownTexts()}", shownTexts().any { text in it })
 }
 

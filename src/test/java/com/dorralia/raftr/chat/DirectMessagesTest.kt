@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.firebase.RaftrMessagingService
-import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.waitUntil
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,11 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Direct messages and the pushes of chats. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class DirectMessagesTest {
 
     @get:Rule
@@ -42,13 +44,13 @@ class DirectMessagesTest {
         val typed = Intent()
         RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putCharSequence(RaftrMessagingService.EXTRA_REPLY, "On my way!") })
         reply.actionIntent.send(app, 0, typed)
-        waitFor { server.rows("messages").any { it["text"].asString == "On my way!" } }
+        waitUntil { server.rows("messages").any { it["text"].asString == "On my way!" } }
         val sent = server.rows("messages").single { it["text"].asString == "On my way!" }
         assertEquals(13001, sent["chatroom_id"].asInt)
         assertEquals(1, sent["author_id"].asInt)
 
         shown.actions.single { it.title == "Like" }.actionIntent.send()
-        waitFor { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
+        waitUntil { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
         assertEquals("Heart", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
     }
 

@@ -28,7 +28,7 @@ interface MessagesApi {
     suspend fun getChatRoom(@Path("pk") id: String): Response<Room>
 
     @POST("/api/chatroom/{pk}/viewed/")
-    suspend fun markRoomViewed(@Path("pk") roomPk: String): Response<Response<Void>>
+    suspend fun markRoomViewed(@Path("pk") roomPk: String): Response<Void>
 
     /** [pk] is the other user's pk. */
     @POST("/api/user/{pk}/conversation_read/")

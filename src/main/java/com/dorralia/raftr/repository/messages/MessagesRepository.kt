@@ -62,7 +62,7 @@ class MessagesRepository(private val cacheService: GsonCacheService, private val
     }
 
     suspend fun markRoomViewed(roomPk: String): Response<Response<Void>> {
-        return client.api.markRoomViewed(roomPk)
+        return client.api.markRoomViewed(roomPk).let { if (it.isSuccessful) Response.success(it) else Response.error(it.errorBody()!!, it.raw()) }
     }
 
     suspend fun markConversationAsRead(pk: Int): Response<ResponseBody> {

@@ -5,10 +5,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Channels (chat rooms) one by one: create, edit, freeze, delete; join, ask to join, leave, mute,
@@ -203,7 +206,7 @@ final class ChannelRoutes {
         if (call.method.equals("DELETE")) {
             room.getAsJsonObject("muted").remove(me);
         } else {
-            String until = call.bodyString("muted_until");
+            String until = date(call.bodyString("muted_until"));
             room.getAsJsonObject("muted").addProperty(me, until != null ? until : Store.formatDate(new Date(System.currentTimeMillis() + 3650L * 86_400_000L)));
         }
         return Reply.ok(view(call.store, room, call.myPk()));
@@ -351,7 +354,7 @@ final class ChannelRoutes {
         if (value != null && !value.isJsonNull()) room.getAsJsonObject("preference_values").add(me, value);
         JsonElement until = call.body.get("muted_until");
         if (until == null || until.isJsonNull()) room.getAsJsonObject("muted").remove(me);
-        else room.getAsJsonObject("muted").add(me, until);
+        else room.getAsJsonObject("muted").addProperty(me, date(until.getAsString()));
         return Reply.ok(preference(room, call.myPk()));
     }
 
@@ -496,6 +499,22 @@ final class ChannelRoutes {
         }
         out.add("members_preview", preview);
         return out;
+    }
+
+    /** A date the app sends (`yyyy-MM-dd'T'HH:mm:ss` in UTC, or the store's own form) in the store's form; null for none. */
+    static String date(String value) {
+        if (value == null) return null;
+        Date parsed = Store.parseDate(value);
+        if (parsed == null) {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                parsed = utc.parse(value);
+            } catch (ParseException e) {
+                throw ApiError.badRequest("\"muted_until\" must be a date.");
+            }
+        }
+        return Store.formatDate(parsed);
     }
 
     /** The user's rank in the channel: LEADER (`leader_id`), CO_LEADER (`admins`), MEMBER, or NONE. */

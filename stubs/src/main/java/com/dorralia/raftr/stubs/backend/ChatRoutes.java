@@ -275,7 +275,7 @@ final class ChatRoutes {
         String other = String.valueOf(call.store.get("users", call.pathInt("pk")).get("pk"));
         if (!me.has("muted_conversations")) me.add("muted_conversations", new JsonObject());
         JsonObject muted = me.getAsJsonObject("muted_conversations");
-        if (call.method.equals("POST")) muted.add(other, call.body.has("muted_until") ? call.body.get("muted_until") : null);
+        if (call.method.equals("POST")) muted.addProperty(other, ChannelRoutes.date(call.bodyString("muted_until")));
         else muted.remove(other);
         return Reply.ok(new JsonObject());
     }

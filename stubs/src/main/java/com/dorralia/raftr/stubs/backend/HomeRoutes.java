@@ -44,7 +44,7 @@ final class HomeRoutes {
             if (raftPk != null && (raft == null || raft.get("pk").getAsInt() != raftPk)) continue;
             found.add(room);
         }
-        return Paging.page(call, found, room -> room(call.store, room));
+        return Paging.page(call, found, room -> ChannelRoutes.view(call.store, room, me));
     }
 
     /**

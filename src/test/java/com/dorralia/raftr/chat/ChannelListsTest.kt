@@ -1,0 +1,82 @@
+package com.dorralia.raftr.chat
+
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.letTimePass
+import com.dorralia.raftr.feeds.waitUntil
+import com.google.gson.JsonPrimitive
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The channel lists: Home's raft channels and a raft's channels, and what their options change. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ChannelListsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    private fun room(pk: Int) = server.rows("chatrooms").single { it["pk"].asInt == pk }
+
+    /** Home, filtered to the raft channels the user is in. */
+    private fun openHomeChannels() {
+        server.openApp()
+        waitToSee("Board 3 is free tonight.")
+        tap("Filter by")
+        waitToSee("Raft channels")
+        tap("Raft channels")
+        waitToSee("strategy")
+    }
+
+    private fun channelOptions(name: String, option: String) {
+        waitToSee(name)
+        var row = viewWithText(name)
+        while (!row.isLongClickable) row = row.parent as android.view.View
+        row.performLongClick()
+        waitToSee(option)
+        tap(option)
+    }
+
+    // Job 93
+    @Test
+    fun muteAndUnmuteAChannelFromHomesList() {
+        openHomeChannels()
+        channelOptions("strategy", "Mute strategy")
+        waitToSee("For 8 hours")
+        tap("For 8 hours")
+        waitUntil { room(13001).has("muted") && room(13001)["muted"].asJsonObject.has("1") }
+        assertTrue(room(13001)["muted"].asJsonObject.has("1"))
+        letTimePass()
+
+        channelOptions("strategy", "Unmute strategy")
+        waitUntil { !room(13001)["muted"].asJsonObject.has("1") }
+        assertFalse(room(13001)["muted"].asJsonObject.has("1"))
+    }
+
+    // Job 94
+    @Test
+    fun leaveAChannelFromHomesList() {
+        openHomeChannels()
+        channelOptions("puzzles", "Leave channel")
+        waitToSee("Leave channel?")
+        tap("Leave")
+        waitUntil { !room(13003)["members"].asJsonArray.contains(JsonPrimitive(1)) }
+        assertFalse(room(13003)["members"].asJsonArray.contains(JsonPrimitive(1)))
+        waitUntil { shownTexts().none { it == "puzzles" } }
+        assertFalse(shownTexts().toString(), "puzzles" in shownTexts())
+    }
+
+    // Job 95
+    @Test
+    fun markAChannelAsReadFromHomesList() {
+        openHomeChannels()
+        channelOptions("strategy", "Mark as read")
+        val channelMessages = { server.rows("messages").filter { it["chatroom_id"].asInt == 13001 } }
+        waitUntil { channelMessages().all { it["seen_by"].asJsonArray.contains(JsonPrimitive(1)) } }
+        assertTrue(channelMessages().all { it["seen_by"].asJsonArray.contains(JsonPrimitive(1)) })
+    }
+}
