@@ -4,11 +4,14 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
+import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.firebase.RaftrMessagingService
 import com.dorralia.raftr.feeds.waitUntil
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
+import com.google.gson.JsonPrimitive
+import com.dorralia.raftr.feeds.letTimePass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,5 +70,62 @@ class DirectMessagesTest {
         val sent = server.rows("direct_messages").single { it["text"].asString == "Yes, I will bring my clock." }
         assertEquals(1, sent["sender_id"].asInt)
         assertEquals(2, sent["recipient_id"].asInt)
+    }
+
+    // Job 96
+    @Test
+    fun unreadDirectMessagesBadgeTheHomeTab() {
+        val main = server.openApp()
+        waitUntil { main.binding.bottomNavigationView.getBadge(R.id.homeFragment) != null }
+        assertTrue(main.binding.bottomNavigationView.getBadge(R.id.homeFragment)!!.isVisible)
+    }
+
+    // Job 80
+    @Test
+    fun directMessageOptionsMuteUnmuteReportBlockAndHide() {
+        val main = server.openApp("notification_message_room" to "13001")
+        val ada = { server.rows("users").single { it["pk"].asInt == 1 } }
+        fun openDmWithCleo() {
+            waitToSee("Is the Dragon still on the list?")
+            viewWithText("Is the Dragon still on the list?").performLongClick()
+            waitToSee("Message Cleo")
+            tap("Message Cleo")
+            waitToSee("Thanks for the welcome post comment!")
+        }
+        fun option(name: String) {
+            letTimePass()
+            main.findViewById<android.view.View>(R.id.tab_layout).rootView.let { root ->
+                generateSequence(listOf(root)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                    .flatten().first { it.id == R.id.info_button && it.isShown }.performClick()
+            }
+            waitToSee(name)
+            tap(name)
+        }
+
+        openDmWithCleo()
+        option("Mute Cleo")
+        waitToSee("For 1 hour")
+        tap("For 1 hour")
+        waitUntil { ada().has("muted_conversations") && ada()["muted_conversations"].asJsonObject.has("3") }
+        option("Unmute Cleo")
+        waitUntil { !ada()["muted_conversations"].asJsonObject.has("3") }
+
+        option("Report")
+        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        assertEquals("user", shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("report_type"))
+
+        option("Block")
+        waitToSee("Cancel")
+        viewWithText("Block").performClick()
+        waitUntil { ada()["blocked"].asJsonArray.contains(JsonPrimitive(3)) }
+        waitToSee("OK")
+        tap("OK")
+
+        openDmWithCleo()
+        option("Hide conversation")
+        waitToSee("Cancel")
+        tap("Hide")
+        waitUntil { ada().has("hidden_conversations") && ada()["hidden_conversations"].asJsonArray.contains(JsonPrimitive(3)) }
+        assertTrue(ada()["hidden_conversations"].asJsonArray.contains(JsonPrimitive(3)))
     }
 }
