@@ -1,0 +1,89 @@
+package com.dorralia.raftr.chat
+
+import android.view.View
+import android.view.ViewGroup
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.letTimePass
+import com.dorralia.raftr.main.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A channel's info and settings screens and the lists they open. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ChannelInfoTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    /** Opens the channel "strategy" (led by Ada) and taps the header button with [id]. */
+    private fun openChannelAnd(id: Int): MainActivity {
+        val main = server.openApp("notification_message_room" to "13001")
+        waitToSee("Is the Dragon still on the list?")
+        letTimePass()
+        views(main.window.decorView).first { it.id == id && it.isShown }.performClick()
+        return main
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    // Job 84
+    @Test
+    fun channelInfoShowsMediaPollsEventsFilesAndBookmarks() {
+        openChannelAnd(R.id.info_button)
+        waitToSee("Openings, endgames and study plans.")
+        waitToSee("Study night opening?")
+        waitToSee("Sicilian Study Night")
+        waitToSee("sicilian-layouts.pdf")
+    }
+
+    /** From the channel's info, opens the list behind the view with [id]. */
+    private fun openFromInfo(id: Int): MainActivity {
+        val main = openChannelAnd(R.id.info_button)
+        waitToSee("Openings, endgames and study plans.")
+        letTimePass()
+        views(main.window.decorView).first { it.id == id && it.isShown }.performClick()
+        return main
+    }
+
+    // Job 89
+    @Test
+    fun channelMediaGalleryShowsTheChannelsImages() {
+        val main = openFromInfo(R.id.see_all_media_button)
+        val gallery = {
+            views(main.window.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>()
+                .singleOrNull { it.id == R.id.images_grid && it.isShown && (it.parent as View).findViewById<View>(R.id.back_button) != null }
+        }
+        com.dorralia.raftr.feeds.waitUntil { (gallery()?.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, gallery()!!.adapter!!.itemCount)
+    }
+
+    // Job 90
+    @Test
+    fun channelFilesListsTheAttachedFiles() {
+        openFromInfo(R.id.see_all_files_button)
+        waitToSee("dragon-lines.pdf")
+        waitToSee("sicilian-layouts.pdf")
+    }
+
+    // Job 91
+    @Test
+    fun channelEventsListsTheEventsSharedInTheChannel() {
+        openFromInfo(R.id.see_all_events_button)
+        waitToSee("Sicilian Study Night")
+    }
+
+    // Job 92
+    @Test
+    fun channelBookmarksListsWhatTheUserBookmarked() {
+        openFromInfo(R.id.bookmarks_click_area)
+        waitToSee("Great, room 12 after class.")
+        waitToSee("Is the Dragon still on the list?")
+    }
+}
