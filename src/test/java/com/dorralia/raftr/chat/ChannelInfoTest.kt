@@ -7,6 +7,7 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.main.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +86,25 @@ class ChannelInfoTest {
         openFromInfo(R.id.bookmarks_click_area)
         waitToSee("Great, room 12 after class.")
         waitToSee("Is the Dragon still on the list?")
+    }
+
+    // Job 85
+    @Test
+    fun channelSettingsEditTheNameAndFreezeTheChannel() {
+        val main = openChannelAnd(R.id.settings_button)
+        waitToSee("Openings, endgames and study plans.")
+        letTimePass()
+        views(main.window.decorView).first { it.id == R.id.channel_info_edit_name_container && it.isShown }.performClick()
+        com.dorralia.raftr.feeds.waitUntil { views(main.window.decorView).any { it.id == R.id.field_value && it.isShown } }
+        (views(main.window.decorView).first { it.id == R.id.field_value && it.isShown } as android.widget.EditText).setText("strategy and tactics")
+        tap("Save")
+        val room = { server.rows("chatrooms").single { it["pk"].asInt == 13001 } }
+        com.dorralia.raftr.feeds.waitUntil { room()["name"].asString == "strategy and tactics" }
+        assertEquals("strategy and tactics", room()["name"].asString)
+
+        letTimePass()
+        views(main.window.decorView).first { it.id == R.id.freeze_switch && it.isShown }.performClick()
+        com.dorralia.raftr.feeds.waitUntil { room().has("frozen") && room()["frozen"].asBoolean }
+        assertTrue(room()["frozen"].asBoolean)
     }
 }
