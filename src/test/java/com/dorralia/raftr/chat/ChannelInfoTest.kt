@@ -107,4 +107,17 @@ class ChannelInfoTest {
         com.dorralia.raftr.feeds.waitUntil { room().has("frozen") && room()["frozen"].asBoolean }
         assertTrue(room()["frozen"].asBoolean)
     }
+
+    // Job 86
+    @Test
+    fun approveAJoinRequestFromItsPush() {
+        server.openApp("notifications_request_room" to "13001")
+        waitToSee("Gus Guest")
+        tap("Approve")
+        val room = { server.rows("chatrooms").single { it["pk"].asInt == 13001 } }
+        com.dorralia.raftr.feeds.waitUntil { room()["members"].asJsonArray.contains(com.google.gson.JsonPrimitive(6)) }
+        assertTrue(server.rows("chatroom_requests").none { it["pk"].asInt == 13051 })
+        com.dorralia.raftr.feeds.waitUntil { shownTexts().none { it == "Gus Guest" } }
+        assertTrue(shownTexts().none { it == "Gus Guest" })
+    }
 }
