@@ -120,4 +120,19 @@ class ChannelInfoTest {
         com.dorralia.raftr.feeds.waitUntil { shownTexts().none { it == "Gus Guest" } }
         assertTrue(shownTexts().none { it == "Gus Guest" })
     }
+
+    // Job 87
+    @Test
+    fun channelMembersListShowsTheMembers() {
+        val main = openChannelAnd(R.id.settings_button)
+        waitToSee("Openings, endgames and study plans.")
+        letTimePass()
+        views(main.window.decorView).first { it.id == R.id.see_all_members_button && it.isShown }.performClick()
+        val screen = { main.navHostFragment.childFragmentManager.fragments.lastOrNull() }
+        com.dorralia.raftr.feeds.waitUntil { screen() is com.dorralia.raftr.channelMember.ChannelMemberListFragment }
+        val list = screen()!!.requireView()
+        com.dorralia.raftr.feeds.waitUntil { "Cleo Demo" in com.dorralia.raftr.feeds.texts(list) + views(list).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().flatMap { com.dorralia.raftr.feeds.listTexts(it) } }
+        val shown = com.dorralia.raftr.feeds.texts(list) + views(list).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().flatMap { com.dorralia.raftr.feeds.listTexts(it) }
+        assertTrue(shown.toString(), "Ben Example" in shown && "Cleo Demo" in shown)
+    }
 }
