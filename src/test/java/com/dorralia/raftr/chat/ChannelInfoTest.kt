@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.ChannelSettingsTutorialActivity
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.main.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A channel's info and settings screens and the lists they open. */
@@ -134,5 +136,18 @@ class ChannelInfoTest {
         com.dorralia.raftr.feeds.waitUntil { "Cleo Demo" in com.dorralia.raftr.feeds.texts(list) + views(list).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().flatMap { com.dorralia.raftr.feeds.listTexts(it) } }
         val shown = com.dorralia.raftr.feeds.texts(list) + views(list).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().flatMap { com.dorralia.raftr.feeds.listTexts(it) }
         assertTrue(shown.toString(), "Ben Example" in shown && "Cleo Demo" in shown)
+    }
+
+    // Job 97
+    @Test
+    fun theChannelNudgeOpensTheChannelSettingsTutorial() {
+        val main = server.openApp("notification_message_room" to "13001", `as` = "ben")
+        val nudge = { views(main.window.decorView).firstOrNull { it.id == R.id.info_animation_view && it.isShown } }
+        com.dorralia.raftr.feeds.waitUntil { nudge() != null }
+        nudge()!!.performClick()
+        com.dorralia.raftr.feeds.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ChannelSettingsTutorialActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        com.dorralia.raftr.feeds.waitUntil { server.rows("nudges").single { it["pk"].asInt == 13601 }["read"].asBoolean }
+        assertTrue(server.rows("nudges").single { it["pk"].asInt == 13601 }["read"].asBoolean)
     }
 }
