@@ -123,7 +123,6 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener {
             findViewById<View>(R.id.chat_add_gif_button).setOnClickListener { onInsertGiphy() }
             findViewById<View>(R.id.chat_take_photo_button).setOnClickListener { onTakePhotoClicked() }
         }
-        binding.sendButton.setOnClickListener { binding.bottomLayout.onSendMessage() }
         if (isRoom && room == null) loadRoom() else binding.bottomLayout.room = room
         loadMessages()
         arguments?.getParcelable<Uri>("media_uri")?.let { sendImage(it) }

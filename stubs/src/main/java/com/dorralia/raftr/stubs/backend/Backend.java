@@ -47,6 +47,9 @@ public final class Backend {
         FeedRoutes.register(router);
         PostRoutes.register(router);
         RaftRoutes.register(router);
+        MembershipRoutes.register(router);
+        RaftAdminRoutes.register(router);
+        RaftChannelRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }

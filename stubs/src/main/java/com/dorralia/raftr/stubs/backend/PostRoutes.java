@@ -33,7 +33,7 @@ final class PostRoutes {
     /**
      * Posts of rafts of the active community (or of `community_id`, a joined one) that the caller
      * belongs to or that are open and listed, from authors not blocked. Filters: `raft_id` (one or
-     * several), `topics` (pks), `events=1`, `polls=1`, `news` (auto-generated content or not),
+     * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `news` (auto-generated content or not),
      * `bookmarked`, `interested`, `my_rafts`, `public` (open rafts only), `search`, `chatroom_id`,
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
      * `order_by=start_date`) soonest first, only those not over unless `since` is given; other
@@ -69,6 +69,7 @@ final class PostRoutes {
             if (call.flag("bookmarked") && !Store.containsInt(post, "bookmarked_by", myPk)) continue;
             if (call.flag("interested") && !Store.containsInt(post, "interested_by", myPk)) continue;
             if (call.flag("polls") && !post.has("poll")) continue;
+            if ("0".equals(call.query("events")) && post.has("event")) continue;
             if (news != null && call.flag("news") != Store.bool(post, "auto_generated")) continue;
             if (chatroom != null && Store.integer(post, "chatroom_id", 0) != chatroom) continue;
             if (search != null && !contains(post, "title", search) && !contains(post, "text", search)) continue;

@@ -40,7 +40,7 @@ public final class Store {
     Store(JsonObject seed) {
         long now = System.currentTimeMillis();
         for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
-            if (!entry.getValue().isJsonArray()) continue;
+            if (entry.getKey().startsWith("_") || !entry.getValue().isJsonArray()) continue;
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement row : entry.getValue().getAsJsonArray()) {
                 rows.add(resolveDates(row, now).getAsJsonObject());

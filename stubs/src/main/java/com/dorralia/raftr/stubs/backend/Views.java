@@ -133,8 +133,11 @@ final class Views {
             out.addProperty("banned", Store.containsInt(raft, "banned_users", viewerPk));
             out.addProperty("restricted", Store.containsInt(raft, "restricted_users", viewerPk));
         }
-        List<Integer> requests = Store.ints(raft, "requests");
+        List<JsonObject> requests = MembershipRoutes.requests(store, raft.get("pk").getAsInt());
         out.addProperty("requests_count", viewerPk != null && isRaftAdmin(raft, viewerPk) ? requests.size() : 0);
+        for (JsonObject request : requests) {
+            if (viewerPk != null && Store.integer(request, "user_id", 0) == viewerPk) out.addProperty("request_id", request.get("pk").getAsString());
+        }
         out.addProperty("restricted_count", Store.ints(raft, "restricted_users").size());
         out.addProperty("banned_count", Store.ints(raft, "banned_users").size());
         if (raft.has("topic_id")) {

@@ -1,0 +1,41 @@
+package com.dorralia.raftr.rafts
+
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.fragments.RaftLevelEventsFragment
+import com.dorralia.raftr.fragments.RaftPostsFragment
+import com.dorralia.raftr.waitFor
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A raft's own pages: the front page, its feeds and its info page. */
+@RunWith(RobolectricTestRunner::class)
+class RaftPagesTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    // Job 49
+    @Test
+    fun openRaftFrontPage() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        listOf("Chess Club", "Casual and rated games every week.", "3 members", "Chat", "Events", "Posts", "Channels", "Members")
+            .forEach { main.shows(it) }
+    }
+
+    // Job 50
+    @Test
+    fun raftPostsAndEventsFeed() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        main.tap("Posts")
+        val posts = { textsOf(main.pageOf<RaftPostsFragment>()) }
+        waitFor { "Openings to learn" in posts() }
+        assertTrue(posts().toString(), "Next tournament format?" in posts() && "Friday Blitz Night" !in posts())
+        main.tap("Events")
+        val events = { textsOf(main.pageOf<RaftLevelEventsFragment>()) }
+        waitFor { "Friday Blitz Night" in events() }
+        assertTrue(events().toString(), "Friday Blitz Night" in events() && "Openings to learn" !in events())
+    }
+}

@@ -1,0 +1,89 @@
+package com.dorralia.raftr.rafts
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.SplashActivity
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.fragments.RaftFrontPageFragment
+import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.visibleTexts
+import com.dorralia.raftr.waitFor
+import com.google.gson.JsonObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts the app with a stored session, as a push about raft [raftPk] opens it, on that raft's front page. */
+fun TestBackend.openRaft(email: String, password: String, raftPk: Int): MainActivity {
+    storeSession(email, password)
+    val push = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).putExtra("notification_raft", "$raftPk")
+    val main = follow(Robolectric.buildActivity(SplashActivity::class.java, push).setup().get(), MainActivity::class.java)
+    waitFor { visibleTexts(main).contains("Highlights") }
+    // The unread alert messages open over the page at start; the user closes them.
+    waitFor(5) { dialogTexts().any { "alert message" in it } }
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && dialogTexts().any { "alert message" in it } }?.cancel()
+    waitFor(1) { false }
+    return main
+}
+
+/** Waits until [text] shows (a part of a visible text) and asserts it. */
+fun Activity.shows(text: String, seconds: Int = 10) {
+    waitFor(seconds) { visibleTexts(this).any { text in it } }
+    assertTrue("'$text' not in ${visibleTexts(this)}", visibleTexts(this).any { text in it })
+}
+
+/** Taps the shown view whose text is [text] (or the view holding it) in [root], else in the activity or its dialog. */
+fun Activity.tap(text: String, root: View? = null) {
+    waitFor { find(root ?: top(), text) != null }
+    val view = find(root ?: top(), text) ?: error("no '$text' in ${visibleTexts(this)} / ${dialogTexts()}")
+    var target: View = view
+    while (!target.isClickable && target.parent is View) target = target.parent as View
+    target.performClick()
+    waitFor(2) { false }
+}
+
+/** The window on top: the latest dialog that shows texts, else the activity. */
+private fun Activity.top(): View =
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && dialogTexts().isNotEmpty() }?.window?.decorView ?: window.decorView
+
+private fun find(view: View, text: String): View? = when {
+    !view.isShown -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** The texts of the latest dialog that shows. */
+fun dialogTexts(): List<String> {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
+    return texts(dialog.window!!.decorView)
+}
+
+/** The texts shown in [fragment]'s view. */
+fun textsOf(fragment: Fragment?): List<String> = fragment?.view?.let(::texts).orEmpty()
+
+private fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+/** The fragment of type [T] that the main screen shows now. */
+inline fun <reified T : Fragment> FragmentActivity.current(): T? =
+    supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.fragments?.firstOrNull { it is T } as T?
+
+/** The page of type [T] in the tabs of the raft front page shown now. */
+inline fun <reified T : Fragment> FragmentActivity.pageOf(): T? =
+    current<RaftFrontPageFragment>()?.childFragmentManager?.fragments?.firstOrNull { it is T } as T?
+
+/** The raft row as the backend holds it. */
+fun TestBackend.raft(pk: Int): JsonObject =
+    backend.store().all("rafts").map { it.asJsonObject }.first { it["pk"].asInt == pk }
