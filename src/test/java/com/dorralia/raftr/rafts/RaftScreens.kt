@@ -1,6 +1,7 @@
 package com.dorralia.raftr.rafts
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -20,23 +21,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Starts the app with a stored session, as a push about raft [raftPk] opens it, on that raft's front page. */
-fun TestBackend.openRaft(email: String, password: String, raftPk: Int): MainActivity {
+/** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
+fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
     storeSession(email, password)
-    val push = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).putExtra("notification_raft", "$raftPk")
-    val main = follow(Robolectric.buildActivity(SplashActivity::class.java, push).setup().get(), MainActivity::class.java)
-    waitFor { visibleTexts(main).contains("Highlights") }
-    // The unread alert messages open over the page at start; the user closes them.
-    waitFor(5) { dialogTexts().any { "alert message" in it } }
-    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && dialogTexts().any { "alert message" in it } }?.cancel()
+    val start = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(extras)
+    val main = follow(Robolectric.buildActivity(SplashActivity::class.java, start).setup().get(), MainActivity::class.java)
+    // The unread alert messages open over the screen at start; the user closes them.
+    waitFor(5) { shownDialog("alert message") != null }
+    shownDialog("alert message")?.cancel()
     waitFor(1) { false }
     return main
 }
 
-/** Waits until [text] shows (a part of a visible text) and asserts it. */
+/** Starts the app as a push about raft [raftPk] opens it, on that raft's front page. */
+fun TestBackend.openRaft(email: String, password: String, raftPk: Int): MainActivity =
+    startApp(email, password) { putExtra("notification_raft", "$raftPk") }.also { main -> main.shows("Highlights") }
+
+/** Waits until [text] shows (a part of a visible text, on the screen or a dialog over it) and asserts it. */
 fun Activity.shows(text: String, seconds: Int = 10) {
-    waitFor(seconds) { visibleTexts(this).any { text in it } }
-    assertTrue("'$text' not in ${visibleTexts(this)}", visibleTexts(this).any { text in it })
+    val all = { visibleTexts(this) + dialogTexts() }
+    waitFor(seconds) { all().any { text in it } }
+    assertTrue("'$text' not in ${all()}", all().any { text in it })
 }
 
 /** Taps the shown view whose text is [text] (or the view holding it) in [root], else in the activity or its dialog. */
@@ -50,8 +55,11 @@ fun Activity.tap(text: String, root: View? = null) {
 }
 
 /** The window on top: the latest dialog that shows texts, else the activity. */
-private fun Activity.top(): View =
-    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && dialogTexts().isNotEmpty() }?.window?.decorView ?: window.decorView
+private fun Activity.top(): View = shownDialog("")?.window?.decorView ?: window.decorView
+
+/** The latest dialog that shows, with a text holding [text]. */
+fun shownDialog(text: String): Dialog? =
+    ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> text in t } }
 
 private fun find(view: View, text: String): View? = when {
     !view.isShown -> null
@@ -60,11 +68,8 @@ private fun find(view: View, text: String): View? = when {
     else -> null
 }
 
-/** The texts of the latest dialog that shows. */
-fun dialogTexts(): List<String> {
-    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-    return texts(dialog.window!!.decorView)
-}
+/** The texts of the dialog on top. */
+fun dialogTexts(): List<String> = shownDialog("")?.let { texts(it.window!!.decorView) }.orEmpty()
 
 /** The texts shown in [fragment]'s view. */
 fun textsOf(fragment: Fragment?): List<String> = fragment?.view?.let(::texts).orEmpty()

@@ -60,7 +60,8 @@ final class RaftRoutes {
     }
 
     /**
-     * Creates a raft in the active community, led by the caller, unless the community restricts
+     * Creates a raft in the active community, led by the caller, with the default image until one
+     * is set, unless the community restricts
      * raft creation (or private or secret rafts); the refusal is a non-field error.
      */
     static Reply create(Call call) {
@@ -94,6 +95,11 @@ final class RaftRoutes {
         members.addProperty(String.valueOf(call.myPk()), "LEADER");
         raft.add("members", members);
         for (String key : new String[]{"banned_users", "restricted_users"}) raft.add(key, new JsonArray());
+        JsonObject image = new JsonObject();
+        image.addProperty("pk", 0);
+        image.addProperty("url", call.store.baseUrl() + "/media/image/default-raft");
+        image.addProperty("is_default", true);
+        raft.add("image", image);
         apply(call, raft);
         call.store.rows("rafts").add(raft);
         return Reply.created(Views.raft(call.store, raft, me));

@@ -1,0 +1,64 @@
+package com.dorralia.raftr.rafts
+
+import android.widget.EditText
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.api.RaftrApiService
+import com.dorralia.raftr.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Joining rafts by their membership: open, by request, by invitation. */
+@RunWith(RobolectricTestRunner::class)
+class MembershipTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    private fun requests(raftPk: Int) =
+        server.backend.store().all("raft_requests").map { it.asJsonObject }.filter { it["raft_id"].asInt == raftPk }
+
+    // Job 51
+    @Test
+    fun joinPublicRaft() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12002)
+        main.tap("Join raft")
+        waitFor { server.raft(12002)["members"].asJsonObject.has("1") }
+        assertEquals("MEMBER", server.raft(12002)["members"].asJsonObject["1"].asString)
+        main.shows("Joined")
+    }
+
+    // Job 52
+    @Test
+    fun requestToJoinPrivateRaftAndCancel() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 2)
+        main.tap("Ask to join Hiking Crew")
+        shownDialog("Request")!!.findViewById<EditText>(R.id.request_input).setText("I hike every weekend.")
+        main.tap("Request")
+        waitFor { requests(2).any { it["user_id"].asInt == 1 } }
+        assertEquals("I hike every weekend.", requests(2).first { it["user_id"].asInt == 1 }["message"].asString)
+        main.tap("Cancel request")
+        main.tap("Yes")
+        waitFor { requests(2).none { it["user_id"].asInt == 1 } }
+        assertTrue(requests(2).none { it["user_id"].asInt == 1 })
+        main.shows("Ask to join Hiking Crew")
+    }
+
+    // Job 53
+    @Test
+    fun acceptRaftInvite() {
+        server.storeSession("ada@northfield.example", "ada-pass-1")
+        val invitedTo = RaftrApiService.getInstance().getRaft(12003).blockingFirst()
+        val main = server.startApp("ada@northfield.example", "ada-pass-1") {
+            putExtra("home_navigation", 11).putExtra("raft", invitedTo).putExtra("user_name", "Ben Example")
+        }
+        main.shows("Debate Team")
+        main.tap("Join")
+        waitFor { server.raft(12003)["members"].asJsonObject.has("1") }
+        assertTrue(server.backend.store().all("raft_invites").none { it.asJsonObject["raft_id"].asInt == 12003 })
+    }
+}
