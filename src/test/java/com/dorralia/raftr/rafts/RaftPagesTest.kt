@@ -4,6 +4,7 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.fragments.RaftLevelEventsFragment
 import com.dorralia.raftr.fragments.RaftPostsFragment
 import com.dorralia.raftr.waitFor
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,5 +38,27 @@ class RaftPagesTest {
         val events = { textsOf(main.pageOf<RaftLevelEventsFragment>()) }
         waitFor { "Friday Blitz Night" in events() }
         assertTrue(events().toString(), "Friday Blitz Night" in events() && "Openings to learn" !in events())
+    }
+
+    // Job 54
+    @Test
+    fun raftInfoPage() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        main.tap("Info")
+        listOf("All levels welcome.", "Touch-move applies.", "New posts", "All posts", "Leave raft").forEach { main.shows(it) }
+        main.tap("Mute notifications")
+        waitFor { server.raft(1)["muted_until"]?.asJsonObject?.has("1") == true }
+        main.shows("Unmute notifications")
+    }
+
+    // Job 55
+    @Test
+    fun leaveRaft() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        main.tap("Info")
+        main.tap("Leave raft")
+        main.tap("Yes leave")
+        waitFor { !server.raft(1)["members"].asJsonObject.has("1") }
+        assertFalse(server.raft(1)["members"].asJsonObject.has("1"))
     }
 }

@@ -50,6 +50,7 @@ public final class Backend {
         MembershipRoutes.register(router);
         RaftAdminRoutes.register(router);
         RaftChannelRoutes.register(router);
+        RaftInfoRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }

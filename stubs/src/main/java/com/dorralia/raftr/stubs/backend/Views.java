@@ -25,7 +25,8 @@ final class Views {
             "email", "analytics_id", "date_format", "student_id", "unviewed_tooltips");
     private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation");
     private static final Set<String> RAFT_INTERNAL = Set.of(
-            "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids");
+            "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids",
+            "muted_until", "preference_values", "preference_muted_until");
     private static final Set<String> ROOM_INTERNAL = Set.of("members");
     private static final Set<String> POST_INTERNAL = Set.of(
             "raft_id", "chatroom_id", "topic_ids", "bookmarked_by", "interested_by");
@@ -132,6 +133,8 @@ final class Views {
         if (viewerPk != null) {
             out.addProperty("banned", Store.containsInt(raft, "banned_users", viewerPk));
             out.addProperty("restricted", Store.containsInt(raft, "restricted_users", viewerPk));
+            JsonObject muted = raft.getAsJsonObject("muted_until");
+            if (muted != null && muted.has(String.valueOf(viewerPk))) out.add("muted_until", muted.get(String.valueOf(viewerPk)));
         }
         List<JsonObject> requests = MembershipRoutes.requests(store, raft.get("pk").getAsInt());
         out.addProperty("requests_count", viewerPk != null && isRaftAdmin(raft, viewerPk) ? requests.size() : 0);
