@@ -3,6 +3,10 @@ package com.dorralia.raftr.rafts
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import com.dorralia.raftr.common.permissions.Permissions
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +23,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
@@ -50,6 +55,7 @@ fun Activity.tap(text: String, root: View? = null) {
     val view = find(root ?: top(), text) ?: error("no '$text' in ${visibleTexts(this)} / ${dialogTexts()}")
     var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View
+    check(target.isEnabled) { "'$text' is disabled" }
     target.performClick()
     waitFor(2) { false }
 }
@@ -79,6 +85,25 @@ private fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
+}
+
+/**
+ * Takes a photo for the sheet on top: the camera app (a shadow here) writes a picture where the
+ * app asked, and the cropper hands the picture back as CropPhotoView.finishCrop does (uCrop crops
+ * natively, which the JVM can't).
+ */
+fun takePhoto(main: MainActivity) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.cameraPermissions)
+    main.tap("Take a new photo")
+    val camera = shadowOf(main).nextStartedActivityForResult
+    val dir = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: main.cacheDir
+    val photo = dir.listFiles()!!.filter { it.name.startsWith("JPEG_") }.maxBy { it.lastModified() }
+    photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
+    waitFor(2) { false }
+    val crop = shadowOf(main).nextStartedActivityForResult
+    shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent(null, Uri.fromFile(photo)).putExtra("media_uri", Uri.fromFile(photo)))
+    waitFor(2) { false }
 }
 
 /** The fragment of type [T] that the main screen shows now. */

@@ -129,7 +129,8 @@ class CropPhotoView(activity: BaseActivity, bus: Bus?, val binding: ActivityCrop
     }
 
     private fun finishCrop(uri: Uri?) {
-        val intent = Intent()
+        // Callers read the cropped image from the "media_uri" extra or from the result's data.
+        val intent = Intent(null, uri)
         intent.putExtra("media_uri", uri)
         activity?.setResult(Activity.RESULT_OK, intent)
         hideLoadingOverlay()

@@ -51,6 +51,8 @@ public final class Backend {
         RaftAdminRoutes.register(router);
         RaftChannelRoutes.register(router);
         RaftInfoRoutes.register(router);
+        ImageRoutes.register(router);
+        PeopleRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }
@@ -121,7 +123,8 @@ public final class Backend {
     }
 
     private static JsonObject parseBody(String text) {
-        if (text.isBlank()) return new JsonObject();
+        // A multipart upload (it starts with its boundary) carries no JSON fields.
+        if (text.isBlank() || text.startsWith("--")) return new JsonObject();
         try {
             JsonElement parsed = JsonParser.parseString(text);
             return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();

@@ -139,9 +139,11 @@ final class RaftRoutes {
             if (id.isJsonNull()) {
                 raft.remove(image[1]);
             } else {
+                JsonObject uploaded = call.store.find("images", id.getAsInt());
                 JsonObject picture = new JsonObject();
                 picture.addProperty("pk", id.getAsInt());
-                picture.addProperty("url", call.store.baseUrl() + "/media/" + image[1] + "/" + id.getAsInt());
+                picture.addProperty("url", uploaded != null ? Store.string(uploaded, "url")
+                        : call.store.baseUrl() + "/media/" + image[1] + "/" + id.getAsInt());
                 raft.add(image[1], picture);
             }
         }

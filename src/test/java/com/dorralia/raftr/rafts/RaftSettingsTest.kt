@@ -1,0 +1,50 @@
+package com.dorralia.raftr.rafts
+
+import android.widget.EditText
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Creating a raft and what its leaders set on it. */
+@RunWith(RobolectricTestRunner::class)
+class RaftSettingsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    private fun rafts() = server.backend.store().all("rafts").map { it.asJsonObject }
+
+    // Job 56
+    @Test
+    fun createRaft() {
+        val main = server.startApp("ada@northfield.example", "ada-pass-1") { putExtra("home_navigation", 2) }
+        main.tap("Raft")
+        main.findViewById<EditText>(R.id.raft_name).setText("Chess Problems")
+        main.findViewById<EditText>(R.id.tagline_name).setText("A puzzle a day.")
+        main.findViewById<android.view.View>(R.id.topic_container).performClick()
+        main.tap("♟️ Games")
+        main.tap("Done")
+        main.tap("Add icon")
+        takePhoto(main)
+        main.tap("Next")
+        main.tap("Hana Mentor")
+        main.tap("Next")
+        main.tap("OK")
+        main.shows("1 member")
+        val raft = rafts().first { it["name"].asString == "Chess Problems" }
+        assertEquals("LEADER", raft["members"].asJsonObject["1"].asString)
+        assertEquals("A puzzle a day.", raft["teaser"].asString)
+        assertEquals(1, raft["topic_id"].asInt)
+        assertTrue(raft["image"].asJsonObject["url"].asString.endsWith(".jpg"))
+        assertTrue(server.backend.store().all("raft_invites").any {
+            it.asJsonObject["raft_id"].asInt == raft["pk"].asInt && it.asJsonObject["user_id"].asInt == 12001
+        })
+        listOf("Chess Problems", "Settings", "Events", "Posts").forEach { main.shows(it) }
+    }
+}
