@@ -9,6 +9,7 @@ import android.os.Environment
 import com.dorralia.raftr.common.permissions.Permissions
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -60,6 +61,18 @@ fun Activity.tap(text: String, root: View? = null) {
     waitFor(2) { false }
 }
 
+/** Types [text] into the first shown text field of the window on top, as the user does. */
+fun Activity.type(text: String) {
+    fun field(view: View): EditText? = when {
+        !view.isShown -> null
+        view is EditText -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+        else -> null
+    }
+    waitFor { field(top()) != null }
+    field(top())!!.setText(text)
+}
+
 /** The window on top: the latest dialog that shows texts, else the activity. */
 private fun Activity.top(): View = shownDialog("")?.window?.decorView ?: window.decorView
 
@@ -92,9 +105,9 @@ private fun texts(view: View): List<String> = when {
  * app asked, and the cropper hands the picture back as CropPhotoView.finishCrop does (uCrop crops
  * natively, which the JVM can't).
  */
-fun takePhoto(main: MainActivity) {
+fun takePhoto(main: MainActivity, option: String = "Take a new photo") {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.cameraPermissions)
-    main.tap("Take a new photo")
+    main.tap(option)
     val camera = shadowOf(main).nextStartedActivityForResult
     val dir = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: main.cacheDir
     val photo = dir.listFiles()!!.filter { it.name.startsWith("JPEG_") }.maxBy { it.lastModified() }

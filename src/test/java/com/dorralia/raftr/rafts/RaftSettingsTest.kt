@@ -47,4 +47,27 @@ class RaftSettingsTest {
         })
         listOf("Chess Problems", "Settings", "Events", "Posts").forEach { main.shows(it) }
     }
+
+    // Job 58
+    @Test
+    fun editRaftSettings() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Cameras out on Sundays.")
+        main.type("Sunday photo walks.")
+        main.tap("Save")
+        main.shows("Sunday photo walks.")
+        main.tap("Bring any camera.")
+        main.type("Phones are cameras too.")
+        main.tap("Save")
+        main.shows("Phones are cameras too.")
+        main.findViewById<android.view.View>(R.id.raft_icon).performClick()
+        takePhoto(main, "Take photo or video")
+        main.tap("Freeze raft")
+        waitFor { server.raft(12001)["frozen"].asBoolean }
+        val raft = server.raft(12001)
+        assertEquals("Sunday photo walks.", raft["teaser"].asString)
+        assertEquals("Phones are cameras too.", raft["welcome_message"].asString)
+        assertTrue(raft["image"].asJsonObject["url"].asString.endsWith(".jpg"))
+    }
 }
