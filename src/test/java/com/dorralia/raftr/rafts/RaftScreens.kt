@@ -11,11 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
-import com.dorralia.raftr.follow
 import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.visibleTexts
@@ -25,13 +25,20 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+
+private val started = mutableListOf<ActivityController<MainActivity>>()
 
 /** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
 fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
     storeSession(email, password)
+    // The bus is static: screens a former test left running would still answer its events.
+    started.forEach { it.pause().stop().destroy() }
+    started.clear()
     val start = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(extras)
-    val main = follow(Robolectric.buildActivity(SplashActivity::class.java, start).setup().get(), MainActivity::class.java)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, start).setup().get()
+    val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).also { started += it }.setup().get()
     // The unread alert messages open over the screen at start; the user closes them.
     waitFor(5) { shownDialog("alert message") != null }
     shownDialog("alert message")?.cancel()
@@ -107,6 +114,8 @@ private fun texts(view: View): List<String> = when {
  */
 fun takePhoto(main: MainActivity, option: String = "Take a new photo") {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.cameraPermissions)
+    // FileProvider keeps the roots of the first test's files directory; each test has its own.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     main.tap(option)
     val camera = shadowOf(main).nextStartedActivityForResult
     val dir = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: main.cacheDir

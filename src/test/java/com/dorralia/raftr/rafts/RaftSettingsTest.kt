@@ -70,4 +70,71 @@ class RaftSettingsTest {
         assertEquals("Phones are cameras too.", raft["welcome_message"].asString)
         assertTrue(raft["image"].asJsonObject["url"].asString.endsWith(".jpg"))
     }
+
+    // Job 57
+    @Test
+    fun transferRaftLeadership() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Transfer leadership role")
+        main.tap("Yes transfer")
+        main.tap("Ben Example")
+        main.tap("Save")
+        main.shows("Ben Example")
+        waitFor { server.raft(12001)["members"].asJsonObject["2"].asString == "LEADER" }
+        assertEquals("CO_LEADER", server.raft(12001)["members"].asJsonObject["1"].asString)
+    }
+
+    // Job 59
+    @Test
+    fun raftTopic() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Outdoors")
+        main.tap("♟️ Games")
+        main.tap("Done")
+        waitFor { server.raft(12001)["topic_id"].asInt == 1 }
+        main.shows("Games")
+    }
+
+    // Job 60
+    @Test
+    fun raftLocation() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Add a location")
+        main.findViewById<android.view.View>(R.id.location).performClick()
+        main.tap("Student Center")
+        shownDialog("Student Center")!!.findViewById<android.view.View>(R.id.done_button).performClick()
+        main.tap("Save")
+        waitFor { server.raft(12001).has("location") }
+        assertEquals("Student Center", server.raft(12001)["location"].asJsonObject["name"].asString)
+        main.shows("Student Center")
+    }
+
+    // Job 61
+    @Test
+    fun raftPrivacy() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Members must be approved.")
+        main.tap(main.getString(R.string.privacy_public_description))
+        main.tap("Save")
+        waitFor { server.raft(12001)["membership"].asString == "OPEN" }
+        main.shows(main.getString(R.string.public_raft_description))
+    }
+
+    // Job 62
+    @Test
+    fun raftContentSettings() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap("Settings")
+        main.tap("Posts allowed")
+        main.tap("Only admins")
+        waitFor { server.raft(12001)["posts_allowed_status"].asInt == 2 }
+        main.tap(main.getString(R.string.delete_all_posts))
+        main.tap("Delete")
+        waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"].asInt == 12001 } }
+        assertTrue(server.backend.store().all("posts").any { it.asJsonObject["pk"].asInt == 12002 })
+    }
 }

@@ -25,7 +25,8 @@ final class RaftRoutes {
                 .add("POST", "/api/raft/", RaftRoutes::create)
                 .add("GET", "/api/raft/{pk}/", RaftRoutes::detail)
                 .add("PATCH", "/api/raft/{pk}/", RaftRoutes::edit)
-                .add("DELETE", "/api/raft/{pk}/", RaftRoutes::delete);
+                .add("DELETE", "/api/raft/{pk}/", RaftRoutes::delete)
+                .add("POST", "/api/raft/{pk}/delete_content/", RaftRoutes::deleteContent);
     }
 
     /**
@@ -123,6 +124,27 @@ final class RaftRoutes {
         call.store.rows("posts").removeIf(post -> Store.integer(post, "raft_id", 0) == pk);
         call.store.rows("chatrooms").removeIf(room -> Store.integer(room, "raft_id", 0) == pk);
         return Reply.noContent();
+    }
+
+    /**
+     * `type`: deletes the raft's posts (not events), its events, or takes the posts of other rafts
+     * cross-posted into it out of it; leaders and co-leaders only.
+     */
+    static Reply deleteContent(Call call) {
+        JsonObject raft = call.store.get("rafts", call.pathInt("pk"));
+        String rank = Views.rank(raft, call.myPk());
+        if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only leaders delete the raft's content.");
+        int pk = raft.get("pk").getAsInt();
+        String type = call.query("type");
+        if ("cross_posts".equals(type)) {
+            for (JsonObject post : call.store.rows("posts")) Store.removeInt(post, "crosspost_raft_ids", pk);
+        } else if ("posts".equals(type) || "events".equals(type)) {
+            boolean events = "events".equals(type);
+            call.store.rows("posts").removeIf(post -> Store.integer(post, "raft_id", 0) == pk && post.has("event") == events);
+        } else {
+            throw ApiError.badRequest("\"type\" is posts, events or cross_posts.");
+        }
+        return Reply.ok(new JsonObject());
     }
 
     /** Text, flag and status fields are kept as sent; image, cover, topic and place ids become objects. */
