@@ -9,11 +9,13 @@ import android.os.Environment
 import com.dorralia.raftr.common.permissions.Permissions
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.fragments.RaftFrontPageFragment
@@ -62,9 +64,19 @@ fun Activity.tap(text: String, root: View? = null) {
     waitFor { find(root ?: top(), text) != null }
     val view = find(root ?: top(), text) ?: error("no '$text' in ${visibleTexts(this)} / ${dialogTexts()}")
     var target: View = view
-    while (!target.isClickable && target.parent is View) target = target.parent as View
+    while (!target.isClickable && target.parent is View && target.parent !is AdapterView<*>) target = target.parent as View
     check(target.isEnabled) { "'$text' is disabled" }
-    target.performClick()
+    val list = target.parent as? AdapterView<*>
+    if (list != null && !target.isClickable) list.performItemClick(target, list.getPositionForView(target), 0) else target.performClick()
+    waitFor(2) { false }
+}
+
+/** Taps the view [id] in the list row that shows [text], as a row's options button. */
+fun Activity.tapInRow(text: String, id: Int) {
+    waitFor { find(window.decorView, text) != null }
+    var row: View = find(window.decorView, text) ?: error("no '$text' in ${visibleTexts(this)}")
+    while (row.parent !is RecyclerView) row = row.parent as View
+    row.findViewById<View>(id).performClick()
     waitFor(2) { false }
 }
 
