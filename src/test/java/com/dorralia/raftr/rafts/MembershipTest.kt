@@ -1,8 +1,10 @@
 package com.dorralia.raftr.rafts
 
+import android.app.Activity
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.ContactUsActivity
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
@@ -10,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Joining rafts by their membership: open, by request, by invitation. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +64,49 @@ class MembershipTest {
         main.tap("Join")
         waitFor { server.raft(12003)["members"].asJsonObject.has("1") }
         assertTrue(server.backend.store().all("raft_invites").none { it.asJsonObject["raft_id"].asInt == 12003 })
+    }
+
+    // Job 67
+    @Test
+    fun invitePeopleToRaft() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12006)
+        main.tap("Info")
+        main.tap("Invite people")
+        main.tap("Hana Mentor")
+        main.tap("Invite")
+        val invites = { server.backend.store().all("raft_invites").map { it.asJsonObject }.filter { it["raft_id"].asInt == 12006 } }
+        waitFor { invites().isNotEmpty() }
+        assertEquals(listOf(12001 to 1), invites().map { it["user_id"].asInt to it["invited_by"].asInt })
+    }
+
+    // Job 68
+    @Test
+    fun claimUnclaimedRaft() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12004)
+        main.tap("Claim this raft")
+        val started = shadowOf(main).nextStartedActivityForResult
+        val contactUs = Robolectric.buildActivity(ContactUsActivity::class.java, started.intent).setup().get()
+        contactUs.type("I run the board games evenings.")
+        contactUs.tap("Send")
+        waitFor { contactUs.isFinishing }
+        shadowOf(main).receiveResult(started.intent, shadowOf(contactUs).resultCode, null)
+        waitFor { server.raft(12004)["members"].asJsonObject.has("1") }
+        assertEquals("LEADER", server.raft(12004)["members"].asJsonObject["1"].asString)
+        val claim = server.backend.store().all("outbox").map { it.asJsonObject }.first { it["kind"].asString == "contact" }
+        assertEquals(12004, claim["raft_id"].asInt)
+        assertTrue(claim["message"].asString.contains("I run the board games evenings."))
+    }
+
+    // Job 69
+    @Test
+    fun claimedRaftSendsProductLink() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12004)
+        main.tap("Claim this raft")
+        val started = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
+        main.shows("Check your email")
+        val mail = server.backend.store().all("outbox").map { it.asJsonObject }.first { it["kind"].asString == "product_link" }
+        assertEquals("ada@northfield.example", mail["to"].asString)
+        assertEquals("https://products.example/board-games-night", mail["link"].asString)
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.dorralia.raftr.R
+import com.dorralia.raftr.activities.ContactUsActivity
 import com.dorralia.raftr.api.CustomDisposableObserver
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.api.entities.Raft
@@ -23,6 +24,7 @@ import com.dorralia.raftr.events.raftfp.JoinRequestCancelledEvent
 import com.dorralia.raftr.events.raftfp.JoinRequestSentEvent
 import com.dorralia.raftr.events.raftfp.UserIsInvitedEvent
 import com.dorralia.raftr.events.raftinfo.ShareUrlFailedEvent
+import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.fragments.ShowPostsTabEvent
 import com.dorralia.raftr.giphy.GiphyLibrary
 import com.dorralia.raftr.mvp.model.fragment.RaftFrontPageModel
@@ -41,7 +43,7 @@ import java.io.IOException
 /**
  * A raft's front page: loads the raft, shows its header, lets the host fragment build the tabs
  * ([FragmentCallbacks]) and runs joining (join, ask to join, cancel the request, claim an unclaimed
- * raft), sharing and posting media into the raft.
+ * raft through a message to the community's team), sharing and posting media into the raft.
  */
 class RaftFrontPagePresenter(
     private val model: RaftFrontPageModel,
@@ -152,7 +154,9 @@ class RaftFrontPagePresenter(
     fun onJoinRaftClicked(@Suppress("UNUSED_PARAMETER") source: View?) {
         val raft = model.raft ?: return
         when {
-            isClaimable(raft) -> confirm(view.activity.getString(R.string.claim_raft)) { reserveUnclaimedRaftSpot() }
+            // The claim goes to the community's team first; once sent, the host reserves the spot.
+            isClaimable(raft) -> view.fragment.startActivityForResult(
+                Intent(view.activity, ContactUsActivity::class.java).putExtra("raft", raft), RaftFrontPageFragment.CLAIM_REQ)
             raft.isFollowing -> {}
             !TextUtils.isEmpty(raft.requestId) ->
                 confirm(view.activity.getString(R.string.cancel_raft_join_request_message)) {

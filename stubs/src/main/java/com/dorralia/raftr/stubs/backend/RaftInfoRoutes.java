@@ -7,7 +7,8 @@ import com.google.gson.JsonObject;
 
 /**
  * What a member sets for one raft: muting its notifications and the notification preferences
- * (the kinds in "raft_preference_kinds", each member's values kept on the raft).
+ * (the kinds in "raft_preference_kinds", each member's values kept on the raft); the messages to
+ * the community's team and the product emails a raft's new leader asks for, kept in "outbox".
  */
 final class RaftInfoRoutes {
 
@@ -21,7 +22,9 @@ final class RaftInfoRoutes {
         router.add("POST", "/api/raft/{pk}/mute/", RaftInfoRoutes::mute)
                 .add("DELETE", "/api/raft/{pk}/mute/", RaftInfoRoutes::unmute)
                 .add("GET", "/api/raft/{pk}/preferences/", RaftInfoRoutes::preferences)
-                .add("PATCH", "/api/raft/{pk}/preferences/{preference}/", RaftInfoRoutes::editPreference);
+                .add("PATCH", "/api/raft/{pk}/preferences/{preference}/", RaftInfoRoutes::editPreference)
+                .add("POST", "/api/raft/pending_product_email/", RaftInfoRoutes::pendingProductEmail)
+                .add("POST", "/api/contact/", RaftInfoRoutes::contact);
     }
 
     /** Body {muted_until}: a blank date mutes until unmuted. */
@@ -57,6 +60,44 @@ final class RaftInfoRoutes {
         if (until == null || until.isBlank()) settings(raft, "preference_muted_until").remove(key);
         else settings(raft, "preference_muted_until").addProperty(key, until);
         return Reply.ok(preference(call, raft, kind));
+    }
+
+    /**
+     * Body {product_link}: mails the caller the link of the product of a raft they lead; answers
+     * the {title, text} the app shows.
+     */
+    static Reply pendingProductEmail(Call call) {
+        JsonObject me = call.me();
+        String link = call.bodyString("product_link");
+        JsonObject raft = null;
+        for (JsonObject r : call.store.rows("rafts")) if (link != null && link.equals(Store.string(r, "product_link"))) raft = r;
+        if (raft == null) throw ApiError.badRequest("Unknown product link.");
+        if (!"LEADER".equals(Views.rank(raft, call.myPk()))) throw ApiError.forbidden("Only the raft's leader gets its product link.");
+        JsonObject mail = new JsonObject();
+        mail.addProperty("pk", MembershipRoutes.nextPk(call.store, "outbox"));
+        mail.addProperty("to", Store.string(me, "email"));
+        mail.addProperty("kind", "product_link");
+        mail.addProperty("link", link);
+        call.store.rows("outbox").add(mail);
+        JsonObject out = new JsonObject();
+        out.addProperty("title", "Check your email");
+        out.addProperty("text", "We sent the link to set up " + Store.string(raft, "name") + " to " + Store.string(me, "email") + ".");
+        return Reply.ok(out);
+    }
+
+    /** Body {message, anonymous} or {subject, message, raft_id}: a message to the community's team. */
+    static Reply contact(Call call) {
+        JsonObject me = call.me();
+        String message = call.bodyString("message");
+        if (message == null || message.isBlank()) throw ApiError.badRequest("Write a message.");
+        JsonObject mail = new JsonObject();
+        mail.addProperty("pk", MembershipRoutes.nextPk(call.store, "outbox"));
+        mail.addProperty("kind", "contact");
+        mail.addProperty("from_id", Store.bool(call.body, "anonymous") ? 0 : call.myPk());
+        mail.add("community_id", me.get("active_community"));
+        for (String key : new String[]{"subject", "message", "raft_id"}) if (call.body.has(key)) mail.add(key, call.body.get(key));
+        call.store.rows("outbox").add(mail);
+        return Reply.created(new JsonObject());
     }
 
     private static JsonObject preference(Call call, JsonObject raft, JsonObject kind) {
