@@ -15,9 +15,8 @@ import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
 import com.dorralia.raftr.repository.messages.MessagesRepository
 import com.dorralia.raftr.repository.raft.RaftRepository
 import com.dorralia.raftr.utils.StatusChoices
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import retrofit2.Response
 
@@ -42,8 +41,9 @@ class RaftFrontPageViewModel(
     /** The raft's default chat room, whose sections the info page shows. */
     lateinit var room: Room
 
-    private val raftStates = Channel<RaftState>(Channel.BUFFERED)
-    val raftFlow: Flow<RaftState> = raftStates.receiveAsFlow()
+    /** Every screen that shares this view model (front page, info, settings) sees each state. */
+    private val raftStates = MutableSharedFlow<RaftState>(extraBufferCapacity = 16)
+    val raftFlow: Flow<RaftState> = raftStates
         @JvmName("raftFlowData") get
 
     fun getRaftFlow(): Flow<RaftState> = raftFlow
@@ -65,47 +65,47 @@ class RaftFrontPageViewModel(
         val raftPk = currentRaft?.pk ?: return
         request({ chatRoomsRepository.getRaftChatRooms(raftPk, 1, LEADER_ROOMS_LIMIT) }) {
             val rooms = it?.result?.filter { room -> room.myRank == StatusChoices.LEADER } ?: emptyList()
-            raftStates.send(RaftState.OnLeaderRoomsReceived(rooms))
+            raftStates.emit(RaftState.OnLeaderRoomsReceived(rooms))
         }
     }
 
     fun getRaftPreferences(raftPk: String) = request({ raftRepository.getRaftPreferences(raftPk) }) {
-        raftStates.send(RaftState.OnRaftPreferencesReceived(it ?: emptyList()))
+        raftStates.emit(RaftState.OnRaftPreferencesReceived(it ?: emptyList()))
     }
 
     fun getChannelPreferences(roomPk: String) = request({ chatRoomsRepository.getChannelPreferences(roomPk) }) {
-        raftStates.send(RaftState.OnChannelPreferencesReceived(it ?: emptyList()))
+        raftStates.emit(RaftState.OnChannelPreferencesReceived(it ?: emptyList()))
     }
 
     fun getRecentChatRoomMedia() = request({ messagesRepository.getChatRoomMedia(room.pk.toString(), 1, 4) }) {
-        raftStates.send(RaftState.OnRecentMediaReceived(it?.result ?: emptyList()))
+        raftStates.emit(RaftState.OnRecentMediaReceived(it?.result ?: emptyList()))
     }
 
     fun getLastChatRoomPoll() = request({ messagesRepository.getChatRoomPolls(room.pk.toString(), 1, 1) }) {
-        it?.result?.firstOrNull()?.let { poll -> raftStates.send(RaftState.OnLastPollReceived(poll)) }
+        it?.result?.firstOrNull()?.let { poll -> raftStates.emit(RaftState.OnLastPollReceived(poll)) }
     }
 
     fun getLastChatRoomEvent() = request({ messagesRepository.getChatRoomEvents(room.pk.toString(), 1, 1) }) {
-        it?.result?.firstOrNull()?.let { event -> raftStates.send(RaftState.OnLastEventReceived(event)) }
+        it?.result?.firstOrNull()?.let { event -> raftStates.emit(RaftState.OnLastEventReceived(event)) }
     }
 
     fun getRecentChatRoomFiles() = request({ messagesRepository.getChatRoomFiles(room.pk.toString(), 1, 2) }) {
-        raftStates.send(RaftState.OnRecentFilesReceived(it?.result ?: emptyList()))
+        raftStates.emit(RaftState.OnRecentFilesReceived(it?.result ?: emptyList()))
     }
 
     fun checkForBookmarks() = request({ messagesRepository.getChatRoomBookmarks(room.pk.toString(), 1, 1) }) {
-        raftStates.send(RaftState.OnBookmarksCheckReceived(!it?.result.isNullOrEmpty()))
+        raftStates.emit(RaftState.OnBookmarksCheckReceived(!it?.result.isNullOrEmpty()))
     }
 
     fun deleteRaft() {
         val raftPk = currentRaft?.pk ?: return
         request({ raftRepository.deleteRaft(raftPk.toString()) }) {
-            raftStates.send(RaftState.OnRaftDeleted)
+            raftStates.emit(RaftState.OnRaftDeleted)
         }
     }
 
     fun getShareShortUrl(url: String) = request({ rxResponse { RaftrApiService.getInstance().postShortUrl(url) } }) {
-        it?.let { shortUrl -> raftStates.send(RaftState.OnShareShortUrlSuccess(shortUrl)) }
+        it?.let { shortUrl -> raftStates.emit(RaftState.OnShareShortUrlSuccess(shortUrl)) }
     }
 
     fun updateRaftTopic(topic: Topic) {
@@ -113,7 +113,7 @@ class RaftFrontPageViewModel(
         request({ raftTopicsRepository.updateRaftTopic(raft, topic.pk) }) {
             it?.let { updated ->
                 currentRaft = updated
-                raftStates.send(RaftState.OnRaftTopicUpdated(updated))
+                raftStates.emit(RaftState.OnRaftTopicUpdated(updated))
             }
         }
     }

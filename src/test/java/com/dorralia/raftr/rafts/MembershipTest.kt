@@ -109,4 +109,17 @@ class MembershipTest {
         assertEquals("ada@northfield.example", mail["to"].asString)
         assertEquals("https://products.example/board-games-night", mail["link"].asString)
     }
+
+    // Job 70
+    @Test
+    fun switchActiveCommunity() {
+        val main = server.startApp("ada@northfield.example", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        main.shows("Friday Blitz Night")
+        main.findViewById<android.view.View>(R.id.header_community_image).performClick()
+        main.tap("Lakeside Institute")
+        waitFor { server.backend.store().all("users").map { it.asJsonObject }.first { it["pk"].asInt == 1 }["active_community"].asInt == 2 }
+        main.binding.bottomNavigationView.selectedItemId = R.id.exploreFragment
+        main.shows("Lakeside")
+    }
 }

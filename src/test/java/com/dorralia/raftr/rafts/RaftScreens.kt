@@ -44,13 +44,16 @@ fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> U
     // The unread alert messages open over the screen at start; the user closes them.
     waitFor(5) { shownDialog("alert message") != null }
     shownDialog("alert message")?.cancel()
-    waitFor(1) { false }
+    settle()
     return main
 }
 
 /** Starts the app as a push about raft [raftPk] opens it, on that raft's front page. */
 fun TestBackend.openRaft(email: String, password: String, raftPk: Int): MainActivity =
     startApp(email, password) { putExtra("notification_raft", "$raftPk") }.also { main -> main.shows("Highlights") }
+
+/** Lets what a tap started (requests, screens) come to rest. */
+fun settle() = waitFor(1) { false }
 
 /** Waits until [text] shows (a part of a visible text, on the screen or a dialog over it) and asserts it. */
 fun Activity.shows(text: String, seconds: Int = 10) {
@@ -68,7 +71,7 @@ fun Activity.tap(text: String, root: View? = null) {
     check(target.isEnabled) { "'$text' is disabled" }
     val list = target.parent as? AdapterView<*>
     if (list != null && !target.isClickable) list.performItemClick(target, list.getPositionForView(target), 0) else target.performClick()
-    waitFor(2) { false }
+    settle()
 }
 
 /** Taps the view [id] in the list row that shows [text], as a row's options button. */
@@ -77,7 +80,7 @@ fun Activity.tapInRow(text: String, id: Int) {
     var row: View = find(window.decorView, text) ?: error("no '$text' in ${visibleTexts(this)}")
     while (row.parent !is RecyclerView) row = row.parent as View
     row.findViewById<View>(id).performClick()
-    waitFor(2) { false }
+    settle()
 }
 
 /** Types [text] into the first shown text field of the window on top, as the user does. */
@@ -134,10 +137,10 @@ fun takePhoto(main: MainActivity, option: String = "Take a new photo") {
     val photo = dir.listFiles()!!.filter { it.name.startsWith("JPEG_") }.maxBy { it.lastModified() }
     photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
-    waitFor(2) { false }
+    settle()
     val crop = shadowOf(main).nextStartedActivityForResult
     shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent(null, Uri.fromFile(photo)).putExtra("media_uri", Uri.fromFile(photo)))
-    waitFor(2) { false }
+    settle()
 }
 
 /** The fragment of type [T] that the main screen shows now. */

@@ -52,6 +52,14 @@ final class Views {
             if (community != null) communities.add(community(community));
         }
         out.add("communities", communities);
+        if (own) {
+            JsonArray codeAccess = new JsonArray();
+            for (int c : Store.ints(user, "code_access_communities")) {
+                JsonObject community = store.find("communities", c);
+                if (community != null) codeAccess.add(community(community));
+            }
+            out.add("code_access_communities", codeAccess);
+        }
 
         JsonArray rafts = new JsonArray();
         for (JsonObject raft : store.rows("rafts")) if (rank(raft, pk) != null) rafts.add(raft(store, raft, user));
