@@ -9,6 +9,7 @@ import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.databinding.FragmentOptionsBottomSheetBinding
 import com.dorralia.raftr.events.userprofile.ChangeActiveCommunityEvent
 import com.dorralia.raftr.events.userprofile.JoinAnotherCommunityEvent
+import com.dorralia.raftr.events.userprofile.CommunitySelectedEvent
 import com.dorralia.raftr.utils.BusProvider
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -37,7 +38,10 @@ class CommunitiesBottomSheetFragment(
         val switchable = communities + preAuthorizedCommunities.filter { new -> communities.none { it.pk == new.pk } }
         switchable.forEach { community ->
             binding.optionsContainer.addOptionRow(community.displayName ?: community.name.orEmpty(), community.pk == activeCommunityPk) {
-                if (community.pk != activeCommunityPk) {
+                // A pre-authorized community is joined first; a joined one becomes the active one.
+                if (communities.none { it.pk == community.pk }) {
+                    BusProvider.getInstance().post(CommunitySelectedEvent(community))
+                } else if (community.pk != activeCommunityPk) {
                     BusProvider.getInstance().post(ChangeActiveCommunityEvent(community, active))
                 }
                 dismiss()

@@ -122,4 +122,18 @@ class MembershipTest {
         main.binding.bottomNavigationView.selectedItemId = R.id.exploreFragment
         main.shows("Lakeside")
     }
+
+    // Job 71
+    @Test
+    fun joinPreAuthorizedCommunity() {
+        val ada = { server.backend.store().all("users").map { it.asJsonObject }.first { it["pk"].asInt == 1 } }
+        val main = server.startApp("ada@northfield.example", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        main.shows("Friday Blitz Night")
+        main.findViewById<android.view.View>(R.id.header_community_image).performClick()
+        main.tap("Northfield Alumni Network")
+        waitFor { ada()["active_community"].asInt == 12001 }
+        assertTrue(ada()["communities"].asJsonArray.any { it.asInt == 12001 })
+        assertEquals(12001, ada()["community_personas"].asJsonObject["12001"].asInt)
+    }
 }

@@ -53,6 +53,7 @@ public final class Backend {
         RaftInfoRoutes.register(router);
         ImageRoutes.register(router);
         PeopleRoutes.register(router);
+        CommunityJoinRoutes.register(router);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
     }

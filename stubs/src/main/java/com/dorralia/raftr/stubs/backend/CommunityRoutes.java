@@ -41,8 +41,8 @@ final class CommunityRoutes {
             if (call.flag("sso") && !Store.bool(community, "sso_enabled")) continue;
             if (call.flag("account_creation") && !Store.bool(community, "account_creation")) continue;
             if (joined && !Store.containsInt(me, "communities", pk)) continue;
-            if (preAuthorized && (Store.containsInt(me, "communities", pk)
-                    || AuthRoutes.communityForDomain(call.store, Store.string(me, "email")) != community)) continue;
+            if (preAuthorized && (Store.containsInt(me, "communities", pk) || strings(community, "email_domains").stream()
+                    .noneMatch(Store.string(me, "email").substring(Store.string(me, "email").lastIndexOf('@') + 1)::equalsIgnoreCase))) continue;
             if (search != null && !contains(community, "name", search) && !contains(community, "display_name", search)) continue;
             if (excludeSlug != null && excludeSlug.equals(Store.string(community, "name"))) continue;
             if (demographic != null && !matchesDemographic(community, demographic)) continue;
