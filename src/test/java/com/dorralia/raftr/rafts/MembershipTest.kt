@@ -136,4 +136,22 @@ class MembershipTest {
         assertTrue(ada()["communities"].asJsonArray.any { it.asInt == 12001 })
         assertEquals(12001, ada()["community_personas"].asJsonObject["12001"].asInt)
     }
+
+    // Job 72
+    @Test
+    fun frozenRaftNotice() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12005)
+        main.tap("Join raft")
+        main.shows("Quiet Study is frozen")
+        main.shows(main.getString(R.string.raft_frozen_error_message))
+        assertTrue(!server.raft(12005)["members"].asJsonObject.has("1"))
+    }
+
+    @Test
+    fun invitationOnlyRaftTurnsAwayTheUninvited() {
+        val main = server.openRaft("hana@northfield.example", "hana-pass", 12003)
+        main.tap("Join raft")
+        main.shows("This raft is by invitation only.")
+        assertTrue(!server.raft(12003)["members"].asJsonObject.has("12001"))
+    }
 }

@@ -136,5 +136,10 @@ class RaftSettingsTest {
         main.tap("Delete")
         waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"].asInt == 12001 } }
         assertTrue(server.backend.store().all("posts").any { it.asJsonObject["pk"].asInt == 12002 })
+        main.tap("OK")
+        main.onBackPressedDispatcher.onBackPressed()
+        main.tap("More settings")
+        main.tap("Members can leave this raft")
+        waitFor { !server.raft(12001)["users_can_leave"].asBoolean }
     }
 }
