@@ -22,7 +22,9 @@ import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.utils.BusProvider
 import com.google.gson.JsonObject
+import com.squareup.otto.Bus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,9 +37,12 @@ private val started = mutableListOf<ActivityController<MainActivity>>()
 /** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
 fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
     storeSession(email, password)
-    // The bus is static: screens a former test left running would still answer its events.
+    // The bus is static: screens earlier tests left running would still answer its events.
     started.forEach { it.pause().stop().destroy() }
     started.clear()
+    for (name in listOf("handlersByType", "producersByType")) {
+        (Bus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
+    }
     val start = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(extras)
     val splash = Robolectric.buildActivity(SplashActivity::class.java, start).setup().get()
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).also { started += it }.setup().get()

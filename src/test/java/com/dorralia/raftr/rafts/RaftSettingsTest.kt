@@ -30,6 +30,7 @@ class RaftSettingsTest {
         main.findViewById<android.view.View>(R.id.topic_container).performClick()
         main.tap("♟️ Games")
         main.tap("Done")
+        waitFor { shownDialog("Engineering") == null }
         main.tap("Add icon")
         takePhoto(main)
         main.tap("Next")
