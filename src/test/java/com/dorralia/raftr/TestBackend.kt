@@ -5,9 +5,12 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.dorralia.raftr.getStarted.GetStartedRepository
 import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.stubs.backend.Backend
+import com.dorralia.raftr.utils.BusProvider
+import com.squareup.otto.Bus
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
@@ -28,6 +31,12 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        // The screens a test left open stay subscribed to the app's one bus; the next test starts without them.
+        for (name in listOf("handlersByType", "producersByType")) {
+            (Bus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
+        }
+        // FileProvider keeps the file roots of the first test's app; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         stopKoin()
         System.clearProperty("raftr.backend")
         backend.stop()
@@ -61,8 +70,9 @@ private fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Starts the next activity that [from] asked for, as the system would. */
+/** Starts the next activity that [from] asked for (waiting for it to ask), as the system would. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
     val next = shadowOf(from).nextStartedActivity
     check(next?.component?.className == type.name) { "expected ${type.name}, got ${next?.component}" }
     return Robolectric.buildActivity(type, next).setup().get()

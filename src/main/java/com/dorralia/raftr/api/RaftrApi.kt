@@ -9,6 +9,7 @@ import com.dorralia.raftr.api.entities.ChatMessageLike
 import com.dorralia.raftr.api.entities.ChatRoomRequest
 import com.dorralia.raftr.api.entities.CommunityLocation
 import com.dorralia.raftr.api.entities.ExploreSection
+import com.dorralia.raftr.api.entities.Demographic
 import com.dorralia.raftr.api.entities.ImageResponse
 import com.dorralia.raftr.api.entities.LoginResponse
 import com.dorralia.raftr.api.entities.MembersResult
@@ -513,7 +514,8 @@ interface RaftrApi {
         @Query("news") news: Boolean, @Query("page") page: Int, @Query("raft_id") raft: Int?,
         @Query("topics") topics: List<String>?, @Query("trending") trending: Int,
         @Query("bookmarked") bookmarked: Boolean, @Query("latitude") latitude: Double?,
-        @Query("longitude") longitude: Double?, @Query("radius") radius: Int?
+        @Query("longitude") longitude: Double?, @Query("radius") radius: Int?,
+        @Query("my_rafts") myRafts: Int? = null, @Query("post_type") postType: String? = null
     ): Observable<PagedResult<Post>>
 
     @GET("/api/post/?order_by=-created")
@@ -664,6 +666,14 @@ interface RaftrApi {
 
     @POST("/api/community/verify_code/")
     fun verifyCommunityCode(@Body body: Map<String, String?>): Observable<Community>
+
+    /** Body: {email}; asks the community to let an email outside its domains sign up. */
+    @POST("/api/community/{pk}/domain_request/")
+    fun requestAddDomain(@Path("pk") communityPk: Int, @Body body: Map<String, String?>): Observable<ResponseBody>
+
+    /** Whom one can sign up as: the demographics of the communities open to sign-up. */
+    @GET("/api/demographic/")
+    fun getDemographics(): Observable<PagedResult<Demographic>>
 
     @GET("/api/attachment/")
     fun getRoomFiles(@Query("chatroom_id") roomPk: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Attachment>>

@@ -149,7 +149,7 @@ class MembershipTest {
 
     @Test
     fun invitationOnlyRaftTurnsAwayTheUninvited() {
-        val main = server.openRaft("hana@northfield.example", "hana-pass", 12003)
+        val main = server.openRaft("hana.mentor@northfield.example", "hana-pass", 12003)
         main.tap("Join raft")
         main.shows("This raft is by invitation only.")
         assertTrue(!server.raft(12003)["members"].asJsonObject.has("12001"))

@@ -54,7 +54,7 @@ class RaftRulesTest {
     fun leadersLeaveOnlyAfterHandingOver() {
         server.storeSession("ada@northfield.example", "ada-pass-1")
         assertEquals(ErrorReason.Forbidden, api.leaveRaft("12001").refused())
-        server.storeSession("ivo@northfield.example", "ivo-pass")
+        server.storeSession("ivo.student@northfield.example", "ivo-pass")
         assertNull(api.leaveRaft("12001").refused())
         assertNull(rank(12002))
         assertEquals(false, server.raft(12001)["restricted_users"].asJsonArray.any { it.asInt == 12002 })
@@ -90,7 +90,7 @@ class RaftRulesTest {
         assertEquals(5, first.count)
         assertNotNull(first.links.next)
         assertEquals(listOf("Jae Curator") to null, names(last) to last.links.next)
-        server.storeSession("hana@northfield.example", "hana-pass")
+        server.storeSession("hana.mentor@northfield.example", "hana-pass")
         assertEquals(ErrorReason.Forbidden, api.getBannedRaftMembers(12001, 1, 20).refused())
         assertEquals(ErrorReason.Forbidden, api.getRaftJoinRequests("12001", 1, 20).refused())
         assertEquals(ErrorReason.Forbidden, api.getRaftPendingInvites(12001, 1, 20).refused())

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -22,9 +21,7 @@ import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.waitFor
-import com.dorralia.raftr.utils.BusProvider
 import com.google.gson.JsonObject
-import com.squareup.otto.Bus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,12 +34,9 @@ private val started = mutableListOf<ActivityController<MainActivity>>()
 /** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
 fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
     storeSession(email, password)
-    // The bus is static: screens earlier tests left running would still answer its events.
+    // Screens earlier tests left running end before the app starts again.
     started.forEach { it.pause().stop().destroy() }
     started.clear()
-    for (name in listOf("handlersByType", "producersByType")) {
-        (Bus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
-    }
     val start = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(extras)
     val splash = Robolectric.buildActivity(SplashActivity::class.java, start).setup().get()
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).also { started += it }.setup().get()
@@ -134,8 +128,6 @@ private fun texts(view: View): List<String> = when {
  */
 fun takePhoto(main: MainActivity, option: String = "Take a new photo") {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.cameraPermissions)
-    // FileProvider keeps the roots of the first test's files directory; each test has its own.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     main.tap(option)
     val camera = shadowOf(main).nextStartedActivityForResult
     val dir = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: main.cacheDir

@@ -135,7 +135,7 @@ class RaftSettingsTest {
         waitFor { server.raft(12001)["posts_allowed_status"].asInt == 2 }
         main.tap(main.getString(R.string.delete_all_posts))
         main.tap("Delete")
-        waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"].asInt == 12001 } }
+        waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"]?.asInt == 12001 } }
         assertTrue(server.backend.store().all("posts").any { it.asJsonObject["pk"].asInt == 12002 })
         main.tap("OK")
         main.onBackPressedDispatcher.onBackPressed()

@@ -16,7 +16,7 @@ final class ImageRoutes {
     /** A multipart upload of one image by a signed-in user; answers {pk, url}. */
     static Reply upload(Call call) {
         JsonObject image = new JsonObject();
-        int pk = MembershipRoutes.nextPk(call.store, "images");
+        int pk = CommentRoutes.nextPk(call.store.rows("images"));
         image.addProperty("pk", pk);
         image.addProperty("url", call.store.baseUrl() + "/media/images/" + pk + ".jpg");
         image.add("owner_id", call.me().get("pk"));

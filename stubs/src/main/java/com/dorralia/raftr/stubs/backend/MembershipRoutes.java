@@ -88,7 +88,7 @@ final class MembershipRoutes {
             if (Store.integer(request, "user_id", 0) == myPk) return Reply.created(request(call, request));
         }
         JsonObject request = new JsonObject();
-        request.addProperty("pk", nextPk(call.store, "raft_requests"));
+        request.addProperty("pk", CommentRoutes.nextPk(call.store.rows("raft_requests")));
         request.addProperty("raft_id", raftPk);
         request.addProperty("user_id", myPk);
         String message = call.bodyString("message");
@@ -155,7 +155,7 @@ final class MembershipRoutes {
                 addMember(call.store, raft, userPk, "MEMBER");
             } else if (invitation(call.store, raftPk, userPk) == null) {
                 JsonObject invite = new JsonObject();
-                invite.addProperty("pk", nextPk(call.store, "raft_invites"));
+                invite.addProperty("pk", CommentRoutes.nextPk(call.store.rows("raft_invites")));
                 invite.addProperty("raft_id", raftPk);
                 invite.addProperty("user_id", userPk);
                 invite.addProperty("invited_by", myPk);
@@ -231,12 +231,6 @@ final class MembershipRoutes {
         for (JsonObject room : store.rows("chatrooms")) {
             if (Store.integer(room, "raft_id", -1) == raft.get("pk").getAsInt()) Store.removeInt(room, "members", userPk);
         }
-    }
-
-    static int nextPk(Store store, String kind) {
-        int max = 0;
-        for (JsonObject row : store.rows(kind)) max = Math.max(max, Store.integer(row, "pk", 0));
-        return max + 1;
     }
 
     private static JsonObject request(Call call, JsonObject request) {

@@ -5,9 +5,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
-/** The own profile, other users' profiles and tooltips. */
+/** The own profile, other users' profiles, the people suggested at onboarding, following and tooltips. */
 final class ProfileRoutes {
 
     /** Text fields a PATCH of /api/user/me/ may set. */
@@ -22,6 +26,9 @@ final class ProfileRoutes {
         router.add("GET", "/api/user/me/", ProfileRoutes::me)
                 .add("PATCH", "/api/user/me/", ProfileRoutes::updateMe)
                 .add("GET", "/api/user/{pk}/", ProfileRoutes::profile)
+                .add("GET", "/api/user/", ProfileRoutes::users)
+                .add("POST", "/api/user/{pk}/follow/", ProfileRoutes::follow)
+                .add("DELETE", "/api/user/{pk}/follow/", ProfileRoutes::follow)
                 .add("GET", "/api/tooltip/{pk}/", ProfileRoutes::tooltip)
                 .add("POST", "/api/tooltip/{pk}/viewed/", ProfileRoutes::tooltipViewed);
     }
@@ -99,6 +106,45 @@ final class ProfileRoutes {
         if (Store.containsInt(user, "blocked", call.myPk()) || "deleted".equals(Store.string(user, "account_status"))) {
             throw ApiError.notFound();
         }
+        return Reply.ok(Views.profile(call.store, user, me));
+    }
+
+    /**
+     * Active users other than the caller, blocked neither way: the people suggested to a new member
+     * (`onboarding=1`) and those the invite and member pickers search. Filters: `community_id` (else
+     * the active community), `search` (in the name), `raft_id` (members of that raft),
+     * `invite_to_raft_id` (those the raft may still invite: not members, not banned). By name, paged.
+     */
+    static Reply users(Call call) {
+        JsonObject me = call.me();
+        Integer community = call.queryInt("community_id");
+        int communityPk = community != null ? community : Store.integer(me, "active_community", 0);
+        String search = call.query("search");
+        JsonObject raft = call.queryInt("raft_id") == null ? null : call.store.get("rafts", call.queryInt("raft_id"));
+        JsonObject inviteTo = call.queryInt("invite_to_raft_id") == null ? null : call.store.get("rafts", call.queryInt("invite_to_raft_id"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject user : call.store.rows("users")) {
+            int pk = user.get("pk").getAsInt();
+            if (pk == call.myPk() || !Store.containsInt(user, "communities", communityPk)
+                    || !"active".equals(Store.string(user, "account_status"))
+                    || Store.containsInt(me, "blocked", pk) || Store.containsInt(user, "blocked", call.myPk())) continue;
+            if (search != null && !Views.fullName(user).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) continue;
+            if (raft != null && Views.rank(raft, pk) == null) continue;
+            if (inviteTo != null && (Views.rank(inviteTo, pk) != null || Store.containsInt(inviteTo, "banned_users", pk))) continue;
+            found.add(user);
+        }
+        found.sort(Comparator.comparing(u -> Views.fullName(u).toLowerCase(Locale.ROOT)));
+        return Paging.page(call, found, user -> Views.profile(call.store, user, me));
+    }
+
+    /** POST follows the user, DELETE unfollows; answers the user's profile as the caller now sees it. */
+    static Reply follow(Call call) {
+        JsonObject me = call.me();
+        int pk = call.pathInt("pk");
+        JsonObject user = call.store.get("users", pk);
+        if (pk == call.myPk() || Store.containsInt(user, "blocked", call.myPk())) throw ApiError.forbidden("You can't follow this user.");
+        if (call.method.equals("POST")) Store.addInt(me, "following", pk);
+        else Store.removeInt(me, "following", pk);
         return Reply.ok(Views.profile(call.store, user, me));
     }
 

@@ -73,12 +73,7 @@ final class RaftInfoRoutes {
         for (JsonObject r : call.store.rows("rafts")) if (link != null && link.equals(Store.string(r, "product_link"))) raft = r;
         if (raft == null) throw ApiError.badRequest("Unknown product link.");
         if (!"LEADER".equals(Views.rank(raft, call.myPk()))) throw ApiError.forbidden("Only the raft's leader gets its product link.");
-        JsonObject mail = new JsonObject();
-        mail.addProperty("pk", MembershipRoutes.nextPk(call.store, "outbox"));
-        mail.addProperty("to", Store.string(me, "email"));
-        mail.addProperty("kind", "product_link");
-        mail.addProperty("link", link);
-        call.store.rows("outbox").add(mail);
+        AuthRoutes.send(call.store, Store.string(me, "email"), "product_link", null, link);
         JsonObject out = new JsonObject();
         out.addProperty("title", "Check your email");
         out.addProperty("text", "We sent the link to set up " + Store.string(raft, "name") + " to " + Store.string(me, "email") + ".");
@@ -91,7 +86,7 @@ final class RaftInfoRoutes {
         String message = call.bodyString("message");
         if (message == null || message.isBlank()) throw ApiError.badRequest("Write a message.");
         JsonObject mail = new JsonObject();
-        mail.addProperty("pk", MembershipRoutes.nextPk(call.store, "outbox"));
+        mail.addProperty("pk", CommentRoutes.nextPk(call.store.rows("outbox")));
         mail.addProperty("kind", "contact");
         mail.addProperty("from_id", Store.bool(call.body, "anonymous") ? 0 : call.myPk());
         mail.add("community_id", me.get("active_community"));

@@ -82,7 +82,7 @@ final class RaftRoutes {
         String name = call.bodyString("name");
         if (name == null || name.isBlank()) throw ApiError.badRequest("A raft needs a name.");
         JsonObject raft = new JsonObject();
-        raft.addProperty("pk", MembershipRoutes.nextPk(call.store, "rafts"));
+        raft.addProperty("pk", CommentRoutes.nextPk(call.store.rows("rafts")));
         raft.addProperty("community_id", community.get("pk").getAsInt());
         raft.addProperty("membership", membership);
         raft.addProperty("visible_search_and_explore", !secret);

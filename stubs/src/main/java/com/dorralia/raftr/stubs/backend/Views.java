@@ -23,11 +23,11 @@ final class Views {
             "has_admin_portal_access", "persona_id");
     private static final List<String> PROFILE_OWN = List.of(
             "email", "analytics_id", "date_format", "student_id", "unviewed_tooltips");
-    private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation");
+    private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation", "registration_codes");
     private static final Set<String> RAFT_INTERNAL = Set.of(
             "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids",
             "muted_until", "preference_values", "preference_muted_until");
-    private static final Set<String> ROOM_INTERNAL = Set.of("members");
+    private static final Set<String> ROOM_INTERNAL = Set.of("members", "invited", "admins");
     private static final Set<String> POST_INTERNAL = Set.of(
             "raft_id", "chatroom_id", "topic_ids", "bookmarked_by", "interested_by");
 
@@ -41,6 +41,7 @@ final class Views {
         for (String key : PROFILE_PUBLIC) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         if (own) for (String key : PROFILE_OWN) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         out.addProperty("name", fullName(user));
+        out.add("profile_image", avatar(user));
 
         JsonObject active = store.find("communities", Store.integer(user, "active_community", 0));
         if (active != null) out.add("active_community", community(active));
@@ -97,10 +98,21 @@ final class Views {
         JsonObject out = new JsonObject();
         out.add("pk", user.get("pk"));
         out.addProperty("name", fullName(user));
-        for (String key : new String[]{"first_name", "last_name", "profile_image"}) {
+        for (String key : new String[]{"first_name", "last_name"}) {
             if (user.has(key)) out.add(key, user.get(key).deepCopy());
         }
+        out.add("profile_image", avatar(user));
         return out;
+    }
+
+    /** The user's photo, or the default avatar every profile carries until a photo is uploaded. */
+    static JsonObject avatar(JsonObject user) {
+        if (user.has("profile_image") && user.get("profile_image").isJsonObject()) {
+            return user.getAsJsonObject("profile_image").deepCopy();
+        }
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("url", "https://cdn.example/avatars/default.png");
+        return avatar;
     }
 
     static String fullName(JsonObject user) {
