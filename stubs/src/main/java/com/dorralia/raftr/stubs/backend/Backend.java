@@ -55,6 +55,10 @@ public final class Backend {
         FeedRoutes.register(router);
         PostRoutes.register(router);
         RaftRoutes.register(router);
+        MembershipRoutes.register(router);
+        RaftAdminRoutes.register(router);
+        RaftInfoRoutes.register(router);
+        CommunityJoinRoutes.register(router);
         ImageRoutes.register(router);
         EmailConfirmationRoutes.register(router);
         CommentRoutes.register(router);

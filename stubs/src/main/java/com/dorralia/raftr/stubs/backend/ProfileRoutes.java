@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The own profile, other users' profiles, the people suggested at onboarding, following and tooltips. */
@@ -108,21 +110,30 @@ final class ProfileRoutes {
     }
 
     /**
-     * `onboarding=1`: the people suggested to a new member, the active members of the caller's
-     * active community but the caller and those blocked either way, paged.
+     * Active users other than the caller, blocked neither way: the people suggested to a new member
+     * (`onboarding=1`) and those the invite and member pickers search. Filters: `community_id` (else
+     * the active community), `search` (in the name), `raft_id` (members of that raft),
+     * `invite_to_raft_id` (those the raft may still invite: not members, not banned). By name, paged.
      */
     static Reply users(Call call) {
         JsonObject me = call.me();
-        if (!call.flag("onboarding")) throw ApiError.badRequest("Only onboarding=1 is served here.");
-        int community = Store.integer(me, "active_community", 0);
+        Integer community = call.queryInt("community_id");
+        int communityPk = community != null ? community : Store.integer(me, "active_community", 0);
+        String search = call.query("search");
+        JsonObject raft = call.queryInt("raft_id") == null ? null : call.store.get("rafts", call.queryInt("raft_id"));
+        JsonObject inviteTo = call.queryInt("invite_to_raft_id") == null ? null : call.store.get("rafts", call.queryInt("invite_to_raft_id"));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject user : call.store.rows("users")) {
             int pk = user.get("pk").getAsInt();
-            if (pk == call.myPk() || !Store.containsInt(user, "communities", community)
+            if (pk == call.myPk() || !Store.containsInt(user, "communities", communityPk)
                     || !"active".equals(Store.string(user, "account_status"))
                     || Store.containsInt(me, "blocked", pk) || Store.containsInt(user, "blocked", call.myPk())) continue;
+            if (search != null && !Views.fullName(user).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) continue;
+            if (raft != null && Views.rank(raft, pk) == null) continue;
+            if (inviteTo != null && (Views.rank(inviteTo, pk) != null || Store.containsInt(inviteTo, "banned_users", pk))) continue;
             found.add(user);
         }
+        found.sort(Comparator.comparing(u -> Views.fullName(u).toLowerCase(Locale.ROOT)));
         return Paging.page(call, found, user -> Views.profile(call.store, user, me));
     }
 
