@@ -79,4 +79,35 @@ class ChannelListsTest {
         waitUntil { channelMessages().all { it["seen_by"].asJsonArray.contains(JsonPrimitive(1)) } }
         assertTrue(channelMessages().all { it["seen_by"].asJsonArray.contains(JsonPrimitive(1)) })
     }
+
+    /** The join button of the channel row that shows [name]. */
+    private fun joinButtonOf(name: String): android.view.View {
+        var row = viewWithText(name)
+        while (row.findViewById<android.view.View>(com.dorralia.raftr.R.id.tv_join_button) == null) row = row.parent as android.view.View
+        return row.findViewById(com.dorralia.raftr.R.id.tv_join_button)
+    }
+
+    // Job 81
+    @Test
+    fun browseARaftsChannelsJoinAPublicOneAndAskToJoinAPrivateOne() {
+        server.openApp("notification_raft" to "1")
+        waitToSee("Highlights")
+        tap("Channels")
+        waitToSee("tournaments")
+        waitToSee("coaches")
+        joinButtonOf("tournaments").performClick()
+        waitUntil { room(2)["members"].asJsonArray.contains(JsonPrimitive(1)) }
+        assertTrue(room(2)["members"].asJsonArray.contains(JsonPrimitive(1)))
+
+        joinButtonOf("coaches").performClick()
+        val request = { server.rows("chatroom_requests").singleOrNull { it["chatroom_id"].asInt == 13002 && it["user_id"].asInt == 1 } }
+        waitUntil { request() != null }
+        assertFalse(room(13002)["members"].asJsonArray.contains(JsonPrimitive(1)))
+        waitUntil { (joinButtonOf("coaches") as android.widget.TextView).text == "Cancel request" }
+        joinButtonOf("coaches").performClick()
+        waitToSee("Yes")
+        tap("Yes")
+        waitUntil { request() == null }
+        assertTrue(request() == null)
+    }
 }

@@ -27,9 +27,9 @@ final class HomeRoutes {
 
     /**
      * Rooms of the active community (or of `community_id`, a joined one) that the caller is in, is
-     * invited to, or may see in a raft. Filters: `joined=1`, `pending_invites=1`, `raft_id`, `search`
-     * (in the name). Each carries the caller's `my_rank`: LEADER for the room's leader (`leader_id`),
-     * MEMBER for its other members.
+     * invited to, or may see in a raft (its public and private channels; secret ones only for their
+     * members). Filters: `joined=1`, `pending_invites=1`, `raft_id`, `search` (in the name). Each is
+     * the room as the caller sees it ([ChannelRoutes#view]).
      */
     static Reply rooms(Call call) {
         int me = call.myPk();
@@ -42,7 +42,7 @@ final class HomeRoutes {
             if (communityOf(room, raft) != community) continue;
             boolean member = Store.containsInt(room, "members", me);
             boolean invited = Store.containsInt(room, "invited", me);
-            if (!member && !invited && (raft == null || !PostRoutes.visible(raft, me) || !Store.bool(room, "public"))) continue;
+            if (!member && !invited && (raft == null || !PostRoutes.visible(raft, me) || !Store.bool(room, "public") && Store.integer(room, "privacy_level", 3) != 2)) continue;
             if (call.flag("joined") && !member) continue;
             if (call.flag("pending_invites") && !invited) continue;
             if (raftPk != null && (raft == null || raft.get("pk").getAsInt() != raftPk)) continue;
