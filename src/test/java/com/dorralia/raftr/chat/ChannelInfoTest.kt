@@ -150,4 +150,20 @@ class ChannelInfoTest {
         com.dorralia.raftr.feeds.waitUntil { server.rows("nudges").single { it["pk"].asInt == 13601 }["read"].asBoolean }
         assertTrue(server.rows("nudges").single { it["pk"].asInt == 13601 }["read"].asBoolean)
     }
+
+    // Job 88
+    @Test
+    fun inviteSomeoneToTheChannelFromItsSettings() {
+        val main = openChannelAnd(R.id.settings_button)
+        waitToSee("Openings, endgames and study plans.")
+        letTimePass()
+        views(main.window.decorView).first { it.id == R.id.invite_people_container && it.isShown }.performClick()
+        waitToSee("Gus Guest")
+        tap("Gus Guest")
+        letTimePass()
+        tap("Invite")
+        val room = { server.rows("chatrooms").single { it["pk"].asInt == 13001 } }
+        com.dorralia.raftr.feeds.waitUntil { room().has("invited") && room()["invited"].asJsonArray.contains(com.google.gson.JsonPrimitive(6)) }
+        assertTrue(room()["invited"].asJsonArray.contains(com.google.gson.JsonPrimitive(6)))
+    }
 }
