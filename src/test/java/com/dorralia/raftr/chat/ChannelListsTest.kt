@@ -34,9 +34,8 @@ class ChannelListsTest {
 
     private fun channelOptions(name: String, option: String) {
         waitToSee(name)
-        var row = viewWithText(name)
-        while (!row.isLongClickable) row = row.parent as android.view.View
-        row.performLongClick()
+        viewsWithText(name).firstNotNullOf { v -> generateSequence(v) { it.parent as? android.view.View }.firstOrNull { it.isLongClickable } }
+            .performLongClick()
         waitToSee(option)
         tap(option)
     }
@@ -82,9 +81,9 @@ class ChannelListsTest {
 
     /** The join button of the channel row that shows [name]. */
     private fun joinButtonOf(name: String): android.view.View {
-        var row = viewWithText(name)
-        while (row.findViewById<android.view.View>(com.dorralia.raftr.R.id.tv_join_button) == null) row = row.parent as android.view.View
-        return row.findViewById(com.dorralia.raftr.R.id.tv_join_button)
+        return viewsWithText(name).firstNotNullOf { v ->
+            generateSequence(v) { it.parent as? android.view.View }.firstNotNullOfOrNull { it.findViewById<android.view.View>(com.dorralia.raftr.R.id.tv_join_button) }
+        }
     }
 
     // Job 81

@@ -47,6 +47,12 @@ fun viewWithText(text: String): View =
     windowRoots().firstNotNullOfOrNull { find(it) { v -> v is TextView && v.isShown && v.text.toString() == text } }
         ?: error("no view shows \"$text\" in ${shownTexts()}")
 
+/** Every shown view whose text is [text], the newest windows first. */
+fun viewsWithText(text: String): List<View> {
+    fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    return windowRoots().flatMap(::all).filter { it is TextView && it.isShown && it.text.toString() == text }
+}
+
 /** Taps the view showing [text], or the row around it that takes the tap. */
 fun tap(text: String) {
     var view: View = viewWithText(text)

@@ -91,12 +91,12 @@ class OnboardingTest {
         crop.setResult(Activity.RESULT_OK, Intent().putExtra("media_uri", picked))
         crop.finish()
         returnResult(profile, crop)
-        waitFor { server.backend.store().all("images").size() == 1 }
+        waitFor { server.backend.store().all("images").any { it.asJsonObject["owner_id"] == omar()["pk"] } }
 
         profile.findViewById<EditText>(R.id.bio_input).setText("Chess and the school paper.")
         profile.findViewById<View>(R.id.next_button).performClick()
         val finish = follow(profile, OnboardingFinishActivity::class.java)
-        val image = server.backend.store().all("images")[0].asJsonObject
+        val image = server.backend.store().all("images").map { it.asJsonObject }.single { it["owner_id"] == omar()["pk"] }
         assertEquals(image.get("pk"), omar().getAsJsonObject("profile_image").get("pk"))
         assertEquals("Chess and the school paper.", omar().get("bio").asString)
 
