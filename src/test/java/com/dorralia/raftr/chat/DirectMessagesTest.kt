@@ -128,4 +128,32 @@ class DirectMessagesTest {
         waitUntil { ada().has("hidden_conversations") && ada()["hidden_conversations"].asJsonArray.contains(JsonPrimitive(3)) }
         assertTrue(ada()["hidden_conversations"].asJsonArray.contains(JsonPrimitive(3)))
     }
+
+    // Job 79
+    @Test
+    fun startAGroupConversationWithTwoPeople() {
+        server.openApp(`as` = "gus")
+        waitToSee("Filter by")
+        letTimePass(2)
+        tap("Filter by")
+        waitToSee("Direct messages")
+        tap("Direct messages")
+        waitToSee("Start a conversation")
+        tap("Start a conversation")
+        for (name in listOf("Ada Sample", "Ben Example")) {
+            waitToSee(name)
+            val row = viewsWithText(name).first { it.parent is android.widget.ListView || it.parent?.parent is android.widget.ListView }
+            val item = if (row.parent is android.widget.ListView) row else row.parent as android.view.View
+            val list = item.parent as android.widget.ListView
+            list.performItemClick(item, list.getPositionForView(item), 0)
+            letTimePass()
+        }
+        tap("Message group")
+        val group = { server.rows("chatrooms").singleOrNull { !it.has("raft_id") && it["members"].asJsonArray.map { m -> m.asInt }.toSet() == setOf(6, 1, 2) } }
+        waitUntil { group() != null }
+        letTimePass(2)
+        sendChatText("Chess on Friday, both of you?")
+        waitUntil { server.rows("messages").any { it["text"].asString == "Chess on Friday, both of you?" } }
+        assertEquals(group()!!["pk"].asInt, server.rows("messages").single { it["text"].asString == "Chess on Friday, both of you?" }["chatroom_id"].asInt)
+    }
 }
