@@ -1,5 +1,6 @@
 package com.dorralia.raftr.feeds
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -55,10 +56,10 @@ fun waitUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
 }
 
 /** Waits until [main] shows [text]. */
-fun waitShown(main: MainActivity, text: String, seconds: Int = 10) = waitUntil(seconds) { allTexts(main).any { text in it } }
+fun waitShown(main: Activity, text: String, seconds: Int = 10) = waitUntil(seconds) { allTexts(main).any { text in it } }
 
 /** Fails unless [main] comes to show [text]; the message lists what it shows. */
-fun assertShown(main: MainActivity, text: String) = check(waitShown(main, text)) { "\"$text\" not shown: ${allTexts(main)}" }
+fun assertShown(main: Activity, text: String) = check(waitShown(main, text)) { "\"$text\" not shown: ${allTexts(main)}" }
 
 /** Lets [seconds] pass for the backend's answers to arrive and the main looper to run them. */
 fun letTimePass(seconds: Int = 1) {
@@ -69,7 +70,7 @@ fun letTimePass(seconds: Int = 1) {
 }
 
 /** What the user sees in [main] and in an open dialog, lists scrolled through. */
-fun allTexts(main: MainActivity): List<String> {
+fun allTexts(main: Activity): List<String> {
     return (listOf(main.window.decorView) + dialogs()).flatMap { root ->
         texts(root) + recyclers(root).flatMap { listTexts(it) }
     }.distinct()
@@ -109,7 +110,7 @@ fun texts(view: View): List<String> = when {
  * Taps the view showing [text] (in an open dialog first, else in [main], or [within] a view),
  * scrolling lists to it, as a user would.
  */
-fun tap(main: MainActivity, text: String, within: View? = null) {
+fun tap(main: Activity, text: String, within: View? = null) {
     val roots = if (within != null) listOf(within) else dialogs() + main.window.decorView
     val view = roots.firstNotNullOfOrNull { find(it, text) }
         ?: roots.flatMap { recyclers(it) }.firstNotNullOfOrNull { rv -> scrollTo(rv, text) }

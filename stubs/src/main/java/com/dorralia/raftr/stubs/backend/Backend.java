@@ -61,6 +61,7 @@ public final class Backend {
         IsolatedViewRoutes.register(router);
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
+        EventRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

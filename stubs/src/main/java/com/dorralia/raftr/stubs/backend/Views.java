@@ -194,6 +194,7 @@ final class Views {
             interest.addProperty("is_my_interest", viewer != null && Store.containsInt(post, "interested_by", viewer.get("pk").getAsInt()));
             out.add("interest", interest);
         }
+        if (post.has("event")) out.add("event", EventRoutes.event(store, post, viewer));
         if (post.has("poll")) out.add("poll", poll(store, post.getAsJsonObject("poll"), viewer));
         if (!out.has("pins")) out.add("pins", new JsonArray());
         return out;
