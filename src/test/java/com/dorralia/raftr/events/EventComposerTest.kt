@@ -3,9 +3,13 @@ package com.dorralia.raftr.events
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.Spinner
+import java.time.Instant
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.CreateMessageActivity
+import com.dorralia.raftr.activities.RepeatEventActivity
 import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.views.SearchBarView
 import com.dorralia.raftr.feeds.assertShown
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EventComposerTest {
@@ -81,5 +86,74 @@ class EventComposerTest {
         assertEquals("Leo Komi", event["hosted_by"].asString)
         assertEquals("Hartley Library", event["location"].asJsonObject["name"].asString)
         assertEquals(listOf(1), server.post("Go Beginners Night")["topic_ids"].asJsonArray.map { it.asInt })
+    }
+
+    // Job 100
+    @Test
+    fun repeatAnEventEveryOtherWeekThreeTimes() {
+        val composer = newEventComposer()
+        composer.findViewById<EditText>(R.id.post_title).setText("Go Ladder")
+        tap(composer, "Repeat")
+        tap(composer, composer.getString(R.string.recurring_first_option))
+        tap(composer, composer.getString(R.string.custom))
+        val custom = startNext(composer, RepeatEventActivity::class.java)
+        val fields = views(custom.window.decorView).filterIsInstance<EditText>()
+        fields[0].setText("2")
+        views(custom.window.decorView).filterIsInstance<Spinner>().single().setSelection(1)
+        fields[1].setText("3")
+        tap(custom, custom.getString(R.string.done))
+        shadowOf(composer).receiveResult(custom.intent, shadowOf(custom).resultCode, shadowOf(custom).resultIntent)
+        assertShown(composer, composer.getString(R.string.custom))
+        tap(composer, "Post")
+        waitUntil { server.backend.store().all("posts").count { it.asJsonObject["title"]?.asString == "Go Ladder" } == 3 }
+
+        val series = server.backend.store().all("posts").map { it.asJsonObject["event"] }.filter { it?.asJsonObject?.get("title")?.asString == "Go Ladder" }
+            .map { it.asJsonObject }
+        val parent = series.single { !it.has("recurrence_parent_pk") }
+        assertTrue(parent["recurrences"].asString.contains("RRULE:FREQ=WEEKLY;INTERVAL=2;COUNT=3"))
+        assertEquals(listOf(parent["pk"].asInt, parent["pk"].asInt), series.filter { it.has("recurrence_parent_pk") }.map { it["recurrence_parent_pk"].asInt })
+        val starts = series.map { Instant.parse(it["start_date"].asString).toEpochMilli() }.sorted()
+        assertEquals(listOf(14L, 14L), starts.zipWithNext { a, b -> (b - a) / 86_400_000L })
+    }
+
+    // Job 101
+    @Test
+    fun checkInByQrAndLocationFrom45MinutesBeforeAndCheckOutByQr() {
+        val composer = newEventComposer()
+        composer.findViewById<EditText>(R.id.post_title).setText("Go Rated Games")
+        tap(composer, "Check-in")
+        tap(composer, composer.getString(R.string.self_check_in_with_no_verification))
+        tap(composer, composer.getString(R.string.self_check_in_with_qr_code_and_location))
+        tap(composer, "30 min before the event starts")
+        // The user types 45 into the wheel of minutes.
+        views(shownView(composer, NumberPicker::class.java)).filterIsInstance<EditText>().single().apply {
+            requestFocus()
+            setText("45")
+            clearFocus()
+        }
+        ShadowDialog.getLatestDialog().cancel()
+        assertShown(composer, "45 min before the event starts")
+        tap(composer, "Check-out")
+        tap(composer, composer.getString(R.string.automatically_check_members_out_when_event_ends))
+        tap(composer, composer.getString(R.string.self_check_out_with_qr_code))
+        tap(composer, "Post")
+        waitUntil { server.backend.store().all("posts").any { it.asJsonObject["title"]?.asString == "Go Rated Games" } }
+
+        val event = server.post("Go Rated Games")["event"].asJsonObject
+        fun time(key: String) = Instant.parse(event[key].asString).toEpochMilli()
+        assertEquals(mapOf("checkin_allowed" to true, "admin_checkin_allowed" to true, "qrscan_checkin_allowed" to true,
+            "location_checkin_allowed" to true, "manual_checkin_allowed" to false, "checkout_allowed" to true,
+            "admin_checkout_allowed" to true, "qrscan_checkout_allowed" to true, "manual_checkout_allowed" to false,
+            "automatic_checkout_allowed" to false), RULES.associateWith { event[it].asBoolean })
+        assertEquals(45L, (time("start_date") - time("checkin_open_time")) / 60_000)
+        assertEquals(10L, (time("checkin_close_time") - time("end_date")) / 60_000)
+        assertEquals(listOf(10L, 30L), listOf(time("checkout_open_time") - time("checkin_close_time"),
+            time("checkout_close_time") - time("checkout_open_time")).map { it / 60_000 })
+    }
+
+    private companion object {
+        val RULES = listOf("checkin_allowed", "admin_checkin_allowed", "qrscan_checkin_allowed", "location_checkin_allowed",
+            "manual_checkin_allowed", "checkout_allowed", "admin_checkout_allowed", "qrscan_checkout_allowed",
+            "manual_checkout_allowed", "automatic_checkout_allowed")
     }
 }

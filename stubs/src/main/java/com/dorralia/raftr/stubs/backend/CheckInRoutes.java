@@ -237,7 +237,7 @@ final class CheckInRoutes {
     }
 
     private static Date date(JsonObject event, String key, String fallback) {
-        return Store.parseDate(Store.string(event, event.has(key) ? key : fallback));
+        return EventRoutes.parse(Store.string(event, event.has(key) ? key : fallback));
     }
 
     private static boolean open(JsonObject event) {

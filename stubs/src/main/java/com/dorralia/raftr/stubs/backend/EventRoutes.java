@@ -232,7 +232,7 @@ final class EventRoutes {
             return Reply.noContent();
         }
         if (!Store.bool(event, "registration_allowed")) throw ApiError.badRequest("This event doesn't take registration.");
-        Date close = Store.parseDate(Store.string(event, event.has("checkin_close_time") ? "checkin_close_time" : "end_date"));
+        Date close = parse(Store.string(event, event.has("checkin_close_time") ? "checkin_close_time" : "end_date"));
         if (close != null && new Date().after(close)) throw ApiError.badRequest("Registration is closed.");
         Store.addInt(event, "registered_by", call.myPk());
         return Reply.noContent();
@@ -247,7 +247,7 @@ final class EventRoutes {
         JsonObject event = post.getAsJsonObject("event");
         int me = call.myPk();
         if (!Store.bool(event, "feedback_allowed")) throw ApiError.badRequest("This event doesn't ask for feedback.");
-        Date end = Store.parseDate(Store.string(event, "end_date"));
+        Date end = parse(Store.string(event, "end_date"));
         if (end != null && new Date().before(end)) throw ApiError.badRequest("Feedback opens when the event ends.");
         if (feedbackOf(call.store, event, me) != null) throw ApiError.badRequest("You already gave feedback.");
         Integer rating = intOrNull(call.body, "rating");
@@ -391,8 +391,8 @@ final class EventRoutes {
     }
 
     private static void checkDates(JsonObject event) {
-        Date start = Store.parseDate(Store.string(event, "start_date"));
-        Date end = Store.parseDate(Store.string(event, "end_date"));
+        Date start = parse(Store.string(event, "start_date"));
+        Date end = parse(Store.string(event, "end_date"));
         if (start == null) throw ApiError.badRequest("An event needs a start date.");
         if (end != null && end.before(start)) throw ApiError.badRequest("An event ends after it starts.");
     }
@@ -480,14 +480,14 @@ final class EventRoutes {
     private static void move(JsonObject event, long shift) {
         if (shift == 0) return;
         for (String key : EVENT_DATES) {
-            Date date = Store.parseDate(Store.string(event, key));
+            Date date = parse(Store.string(event, key));
             if (date != null) event.addProperty(key, Store.formatDate(new Date(date.getTime() + shift)));
         }
     }
 
     /** How far the sent start moves [event]'s start. */
     private static long shift(JsonObject event, JsonObject changes) {
-        Date sent = Store.parseDate(Store.string(changes, "start_date"));
+        Date sent = parse(Store.string(changes, "start_date"));
         return sent == null ? 0 : sent.getTime() - startOf(event);
     }
 
@@ -512,7 +512,7 @@ final class EventRoutes {
     }
 
     private static long startOf(JsonObject event) {
-        Date start = Store.parseDate(Store.string(event, "start_date"));
+        Date start = parse(Store.string(event, "start_date"));
         return start == null ? 0 : start.getTime();
     }
 
@@ -565,6 +565,11 @@ final class EventRoutes {
         } catch (java.io.IOException | NullPointerException e) {
             return new JsonArray();
         }
+    }
+
+    /** A stored date, or null when absent. */
+    static Date parse(String value) {
+        return value == null ? null : Store.parseDate(value);
     }
 
     private static Integer intOrNull(JsonObject body, String key) {
