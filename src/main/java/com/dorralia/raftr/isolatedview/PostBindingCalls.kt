@@ -76,14 +76,14 @@ fun ViewPostHeaderBinding.setupPostHeader(
     pinIcon.visibility = if (inRaftFeed && !post.pins.isNullOrEmpty()) View.VISIBLE else View.GONE
 
     val activity = context as? AppCompatActivity
-    optionsButton.visibility = if (activity != null && adapter != null) View.VISIBLE else View.GONE
+    optionsButton.visibility = if (activity != null) View.VISIBLE else View.GONE
     optionsButton.setOnClickListener {
-        if (activity == null || adapter == null) return@setOnClickListener
+        if (activity == null) return@setOnClickListener
         PostOptionsBottomSheetFragment.newInstance(
             raft?.pk?.toString(),
             post,
             adapter,
-            adapter.getPosts()?.indexOf(post) ?: -1,
+            adapter?.getPosts()?.indexOf(post) ?: -1,
             fromNav,
             enablePin,
             isPinnedList,

@@ -10,6 +10,8 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.waitFor
@@ -68,6 +70,19 @@ fun openEvent(main: MainActivity, title: String) {
     main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
     assertShown(main, title)
     tap(main, title)
+}
+
+/** The options button of the [nth] card titled [title] in the events list, scrolled to. */
+fun cardOptions(main: MainActivity, title: String, nth: Int = 0): View {
+    val list = main.findViewById<RecyclerView>(R.id.events_recycler)
+    var found = 0
+    for (position in 0 until list.adapter!!.itemCount) {
+        list.scrollToPosition(position)
+        ShadowLooper.idleMainLooper()
+        val card = list.findViewHolderForAdapterPosition(position)?.itemView ?: continue
+        if (title in texts(card) && found++ == nth) return card.findViewById(R.id.options_button)
+    }
+    error("no card $nth titled $title")
 }
 
 /** The post of the store titled [title] (the last one, where a series repeats it). */

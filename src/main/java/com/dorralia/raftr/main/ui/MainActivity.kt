@@ -217,6 +217,7 @@ import com.dorralia.raftr.events.messages.OpenNotificationSettingsEvent
 import com.dorralia.raftr.events.messages.RoomFailedEvent
 import com.dorralia.raftr.events.messages.RoomReceivedEvent
 import com.dorralia.raftr.events.newpost.ChangeDefaultRaft
+import com.dorralia.raftr.events.newpost.EditPost
 import com.dorralia.raftr.events.newpost.ContentCreationRestrictedEvent
 import com.dorralia.raftr.events.newpost.DialogCreateAnnouncementEvent
 import com.dorralia.raftr.events.newpost.DialogCreateAttachmentForRoomEvent
@@ -1280,6 +1281,10 @@ class MainActivity : BaseActivityKt() {
         // opening content.
         binding.bottomNavigationView.selectedItemId = R.id.homeFragment
     }
+
+    /** The options of a post card in a feed ask to edit it as EditPost. */
+    @Subscribe
+    fun onEditPost(event: EditPost) = onEditPostClicked(EditPostClicked(event.post, event.post.raft?.pk))
 
     @Subscribe
     fun onEditPostClicked(event: EditPostClicked) {
