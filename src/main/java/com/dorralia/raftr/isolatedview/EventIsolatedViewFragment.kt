@@ -522,8 +522,8 @@ class EventIsolatedViewFragment : BaseFragment() {
             mapLabel.root.setOnClickListener {
                 trackEventDetailOpened(post, "LOCATION")
                 navigateToLocationMapFragment(
-                    (eventLocation?.geo?.coordinates?.get(0) as Number).toDouble(),
-                    (eventLocation.geo.coordinates[1] as Number).toDouble(),
+                    (eventLocation?.geo?.coordinates?.get(1) as Number).toDouble(),
+                    (eventLocation.geo.coordinates[0] as Number).toDouble(),
                     locationName,
                 )
             }

@@ -28,7 +28,7 @@ class EventEditTest {
         val main = openAs(server, "leo")
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
         assertShown(main, "Go Study Group")
-        cardOptions(main, "Go Study Group", 1).performClick()
+        cardView(main, "Go Study Group", 1).performClick()
         assertShown(main, main.getString(R.string.edit))
         tap(main, main.getString(R.string.edit))
         val composer = startNext(main, EventComposerActivity::class.java)

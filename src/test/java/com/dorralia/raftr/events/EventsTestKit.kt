@@ -72,15 +72,15 @@ fun openEvent(main: MainActivity, title: String) {
     tap(main, title)
 }
 
-/** The options button of the [nth] card titled [title] in the events list, scrolled to. */
-fun cardOptions(main: MainActivity, title: String, nth: Int = 0): View {
+/** The view [id] (the options button by default) of the [nth] card titled [title] in the events list, scrolled to. */
+fun cardView(main: MainActivity, title: String, nth: Int = 0, id: Int = R.id.options_button): View {
     val list = main.findViewById<RecyclerView>(R.id.events_recycler)
     var found = 0
     for (position in 0 until list.adapter!!.itemCount) {
         list.scrollToPosition(position)
         ShadowLooper.idleMainLooper()
         val card = list.findViewHolderForAdapterPosition(position)?.itemView ?: continue
-        if (title in texts(card) && found++ == nth) return card.findViewById(R.id.options_button)
+        if (title in texts(card) && found++ == nth) return card.findViewById(id)
     }
     error("no card $nth titled $title")
 }

@@ -1,0 +1,103 @@
+package com.dorralia.raftr.events
+
+import android.widget.TextView
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.LocationMapActivity
+import com.dorralia.raftr.feeds.allTexts
+import com.dorralia.raftr.views.SearchBarView
+import com.dorralia.raftr.feeds.assertShown
+import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
+import com.dorralia.raftr.feeds.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EventViewTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    @After
+    fun close() = closeAll()
+
+    // Job 103
+    @Test
+    fun eventViewShowsWhatWhenWhereAndWho() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Teaching Day")
+        assertShown(main, "Teaching games with stronger players.")
+        val shown = allTexts(main)
+        listOf("Hartley Library", "https://meet.example/go-teaching", "https://tickets.example/go-day",
+            main.getString(R.string.export_to_calendar)).forEach { assertTrue(shown.toString(), it in shown) }
+        assertTrue(shown.toString(), shown.any { "Go Club" in it && it != "Go Club" })
+
+        tap(main, "Hartley Library")
+        val map = shadowOf(main).nextStartedActivity
+        assertEquals(LocationMapActivity::class.java.name, map.component?.className)
+        assertEquals(43.1003, map.getDoubleExtra("latitude", 0.0), 1e-6)
+    }
+
+    private fun interested(title: String) = server.post(title)["interested_by"].asJsonArray.map { it.asInt }
+
+    // Job 104
+    @Test
+    fun markAndUnmarkInterestInAnEvent() {
+        val main = openAs(server, "nia")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        assertShown(main, "Go Teaching Day")
+        cardView(main, "Go Teaching Day", id = R.id.event_interest_image).performClick()
+        waitUntil { 14001 in interested("Go Teaching Day") }
+        assertEquals(listOf(14001), interested("Go Teaching Day"))
+        assertShown(main, main.getString(R.string.event_saved_to_schedule))
+        tap(main, main.getString(R.string.see_my_schedule))
+        assertEquals("1", (cardView(main, "Go Teaching Day", id = R.id.event_interested_text) as TextView).text.toString())
+
+        cardView(main, "Go Teaching Day", id = R.id.event_interest_image).performClick()
+        waitUntil { interested("Go Teaching Day").isEmpty() }
+        assertEquals(emptyList<Int>(), interested("Go Teaching Day"))
+    }
+
+    private fun registered() = server.post("Go Teaching Day")["event"].asJsonObject["registered_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
+
+    // Job 105
+    @Test
+    fun registerForAnEventAndCancelIt() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Teaching Day")
+        assertShown(main, main.getString(R.string.register))
+        tap(main, main.getString(R.string.register))
+        assertShown(main, main.getString(R.string.registration_complete))
+        assertEquals(listOf(14001), registered())
+        tap(main, main.getString(R.string.ok))
+        assertShown(main, main.getString(R.string.registered))
+
+        tap(main, main.getString(R.string.registered))
+        tap(main, main.getString(R.string.yes_remove))
+        waitUntil { main.findViewById<TextView>(R.id.register_button).text == main.getString(R.string.register) }
+        assertEquals(emptyList<Int>(), registered())
+    }
+
+    // Job 106
+    @Test
+    fun seeWhoIsInterestedAndSearchThem() {
+        val main = openAs(server, "nia")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        assertShown(main, "Go Puzzle Night")
+        cardView(main, "Go Puzzle Night", id = R.id.interests_click).performClick()
+        assertShown(main, "2 " + main.getString(R.string.interested))
+        assertShown(main, "Kai Atari")
+        assertShown(main, "Lena Joseki")
+
+        shownView(main, SearchBarView::class.java).editText.setText("len")
+        waitUntil { "Kai Atari" !in allTexts(main) }
+        assertTrue(allTexts(main).toString(), "Lena Joseki" in allTexts(main) && "Kai Atari" !in allTexts(main))
+    }
+}
