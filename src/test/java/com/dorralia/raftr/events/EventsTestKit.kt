@@ -70,6 +70,7 @@ fun openEvent(main: MainActivity, title: String) {
     main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
     assertShown(main, title)
     tap(main, title)
+    assertShown(main, main.getString(R.string.export_to_calendar))
 }
 
 /** The view [id] (the options button by default) of the [nth] card titled [title] in the events list, scrolled to. */
