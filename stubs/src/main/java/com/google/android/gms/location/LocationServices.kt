@@ -19,8 +19,8 @@ object LocationServices {
 }
 
 interface FusedLocationProviderClient {
-    fun getLocationAvailability(): Task<LocationAvailability>
-    fun getLastLocation(): Task<Location?>
+    val locationAvailability: Task<LocationAvailability>
+    val lastLocation: Task<Location?>
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void?>
     fun removeLocationUpdates(callback: LocationCallback): Task<Void?>
 }
@@ -33,9 +33,9 @@ private class DeviceLocationClient(private val manager: LocationManager) : Fused
     private fun last(): Location? = PROVIDERS.filter { manager.isProviderEnabled(it) }
         .mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
 
-    override fun getLocationAvailability(): Task<LocationAvailability> = Tasks.forResult(LocationAvailability(last() != null))
+    override val locationAvailability: Task<LocationAvailability> get() = Tasks.forResult(LocationAvailability(last() != null))
 
-    override fun getLastLocation(): Task<Location?> = Tasks.forResult(last())
+    override val lastLocation: Task<Location?> get() = Tasks.forResult(last())
 
     override fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void?> {
         val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
