@@ -14,7 +14,12 @@ import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.body.EventCheckInBody
 import com.dorralia.raftr.base.BaseActivity
 import com.dorralia.raftr.base.BasePresenter
+import com.dorralia.raftr.events.checkin.CloseScanningEvent
+import com.dorralia.raftr.events.checkin.ContinueScanningEvent
+import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ViewUtils
+import com.dorralia.raftr.views.UserCheckedInBottomSheetFragment
+import com.squareup.otto.Subscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -22,14 +27,19 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Scans a QR code with the device's scanner app. An attendee scans the event's code (it names
  * `/event/{pk}/`): RESULT_OK when it is this "post"'s event, and the caller checks in or out. An
- * admin ("is_admin") scans an attendee's code (it ends with the user's pk) and checks them in.
+ * admin ("is_admin") scans an attendee's code (it ends with the user's pk), checks them in and
+ * may scan the next one.
  */
 class QRScanActivity : BaseActivity() {
 
     private val disposables = CompositeDisposable()
     private val post: Post? get() = intent.getSerializableExtra("post") as Post?
 
+    /** Whether the scanner app is open (the checked-in sheet asks to scan on once or twice). */
+    private var scanning = false
+
     private val scanResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        scanning = false
         val content = result.data?.getStringExtra("SCAN_RESULT")
         if (result.resultCode != Activity.RESULT_OK || content == null) {
             finish()
@@ -42,14 +52,28 @@ class QRScanActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) {
-            try {
-                scanResult.launch(Intent(SCAN_ACTION).putExtra("SCAN_MODE", "QR_CODE_MODE"))
-            } catch (e: ActivityNotFoundException) {
-                showError(R.string.no_qr_scanner)
-            }
-        }
+        if (savedInstanceState == null) scan()
         trackPageViewed()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        BusProvider.register(this)
+    }
+
+    override fun onStop() {
+        BusProvider.unregister(this)
+        super.onStop()
+    }
+
+    private fun scan() {
+        try {
+            scanning = true
+            scanResult.launch(Intent(SCAN_ACTION).putExtra("SCAN_MODE", "QR_CODE_MODE"))
+        } catch (e: ActivityNotFoundException) {
+            scanning = false
+            showError(R.string.no_qr_scanner)
+        }
     }
 
     override fun onDestroy() {
@@ -80,7 +104,7 @@ class QRScanActivity : BaseActivity() {
             .subscribeWith(object : CustomDisposableObserver<List<Profile>>() {
                 override fun onNext(t: List<Profile>) {
                     setResult(Activity.RESULT_OK)
-                    finish()
+                    t.firstOrNull()?.let { UserCheckedInBottomSheetFragment(it).show(supportFragmentManager, "UserCheckedIn") } ?: finish()
                 }
 
                 override fun onError(e: Throwable) {
@@ -89,6 +113,15 @@ class QRScanActivity : BaseActivity() {
                 }
             }))
     }
+
+    /** The admin scans the next attendee's code (the checked-in sheet closes this way too). */
+    @Subscribe
+    fun onContinueScanning(event: ContinueScanningEvent) {
+        if (!isFinishing && !scanning) scan()
+    }
+
+    @Subscribe
+    fun onCloseScanning(event: CloseScanningEvent) = finish()
 
     private fun showError(message: Int) {
         ViewUtils.makeAlertDialog(this, getString(message), R.string.ok).apply {

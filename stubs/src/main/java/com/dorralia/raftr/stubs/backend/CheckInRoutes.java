@@ -41,7 +41,8 @@ final class CheckInRoutes {
      * Body {check_in_method, users}: while check-in is open (from `checkin_open_time`, else the
      * start, to `checkin_close_time`, else the end), by a method the event allows. The Admin
      * method is for the raft's admins, the post's author and the event's assistants, and checks in
-     * any who can see the event; the other methods check in the caller alone. Answers the
+     * any who can see the event; the other methods check in the caller alone, but an admin who
+     * scans an attendee's pass (QR_Scan) checks that attendee in. Answers the
      * checked-in users.
      */
     static Reply checkIn(Call call) {
@@ -57,7 +58,7 @@ final class CheckInRoutes {
         List<Integer> users = users(call);
         if (method.equals("Admin")) {
             if (!isAdmin(call.store, post, me)) throw ApiError.forbidden("Only the event's admins check others in.");
-        } else if (!users.equals(List.of(me))) {
+        } else if (!users.equals(List.of(me)) && !(method.equals("QR_Scan") && isAdmin(call.store, post, me))) {
             throw ApiError.forbidden("You can only check yourself in.");
         }
 
