@@ -2,7 +2,12 @@ package com.dorralia.raftr.events
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import androidx.viewpager.widget.ViewPager
 import com.dorralia.raftr.R
+import com.dorralia.raftr.adapters.HomeViewPagerAdapter
+import com.dorralia.raftr.feeds.texts
+import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.activities.QRScanActivity
 import com.dorralia.raftr.feeds.allTexts
 import org.junit.Assert.assertTrue
@@ -32,17 +37,17 @@ class AttendanceTest {
     fun adminChecksTwoPendingMembersInAtOnce() {
         val main = openAs(server, "leo")
         openEvent(main, "Go Puzzle Night")
-        assertShown(main, main.getString(R.string.checked_in_count, 1))
+        assertShown(main, main.getString(R.string.checked_in_count, 2))
         tap(main, "View attendees")
         assertShown(main, main.getString(R.string.pending))
         assertShown(main, "Nia Stone")
         tap(main, "Nia Stone")
-        tap(main, "Pia Sente")
+        tap(main, "Milo Tenuki")
         assertShown(main, main.resources.getQuantityString(R.plurals.attendees_selected, 2, 2))
         tap(main, main.getString(R.string.check_in))
-        waitUntil { server.checkIns(14001).size == 3 }
-        assertEquals(mapOf(14001 to "Admin", 14006 to "Admin"),
-            server.checkIns(14001).filterKeys { it != 14003 }.mapValues { it.value["check_in_method"].asString })
+        waitUntil { server.checkIns(14001).size == 4 }
+        assertEquals(mapOf(14001 to "Admin", 14005 to "Admin"),
+            server.checkIns(14001).filterKeys { it in setOf(14001, 14005) }.mapValues { it.value["check_in_method"].asString })
         assertShown(main, main.resources.getQuantityString(R.plurals.attendees_checked_in, 2, 2))
     }
 
@@ -69,6 +74,28 @@ class AttendanceTest {
         waitUntil { "Lena Joseki" !in allTexts(main) }
         assertTrue(allTexts(main).toString(), "Nia Stone" in allTexts(main) && "Milo Tenuki" !in allTexts(main))
     }
+
+    // Job 112
+    @Test
+    fun adminSeesWhoCheckedInAndRemovesACheckIn() {
+        val main = openAs(server, "leo")
+        openEvent(main, "Go Puzzle Night")
+        tap(main, "View attendees")
+        tap(main, main.getString(R.string.checked_in))
+        assertShown(main, "Pia Sente")
+        assertShown(main, "Kai Atari")
+        tap(main, "Pia Sente")
+        tap(main, main.getString(R.string.label_remove_check_in))
+        tap(main, main.getString(R.string.label_remove_check_in))
+        waitUntil { 14006 !in server.checkIns(14001) }
+        assertEquals(setOf(14003), server.checkIns(14001).keys)
+        waitUntil { "Pia Sente" !in texts(checkedInList(main)) }
+        assertEquals(listOf("Kai Atari"), texts(checkedInList(main)).filter { it.endsWith("Atari") || it.endsWith("Sente") })
+    }
+
+    /** The list of the attendance screen's second tab. */
+    private fun checkedInList(main: MainActivity): View =
+        (main.findViewById<ViewPager>(R.id.attendance_viewpager).adapter as HomeViewPagerAdapter).getItem(1).requireView()
 
     /** The scanner app that [scanScreen] opened reads an attendee's pass. */
     private fun scanPass(scanScreen: QRScanActivity, code: String) {
