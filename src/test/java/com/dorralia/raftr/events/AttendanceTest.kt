@@ -8,6 +8,7 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.adapters.HomeViewPagerAdapter
 import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.views.SearchBarView
 import com.dorralia.raftr.activities.QRScanActivity
 import com.dorralia.raftr.feeds.allTexts
 import org.junit.Assert.assertTrue
@@ -93,6 +94,46 @@ class AttendanceTest {
         assertEquals(listOf("Kai Atari"), texts(checkedInList(main)).filter { it.endsWith("Atari") || it.endsWith("Sente") })
     }
 
+    // Job 113
+    @Test
+    fun adminChecksTwoAttendeesOut() {
+        val main = openAs(server, "leo")
+        openEvent(main, "Go Endgame Clinic")
+        assertShown(main, main.getString(R.string.no_one_has_checked_out_yet))
+        tap(main, "View attendees")
+        assertShown(main, "Kai Atari")
+        tap(main, "Kai Atari")
+        tap(main, "Lena Joseki")
+        tap(main, main.getString(R.string.label_check_out))
+        waitUntil { server.checkIns(14003).values.count { it.has("check_out_method") } == 2 }
+        assertEquals(mapOf(14003 to "Admin", 14004 to "Admin"), server.checkIns(14003).filterValues { it.has("check_out_method") }
+            .mapValues { it.value["check_out_method"].asString })
+        waitUntil { "Kai Atari" !in allTexts(main) }
+        main.onBackPressedDispatcher.onBackPressed()
+        assertShown(main, main.getString(R.string.checked_out_count, 2))
+    }
+
+    // Job 114
+    @Test
+    fun attendanceShowsWhoIsToComeAndWhoCameAndSearchesBoth() {
+        val main = openAs(server, "leo")
+        openEvent(main, "Go Puzzle Night")
+        assertShown(main, main.getString(R.string.checked_in_count, 2))
+        tap(main, "View attendees")
+        assertShown(main, "Milo Tenuki")
+        val pendingList = (main.findViewById<ViewPager>(R.id.attendance_viewpager).adapter as HomeViewPagerAdapter).getItem(0).requireView()
+        assertEquals(listOf("Lena Joseki", "Leo Komi", "Milo Tenuki", "Nia Stone"), texts(pendingList).filter { it in MEMBERS })
+        tap(main, main.getString(R.string.checked_in))
+        assertShown(main, "Checked in by a leader")
+        assertEquals(listOf("Kai Atari", "Pia Sente"), texts(checkedInList(main)).filter { it in MEMBERS })
+
+        shownView(main, SearchBarView::class.java).editText.setText("at")
+        waitUntil { "Pia Sente" !in texts(checkedInList(main)) }
+        assertEquals(listOf("Kai Atari"), texts(checkedInList(main)).filter { it in MEMBERS })
+        tap(main, main.getString(R.string.pending))
+        assertEquals(emptyList<String>(), texts(pendingList).filter { it in MEMBERS })
+    }
+
     /** The list of the attendance screen's second tab. */
     private fun checkedInList(main: MainActivity): View =
         (main.findViewById<ViewPager>(R.id.attendance_viewpager).adapter as HomeViewPagerAdapter).getItem(1).requireView()
@@ -101,5 +142,9 @@ class AttendanceTest {
     private fun scanPass(scanScreen: QRScanActivity, code: String) {
         val scanner = shadowOf(scanScreen).nextStartedActivity
         shadowOf(scanScreen).receiveResult(scanner, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+    }
+
+    private companion object {
+        val MEMBERS = setOf("Leo Komi", "Nia Stone", "Kai Atari", "Lena Joseki", "Milo Tenuki", "Pia Sente")
     }
 }
