@@ -96,8 +96,9 @@ class IsolatedViewFragment : BaseFragment() {
     /** A list item or task named in the arguments opens once, over its list. */
     private fun openListItemIfRequested() {
         val args = arguments ?: return
-        val itemId = args.getString("item_id")
-        val taskId = args.getString("task_id")
+        // A notification without an item or task names it as "".
+        val itemId = args.getString("item_id")?.ifEmpty { null }
+        val taskId = args.getString("task_id")?.ifEmpty { null }
         if (listItemOpened || (itemId == null && taskId == null)) return
         listItemOpened = true
         findNavController().navigate(R.id.action_isolatedViewFragment_to_listItemFragment, Bundle().apply {

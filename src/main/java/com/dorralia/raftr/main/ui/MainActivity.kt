@@ -924,7 +924,7 @@ class MainActivity : BaseActivityKt() {
 	}
 
 	private fun onPostFetchedFromNotifications(postId: String, isCheckIn: Boolean, isCheckOut: Boolean, itemId: String, taskId: String) {
-		navigateToPost(postId, isCheckIn, isCheckOut, itemId, taskId)
+		navigateToPost(postId, isCheckIn, isCheckOut, taskId, itemId)
 	}
 
 	@SuppressLint("WrongConstant")
