@@ -1,6 +1,11 @@
 package com.dorralia.raftr.events
 
+import android.content.Intent
+import android.provider.CalendarContract
+import android.view.View
 import android.widget.TextView
+import com.dorralia.raftr.activities.ChooseChannelActivity
+import java.time.Instant
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.LocationMapActivity
@@ -99,5 +104,61 @@ class EventViewTest {
         shownView(main, SearchBarView::class.java).editText.setText("len")
         waitUntil { "Kai Atari" !in allTexts(main) }
         assertTrue(allTexts(main).toString(), "Lena Joseki" in allTexts(main) && "Kai Atari" !in allTexts(main))
+    }
+
+    // Job 116
+    @Test
+    fun exportAnEventToTheCalendar() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Teaching Day")
+        tap(main, main.getString(R.string.export_to_calendar))
+        val insert = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, insert.action)
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.data)
+        assertEquals("Go Teaching Day", insert.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals("Teaching games with stronger players.", insert.getStringExtra(CalendarContract.Events.DESCRIPTION))
+        assertEquals("1 College Green, Northfield", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION))
+        val event = server.post("Go Teaching Day")["event"].asJsonObject
+        assertEquals(Instant.parse(event["start_date"].asString).toEpochMilli(), insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        assertEquals(Instant.parse(event["end_date"].asString).toEpochMilli(), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0))
+    }
+
+    // Job 117
+    @Test
+    fun shareAnEventAsALinkAndIntoAChannel() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Teaching Day")
+        main.findViewById<View>(R.id.post_share_container).performClick()
+        assertShown(main, main.getString(R.string.label_share_link))
+        tap(main, main.getString(R.string.label_share_link))
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val link = server.backend.store().all("short_urls").single().asJsonObject
+        assertTrue(link["target"].asString, link["target"].asString.startsWith("https://northfield.example/post/14002/?invited_by=14001"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/s/${link["key"].asString}/"))
+
+        main.findViewById<View>(R.id.post_share_container).performClick()
+        assertShown(main, main.getString(R.string.label_share_as_message))
+        tap(main, main.getString(R.string.label_share_as_message))
+        val choose = startNext(main, ChooseChannelActivity::class.java)
+        assertShown(choose, "go-general")
+        tap(choose, "go-general")
+        tap(choose, choose.getString(R.string.next))
+        assertShown(choose, choose.getString(R.string.shared_channel_event_success))
+        val message = server.backend.store().all("messages").map { it.asJsonObject }.last()
+        assertEquals(listOf(14001, 14001, 14002), listOf("chatroom_id", "author_id", "post_id").map { message[it].asInt })
+    }
+
+    // Job 118
+    @Test
+    fun openTheVideoCallAndTheTicketsOfAnEvent() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Teaching Day")
+        tap(main, "https://meet.example/go-teaching")
+        val call = shadowOf(main).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://meet.example/go-teaching"), listOf(call.action, call.dataString))
+        tap(main, "https://tickets.example/go-day")
+        val tickets = shadowOf(main).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://tickets.example/go-day"), listOf(tickets.action, tickets.dataString))
     }
 }

@@ -56,7 +56,9 @@ final class EventRoutes {
                 .add("DELETE", "/api/event/{pk}/register/", EventRoutes::register)
                 .add("POST", "/api/event/{pk}/feedback/", EventRoutes::feedback)
                 .add("GET", "/api/user/me/google_wallet_pass/", EventRoutes::walletPass)
-                .add("POST", "/api/userevent/", EventRoutes::userEvent);
+                .add("POST", "/api/userevent/", EventRoutes::userEvent)
+                .add("POST", "/api/shorturl/", EventRoutes::shortUrl)
+                .add("POST", "/api/post/{pk}/share/", EventRoutes::shareToRoom);
     }
 
     /**
@@ -301,6 +303,44 @@ final class EventRoutes {
         extra.addProperty("is_awarded", awarded);
         out.add("extra_info", extra);
         return Reply.created(out);
+    }
+
+    /** Body {url}: a short link kept for that url, {pk, url (its path), absolute_url}. */
+    static Reply shortUrl(Call call) {
+        call.me();
+        String url = call.bodyString("url");
+        if (url == null || url.isBlank()) throw ApiError.badRequest("url is required.");
+        JsonObject row = new JsonObject();
+        int pk = CommentRoutes.nextPk(call.store.rows("short_urls"));
+        String key = Integer.toString(pk * 7919 + 100_000, 36);
+        row.addProperty("pk", pk);
+        row.addProperty("key", key);
+        row.addProperty("target", url);
+        call.store.rows("short_urls").add(row);
+        JsonObject out = new JsonObject();
+        out.addProperty("pk", pk);
+        out.addProperty("url", "/s/" + key + "/");
+        out.addProperty("absolute_url", call.store.baseUrl() + "/s/" + key + "/");
+        return Reply.created(out);
+    }
+
+    /** Body {chatroom_id}: the caller shares a post they can see as a message in a room they are in. */
+    static Reply shareToRoom(Call call) {
+        JsonObject post = call.store.get("posts", call.pathInt("pk"));
+        if (!canSee(call.store, post, call.myPk())) throw ApiError.notFound();
+        Integer roomPk = intOrNull(call.body, "chatroom_id");
+        JsonObject room = roomPk == null ? null : call.store.find("chatrooms", roomPk);
+        if (room == null) throw ApiError.badRequest("chatroom_id names no room.");
+        if (!Store.containsInt(room, "members", call.myPk())) throw ApiError.notMember();
+        JsonObject message = new JsonObject();
+        message.addProperty("pk", CommentRoutes.nextPk(call.store.rows("messages")));
+        message.add("chatroom_id", room.get("pk"));
+        message.addProperty("author_id", call.myPk());
+        message.add("text", post.get("title"));
+        message.add("post_id", post.get("pk"));
+        message.addProperty("created", Store.formatDate(new Date()));
+        call.store.rows("messages").add(message);
+        return Reply.created(message.deepCopy());
     }
 
     /** The event of a post as [viewer] sees it: registered or not, feedback given or not, a series or not. */
