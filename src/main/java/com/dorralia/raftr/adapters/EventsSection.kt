@@ -199,7 +199,9 @@ class EventsSection(
                 post,
                 context,
                 false,
-            this.raft != null
+            this.raft != null,
+            this,
+            this.raft?.userIsLeaderOrCoLeader() == true
         )
         val topicsViewBinding = binding.topicsView
         bindTopics(post, topicsViewBinding)

@@ -18,6 +18,7 @@ import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.base.BaseViewModel
 import com.dorralia.raftr.base.LoadingState
 import com.dorralia.raftr.common.RaftrResponse
+import com.dorralia.raftr.events.raftfp.UpdateEventPinnedEvent
 import com.dorralia.raftr.common.extensions.raftrCall
 import com.dorralia.raftr.events.FetchCommunityFailedEvent
 import com.dorralia.raftr.events.FetchExpandedUrlSuccessEvent
@@ -651,6 +652,8 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
         (raftrCall { repository.api.getPost(post.pk.toString()) } as? RaftrResponse.Success)?.let {
             adapter.updatePost(it.data)
             onPostUpdated(it.data)
+            // An events list shows the pin through its presenter.
+            if (it.data.event != null) bus.post(UpdateEventPinnedEvent(it.data))
         }
     }
 

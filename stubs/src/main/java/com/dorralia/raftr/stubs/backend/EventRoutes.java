@@ -58,7 +58,9 @@ final class EventRoutes {
                 .add("GET", "/api/user/me/google_wallet_pass/", EventRoutes::walletPass)
                 .add("POST", "/api/userevent/", EventRoutes::userEvent)
                 .add("POST", "/api/shorturl/", EventRoutes::shortUrl)
-                .add("POST", "/api/post/{pk}/share/", EventRoutes::shareToRoom);
+                .add("POST", "/api/post/{pk}/share/", EventRoutes::shareToRoom)
+                .add("POST", "/api/pin/", EventRoutes::pin)
+                .add("DELETE", "/api/pin/{pk}/", EventRoutes::unpin);
     }
 
     /**
@@ -341,6 +343,47 @@ final class EventRoutes {
         message.addProperty("created", Store.formatDate(new Date()));
         call.store.rows("messages").add(message);
         return Reply.created(message.deepCopy());
+    }
+
+    /** Body {post_id, raft_id}: a leader or co-leader of the raft pins a post of it; answers the pin. */
+    static Reply pin(Call call) {
+        int me = call.myPk();
+        JsonObject post = call.store.get("posts", intOrNull(call.body, "post_id") == null ? 0 : intOrNull(call.body, "post_id"));
+        JsonObject raft = call.store.get("rafts", intOrNull(call.body, "raft_id") == null ? 0 : intOrNull(call.body, "raft_id"));
+        String rank = Views.rank(raft, me);
+        if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only the raft's leaders pin posts.");
+        if (Store.integer(post, "raft_id", 0) != raft.get("pk").getAsInt()) throw ApiError.badRequest("The post isn't in this raft.");
+        if (!post.has("pins")) post.add("pins", new JsonArray());
+        for (JsonElement pin : post.getAsJsonArray("pins")) {
+            if (Store.integer(pin.getAsJsonObject(), "raft_id", 0) == raft.get("pk").getAsInt()) return Reply.ok(pin.deepCopy());
+        }
+        int pk = 1;
+        for (JsonObject other : call.store.rows("posts")) {
+            if (other.has("pins")) for (JsonElement pin : other.getAsJsonArray("pins")) pk = Math.max(pk, Store.integer(pin.getAsJsonObject(), "pk", 0) + 1);
+        }
+        JsonObject pin = new JsonObject();
+        pin.addProperty("pk", pk);
+        pin.add("raft_id", raft.get("pk"));
+        pin.add("user", Views.author(call.me()));
+        pin.addProperty("created", Store.formatDate(new Date()));
+        post.getAsJsonArray("pins").add(pin);
+        return Reply.created(pin.deepCopy());
+    }
+
+    /** A leader or co-leader of the pin's raft takes the pin off. */
+    static Reply unpin(Call call) {
+        int pk = call.pathInt("pk");
+        for (JsonObject post : call.store.rows("posts")) {
+            if (!post.has("pins")) continue;
+            for (JsonElement pin : post.getAsJsonArray("pins")) {
+                if (Store.integer(pin.getAsJsonObject(), "pk", 0) != pk) continue;
+                String rank = Views.rank(call.store.get("rafts", Store.integer(pin.getAsJsonObject(), "raft_id", 0)), call.myPk());
+                if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only the raft's leaders unpin posts.");
+                post.getAsJsonArray("pins").remove(pin);
+                return Reply.noContent();
+            }
+        }
+        throw ApiError.notFound();
     }
 
     /** The event of a post as [viewer] sees it: registered or not, feedback given or not, a series or not. */
