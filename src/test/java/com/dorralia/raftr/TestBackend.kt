@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.dorralia.raftr.getStarted.GetStartedRepository
 import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.stubs.backend.Backend
@@ -31,8 +32,11 @@ class TestBackend : ExternalResource() {
 
     override fun after() {
         // The screens a test left open stay subscribed to the app's one bus; the next test starts without them.
-        (Bus::class.java.getDeclaredField("handlersByType").apply { isAccessible = true }
-            .get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
+        for (name in listOf("handlersByType", "producersByType")) {
+            (Bus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
+        }
+        // FileProvider keeps the file roots of the first test's app; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         stopKoin()
         System.clearProperty("raftr.backend")
         backend.stop()

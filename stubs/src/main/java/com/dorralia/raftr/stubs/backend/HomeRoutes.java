@@ -8,9 +8,10 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
-/** Home's chat list: the chat rooms of a community and the chat updates under the Home filters. */
+/** Home's chat list and a raft's channels: the chat rooms of a community and the chat updates under the Home filters. */
 final class HomeRoutes {
 
     /** The Home chat filters, by the ids the app sends. */
@@ -26,12 +27,15 @@ final class HomeRoutes {
 
     /**
      * Rooms of the active community (or of `community_id`, a joined one) that the caller is in, is
-     * invited to, or may see in a raft. Filters: `joined=1`, `pending_invites=1`, `raft_id`.
+     * invited to, or may see in a raft. Filters: `joined=1`, `pending_invites=1`, `raft_id`, `search`
+     * (in the name). Each carries the caller's `my_rank`: LEADER for the room's leader (`leader_id`),
+     * MEMBER for its other members.
      */
     static Reply rooms(Call call) {
         int me = call.myPk();
         int community = community(call);
         Integer raftPk = call.queryInt("raft_id");
+        String search = call.query("search");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject room : call.store.rows("chatrooms")) {
             JsonObject raft = call.store.find("rafts", Store.integer(room, "raft_id", 0));
@@ -42,9 +46,16 @@ final class HomeRoutes {
             if (call.flag("joined") && !member) continue;
             if (call.flag("pending_invites") && !invited) continue;
             if (raftPk != null && (raft == null || raft.get("pk").getAsInt() != raftPk)) continue;
+            String name = Store.string(room, "name");
+            if (search != null && (name == null || !name.toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT)))) continue;
             found.add(room);
         }
-        return Paging.page(call, found, room -> room(call.store, room));
+        return Paging.page(call, found, room -> {
+            JsonObject out = room(call.store, room);
+            if (Store.integer(room, "leader_id", 0) == me) out.addProperty("my_rank", "LEADER");
+            else if (Store.containsInt(room, "members", me)) out.addProperty("my_rank", "MEMBER");
+            return out;
+        });
     }
 
     /**
@@ -151,7 +162,7 @@ final class HomeRoutes {
     }
 
     private static long time(JsonObject row) {
-        Date created = Store.parseDate(Store.string(row, "created"));
+        Date created = row.has("created") ? Store.parseDate(Store.string(row, "created")) : null;
         return created == null ? 0 : created.getTime();
     }
 }

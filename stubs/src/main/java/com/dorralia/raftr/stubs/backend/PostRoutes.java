@@ -34,7 +34,7 @@ final class PostRoutes {
      * Posts of rafts of the active community (or of `community_id`, a joined one) that the caller
      * belongs to or that are open and listed, and of the caller's group chats there, from authors
      * not blocked. Filters: `raft_id` (one or
-     * several), `topics` (pks), `events=1`, `polls=1`, `post_type`, `news` (auto-generated content or not),
+     * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `post_type`, `news` (auto-generated content or not),
      * `bookmarked`, `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
      * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
@@ -77,6 +77,7 @@ final class PostRoutes {
             if (call.flag("bookmarked") && !Store.containsInt(post, "bookmarked_by", myPk)) continue;
             if (call.flag("interested") && !Store.containsInt(post, "interested_by", myPk)) continue;
             if (call.flag("polls") && !post.has("poll")) continue;
+            if ("0".equals(call.query("events")) && post.has("event")) continue;
             if (news != null && call.flag("news") != Store.bool(post, "auto_generated")) continue;
             if (chatroom != null && Store.integer(post, "chatroom_id", 0) != chatroom) continue;
             if (search != null && !contains(post, "title", search) && !contains(post, "text", search)) continue;
@@ -169,7 +170,7 @@ final class PostRoutes {
     private static Long instant(String value) {
         if (value == null) return null;
         try {
-            return OffsetDateTime.parse(value.replace(' ', '+')).toInstant().toEpochMilli();
+            return OffsetDateTime.parse(value.replace(' ', '+').replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2")).toInstant().toEpochMilli();
         } catch (DateTimeParseException e) {
             try {
                 return LocalDate.parse(value).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();

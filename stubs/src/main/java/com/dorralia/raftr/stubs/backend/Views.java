@@ -25,7 +25,8 @@ final class Views {
             "email", "analytics_id", "date_format", "student_id", "unviewed_tooltips");
     private static final Set<String> COMMUNITY_INTERNAL = Set.of("sso_enabled", "account_creation", "registration_codes");
     private static final Set<String> RAFT_INTERNAL = Set.of(
-            "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids");
+            "community_id", "members", "requests", "banned_users", "restricted_users", "topic_ids",
+            "muted_until", "preference_values", "preference_muted_until");
     private static final Set<String> ROOM_INTERNAL = Set.of("members", "invited", "admins");
     private static final Set<String> POST_INTERNAL = Set.of(
             "raft_id", "chatroom_id", "topic_ids", "bookmarked_by", "interested_by");
@@ -52,6 +53,14 @@ final class Views {
             if (community != null) communities.add(community(community));
         }
         out.add("communities", communities);
+        if (own) {
+            JsonArray codeAccess = new JsonArray();
+            for (int c : Store.ints(user, "code_access_communities")) {
+                JsonObject community = store.find("communities", c);
+                if (community != null) codeAccess.add(community(community));
+            }
+            out.add("code_access_communities", codeAccess);
+        }
 
         JsonArray rafts = new JsonArray();
         for (JsonObject raft : store.rows("rafts")) if (rank(raft, pk) != null) rafts.add(raft(store, raft, user));
@@ -144,9 +153,14 @@ final class Views {
         if (viewerPk != null) {
             out.addProperty("banned", Store.containsInt(raft, "banned_users", viewerPk));
             out.addProperty("restricted", Store.containsInt(raft, "restricted_users", viewerPk));
+            JsonObject muted = raft.getAsJsonObject("muted_until");
+            if (muted != null && muted.has(String.valueOf(viewerPk))) out.add("muted_until", muted.get(String.valueOf(viewerPk)));
         }
-        List<Integer> requests = Store.ints(raft, "requests");
+        List<JsonObject> requests = MembershipRoutes.requests(store, raft.get("pk").getAsInt());
         out.addProperty("requests_count", viewerPk != null && isRaftAdmin(raft, viewerPk) ? requests.size() : 0);
+        for (JsonObject request : requests) {
+            if (viewerPk != null && Store.integer(request, "user_id", 0) == viewerPk) out.addProperty("request_id", request.get("pk").getAsString());
+        }
         out.addProperty("restricted_count", Store.ints(raft, "restricted_users").size());
         out.addProperty("banned_count", Store.ints(raft, "banned_users").size());
         if (raft.has("topic_id")) {
