@@ -5,7 +5,10 @@ import android.provider.CalendarContract
 import android.view.View
 import android.widget.TextView
 import com.dorralia.raftr.activities.ChooseChannelActivity
+import java.text.SimpleDateFormat
 import java.time.Instant
+import java.util.Date
+import java.util.Locale
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.LocationMapActivity
@@ -160,5 +163,19 @@ class EventViewTest {
         tap(main, "https://tickets.example/go-day")
         val tickets = shadowOf(main).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "https://tickets.example/go-day"), listOf(tickets.action, tickets.dataString))
+    }
+
+    @Test
+    fun aSeriesEventListsEveryOccurrence() {
+        val main = openAs(server, "nia")
+        openEvent(main, "Go Study Group")
+        assertShown(main, main.getString(R.string.recurring_event))
+        tap(main, main.getString(R.string.recurring_event))
+        val days = (14010..14012).map { pk ->
+            val start = server.backend.store().all("posts").map { it.asJsonObject }.single { it["pk"].asInt == pk }["event"].asJsonObject["start_date"]
+            SimpleDateFormat("EEE, MM/dd", Locale.US).format(Date.from(Instant.parse(start.asString)))
+        }
+        days.forEach { day -> assertShown(main, "$day ·") }
+        assertTrue(allTexts(main).toString(), "Go Teaching Day" !in allTexts(main))
     }
 }

@@ -37,6 +37,7 @@ final class PostRoutes {
      * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `post_type`, `news` (auto-generated content or not),
      * `bookmarked`, `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
      * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
+     * `recurrence_parent_pk` (the events of that series),
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
      * `order_by=start_date`) soonest first, only those not over unless `since` is given; other
      * posts newest first; `trending=1` puts the most commented first.
@@ -53,6 +54,7 @@ final class PostRoutes {
         Long until = instant(call.query("until"));
         String search = call.query("search");
         Integer chatroom = call.queryInt("chatroom_id");
+        Integer series = call.queryInt("recurrence_parent_pk");
         Integer inRooms = call.queryInt("chatrooms");
         String postType = call.query("post_type");
         Double latitude = number(call, "latitude");
@@ -80,6 +82,8 @@ final class PostRoutes {
             if ("0".equals(call.query("events")) && post.has("event")) continue;
             if (news != null && call.flag("news") != Store.bool(post, "auto_generated")) continue;
             if (chatroom != null && Store.integer(post, "chatroom_id", 0) != chatroom) continue;
+            if (series != null && (!post.has("event") || Store.integer(post.getAsJsonObject("event"), "pk", 0) != series
+                    && Store.integer(post.getAsJsonObject("event"), "recurrence_parent_pk", 0) != series)) continue;
             if (search != null && !contains(post, "title", search) && !contains(post, "text", search)) continue;
             Long start = start(post);
             if ((events || since != null || until != null) && start == null) continue;
