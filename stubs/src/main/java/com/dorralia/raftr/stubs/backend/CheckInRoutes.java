@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -181,7 +182,7 @@ final class CheckInRoutes {
             boolean member = raft != null ? Views.rank(raft, pk) != null : room != null && Store.containsInt(room, "members", pk);
             if (member && find(call.store, event, pk) == null && EventRoutes.named(user, call.query("search"))) found.add(user);
         }
-        found.sort(java.util.Comparator.comparing(Views::fullName));
+        found.sort(Comparator.comparing(Views::fullName));
         return Paging.page(call, found, user -> Views.profile(call.store, user, call.me()));
     }
 

@@ -9,11 +9,15 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -348,8 +352,11 @@ final class EventRoutes {
     /** Body {post_id, raft_id}: a leader or co-leader of the raft pins a post of it; answers the pin. */
     static Reply pin(Call call) {
         int me = call.myPk();
-        JsonObject post = call.store.get("posts", intOrNull(call.body, "post_id") == null ? 0 : intOrNull(call.body, "post_id"));
-        JsonObject raft = call.store.get("rafts", intOrNull(call.body, "raft_id") == null ? 0 : intOrNull(call.body, "raft_id"));
+        Integer postPk = intOrNull(call.body, "post_id");
+        Integer raftPk = intOrNull(call.body, "raft_id");
+        if (postPk == null || raftPk == null) throw ApiError.badRequest("post_id and raft_id are required.");
+        JsonObject post = call.store.get("posts", postPk);
+        JsonObject raft = call.store.get("rafts", raftPk);
         String rank = Views.rank(raft, me);
         if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only the raft's leaders pin posts.");
         if (Store.integer(post, "raft_id", 0) != raft.get("pk").getAsInt()) throw ApiError.badRequest("The post isn't in this raft.");
@@ -489,7 +496,7 @@ final class EventRoutes {
     private static void expand(Store store, JsonObject post) {
         JsonObject event = post.getAsJsonObject("event");
         String rule = recurrences(event);
-        Map<String, String> parts = new java.util.HashMap<>();
+        Map<String, String> parts = new HashMap<>();
         for (String line : rule.split("\\R")) {
             if (!line.startsWith("RRULE:")) continue;
             for (String part : line.substring(6).split(";")) {
@@ -554,7 +561,7 @@ final class EventRoutes {
     private static void trimRule(JsonObject event, long start) {
         String rule = recurrences(event);
         if (rule == null) return;
-        String until = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
+        String until = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
                 .format(ZonedDateTime.ofInstant(new Date(start - 1000).toInstant(), ZoneOffset.UTC));
         event.addProperty("recurrences", rule.replaceAll(";(COUNT|UNTIL)=[^;\\n]*", "").replaceFirst("(RRULE:[^\\n]*)", "$1;UNTIL=" + until));
     }
@@ -602,9 +609,9 @@ final class EventRoutes {
     private static Long untilOf(String value) {
         try {
             String digits = value.replaceAll("[^0-9T]", "");
-            java.time.LocalDateTime time = digits.contains("T")
-                    ? java.time.LocalDateTime.parse(digits, java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"))
-                    : java.time.LocalDate.parse(digits, java.time.format.DateTimeFormatter.BASIC_ISO_DATE).atTime(23, 59, 59);
+            LocalDateTime time = digits.contains("T")
+                    ? LocalDateTime.parse(digits, DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"))
+                    : LocalDate.parse(digits, DateTimeFormatter.BASIC_ISO_DATE).atTime(23, 59, 59);
             return time.toInstant(ZoneOffset.UTC).toEpochMilli();
         } catch (RuntimeException e) {
             throw ApiError.badRequest("UNTIL must be an iCalendar date.");
