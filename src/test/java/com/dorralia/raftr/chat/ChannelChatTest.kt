@@ -5,7 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.composer.EventComposerActivity
+import com.dorralia.raftr.events.startNext
+import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.waitUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -118,5 +124,25 @@ class ChannelChatTest {
 
         options(dragon, "Message Cleo")
         waitToSee("Thanks for the welcome post comment!")
+    }
+
+    // Job 75
+    @Test
+    fun createAnEventInAChannel() {
+        val main = server.openApp("notification_message_room" to "13001")
+        waitToSee("Is the Dragon still on the list?")
+        tap("+")
+        waitToSee("Event")
+        tap("Event")
+        val composer = startNext(main, EventComposerActivity::class.java)
+        composer.findViewById<EditText>(R.id.post_title).setText("Simul against Ben")
+        letTimePass()
+        composer.findViewById<View>(R.id.post_button).performClick()
+        waitUntil { server.rows("posts").any { it["title"]?.asString == "Simul against Ben" } }
+
+        val post = server.rows("posts").single { it["title"]?.asString == "Simul against Ben" }
+        assertEquals(13001, post["chatroom_id"].asInt)
+        assertTrue(post.has("event"))
+        assertEquals(13001, server.rows("messages").single { it["post_id"]?.asInt == post["pk"].asInt }["chatroom_id"].asInt)
     }
 }

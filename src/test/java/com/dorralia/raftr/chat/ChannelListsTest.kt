@@ -4,6 +4,8 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.waitUntil
 import com.google.gson.JsonPrimitive
+import com.dorralia.raftr.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -108,5 +110,24 @@ class ChannelListsTest {
         tap("Yes")
         waitUntil { request() == null }
         assertTrue(request() == null)
+    }
+
+    // Job 83
+    @Test
+    fun createAChannelFromARaftsChannels() {
+        val main = server.openApp("notification_raft" to "1", `as` = "ben")
+        waitToSee("Highlights")
+        tap("Channels")
+        waitToSee("Create a channel")
+        tap("Create a channel")
+        waitUntil { main.findViewById<android.widget.EditText>(R.id.channel_name)?.isShown == true }
+        main.findViewById<android.widget.EditText>(R.id.channel_name).setText("openings")
+        letTimePass()
+        main.findViewById<android.view.View>(R.id.create).performClick()
+        waitUntil { server.rows("chatrooms").any { it["name"].asString == "openings" } }
+
+        val created = server.rows("chatrooms").single { it["name"].asString == "openings" }
+        assertEquals(1, created["raft_id"].asInt)
+        assertTrue(created["members"].asJsonArray.contains(JsonPrimitive(2)))
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** Starts the app as Ada (or [as], a seed user's first name), with the extras a push hands the splash ("notification_message_room" and the like). */
 fun TestBackend.openApp(vararg extras: Pair<String, String>, `as`: String = "ada"): MainActivity {
-    storeSession("$`as`@northfield.example", "$`as`-pass-${mapOf("ada" to 1, "ben" to 2, "cleo" to 3, "gus" to 6)[`as`]}")
+    storeSession("$`as`@northfield.example", "$`as`-pass-${mapOf("ada" to 1, "ben" to 2, "cleo" to 3, "gus" to 6, "dara" to 13010)[`as`]}")
     val intent = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
     extras.forEach { (key, value) -> intent.putExtra(key, value) }
     return follow(Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get(), MainActivity::class.java)

@@ -355,6 +355,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun handleDiscoverTooltipReceived(tooltip: Tooltip) {
+        binding.nudgeHome.isVisible = true
         ThemeUtils.setTextColor(binding.nudgeHomeTitle, ColorHelper.getBackgroundColor())
         ThemeUtils.setTextColor(binding.nudgeHomeMessage, ColorHelper.getBackgroundColor())
         ThemeUtils.setImageTintColor(binding.nudgeHomeImage, ColorHelper.getBackgroundColor())

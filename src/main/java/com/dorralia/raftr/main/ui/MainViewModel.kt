@@ -13,6 +13,7 @@ import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.api.entities.Room
 import com.dorralia.raftr.api.entities.TooltipData
+import com.dorralia.raftr.home.ui.HomeViewModel
 import com.dorralia.raftr.api.entities.body.JoinCommunityBody
 import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.base.BaseViewModel
@@ -229,7 +230,8 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
 
     /** Shows the first unviewed tooltip that is not one of the app's own guided tooltips. */
     fun fetchTooltips(profile: Profile) {
-        val known = TooltipData.values().map { it.pk }.toSet()
+        // Home shows its own discover tooltips.
+        val known = TooltipData.values().map { it.pk }.toSet() + HomeViewModel.DiscoverTooltips.values().map { it.id }
         val pk = profile.unviewedTooltips?.firstOrNull { it !in known } ?: return
         viewModelScope.launch {
             (raftrCall { repository.userRepository.fetchTooltip(pk) } as? RaftrResponse.Success)?.let {

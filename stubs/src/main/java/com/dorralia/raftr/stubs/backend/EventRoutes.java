@@ -114,6 +114,7 @@ final class EventRoutes {
             post.add("event", stored);
         }
         call.store.rows("posts").add(post);
+        if (room != null) postMessage(call.store, room, myPk, post);
         if (event != null && recurrences(post.getAsJsonObject("event")) != null) expand(call.store, post);
         return Reply.created(Views.post(call.store, post, me));
     }
@@ -338,15 +339,20 @@ final class EventRoutes {
         JsonObject room = roomPk == null ? null : call.store.find("chatrooms", roomPk);
         if (room == null) throw ApiError.badRequest("chatroom_id names no room.");
         if (!Store.containsInt(room, "members", call.myPk())) throw ApiError.notMember();
+        return Reply.created(postMessage(call.store, room, call.myPk(), post).deepCopy());
+    }
+
+    /** The message that carries [post] into [room], as its author's. A post made in a room shows there so. */
+    static JsonObject postMessage(Store store, JsonObject room, int authorPk, JsonObject post) {
         JsonObject message = new JsonObject();
-        message.addProperty("pk", CommentRoutes.nextPk(call.store.rows("messages")));
+        message.addProperty("pk", CommentRoutes.nextPk(store.rows("messages")));
         message.add("chatroom_id", room.get("pk"));
-        message.addProperty("author_id", call.myPk());
+        message.addProperty("author_id", authorPk);
         message.add("text", post.get("title"));
         message.add("post_id", post.get("pk"));
         message.addProperty("created", Store.formatDate(new Date()));
-        call.store.rows("messages").add(message);
-        return Reply.created(message.deepCopy());
+        store.rows("messages").add(message);
+        return message;
     }
 
     /** Body {post_id, raft_id}: a leader or co-leader of the raft pins a post of it; answers the pin. */
