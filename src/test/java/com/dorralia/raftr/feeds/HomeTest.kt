@@ -36,6 +36,8 @@ class HomeTest {
         assertShown(main, "Board 3 is free tonight.")
         tap(main, "Filter by")
         tap(main, "Direct messages")
+        // The list shows "Coming on Friday?" before the filter too: wait for the filtered list.
+        waitUntil { "Board 3 is free tonight." !in allTexts(main) }
         assertShown(main, "Coming on Friday?")
         val texts = allTexts(main)
         assertFalse(texts.toString(), "Board 3 is free tonight." in texts)
