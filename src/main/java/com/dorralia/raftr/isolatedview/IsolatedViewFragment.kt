@@ -98,7 +98,7 @@ class IsolatedViewFragment : BaseFragment() {
         val args = arguments ?: return
         val itemId = args.getString("item_id")
         val taskId = args.getString("task_id")
-        if (listItemOpened || (itemId == null && taskId == null)) return
+        if (listItemOpened || (itemId.isNullOrEmpty() && taskId.isNullOrEmpty())) return
         listItemOpened = true
         findNavController().navigate(R.id.action_isolatedViewFragment_to_listItemFragment, Bundle().apply {
             putString("item_id", itemId)

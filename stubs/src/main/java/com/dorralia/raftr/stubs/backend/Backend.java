@@ -59,6 +59,8 @@ public final class Backend {
         CommentRoutes.register(router);
         IsolatedViewRoutes.register(router);
         CheckInRoutes.register(router);
+        ComposerRoutes.register(router);
+        PostActionRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
@@ -133,7 +135,9 @@ public final class Backend {
         String path = uri.rawPath();
         Router.Match match = router.find(method, path);
         Map<String, List<String>> query = parseQuery(uri.rawQuery());
-        JsonObject body = parseBody(request.content().toString(StandardCharsets.UTF_8));
+        String type = request.headers().get(HttpHeaderNames.CONTENT_TYPE);
+        JsonObject body = type != null && type.startsWith("multipart/") ? ComposerRoutes.multipart(request)
+                : parseBody(request.content().toString(StandardCharsets.UTF_8));
         String auth = request.headers().get(HttpHeaderNames.AUTHORIZATION);
         String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
         synchronized (store) {

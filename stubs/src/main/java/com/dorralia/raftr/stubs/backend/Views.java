@@ -184,6 +184,7 @@ final class Views {
         }
         if (post.has("poll")) out.add("poll", poll(store, post.getAsJsonObject("poll"), viewer));
         if (!out.has("pins")) out.add("pins", new JsonArray());
+        PostActionRoutes.decorate(store, post, out, viewer);
         return out;
     }
 
