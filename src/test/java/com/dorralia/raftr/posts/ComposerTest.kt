@@ -15,9 +15,11 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.CreateMessageActivity
 import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.composer.PostComposerActivity
+import com.dorralia.raftr.composer.RePostComposerActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,20 +57,40 @@ class ComposerTest {
         waitFor { composer.findViewById<TextView>(R.id.image_count).text == "2" }
         // And a GIF from the GIF search.
         click(composer, R.id.gif_button)
-        val search = latestDialog()
+        val search = latestDialog() as AlertDialog
         views(search.window!!.decorView).filterIsInstance<EditText>().first().setText("clock")
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { latestDialog() != search }
-        chooseItem(latestDialog(), "Chess clock slam")
+        chooseItem(latestDialog() as AlertDialog, "Chess clock slam")
 
         click(composer, R.id.post_button)
         waitFor { server.rows("posts").any { it["title"]?.asString == "Blitz puzzles" } }
-        waitFor { latestDialog().isShowing && composer.getString(R.string.want_to_view_the_post_now) in shownTexts(latestDialog()) }
+        waitFor { composer.getString(R.string.want_to_view_the_post_now) in dialogTexts() }
 
+        assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_post_now) in dialogTexts())
         val post = server.rows("posts").first { it["title"]?.asString == "Blitz puzzles" }
         assertEquals(1, post["raft_id"].asInt)
         assertEquals(1, post["author_id"].asInt)
         assertEquals(listOf("board.png", "clock.png", "clock.gif"), post["images"].asJsonArray.map { it.asJsonObject["url"].asString.substringAfterLast('/') })
+    }
+
+    // Job 29
+    @Test
+    fun repostAPostIntoARaft() {
+        val main = server.openPost("ada", "ada-pass-1", 1, "Introduce yourself below!")
+        click(main, R.id.post_share_container)
+        click(main, main.getString(R.string.share_to_a_raft))
+        val composer = follow(main, RePostComposerActivity::class.java)
+        pickRaft(composer, "Study Hall")
+        composer.findViewById<EditText>(R.id.post_text).setText("Worth reading before Friday.")
+        click(composer, R.id.post_button)
+        waitFor { server.rows("posts").any { it["text"]?.asString == "Worth reading before Friday." } }
+
+        val repost = server.rows("posts").first { it["text"]?.asString == "Worth reading before Friday." }
+        assertEquals(11001, repost["raft_id"].asInt)
+        assertEquals(1, repost["repost_id"].asInt)
+        waitFor { composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts() }
+        assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts())
     }
 
     /** Picks [raft] on the raft selection screen the composer opens, and hands it back. */

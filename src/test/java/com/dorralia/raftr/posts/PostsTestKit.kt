@@ -61,8 +61,11 @@ fun views(view: View): List<View> =
 
 /** Every view of the activity's window and of the dialogs and sheets it shows. */
 fun allViews(activity: Activity): List<View> = views(activity.window.decorView) +
-    ((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty().filterIsInstance<DialogFragment>()
-        .flatMap { sheet -> sheet.dialog?.window?.decorView?.let(::views).orEmpty() })
+    fragments((activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()).filterIsInstance<DialogFragment>()
+        .flatMap { sheet -> sheet.dialog?.window?.decorView?.let(::views).orEmpty() }
+
+private fun fragments(list: List<androidx.fragment.app.Fragment>): List<androidx.fragment.app.Fragment> =
+    list + list.flatMap { if (it.isAdded) fragments(it.childFragmentManager.fragments) else emptyList() }
 
 /** Clicks the shown text [text], or the nearest of its parents that takes clicks. */
 fun click(activity: Activity, text: String) {
@@ -105,8 +108,11 @@ fun dump(activity: Activity) {
     }
 }
 
-/** The dialog shown last (an AlertDialog of the platform). */
-fun latestDialog(): android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+/** The dialog shown last, or null. */
+fun latestDialog(): android.app.Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+
+/** The texts of the dialog shown last. */
+fun dialogTexts(): List<String> = latestDialog()?.takeIf { it.isShowing }?.let(::shownTexts).orEmpty()
 
 fun shownTexts(dialog: android.app.Dialog): List<String> =
     views(dialog.window!!.decorView).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
