@@ -9,12 +9,21 @@ import android.widget.EditText
 import android.widget.TextView
 import android.view.View
 import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 import androidx.core.content.FileProvider
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.CreateMessageActivity
 import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.composer.PostComposerActivity
+import com.dorralia.raftr.composer.AnnouncementComposerActivity
+import com.dorralia.raftr.composer.AnnouncementPostSelectionActivity
 import com.dorralia.raftr.composer.RePostComposerActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.waitFor
@@ -91,6 +100,86 @@ class ComposerTest {
         assertEquals(1, repost["repost_id"].asInt)
         waitFor { composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts() }
         assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts())
+    }
+
+    // Job 30
+    @Test
+    fun createAnAnnouncementForTaggedMembersAtAChosenTime() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        waitFor { main.findViewById<View>(R.id.create_button)?.isShown == true }
+        click(main, R.id.create_button)
+        click(main, main.getString(R.string.create_announcement))
+        val composer = follow(main, AnnouncementComposerActivity::class.java)
+        pickRaft(composer, "Study Hall")
+        // The post it announces, written on the spot.
+        click(composer, R.id.send_to)
+        val selection = follow(composer, AnnouncementPostSelectionActivity::class.java)
+        click(selection, R.id.create_new_post_for_announcement)
+        val postComposer = follow(selection, PostComposerActivity::class.java)
+        postComposer.findViewById<EditText>(R.id.post_title).setText("Library closes early")
+        postComposer.findViewById<EditText>(R.id.post_text).setText("The library closes at 6 pm on Friday.")
+        click(postComposer, R.id.post_button)
+        waitFor { postComposer.isFinishing }
+        handResult(selection, shadowOf(postComposer).resultIntent)
+        handResult(composer, shadowOf(selection).resultIntent)
+        composer.findViewById<EditText>(R.id.announcement_text).setText("Plan your study time: the library closes early.")
+        // The audience: members tagged as exam takers.
+        click(composer, R.id.audience_button)
+        click(composer, composer.getString(R.string.members_with_tags))
+        waitFor { "Exam takers" in shownTexts(composer) }
+        click(composer, "Exam takers")
+        click(composer, R.id.done_button)
+        // Delivered tomorrow at 9:30.
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        click(composer, R.id.delivery_window_button)
+        click(composer, R.id.delivery_choose_date_button)
+        (latestDialog() as DatePickerDialog).apply { updateDate(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DAY_OF_MONTH]) }
+            .getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        waitFor { latestDialog() is TimePickerDialog }
+        (latestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+        waitFor(1) { false }
+        click(composer, R.id.post_button)
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { composer.getString(R.string.announcement_success_message) in dialogTexts() }
+
+        assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
+        val post = server.rows("posts").single { it["title"]?.asString == "Library closes early" }
+        assertEquals(11001, post["raft_id"].asInt)
+        val announcement = server.rows("announcements").single()
+        assertEquals(post["pk"], announcement["post_id"])
+        assertEquals("Plan your study time: the library closes early.", announcement["text"].asString)
+        assertEquals(listOf("11002"), announcement["tags_ids"].asJsonArray.map { it.asString })
+        val at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .parse(announcement["notification_date"].asString)!!
+        assertEquals(tomorrow.apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.time, at)
+    }
+
+    // Job 31
+    @Test
+    fun announceAnExistingPost() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
+        waitFor { main.findViewById<View>(R.id.create_button)?.isShown == true }
+        click(main, R.id.create_button)
+        click(main, main.getString(R.string.create_announcement))
+        val composer = follow(main, AnnouncementComposerActivity::class.java)
+        pickRaft(composer, "Study Hall")
+        click(composer, R.id.send_to)
+        val selection = follow(composer, AnnouncementPostSelectionActivity::class.java)
+        waitFor { "Quiet hours" in shownTexts(selection) }
+        click(selection, "Quiet hours")
+        click(selection, R.id.select_button)
+        handResult(composer, shadowOf(selection).resultIntent)
+        composer.findViewById<EditText>(R.id.announcement_text).setText("Quiet hours start tonight.")
+        click(composer, R.id.post_button)
+        waitFor { composer.getString(R.string.announcement_success_message) in dialogTexts() }
+
+        assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
+        val announcement = server.rows("announcements").single()
+        assertEquals(11001, announcement["post_id"].asInt)
+        assertEquals("Quiet hours start tonight.", announcement["text"].asString)
+        assertEquals(2, server.rows("posts").count { it["raft_id"].asInt == 11001 })
     }
 
     /** Picks [raft] on the raft selection screen the composer opens, and hands it back. */
