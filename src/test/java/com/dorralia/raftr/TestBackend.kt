@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.dorralia.raftr.getStarted.GetStartedRepository
 import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.stubs.backend.Backend
+import com.dorralia.raftr.utils.BusProvider
+import com.squareup.otto.Bus
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
@@ -28,6 +30,9 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        // The screens a test left open stay subscribed to the app's one bus; the next test starts without them.
+        (Bus::class.java.getDeclaredField("handlersByType").apply { isAccessible = true }
+            .get(BusProvider.getInstance()) as MutableMap<*, *>).clear()
         stopKoin()
         System.clearProperty("raftr.backend")
         backend.stop()
@@ -61,8 +66,9 @@ private fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Starts the next activity that [from] asked for, as the system would. */
+/** Starts the next activity that [from] asked for (waiting for it to ask), as the system would. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
     val next = shadowOf(from).nextStartedActivity
     check(next?.component?.className == type.name) { "expected ${type.name}, got ${next?.component}" }
     return Robolectric.buildActivity(type, next).setup().get()

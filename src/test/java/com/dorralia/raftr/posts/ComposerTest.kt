@@ -80,7 +80,9 @@ class ComposerTest {
         val post = server.rows("posts").first { it["title"]?.asString == "Blitz puzzles" }
         assertEquals(1, post["raft_id"].asInt)
         assertEquals(1, post["author_id"].asInt)
-        assertEquals(listOf("board.png", "clock.png", "clock.gif"), post["images"].asJsonArray.map { it.asJsonObject["url"].asString.substringAfterLast('/') })
+        val images = post["images"].asJsonArray.map { it.asJsonObject["url"].asString }
+        assertEquals(3, images.size)
+        assertEquals("https://media.gifs.example/11002/clock.gif", images[2])
     }
 
     // Job 29

@@ -19,9 +19,9 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Posts as the composers create and edit them, the media uploaded first (images, GIFs by URL,
- * videos, files) and the stand-ins of the GIF and photo searches the pickers run, over the seeded
- * "gifs" and "photos". An uploaded file is kept by name and size; its URL points at this server.
+ * Posts as the composers create and edit them, the media uploaded first (GIFs by URL, videos,
+ * files; images through [ImageRoutes]) and the stand-ins of the GIF and photo searches the
+ * pickers run, over the seeded "gifs" and "photos". An uploaded file is kept by name and size; its URL points at this server.
  * Announcements: the tags of a raft, how many the caller may still send that day, and sending one
  * with an existing post.
  */
@@ -36,7 +36,6 @@ final class ComposerRoutes {
     static void register(Router router) {
         router.add("POST", "/api/post/", ComposerRoutes::create)
                 .add("PATCH", "/api/post/{pk}/", ComposerRoutes::update)
-                .add("POST", "/api/image/", call -> upload(call, "images", "image"))
                 .add("POST", "/api/image/giphy/", ComposerRoutes::giphy)
                 .add("POST", "/api/video/", call -> upload(call, "videos", "video"))
                 .add("POST", "/api/attachment/", call -> upload(call, "attachments", "file"))
@@ -144,7 +143,7 @@ final class ComposerRoutes {
         return out;
     }
 
-    /** A multipart upload: the part [part] becomes a row of [kind] owned by the caller. */
+    /** A multipart upload of a video or file: the part [part] becomes a row of [kind] owned by the caller. */
     static Reply upload(Call call, String kind, String part) {
         int me = call.myPk();
         JsonElement file = call.body.get(part);
@@ -158,14 +157,11 @@ final class ComposerRoutes {
         row.addProperty("url", url);
         if (kind.equals("attachments")) {
             row.addProperty("name", name);
-        } else if (kind.equals("videos")) {
+        } else {
             row.addProperty("download_url", url);
             JsonObject thumbnail = new JsonObject();
             thumbnail.addProperty("url", url + ".jpg");
             row.add("thumbnail", thumbnail);
-        } else {
-            row.addProperty("width", 0);
-            row.addProperty("height", 0);
         }
         row.add("size", file.getAsJsonObject().get("size"));
         call.store.rows(kind).add(row);
