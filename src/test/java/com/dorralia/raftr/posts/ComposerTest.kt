@@ -90,7 +90,7 @@ class ComposerTest {
     fun repostAPostIntoARaft() {
         val main = server.openPost("ada", "ada-pass-1", 1, "Introduce yourself below!")
         click(main, R.id.post_share_container)
-        click(main, main.getString(R.string.share_to_a_raft))
+        click(main, main.getString(R.string.label_share_to_raft))
         val composer = follow(main, RePostComposerActivity::class.java)
         pickRaft(composer, "Study Hall")
         composer.findViewById<EditText>(R.id.post_text).setText("Worth reading before Friday.")
