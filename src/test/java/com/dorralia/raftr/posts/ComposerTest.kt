@@ -181,7 +181,7 @@ class ComposerTest {
         val announcement = server.rows("announcements").single()
         assertEquals(11001, announcement["post_id"].asInt)
         assertEquals("Quiet hours start tonight.", announcement["text"].asString)
-        assertEquals(2, server.rows("posts").count { it["raft_id"].asInt == 11001 })
+        assertEquals(2, server.rows("posts").count { it["raft_id"]?.asInt == 11001 })
     }
 
     /** Picks [raft] on the raft selection screen the composer opens, and hands it back. */
