@@ -5,4 +5,4 @@ import com.dorralia.raftr.api.entities.Post
 /**
  * raftPk is set when the edit starts from a raft's front page.
  */
-class EditPostClicked(val post: Post, val raftPk: Int?)
+open class EditPostClicked(val post: Post, val raftPk: Int?)

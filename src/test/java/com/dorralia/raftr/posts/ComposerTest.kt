@@ -26,7 +26,7 @@ import com.dorralia.raftr.composer.AnnouncementComposerActivity
 import com.dorralia.raftr.composer.AnnouncementPostSelectionActivity
 import com.dorralia.raftr.composer.RePostComposerActivity
 import com.dorralia.raftr.follow
-import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,7 +50,7 @@ class ComposerTest {
     fun createATextAndMediaPost() {
         val main = server.openMain("ada", "ada-pass-1")
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
-        waitFor { main.findViewById<View>(R.id.create_button)?.isShown == true }
+        waitUntil { main.findViewById<View>(R.id.create_button)?.isShown == true }
         click(main, R.id.create_button)
         click(main, main.getString(R.string.create_post))
         val composer = follow(main, PostComposerActivity::class.java)
@@ -63,18 +63,18 @@ class ComposerTest {
         click(composer, composer.getString(R.string.upload_a_photo_or_video))
         val photos = listOf("board.png", "clock.png").map(::galleryFile)
         handResult(composer, Intent().apply { clipData = ClipData.newRawUri("photos", photos[0]).apply { addItem(ClipData.Item(photos[1])) } })
-        waitFor { composer.findViewById<TextView>(R.id.image_count).text == "2" }
+        waitUntil { composer.findViewById<TextView>(R.id.image_count).text == "2" }
         // And a GIF from the GIF search.
         click(composer, R.id.gif_button)
         val search = latestDialog() as AlertDialog
         views(search.window!!.decorView).filterIsInstance<EditText>().first().setText("clock")
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { latestDialog() != search }
+        waitUntil { latestDialog() != search }
         chooseItem(latestDialog() as AlertDialog, "Chess clock slam")
 
         click(composer, R.id.post_button)
-        waitFor { server.rows("posts").any { it["title"]?.asString == "Blitz puzzles" } }
-        waitFor { composer.getString(R.string.want_to_view_the_post_now) in dialogTexts() }
+        waitUntil { server.rows("posts").any { it["title"]?.asString == "Blitz puzzles" } }
+        waitUntil { composer.getString(R.string.want_to_view_the_post_now) in dialogTexts() }
 
         assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_post_now) in dialogTexts())
         val post = server.rows("posts").first { it["title"]?.asString == "Blitz puzzles" }
@@ -83,6 +83,11 @@ class ComposerTest {
         val images = post["images"].asJsonArray.map { it.asJsonObject["url"].asString }
         assertEquals(3, images.size)
         assertEquals("https://media.gifs.example/11002/clock.gif", images[2])
+        // Keep browsing: the Posts tab shows the new post.
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        waitUntil { "Blitz puzzles" in shownTexts(main) }
+        assertTrue(shownTexts(main).toString(), "Blitz puzzles" in shownTexts(main))
     }
 
     // Job 29
@@ -95,12 +100,12 @@ class ComposerTest {
         pickRaft(composer, "Study Hall")
         composer.findViewById<EditText>(R.id.post_text).setText("Worth reading before Friday.")
         click(composer, R.id.post_button)
-        waitFor { server.rows("posts").any { it["text"]?.asString == "Worth reading before Friday." } }
+        waitUntil { server.rows("posts").any { it["text"]?.asString == "Worth reading before Friday." } }
 
         val repost = server.rows("posts").first { it["text"]?.asString == "Worth reading before Friday." }
         assertEquals(11001, repost["raft_id"].asInt)
         assertEquals(1, repost["repost_id"].asInt)
-        waitFor { composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts() }
+        waitUntil { composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts() }
         assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts())
     }
 
@@ -109,7 +114,7 @@ class ComposerTest {
     fun createAnAnnouncementForTaggedMembersAtAChosenTime() {
         val main = server.openMain("ada", "ada-pass-1")
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
-        waitFor { main.findViewById<View>(R.id.create_button)?.isShown == true }
+        waitUntil { main.findViewById<View>(R.id.create_button)?.isShown == true }
         click(main, R.id.create_button)
         click(main, main.getString(R.string.create_announcement))
         val composer = follow(main, AnnouncementComposerActivity::class.java)
@@ -122,14 +127,14 @@ class ComposerTest {
         postComposer.findViewById<EditText>(R.id.post_title).setText("Library closes early")
         postComposer.findViewById<EditText>(R.id.post_text).setText("The library closes at 6 pm on Friday.")
         click(postComposer, R.id.post_button)
-        waitFor { postComposer.isFinishing }
+        waitUntil { postComposer.isFinishing }
         handResult(selection, shadowOf(postComposer).resultIntent)
         handResult(composer, shadowOf(selection).resultIntent)
         composer.findViewById<EditText>(R.id.announcement_text).setText("Plan your study time: the library closes early.")
         // The audience: members tagged as exam takers.
         click(composer, R.id.audience_button)
         click(composer, composer.getString(R.string.members_with_tags))
-        waitFor { "Exam takers" in shownTexts(composer) }
+        waitUntil { "Exam takers" in shownTexts(composer) }
         click(composer, "Exam takers")
         click(composer, R.id.done_button)
         // Delivered tomorrow at 9:30.
@@ -138,12 +143,12 @@ class ComposerTest {
         click(composer, R.id.delivery_choose_date_button)
         (latestDialog() as DatePickerDialog).apply { updateDate(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DAY_OF_MONTH]) }
             .getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
-        waitFor { latestDialog() is TimePickerDialog }
+        waitUntil { latestDialog() is TimePickerDialog }
         (latestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
-        waitFor(1) { false }
+        waitUntil(1) { false }
         click(composer, R.id.post_button)
         (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { composer.getString(R.string.announcement_success_message) in dialogTexts() }
+        waitUntil { composer.getString(R.string.announcement_success_message) in dialogTexts() }
 
         assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
         val post = server.rows("posts").single { it["title"]?.asString == "Library closes early" }
@@ -162,20 +167,20 @@ class ComposerTest {
     fun announceAnExistingPost() {
         val main = server.openMain("ada", "ada-pass-1")
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
-        waitFor { main.findViewById<View>(R.id.create_button)?.isShown == true }
+        waitUntil { main.findViewById<View>(R.id.create_button)?.isShown == true }
         click(main, R.id.create_button)
         click(main, main.getString(R.string.create_announcement))
         val composer = follow(main, AnnouncementComposerActivity::class.java)
         pickRaft(composer, "Study Hall")
         click(composer, R.id.send_to)
         val selection = follow(composer, AnnouncementPostSelectionActivity::class.java)
-        waitFor { "Quiet hours" in shownTexts(selection) }
+        waitUntil { "Quiet hours" in shownTexts(selection) }
         click(selection, "Quiet hours")
         click(selection, R.id.select_button)
         handResult(composer, shadowOf(selection).resultIntent)
         composer.findViewById<EditText>(R.id.announcement_text).setText("Quiet hours start tonight.")
         click(composer, R.id.post_button)
-        waitFor { composer.getString(R.string.announcement_success_message) in dialogTexts() }
+        waitUntil { composer.getString(R.string.announcement_success_message) in dialogTexts() }
 
         assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
         val announcement = server.rows("announcements").single()
@@ -188,7 +193,7 @@ class ComposerTest {
     private fun pickRaft(composer: Activity, raft: String) {
         click(composer, R.id.selected_raft_button)
         val picker = follow(composer, CreateMessageActivity::class.java)
-        waitFor { raft in shownTexts(picker) }
+        waitUntil { raft in shownTexts(picker) }
         click(picker, raft)
         click(picker, R.id.message_button)
         handResult(composer, shadowOf(picker).resultIntent, shadowOf(picker).resultCode)

@@ -12,7 +12,7 @@ import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.visibleTexts
-import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.waitUntil
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -33,7 +33,7 @@ fun TestBackend.openMain(name: String, password: String, extras: Intent.() -> Un
 /** Opens post [pk] as a push notification of it does, and waits for [shows]. */
 fun TestBackend.openPost(name: String, password: String, pk: Int, shows: String): MainActivity {
     val main = openMain(name, password) { putExtra("notification_post", pk.toString()) }
-    waitFor { shows in visibleTexts(main) }
+    waitUntil { shows in visibleTexts(main) }
     return main
 }
 
@@ -80,13 +80,13 @@ fun click(activity: Activity, text: String) {
     } else {
         chain.first { it.hasOnClickListeners() }.performClick()
     }
-    waitFor(1) { false }
+    waitUntil(1) { false }
 }
 
 fun click(activity: Activity, id: Int) {
     val view = allViews(activity).firstOrNull { it.id == id && it.isShown } ?: error("no view ${activity.resources.getResourceEntryName(id)}")
     view.performClick()
-    waitFor(1) { false }
+    waitUntil(1) { false }
 }
 
 /** The texts of the activity and of its dialogs and sheets. */
@@ -97,7 +97,7 @@ fun shownTexts(activity: Activity): List<String> =
 fun handResult(activity: Activity, data: Intent?, resultCode: Int = Activity.RESULT_OK) {
     val started = shadowOf(activity).nextStartedActivityForResult ?: error("nothing was started for a result")
     shadowOf(activity).receiveResult(started.intent, resultCode, data)
-    waitFor(1) { false }
+    waitUntil(1) { false }
 }
 
 fun dump(activity: Activity) {
@@ -122,5 +122,18 @@ fun chooseItem(dialog: android.app.AlertDialog, text: String) {
     val list = dialog.listView
     val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
     list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-    waitFor(1) { false }
+    waitUntil(1) { false }
 }
+
+/** Opens the options of the feed card that shows [title], as its "…" button does. */
+fun openCardOptions(main: Activity, title: String) {
+    waitUntil { main.findViewById<View>(com.dorralia.raftr.R.id.feed_recycler) != null }
+    val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.dorralia.raftr.R.id.feed_recycler)
+    waitUntil { cardOf(list, title) != null || false.also { list.scrollBy(0, list.height / 2) } }
+    val card = cardOf(list, title) ?: error("no card \"$title\" in ${shownTexts(main)}")
+    views(card).first { it.id == com.dorralia.raftr.R.id.options_button && it.isShown }.performClick()
+    waitUntil(1) { false }
+}
+
+private fun cardOf(list: androidx.recyclerview.widget.RecyclerView, title: String): View? =
+    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.toString() == title && it.isShown } }

@@ -1,0 +1,43 @@
+package com.dorralia.raftr.posts
+
+import android.widget.EditText
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.composer.PostComposerActivity
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.feeds.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The post options sheet of a feed card: edit, delete, remove, pin, report. */
+@RunWith(RobolectricTestRunner::class)
+class PostOptionsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    // Job 28
+    @Test
+    fun editAPost() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        openCardOptions(main, "Looking for a study partner")
+        click(main, main.getString(R.string.edit))
+        val composer = follow(main, PostComposerActivity::class.java)
+        waitUntil { composer.findViewById<EditText>(R.id.post_text).text.toString() == "Anyone free on Tuesdays?" }
+        composer.findViewById<EditText>(R.id.post_text).setText("Anyone free on Tuesdays or Thursdays?")
+        click(composer, R.id.post_button)
+        waitUntil { server.row("posts", 11003)!!["text"].asString != "Anyone free on Tuesdays?" }
+
+        assertEquals("Anyone free on Tuesdays or Thursdays?", server.row("posts", 11003)!!["text"].asString)
+        assertEquals("Looking for a study partner", server.row("posts", 11003)!!["title"].asString)
+        assertTrue(composer.isFinishing)
+        // The feed shows the post as it now is.
+        waitUntil { "Anyone free on Tuesdays or Thursdays?" in shownTexts(main) }
+        assertTrue(shownTexts(main).toString(), "Anyone free on Tuesdays or Thursdays?" in shownTexts(main))
+    }
+}
