@@ -50,7 +50,7 @@ fun setupComments(binding: EventActionBarBinding, post: Post, profile: Profile) 
 /**
  * The header of a post card: the author (the raft for generated posts), the raft the post is in
  * unless the list already is that raft's ([inRaftFeed]), the post's age, the pin mark in a raft's
- * list, and the options button that opens the post options sheet for [adapter]'s list.
+ * list, and the options button that opens the post options sheet (for [adapter]'s list, if any).
  */
 fun ViewPostHeaderBinding.setupPostHeader(
     post: Post,
@@ -76,14 +76,14 @@ fun ViewPostHeaderBinding.setupPostHeader(
     pinIcon.visibility = if (inRaftFeed && !post.pins.isNullOrEmpty()) View.VISIBLE else View.GONE
 
     val activity = context as? AppCompatActivity
-    optionsButton.visibility = if (activity != null && adapter != null) View.VISIBLE else View.GONE
+    optionsButton.visibility = if (activity != null) View.VISIBLE else View.GONE
     optionsButton.setOnClickListener {
-        if (activity == null || adapter == null) return@setOnClickListener
+        if (activity == null) return@setOnClickListener
         PostOptionsBottomSheetFragment.newInstance(
             raft?.pk?.toString(),
             post,
             adapter,
-            adapter.getPosts()?.indexOf(post) ?: -1,
+            adapter?.getPosts()?.indexOf(post) ?: -1,
             fromNav,
             enablePin,
             isPinnedList,

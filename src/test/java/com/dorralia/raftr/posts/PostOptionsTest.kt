@@ -1,6 +1,9 @@
 package com.dorralia.raftr.posts
 
+import android.content.DialogInterface
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowToast
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.composer.PostComposerActivity
@@ -40,4 +43,29 @@ class PostOptionsTest {
         waitUntil { "Anyone free on Tuesdays or Thursdays?" in shownTexts(main) }
         assertTrue(shownTexts(main).toString(), "Anyone free on Tuesdays or Thursdays?" in shownTexts(main))
     }
+
+    // Job 32
+    @Test
+    fun deleteARecurringEventOccurrenceThenTheSeries() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        // The second occurrence (posted 41 minutes ago): just this one.
+        openCardOptions(main, "41 minutes ago")
+        click(main, main.getString(R.string.delete))
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { server.row("posts", 11005) == null }
+        assertEquals(listOf(11004, 11006), seriesLeft())
+
+        // The first one holds the series: deleting it deletes every occurrence.
+        openCardOptions(main, "40 minutes ago")
+        click(main, main.getString(R.string.delete))
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { seriesLeft().isEmpty() }
+        assertEquals(emptyList<Int>(), seriesLeft())
+        assertEquals(main.getString(R.string.post_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun seriesLeft() = listOf(11004, 11005, 11006).filter { server.row("posts", it) != null }
+
+    private fun button(which: Int) = (latestDialog() as AlertDialog).getButton(which)
 }
