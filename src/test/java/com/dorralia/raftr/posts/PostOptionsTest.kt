@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowToast
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.RemoveContentActivity
 import com.dorralia.raftr.composer.PostComposerActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.feeds.waitUntil
@@ -63,6 +64,39 @@ class PostOptionsTest {
         waitUntil { seriesLeft().isEmpty() }
         assertEquals(emptyList<Int>(), seriesLeft())
         assertEquals(main.getString(R.string.post_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    // Job 33
+    @Test
+    fun leaderRemovesSomeoneElsesPost() {
+        val main = server.openMain("ben", "ben-pass-2")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        openCardOptions(main, "Looking for a study partner")
+        click(main, main.getString(R.string.remove))
+        val remove = follow(main, RemoveContentActivity::class.java)
+        views(remove.window.decorView).filterIsInstance<EditText>().single().setText("Please use the study partners channel.")
+        click(remove, remove.getString(R.string.remove))
+        waitUntil { remove.isFinishing }
+
+        assertEquals(null, server.row("posts", 11003))
+        val removal = server.rows("removals").single()
+        assertEquals(11003, removal["post_id"].asInt)
+        assertEquals(1, removal["author_id"].asInt)
+        assertEquals("Please use the study partners channel.", removal["reason"].asString)
+    }
+
+    @Test
+    fun aCrossPostIsRemovedFromTheLeadersRaftOnly() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        openCardOptions(main, "Puzzle of the week")
+        click(main, main.getString(R.string.remove))
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { server.row("posts", 11007)!!["crossposted_raft_ids"].asJsonArray.isEmpty }
+
+        assertEquals(0, server.row("posts", 11007)!!["crossposted_raft_ids"].asJsonArray.size())
+        assertEquals(11002, server.row("posts", 11007)!!["raft_id"].asInt)
+        assertTrue(server.rows("removals").isEmpty())
     }
 
     private fun seriesLeft() = listOf(11004, 11005, 11006).filter { server.row("posts", it) != null }

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The actions on a post: delete (a series with its parent), a leader's removal with a reason,
@@ -233,9 +234,31 @@ final class PostActionRoutes {
         return Reply.created(message.deepCopy());
     }
 
-    /** Adds to a rendered post its reactions, pins, the post it reposts and the rafts it is cross-posted to. */
+    /**
+     * The raft a user sees a post in: one of [wanted] it is cross-posted to, else its own raft
+     * when they belong to it, else a raft it is cross-posted to that they belong to, else its own.
+     */
+    static JsonObject seenIn(Store store, JsonObject post, int userPk, Set<Integer> wanted) {
+        JsonObject own = store.find("rafts", Store.integer(post, "raft_id", 0));
+        List<Integer> crossposts = Store.ints(post, "crossposted_raft_ids");
+        for (int r : crossposts) if (wanted.contains(r)) return store.find("rafts", r);
+        if (own == null || Views.rank(own, userPk) != null) return own;
+        for (int r : crossposts) {
+            JsonObject raft = store.find("rafts", r);
+            if (raft != null && Views.rank(raft, userPk) != null) return raft;
+        }
+        return own;
+    }
+
+    /**
+     * Adds to a rendered post its reactions, pins, the post it reposts and the rafts it is
+     * cross-posted to; a viewer who sees it through a cross-post sees it in that raft.
+     */
     static void decorate(Store store, JsonObject post, JsonObject out, JsonObject viewer) {
         Integer viewerPk = viewer == null ? null : viewer.get("pk").getAsInt();
+        JsonObject seen = viewerPk == null ? null : seenIn(store, post, viewerPk, Set.of());
+        boolean original = seen == null || seen.get("pk").getAsInt() == Store.integer(post, "raft_id", 0);
+        if (!original) out.add("raft", Views.raft(store, seen, viewer));
         for (Map.Entry<String, JsonElement> e : reactions(post, viewerPk).entrySet()) out.add(e.getKey(), e.getValue());
         JsonArray pins = new JsonArray();
         for (JsonObject pin : store.rows("pins")) {
@@ -243,8 +266,8 @@ final class PostActionRoutes {
         }
         out.add("pins", pins);
         out.remove("repost_id");
-        JsonObject original = store.find("posts", Store.integer(post, "repost_id", 0));
-        if (original != null) out.add("repost", Views.post(store, original, viewer));
+        JsonObject reposted = store.find("posts", Store.integer(post, "repost_id", 0));
+        if (reposted != null) out.add("repost", Views.post(store, reposted, viewer));
         out.remove("crossposted_raft_ids");
         JsonArray rafts = new JsonArray();
         for (int r : Store.ints(post, "crossposted_raft_ids")) {
@@ -252,7 +275,7 @@ final class PostActionRoutes {
             if (raft != null) rafts.add(Views.raft(store, raft, viewer));
         }
         out.add("crossposted_rafts", rafts);
-        out.addProperty("is_original_crosspost_raft", true);
+        out.addProperty("is_original_crosspost_raft", original);
     }
 
     /** Reaction groups (one an emoji, the viewer's own first) and the counts the app shows. */
@@ -328,10 +351,10 @@ final class PostActionRoutes {
         return post;
     }
 
-    /** The post, when the caller can see it (a member of its raft, or the raft is open and listed). */
+    /** The post, when the caller can see it (in its raft or one it is cross-posted to: a member, or the raft is open and listed). */
     static JsonObject visiblePost(Call call, int postPk) {
         JsonObject post = call.store.get("posts", postPk);
-        JsonObject raft = call.store.find("rafts", Store.integer(post, "raft_id", 0));
+        JsonObject raft = seenIn(call.store, post, call.myPk(), Set.of());
         if (raft == null || !PostRoutes.visible(raft, call.myPk())) throw ApiError.notFound();
         return post;
     }

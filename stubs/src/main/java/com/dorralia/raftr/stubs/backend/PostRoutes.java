@@ -63,7 +63,7 @@ final class PostRoutes {
 
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject post : call.store.rows("posts")) {
-            JsonObject raft = call.store.find("rafts", Store.integer(post, "raft_id", 0));
+            JsonObject raft = PostActionRoutes.seenIn(call.store, post, myPk, rafts);
             JsonObject room = call.store.find("chatrooms", Store.integer(post, "chatroom_id", 0));
             boolean inGroup = raft == null && room != null && Store.containsInt(room, "members", myPk)
                     && Store.integer(room, "community_id", 0) == community;
