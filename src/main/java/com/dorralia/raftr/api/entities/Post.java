@@ -50,8 +50,6 @@ public class Post implements Serializable {
     @SerializedName("view_count")
     private int viewCount;
     private List<Reaction> reactions;
-    @SerializedName("my_reaction")
-    private Reaction myReaction;
     @SerializedName("reactions_group_count")
     private int reactionsGroupCount;
     @SerializedName("reactions_user_count")
@@ -121,7 +119,8 @@ public class Post implements Serializable {
     public int getViewCount() { return viewCount; }
     public List<Reaction> getReactions() { return reactions; }
     public void setReactions(List<Reaction> reactions) { this.reactions = reactions; }
-    public Reaction getMyReaction() { return myReaction; }
+    /** The user's own reaction: the first group, when the user has reacted (their own comes first). */
+    public Reaction getMyReaction() { return hasDefaultReaction && reactions != null && !reactions.isEmpty() ? reactions.get(0) : null; }
     public int getReactionsGroupCount() { return reactionsGroupCount; }
     public void setReactionsGroupCount(int reactionsGroupCount) { this.reactionsGroupCount = reactionsGroupCount; }
     public int getReactionsUserCount() { return reactionsUserCount; }

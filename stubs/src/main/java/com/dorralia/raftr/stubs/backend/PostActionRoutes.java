@@ -286,7 +286,6 @@ final class PostActionRoutes {
         if (mine != null) counts.put(mine, 0);
         for (Map.Entry<String, JsonElement> r : reactions.entrySet()) counts.merge(r.getValue().getAsString(), 1, Integer::sum);
         JsonArray groups = new JsonArray();
-        JsonObject myReaction = null;
         for (Map.Entry<String, Integer> group : counts.entrySet()) {
             JsonObject reaction = new JsonObject();
             reaction.addProperty("group", group.getKey());
@@ -295,14 +294,12 @@ final class PostActionRoutes {
             reaction.add("emojis", emojis);
             reaction.addProperty("count", group.getValue());
             groups.add(reaction);
-            if (group.getKey().equals(mine)) myReaction = reaction;
         }
         JsonObject out = new JsonObject();
         out.add("reactions", groups);
         out.addProperty("reactions_group_count", groups.size());
         out.addProperty("reactions_user_count", reactions.size());
         out.addProperty("has_default_reaction", mine != null);
-        out.add("my_reaction", myReaction == null ? null : myReaction.deepCopy());
         return out;
     }
 
