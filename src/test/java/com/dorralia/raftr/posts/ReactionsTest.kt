@@ -7,6 +7,7 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,4 +43,21 @@ class ReactionsTest {
         assertEquals("2", main.findViewById<TextView>(R.id.post_react_text).text.toString())
         assertFalse(main.findViewById<View>(R.id.post_react_emoji).isShown)
     }
+
+    // Job 36
+    @Test
+    fun seeWhoReactedAndFollowOne() {
+        val main = server.openPost("ada", "ada-pass-1", 11008, "Three traps every beginner falls into.")
+        click(main, R.id.reactions_click)
+        waitUntil { shownTexts(main).containsAll(listOf("Cleo Demo", "Ben Example")) }
+        followButton(main, "Cleo Demo").apply { assertEquals(main.getString(R.string.follow), text.toString()) }.performClick()
+        waitUntil { 3 in server.row("users", 1)!!["following"].asJsonArray.map { it.asInt } }
+
+        assertTrue(3 in server.row("users", 1)!!["following"].asJsonArray.map { it.asInt })
+        waitUntil { followButton(main, "Cleo Demo").text == main.getString(R.string.following) }
+        assertEquals(main.getString(R.string.following), followButton(main, "Cleo Demo").text.toString())
+    }
+
+    private fun followButton(main: android.app.Activity, name: String): TextView =
+        (allViews(main).first { it is TextView && it.text == name && it.isShown }.parent as View).findViewById(R.id.member_follow_button)
 }
