@@ -83,6 +83,12 @@ fun click(activity: Activity, text: String) {
     waitUntil(1) { false }
 }
 
+/** Clicks the shown text [text] within [root]. */
+fun click(activity: Activity, root: View, text: String) {
+    views(root).first { it is TextView && it.text.toString() == text && it.isShown }.performClick()
+    waitUntil(1) { false }
+}
+
 fun click(activity: Activity, id: Int) {
     val view = allViews(activity).firstOrNull { it.id == id && it.isShown } ?: error("no view ${activity.resources.getResourceEntryName(id)}")
     view.performClick()

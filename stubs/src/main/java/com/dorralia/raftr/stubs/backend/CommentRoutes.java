@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The comments of posts (post replies, table "comments"): the list, the replies to a comment,
- * adding, editing and reactions. A comment's reactions are kept as {"user pk": emoji}, one a user;
+ * adding and editing (with an uploaded image or video), deleting and reactions. A comment's reactions are kept as {"user pk": emoji}, one a user;
  * a reaction group is one emoji. Adding or editing emits `create` / `update` on "/posts" to the
  * post's room, a change of reactions `private_message` on "/private".
  */
@@ -27,6 +27,7 @@ final class CommentRoutes {
         router.add("GET", "/api/postreply/", CommentRoutes::list)
                 .add("POST", "/api/postreply/", CommentRoutes::add)
                 .add("PATCH", "/api/postreply/{pk}/", CommentRoutes::edit)
+                .add("DELETE", "/api/postreply/{pk}/", CommentRoutes::delete)
                 .add("POST", "/api/postreply/{pk}/react/", CommentRoutes::react)
                 .add("DELETE", "/api/postreply/{pk}/react/", CommentRoutes::unreact);
     }
@@ -73,6 +74,7 @@ final class CommentRoutes {
         comment.addProperty("text", text);
         comment.addProperty("created", Store.formatDate(new Date()));
         if (parent != null) comment.add("reply_id", parent.get("pk"));
+        attachMedia(call, comment);
         call.store.rows("comments").add(comment);
         call.sockets.toPostRoom(Sockets.POSTS, post, "create", viewer -> updates(call.store, comment, viewer));
         return Reply.created(view(call.store, comment, me));
@@ -85,8 +87,30 @@ final class CommentRoutes {
         JsonObject post = visiblePost(call, Store.integer(comment, "post_id", 0));
         if (Store.integer(comment, "author_id", 0) != me) throw ApiError.forbidden("Only the author edits a comment.");
         comment.addProperty("text", text(call));
+        attachMedia(call, comment);
         call.sockets.toPostRoom(Sockets.POSTS, post, "update", viewer -> updates(call.store, comment, viewer));
         return Reply.ok(view(call.store, comment, me));
+    }
+
+    /** Its author or a leader of the post's raft deletes a comment, and its replies with it. */
+    static Reply delete(Call call) {
+        int me = call.myPk();
+        JsonObject comment = comment(call, call.pathInt("pk"));
+        JsonObject post = visiblePost(call, Store.integer(comment, "post_id", 0));
+        JsonObject raft = call.store.find("rafts", Store.integer(post, "raft_id", 0));
+        if (Store.integer(comment, "author_id", 0) != me && !Views.isRaftAdmin(raft, me)) throw ApiError.forbidden("Only the author deletes a comment.");
+        int pk = comment.get("pk").getAsInt();
+        call.store.rows("comments").removeIf(c -> Store.integer(c, "pk", 0) == pk || Store.integer(c, "reply_id", 0) == pk);
+        return Reply.noContent();
+    }
+
+    /** `image_id` / `video_id` of the body: an uploaded image or video of the caller, or null for none. */
+    private static void attachMedia(Call call, JsonObject comment) {
+        for (String[] kind : new String[][]{{"image_id", "images", "image"}, {"video_id", "videos", "video"}}) {
+            if (!call.body.has(kind[0])) continue;
+            if (call.body.get(kind[0]).isJsonNull()) comment.remove(kind[2]);
+            else comment.add(kind[2], ComposerRoutes.media(call, kind[1], call.body.get(kind[0]).getAsInt()));
+        }
     }
 
     /** Body {reaction}: the caller's reaction (an emoji) replaces their earlier one. Members only. */

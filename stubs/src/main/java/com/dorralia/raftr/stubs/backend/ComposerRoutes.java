@@ -135,7 +135,7 @@ final class ComposerRoutes {
     }
 
     /** An uploaded image, video or file of the caller, as the post shows it. */
-    private static JsonObject media(Call call, String kind, int pk) {
+    static JsonObject media(Call call, String kind, int pk) {
         JsonObject row = call.store.get(kind, pk);
         if (Store.integer(row, "owner_id", 0) != call.myPk()) throw ApiError.notFound();
         JsonObject out = row.deepCopy();
@@ -226,6 +226,28 @@ final class ComposerRoutes {
         body.add("photos", photos);
         body.addProperty("next_page", to < found.size() ? call.store.baseUrl() + call.path + "?page=" + (page + 1) : null);
         return Reply.ok(body);
+    }
+
+    /**
+     * The people to mention: members of `raft_id` (or of `community_id`) other than the caller,
+     * whose name holds `search`, leaving out users who block or are blocked by the caller.
+     */
+    static Reply searchUsers(Call call) {
+        JsonObject me = call.me();
+        Integer raftPk = call.queryInt("raft_id");
+        Integer community = call.queryInt("community_id");
+        JsonObject raft = raftPk == null ? null : call.store.get("rafts", raftPk);
+        if (raft == null && community == null) throw ApiError.badRequest("\"raft_id\" or \"community_id\" is required.");
+        String search = call.query("search");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject user : call.store.rows("users")) {
+            int pk = user.get("pk").getAsInt();
+            if (pk == call.myPk() || Store.containsInt(me, "blocked", pk) || Store.containsInt(user, "blocked", call.myPk())) continue;
+            if (raft != null ? Views.rank(raft, pk) == null : !Store.containsInt(user, "communities", community)) continue;
+            if (search != null && !Views.fullName(user).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) continue;
+            found.add(user);
+        }
+        return Paging.page(call, found, user -> Views.profile(call.store, user, me));
     }
 
     /** The tags of a raft the caller leads, matching `search`. */

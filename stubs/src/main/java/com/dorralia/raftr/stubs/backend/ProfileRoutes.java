@@ -109,11 +109,12 @@ final class ProfileRoutes {
 
     /**
      * `onboarding=1`: the people suggested to a new member, the active members of the caller's
-     * active community but the caller and those blocked either way, paged.
+     * active community but the caller and those blocked either way, paged. Otherwise the people
+     * to mention ([ComposerRoutes.searchUsers]).
      */
     static Reply users(Call call) {
         JsonObject me = call.me();
-        if (!call.flag("onboarding")) throw ApiError.badRequest("Only onboarding=1 is served here.");
+        if (!call.flag("onboarding")) return ComposerRoutes.searchUsers(call);
         int community = Store.integer(me, "active_community", 0);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject user : call.store.rows("users")) {
