@@ -7,14 +7,19 @@ import android.view.ViewGroup
 import com.dorralia.raftr.R
 import com.dorralia.raftr.api.entities.PostReply
 import com.dorralia.raftr.databinding.FragmentOptionsBottomSheetBinding
+import com.dorralia.raftr.events.MemberFollow
+import com.dorralia.raftr.events.MemberUnfollow
 import com.dorralia.raftr.events.comments.DeleteCommentEvent
 import com.dorralia.raftr.events.comments.EditCommentEvent
 import com.dorralia.raftr.utils.BusProvider
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-/** Edit or delete one comment of the post [postPk]; the comments screen acts on the events. */
+/**
+ * The options of one comment for the viewer [viewerPk]: on their own comment, edit or delete it;
+ * on someone else's, follow or unfollow its author. The comments screen acts on the events.
+ */
 class CommentBottomSheetFragment(
-    private val postPk: String,
+    private val viewerPk: String,
     private val comment: PostReply,
 ) : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentOptionsBottomSheetBinding
@@ -28,6 +33,17 @@ class CommentBottomSheetFragment(
         super.onViewCreated(view, savedInstanceState)
         binding.sheetTitle.visibility = View.GONE
         val commentPk = comment.pk?.toString() ?: return dismiss()
+        val author = comment.author
+        if (author != null && author.pk.toString() != viewerPk) {
+            binding.optionsContainer.addOptionRow(getString(if (author.following) R.string.unfollow else R.string.follow)) {
+                BusProvider.getInstance().post(
+                    if (author.following) MemberUnfollow(author.pk.toString()) else MemberFollow(author.pk.toString(), author.analyticsId)
+                )
+                author.following = !author.following
+                dismiss()
+            }
+            return
+        }
         binding.optionsContainer.addOptionRow(getString(R.string.edit)) {
             BusProvider.getInstance().post(EditCommentEvent(commentPk, comment.text, comment.image, comment.video))
             dismiss()

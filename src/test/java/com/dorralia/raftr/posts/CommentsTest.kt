@@ -8,7 +8,10 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.feeds.waitUntil
 import com.linkedin.android.spyglass.ui.MentionsEditText
+import android.content.DialogInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,8 +59,7 @@ class CommentsTest {
         assertEquals(null, comment["reply_id"])
 
         // A reply to Ada's first comment.
-        val first = allViews(main).first { it.id == R.id.comment_reply_body && (it as android.widget.TextView).text.toString() == "Hi! I play the Italian a lot." }
-        click(main, generateSequence(first) { it.parent as? View }.first { it.id == R.id.comment_content }.parent as View, "Reply")
+        click(main, commentRow(main, "Hi! I play the Italian a lot."), "Reply")
         input.text.append("the Evans Gambit too")
         click(main, R.id.comment_send_button)
         waitUntil { server.rows("comments").any { it["text"].asString.endsWith("the Evans Gambit too") } }
@@ -66,5 +68,40 @@ class CommentsTest {
         assertEquals(1, reply["reply_id"].asInt)
         waitUntil { shownTexts(main).any { it.endsWith("the Evans Gambit too") } }
         assertTrue(shownTexts(main).toString(), shownTexts(main).any { it.endsWith("the Evans Gambit too") })
+    }
+
+    // Job 40
+    @Test
+    fun commentOptionsReactFollowTheAuthorAndDelete() {
+        val main = server.openPost("ada", "ada-pass-1", 1, "Introduce yourself below!")
+        waitUntil { "Welcome, Ada." in shownTexts(main) }
+        // A reaction to Cleo's reply.
+        commentRow(main, "Welcome, Ada.").findViewById<View>(R.id.comment_reply_body).performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.clap).performClick()
+        waitUntil { server.row("comments", 2)!!.has("reactions") }
+        assertEquals("👏", server.row("comments", 2)!!["reactions"].asJsonObject["1"].asString)
+
+        // Cleo's options: follow her.
+        commentRow(main, "Welcome, Ada.").findViewById<View>(R.id.options_button).performClick()
+        waitUntil { main.getString(R.string.follow) in shownTexts(main) }
+        click(main, main.getString(R.string.follow))
+        waitUntil { 3 in server.row("users", 1)!!["following"].asJsonArray.map { it.asInt } }
+        assertTrue(3 in server.row("users", 1)!!["following"].asJsonArray.map { it.asInt })
+
+        // Ada's own comment: delete it, with the reply under it.
+        commentRow(main, "Hi! I play the Italian a lot.").findViewById<View>(R.id.options_button).performClick()
+        waitUntil { main.getString(R.string.delete) in shownTexts(main) }
+        click(main, main.getString(R.string.delete))
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { server.row("comments", 1) == null }
+        assertEquals(listOf(null, null), listOf(server.row("comments", 1), server.row("comments", 2)))
+        waitUntil { "Hi! I play the Italian a lot." !in shownTexts(main) }
+        assertFalse("Hi! I play the Italian a lot." in shownTexts(main))
+    }
+
+    /** The row of the comment that says [text]. */
+    private fun commentRow(main: android.app.Activity, text: String): View {
+        val body = allViews(main).first { it.id == R.id.comment_reply_body && it.isShown && (it as android.widget.TextView).text.toString() == text }
+        return generateSequence(body) { it.parent as? View }.first { it.id == R.id.comment_content }.parent as View
     }
 }

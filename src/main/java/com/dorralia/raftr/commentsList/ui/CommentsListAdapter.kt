@@ -40,8 +40,10 @@ class CommentsListAdapter(
         this.post = post
     }
 
+    /** The raft of the comments; a list not told its post (a reply list, a list built anew) takes it as its post's raft. */
     fun setRaft(raft: Raft) {
         this.raft = raft
+        if (post.raft == null) post.raft = raft
     }
 
     /** Adds the comments, replacing those already shown with the same pk. */

@@ -148,7 +148,7 @@ final class CommentRoutes {
         return Reply.ok(view(call.store, comment, me));
     }
 
-    /** A comment as [viewerPk] sees it: author, replies count and reaction groups, their own first. */
+    /** A comment as [viewerPk] sees it: author (and whether they follow them), replies count and reaction groups, their own first. */
     static JsonObject view(Store store, JsonObject comment, Integer viewerPk) {
         JsonObject out = new JsonObject();
         for (String key : new String[]{"pk", "reply_id", "text", "created", "image", "video"}) {
@@ -156,6 +156,8 @@ final class CommentRoutes {
         }
         JsonObject author = store.find("users", Store.integer(comment, "author_id", 0));
         if (author != null) out.add("author", Views.author(author));
+        JsonObject viewer = viewerPk == null ? null : store.find("users", viewerPk);
+        if (author != null && viewer != null) out.getAsJsonObject("author").addProperty("following", Store.containsInt(viewer, "following", author.get("pk").getAsInt()));
         int replies = 0;
         for (JsonObject c : store.rows("comments")) if (Store.integer(c, "reply_id", 0) == comment.get("pk").getAsInt()) replies++;
         out.addProperty("replies_count", replies);
