@@ -1,6 +1,7 @@
 package com.dorralia.raftr.posts
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -9,8 +10,10 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.RemoveContentActivity
 import com.dorralia.raftr.composer.PostComposerActivity
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.feeds.listTexts
 import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -98,6 +101,29 @@ class PostOptionsTest {
         assertEquals(11002, server.row("posts", 11007)!!["raft_id"].asInt)
         assertTrue(server.rows("removals").isEmpty())
     }
+
+    // Job 41
+    @Test
+    fun bookmarkAPostSeeItAmongTheBookmarksThenTakeItOut() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        feedCard(main, "Looking for a study partner").findViewById<View>(R.id.post_bookmark_icon).performClick()
+        waitUntil { bookmarkedBy(11003).contains(1) }
+        assertTrue(bookmarkedBy(11003).contains(1))
+
+        click(main, main.getString(R.string.filter_by))
+        click(main, main.getString(R.string.bookmarked_posts))
+        val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
+        waitUntil { "Welcome to Chess Club" in feed() }
+        assertTrue(feed().toString(), feed().containsAll(listOf("Looking for a study partner", "Welcome to Chess Club")))
+        assertFalse(feed().toString(), "Opening traps" in feed())
+
+        feedCard(main, "Looking for a study partner").findViewById<View>(R.id.post_bookmark_icon).performClick()
+        waitUntil { !bookmarkedBy(11003).contains(1) }
+        assertFalse(bookmarkedBy(11003).contains(1))
+    }
+
+    private fun bookmarkedBy(post: Int) = server.row("posts", post)!!["bookmarked_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
 
     private fun seriesLeft() = listOf(11004, 11005, 11006).filter { server.row("posts", it) != null }
 
