@@ -6,8 +6,9 @@ import java.io.Serializable
 /** A shortened link made for sharing. */
 data class ShortUrlResult(
     val pk: Int = 0,
+    /** The short link itself, as shared. */
     @SerializedName("absolute_url")
     val absoluteUrl: String = "",
-    /** The short link itself. */
+    /** Where the short link leads. */
     val url: String? = null
 ) : Serializable

@@ -197,13 +197,13 @@ final class PostActionRoutes {
         call.me();
         String url = call.bodyString("url");
         if (url == null || url.isBlank()) throw ApiError.badRequest("\"url\" is required.");
-        JsonObject found = call.store.find("short_urls", "absolute_url", url);
+        JsonObject found = call.store.find("short_urls", "url", url);
         if (found == null) {
             found = new JsonObject();
             int pk = CommentRoutes.nextPk(call.store.rows("short_urls"));
             found.addProperty("pk", pk);
             found.addProperty("key", Integer.toString(pk * 7919 + 100_000, 36));
-            found.addProperty("absolute_url", url);
+            found.addProperty("url", url);
             call.store.rows("short_urls").add(found);
         }
         return Reply.created(shortUrlView(found));
@@ -313,11 +313,12 @@ final class PostActionRoutes {
         return out;
     }
 
+    /** A short link as `{pk, url: where it leads, absolute_url: the short link itself}`. */
     private static JsonObject shortUrlView(JsonObject shortUrl) {
         JsonObject out = new JsonObject();
         out.add("pk", shortUrl.get("pk"));
-        out.addProperty("url", SHORT_LINK_HOST + shortUrl.get("key").getAsString());
-        out.add("absolute_url", shortUrl.get("absolute_url"));
+        out.add("url", shortUrl.get("url"));
+        out.addProperty("absolute_url", SHORT_LINK_HOST + shortUrl.get("key").getAsString());
         return out;
     }
 

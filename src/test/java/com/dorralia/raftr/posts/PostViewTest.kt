@@ -1,0 +1,39 @@
+package com.dorralia.raftr.posts
+
+import android.content.Intent
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A post on its own screen: opening it, sharing it, its media, links and topics. */
+@RunWith(RobolectricTestRunner::class)
+class PostViewTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    // Job 42
+    @Test
+    fun shareAPostOutsideTheAppWithAShortLink() {
+        val main = server.openPost("ada", "ada-pass-1", 1, "Introduce yourself below!")
+        click(main, R.id.post_share_container)
+        click(main, main.getString(R.string.share_outside_the_app))
+        waitUntil { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val link = server.rows("short_urls").single()
+        assertEquals("https://northfield.example/post/1/?invited_by=1&utm_source=1&utm_term=northfield&utm_campaign=share", link["url"].asString)
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.endsWith("Chess Club: https://go.shortlink.example/" + link["key"].asString))
+    }
+}
