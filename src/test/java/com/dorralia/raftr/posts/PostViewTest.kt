@@ -3,6 +3,8 @@ package com.dorralia.raftr.posts
 import android.content.Intent
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.ChooseChannelActivity
+import com.dorralia.raftr.follow
 import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +37,23 @@ class PostViewTest {
         assertEquals("https://northfield.example/post/1/?invited_by=1&utm_source=1&utm_term=northfield&utm_campaign=share", link["url"].asString)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.endsWith("Chess Club: https://go.shortlink.example/" + link["key"].asString))
+    }
+
+    // Job 43
+    @Test
+    fun shareAnEventToAChannel() {
+        val main = server.openPost("ada", "ada-pass-1", 2, "Five-minute games, boards provided.")
+        click(main, R.id.post_share_container)
+        click(main, main.getString(R.string.label_share_as_message))
+        val chooser = follow(main, ChooseChannelActivity::class.java)
+        waitUntil { "tournaments" in shownTexts(chooser) }
+        click(chooser, "general")
+        click(chooser, R.id.invite_people_next)
+        waitUntil { server.rows("messages").any { it["post_id"]?.asInt == 2 } }
+
+        val message = server.rows("messages").single { it["post_id"]?.asInt == 2 }
+        assertEquals(1, message["chatroom_id"].asInt)
+        assertEquals(1, message["author_id"].asInt)
+        assertTrue(chooser.getString(R.string.shared_channel_event_success) in dialogTexts())
     }
 }

@@ -2561,7 +2561,7 @@ class MainActivity : BaseActivityKt() {
         // Both the post key and the whole post go to ChooseChannelActivity. The launcher must
         // already be assigned, or this lateinit read throws.
         val intent = Intent(this, ChooseChannelActivity::class.java)
-        intent.putExtra("post_pk", event.post.pk)
+        intent.putExtra("post_pk", event.post.pk.toLong())
         intent.putExtra("post", event.post)
         shareEventActivityResult.launch(intent)
     }
