@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowToast
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.RemoveContentActivity
+import com.dorralia.raftr.activities.ReportActivity
 import com.dorralia.raftr.composer.PostComposerActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.feeds.listTexts
@@ -124,6 +125,29 @@ class PostOptionsTest {
     }
 
     private fun bookmarkedBy(post: Int) = server.row("posts", post)!!["bookmarked_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
+
+    // Job 44
+    @Test
+    fun reportSomeoneElsesPost() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        openCardOptions(main, "Next tournament format?")
+        assertFalse(main.getString(R.string.remove) in shownTexts(main))
+        click(main, main.getString(R.string.label_report))
+        val report = follow(main, ReportActivity::class.java)
+        waitUntil { report.getString(R.string.report_reason_spam) in shownTexts(report) }
+        click(report, report.getString(R.string.report_reason_inappropriate))
+        views(report.window.decorView).filterIsInstance<EditText>().single().setText("Off-topic for the club.")
+        click(report, report.getString(R.string.send))
+        waitUntil { report.isFinishing }
+        handResult(main, null)
+
+        val sent = server.rows("reports").single()
+        assertEquals(listOf("post", "4", report.getString(R.string.report_reason_inappropriate), "Off-topic for the club.", "1"),
+            listOf("content_type", "content_id", "reason", "comment", "reporter_id").map { sent[it].asString })
+        waitUntil { main.getString(R.string.report_success_message) in dialogTexts() }
+        assertTrue(dialogTexts().toString(), main.getString(R.string.report_success_message) in dialogTexts())
+    }
 
     private fun seriesLeft() = listOf(11004, 11005, 11006).filter { server.row("posts", it) != null }
 
