@@ -1,6 +1,12 @@
 package com.dorralia.raftr.posts
 
+import android.app.DownloadManager
 import android.content.Intent
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.dorralia.raftr.activities.FullScreenVideoActivity
+import com.dorralia.raftr.fullscreenmedia.FullScreenImagesActivity
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.ChooseChannelActivity
@@ -55,5 +61,32 @@ class PostViewTest {
         assertEquals(1, message["chatroom_id"].asInt)
         assertEquals(1, message["author_id"].asInt)
         assertTrue(chooser.getString(R.string.shared_channel_event_success) in dialogTexts())
+    }
+
+    // Job 45
+    @Test
+    fun viewAPostsImagesFullScreen() {
+        val main = server.openPost("ada", "ada-pass-1", 11008, "Three traps every beginner falls into.")
+        val pager = main.findViewById<ViewPager2>(R.id.images_pager)
+        waitUntil { (pager.getChildAt(0) as RecyclerView).childCount > 0 }
+        views(pager).first { it is ImageView && it.hasOnClickListeners() }.performClick()
+        val images = follow(main, FullScreenImagesActivity::class.java)
+
+        assertEquals(listOf("https://cdn.example/posts/11008/trap-1.png", "https://cdn.example/posts/11008/trap-2.png"),
+            images.intent.getStringArrayListExtra(FullScreenImagesActivity.IMAGES_LIST))
+        assertEquals(2, images.findViewById<ViewPager2>(R.id.images_view_pager).adapter!!.itemCount)
+    }
+
+    @Test
+    fun playAPostsVideoFullScreenAndDownloadIt() {
+        val main = server.openPost("ada", "ada-pass-1", 11009, "The recording of Tuesday's lecture.")
+        click(main, R.id.player_container)
+        val player = follow(main, FullScreenVideoActivity::class.java)
+        assertEquals("https://cdn.example/videos/11009/lecture.mp4", player.video?.url)
+
+        click(main, R.id.download_video_button)
+        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals("https://cdn.example/videos/11009/lecture-download.mp4", shadowOf(downloads.getRequest(0)).uri.toString())
     }
 }
