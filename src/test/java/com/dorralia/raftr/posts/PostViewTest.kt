@@ -2,7 +2,11 @@ package com.dorralia.raftr.posts
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.ImageView
+import android.widget.TextView
+import com.dorralia.raftr.activities.WebViewActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.dorralia.raftr.activities.FullScreenVideoActivity
@@ -88,5 +92,31 @@ class PostViewTest {
         val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         assertEquals("https://cdn.example/videos/11009/lecture-download.mp4", shadowOf(downloads.getRequest(0)).uri.toString())
+    }
+
+    // Job 46
+    @Test
+    fun openLinksOfAPostAShortLinkIntoTheAppAWebPageInTheBrowser() {
+        val main = server.openPost("ada", "ada-pass-1", 11010, "Weekly reading")
+        tapLink(main, "https://go.shortlink.example/traps11")
+        waitUntil { "Three traps every beginner falls into." in shownTexts(main) }
+        assertTrue(shownTexts(main).toString(), "Three traps every beginner falls into." in shownTexts(main))
+
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil { "Weekly reading" in shownTexts(main) }
+        tapLink(main, "https://handbook.example/laws")
+        val browser = shadowOf(main).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, browser.component?.className)
+        assertEquals("https://handbook.example/laws", browser.getStringExtra("url"))
+    }
+
+    /** Taps the link [url] in the post's text. */
+    private fun tapLink(main: android.app.Activity, url: String) {
+        val text = main.findViewById<TextView>(R.id.post_text)
+        val spanned = text.text as Spanned
+        val link = spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
+            .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == url }
+        link.onClick(text)
+        waitUntil(2) { false }
     }
 }
