@@ -18,15 +18,18 @@ import com.dorralia.raftr.events.CommentPostClicked
 import com.dorralia.raftr.events.PostClicked
 import com.dorralia.raftr.events.ProfileClicked
 import com.dorralia.raftr.events.explore.OpenPostDetailEvent
+import com.dorralia.raftr.events.filtertopics.SaveFilteredTopicsEvent
 import com.dorralia.raftr.events.post.OpenListLocationsMapEvent
 import com.dorralia.raftr.events.posts.ToggleYoursPostsFeedHotEvent
 import com.dorralia.raftr.explore.shouldShowNotificationsNudge
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.mvp.view.fragment.PostsView
 import com.dorralia.raftr.nudge.UserNudge
+import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ChatUtils
 import com.dorralia.raftr.utils.SearchType
 import com.dorralia.raftr.utils.getRectangleShapeShowcaseView
+import com.squareup.otto.Subscribe
 
 /**
  * The Posts tab: the community header and the home posts feed. It has no actions of its own in
@@ -75,6 +78,20 @@ class PostsFragment : BaseFragment() {
     fun onToggleFeedHotEvent(event: ToggleYoursPostsFeedHotEvent) {
         postsView?.onToggleFeedHotEvent(event)
     }
+
+    override fun onStart() {
+        super.onStart()
+        BusProvider.register(this)
+    }
+
+    override fun onStop() {
+        BusProvider.unregister(this)
+        super.onStop()
+    }
+
+    /** Topics picked on a post's own screen filter the feed. */
+    @Subscribe
+    fun onTopicsFiltered(event: SaveFilteredTopicsEvent) = postsView?.filter(event.selectedIds, event.filterName)
 
     /** Two steps: the search bar, then the notifications bell. */
     fun startPostsTour() {

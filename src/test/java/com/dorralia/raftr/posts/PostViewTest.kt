@@ -16,7 +16,10 @@ import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.ChooseChannelActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.feeds.waitUntil
+import android.view.View
+import com.dorralia.raftr.feeds.listTexts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +46,7 @@ class PostViewTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        val link = server.rows("short_urls").single()
+        val link = server.rows("short_urls").single { it["url"].asString.contains("/post/1/") }
         assertEquals("https://northfield.example/post/1/?invited_by=1&utm_source=1&utm_term=northfield&utm_campaign=share", link["url"].asString)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.endsWith("Chess Club: https://go.shortlink.example/" + link["key"].asString))
@@ -108,6 +111,24 @@ class PostViewTest {
         val browser = shadowOf(main).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, browser.component?.className)
         assertEquals("https://handbook.example/laws", browser.getStringExtra("url"))
+    }
+
+    // Job 47
+    @Test
+    fun filterThePostsFeedByAPostsTopic() {
+        val main = server.openPost("ada", "ada-pass-1", 11003, "Anyone free on Tuesdays?")
+        click(main, "Games")
+        val sheet = latestDialog()!!
+        waitUntil { "♟️ Games" in shownTexts(sheet) }
+        val games = views(sheet.window!!.decorView).first { it is TextView && it.text == "♟️ Games" }
+        generateSequence(games) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        views(sheet.window!!.decorView).first { it.id == R.id.done_button }.performClick()
+        waitUntil { main.binding.bottomNavigationView.selectedItemId == R.id.postsFragment && !sheet.isShowing }
+        val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
+        waitUntil { "Looking for a study partner" in feed() && "Weekly review session" !in feed() }
+
+        assertTrue(feed().toString(), "Looking for a study partner" in feed())
+        assertFalse(feed().toString(), "Weekly review session" in feed())
     }
 
     /** Taps the link [url] in the post's text. */

@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The actions on a post: delete (a series with its parent), a leader's removal with a reason,
@@ -22,6 +24,7 @@ final class PostActionRoutes {
 
     static final int PIN_NOTE_LIMIT = 100;
     static final String SHORT_LINK_HOST = "https://go.shortlink.example/";
+    private static final Pattern LINK = Pattern.compile("https?://\\S+");
 
     private PostActionRoutes() {
     }
@@ -251,8 +254,9 @@ final class PostActionRoutes {
     }
 
     /**
-     * Adds to a rendered post its reactions, pins, the post it reposts and the rafts it is
-     * cross-posted to; a viewer who sees it through a cross-post sees it in that raft.
+     * Adds to a rendered post its reactions, pins, the post it reposts, the rafts it is
+     * cross-posted to and the links in its text; a viewer who sees it through a cross-post sees it
+     * in that raft.
      */
     static void decorate(Store store, JsonObject post, JsonObject out, JsonObject viewer) {
         Integer viewerPk = viewer == null ? null : viewer.get("pk").getAsInt();
@@ -276,6 +280,15 @@ final class PostActionRoutes {
         }
         out.add("crossposted_rafts", rafts);
         out.addProperty("is_original_crosspost_raft", original);
+        JsonArray urls = new JsonArray();
+        Matcher links = LINK.matcher(Store.string(post, "text") == null ? "" : Store.string(post, "text"));
+        while (links.find()) {
+            JsonObject url = new JsonObject();
+            url.addProperty("url", links.group());
+            url.addProperty("expanded_url", links.group());
+            urls.add(url);
+        }
+        out.add("urls", urls);
     }
 
     /** Reaction groups (one an emoji, the viewer's own first) and the counts the app shows. */
