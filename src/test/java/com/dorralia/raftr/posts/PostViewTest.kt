@@ -34,6 +34,21 @@ class PostViewTest {
     @get:Rule
     val server = TestBackend()
 
+    // Job 38
+    @Test
+    fun openAPostFromTheFeed() {
+        val main = server.openMain("ada", "ada-pass-1")
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        feedCard(main, "Opening traps").performClick()
+        waitUntil { main.findViewById<View>(R.id.isolated_view_container) != null && "Three traps every beginner falls into." in shownTexts(main) }
+
+        assertTrue(main.findViewById<View>(R.id.isolated_view_container).isShown)
+        assertEquals("Opening traps", main.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(2, main.findViewById<ViewPager2>(R.id.images_pager).adapter!!.itemCount)
+        assertEquals("2", main.findViewById<TextView>(R.id.post_react_text).text.toString())
+        assertTrue(allViews(main).any { it.id == R.id.add_comment_widget && it.isShown })
+    }
+
     // Job 42
     @Test
     fun shareAPostOutsideTheAppWithAShortLink() {
