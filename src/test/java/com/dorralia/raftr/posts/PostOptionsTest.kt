@@ -82,6 +82,7 @@ class PostOptionsTest {
         click(remove, remove.getString(R.string.remove))
         waitUntil { remove.isFinishing }
 
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(remove).resultCode)
         assertEquals(null, server.row("posts", 11003))
         val removal = server.rows("removals").single()
         assertEquals(11003, removal["post_id"].asInt)

@@ -72,7 +72,7 @@ final class PostActionRoutes {
         call.store.rows("removals").add(removal);
         JsonElement parent = call.body.get("remove_parent");
         drop(call.store, post, parent != null && !parent.isJsonNull() && parent.getAsBoolean());
-        return Reply.noContent();
+        return Reply.ok(removal.deepCopy());
     }
 
     /** A leader of [raft_pk] takes the post, cross-posted there, out of that raft. */
