@@ -174,19 +174,19 @@ class ComposerTest {
         pickRaft(composer, "Study Hall")
         click(composer, R.id.send_to)
         val selection = follow(composer, AnnouncementPostSelectionActivity::class.java)
-        waitUntil { "Quiet hours" in shownTexts(selection) }
-        click(selection, "Quiet hours")
+        waitUntil { "Weekly review session" in shownTexts(selection) }
+        click(selection, "Weekly review session")
         click(selection, R.id.select_button)
         handResult(composer, shadowOf(selection).resultIntent)
-        composer.findViewById<EditText>(R.id.announcement_text).setText("Quiet hours start tonight.")
+        composer.findViewById<EditText>(R.id.announcement_text).setText("The review moves to room 12.")
         click(composer, R.id.post_button)
         waitUntil { composer.getString(R.string.announcement_success_message) in dialogTexts() }
 
         assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
         val announcement = server.rows("announcements").single()
-        assertEquals(11001, announcement["post_id"].asInt)
-        assertEquals("Quiet hours start tonight.", announcement["text"].asString)
-        assertEquals(2, server.rows("posts").count { it["raft_id"]?.asInt == 11001 })
+        assertEquals(11004, announcement["post_id"].asInt)
+        assertEquals("The review moves to room 12.", announcement["text"].asString)
+        assertEquals(5, server.rows("posts").count { it["raft_id"]?.asInt == 11001 })
     }
 
     /** Picks [raft] on the raft selection screen the composer opens, and hands it back. */
