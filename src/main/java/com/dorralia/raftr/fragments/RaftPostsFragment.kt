@@ -107,7 +107,7 @@ class RaftPostsFragment : BaseFragment() {
         adapter = if (isSection) {
             PostsAdapter(requireContext(), profile, emptyList(), ::openPost)
         } else {
-            PostsAdapter(requireContext(), profile, raft, emptyList(), !embedded, enablePin, false, false, ::openPost)
+            PostsAdapter(requireContext(), profile, raft, emptyList(), !embedded, enablePin, false, true, ::openPost)
         }
         binding.postsRecycler.adapter = adapter
         binding.postsRecycler.addOnScrollListener(

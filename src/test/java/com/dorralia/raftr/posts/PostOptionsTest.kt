@@ -12,6 +12,8 @@ import com.dorralia.raftr.activities.ReportActivity
 import com.dorralia.raftr.composer.PostComposerActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.feeds.listTexts
+import com.dorralia.raftr.rafts.openRaft
+import com.dorralia.raftr.rafts.tap
 import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,8 +47,9 @@ class PostOptionsTest {
         assertEquals("Looking for a study partner", server.row("posts", 11003)!!["title"].asString)
         assertTrue(composer.isFinishing)
         // The feed shows the post as it now is.
-        waitUntil { "Anyone free on Tuesdays or Thursdays?" in shownTexts(main) }
-        assertTrue(shownTexts(main).toString(), "Anyone free on Tuesdays or Thursdays?" in shownTexts(main))
+        val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
+        waitUntil { "Anyone free on Tuesdays or Thursdays?" in feed() }
+        assertTrue(feed().toString(), "Anyone free on Tuesdays or Thursdays?" in feed())
     }
 
     // Job 32
@@ -102,6 +105,36 @@ class PostOptionsTest {
         assertEquals(0, server.row("posts", 11007)!!["crossposted_raft_ids"].asJsonArray.size())
         assertEquals(11002, server.row("posts", 11007)!!["raft_id"].asInt)
         assertTrue(server.rows("removals").isEmpty())
+    }
+
+    // Job 34
+    @Test
+    fun leaderPinsAPostWithANoteThenTakesBothBack() {
+        val main = server.openRaft("ben@northfield.example", "ben-pass-2", 1)
+        main.tap("Posts")
+        val options = { openCardOptions(main, "Welcome to Chess Club", R.id.posts_recycler) }
+        options()
+        click(main, main.getString(R.string.chat_options_pin))
+        waitUntil { server.rows("pins").isNotEmpty() }
+        assertEquals(listOf(1 to 1), server.rows("pins").map { it["post_id"].asInt to it["raft_id"].asInt })
+
+        options()
+        click(main, main.getString(R.string.add_note_to_pin))
+        val note = latestDialog() as AlertDialog
+        views(note.window!!.decorView).filterIsInstance<EditText>().single().setText("Start here")
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { server.rows("pins").single()["comment"]?.asString == "Start here" }
+        assertEquals("Start here", server.rows("pins").single()["comment"].asString)
+        waitUntil { "Start here" in shownTexts(main) }
+        assertTrue(shownTexts(main).toString(), "Start here" in shownTexts(main))
+
+        options()
+        click(main, main.getString(R.string.remove_note_from_pin))
+        waitUntil { !server.rows("pins").single().has("comment") }
+        options()
+        click(main, main.getString(R.string.chat_options_unpin))
+        waitUntil { server.rows("pins").isEmpty() }
+        assertTrue(server.rows("pins").isEmpty())
     }
 
     // Job 41

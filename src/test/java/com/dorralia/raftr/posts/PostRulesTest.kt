@@ -8,6 +8,7 @@ import com.dorralia.raftr.composer.AnnouncementComposerRepository
 import com.dorralia.raftr.composer.PostComposerRepository
 import com.dorralia.raftr.composer.entities.PostBody
 import com.dorralia.raftr.main.ui.MainRepository
+import com.dorralia.raftr.repository.post.PostRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,6 +28,7 @@ class PostRulesTest {
     private val composer get() = GlobalContext.get().get<PostComposerRepository>()
     private val main get() = GlobalContext.get().get<MainRepository>().api
     private val announcements get() = GlobalContext.get().get<AnnouncementComposerRepository>()
+    private val posts get() = GlobalContext.get().get<PostRepository>()
 
     private fun <T> signedIn(name: String, password: String, block: suspend () -> T): T {
         server.storeSession("$name@northfield.example", password)
@@ -69,6 +71,7 @@ class PostRulesTest {
             assertEquals(400, main.updatePinNote(pin.pk!!, mapOf("comment" to "x".repeat(101))).code())
             assertEquals("Read this first", main.updatePinNote(pin.pk!!, mapOf("comment" to "Read this first")).body()!!.comment)
             assertEquals(listOf("Read this first"), main.getPost("1").body()!!.pins!!.map { it.comment })
+            assertEquals(listOf(1), posts.fetchRaftPinnedPosts(1).body()!!.result.map { it.pk })
             assertEquals(null, main.updatePinNote(pin.pk!!, mapOf("comment" to null)).body()!!.comment)
             assertEquals(204, main.unpinPost(pin.pk!!).code())
             assertEquals(0, main.getPost("1").body()!!.pins!!.size)

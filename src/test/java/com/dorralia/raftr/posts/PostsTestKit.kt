@@ -132,15 +132,15 @@ fun chooseItem(dialog: android.app.AlertDialog, text: String) {
 }
 
 /** Opens the options of the feed card that shows [title], as its "…" button does. */
-fun openCardOptions(main: Activity, title: String) {
-    views(feedCard(main, title)).first { it.id == com.dorralia.raftr.R.id.options_button && it.isShown }.performClick()
+fun openCardOptions(main: Activity, title: String, list: Int = com.dorralia.raftr.R.id.feed_recycler) {
+    views(feedCard(main, title, list)).first { it.id == com.dorralia.raftr.R.id.options_button && it.isShown }.performClick()
     waitUntil(1) { false }
 }
 
 /** The card of the feed that shows [title], scrolled to. */
-fun feedCard(main: Activity, title: String): View {
-    waitUntil { main.findViewById<View>(com.dorralia.raftr.R.id.feed_recycler) != null }
-    val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.dorralia.raftr.R.id.feed_recycler)
+fun feedCard(main: Activity, title: String, listId: Int = com.dorralia.raftr.R.id.feed_recycler): View {
+    waitUntil { main.findViewById<View>(listId) != null }
+    val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(listId)
     list.scrollToPosition(0)
     waitUntil { cardOf(list, title) != null || false.also { list.scrollBy(0, list.height / 2) } }
     return cardOf(list, title) ?: error("no card \"$title\" in ${shownTexts(main)}")

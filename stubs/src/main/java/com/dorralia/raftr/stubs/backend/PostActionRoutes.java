@@ -56,6 +56,15 @@ final class PostActionRoutes {
         return Reply.noContent();
     }
 
+    /** Whether [post] is pinned in [raft]. */
+    static boolean pinnedIn(Store store, JsonObject post, JsonObject raft) {
+        if (raft == null) return false;
+        for (JsonObject pin : store.rows("pins")) {
+            if (Store.integer(pin, "post_id", 0) == post.get("pk").getAsInt() && Store.integer(pin, "raft_id", 0) == raft.get("pk").getAsInt()) return true;
+        }
+        return false;
+    }
+
     /** Body {reason, remove_parent}: a leader of the post's raft removes someone else's post. */
     static Reply remove(Call call) {
         JsonObject post = visiblePost(call, call.pathInt("pk"));
@@ -135,11 +144,7 @@ final class PostActionRoutes {
         int raftPk = raft.get("pk").getAsInt();
         if (!Views.isRaftAdmin(raft, call.myPk())) throw ApiError.forbidden("Only the raft's leaders pin posts.");
         if (Store.integer(post, "raft_id", 0) != raftPk && !Store.containsInt(post, "crossposted_raft_ids", raftPk)) throw ApiError.notFound();
-        for (JsonObject pin : call.store.rows("pins")) {
-            if (Store.integer(pin, "post_id", 0) == post.get("pk").getAsInt() && Store.integer(pin, "raft_id", 0) == raftPk) {
-                throw ApiError.badRequest("The post is pinned already.");
-            }
-        }
+        if (pinnedIn(call.store, post, raft)) throw ApiError.badRequest("The post is pinned already.");
         JsonObject pin = new JsonObject();
         pin.addProperty("pk", CommentRoutes.nextPk(call.store.rows("pins")));
         pin.add("post_id", post.get("pk"));

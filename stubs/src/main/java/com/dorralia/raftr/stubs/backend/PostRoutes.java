@@ -35,7 +35,7 @@ final class PostRoutes {
      * belongs to or that are open and listed, and of the caller's group chats there, from authors
      * not blocked. Filters: `raft_id` (one or
      * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `post_type`, `news` (auto-generated content or not),
-     * `bookmarked`, `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
+     * `bookmarked`, `pinned` (in the raft it is seen in), `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
      * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
      * `order_by=start_date`) soonest first, only those not over unless `since` is given; other
@@ -75,6 +75,7 @@ final class PostRoutes {
             if (postType != null && !postType.equals(Store.string(post, "post_type"))) continue;
             if (inRooms != null && (inRooms == 1) != inGroup) continue;
             if (call.flag("bookmarked") && !Store.containsInt(post, "bookmarked_by", myPk)) continue;
+            if (call.flag("pinned") && !PostActionRoutes.pinnedIn(call.store, post, raft)) continue;
             if (call.flag("interested") && !Store.containsInt(post, "interested_by", myPk)) continue;
             if (call.flag("polls") && !post.has("poll")) continue;
             if ("0".equals(call.query("events")) && post.has("event")) continue;
