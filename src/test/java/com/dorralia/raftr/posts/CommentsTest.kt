@@ -59,7 +59,7 @@ class CommentsTest {
         assertEquals(null, comment["reply_id"])
 
         // A reply to Ada's first comment.
-        click(main, commentRow(main, "Hi! I play the Italian a lot."), "Reply")
+        click(commentRow(main, "Hi! I play the Italian a lot."), "Reply")
         input.text.append("the Evans Gambit too")
         click(main, R.id.comment_send_button)
         waitUntil { server.rows("comments").any { it["text"].asString.endsWith("the Evans Gambit too") } }

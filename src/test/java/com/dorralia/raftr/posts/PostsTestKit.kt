@@ -14,11 +14,6 @@ import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.feeds.waitUntil
 import com.google.gson.JsonObject
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,20 +36,6 @@ fun TestBackend.openPost(name: String, password: String, pk: Int, shows: String)
 fun TestBackend.rows(table: String): List<JsonObject> = backend.store().all(table).map { it.asJsonObject }
 
 fun TestBackend.row(table: String, pk: Int): JsonObject? = rows(table).firstOrNull { it["pk"].asInt == pk }
-
-/** A call to the backend as another user's device makes it; answers the body. */
-fun TestBackend.request(method: String, path: String, json: String? = null, token: String? = null): String {
-    val request = Request.Builder().url(backend.url() + path)
-        .method(method, json?.toRequestBody("application/json".toMediaType()))
-    if (token != null) request.header("Authorization", "Token $token")
-    OkHttpClient().newCall(request.build()).execute().use { response ->
-        check(response.isSuccessful) { "$method $path: ${response.code} ${response.body?.string()}" }
-        return response.body!!.string()
-    }
-}
-
-fun TestBackend.tokenOf(name: String, password: String): String =
-    JSONObject(request("POST", "/api/user/login/", """{"email": "$name@northfield.example", "password": "$password"}""")).getString("token")
 
 fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -84,7 +65,7 @@ fun click(activity: Activity, text: String) {
 }
 
 /** Clicks the shown text [text] within [root]. */
-fun click(activity: Activity, root: View, text: String) {
+fun click(root: View, text: String) {
     views(root).first { it is TextView && it.text.toString() == text && it.isShown }.performClick()
     waitUntil(1) { false }
 }
@@ -106,13 +87,6 @@ fun handResult(activity: Activity, data: Intent?, resultCode: Int = Activity.RES
     waitUntil(1) { false }
 }
 
-fun dump(activity: Activity) {
-    for (v in allViews(activity)) {
-        if (!v.isShown) continue
-        val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("?") else ""
-        println("VIEW " + v.javaClass.simpleName + " " + id + (if (v is TextView) " '" + v.text + "'" else "") + (if (v.hasOnClickListeners()) " [click]" else ""))
-    }
-}
 
 /** The dialog shown last, or null. */
 fun latestDialog(): android.app.Dialog? = org.robolectric.shadows.ShadowDialog.getLatestDialog()

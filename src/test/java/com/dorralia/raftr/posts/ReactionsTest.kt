@@ -32,6 +32,7 @@ class ReactionsTest {
         waitUntil { server.row("posts", 11008)!!["reactions"].asJsonObject.has("1") }
 
         assertEquals("😂", server.row("posts", 11008)!!["reactions"].asJsonObject["1"].asString)
+        waitUntil { main.findViewById<TextView>(R.id.post_react_text).text.toString() == "3" }
         assertEquals("3", main.findViewById<TextView>(R.id.post_react_text).text.toString())
         assertEquals("😂", main.findViewById<TextView>(R.id.post_react_emoji).text.toString())
 
