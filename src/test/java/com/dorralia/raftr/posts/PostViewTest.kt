@@ -54,7 +54,7 @@ class PostViewTest {
     fun shareAPostOutsideTheAppWithAShortLink() {
         val main = server.openPost("ada", "ada-pass-1", 1, "Introduce yourself below!")
         click(main, R.id.post_share_container)
-        click(main, main.getString(R.string.share_outside_the_app))
+        click(main, main.getString(R.string.label_share_link))
         waitUntil { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
 
         val chooser = shadowOf(main).nextStartedActivity

@@ -67,6 +67,7 @@ public final class Backend {
         HomeRoutes.register(router);
         ComposerRoutes.register(router);
         PostActionRoutes.register(router);
+        EventRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

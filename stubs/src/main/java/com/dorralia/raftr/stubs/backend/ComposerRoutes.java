@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Posts as the composers create and edit them, the media uploaded first (GIFs by URL, videos,
+ * The fields of posts as the composers send them (POST and PATCH served by [EventRoutes]), the media uploaded first (GIFs by URL, videos,
  * files; images through [ImageRoutes]) and the stand-ins of the GIF and photo searches the
  * pickers run, over the seeded "gifs" and "photos". An uploaded file is kept by name and size; its URL points at this server.
  * Announcements: the tags of a raft, how many the caller may still send that day, and sending one
@@ -34,9 +34,7 @@ final class ComposerRoutes {
     }
 
     static void register(Router router) {
-        router.add("POST", "/api/post/", ComposerRoutes::create)
-                .add("PATCH", "/api/post/{pk}/", ComposerRoutes::update)
-                .add("POST", "/api/image/giphy/", ComposerRoutes::giphy)
+        router.add("POST", "/api/image/giphy/", ComposerRoutes::giphy)
                 .add("POST", "/api/video/", call -> upload(call, "videos", "video"))
                 .add("POST", "/api/attachment/", call -> upload(call, "attachments", "file"))
                 .add("GET", "/v1/gifs/search", ComposerRoutes::gifs)
@@ -48,52 +46,43 @@ final class ComposerRoutes {
     }
 
     /**
-     * Body: PostBody. Members of the raft post where its posts are open to all (status 1), else
-     * its leaders; a repost needs a post the caller can see; cross-posts go to rafts the caller
-     * belongs to. Announcements in the body are kept with the post.
+     * The post fields of a body (PostBody) that [EventRoutes] creates a post or an edit from: a
+     * post needs a title or a text unless it reposts; announcements in the body are kept with it.
      */
-    static Reply create(Call call) {
-        int me = call.myPk();
-        JsonObject raft = call.store.find("rafts", Store.integer(call.body, "raft_id", 0));
-        if (raft == null) throw ApiError.badRequest("\"raft_id\" is required.");
-        mayPost(raft, me);
-        JsonObject post = new JsonObject();
-        int pk = CommentRoutes.nextPk(call.store.rows("posts"));
-        post.addProperty("pk", pk);
-        post.add("raft_id", raft.get("pk"));
-        post.addProperty("author_id", me);
-        post.addProperty("created", Store.formatDate(new Date()));
-        post.addProperty("post_type", "post");
-        post.addProperty("socket_room", "post_" + pk);
+    static void fillCreated(Call call, JsonObject post) {
         fill(call, post);
-        if (!post.has("repost_id") && blank(post, "title") && blank(post, "text")) throw ApiError.badRequest("A post needs a title or a text.");
-        call.store.rows("posts").add(post);
+        if (!post.has("event") && !post.has("repost_id") && blank(post, "title") && blank(post, "text")) {
+            throw ApiError.badRequest("A post needs a title or a text.");
+        }
+    }
+
+    static void announcements(Call call, JsonObject post) {
         if (call.body.has("announcements") && call.body.get("announcements").isJsonArray()) {
             for (JsonElement a : call.body.getAsJsonArray("announcements")) addAnnouncement(call, post, a.getAsJsonObject());
         }
-        return Reply.created(Views.post(call.store, post, call.me()));
     }
 
-    /** Body: PostBody. Only the author edits a post; the raft may change to another they may post in. */
-    static Reply update(Call call) {
-        JsonObject post = call.store.get("posts", call.pathInt("pk"));
-        if (Store.integer(post, "author_id", 0) != call.myPk()) throw ApiError.forbidden("Only the author edits a post.");
+    /** An edit: the raft may change to another the author may post in. */
+    static void fillEdited(Call call, JsonObject post) {
         Integer raftPk = call.body.has("raft_id") && !call.body.get("raft_id").isJsonNull() ? call.body.get("raft_id").getAsInt() : null;
         if (raftPk != null && raftPk != Store.integer(post, "raft_id", 0)) {
             JsonObject raft = call.store.get("rafts", raftPk);
-            mayPost(raft, call.myPk());
+            mayPost(raft, call.myPk(), post.has("event") ? "events_allowed_status" : "posts_allowed_status");
             post.add("raft_id", raft.get("pk"));
         }
         fill(call, post);
         post.addProperty("edited", Store.formatDate(new Date()));
-        return Reply.ok(Views.post(call.store, post, call.me()));
     }
 
-    private static void mayPost(JsonObject raft, int me) {
+    /**
+     * Members of the raft post where its posts (events: [status] "events_allowed_status") are open
+     * to all (status 1), else its leaders.
+     */
+    static void mayPost(JsonObject raft, int me, String status) {
         if (Views.rank(raft, me) == null) throw ApiError.notMember();
         if (Store.containsInt(raft, "restricted_users", me)) throw ApiError.forbidden("You are restricted in this raft.");
         if (Store.bool(raft, "frozen")) throw ApiError.detail(403, "E4033", "This raft is frozen");
-        if (Store.integer(raft, "posts_allowed_status", 0) != 1 && !Views.isRaftAdmin(raft, me)) {
+        if (Store.integer(raft, status, 0) != 1 && !Views.isRaftAdmin(raft, me)) {
             throw ApiError.forbidden("Only the raft's leaders post here.");
         }
     }

@@ -236,6 +236,7 @@ final class PostActionRoutes {
         message.addProperty("pk", CommentRoutes.nextPk(call.store.rows("messages")));
         message.add("chatroom_id", room.get("pk"));
         message.addProperty("author_id", call.myPk());
+        message.add("text", post.get("title"));
         message.add("post_id", post.get("pk"));
         message.addProperty("created", Store.formatDate(new Date()));
         call.store.rows("messages").add(message);
