@@ -43,6 +43,8 @@ class PostRulesTest {
         assertEquals(403, signedIn("gus", "gus-pass-6") { code(composer.createPost(PostBody(1, "Hi", "there"))) })
         assertEquals(403, signedIn("ada", "ada-pass-1") { code(composer.createPost(PostBody(2, "Hi", "there"))) })
         assertEquals(400, signedIn("ada", "ada-pass-1") { code(composer.createPost(PostBody(1, "", ""))) })
+        // Cross-posts go only to rafts the author belongs to.
+        assertEquals(403, signedIn("ada", "ada-pass-1") { code(composer.createPost(PostBody(1, "Hi", "there").apply { crosspostedRaftIds = arrayListOf(2) })) })
         // A repost of a post of another community's private raft isn't found.
         assertEquals(404, signedIn("ben", "ben-pass-2") { code(composer.createPost(PostBody(1, null, "Look").apply { repostId = 6 })) })
 
