@@ -66,8 +66,9 @@ final class EventRoutes {
     /**
      * Body as PostBody: `raft_id` (a raft the caller belongs to whose posts, or for an event whose
      * events, are allowed to all or to admins only) or `chatroom_id` (a room the caller is in),
-     * `title`, `text`, `topic_ids`, `image_ids`, `video_id`, `attachment_ids`, and for an event
-     * `event` with its dates, place, links and check-in rules.
+     * `title`, `text`, `topic_ids`, `image_ids`, `video_id`, `attachment_ids`, `repost_id`,
+     * `crossposted_raft_ids` and `announcements` ([ComposerRoutes]), and for an event `event` with
+     * its dates, place, links and check-in rules.
      */
     static Reply create(Call call) {
         JsonObject me = call.me();
