@@ -50,7 +50,8 @@ class RaftEventsTest {
         ShadowDialog.getShownDialogs().filter { it.isShowing }.any { text in texts(it.window!!.decorView) }
     }
 
-    private fun pins(title: String) = server.post(title)["pins"]?.asJsonArray?.map { it.asJsonObject["raft_id"].asInt }.orEmpty()
+    private fun pins(title: String) = server.backend.store().all("pins").map { it.asJsonObject }
+        .filter { it["post_id"] == server.post(title)["pk"] }.map { it["raft_id"].asInt }
 
     // Job 120
     @Test

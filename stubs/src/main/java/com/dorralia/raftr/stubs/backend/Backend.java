@@ -66,6 +66,8 @@ public final class Backend {
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
         ChatRoutes.register(router);
+        ComposerRoutes.register(router);
+        PostActionRoutes.register(router);
         EventRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
@@ -141,7 +143,9 @@ public final class Backend {
         String path = uri.rawPath();
         Router.Match match = router.find(method, path);
         Map<String, List<String>> query = parseQuery(uri.rawQuery());
-        JsonObject body = parseBody(request.content().toString(StandardCharsets.UTF_8));
+        String type = request.headers().get(HttpHeaderNames.CONTENT_TYPE);
+        JsonObject body = type != null && type.startsWith("multipart/") ? ComposerRoutes.multipart(request)
+                : parseBody(request.content().toString(StandardCharsets.UTF_8));
         String auth = request.headers().get(HttpHeaderNames.AUTHORIZATION);
         String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
         synchronized (store) {
