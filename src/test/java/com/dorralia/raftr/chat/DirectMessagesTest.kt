@@ -54,7 +54,7 @@ class DirectMessagesTest {
 
         shown.actions.single { it.title == "Like" }.actionIntent.send()
         waitUntil { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
-        assertEquals("Heart", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
+        assertEquals("❤️", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
     }
 
     // Job 78
