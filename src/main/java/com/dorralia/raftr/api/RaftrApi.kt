@@ -49,6 +49,7 @@ import com.dorralia.raftr.api.entities.profile.Industry
 import com.dorralia.raftr.api.entities.profile.Phone
 import com.dorralia.raftr.importantnudge.model.AlertMessage
 import com.dorralia.raftr.nudge.UserNudge
+import com.dorralia.raftr.notifications.NotificationCategory
 import io.reactivex.Observable
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
@@ -167,6 +168,9 @@ interface RaftrApi {
         @Query("page") page: Int, @Query("limit") limit: Int, @Query("community_id") communityPk: Int?,
         @Query("preference_category_id") category: String?
     ): Observable<PagedResult<Notification>>
+
+    @GET("/api/notification/categories/")
+    fun getNotificationCategories(): Observable<List<NotificationCategory>>
 
     @POST("/api/notification/mark_all_as_read/")
     fun markAllNotificationsAsRead(@Query("community_id") communityPk: Int?): Observable<ResponseBody>

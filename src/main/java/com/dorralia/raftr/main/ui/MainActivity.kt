@@ -142,6 +142,7 @@ import com.dorralia.raftr.events.NoInternetConnectionEvent
 import com.dorralia.raftr.events.NotRaftMemberEvent
 import com.dorralia.raftr.events.NotificationClickedEvent
 import com.dorralia.raftr.events.NotificationsScreenClicked
+import com.dorralia.raftr.events.NotificationsSettingsClickedEvent
 import com.dorralia.raftr.events.OnHelpButtonClicked
 import com.dorralia.raftr.events.OnImageClicked
 import com.dorralia.raftr.events.OnRaftClicked
@@ -752,6 +753,7 @@ class MainActivity : BaseActivityKt() {
     private fun navigateToNotificationSettingsFragment() {
         navHostFragment.getCurrentFragment { currentFragment ->
             (currentFragment as? HomeFragment)?.navigateToNotificationsSettingsFragment()
+            (currentFragment as? NotificationsFragment)?.navigateToNotificationsSettingsFragment()
         }
     }
 
@@ -2054,6 +2056,7 @@ class MainActivity : BaseActivityKt() {
                 fragment.updateNotificationsTutorial()
             }
         }
+        navHostFragment.getCurrentFragment(NotificationsScreenAction)
     }
 
     /***
@@ -4182,6 +4185,11 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onOpenNotificationSettings(event: OpenNotificationSettingsEvent) {
+        navigateToNotificationSettingsFragment()
+    }
+
+    @Subscribe
+    fun onNotificationsSettingsClicked(event: NotificationsSettingsClickedEvent) {
         navigateToNotificationSettingsFragment()
     }
 

@@ -8,10 +8,13 @@ import com.dorralia.raftr.api.entities.Notification
 import com.dorralia.raftr.api.entities.Tooltip
 import com.dorralia.raftr.api.entities.profile.Community
 import com.dorralia.raftr.base.BaseFragmentModel
+import com.dorralia.raftr.cacheservice.GsonCacheService
+import com.dorralia.raftr.repository.notifications.NotificationsRepository
 import com.dorralia.raftr.notifications.NotificationCategory
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import org.koin.java.KoinJavaComponent
 
 /**
  * The user's notifications, paged and filtered by community and category; marking them all read,
@@ -49,6 +52,13 @@ class NotificationsModel : BaseFragmentModel() {
     fun getCommunities() {
         call(RaftrApiService.getInstance().getJoinedCommunities(null, 1, 50)) { result: PagedResult<Community> ->
             bus.post(CommunitiesReceived(result.result))
+        }
+    }
+
+    /** The categories to filter by, kept where the filter sheet reads them. */
+    fun getCategories() {
+        call(RaftrApiService.getInstance().getNotificationCategories()) {
+            KoinJavaComponent.get<GsonCacheService>(GsonCacheService::class.java).save(NotificationsRepository.NOTIFICATIONS_TYPES_CACHE, it)
         }
     }
 

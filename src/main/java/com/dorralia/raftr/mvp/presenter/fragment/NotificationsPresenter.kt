@@ -40,6 +40,7 @@ class NotificationsPresenter(
     fun init() {
         view.initView()
         model.getCommunities()
+        model.getCategories()
         model.getTooltip(TooltipData.NOTIFICATION_TUTORIAL.pk)
         reload()
     }

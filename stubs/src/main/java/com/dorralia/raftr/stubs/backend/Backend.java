@@ -66,6 +66,9 @@ public final class Backend {
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
         EventRoutes.register(router);
+        NotificationRoutes.register(router);
+        NotificationSettingsRoutes.register(router);
+        AccountSettingsRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

@@ -117,6 +117,7 @@ final class ProfileRoutes {
      */
     static Reply users(Call call) {
         JsonObject me = call.me();
+        if (call.flag("blocked") || call.flag("muted_dms")) return AccountSettingsRoutes.listed(call, me, call.flag("blocked") ? "blocked" : "muted_dms");
         Integer community = call.queryInt("community_id");
         int communityPk = community != null ? community : Store.integer(me, "active_community", 0);
         String search = call.query("search");

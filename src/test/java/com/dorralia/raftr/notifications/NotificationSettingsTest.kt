@@ -1,0 +1,141 @@
+package com.dorralia.raftr.notifications
+
+import android.view.View
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.allTexts
+import com.dorralia.raftr.feeds.assertShown
+import com.dorralia.raftr.feeds.closeMain
+import com.dorralia.raftr.feeds.letTimePass
+import com.dorralia.raftr.feeds.openMain
+import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.rafts.openRaft
+import com.dorralia.raftr.api.RaftrApiService
+import com.dorralia.raftr.api.entities.body.MuteAllNotificationsData
+import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
+import com.dorralia.raftr.repository.raft.RaftRepository
+import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationSettingsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
+
+    /** Ada's Home, the bell, then the list's settings: the notification settings. */
+    private fun openSettings(): MainActivity {
+        val main = openMain(server)
+        assertShown(main, "Board 3 is free tonight.")
+        main.findViewById<View>(R.id.notifications_container).performClick()
+        assertShown(main, "Mark all as read")
+        main.findViewById<View>(R.id.notifications_settings).performClick()
+        assertShown(main, "Content interactions")
+        return main
+    }
+
+    /** What the backend holds as Ada's value of one preference, or null when she set none. */
+    private fun adaValue(preferencePk: Int): JsonObject? = server.backend.store().all("notification_preferences")
+        .map { it.asJsonObject }.single { it["pk"].asInt == preferencePk }.let { it["values"]?.asJsonObject }
+
+    // Job 171
+    @Test
+    fun notificationSettingsSetTheDigestAndMuteAll() {
+        val main = openSettings()
+        assertShown(main, "Get notifications by email at ada@northfield.example")
+        main.findViewById<View>(R.id.digest_clickable_area).performClick()
+        letTimePass(1)
+        tap(main, "Daily")
+        assertShown(main, "Frequency")
+        assertEquals(3, adaValue(18203)!!["1"].asInt)
+        main.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        letTimePass(1)
+        tap(main, "Forever")
+        letTimePass(1)
+        assertEquals(4, adaValue(18201)!!["1"].asInt)
+        assertShown(main, main.getString(R.string.muted_notifications))
+    }
+
+    // Job 172
+    @Test
+    fun editPreferenceCategoryTogglesAndChooses() {
+        val main = openSettings()
+        tap(main, "Content interactions")
+        assertShown(main, "Comments on your posts")
+        tap(main, "Comments on your posts")
+        letTimePass(1)
+        assertEquals(0, adaValue(18206)!!["1"].asInt)
+        tap(main, "Reactions")
+        tap(main, "Daily summary")
+        letTimePass(1)
+        assertEquals(2, adaValue(18207)!!["1"].asInt)
+        assertShown(main, "Daily summary")
+    }
+
+    // Job 173
+    @Test
+    fun essentialNotificationsAreListedReadOnly() {
+        val main = openSettings()
+        tap(main, "Essential notifications")
+        assertShown(main, "Password changes")
+        tap(main, "Account deletion")
+        letTimePass(1)
+        assertEquals(null, adaValue(18205)?.get("1"))
+    }
+
+    // Job 174
+    @Test
+    fun membershipsSettingsEditARaftsOwnSetting() {
+        server.storeSession("ada@northfield.example", "ada-pass-1")
+        runBlocking { GlobalContext.get().get<RaftRepository>().editRaftPreference("1", 12001, 0, null) }
+        val main = openSettings()
+        tap(main, "Your memberships")
+        assertShown(main, "Raft announcements")
+        tap(main, "Chess Club")
+        assertShown(main, "Daily digest")
+        tap(main, "Daily digest")
+        letTimePass(1)
+        val raft = server.backend.store().all("rafts").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
+        assertEquals(2, raft["preference_values"].asJsonObject["1:12001"].asInt)
+    }
+
+    // Job 175
+    @Test
+    fun messagesSettingsListMutedChatsAndToggleDirectMessages() {
+        server.storeSession("ada@northfield.example", "ada-pass-1")
+        RaftrApiService.getInstance().muteAllNotificationsOnDMs("2", MuteAllNotificationsData(null)).blockingFirst()
+        runBlocking { GlobalContext.get().get<ChatRoomsRepository>().editChannelPreference("1", 18301, 2, null) }
+        val main = openSettings()
+        tap(main, "Messages")
+        assertShown(main, "Ben Example")
+        assertShown(main, "Mentions only")
+        tap(main, "Direct messages")
+        letTimePass(1)
+        assertEquals(0, adaValue(18208)!!["1"].asInt)
+    }
+
+    // Job 176
+    @Test
+    fun channelNotificationsBundledFromTheRaftsInfo() {
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        tap(main, "Info")
+        tap(main, "Channel messages")
+        tap(main, "Bundle notifications")
+        tap(main, "Up to 50 an hour")
+        tap(main, main.getString(R.string.yes_im_sure))
+        letTimePass(1)
+        val room = server.backend.store().all("chatrooms").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
+        assertEquals(4, room["values"].asJsonObject["1:18301"].asInt)
+    }
+}

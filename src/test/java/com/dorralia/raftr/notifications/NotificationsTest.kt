@@ -1,0 +1,94 @@
+package com.dorralia.raftr.notifications
+
+import android.view.View
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.allTexts
+import com.dorralia.raftr.feeds.assertShown
+import com.dorralia.raftr.feeds.closeMain
+import com.dorralia.raftr.feeds.letTimePass
+import com.dorralia.raftr.feeds.openMain
+import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.activities.NotificationsTutorialActivity
+import com.dorralia.raftr.feeds.waitUntil
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.main.ui.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
+
+    /** Ada's Home, then the header's bell: her notifications. */
+    private fun openNotifications(): MainActivity {
+        val main = openMain(server)
+        assertShown(main, "Board 3 is free tonight.")
+        main.findViewById<View>(R.id.notifications_container).performClick()
+        assertShown(main, "Ben Example . commented on Friday Blitz Night")
+        return main
+    }
+
+    private fun unviewed(community: Int) = server.backend.store().all("notifications").map { it.asJsonObject }
+        .count { it["user_id"].asInt == 1 && it["community_id"].asInt == community && !it["viewed"].asBoolean }
+
+    // Job 167
+    @Test
+    fun notificationsListFilteredByCategoryAndMarkedAllRead() {
+        val main = openNotifications()
+        val texts = allTexts(main)
+        assert("Earlier" in texts && "Northfield College . Campus closed on Monday" in texts) { texts }
+        tap(main, "All updates")
+        tap(main, "Raft updates")
+        assertShown(main, "Robotics Lab . has a new event")
+        assertFalse(allTexts(main).toString(), "Ben Example . commented on Friday Blitz Night" in allTexts(main))
+        tap(main, "Mark all as read")
+        letTimePass(7)
+        assertEquals(0, unviewed(1))
+        assertEquals(2, unviewed(2))
+    }
+
+    // Job 168
+    @Test
+    fun openingACommentNotificationShowsThePostsComments() {
+        val main = openNotifications()
+        tap(main, "Ben Example . commented on Friday Blitz Night")
+        assertShown(main, "I'll bring a clock.")
+        val opened = server.backend.store().all("notifications").map { it.asJsonObject }.single { it["pk"].asInt == 18001 }
+        assert(opened["clicked"].asBoolean && opened["viewed"].asBoolean) { opened }
+    }
+
+    // Job 169
+    @Test
+    fun alertMessagesShowAtStartAndCountAsRead() {
+        val main = openMain(server)
+        assertShown(main, "Library hours change")
+        assertShown(main, "The library closes at 8 pm this week.")
+        val alert = server.backend.store().all("alert_messages").map { it.asJsonObject }.single { it["id"].asString == "a1" }
+        assertEquals("[1]", alert["read_by"].toString())
+    }
+
+    // Job 188
+    @Test
+    fun notificationsNudgeOpensTheTutorialAndCountsAsRead() {
+        val main = openMain(server)
+        val nudge = main.findViewById<View>(R.id.notifications_animation_view)
+        assertShown(main, "Board 3 is free tonight.")
+        assert(waitUntil { nudge.isShown }) {
+            generateSequence(nudge) { it.parent as? View }.joinToString { "${it.javaClass.simpleName}:${it.visibility}" } + " nudges=" + main.nudges
+        }
+        nudge.performClick()
+        follow(main, NotificationsTutorialActivity::class.java)
+        assert(waitUntil { server.backend.store().all("nudges").map { it.asJsonObject }.single { it["pk"].asInt == 1 }["read"].asBoolean })
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the app's backend, which can't be had here.
+package com.dorralia.raftr.stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/** The caller's notifications: the list with its filters, the categories to filter by, and a click on one. */
+final class NotificationRoutes {
+
+    private NotificationRoutes() {
+    }
+
+    static void register(Router router) {
+        router.add("GET", "/api/notification/", NotificationRoutes::list)
+                .add("GET", "/api/notification/categories/", NotificationRoutes::categories)
+                .add("POST", "/api/notification/{pk}/click/", NotificationRoutes::click);
+    }
+
+    /** Newest first; `community_id` and `preference_category_id` narrow the list when given. */
+    static Reply list(Call call) {
+        call.me();
+        Integer community = call.queryInt("community_id");
+        String category = call.query("preference_category_id");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject n : call.store.rows("notifications")) {
+            if (Store.integer(n, "user_id", 0) != call.myPk()) continue;
+            if (community != null && Store.integer(n, "community_id", 0) != community) continue;
+            if (category != null && !category.equals(Store.string(n, "preference_category_id"))) continue;
+            found.add(n);
+        }
+        found.sort(Comparator.comparing((JsonObject n) -> Store.parseDate(Store.string(n, "created"))).reversed());
+        return Paging.page(call, found, n -> notification(call, n));
+    }
+
+    static Reply categories(Call call) {
+        call.me();
+        JsonArray out = new JsonArray();
+        for (JsonObject c : call.store.rows("notification_categories")) out.add(c.deepCopy());
+        return Reply.ok(out);
+    }
+
+    /** The caller opened one of their notifications: it counts as clicked and viewed. */
+    static Reply click(Call call) {
+        JsonObject n = call.store.get("notifications", call.pathInt("pk"));
+        if (Store.integer(n, "user_id", 0) != call.myPk()) throw ApiError.notFound();
+        n.addProperty("clicked", true);
+        n.addProperty("viewed", true);
+        return Reply.ok(notification(call, n));
+    }
+
+    private static JsonObject notification(Call call, JsonObject n) {
+        JsonObject out = n.deepCopy();
+        out.remove("user_id");
+        out.addProperty("click_url", call.store.baseUrl() + "/api/notification/" + Store.integer(n, "pk", 0) + "/click/");
+        return out;
+    }
+}
