@@ -3,26 +3,30 @@ package com.dorralia.raftr.notifications
 import android.view.View
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.api.RaftrApiService
+import com.dorralia.raftr.api.entities.body.MuteAllNotificationsData
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.waitUntil
+import com.dorralia.raftr.firebase.RaftrMessagingService
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.rafts.openRaft
-import com.dorralia.raftr.api.RaftrApiService
-import com.dorralia.raftr.api.entities.body.MuteAllNotificationsData
 import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
 import com.dorralia.raftr.repository.raft.RaftRepository
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
-import org.koin.core.context.GlobalContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,5 +141,23 @@ class NotificationSettingsTest {
         letTimePass(1)
         val room = server.backend.store().all("chatrooms").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
         assertEquals(4, room["values"].asJsonObject["1:18301"].asInt)
+    }
+
+    // Job 177
+    @Test
+    fun troubleshootingRunsItsChecksAndSendsTheReport() {
+        val main = openSettings()
+        tap(main, "Troubleshoot")
+        assertShown(main, main.getString(R.string.waiting_for_test_notification))
+        fun outbox(kind: String) = server.backend.store().all("outbox").map { it.asJsonObject }.firstOrNull { it["kind"].asString == kind }
+        assert(waitUntil { outbox("push") != null })
+        // The push service hands the backend's test push to the device, with the app open.
+        Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to outbox("push")!!["data"].asString)))
+        assert(waitUntil { main.getString(R.string.waiting_for_test_notification) !in allTexts(main) }) { allTexts(main) }
+        assert(main.getString(R.string.troubleshoot_check_failed) !in allTexts(main)) { allTexts(main) }
+        tap(main, "Send report")
+        assertShown(main, "Report sent")
+        val report = outbox("troubleshoot_report")!!
+        assert(listOf("connection", "notification", "settings", "device_settings", "paused").all { report[it]?.asBoolean == true }) { report }
     }
 }

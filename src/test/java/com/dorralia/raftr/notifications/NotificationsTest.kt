@@ -3,19 +3,18 @@ package com.dorralia.raftr.notifications
 import android.view.View
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.NotificationsTutorialActivity
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
-import com.dorralia.raftr.activities.NotificationsTutorialActivity
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,8 +49,8 @@ class NotificationsTest {
         assert("Earlier" in texts && "Northfield College . Campus closed on Monday" in texts) { texts }
         tap(main, "All updates")
         tap(main, "Raft updates")
+        assert(waitUntil { "Ben Example . commented on Friday Blitz Night" !in allTexts(main) }) { allTexts(main) }
         assertShown(main, "Robotics Lab . has a new event")
-        assertFalse(allTexts(main).toString(), "Ben Example . commented on Friday Blitz Night" in allTexts(main))
         tap(main, "Mark all as read")
         letTimePass(7)
         assertEquals(0, unviewed(1))
@@ -84,9 +83,7 @@ class NotificationsTest {
         val main = openMain(server)
         val nudge = main.findViewById<View>(R.id.notifications_animation_view)
         assertShown(main, "Board 3 is free tonight.")
-        assert(waitUntil { nudge.isShown }) {
-            generateSequence(nudge) { it.parent as? View }.joinToString { "${it.javaClass.simpleName}:${it.visibility}" } + " nudges=" + main.nudges
-        }
+        assert(waitUntil { nudge.isShown }) { "the notifications nudge doesn't show" }
         nudge.performClick()
         follow(main, NotificationsTutorialActivity::class.java)
         assert(waitUntil { server.backend.store().all("nudges").map { it.asJsonObject }.single { it["pk"].asInt == 1 }["read"].asBoolean })

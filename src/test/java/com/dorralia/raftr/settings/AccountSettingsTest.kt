@@ -8,12 +8,10 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.ContactUsActivity
 import com.dorralia.raftr.activities.EditFieldActivity
-import com.dorralia.raftr.activities.WelcomeBackActivity
-import com.dorralia.raftr.storage.RaftrData
-import org.koin.core.context.GlobalContext
 import com.dorralia.raftr.activities.ManageBlocksActivity
 import com.dorralia.raftr.activities.SettingsActivity
 import com.dorralia.raftr.activities.SplashActivity
+import com.dorralia.raftr.activities.WelcomeBackActivity
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.changepassword.ChangePasswordActivity
 import com.dorralia.raftr.feeds.allTexts
@@ -23,6 +21,7 @@ import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.suspendordelete.SelectAccountDeletionActivity
 import com.dorralia.raftr.suspendordelete.SuspendDeleteActivity
 import com.dorralia.raftr.suspendordelete.SuspendDeletePromptActivity
@@ -33,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf

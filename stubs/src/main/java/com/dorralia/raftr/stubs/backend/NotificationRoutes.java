@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** The caller's notifications: the list with its filters, the categories to filter by, and a click on one. */
+/** The caller's notifications: the list with its filters, the categories to filter by, a click on one; a test push and the troubleshooting report. */
 final class NotificationRoutes {
 
     private NotificationRoutes() {
@@ -17,7 +17,9 @@ final class NotificationRoutes {
     static void register(Router router) {
         router.add("GET", "/api/notification/", NotificationRoutes::list)
                 .add("GET", "/api/notification/categories/", NotificationRoutes::categories)
-                .add("POST", "/api/notification/{pk}/click/", NotificationRoutes::click);
+                .add("POST", "/api/notification/{pk}/click/", NotificationRoutes::click)
+                .add("POST", "/api/user/fcm_token/test/", NotificationRoutes::testPush)
+                .add("POST", "/api/notification/troubleshoot_report/", NotificationRoutes::report);
     }
 
     /** Newest first; `community_id` and `preference_category_id` narrow the list when given. */
@@ -50,6 +52,39 @@ final class NotificationRoutes {
         n.addProperty("clicked", true);
         n.addProperty("viewed", true);
         return Reply.ok(notification(call, n));
+    }
+
+    /**
+     * Body {t}: a test notification for the device with that push token. No push service can be
+     * reached here: the push is kept in the outbox, whence a test hands it to the device.
+     */
+    static Reply testPush(Call call) {
+        JsonObject me = call.me();
+        String token = call.bodyString("t");
+        if (token == null || token.isBlank()) throw ApiError.badRequest("No device token.");
+        JsonObject data = new JsonObject();
+        data.addProperty("pk", 0);
+        data.addProperty("message", "<strong>Test</strong> . Notifications reach " + Store.string(me, "first_name") + "'s device.");
+        data.addProperty("url", "");
+        data.addProperty("notification_type_name", "test_notification");
+        JsonObject push = new JsonObject();
+        push.addProperty("pk", CommentRoutes.nextPk(call.store.rows("outbox")));
+        push.addProperty("kind", "push");
+        push.addProperty("to", token);
+        push.addProperty("data", data.toString());
+        call.store.rows("outbox").add(push);
+        return Reply.ok(new JsonObject());
+    }
+
+    /** The results of the troubleshooting checks, kept for the support team. */
+    static Reply report(Call call) {
+        call.me();
+        JsonObject report = call.body.deepCopy();
+        report.addProperty("pk", CommentRoutes.nextPk(call.store.rows("outbox")));
+        report.addProperty("kind", "troubleshoot_report");
+        report.addProperty("from_id", call.myPk());
+        call.store.rows("outbox").add(report);
+        return Reply.created(new JsonObject());
     }
 
     private static JsonObject notification(Call call, JsonObject n) {

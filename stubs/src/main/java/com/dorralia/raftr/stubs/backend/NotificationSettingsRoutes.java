@@ -45,7 +45,7 @@ final class NotificationSettingsRoutes {
         return Reply.ok(out);
     }
 
-    /** Body {value, muted_until}: the caller's value of one preference; a mute needs its end. */
+    /** Body {value, muted_until}: the caller's value of one preference; a blank muted_until mutes for good. */
     static Reply editPreference(Call call) {
         call.me();
         JsonObject p = call.store.get("notification_preferences", call.pathInt("pk"));
@@ -129,8 +129,8 @@ final class NotificationSettingsRoutes {
         if (value == null || value.isJsonNull()) throw ApiError.badRequest("\"value\" is required.");
         map(holder, "values").addProperty(key, value.getAsInt());
         String until = call.bodyString("muted_until");
-        if (until == null || until.isBlank()) map(holder, "muted_until_by").remove(key);
-        else map(holder, "muted_until_by").addProperty(key, until);
+        if (until == null) map(holder, "muted_until_by").remove(key);
+        else map(holder, "muted_until_by").addProperty(key, until.isBlank() ? RaftInfoRoutes.FOREVER : until);
         map(holder, "updated_by").addProperty(key, Store.formatDate(new java.util.Date()));
     }
 
