@@ -155,6 +155,7 @@ class NotificationSettingsTest {
         Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to outbox("push")!!["data"].asString)))
         assert(waitUntil { main.getString(R.string.waiting_for_test_notification) !in allTexts(main) }) { allTexts(main) }
         assert(main.getString(R.string.troubleshoot_check_failed) !in allTexts(main)) { allTexts(main) }
+        letTimePass(2)
         tap(main, "Send report")
         assertShown(main, "Report sent")
         val report = outbox("troubleshoot_report")!!
