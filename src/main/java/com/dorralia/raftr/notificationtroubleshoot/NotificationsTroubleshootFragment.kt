@@ -20,6 +20,7 @@ import com.dorralia.raftr.databinding.FragmentNotificationsTroubleshootBinding
 import com.dorralia.raftr.notificationSettings.NotificationSettingsRepository
 import com.dorralia.raftr.notificationSettings.NotificationsSettingsFragment
 import com.dorralia.raftr.storage.RaftrData
+import com.dorralia.raftr.utils.DataUtils
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -76,7 +77,7 @@ class NotificationsTroubleshootFragment : Fragment() {
                 ?.let { runCatching { settingsRepository.getNotificationPreferences(it).body()?.firstOrNull() }.getOrNull() }
             show("settings", binding.settingsError, first(NotificationsSettingsFragment.DELIVERY_METHOD)?.value == 1)
             val mutedUntil = first(NotificationsSettingsFragment.MUTE_ALL)?.mutedUntil
-            show("paused", binding.pausedError, mutedUntil.isNullOrEmpty() || (com.dorralia.raftr.utils.DataUtils.getTimestampDate(mutedUntil)?.before(Date()) ?: true))
+            show("paused", binding.pausedError, mutedUntil.isNullOrEmpty() || (DataUtils.getTimestampDate(mutedUntil)?.before(Date()) ?: true))
         }
     }
 
