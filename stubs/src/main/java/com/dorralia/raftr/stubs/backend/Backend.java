@@ -69,6 +69,9 @@ public final class Backend {
         ComposerRoutes.register(router);
         PostActionRoutes.register(router);
         EventRoutes.register(router);
+        NotificationRoutes.register(router);
+        NotificationSettingsRoutes.register(router);
+        AccountSettingsRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
