@@ -106,9 +106,9 @@ class DirectMessagesTest {
         option("Mute Cleo")
         waitToSee("For 1 hour")
         tap("For 1 hour")
-        waitUntil { ada().has("muted_conversations") && ada()["muted_conversations"].asJsonObject.has("3") }
+        waitUntil { ada().has("muted_dms") && ada()["muted_dms"].asJsonArray.contains(JsonPrimitive(3)) }
         option("Unmute Cleo")
-        waitUntil { !ada()["muted_conversations"].asJsonObject.has("3") }
+        waitUntil { !ada()["muted_dms"].asJsonArray.contains(JsonPrimitive(3)) }
 
         option("Report")
         waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }

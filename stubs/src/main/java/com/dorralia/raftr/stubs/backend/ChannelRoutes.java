@@ -16,16 +16,13 @@ import java.util.TimeZone;
 /**
  * Channels (chat rooms) one by one: create, edit, freeze, delete; join, ask to join, leave, mute,
  * mark read; members and their ranks (the leader `leader_id`, co-leaders `admins`), bans and
- * restrictions; invitations, suggestions and join requests (table "chatroom_requests"); the
- * notification preference of each member; private message groups (rooms without a raft).
+ * restrictions; invitations, suggestions and join requests (table "chatroom_requests"); private
+ * message groups (rooms without a raft). Notification preferences: NotificationSettingsRoutes.
  */
 final class ChannelRoutes {
 
     /** Privacy levels: public (anyone in the raft may join), private (by request), secret (by invitation). */
     private static final int PUBLIC = 1;
-    /** The one notification preference of a channel and its options. */
-    private static final int MESSAGES_PREFERENCE = 1;
-    private static final int ALL = 7, NONE = 1;
 
     private ChannelRoutes() {
     }
@@ -55,8 +52,6 @@ final class ChannelRoutes {
                 .add("POST", "/api/chatroom/{pk}/suggest/", call -> invite(call, false))
                 .add("GET", "/api/chatroom/{pk}/pending_invites/", ChannelRoutes::pendingInvites)
                 .add("POST", "/api/chatroom/{pk}/remind_invites/", ChannelRoutes::remindInvites)
-                .add("GET", "/api/chatroom/{pk}/preferences/", ChannelRoutes::preferences)
-                .add("PATCH", "/api/chatroom/{pk}/preferences/{preference}/", ChannelRoutes::editPreference)
                 .add("GET", "/api/chatroomrequest/", ChannelRoutes::requests)
                 .add("DELETE", "/api/chatroomrequest/{pk}/", ChannelRoutes::cancelRequest)
                 .add("POST", "/api/chatroomrequest/{pk}/approve/", ChannelRoutes::approve);
@@ -334,50 +329,6 @@ final class ChannelRoutes {
             call.store.rows("outbox").add(mail);
         }
         return Reply.ok(new JsonObject());
-    }
-
-    /** The caller's notification preference for the channel: all messages, mentions or none, and a mute end. */
-    static Reply preferences(Call call) {
-        JsonObject room = readable(call, call.pathInt("pk"));
-        JsonArray list = new JsonArray();
-        list.add(preference(room, call.myPk()));
-        return Reply.ok(list);
-    }
-
-    static Reply editPreference(Call call) {
-        JsonObject room = readable(call, call.pathInt("pk"));
-        if (call.pathInt("preference") != MESSAGES_PREFERENCE) throw ApiError.notFound();
-        String me = String.valueOf(call.myPk());
-        if (!room.has("preference_values")) room.add("preference_values", new JsonObject());
-        if (!room.has("muted")) room.add("muted", new JsonObject());
-        JsonElement value = call.body.get("notifications_preference");
-        if (value != null && !value.isJsonNull()) room.getAsJsonObject("preference_values").add(me, value);
-        JsonElement until = call.body.get("muted_until");
-        if (until == null || until.isJsonNull()) room.getAsJsonObject("muted").remove(me);
-        else room.getAsJsonObject("muted").addProperty(me, date(until.getAsString()));
-        return Reply.ok(preference(room, call.myPk()));
-    }
-
-    private static JsonObject preference(JsonObject room, int user) {
-        JsonObject out = new JsonObject();
-        out.addProperty("pk", MESSAGES_PREFERENCE);
-        out.addProperty("name", "Messages");
-        out.addProperty("description", "Which messages of this channel notify you");
-        out.addProperty("type", "choice");
-        JsonObject values = room.getAsJsonObject("preference_values");
-        String key = String.valueOf(user);
-        out.addProperty("value", values != null && values.has(key) ? values.get(key).getAsInt() : ALL);
-        JsonArray options = new JsonArray();
-        for (Object[] option : new Object[][]{{ALL, "All messages"}, {2, "Mentions only"}, {NONE, "None"}}) {
-            JsonArray pair = new JsonArray();
-            pair.add((Integer) option[0]);
-            pair.add((String) option[1]);
-            options.add(pair);
-        }
-        out.add("options", options);
-        JsonObject muted = room.getAsJsonObject("muted");
-        out.add("muted_until", muted != null && muted.has(key) ? muted.get(key) : null);
-        return out;
     }
 
     /** An admin's list of a channel's join requests (`type=join`) or members' suggestions (`type=suggest`). */

@@ -38,11 +38,7 @@ final class ChatRoutes {
                 .add("GET", "/api/attachment/", ChatRoutes::files)
                 .add("GET", "/api/chatprofile/", ChatRoutes::conversations)
                 .add("POST", "/api/user/{pk}/conversation_read/", ChatRoutes::conversationRead)
-                .add("POST", "/api/user/{pk}/hide_conversation/", ChatRoutes::hideConversation)
-                .add("POST", "/api/user/{pk}/mute/", ChatRoutes::muteConversation)
-                .add("DELETE", "/api/user/{pk}/mute/", ChatRoutes::muteConversation)
-                .add("POST", "/api/user/{pk}/block/", ChatRoutes::block)
-                .add("DELETE", "/api/user/{pk}/block/", ChatRoutes::block);
+                .add("POST", "/api/user/{pk}/hide_conversation/", ChatRoutes::hideConversation);
     }
 
     /**
@@ -266,26 +262,6 @@ final class ChatRoutes {
         int other = call.pathInt("pk");
         call.store.get("users", other);
         Store.addInt(call.me(), "hidden_conversations", other);
-        return Reply.ok(new JsonObject());
-    }
-
-    /** POST mutes the conversation with the user (`muted_until`, none for ever), DELETE unmutes it. */
-    static Reply muteConversation(Call call) {
-        JsonObject me = call.me();
-        String other = String.valueOf(call.store.get("users", call.pathInt("pk")).get("pk"));
-        if (!me.has("muted_conversations")) me.add("muted_conversations", new JsonObject());
-        JsonObject muted = me.getAsJsonObject("muted_conversations");
-        if (call.method.equals("POST")) muted.addProperty(other, ChannelRoutes.date(call.bodyString("muted_until")));
-        else muted.remove(other);
-        return Reply.ok(new JsonObject());
-    }
-
-    /** POST blocks the user (who then can't message the caller), DELETE unblocks. */
-    static Reply block(Call call) {
-        int other = call.store.get("users", call.pathInt("pk")).get("pk").getAsInt();
-        if (other == call.myPk()) throw ApiError.badRequest("You can't block yourself.");
-        if (call.method.equals("POST")) Store.addInt(call.me(), "blocked", other);
-        else Store.removeInt(call.me(), "blocked", other);
         return Reply.ok(new JsonObject());
     }
 

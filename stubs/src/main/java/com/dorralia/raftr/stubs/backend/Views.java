@@ -82,8 +82,7 @@ final class Views {
         if (viewer != null && !own) {
             out.addProperty("following", Store.containsInt(viewer, "following", pk));
             out.addProperty("blocked", Store.containsInt(viewer, "blocked", pk));
-            JsonObject muted = viewer.getAsJsonObject("muted_conversations");
-            out.addProperty("conversation_muted", muted != null && muted.has(String.valueOf(pk)));
+            out.addProperty("conversation_muted", Store.containsInt(viewer, "muted_dms", pk));
         }
 
         Integer personaId = user.has("persona_id") ? user.get("persona_id").getAsInt() : null;
