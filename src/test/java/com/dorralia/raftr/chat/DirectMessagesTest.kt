@@ -104,8 +104,8 @@ class DirectMessagesTest {
 
         openDmWithCleo()
         option("Mute Cleo")
-        waitToSee("For 1 hour")
-        tap("For 1 hour")
+        waitToSee("1 hour")
+        tap("1 hour")
         waitUntil { ada().has("muted_dms") && ada()["muted_dms"].asJsonArray.contains(JsonPrimitive(3)) }
         option("Unmute Cleo")
         waitUntil { !ada()["muted_dms"].asJsonArray.contains(JsonPrimitive(3)) }
