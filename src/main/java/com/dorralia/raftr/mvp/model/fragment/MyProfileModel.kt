@@ -3,6 +3,7 @@ package com.dorralia.raftr.mvp.model.fragment
 import com.dorralia.raftr.api.CustomDisposableObserver
 import com.dorralia.raftr.api.PagedResult
 import com.dorralia.raftr.api.RaftrApiService
+import com.dorralia.raftr.api.entities.Activity
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.base.BaseFragmentModel
@@ -65,7 +66,22 @@ class MyProfileModel : BaseFragmentModel() {
             }))
     }
 
+    class ActivityReceived(val activity: List<Activity>)
+
+    /** The latest few entries of the own activity, for the profile's activity section. */
+    fun getActivity() {
+        val pk = profile?.pk ?: return
+        compositeSubscription.add(RaftrApiService.getInstance()
+            .getSectionActivity("https://restapi.app.example/api/user/$pk/activity/", null, 1, ACTIVITY_LIMIT)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(object : CustomDisposableObserver<PagedResult<Activity>>() {
+                override fun onNext(result: PagedResult<Activity>) = bus.post(ActivityReceived(result.result))
+            }))
+    }
+
     companion object {
+        private const val ACTIVITY_LIMIT = 3
         private const val LIMIT = 10
     }
 }

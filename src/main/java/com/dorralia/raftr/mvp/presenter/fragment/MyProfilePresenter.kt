@@ -7,6 +7,8 @@ import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.base.BaseFragmentPresenter
 import com.dorralia.raftr.base.BasePresenter
+import com.dorralia.raftr.events.ProfileClicked
+import com.dorralia.raftr.events.explore.OpenExploreProfileEvent
 import com.dorralia.raftr.events.home.StartSectionDetailScreenEvent
 import com.dorralia.raftr.events.home.ChangeActiveCommunitySuccessEvent
 import com.dorralia.raftr.events.userprofile.FetchFollowersFailedEvent
@@ -14,6 +16,7 @@ import com.dorralia.raftr.events.userprofile.GetFollowersSuccessEvent
 import com.dorralia.raftr.events.userprofile.GetRaftsSuccessEvent
 import com.dorralia.raftr.events.userprofile.LoadMoreFollowersEvent
 import com.dorralia.raftr.events.userprofile.LoadMoreUserRaftsEvent
+import com.dorralia.raftr.events.userprofile.OpenAllActivityEvent
 import com.dorralia.raftr.events.userprofile.OpenDiscordEvent
 import com.dorralia.raftr.events.userprofile.OpenFacebookEvent
 import com.dorralia.raftr.events.userprofile.OpenInstagramEvent
@@ -67,6 +70,7 @@ class MyProfilePresenter(
         model.resetPagination()
         model.getRafts()
         model.getFollowers()
+        model.getActivity()
     }
 
     fun updateRaft(raft: Raft) = view.updateRaft(raft)
@@ -98,6 +102,10 @@ class MyProfilePresenter(
     fun onLoadMoreFollowers(event: LoadMoreFollowersEvent) = model.getFollowers()
 
     @Subscribe
+    fun onOpenProfile(event: OpenExploreProfileEvent) =
+        bus.post(ProfileClicked(event.profile.pk.toString(), event.profile.name, event.profile.profileImage.url))
+
+    @Subscribe
     fun onFollowersFailed(event: FetchFollowersFailedEvent) =
         ViewUtils.showErrorDialog(view.activity, view.activity.getString(R.string.oops_default_message))
 
@@ -108,6 +116,17 @@ class MyProfilePresenter(
         bus.post(StartSectionDetailScreenEvent(view.activity.getString(R.string.rafts),
             "https://restapi.app.example/api/raft/?user_id=" + profile.pk))
     }
+
+    @Subscribe
+    fun onSeeAllActivity(event: OpenAllActivityEvent) {
+        val profile = model.profile ?: return
+        bus.post(StartSectionDetailScreenEvent(view.activity.getString(R.string.my_activity),
+            "https://restapi.app.example/api/user/" + profile.pk + "/activity/"))
+    }
+
+    @Subscribe
+    fun onActivityReceived(event: MyProfileModel.ActivityReceived) =
+        if (event.activity.isEmpty()) view.hideActivitySection() else view.updateActivityList(event.activity.toMutableList())
 
     @Subscribe
     fun onCommunityChanged(event: ChangeActiveCommunitySuccessEvent) = callbackCommunityChanged()

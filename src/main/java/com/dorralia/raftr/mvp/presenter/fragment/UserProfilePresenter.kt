@@ -58,6 +58,8 @@ import com.dorralia.raftr.events.userprofile.OpenYoutubeEvent
 import com.dorralia.raftr.events.userprofile.ProfileNotFoundEvent
 import com.dorralia.raftr.events.userprofile.ReportUserEvent
 import com.dorralia.raftr.events.userprofile.SeeAllRaftsEvent
+import com.dorralia.raftr.events.explore.OpenExploreProfileEvent
+import com.dorralia.raftr.events.ProfileClicked
 import com.dorralia.raftr.events.userprofile.ToggleDetailsVisibilityEvent
 import com.dorralia.raftr.events.userprofile.UnblockClickedEvent
 import com.dorralia.raftr.events.userprofile.UnfollowUserEvent
@@ -576,6 +578,11 @@ class UserProfilePresenter(
     @Subscribe
     fun onFetchFollowersSuccess(event: GetFollowersSuccessEvent) {
         view.updateFollowersList(event.profiles)
+    }
+
+    @Subscribe
+    fun onOpenProfile(event: OpenExploreProfileEvent) {
+        bus.post(ProfileClicked(event.profile.pk, event.profile.name, event.profile.profileImage.url))
     }
 
     @Subscribe

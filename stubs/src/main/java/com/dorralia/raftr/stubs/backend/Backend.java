@@ -51,6 +51,7 @@ public final class Backend {
         this.store = store;
         AuthRoutes.register(router);
         ProfileRoutes.register(router);
+        PeopleRoutes.register(router);
         CommunityRoutes.register(router);
         FeedRoutes.register(router);
         PostRoutes.register(router);

@@ -191,21 +191,26 @@ final class EventRoutes {
         call.me();
         String placeId = call.bodyString("google_place_id");
         if (placeId == null) throw ApiError.badRequest("google_place_id is required.");
-        JsonObject known = call.store.find("locations", "google_place_id", placeId);
-        if (known != null) return Reply.ok(known.deepCopy());
+        return Reply.ok(location(call.store, placeId).deepCopy());
+    }
+
+    /** The stored location of a place, kept on first use; 404 for an unknown place. */
+    static JsonObject location(Store store, String placeId) {
+        JsonObject known = store.find("locations", "google_place_id", placeId);
+        if (known != null) return known;
         JsonObject place = null;
         for (JsonElement p : places()) if (placeId.equals(Store.string(p.getAsJsonObject(), "id"))) place = p.getAsJsonObject();
         if (place == null) throw ApiError.notFound();
         JsonObject location = new JsonObject();
-        location.addProperty("pk", CommentRoutes.nextPk(call.store.rows("locations")));
+        location.addProperty("pk", CommentRoutes.nextPk(store.rows("locations")));
         location.add("name", place.get("name"));
         location.add("address", place.get("address"));
         location.add("latitude", place.get("lat"));
         location.add("longitude", place.get("lng"));
         location.addProperty("google_place_id", placeId);
         location.add("geo", geo(place.get("lat").getAsDouble(), place.get("lng").getAsDouble()));
-        call.store.rows("locations").add(location);
-        return Reply.ok(location.deepCopy());
+        store.rows("locations").add(location);
+        return location;
     }
 
     /** POST marks the caller interested in an event they can see, DELETE takes it back; answers the post. */

@@ -19,6 +19,10 @@ final class ProfileRoutes {
             "first_name", "last_name", "bio", "pronoun", "student_id", "date_format", "job_title",
             "job_department", "referral_link", "google_place_id", "phone"};
 
+    /** Social handles a PATCH of /api/user/me/ may set one by one (null clears). */
+    private static final String[] SOCIAL_NETWORKS = {
+            "instagram", "snapchat", "twitter", "facebook", "linkedin", "youtube", "discord", "tiktok"};
+
     private ProfileRoutes() {
     }
 
@@ -82,6 +86,24 @@ final class ProfileRoutes {
             }
             user.add("social_media", social);
         }
+        for (String key : SOCIAL_NETWORKS) {
+            if (!body.has(key)) continue;
+            JsonObject social = user.has("social_media") ? user.getAsJsonObject("social_media") : new JsonObject();
+            if (body.get(key).isJsonNull()) social.remove(key);
+            else social.add(key, body.get(key).deepCopy());
+            user.add("social_media", social);
+        }
+        for (String[] field : new String[][]{{"company_id", "company", "companies"}, {"industry_id", "industry", "industries"}}) {
+            if (!body.has(field[0])) continue;
+            if (body.get(field[0]).isJsonNull()) user.remove(field[1]);
+            else user.add(field[1], call.store.get(field[2], body.get(field[0]).getAsInt()).deepCopy());
+        }
+        for (String[] field : new String[][]{{"residence_place_id", "residence_location"}, {"native_place_id", "native_location"}}) {
+            if (!body.has(field[0])) continue;
+            if (body.get(field[0]).isJsonNull()) user.remove(field[1]);
+            else user.add(field[1], EventRoutes.location(call.store, body.get(field[0]).getAsString()).deepCopy());
+        }
+        if (body.has("image_id") && body.get("image_id").isJsonNull()) user.remove("profile_image");
         for (String key : new String[]{"profile_image", "profile_image_id", "image_id"}) {
             JsonElement image = body.get(key);
             if (image == null || image.isJsonNull()) continue;

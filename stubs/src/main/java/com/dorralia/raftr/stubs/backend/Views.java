@@ -42,6 +42,13 @@ final class Views {
         if (own) for (String key : PROFILE_OWN) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         out.addProperty("name", fullName(user));
         out.add("profile_image", avatar(user));
+        if (user.has("phones")) {
+            JsonArray phones = new JsonArray();
+            for (JsonElement phone : user.getAsJsonArray("phones")) {
+                if (own || Store.bool(phone.getAsJsonObject(), "show_on_profile")) phones.add(PeopleRoutes.phone(phone.getAsJsonObject()));
+            }
+            out.add("phones", phones);
+        }
 
         JsonObject active = store.find("communities", Store.integer(user, "active_community", 0));
         if (active != null) out.add("active_community", community(active));
@@ -82,6 +89,7 @@ final class Views {
         if (viewer != null && !own) {
             out.addProperty("following", Store.containsInt(viewer, "following", pk));
             out.addProperty("blocked", Store.containsInt(viewer, "blocked", pk));
+            out.addProperty("conversation_muted", viewer.has("muted_dms") && viewer.getAsJsonObject("muted_dms").has(String.valueOf(pk)));
         }
 
         Integer personaId = user.has("persona_id") ? user.get("persona_id").getAsInt() : null;
