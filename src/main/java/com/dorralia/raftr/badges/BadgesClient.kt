@@ -5,7 +5,9 @@ import com.dorralia.raftr.api.Services
 import com.dorralia.raftr.base.BaseApiClient
 import com.dorralia.raftr.profile.Badge
 import retrofit2.Response
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.PATCH
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -31,4 +33,8 @@ interface BadgesApi {
         @Query("limit") limit: Int,
         @Query("visible") visible: Boolean?
     ): Response<PagedResult<Badge>>
+
+    /** Body {hidden}: hides an earned badge from the profile, or shows it again. */
+    @PATCH("/api/user/me/badges/{id}/")
+    suspend fun setBadgeHidden(@Path("id") id: String, @Body body: Map<String, Boolean>): Response<Badge>
 }

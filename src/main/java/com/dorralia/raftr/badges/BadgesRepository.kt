@@ -34,4 +34,7 @@ class BadgesRepository(private val client: BadgesClient) {
     /** The first [limit] in-progress badges that are shown on the profile. */
     suspend fun getMyInProgressVisibleBadges(limit: Int): Response<PagedResult<Badge>> =
         client.getApi().getMyInProgressBadges(1, limit, visible = true)
+
+    suspend fun setBadgeHidden(id: String, hidden: Boolean): Response<Badge> =
+        client.getApi().setBadgeHidden(id, mapOf("hidden" to hidden))
 }

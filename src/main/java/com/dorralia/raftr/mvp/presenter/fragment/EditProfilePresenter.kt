@@ -5,15 +5,11 @@ import com.dorralia.raftr.api.entities.Location
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.base.BaseFragmentPresenter
 import com.dorralia.raftr.base.BasePresenter
-import com.dorralia.raftr.events.AddCareerClickEvent
-import com.dorralia.raftr.events.EditCareerClickEvent
-import com.dorralia.raftr.events.EditEducationClickEvent
 import com.dorralia.raftr.events.profile.CurrentCityClickEvent
 import com.dorralia.raftr.events.profile.HometownClickEvent
 import com.dorralia.raftr.events.userprofile.CloseEditProfileEvent
 import com.dorralia.raftr.events.userprofile.EditBioClickEvent
 import com.dorralia.raftr.events.userprofile.EditNameClickEvent
-import com.dorralia.raftr.events.userprofile.EditPhoneClickEvent
 import com.dorralia.raftr.events.userprofile.EditPronounClickEvent
 import com.dorralia.raftr.events.userprofile.EditSocialNetworkEvent
 import com.dorralia.raftr.events.userprofile.RemoveProfileImageEvent
@@ -109,19 +105,6 @@ class EditProfilePresenter(
         val location = model.getOwnProfile().nativeLocation
         openField(EditProfileFieldFragment.NATIVE_LOCATION, location?.name, location)
     }
-
-    @Subscribe
-    fun onEditPhone(event: EditPhoneClickEvent) =
-        fragment.showEditPhoneNumber(event.phone, model.getOwnProfile().communities)
-
-    @Subscribe
-    fun onEditEducation(event: EditEducationClickEvent) = fragment.showEditCareerInfo(event.profile)
-
-    @Subscribe
-    fun onEditCareer(event: EditCareerClickEvent) = fragment.showEditCareerInfo(event.careerInfo)
-
-    @Subscribe
-    fun onAddCareer(event: AddCareerClickEvent) = fragment.showEditCareerInfo()
 
     @Subscribe
     fun onCroppedThumbnail(event: UpdateCroppedThumbnailEvent) {

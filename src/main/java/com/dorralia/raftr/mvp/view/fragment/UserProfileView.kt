@@ -12,7 +12,9 @@ import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentView
 import com.dorralia.raftr.databinding.FragmentUserProfileBinding
 import com.dorralia.raftr.events.userprofile.FollowUserEvent
+import com.dorralia.raftr.events.userprofile.DMFilesClickedEvent
 import com.dorralia.raftr.events.userprofile.OpenAllFriendsEvent
+import com.dorralia.raftr.events.userprofile.OpenDMBookmarksEvent
 import com.dorralia.raftr.events.userprofile.OpenChatEvent
 import com.dorralia.raftr.events.userprofile.OpenDiscordEvent
 import com.dorralia.raftr.events.userprofile.OpenFacebookEvent
@@ -277,6 +279,8 @@ class UserProfileView(
         binding.profileHeader.userPronoun.text = profile.pronoun
 
         binding.messagesTitle.text = activity.getString(R.string.username_messages_with_you, profile.firstName)
+        binding.dmFiles.setOnClickListener { bus.post(DMFilesClickedEvent(profile)) }
+        binding.dmBookmarks.setOnClickListener { bus.post(OpenDMBookmarksEvent()) }
         binding.raftsSectionTitle.text = activity.getString(R.string.user_rafts_title, profile.firstName)
         binding.followersSectionTitle.text = activity.getString(R.string.username_following_and_followers, profile.firstName)
     }

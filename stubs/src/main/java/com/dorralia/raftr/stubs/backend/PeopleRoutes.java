@@ -30,6 +30,7 @@ final class PeopleRoutes {
                 .add("GET", "/api/user/me/badges/", PeopleRoutes::myBadges)
                 .add("GET", "/api/user/me/badges/in_progress/", PeopleRoutes::inProgressBadges)
                 .add("GET", "/api/user/{pk}/badges/", PeopleRoutes::userBadges)
+                .add("PATCH", "/api/user/me/badges/{pk}/", PeopleRoutes::hideBadge)
                 .add("GET", "/api/chatprofile/", PeopleRoutes::chatProfiles)
                 .add("GET", "/api/attachment/", PeopleRoutes::attachments)
                 .add("GET", "/api/phone/types/", PeopleRoutes::phoneTypes)
@@ -39,7 +40,8 @@ final class PeopleRoutes {
                 .add("GET", "/api/company/", call -> named(call, "companies"))
                 .add("GET", "/api/industry/", call -> named(call, "industries"))
                 .add("POST", "/api/report/", PeopleRoutes::report)
-                .add("GET", "/api/user/{pk}/activity/", PeopleRoutes::activity);
+                .add("GET", "/api/user/{pk}/activity/", PeopleRoutes::activity)
+                .add("GET", "/api/communityprofilesettings/", PeopleRoutes::communitySettings);
     }
 
     /** POST blocks the user (and ends following both ways), DELETE unblocks. */
@@ -114,6 +116,16 @@ final class PeopleRoutes {
         JsonObject user = call.store.get("users", call.pathInt("pk"));
         if (Store.containsInt(user, "blocked", call.myPk())) throw ApiError.notFound();
         return Paging.page(call, earned(call.store, user, false), badge -> badge(badge, user));
+    }
+
+    /** Body {hidden}: hides one of the caller's earned badges from the profile, or shows it again. */
+    static Reply hideBadge(Call call) {
+        JsonObject me = call.me();
+        JsonObject badge = call.store.get("badges", call.pathInt("pk"));
+        if (!Store.containsInt(badge, "awarded_to", call.myPk())) throw ApiError.notFound();
+        if (call.body.has("hidden") && call.body.get("hidden").getAsBoolean()) Store.addInt(badge, "hidden_by", call.myPk());
+        else Store.removeInt(badge, "hidden_by", call.myPk());
+        return Reply.ok(badge(badge, me));
     }
 
     /** Badges the caller hasn't earned yet, most progress first; `visible=true` leaves out hidden ones. */
@@ -276,7 +288,7 @@ final class PeopleRoutes {
         return Paging.page(call, found, JsonObject::deepCopy);
     }
 
-    /** Body {report_type, content_id, reason, comment}: kept in the "reports" table. */
+    /** Body {content_type, content_id, reason, comment}: kept in the "reports" table. */
     static Reply report(Call call) {
         JsonObject me = call.me();
         JsonObject report = call.body.deepCopy();
@@ -324,5 +336,20 @@ final class PeopleRoutes {
         out.addProperty("created", created);
         out.add("post", Views.post(store, post, me));
         return out;
+    }
+
+    /** What the caller shows of the profile in each joined community: all of it unless set otherwise. */
+    static Reply communitySettings(Call call) {
+        JsonObject me = call.me();
+        JsonObject stored = me.has("community_profile_settings") ? me.getAsJsonObject("community_profile_settings") : new JsonObject();
+        return Paging.page(call, Store.ints(me, "communities"), community -> {
+            JsonObject out = new JsonObject();
+            out.addProperty("community_pk", community);
+            for (String key : new String[]{"show_career", "show_native_location", "show_residence_location", "show_bio", "show_social"}) {
+                JsonObject settings = stored.has(String.valueOf(community)) ? stored.getAsJsonObject(String.valueOf(community)) : new JsonObject();
+                out.addProperty(key, !settings.has(key) || settings.get(key).getAsBoolean());
+            }
+            return out;
+        });
     }
 }
