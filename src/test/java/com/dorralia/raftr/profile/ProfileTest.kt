@@ -53,8 +53,8 @@ class ProfileTest {
     /** Mara's profile, opened from the own profile's followers. */
     private fun openMara(): MainActivity {
         val main = openMyProfile()
-        assertShown(main, "Mara Profile")
-        tap(main, "Mara Profile")
+        assertShown(main, "Mara Quill")
+        tap(main, "Mara Quill")
         assertShown(main, "Marine biology, third year.")
         return main
     }
@@ -63,7 +63,7 @@ class ProfileTest {
     @Test
     fun viewMyProfile() {
         val main = openMyProfile()
-        assertShown(main, "Mara Profile")
+        assertShown(main, "Mara Quill")
         assertShown(main, "Event Goer")
     }
 
@@ -90,7 +90,7 @@ class ProfileTest {
     fun followersAndFollowingList() {
         val main = openMyProfile()
         click(main, R.id.followers_container)
-        assertShown(main, "Teo Follower")
+        assertShown(main, "Teo Marsh")
         tap(main, "Following")
         assertShown(main, "Ben Example")
     }
@@ -193,12 +193,16 @@ class ProfileTest {
 
     // Job 150
     @Test
-    fun removeTheProfilePhoto() {
+    fun removeThePhotoAndTakeASelfie() {
         val main = openMyProfile()
         tap(main, "Edit")
         click(main, R.id.take_selfie)
         tap(main, "Remove photo")
         assertTrue(waitUntil { !user(1).has("profile_image") })
+        shadowOf(main.application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
+        click(main, R.id.take_selfie)
+        tap(main, "Take a selfie")
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivity.action)
     }
 
     // Job 151
@@ -255,7 +259,7 @@ class ProfileTest {
         server.storeSession("mara@northfield.example", "mara-pass-1")
         val main = follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
         main.binding.bottomNavigationView.selectedItemId = R.id.myProfileFragment
-        assertShown(main, "Mara Profile")
+        assertShown(main, "Mara Quill")
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == OnboardingProfileActivity::class.java.name })
         assertTrue(waitUntil { server.backend.store().all("nudges").map { it.asJsonObject }.first { it["pk"].asInt == 16001 }["read"].asBoolean })
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent())
