@@ -136,9 +136,9 @@ class EventViewTest {
         tap(main, main.getString(R.string.label_share_link))
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val link = server.backend.store().all("short_urls").single().asJsonObject
-        assertTrue(link["target"].asString, link["target"].asString.startsWith("https://northfield.example/post/14002/?invited_by=14001"))
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/s/${link["key"].asString}/"))
+        val link = server.backend.store().all("short_urls").last().asJsonObject
+        assertTrue(link["url"].asString, link["url"].asString.startsWith("https://northfield.example/post/14002/?invited_by=14001"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/" + link["key"].asString))
 
         main.findViewById<View>(R.id.post_share_container).performClick()
         assertShown(main, main.getString(R.string.label_share_as_message))

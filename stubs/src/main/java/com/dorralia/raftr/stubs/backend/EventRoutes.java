@@ -60,18 +60,15 @@ final class EventRoutes {
                 .add("DELETE", "/api/event/{pk}/register/", EventRoutes::register)
                 .add("POST", "/api/event/{pk}/feedback/", EventRoutes::feedback)
                 .add("GET", "/api/user/me/google_wallet_pass/", EventRoutes::walletPass)
-                .add("POST", "/api/userevent/", EventRoutes::userEvent)
-                .add("POST", "/api/shorturl/", EventRoutes::shortUrl)
-                .add("POST", "/api/post/{pk}/share/", EventRoutes::shareToRoom)
-                .add("POST", "/api/pin/", EventRoutes::pin)
-                .add("DELETE", "/api/pin/{pk}/", EventRoutes::unpin);
+                .add("POST", "/api/userevent/", EventRoutes::userEvent);
     }
 
     /**
      * Body as PostBody: `raft_id` (a raft the caller belongs to whose posts, or for an event whose
      * events, are allowed to all or to admins only) or `chatroom_id` (a room the caller is in),
-     * `title`, `text`, `topic_ids`, `image_ids`, `video_id`, `attachment_ids`, and for an event
-     * `event` with its dates, place, links and check-in rules.
+     * `title`, `text`, `topic_ids`, `image_ids`, `video_id`, `attachment_ids`, `repost_id`,
+     * `crossposted_raft_ids` and `announcements` ([ComposerRoutes]), and for an event `event` with
+     * its dates, place, links and check-in rules.
      */
     static Reply create(Call call) {
         JsonObject me = call.me();
@@ -82,11 +79,7 @@ final class EventRoutes {
         JsonObject raft = raftPk == null ? null : call.store.find("rafts", raftPk);
         JsonObject room = roomPk == null ? null : call.store.find("chatrooms", roomPk);
         if (raft != null) {
-            if (Views.rank(raft, myPk) == null) throw ApiError.notMember();
-            JsonElement allowed = raft.get(event != null ? "events_allowed_status" : "posts_allowed_status");
-            if (allowed == null || allowed.isJsonNull() || allowed.getAsInt() != 1 && !Views.isRaftAdmin(raft, myPk)) {
-                throw ApiError.forbidden(event != null ? "Events are not allowed in this raft." : "Posts are not allowed in this raft.");
-            }
+            ComposerRoutes.mayPost(raft, myPk, event != null ? "events_allowed_status" : "posts_allowed_status");
         } else if (room != null) {
             if (!Store.containsInt(room, "members", myPk)) throw ApiError.notMember();
         } else {
@@ -105,7 +98,6 @@ final class EventRoutes {
         post.addProperty("post_type", event != null ? "event" : "post");
         post.addProperty("socket_room", "post_" + pk);
         post.add("interested_by", new JsonArray());
-        applyPost(call, post);
         if (event != null) {
             JsonObject stored = new JsonObject();
             stored.addProperty("pk", nextEventPk(call.store));
@@ -113,7 +105,9 @@ final class EventRoutes {
             checkDates(stored);
             post.add("event", stored);
         }
+        ComposerRoutes.fillCreated(call, post);
         call.store.rows("posts").add(post);
+        ComposerRoutes.announcements(call, post);
         if (event != null && recurrences(post.getAsJsonObject("event")) != null) expand(call.store, post);
         return Reply.created(Views.post(call.store, post, me));
     }
@@ -129,7 +123,7 @@ final class EventRoutes {
         JsonObject post = call.store.get("posts", call.pathInt("pk"));
         if (!canSee(call.store, post, call.myPk())) throw ApiError.notFound();
         if (Store.integer(post, "author_id", 0) != call.myPk()) throw ApiError.forbidden("Only the author edits a post.");
-        applyPost(call, post);
+        ComposerRoutes.fillEdited(call, post);
         JsonElement sent = call.body.get("event");
         if (sent == null || !sent.isJsonObject() || !post.has("event")) return Reply.ok(Views.post(call.store, post, me));
 
@@ -316,88 +310,6 @@ final class EventRoutes {
         return Reply.created(out);
     }
 
-    /** Body {url}: a short link kept for that url, {pk, url (its path), absolute_url}. */
-    static Reply shortUrl(Call call) {
-        call.me();
-        String url = call.bodyString("url");
-        if (url == null || url.isBlank()) throw ApiError.badRequest("url is required.");
-        JsonObject row = new JsonObject();
-        int pk = CommentRoutes.nextPk(call.store.rows("short_urls"));
-        String key = Integer.toString(pk * 7919 + 100_000, 36);
-        row.addProperty("pk", pk);
-        row.addProperty("key", key);
-        row.addProperty("target", url);
-        call.store.rows("short_urls").add(row);
-        JsonObject out = new JsonObject();
-        out.addProperty("pk", pk);
-        out.addProperty("url", "/s/" + key + "/");
-        out.addProperty("absolute_url", call.store.baseUrl() + "/s/" + key + "/");
-        return Reply.created(out);
-    }
-
-    /** Body {chatroom_id}: the caller shares a post they can see as a message in a room they are in. */
-    static Reply shareToRoom(Call call) {
-        JsonObject post = call.store.get("posts", call.pathInt("pk"));
-        if (!canSee(call.store, post, call.myPk())) throw ApiError.notFound();
-        Integer roomPk = intOrNull(call.body, "chatroom_id");
-        JsonObject room = roomPk == null ? null : call.store.find("chatrooms", roomPk);
-        if (room == null) throw ApiError.badRequest("chatroom_id names no room.");
-        if (!Store.containsInt(room, "members", call.myPk())) throw ApiError.notMember();
-        JsonObject message = new JsonObject();
-        message.addProperty("pk", CommentRoutes.nextPk(call.store.rows("messages")));
-        message.add("chatroom_id", room.get("pk"));
-        message.addProperty("author_id", call.myPk());
-        message.add("text", post.get("title"));
-        message.add("post_id", post.get("pk"));
-        message.addProperty("created", Store.formatDate(new Date()));
-        call.store.rows("messages").add(message);
-        return Reply.created(message.deepCopy());
-    }
-
-    /** Body {post_id, raft_id}: a leader or co-leader of the raft pins a post of it; answers the pin. */
-    static Reply pin(Call call) {
-        int me = call.myPk();
-        Integer postPk = intOrNull(call.body, "post_id");
-        Integer raftPk = intOrNull(call.body, "raft_id");
-        if (postPk == null || raftPk == null) throw ApiError.badRequest("post_id and raft_id are required.");
-        JsonObject post = call.store.get("posts", postPk);
-        JsonObject raft = call.store.get("rafts", raftPk);
-        String rank = Views.rank(raft, me);
-        if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only the raft's leaders pin posts.");
-        if (Store.integer(post, "raft_id", 0) != raft.get("pk").getAsInt()) throw ApiError.badRequest("The post isn't in this raft.");
-        if (!post.has("pins")) post.add("pins", new JsonArray());
-        for (JsonElement pin : post.getAsJsonArray("pins")) {
-            if (Store.integer(pin.getAsJsonObject(), "raft_id", 0) == raft.get("pk").getAsInt()) return Reply.ok(pin.deepCopy());
-        }
-        int pk = 1;
-        for (JsonObject other : call.store.rows("posts")) {
-            if (other.has("pins")) for (JsonElement pin : other.getAsJsonArray("pins")) pk = Math.max(pk, Store.integer(pin.getAsJsonObject(), "pk", 0) + 1);
-        }
-        JsonObject pin = new JsonObject();
-        pin.addProperty("pk", pk);
-        pin.add("raft_id", raft.get("pk"));
-        pin.add("user", Views.author(call.me()));
-        pin.addProperty("created", Store.formatDate(new Date()));
-        post.getAsJsonArray("pins").add(pin);
-        return Reply.created(pin.deepCopy());
-    }
-
-    /** A leader or co-leader of the pin's raft takes the pin off. */
-    static Reply unpin(Call call) {
-        int pk = call.pathInt("pk");
-        for (JsonObject post : call.store.rows("posts")) {
-            if (!post.has("pins")) continue;
-            for (JsonElement pin : post.getAsJsonArray("pins")) {
-                if (Store.integer(pin.getAsJsonObject(), "pk", 0) != pk) continue;
-                String rank = Views.rank(call.store.get("rafts", Store.integer(pin.getAsJsonObject(), "raft_id", 0)), call.myPk());
-                if (!"LEADER".equals(rank) && !"CO_LEADER".equals(rank)) throw ApiError.forbidden("Only the raft's leaders unpin posts.");
-                post.getAsJsonArray("pins").remove(pin);
-                return Reply.noContent();
-            }
-        }
-        throw ApiError.notFound();
-    }
-
     /** The event of a post as [viewer] sees it: registered or not, feedback given or not, a series or not. */
     static JsonObject event(Store store, JsonObject post, JsonObject viewer) {
         JsonObject event = post.getAsJsonObject("event");
@@ -427,37 +339,6 @@ final class EventRoutes {
     }
 
     // region helpers
-
-    /** Title, text, topics, media and attachments of the body, where the body names them. */
-    private static void applyPost(Call call, JsonObject post) {
-        for (String key : new String[]{"title", "text"}) if (call.body.has(key)) post.add(key, call.body.get(key));
-        if (call.body.has("topic_ids")) post.add("topic_ids", known(call.store, "topics", call.body.get("topic_ids")));
-        if (call.body.has("image_ids")) {
-            JsonArray images = new JsonArray();
-            for (JsonElement pk : known(call.store, "images", call.body.get("image_ids"))) {
-                JsonObject image = call.store.find("images", pk.getAsInt()).deepCopy();
-                image.remove("owner_id");
-                images.add(image);
-            }
-            post.add("images", images);
-        }
-        if (call.body.has("attachment_ids")) {
-            JsonArray attachments = new JsonArray();
-            for (JsonElement pk : known(call.store, "attachments", call.body.get("attachment_ids"))) {
-                attachments.add(call.store.find("attachments", pk.getAsInt()).deepCopy());
-            }
-            post.add("attachments", attachments);
-        }
-    }
-
-    /** The pks of [array] that name rows of [kind]. */
-    private static JsonArray known(Store store, String kind, JsonElement array) {
-        JsonArray out = new JsonArray();
-        if (array != null && array.isJsonArray()) {
-            for (JsonElement pk : array.getAsJsonArray()) if (store.find(kind, pk.getAsInt()) != null) out.add(pk.getAsInt());
-        }
-        return out;
-    }
 
     /**
      * Copies the sent event fields onto [event]: with [withDates] also its dates and rule. A location
