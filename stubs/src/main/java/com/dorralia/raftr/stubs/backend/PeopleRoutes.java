@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * What a profile shows of and does to other people: blocking, muting a DM, followers and
- * following, badges, a DM's existence and files, phone numbers, companies and industries, reports.
+ * following, badges, a DM's existence and files, phone numbers, companies and industries, activity.
  */
 final class PeopleRoutes {
 
@@ -39,7 +39,6 @@ final class PeopleRoutes {
                 .add("DELETE", "/api/phone/{pk}/", PeopleRoutes::deletePhone)
                 .add("GET", "/api/company/", call -> named(call, "companies"))
                 .add("GET", "/api/industry/", call -> named(call, "industries"))
-                .add("POST", "/api/report/", PeopleRoutes::report)
                 .add("GET", "/api/user/{pk}/activity/", PeopleRoutes::activity)
                 .add("GET", "/api/communityprofilesettings/", PeopleRoutes::communitySettings);
     }
@@ -286,16 +285,6 @@ final class PeopleRoutes {
         }
         found.sort(Comparator.comparing(row -> Store.string(row, "display_name")));
         return Paging.page(call, found, JsonObject::deepCopy);
-    }
-
-    /** Body {content_type, content_id, reason, comment}: kept in the "reports" table. */
-    static Reply report(Call call) {
-        JsonObject me = call.me();
-        JsonObject report = call.body.deepCopy();
-        report.addProperty("pk", CommentRoutes.nextPk(call.store.rows("reports")));
-        report.add("reporter_id", me.get("pk"));
-        call.store.rows("reports").add(report);
-        return Reply.created(report);
     }
 
     /**
