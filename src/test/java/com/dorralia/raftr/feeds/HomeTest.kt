@@ -37,6 +37,7 @@ class HomeTest {
         tap(main, "Filter by")
         tap(main, "Direct messages")
         assertShown(main, "Coming on Friday?")
+        waitUntil { "Board 3 is free tonight." !in allTexts(main) }
         val texts = allTexts(main)
         assertFalse(texts.toString(), "Board 3 is free tonight." in texts)
     }

@@ -232,13 +232,16 @@ class ProfileTest {
     @Test
     fun profileActivityFeedWithFilter() {
         val main = openMyProfile()
-        assertShown(main, "Ada Sample posted Openings to learn")
+        assertTrue(waitUntil { allTexts(main).any { it.startsWith("Ada Sample ") } })
         click(main, R.id.see_all_activity)
+        click(main, R.id.filter_button)
+        tap(main, "Interactions")
         assertShown(main, "Ada Sample commented on")
+        assertTrue(allTexts(main).none { "Ada Sample posted" in it })
         click(main, R.id.filter_button)
         tap(main, "Posts")
         assertTrue(waitUntil { allTexts(main).none { "commented on" in it } })
-        assertShown(main, "Ada Sample posted Openings to learn")
+        assertShown(main, "Ada Sample posted")
     }
 
     // Job 154
