@@ -54,7 +54,7 @@ class ProfileRulesTest {
     }
 
     @Test
-    fun blockingHidesTheProfileAndEndsFollowingBothWays() {
+    fun blockingHidesTheProfileAndEndsFollowing() {
         server.storeSession("mara@northfield.example", "mara-pass-1")
         assertEquals(200, api.blockUser("1").status())
         assertFalse(api.getProfile("1").blockingFirst().following)

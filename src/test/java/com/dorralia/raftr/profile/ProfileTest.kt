@@ -102,7 +102,7 @@ class ProfileTest {
         click(main, R.id.options_button)
         tap(main, "Mute Mara")
         tap(main, "For 1 hour")
-        assertTrue(waitUntil { user(1).getAsJsonObject("muted_dms")?.has("16001") == true })
+        assertTrue(waitUntil { user(1).has("muted_dms") && 16001 in ints(user(1), "muted_dms") })
         click(main, R.id.options_button)
         tap(main, "Report this person")
         val report = Robolectric.buildActivity(ReportActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

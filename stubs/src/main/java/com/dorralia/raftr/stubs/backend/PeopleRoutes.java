@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * What a profile shows of and does to other people: blocking, muting a DM, followers and
- * following, badges, a DM's existence and files, phone numbers, companies and industries, activity.
+ * What a profile shows of other people and of the caller: followers and following, badges, a DM's existence and files, phone numbers, companies and industries, activity.
  */
 final class PeopleRoutes {
 
@@ -22,11 +21,7 @@ final class PeopleRoutes {
     }
 
     static void register(Router router) {
-        router.add("POST", "/api/user/{pk}/block/", PeopleRoutes::block)
-                .add("DELETE", "/api/user/{pk}/block/", PeopleRoutes::block)
-                .add("POST", "/api/user/{pk}/mute/", PeopleRoutes::mute)
-                .add("DELETE", "/api/user/{pk}/mute/", PeopleRoutes::mute)
-                .add("GET", "/api/user/{pk}/followers/", PeopleRoutes::followers)
+        router.add("GET", "/api/user/{pk}/followers/", PeopleRoutes::followers)
                 .add("GET", "/api/user/me/badges/", PeopleRoutes::myBadges)
                 .add("GET", "/api/user/me/badges/in_progress/", PeopleRoutes::inProgressBadges)
                 .add("GET", "/api/user/{pk}/badges/", PeopleRoutes::userBadges)
@@ -41,38 +36,6 @@ final class PeopleRoutes {
                 .add("GET", "/api/industry/", call -> named(call, "industries"))
                 .add("GET", "/api/user/{pk}/activity/", PeopleRoutes::activity)
                 .add("GET", "/api/communityprofilesettings/", PeopleRoutes::communitySettings);
-    }
-
-    /** POST blocks the user (and ends following both ways), DELETE unblocks. */
-    static Reply block(Call call) {
-        JsonObject me = call.me();
-        int pk = call.pathInt("pk");
-        JsonObject user = call.store.get("users", pk);
-        if (pk == call.myPk()) throw ApiError.forbidden("You can't block yourself.");
-        if (call.method.equals("POST")) {
-            Store.addInt(me, "blocked", pk);
-            Store.removeInt(me, "following", pk);
-            Store.removeInt(user, "following", call.myPk());
-        } else {
-            Store.removeInt(me, "blocked", pk);
-        }
-        return Reply.ok(Views.profile(call.store, user, me));
-    }
-
-    /** POST body {muted_until}: mutes the DM with the user until then; DELETE unmutes. */
-    static Reply mute(Call call) {
-        JsonObject me = call.me();
-        int pk = call.pathInt("pk");
-        call.store.get("users", pk);
-        JsonObject muted = me.has("muted_dms") ? me.getAsJsonObject("muted_dms") : new JsonObject();
-        if (call.method.equals("POST")) {
-            String until = call.bodyString("muted_until");
-            muted.addProperty(String.valueOf(pk), until != null ? until : Store.formatDate(new java.util.Date()));
-        } else {
-            muted.remove(String.valueOf(pk));
-        }
-        me.add("muted_dms", muted);
-        return Reply.ok(new JsonObject());
     }
 
     /**
