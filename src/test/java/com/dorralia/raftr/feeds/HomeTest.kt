@@ -39,6 +39,7 @@ class HomeTest {
         // The list shows "Coming on Friday?" before the filter too: wait for the filtered list.
         waitUntil { "Board 3 is free tonight." !in allTexts(main) }
         assertShown(main, "Coming on Friday?")
+        waitUntil { "Board 3 is free tonight." !in allTexts(main) }
         val texts = allTexts(main)
         assertFalse(texts.toString(), "Board 3 is free tonight." in texts)
     }

@@ -36,7 +36,6 @@ final class ChatRoutes {
                 .add("GET", "/api/message/{pk}/seen_by/", call -> seenBy(call, true))
                 .add("GET", "/api/message/{pk}/not_seen_by/", call -> seenBy(call, false))
                 .add("GET", "/api/attachment/", ChatRoutes::files)
-                .add("GET", "/api/chatprofile/", ChatRoutes::conversations)
                 .add("POST", "/api/user/{pk}/conversation_read/", ChatRoutes::conversationRead)
                 .add("POST", "/api/user/{pk}/hide_conversation/", ChatRoutes::hideConversation);
     }
@@ -204,7 +203,7 @@ final class ChatRoutes {
         return Paging.page(call, found, user -> Views.author(user));
     }
 
-    /** The files attached to the messages of a channel (`chatroom_id`) or a conversation (`user_id`), newest first. */
+    /** The files attached to the messages of a channel (`chatroom_id`), newest first; a conversation's (`user_id`) are PeopleRoutes'. */
     static Reply files(Call call) {
         Integer roomPk = call.queryInt("chatroom_id");
         Integer userPk = call.queryInt("user_id");
@@ -213,7 +212,7 @@ final class ChatRoutes {
             int pk = ChannelRoutes.readable(call, roomPk).get("pk").getAsInt();
             for (JsonObject m : call.store.rows("messages")) if (Store.integer(m, "chatroom_id", 0) == pk) messages.add(m);
         } else if (userPk != null) {
-            messages.addAll(conversation(call.store, call.myPk(), userPk));
+            return PeopleRoutes.attachments(call);
         } else {
             throw ApiError.badRequest("\"chatroom_id\" or \"user_id\" is required.");
         }
@@ -227,24 +226,6 @@ final class ChatRoutes {
             }
         }
         return Paging.page(call, found, JsonObject::deepCopy);
-    }
-
-    /** The caller's direct conversation with `user_id`, when one was started (as `{pk, user}`). */
-    static Reply conversations(Call call) {
-        int me = call.myPk();
-        Integer userPk = call.queryInt("user_id");
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject user : call.store.rows("users")) {
-            int pk = user.get("pk").getAsInt();
-            if (pk == me || userPk != null && pk != userPk || conversation(call.store, me, pk).isEmpty()) continue;
-            found.add(user);
-        }
-        return Paging.page(call, found, user -> {
-            JsonObject out = new JsonObject();
-            out.add("pk", user.get("pk"));
-            out.add("user", Views.profile(call.store, user, call.me()));
-            return out;
-        });
     }
 
     /** Marks the messages the user sent the caller read. */
