@@ -65,6 +65,7 @@ public final class Backend {
         IsolatedViewRoutes.register(router);
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
+        PollRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

@@ -213,33 +213,53 @@ final class Views {
         return out;
     }
 
-    /** A poll with vote counts and percentages per option and the viewer's own vote. */
+    /** A poll with vote counts and percentages per approved option and the viewer's own vote. */
     static JsonObject poll(Store store, JsonObject poll, JsonObject viewer) {
         JsonObject out = without(poll, Set.of("votes"));
-        JsonObject votes = poll.has("votes") ? poll.getAsJsonObject("votes") : new JsonObject();
-        int total = 0;
-        for (Map.Entry<String, JsonElement> v : votes.entrySet()) total += v.getValue().getAsJsonArray().size();
+        int unapproved = 0;
         JsonArray options = new JsonArray();
         for (JsonElement element : poll.getAsJsonArray("options")) {
-            JsonObject option = element.getAsJsonObject().deepCopy();
-            JsonArray voters = votes.has(option.get("pk").getAsString())
-                    ? votes.getAsJsonArray(option.get("pk").getAsString()) : new JsonArray();
-            JsonObject counts = new JsonObject();
-            counts.addProperty("count", voters.size());
-            counts.addProperty("percentage", total == 0 ? 0 : Math.round(voters.size() * 100f / total));
-            option.add("votes", counts);
-            JsonArray preview = new JsonArray();
-            for (JsonElement voter : voters) {
-                JsonObject user = store.find("users", voter.getAsInt());
-                if (user != null && preview.size() < 3) preview.add(author(user));
-            }
-            option.add("voters_preview", preview);
-            if (viewer != null && voters.contains(viewer.get("pk"))) out.add("my_vote", option.deepCopy());
-            options.add(option);
+            JsonObject option = pollOption(store, poll, element.getAsJsonObject());
+            if (viewer != null && voters(poll, option).contains(viewer.get("pk"))) out.add("my_vote", option.deepCopy());
+            if (PollRoutes.approved(option)) options.add(option);
+            else unapproved++;
         }
         out.add("options", options);
-        out.addProperty("vote_count", total);
+        out.addProperty("vote_count", total(poll));
+        out.addProperty("unapproved_option_count", unapproved);
         return out;
+    }
+
+    /** An option with its vote count and share of the poll's votes (on approved options), and voters where shown. */
+    static JsonObject pollOption(Store store, JsonObject poll, JsonObject row) {
+        JsonObject option = row.deepCopy();
+        JsonArray voters = voters(poll, row);
+        int total = total(poll);
+        JsonObject counts = new JsonObject();
+        counts.addProperty("count", voters.size());
+        counts.addProperty("percentage", total == 0 ? 0 : Math.round(voters.size() * 100f / total));
+        option.add("votes", counts);
+        JsonArray preview = new JsonArray();
+        for (JsonElement voter : voters) {
+            JsonObject user = store.find("users", voter.getAsInt());
+            if (user != null && preview.size() < 3 && Store.bool(poll, "show_voter_names")) preview.add(author(user));
+        }
+        option.add("voters_preview", preview);
+        return option;
+    }
+
+    private static JsonArray voters(JsonObject poll, JsonObject option) {
+        JsonObject votes = poll.has("votes") ? poll.getAsJsonObject("votes") : new JsonObject();
+        String key = option.get("pk").getAsString();
+        return votes.has(key) ? votes.getAsJsonArray(key) : new JsonArray();
+    }
+
+    private static int total(JsonObject poll) {
+        int total = 0;
+        for (JsonElement option : poll.getAsJsonArray("options")) {
+            if (PollRoutes.approved(option.getAsJsonObject())) total += voters(poll, option.getAsJsonObject()).size();
+        }
+        return total;
     }
 
     private static JsonObject without(JsonObject row, Set<String> internal) {

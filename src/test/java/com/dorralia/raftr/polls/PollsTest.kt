@@ -1,0 +1,120 @@
+package com.dorralia.raftr.polls
+
+import android.os.Looper
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.PollVotesActivity
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.visibleTexts
+import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.assertShown
+import com.dorralia.raftr.feeds.closeMain
+import com.dorralia.raftr.feeds.listTexts
+import com.dorralia.raftr.feeds.openMain
+import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
+import com.dorralia.raftr.feeds.waitUntil
+import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.rafts.takePhoto
+import com.dorralia.raftr.rafts.type
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PollsTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
+
+    private fun postsTab(): MainActivity = openMain(server).also { main ->
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        assertShown(main, "Next tournament format?")
+    }
+
+    private fun MainActivity.currentDestination() =
+        (supportFragmentManager.findFragmentById(R.id.nav_host_home) as NavHostFragment).navController.currentDestination?.id
+
+    /** The feed's row that shows [title], scrolled to. */
+    private fun MainActivity.row(title: String): View? {
+        val feed = findViewById<RecyclerView>(R.id.feed_recycler)
+        for (position in 0 until (feed.adapter?.itemCount ?: 0)) {
+            feed.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            val row = feed.findViewHolderForAdapterPosition(position)?.itemView
+            if (row != null && title in texts(row)) return row
+        }
+        return null
+    }
+
+    /** Waits until the feed's row of [title] shows [text]. */
+    private fun MainActivity.rowShows(title: String, text: String) =
+        check(waitUntil { row(title)?.let { text in texts(it) } == true }) { "$title: ${row(title)?.let { texts(it) }}" }
+
+    /** A poll as the backend holds it. */
+    private fun poll(pk: Int) = server.backend.store().all("posts").map { it.asJsonObject }
+        .first { it.has("poll") && it.getAsJsonObject("poll").get("pk").asInt == pk }.getAsJsonObject("poll")
+
+    /** The voters of each option of a poll, as the backend holds them. */
+    private fun votes(pollPk: Int) =
+        poll(pollPk).getAsJsonObject("votes").entrySet().associate { it.key to it.value.asJsonArray.map { v -> v.asInt } }
+
+    // Job 122
+    @Test
+    fun voteAndRemoveTheVoteOnAFeedPoll() {
+        val main = postsTab()
+        tap(main, "Round robin")
+        main.rowShows("Next tournament format?", "2 votes")
+        assertEquals(listOf(1), votes(1)["2"])
+        tap(main, "Remove vote", main.row("Next tournament format?"))
+        main.rowShows("Next tournament format?", "1 vote")
+        assertEquals(emptyList<Int>(), votes(1)["2"])
+
+        // The poll's own screen
+        tap(main, "Next tournament format?")
+        assertShown(main, "Everyone sees the votes.")
+        assertEquals(R.id.isolatedViewFragment, main.currentDestination())
+        tap(main, "Swiss")
+        assertShown(main, "2 votes")
+        assertEquals(listOf(2, 1), votes(1)["1"])
+    }
+
+    // Job 124
+    @Test
+    fun seeWhoVotedForAnOption() {
+        val main = postsTab()
+        tap(main, "Club T-shirt colour?")
+        assertShown(main, "Everyone sees the votes.")
+        tap(main, "Navy")
+        val votes = follow(main, PollVotesActivity::class.java)
+        waitFor { "Cleo Demo" in visibleTexts(votes) }
+        assertEquals(listOf("Navy", "2 votes", "Ben Example", "Cleo Demo"), visibleTexts(votes))
+    }
+
+    // Job 125
+    @Test
+    fun addAnOtherOptionWithAPhoto() {
+        val main = postsTab()
+        tap(main, "Add custom option", main.row("Snack for the next meetup?"))
+        main.type("Bagels")
+        takePhoto(main)
+        tap(main, "Submit")
+        check(waitUntil { poll(15002).getAsJsonArray("options").size() == 3 })
+        val option = poll(15002).getAsJsonArray("options")[2].asJsonObject
+        assertEquals("Bagels", option["text"].asString)
+        assertEquals(false, option["is_approved"].asBoolean)
+        assertTrue(option["image"].asJsonObject["url"].asString.endsWith(".jpg"))
+        assertEquals(listOf(1), votes(15002)[option["pk"].asString])
+    }
+}
