@@ -2,6 +2,8 @@ package com.dorralia.raftr.polls
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
@@ -10,6 +12,7 @@ import com.dorralia.raftr.activities.PollVotesActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.waitFor
+import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.listTexts
@@ -56,6 +59,20 @@ class PollsTest {
             if (row != null && title in texts(row)) return row
         }
         return null
+    }
+
+    /** The list row (in any list shown) that shows [text]. */
+    private fun MainActivity.listRow(text: String): View {
+        fun find(view: View): View? = when {
+            !view.isShown -> null
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        waitUntil { find(window.decorView) != null }
+        var row = find(window.decorView) ?: error("no \"$text\" in ${allTexts(this)}")
+        while (row.parent !is RecyclerView) row = row.parent as View
+        return row
     }
 
     /** Waits until the feed's row of [title] shows [text]. */
@@ -116,5 +133,22 @@ class PollsTest {
         assertEquals(false, option["is_approved"].asBoolean)
         assertTrue(option["image"].asJsonObject["url"].asString.endsWith(".jpg"))
         assertEquals(listOf(1), votes(15002)[option["pk"].asString])
+    }
+
+    // Job 126
+    @Test
+    fun pollOwnerApprovesAndDeletesPendingOptions() {
+        val main = postsTab()
+        tap(main, "Where should we play in spring?")
+        assertShown(main, "Edit")
+        tap(main, "Edit")
+        tap(main, "Approve", main.listRow("Park pavilion"))
+        check(waitUntil { poll(15003).getAsJsonArray("options")[1].asJsonObject["is_approved"].asBoolean })
+        assertShown(main, "Edit")
+        tap(main, "Edit")
+        tap(main, "Delete", main.listRow("Rooftop"))
+        check(waitUntil { poll(15003).getAsJsonArray("options").size() == 2 })
+        check(waitUntil { "Rooftop" !in allTexts(main) }) { allTexts(main) }
+        assertShown(main, "Park pavilion")
     }
 }
