@@ -1,11 +1,5 @@
 package com.dorralia.raftr.polls
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.PollVotesActivity
@@ -15,12 +9,8 @@ import com.dorralia.raftr.waitFor
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
-import com.dorralia.raftr.feeds.listTexts
-import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
-import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
-import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.rafts.takePhoto
 import com.dorralia.raftr.rafts.type
 import org.junit.After
@@ -30,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PollsTest {
@@ -40,44 +29,6 @@ class PollsTest {
 
     @After
     fun close() = closeMain()
-
-    private fun postsTab(): MainActivity = openMain(server).also { main ->
-        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
-        assertShown(main, "Next tournament format?")
-    }
-
-    private fun MainActivity.currentDestination() =
-        (supportFragmentManager.findFragmentById(R.id.nav_host_home) as NavHostFragment).navController.currentDestination?.id
-
-    /** The feed's row that shows [title], scrolled to. */
-    private fun MainActivity.row(title: String): View? {
-        val feed = findViewById<RecyclerView>(R.id.feed_recycler)
-        for (position in 0 until (feed.adapter?.itemCount ?: 0)) {
-            feed.scrollToPosition(position)
-            shadowOf(Looper.getMainLooper()).idle()
-            val row = feed.findViewHolderForAdapterPosition(position)?.itemView
-            if (row != null && title in texts(row)) return row
-        }
-        return null
-    }
-
-    /** The list row (in any list shown) that shows [text]. */
-    private fun MainActivity.listRow(text: String): View {
-        fun find(view: View): View? = when {
-            !view.isShown -> null
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        waitUntil { find(window.decorView) != null }
-        var row = find(window.decorView) ?: error("no \"$text\" in ${allTexts(this)}")
-        while (row.parent !is RecyclerView) row = row.parent as View
-        return row
-    }
-
-    /** Waits until the feed's row of [title] shows [text]. */
-    private fun MainActivity.rowShows(title: String, text: String) =
-        check(waitUntil { row(title)?.let { text in texts(it) } == true }) { "$title: ${row(title)?.let { texts(it) }}" }
 
     /** A poll as the backend holds it. */
     private fun poll(pk: Int) = server.backend.store().all("posts").map { it.asJsonObject }
@@ -90,7 +41,7 @@ class PollsTest {
     // Job 122
     @Test
     fun voteAndRemoveTheVoteOnAFeedPoll() {
-        val main = postsTab()
+        val main = postsTab(server)
         tap(main, "Round robin")
         main.rowShows("Next tournament format?", "2 votes")
         assertEquals(listOf(1), votes(1)["2"])
@@ -110,7 +61,7 @@ class PollsTest {
     // Job 124
     @Test
     fun seeWhoVotedForAnOption() {
-        val main = postsTab()
+        val main = postsTab(server)
         tap(main, "Club T-shirt colour?")
         assertShown(main, "Everyone sees the votes.")
         tap(main, "Navy")
@@ -122,7 +73,7 @@ class PollsTest {
     // Job 125
     @Test
     fun addAnOtherOptionWithAPhoto() {
-        val main = postsTab()
+        val main = postsTab(server)
         tap(main, "Add custom option", main.row("Snack for the next meetup?"))
         main.type("Bagels")
         takePhoto(main)
@@ -138,7 +89,7 @@ class PollsTest {
     // Job 126
     @Test
     fun pollOwnerApprovesAndDeletesPendingOptions() {
-        val main = postsTab()
+        val main = postsTab(server)
         tap(main, "Where should we play in spring?")
         assertShown(main, "Edit")
         tap(main, "Edit")

@@ -2835,12 +2835,13 @@ class MainActivity : BaseActivityKt() {
     }
 
     /**
-     * Only acts while a PostsFragment is on screen.
+     * Acts while a PostsFragment, a list's screen or a list item is on screen.
      */
     @Subscribe
     fun onOpenLocationsMap(event: OpenListLocationsMapEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
             (currentFragment as? PostsFragment)?.navigateToLocationsMap(event)
+            OpenLocationsMapLambda(event)(currentFragment)
         }
     }
 

@@ -209,6 +209,8 @@ final class Views {
             out.add("interest", interest);
         }
         if (post.has("poll")) out.add("poll", poll(store, post.getAsJsonObject("poll"), viewer));
+        JsonObject list = store.find("content_lists", Store.integer(post, "contentlist_id", 0));
+        if (list != null) out.add("content_list", ListItemRoutes.contentList(store, list, viewer == null ? 0 : viewer.get("pk").getAsInt()));
         if (!out.has("pins")) out.add("pins", new JsonArray());
         return out;
     }
