@@ -1,0 +1,147 @@
+package com.dorralia.raftr.lists
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.SwitchCompat
+import com.dorralia.raftr.R
+import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.composer.AddItemComposerActivity
+import com.dorralia.raftr.composer.AddPersonComposerActivity
+import com.dorralia.raftr.composer.AddPlaceComposerActivity
+import com.dorralia.raftr.composer.AddTaskComposerActivity
+import com.dorralia.raftr.composer.ListComposerActivity
+import com.dorralia.raftr.feeds.assertShown
+import com.dorralia.raftr.feeds.closeMain
+import com.dorralia.raftr.feeds.openMain
+import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.follow
+import com.dorralia.raftr.getStarted.returnResult
+import com.dorralia.raftr.rafts.shownDialog
+import com.dorralia.raftr.rafts.shows
+import com.dorralia.raftr.rafts.tap
+import com.dorralia.raftr.waitFor
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.Duration
+import java.time.Instant
+
+@RunWith(RobolectricTestRunner::class)
+class ListComposerTest {
+
+    @get:Rule
+    val server = TestBackend()
+
+    @After
+    fun close() = closeMain()
+
+    /** Ada's global create opens the composer of a new list of [kind], which starts an empty list. */
+    private fun newList(kind: Int): ListComposerActivity {
+        val main = openMain(server, Intent().putExtra("home_navigation", 2))
+        assertShown(main, "Create in Northfield College")
+        shownDialog("alert message")?.cancel()
+        tap(main, main.getString(kind))
+        val composer = follow(main, ListComposerActivity::class.java)
+        waitFor { rows("content_lists").size == 3 }
+        return composer
+    }
+
+    /** The item composer [composer] opened; once [fill] saved the entry, its result goes back to the list composer. */
+    private fun <T : Activity> addEntry(composer: ListComposerActivity, type: Class<T>, fill: T.() -> Unit) {
+        val entry = follow(composer, type)
+        entry.fill()
+        waitFor { entry.isFinishing }
+        returnResult(composer, entry)
+    }
+
+    private fun rows(table: String): List<JsonObject> = server.backend.store().all(table).map { it.asJsonObject }
+
+    private fun newEntries() = rows("list_items").filter { it["contentlist_id"].asInt == rows("content_lists").last()["pk"].asInt }
+
+    private fun Activity.field(id: Int) = findViewById<EditText>(id)
+
+    // Job 130
+    @Test
+    fun addAndEditAnItemOfAGuide() {
+        val composer = newList(R.string.guide)
+        composer.tap("Add item")
+        composer.tap("Add item")
+        addEntry(composer, AddItemComposerActivity::class.java) {
+            field(R.id.item_name).setText("Bring a clock")
+            field(R.id.item_notes).setText("Any digital clock will do.")
+            tap("Add")
+        }
+        composer.shows("Bring a clock")
+        composer.tap("Bring a clock")
+        addEntry(composer, AddItemComposerActivity::class.java) {
+            shows("Any digital clock will do.")
+            field(R.id.item_name).setText("Bring two clocks")
+            tap("Done")
+        }
+        composer.shows("Bring two clocks")
+        val item = newEntries().single()
+        assertEquals("Bring two clocks", item["title"].asString)
+        assertEquals("Any digital clock will do.", item["description"].asString)
+    }
+
+    // Job 131
+    @Test
+    fun addAPersonToADirectory() {
+        val composer = newList(R.string.directory)
+        composer.tap("Add a person")
+        addEntry(composer, AddPersonComposerActivity::class.java) {
+            tap("Cleo Demo")
+            shows("Cleo Demo")
+            field(R.id.item_notes).setText("Club treasurer")
+            tap("Add")
+        }
+        composer.shows("Cleo Demo")
+        val person = newEntries().single()
+        assertEquals(listOf("USER", 3, "Club treasurer"), listOf(person["item_type"].asString, person["object_pk"].asInt, person["description"].asString))
+    }
+
+    // Job 132
+    @Test
+    fun addAPlaceWithItsLocation() {
+        val composer = newList(R.string.virtual_tour)
+        composer.tap("Add a place")
+        addEntry(composer, AddPlaceComposerActivity::class.java) {
+            findViewById<View>(R.id.item_location_container).performClick()
+            tap("Student Center")
+            shownDialog("Student Center")!!.findViewById<View>(R.id.done_button).performClick()
+            waitFor { field(R.id.location).text.toString() == "1 College Way" }
+            tap("Add")
+        }
+        composer.shows("Student Center")
+        val place = newEntries().single()
+        assertEquals(listOf("LOCATION", "Student Center"), listOf(place["item_type"].asString, place["address_title"].asString))
+        assertEquals(41.7612, place["address"].asJsonObject["latitude"].asDouble, 1e-6)
+    }
+
+    // Job 133
+    @Test
+    fun addATaskWithADeadlineAndAReminder() {
+        val composer = newList(R.string.checklist)
+        composer.tap("Add a task")
+        addEntry(composer, AddTaskComposerActivity::class.java) {
+            field(R.id.item_name).setText("Book the hall")
+            findViewById<SwitchCompat>(R.id.deadline_switch).performClick()
+            tap("No reminder")
+            tap("1 day before")
+            shows("1 day before")
+            tap("Add")
+        }
+        composer.shows("Book the hall")
+        val task = newEntries().single()
+        assertTrue(task["is_task"].asBoolean)
+        val hours = Duration.between(Instant.parse(task["task_reminder_date"].asString), Instant.parse(task["task_deadline"].asString)).toHours()
+        assertEquals(24, hours)
+    }
+}
