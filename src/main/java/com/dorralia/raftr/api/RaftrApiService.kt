@@ -45,7 +45,7 @@ class RaftrApiService private constructor(private val api: RaftrApi) : RaftrApi 
     fun postShortUrl(url: String?): Observable<ShortUrlResult> = api.postShortUrlBody(mapOf("url" to url))
 
     fun approvePollCustomResponse(optionPk: Long): Observable<PollOptionRest> =
-        api.patchPollOption(optionPk, mapOf("approved" to true))
+        api.patchPollOption(optionPk, mapOf("is_approved" to true))
 
     fun votePollOption(optionPk: Int): Observable<ResponseBody> = api.votePollOption(optionPk.toLong())
 

@@ -94,6 +94,7 @@ class ListsTest {
     fun seeWhoCompletedATask() {
         val main = openHandbook()
         tap(main, "Pay the dues")
+        assertShown(main, "See who completed it")
         tap(main, "See who completed it")
         assertShown(main, "Ada Sample")
         assertEquals(R.id.taskMembersFragment, main.currentDestination())

@@ -40,6 +40,18 @@ final class ListItemRoutes {
                 .add("POST", "/api/location/", call -> Reply.ok(place(call, call.bodyString("google_place_id"))));
     }
 
+    /**
+     * The list of a post being created or edited (ComposerRoutes calls it after the post's own
+     * fields): body `contentlist_id`, a list of the caller's.
+     */
+    static void fillPost(Call call, JsonObject post) {
+        if (!call.body.has("contentlist_id") || call.body.get("contentlist_id").isJsonNull()) return;
+        JsonObject list = call.store.get("content_lists", call.body.get("contentlist_id").getAsInt());
+        checkOwner(call, list);
+        post.add("contentlist_id", list.get("pk"));
+        post.addProperty("post_type", "list");
+    }
+
     /** Body {list_type}: a new, empty list of the caller, which a list post then names. */
     static Reply createList(Call call) {
         JsonObject list = new JsonObject();

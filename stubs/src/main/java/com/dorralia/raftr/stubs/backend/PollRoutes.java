@@ -31,6 +31,51 @@ final class PollRoutes {
                 .add("GET", "/api/polloption/{pk}/voters/", PollRoutes::voters);
     }
 
+    /**
+     * The poll of a post being created (ComposerRoutes' create calls it after the post's own
+     * fields): body `poll` {options [{text, image_id}], end_date, reminder_option,
+     * show_voter_names, allow_custom_options, approve_custom_options}; the question is the post's
+     * title. Two options at least, each with a text.
+     */
+    static void fillPost(Call call, JsonObject post) {
+        if (!call.body.has("poll") || !call.body.get("poll").isJsonObject()) return;
+        JsonObject body = call.body.getAsJsonObject("poll");
+        JsonArray options = new JsonArray();
+        int optionPk = nextOptionPk(call.store);
+        for (JsonElement element : body.has("options") ? body.getAsJsonArray("options") : new JsonArray()) {
+            JsonObject given = element.getAsJsonObject();
+            String text = Store.string(given, "text");
+            if (text == null || text.isBlank()) throw ApiError.badRequest("Every option needs a text.");
+            JsonObject option = new JsonObject();
+            option.addProperty("pk", optionPk++);
+            option.addProperty("text", text.trim());
+            if (given.has("image_id") && !given.get("image_id").isJsonNull()) {
+                JsonObject image = call.store.get("images", given.get("image_id").getAsInt());
+                JsonObject out = new JsonObject();
+                out.add("pk", image.get("pk"));
+                out.add("url", image.get("url"));
+                option.add("image", out);
+            }
+            option.addProperty("author_pk", call.myPk());
+            option.addProperty("is_approved", true);
+            options.add(option);
+        }
+        if (options.size() < 2) throw ApiError.badRequest("A poll needs two options.");
+        int pollPk = 0;
+        for (Holder holder : all(call.store)) pollPk = Math.max(pollPk, holder.poll.get("pk").getAsInt());
+        JsonObject poll = new JsonObject();
+        poll.addProperty("pk", pollPk + 1);
+        poll.addProperty("title", Store.string(post, "title"));
+        poll.addProperty("text", Store.string(post, "text"));
+        for (String key : new String[]{"end_date", "reminder_option", "show_voter_names", "allow_custom_options", "approve_custom_options"}) {
+            if (body.has(key)) poll.add(key, body.get(key).deepCopy());
+        }
+        poll.add("options", options);
+        poll.add("votes", new JsonObject());
+        post.add("poll", poll);
+        post.addProperty("post_type", "poll");
+    }
+
     /** The post that holds a poll, with the poll. */
     private record Holder(JsonObject row, JsonObject poll) {
         int authorPk() {
@@ -65,7 +110,9 @@ final class PollRoutes {
             option.add("image", image);
         }
         option.addProperty("author_pk", call.myPk());
-        option.addProperty("is_approved", holder.authorPk() == call.myPk());
+        // Options wait for the author's review unless the poll was made without it.
+        option.addProperty("is_approved", holder.authorPk() == call.myPk()
+                || holder.poll.has("approve_custom_options") && !Store.bool(holder.poll, "approve_custom_options"));
         holder.poll.getAsJsonArray("options").add(option);
         castVote(holder.poll, option.get("pk").getAsInt(), call.myPk());
         return Reply.created(Views.poll(call.store, holder.poll, call.me()));
@@ -85,14 +132,13 @@ final class PollRoutes {
         return Paging.page(call, found, option -> Views.pollOption(call.store, holder.poll, option));
     }
 
-    /** Body {is_approved} (or {approved}): the poll author approves a pending option. */
+    /** Body {is_approved}: the poll author approves a pending option. */
     static Reply approve(Call call) {
         int optionPk = call.pathInt("pk");
         Holder holder = holderOfOption(call, optionPk);
         checkOwner(call, holder);
         JsonObject option = option(holder.poll, optionPk);
-        String value = call.body.has("is_approved") ? call.bodyString("is_approved") : call.bodyString("approved");
-        if (value != null) option.addProperty("is_approved", Boolean.parseBoolean(value));
+        if (call.bodyString("is_approved") != null) option.addProperty("is_approved", Boolean.parseBoolean(call.bodyString("is_approved")));
         return Reply.ok(Views.pollOption(call.store, holder.poll, option));
     }
 
