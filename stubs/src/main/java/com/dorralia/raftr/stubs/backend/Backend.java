@@ -67,6 +67,7 @@ public final class Backend {
         HomeRoutes.register(router);
         PollRoutes.register(router);
         ListItemRoutes.register(router);
+        EventRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

@@ -36,8 +36,7 @@ final class ListItemRoutes {
                 .add("DELETE", "/api/listitem/{pk}/", ListItemRoutes::delete)
                 .add("POST", "/api/listitem/{pk}/complete/", ListItemRoutes::complete)
                 .add("DELETE", "/api/listitem/{pk}/complete/", ListItemRoutes::complete)
-                .add("GET", "/api/listitem/{pk}/members/", ListItemRoutes::members)
-                .add("POST", "/api/location/", call -> Reply.ok(place(call, call.bodyString("google_place_id"))));
+                .add("GET", "/api/listitem/{pk}/members/", ListItemRoutes::members);
     }
 
     /**

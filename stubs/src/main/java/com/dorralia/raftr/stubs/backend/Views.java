@@ -208,6 +208,7 @@ final class Views {
             interest.addProperty("is_my_interest", viewer != null && Store.containsInt(post, "interested_by", viewer.get("pk").getAsInt()));
             out.add("interest", interest);
         }
+        if (post.has("event")) out.add("event", EventRoutes.event(store, post, viewer));
         if (post.has("poll")) out.add("poll", poll(store, post.getAsJsonObject("poll"), viewer));
         JsonObject list = store.find("content_lists", Store.integer(post, "contentlist_id", 0));
         if (list != null) out.add("content_list", ListItemRoutes.contentList(store, list, viewer == null ? 0 : viewer.get("pk").getAsInt()));
