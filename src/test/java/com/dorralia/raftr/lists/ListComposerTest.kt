@@ -12,12 +12,14 @@ import com.dorralia.raftr.composer.AddPersonComposerActivity
 import com.dorralia.raftr.composer.AddPlaceComposerActivity
 import com.dorralia.raftr.composer.AddTaskComposerActivity
 import com.dorralia.raftr.composer.ListComposerActivity
+import com.dorralia.raftr.events.closeAll
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.getStarted.returnResult
+import com.dorralia.raftr.polls.pickRaft
 import com.dorralia.raftr.rafts.shownDialog
 import com.dorralia.raftr.rafts.shows
 import com.dorralia.raftr.rafts.tap
@@ -40,7 +42,10 @@ class ListComposerTest {
     val server = TestBackend()
 
     @After
-    fun close() = closeMain()
+    fun close() {
+        closeAll()
+        closeMain()
+    }
 
     /** Ada's global create opens the composer of a new list of [kind], which starts an empty list. */
     private fun newList(kind: Int): ListComposerActivity {
@@ -49,7 +54,7 @@ class ListComposerTest {
         shownDialog("alert message")?.cancel()
         tap(main, main.getString(kind))
         val composer = follow(main, ListComposerActivity::class.java)
-        waitFor { rows("content_lists").size == 3 }
+        waitFor { composer.viewModel.contentList != null }
         return composer
     }
 
@@ -66,6 +71,27 @@ class ListComposerTest {
     private fun newEntries() = rows("list_items").filter { it["contentlist_id"].asInt == rows("content_lists").last()["pk"].asInt }
 
     private fun Activity.field(id: Int) = findViewById<EditText>(id)
+
+    // Job 129
+    @Test
+    fun createAChecklistPost() {
+        val composer = newList(R.string.checklist)
+        pickRaft(composer, "Chess Club")
+        composer.field(R.id.post_title).setText("Tournament prep")
+        composer.tap("Add a task")
+        addEntry(composer, AddTaskComposerActivity::class.java) {
+            field(R.id.item_name).setText("Print the pairings")
+            tap("Add")
+        }
+        composer.shows("Print the pairings")
+        composer.tap("Post")
+        waitFor(20) { rows("posts").any { it["title"]?.asString == "Tournament prep" } }
+        val post = rows("posts").single { it["title"]?.asString == "Tournament prep" }
+        val list = rows("content_lists").last()
+        assertEquals(listOf("list", 1, list["pk"].asInt), listOf(post["post_type"].asString, post["raft_id"].asInt, post["contentlist_id"].asInt))
+        assertEquals("Tournament prep", list["title"].asString)
+        assertEquals(listOf("Print the pairings"), newEntries().map { it["title"].asString })
+    }
 
     // Job 130
     @Test

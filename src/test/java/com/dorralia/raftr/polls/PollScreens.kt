@@ -1,5 +1,6 @@
 package com.dorralia.raftr.polls
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,11 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.CreateMessageActivity
+import com.dorralia.raftr.events.pickRow
+import com.dorralia.raftr.events.startNext
+import com.dorralia.raftr.rafts.shows
+import com.dorralia.raftr.rafts.tap
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.openMain
@@ -49,6 +55,17 @@ fun MainActivity.listRow(text: String): View {
     var row = find(window.decorView) ?: error("no \"$text\" in ${allTexts(this)}")
     while (row.parent !is RecyclerView) row = row.parent as View
     return row
+}
+
+/** Picks the raft [name] to post to in [composer]'s raft picker, which hands it back. */
+fun pickRaft(composer: Activity, name: String) {
+    composer.tap(composer.getString(R.string.post_to_raft))
+    val picker = startNext(composer, CreateMessageActivity::class.java)
+    picker.shows(name)
+    pickRow(picker, name)
+    picker.tap(picker.getString(R.string.post_to_raft))
+    waitUntil { picker.isFinishing }
+    shadowOf(composer).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 }
 
 /** Waits until the feed's row of [title] shows [text]. */

@@ -126,7 +126,7 @@ private fun texts(view: View): List<String> = when {
  * app asked, and the cropper hands the picture back as CropPhotoView.finishCrop does (uCrop crops
  * natively, which the JVM can't).
  */
-fun takePhoto(main: MainActivity, option: String = "Take a new photo") {
+fun takePhoto(main: Activity, option: String = "Take a new photo") {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.cameraPermissions)
     main.tap(option)
     val camera = shadowOf(main).nextStartedActivityForResult

@@ -106,6 +106,8 @@ final class EventRoutes {
         post.addProperty("socket_room", "post_" + pk);
         post.add("interested_by", new JsonArray());
         applyPost(call, post);
+        PollRoutes.fillPost(call, post);
+        ListItemRoutes.fillPost(call, post);
         if (event != null) {
             JsonObject stored = new JsonObject();
             stored.addProperty("pk", nextEventPk(call.store));
