@@ -40,7 +40,7 @@ final class ListItemRoutes {
     }
 
     /**
-     * The list of a post being created or edited (ComposerRoutes calls it after the post's own
+     * The list of a post being created (EventRoutes' create calls it after the post's own
      * fields): body `contentlist_id`, a list of the caller's.
      */
     static void fillPost(Call call, JsonObject post) {

@@ -32,7 +32,7 @@ final class PollRoutes {
     }
 
     /**
-     * The poll of a post being created (ComposerRoutes' create calls it after the post's own
+     * The poll of a post being created (EventRoutes' create calls it after the post's own
      * fields): body `poll` {options [{text, image_id}], end_date, reminder_option,
      * show_voter_names, allow_custom_options, approve_custom_options}; the question is the post's
      * title. Two options at least, each with a text.

@@ -213,6 +213,7 @@ final class Views {
         JsonObject list = store.find("content_lists", Store.integer(post, "contentlist_id", 0));
         if (list != null) out.add("content_list", ListItemRoutes.contentList(store, list, viewer == null ? 0 : viewer.get("pk").getAsInt()));
         if (!out.has("pins")) out.add("pins", new JsonArray());
+        PostActionRoutes.decorate(store, post, out, viewer);
         return out;
     }
 
