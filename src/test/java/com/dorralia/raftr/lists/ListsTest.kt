@@ -36,6 +36,7 @@ class ListsTest {
 
     /** Ada opens her "Club handbook" guide from its card in the Posts tab. */
     private fun openHandbook(): MainActivity = postsTab(server).also { main ->
+        check(waitUntil { main.row("Club handbook") != null }) { allTexts(main) }
         tap(main, "View guide", main.row("Club handbook"))
         assertShown(main, "Pay the dues")
     }
