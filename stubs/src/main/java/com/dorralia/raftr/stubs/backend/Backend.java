@@ -67,6 +67,8 @@ public final class Backend {
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
         ChatRoutes.register(router);
+        PollRoutes.register(router);
+        ListItemRoutes.register(router);
         ComposerRoutes.register(router);
         PostActionRoutes.register(router);
         EventRoutes.register(router);

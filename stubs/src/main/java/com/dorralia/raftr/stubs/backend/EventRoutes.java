@@ -67,7 +67,8 @@ final class EventRoutes {
      * Body as PostBody: `raft_id` (a raft the caller belongs to whose posts, or for an event whose
      * events, are allowed to all or to admins only) or `chatroom_id` (a room the caller is in),
      * `title`, `text`, `topic_ids`, `image_ids`, `video_id`, `attachment_ids`, `repost_id`,
-     * `crossposted_raft_ids` and `announcements` ([ComposerRoutes]), and for an event `event` with
+     * `crossposted_raft_ids` and `announcements` ([ComposerRoutes]), a poll's `poll` ([PollRoutes]),
+     * a list's `contentlist_id` ([ListItemRoutes]), and for an event `event` with
      * its dates, place, links and check-in rules.
      */
     static Reply create(Call call) {
@@ -106,6 +107,8 @@ final class EventRoutes {
             post.add("event", stored);
         }
         ComposerRoutes.fillCreated(call, post);
+        PollRoutes.fillPost(call, post);
+        ListItemRoutes.fillPost(call, post);
         call.store.rows("posts").add(post);
         ComposerRoutes.announcements(call, post);
         if (room != null) PostActionRoutes.postMessage(call.store, room, myPk, post);
@@ -193,6 +196,7 @@ final class EventRoutes {
     static JsonObject location(Store store, String placeId) {
         JsonObject known = store.find("locations", "google_place_id", placeId);
         if (known != null) return known;
+        if (store.find("community_locations", "id", placeId) != null) return RaftRoutes.place(store, placeId);
         JsonObject place = null;
         for (JsonElement p : places()) if (placeId.equals(Store.string(p.getAsJsonObject(), "id"))) place = p.getAsJsonObject();
         if (place == null) throw ApiError.notFound();
