@@ -1106,12 +1106,12 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onSeeAllYourRafts(event: SeeAllYourPostsFeedRaftsEvent) {
-        navHostFragment.getCurrentFragment { }
+        navHostFragment.getCurrentFragment(SeeAllYourRaftsAction)
     }
 
     @Subscribe
     fun onSeeAllPopularRafts(event: SeeAllPopularPostsFeedRaftsEvent) {
-        navHostFragment.getCurrentFragment { }
+        navHostFragment.getCurrentFragment(SeeAllPopularRaftsAction)
     }
 
     @Subscribe

@@ -66,6 +66,8 @@ public final class Backend {
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
         EventRoutes.register(router);
+        SearchRoutes.register(router);
+        ExploreRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 

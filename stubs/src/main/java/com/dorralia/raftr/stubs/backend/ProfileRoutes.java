@@ -113,7 +113,8 @@ final class ProfileRoutes {
      * Active users other than the caller, blocked neither way: the people suggested to a new member
      * (`onboarding=1`) and those the invite and member pickers search. Filters: `community_id` (else
      * the active community), `search` (in the name), `raft_id` (members of that raft),
-     * `invite_to_raft_id` (those the raft may still invite: not members, not banned). By name, paged.
+     * `invite_to_raft_id` (those the raft may still invite: not members, not banned), the people
+     * search's filters (see SearchRoutes.peopleFilters). By name, paged.
      */
     static Reply users(Call call) {
         JsonObject me = call.me();
@@ -131,6 +132,7 @@ final class ProfileRoutes {
             if (search != null && !Views.fullName(user).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) continue;
             if (raft != null && Views.rank(raft, pk) == null) continue;
             if (inviteTo != null && (Views.rank(inviteTo, pk) != null || Store.containsInt(inviteTo, "banned_users", pk))) continue;
+            if (!SearchRoutes.peopleFilters(call, user)) continue;
             found.add(user);
         }
         found.sort(Comparator.comparing(u -> Views.fullName(u).toLowerCase(Locale.ROOT)));

@@ -31,7 +31,8 @@ final class RaftRoutes {
 
     /**
      * Rafts of the active community that the caller belongs to or that are listed.
-     * Filters: `my_rafts=1` (the caller's), `exclude_member_rafts=1` (the others), `user_id` (that user's), `search` (in the name).
+     * Filters: `my_rafts=1` (the caller's), `exclude_member_rafts=1` (the others), `user_id` (that user's), `search` (in the name),
+     * `raft_status=1` (the caller's, as the search has it), `topics` (of one of these topics).
      */
     static Reply list(Call call) {
         JsonObject me = call.me();
@@ -45,6 +46,8 @@ final class RaftRoutes {
             if (Views.rank(raft, myPk) == null && !Store.bool(raft, "visible_search_and_explore")) continue;
             if (call.flag("my_rafts") && Views.rank(raft, myPk) == null) continue;
             if (call.flag("exclude_member_rafts") && Views.rank(raft, myPk) != null) continue;
+            if (call.flag("raft_status") && Views.rank(raft, myPk) == null) continue;
+            if (call.query("topics") != null && !call.query.get("topics").contains(Store.string(raft, "topic_id"))) continue;
             if (userPk != null && Views.rank(raft, userPk) == null) continue;
             String name = Store.string(raft, "name");
             if (search != null && (name == null || !name.toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT)))) continue;
