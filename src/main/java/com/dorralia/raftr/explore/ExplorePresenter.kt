@@ -24,6 +24,9 @@ import com.dorralia.raftr.events.explore.SectionPageSelectedEvent
 import com.dorralia.raftr.events.explore.SectionPagesReceivedEvent
 import com.dorralia.raftr.events.explore.SectionsFetchFailedEvent
 import com.dorralia.raftr.events.explore.SeeAllSectionEvent
+import com.dorralia.raftr.events.raftinfo.OpenLocationsDialogEvent
+import com.dorralia.raftr.events.raftinfo.SuggestLocationsSuccessEvent
+import com.dorralia.raftr.views.LocationBottomSheetFragment
 import com.dorralia.raftr.events.explore.ShowEmptyExploreEvent
 import com.dorralia.raftr.events.explore.ShowSectionPageIndexEvent
 import com.dorralia.raftr.events.explore.UpdateCommunityLocationSuccessEvent
@@ -176,6 +179,20 @@ class ExplorePresenter(
     @Subscribe
     fun onJoinFailed(event: JoinRaftFailedEvent) =
         ViewUtils.showErrorDialog(view.activity as Context, view.activity.getString(R.string.oops_default_message))
+
+    /** A section's "change location": the community's locations, in a sheet; the one picked becomes the caller's. */
+    @Subscribe
+    fun onOpenLocations(event: OpenLocationsDialogEvent) {
+        model.resetLocationsPagination()
+        model.suggestedLocations
+    }
+
+    @Subscribe
+    fun onLocations(event: SuggestLocationsSuccessEvent) {
+        LocationBottomSheetFragment(event.locations, model.communityLocation?.location).apply {
+            raftLocationSelectedCallback = { model.saveCommunityLocation(it) }
+        }.show(view.supportFragmentManager, null)
+    }
 
     /** The community location was changed: the sections near the new one are loaded. */
     @Subscribe

@@ -36,7 +36,22 @@ final class Paging {
         body.addProperty("count", items.size());
         body.add("links", links);
         body.add("result", result);
+        if (call.query.getOrDefault("related", List.of()).contains("topic")) body.add("related", relatedTopics(result));
         return Reply.ok(body);
+    }
+
+    /** With `related=topic`: `{topic: {pk: topic}}` for the topics of the page's posts and rafts. */
+    private static JsonObject relatedTopics(JsonArray result) {
+        JsonObject topics = new JsonObject();
+        for (JsonElement item : result) {
+            if (!item.isJsonObject()) continue;
+            JsonObject row = item.getAsJsonObject();
+            if (row.has("topics")) for (JsonElement t : row.getAsJsonArray("topics")) topics.add(t.getAsJsonObject().get("pk").getAsString(), t);
+            if (row.has("topic") && row.get("topic").isJsonObject()) topics.add(row.getAsJsonObject("topic").get("pk").getAsString(), row.get("topic"));
+        }
+        JsonObject related = new JsonObject();
+        related.add("topic", topics);
+        return related;
     }
 
     private static String nextUrl(Call call, int nextPage) {
