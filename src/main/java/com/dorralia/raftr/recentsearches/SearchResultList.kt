@@ -29,10 +29,11 @@ fun SearchResultList(
     onItemClicked: (content: String, id: Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Each row is keyed by the result's pk, so keys follow the data rather than the row position.
+    // Each row is keyed by the result's type and pk (a raft and a user may share a pk), so keys
+    // follow the data rather than the row position.
     EndlessLazyColumn(
         list = list,
-        keyProvider = { it.pk },
+        keyProvider = { "${it.contentType}${it.pk}" },
         itemContent = { item ->
             val content = when (item.contentType) {
                 SearchType.USER.toString() -> Content.User

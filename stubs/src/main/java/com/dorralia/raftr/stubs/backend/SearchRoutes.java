@@ -29,7 +29,8 @@ final class SearchRoutes {
     /**
      * What `q` finds in the active community (or `community_id`, a joined one), as search cards
      * `{pk, title, text, content_type, image}`: people (USER), rafts the caller may see (RAFT), their
-     * channels (CHAT_ROOM), messages of the caller's channels (CHAT_MESSAGE), posts (POST); in that order.
+     * channels (CHAT_ROOM), messages of the caller's channels (CHAT_MESSAGE, with the `url` of their
+     * room), posts (POST); in that order.
      */
     static Reply search(Call call) {
         JsonObject me = call.me();
@@ -58,7 +59,9 @@ final class SearchRoutes {
             JsonObject room = call.store.find("chatrooms", Store.integer(message, "chatroom_id", 0));
             if (room != null && Store.containsInt(room, "members", call.myPk()) && has(Store.string(message, "text"), q)) {
                 JsonObject author = call.store.find("users", Store.integer(message, "author_id", 0));
-                found.add(card(message, "CHAT_MESSAGE", author == null ? "" : Views.fullName(author), Store.string(message, "text"), null));
+                JsonObject card = card(message, "CHAT_MESSAGE", author == null ? "" : Views.fullName(author), Store.string(message, "text"), null);
+                card.addProperty("url", call.store.baseUrl() + "/room/" + room.get("pk").getAsInt() + "/?message=" + message.get("pk").getAsInt());
+                found.add(card);
             }
         }
         for (JsonObject post : call.store.rows("posts")) {
