@@ -35,7 +35,7 @@ final class PostRoutes {
      * belongs to or that are open and listed, and of the caller's group chats there, from authors
      * not blocked. Filters: `raft_id` (one or
      * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `post_type`, `news` (auto-generated content or not),
-     * `bookmarked`, `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
+     * `bookmarked`, `pinned` (in the raft it is seen in), `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
      * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
      * `recurrence_parent_pk` (the events of that series),
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
@@ -65,7 +65,7 @@ final class PostRoutes {
 
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject post : call.store.rows("posts")) {
-            JsonObject raft = call.store.find("rafts", Store.integer(post, "raft_id", 0));
+            JsonObject raft = PostActionRoutes.seenIn(call.store, post, myPk, rafts);
             JsonObject room = call.store.find("chatrooms", Store.integer(post, "chatroom_id", 0));
             boolean inGroup = raft == null && room != null && Store.containsInt(room, "members", myPk)
                     && Store.integer(room, "community_id", 0) == community;
@@ -77,6 +77,7 @@ final class PostRoutes {
             if (postType != null && !postType.equals(Store.string(post, "post_type"))) continue;
             if (inRooms != null && (inRooms == 1) != inGroup) continue;
             if (call.flag("bookmarked") && !Store.containsInt(post, "bookmarked_by", myPk)) continue;
+            if (call.flag("pinned") && !PostActionRoutes.pinnedIn(call.store, post, raft)) continue;
             if (call.flag("interested") && !Store.containsInt(post, "interested_by", myPk)) continue;
             if (call.flag("polls") && !post.has("poll")) continue;
             if ("0".equals(call.query("events")) && post.has("event")) continue;
