@@ -153,8 +153,7 @@ class ComposerTest {
         assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
         val post = server.rows("posts").single { it["title"]?.asString == "Library closes early" }
         assertEquals(11001, post["raft_id"].asInt)
-        val announcement = server.rows("announcements").single()
-        assertEquals(post["pk"], announcement["post_id"])
+        val announcement = server.rows("announcements").single { it["post_id"] == post["pk"] }
         assertEquals("Plan your study time: the library closes early.", announcement["text"].asString)
         assertEquals(listOf("11002"), announcement["tags_ids"].asJsonArray.map { it.asString })
         val at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
@@ -183,8 +182,7 @@ class ComposerTest {
         waitUntil { composer.getString(R.string.announcement_success_message) in dialogTexts() }
 
         assertTrue(dialogTexts().toString(), composer.getString(R.string.announcement_success_message) in dialogTexts())
-        val announcement = server.rows("announcements").single()
-        assertEquals(11004, announcement["post_id"].asInt)
+        val announcement = server.rows("announcements").single { it["post_id"].asInt == 11004 }
         assertEquals("The review moves to room 12.", announcement["text"].asString)
         assertEquals(5, server.rows("posts").count { it["raft_id"]?.asInt == 11001 })
     }

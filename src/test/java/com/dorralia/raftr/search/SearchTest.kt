@@ -78,6 +78,7 @@ class SearchTest {
         listOf("Hugo Chessman", "Iris Chessmore", "Jon Chessley").forEach { main.shows(it) }
         // The chosen type's close button brings back every type.
         main.findViewById<View>(R.id.selected_filter_close).performClick()
+        main.shows("Chess Club #general")
         main.tap("Rafts")
         waitFor { "Hugo Chessman" !in main.results() }
         main.shows("Chess Club")

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -83,13 +84,16 @@ final class ExploreRoutes {
         return Paging.page(call, found, JsonObject::deepCopy);
     }
 
-    /** The announcements of the active community with their posts, newest first. */
+    /** The announcements sent so far in the active community (their posts' rafts'), with their posts, newest first. */
     static Reply announcements(Call call) {
         JsonObject me = call.me();
         int community = Store.integer(me, "active_community", 0);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject announcement : call.store.rows("announcements")) {
-            if (Store.integer(announcement, "community_id", 0) == community) found.add(announcement);
+            JsonObject post = call.store.find("posts", Store.integer(announcement, "post_id", 0));
+            JsonObject raft = post == null ? null : call.store.find("rafts", Store.integer(post, "raft_id", 0));
+            Date sent = Store.parseDate(Store.string(announcement, "notification_date"));
+            if (raft != null && Store.integer(raft, "community_id", 0) == community && sent != null && !sent.after(new Date())) found.add(announcement);
         }
         found.sort(Comparator.comparing((JsonObject a) -> Store.string(a, "notification_date")).reversed());
         return Paging.page(call, found, announcement -> {
