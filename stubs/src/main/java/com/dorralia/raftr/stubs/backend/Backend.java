@@ -70,6 +70,9 @@ public final class Backend {
         EventRoutes.register(router);
         SearchRoutes.register(router);
         ExploreRoutes.register(router);
+        NotificationRoutes.register(router);
+        NotificationSettingsRoutes.register(router);
+        AccountSettingsRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
