@@ -71,6 +71,8 @@ public final class Backend {
         ComposerRoutes.register(router);
         PostActionRoutes.register(router);
         EventRoutes.register(router);
+        SearchRoutes.register(router);
+        ExploreRoutes.register(router);
         NotificationRoutes.register(router);
         NotificationSettingsRoutes.register(router);
         AccountSettingsRoutes.register(router);
