@@ -66,6 +66,7 @@ public final class Backend {
         CheckInRoutes.register(router);
         HomeRoutes.register(router);
         EventRoutes.register(router);
+        CampusRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
