@@ -1,16 +1,22 @@
 package com.dorralia.raftr.api
 
 import com.dorralia.raftr.RaftrApplication
+import com.dorralia.raftr.events.NoInternetConnectionEvent
+import com.dorralia.raftr.events.PermissionDeniedEvent
 import com.dorralia.raftr.repository.explore.ExploreRepository
 import com.dorralia.raftr.repository.posts.PostsRepository
 import com.dorralia.raftr.repository.raft.RaftRepository
 import com.dorralia.raftr.storage.RaftrData
+import com.dorralia.raftr.utils.BusProvider
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import org.koin.core.context.GlobalContext
+import java.io.IOException
+import java.net.ConnectException
+import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,10 +53,26 @@ object Services {
         )
     }
 
+    /**
+     * Tells the main screen when the backend can't be reached (NoInternetConnectionEvent) and when
+     * it refuses a call (PermissionDeniedEvent, which read-only users get explained).
+     */
+    private val failureInterceptor = Interceptor { chain ->
+        val response = try {
+            chain.proceed(chain.request())
+        } catch (e: IOException) {
+            if (e is ConnectException || e is UnknownHostException) BusProvider.getInstance().post(NoInternetConnectionEvent())
+            throw e
+        }
+        if (response.code == 403) BusProvider.getInstance().post(PermissionDeniedEvent())
+        response
+    }
+
     @JvmField
     val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(failureInterceptor)
         .addInterceptor(authInterceptor)
         .addInterceptor(backendInterceptor)
         .build()

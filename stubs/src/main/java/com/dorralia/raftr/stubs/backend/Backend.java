@@ -145,7 +145,11 @@ public final class Backend {
         String auth = request.headers().get(HttpHeaderNames.AUTHORIZATION);
         String token = auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
         synchronized (store) {
-            return match.handler().handle(new Call(method, path, match.params(), query, body, store, sockets, token));
+            Call call = new Call(method, path, match.params(), query, body, store, sockets, token);
+            // A read-only user sees posts, comments and rafts, but neither adds nor changes any.
+            if (call.user != null && Store.bool(call.user, "read_only") && !method.equals("GET")
+                    && path.matches("/api/(post|postreply|raft)/.*")) throw ApiError.forbidden("Read-only users can only look.");
+            return match.handler().handle(call);
         }
     }
 
