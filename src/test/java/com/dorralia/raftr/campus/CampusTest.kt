@@ -122,6 +122,9 @@ class CampusTest {
         tap(main, main.getString(R.string.label_copy_email))
         val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals("mara.quill@northfield.example", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        tap(main, "mara.quill@northfield.example")
+        tap(main, main.getString(R.string.open_in, main.getString(R.string.email_app)))
+        assertEquals("mailto:mara.quill@northfield.example", startedIntent(main).dataString)
     }
 
     // Job 195
