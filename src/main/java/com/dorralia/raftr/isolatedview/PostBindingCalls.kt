@@ -50,7 +50,7 @@ fun setupComments(binding: EventActionBarBinding, post: Post, profile: Profile) 
 /**
  * The header of a post card: the author (the raft for generated posts), the raft the post is in
  * unless the list already is that raft's ([inRaftFeed]), the post's age, the pin mark in a raft's
- * list, and the options button that opens the post options sheet for [adapter]'s list.
+ * list, and the options button that opens the post options sheet (for [adapter]'s list, if any).
  */
 fun ViewPostHeaderBinding.setupPostHeader(
     post: Post,
