@@ -10,10 +10,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.common.permissions.Permissions
+import com.dorralia.raftr.rafts.openRaft
 import com.dorralia.raftr.rafts.settle
 import com.dorralia.raftr.rafts.shows
 import com.dorralia.raftr.rafts.shownDialog
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** The device's photo library as the document picker hands its files to the app: one photo. */
@@ -90,5 +95,28 @@ class MediaPickingTest {
         main.shows("Darkroom")
         val raft = server.backend.store().all("rafts").map { it.asJsonObject }.first { it["name"].asString == "Darkroom" }
         assertTrue(raft["image"].asJsonObject["url"].asString.endsWith(".jpg"))
+    }
+
+    // Job 200
+    @Test
+    fun aStockPhotoFromTheSearchGoesToTheNewChannelsCropper() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.galleryPermissions)
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 12001)
+        main.tap(main.getString(R.string.channels))
+        main.tap(main.getString(R.string.label_create_channel))
+        waitFor { main.findViewById<View>(R.id.placeholder_layout)?.isShown == true }
+        main.findViewById<View>(R.id.placeholder_layout).performClick()
+        main.tap(main.getString(R.string.search_free_photos))
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.photos_list) != null }
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val photos = sheet.findViewById<RecyclerView>(R.id.photos_list)
+        waitFor { photos.adapter?.itemCount == 3 }
+        sheet.findViewById<EditText>(R.id.search_input).apply { setText("forest") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { photos.adapter?.itemCount == 1 }
+        assertEquals(1, photos.adapter?.itemCount)
+        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image).performClick()
+        var crop: Intent? = null
+        waitFor { shadowOf(main).nextStartedActivityForResult?.intent?.takeIf { it.hasExtra("media_uri") }?.also { crop = it } != null }
+        assertEquals("https://photos.example/11003.jpg", crop!!.getParcelableExtra<Uri>("media_uri").toString())
     }
 }
