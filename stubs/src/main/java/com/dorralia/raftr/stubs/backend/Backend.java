@@ -69,6 +69,9 @@ public final class Backend {
         PostActionRoutes.register(router);
         EventRoutes.register(router);
         CampusRoutes.register(router);
+        NotificationRoutes.register(router);
+        NotificationSettingsRoutes.register(router);
+        AccountSettingsRoutes.register(router);
         sockets = new Sockets(store, port, new RestHandler());
     }
 
