@@ -21,13 +21,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The bursar records a new balance for Ada in the backend's store. */
-internal fun setBalance(server: TestBackend, balance: Double) {
+/** The backend's store row of [table] that [match] picks. */
+private fun row(server: TestBackend, table: String, match: (JsonObject) -> Boolean): JsonObject {
     val rows = Store::class.java.getDeclaredMethod("rows", String::class.java).apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
-    (rows.invoke(server.backend.store(), "campus_widgets") as List<JsonObject>).map { it.getAsJsonObject("widget") }
-        .first { it.has("outstanding_balance") }.addProperty("outstanding_balance", balance)
+    return (rows.invoke(server.backend.store(), table) as List<JsonObject>).first(match)
 }
+
+/** Northfield turns its campus app on. */
+internal fun enableCampus(server: TestBackend) = row(server, "communities") { it["pk"].asInt == 1 }.addProperty("campus_app_enabled", true)
+
+/** The bursar records a new balance for Ada in the backend's store. */
+internal fun setBalance(server: TestBackend, balance: Double) =
+    row(server, "campus_widgets") { it.getAsJsonObject("widget").has("outstanding_balance") }.getAsJsonObject("widget").addProperty("outstanding_balance", balance)
 
 /** The campus app in Ada's profile (Northfield has it on; her student id is NF-1001). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +47,7 @@ class CampusTest {
 
     /** Profile tab, then its "Academic profile" page, once its widgets have loaded. */
     private fun openAcademicProfile(): MainActivity {
+        enableCampus(server)
         val main = openMain(server)
         main.binding.bottomNavigationView.selectedItemId = R.id.myProfileFragment
         assertShown(main, main.getString(R.string.academic_profile))
@@ -61,7 +68,7 @@ class CampusTest {
     @Test
     fun academicProfileShowsCoursesAdvisorSisAndFinancialWidgets() {
         val main = openAcademicProfile()
-        for (shown in listOf("Chess Strategy", "Mara Quill", "Course planning", "3.46", "Robotics Engineering", "Enrolled", "$1250.50")) {
+        for (shown in listOf("Chess Strategy", "Irene Voss", "Course planning", "3.46", "Robotics Engineering", "Enrolled", "$1250.50")) {
             assertShown(main, shown)
         }
     }
@@ -108,8 +115,8 @@ class CampusTest {
     @Test
     fun advisorDetailContactsBooksAndExportsAnAppointment() {
         val main = openAcademicProfile()
-        tap(main, "Mara Quill")
-        assertShown(main, "mara.quill@northfield.example")
+        tap(main, "Irene Voss")
+        assertShown(main, "irene.voss@northfield.example")
         tap(main, main.getString(R.string.label_book_appointment))
         assertEquals("https://advise.northfield.example/book/501", startedIntent(main).data.toString())
         tap(main, "Course planning")
@@ -118,13 +125,13 @@ class CampusTest {
         assertEquals(Intent.ACTION_INSERT, calendar.action)
         assertEquals("Course planning", calendar.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals("Advising Office 12", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION))
-        tap(main, "mara.quill@northfield.example")
+        tap(main, "irene.voss@northfield.example")
         tap(main, main.getString(R.string.label_copy_email))
         val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
-        assertEquals("mara.quill@northfield.example", clipboard.primaryClip!!.getItemAt(0).text.toString())
-        tap(main, "mara.quill@northfield.example")
+        assertEquals("irene.voss@northfield.example", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        tap(main, "irene.voss@northfield.example")
         tap(main, main.getString(R.string.open_in, main.getString(R.string.email_app)))
-        assertEquals("mailto:mara.quill@northfield.example", startedIntent(main).dataString)
+        assertEquals("mailto:irene.voss@northfield.example", startedIntent(main).dataString)
     }
 
     // Job 195
