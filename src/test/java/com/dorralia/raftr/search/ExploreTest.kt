@@ -77,11 +77,11 @@ class ExploreTest {
     @Test
     fun raftCardQuickActions() {
         val main = openExplore()
-        assertShown(main, "Quiet Study")
-        main.tapInRow("Quiet Study", R.id.more_button)
+        assertShown(main, "Reef Watchers")
+        main.tapInRow("Reef Watchers", R.id.more_button)
         assertShown(main, "You are not a member of this raft.")
         tap(main, "Join raft")
         check(waitUntil { main.current<RaftFrontPageFragment>() != null }) { allTexts(main).toString() }
-        assertShown(main, "Quiet Study")
+        assertShown(main, "Reef Watchers")
     }
 }
