@@ -112,6 +112,20 @@ class ChannelListsTest {
         assertTrue(request() == null)
     }
 
+    // Job 82
+    @Test
+    fun joinAChannelFoundThroughTheChannelsSearch() {
+        server.openApp(`as` = "dara")
+        waitToSee("Find channels")
+        tap("Discover")
+        waitToSee("tournaments")
+        tap("tournaments")
+        waitToSee("Chess Club")
+        tap("Join")
+        waitUntil { room(2)["members"].asJsonArray.contains(JsonPrimitive(13010)) }
+        assertTrue(room(2)["members"].asJsonArray.contains(JsonPrimitive(13010)))
+    }
+
     // Job 83
     @Test
     fun createAChannelFromARaftsChannels() {
