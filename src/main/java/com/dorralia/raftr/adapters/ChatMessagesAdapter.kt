@@ -58,7 +58,6 @@ import com.dorralia.raftr.databinding.ItemChatPollSentBinding
 import com.dorralia.raftr.databinding.LoadMoreItemBinding
 import com.dorralia.raftr.events.OnImageClicked
 import com.dorralia.raftr.events.home.StartGroupChatScreenEvent
-import com.dorralia.raftr.events.posts.PollOptionClickedEvent
 import com.dorralia.raftr.reactions.ReactionsAdapter
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ColorHelper
@@ -274,14 +273,7 @@ class ChatMessagesAdapter(
     }
 
     private fun votePollOption(messageDetail: MessageDetail, poll: PollOptionRest) {
-        BusProvider.getInstance().post(
-            PollOptionClickedEvent(
-                poll,
-                post = null,
-                event = messageDetail.poll!!,
-                chatMessage = messageDetail
-            )
-        )
+        listener.voteOnPollOption(poll.pk.toInt())
     }
 
     private fun onMessageLongClicked(messageDetail: MessageDetail) {

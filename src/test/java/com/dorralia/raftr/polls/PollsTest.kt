@@ -13,6 +13,11 @@ import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.rafts.takePhoto
 import com.dorralia.raftr.rafts.type
+import com.dorralia.raftr.chat.openApp
+import com.dorralia.raftr.chat.tap
+import com.dorralia.raftr.chat.waitToSee
+import android.view.View
+import android.view.ViewGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,5 +106,34 @@ class PollsTest {
         check(waitUntil { poll(15003).getAsJsonArray("options").size() == 2 })
         check(waitUntil { "Rooftop" !in allTexts(main) }) { allTexts(main) }
         assertShown(main, "Park pavilion")
+    }
+
+    // Job 123
+    @Test
+    fun voteOnAPollInAChannelsChat() {
+        server.openApp("notification_message_room" to "13003")
+        waitToSee("Which puzzle this week?")
+        tap("Endgame study")
+        check(waitUntil { votes(15500)["15501"] == listOf(1) }) { votes(15500) }
+        waitToSee("2 votes")
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    // Job 127
+    @Test
+    fun browseAllPollsOfAChannelAndVote() {
+        val main = server.openApp("notification_message_room" to "13003")
+        waitToSee("Mate in two: find it.")
+        views(main.window.decorView).first { it.id == R.id.info_button && it.isShown }.performClick()
+        waitToSee("A puzzle a day.")
+        views(main.window.decorView).first { it.id == R.id.see_all_polls_button && it.isShown }.performClick()
+        check(waitUntil { main.currentDestination() == R.id.chatRoomPollsFragment })
+        waitToSee("Solve together on Friday?")
+        waitToSee("Which puzzle this week?")
+        tap("Not this week")
+        check(waitUntil { votes(15501)["15503"] == listOf(1) }) { votes(15501) }
+        waitToSee("2 votes")
     }
 }
