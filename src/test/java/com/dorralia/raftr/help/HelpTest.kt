@@ -1,11 +1,13 @@
 package com.dorralia.raftr.help
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.LocationMapActivity
+import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.activities.WebViewActivity
 import com.dorralia.raftr.events.closeAll
 import com.dorralia.raftr.events.openAs
@@ -82,6 +84,16 @@ class HelpTest {
         val dial = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+15550100999", dial.dataString)
+    }
+
+    // Job 198
+    @Test
+    fun aShortLinkOpensTheAppAtItsPost() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://go.shortlink.example/traps11"))
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(Intent(link).setPackage(app.packageName), 0)?.activityInfo?.name)
+        val main = openMain(server, link)
+        assertShown(main, "Three traps every beginner falls into.")
     }
 
     // Job 199

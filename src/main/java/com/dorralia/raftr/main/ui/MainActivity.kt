@@ -577,6 +577,12 @@ class MainActivity : BaseActivityKt() {
     }
 
     private fun analyzeIntent() {
+        // A link that opened the app (handed on by the splash) is read once: a short link is
+        // expanded first, as a tapped one is, any other is parsed.
+        intent.data?.toString()?.let { link ->
+            intent.data = null
+            if (link.contains("https://go.shortlink.example")) viewModel.fetchExtendedUrl(Uri.parse(link).lastPathSegment!!) else parseLink(link)
+        }
         // With no "home_navigation" extra the default is 1, which matches no branch, so nothing in
         // this switch runs.
         when (intent.getIntExtra("home_navigation", 1)) {

@@ -22,7 +22,10 @@ class SplashPresenter(
 
     fun initialize() {
         when {
-            model.hasStoredSession() -> view.openMain()
+            model.hasStoredSession() -> {
+                view.link?.let { onDeeplinkOpened(null, null, null) }
+                view.openMain()
+            }
             model.ownProfile != null -> view.openWelcomeBack()
             else -> view.openGetStarted()
         }

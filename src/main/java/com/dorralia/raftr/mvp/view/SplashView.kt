@@ -19,11 +19,15 @@ class SplashView(activity: BaseActivity, bus: Bus) : ActivityView(activity, bus)
 
     /**
      * The extras that reached the splash (a push's notification_* keys, home_navigation) are
-     * handed on to MainActivity, which routes on them.
+     * handed on to MainActivity, which routes on them, and so is the link that opened the app.
      */
     fun openMain() = open(Intent(activity, MainActivity::class.java).apply {
         activity.intent.extras?.let { putExtras(it) }
+        data = link
     })
+
+    /** The link that opened the app (an incoming VIEW intent's data), if any. */
+    val link get() = activity.intent.data
 
     private fun open(intent: Intent) {
         activity.startActivity(intent)
