@@ -35,9 +35,9 @@ class ChannelListsTest {
     }
 
     private fun channelOptions(name: String, option: String) {
-        waitToSee(name)
-        viewsWithText(name).firstNotNullOf { v -> generateSequence(v) { it.parent as? android.view.View }.firstOrNull { it.isLongClickable } }
-            .performLongClick()
+        fun row() = viewsWithText(name).firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? android.view.View }.firstOrNull { it.isLongClickable } }
+        waitUntil { row() != null }
+        row()!!.performLongClick()
         waitToSee(option)
         tap(option)
     }

@@ -100,10 +100,11 @@ fun texts(view: View): List<String> = when {
  * scrolling lists to it, as a user would.
  */
 fun tap(main: Activity, text: String, within: View? = null) {
-    val roots = if (within != null) listOf(within) else dialogs() + main.window.decorView
-    val view = roots.firstNotNullOfOrNull { find(it, text) }
-        ?: roots.flatMap { recyclers(it) }.firstNotNullOfOrNull { rv -> scrollTo(rv, text) }
-        ?: error("nothing shows \"$text\": ${allTexts(main)}")
+    fun roots() = if (within != null) listOf(within) else dialogs() + main.window.decorView
+    fun found() = roots().firstNotNullOfOrNull { find(it, text) }
+        ?: roots().flatMap { recyclers(it) }.firstNotNullOfOrNull { rv -> scrollTo(rv, text) }
+    waitUntil { found() != null }
+    val view = found() ?: error("nothing shows \"$text\": ${allTexts(main)}")
     var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View
     target.performClick()
