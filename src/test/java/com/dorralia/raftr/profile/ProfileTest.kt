@@ -50,6 +50,15 @@ class ProfileTest {
         return main
     }
 
+    /** The Profile tab of another user's stored session, from the app's start. */
+    private fun openProfileOf(email: String, password: String, name: String): MainActivity {
+        server.storeSession(email, password)
+        val main = follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
+        main.binding.bottomNavigationView.selectedItemId = R.id.myProfileFragment
+        assertShown(main, name)
+        return main
+    }
+
     /** Mara's profile, opened from the own profile's followers. */
     private fun openMara(): MainActivity {
         val main = openMyProfile()
@@ -62,9 +71,12 @@ class ProfileTest {
     // Job 138
     @Test
     fun viewMyProfile() {
-        val main = openMyProfile()
-        assertShown(main, "Mara Quill")
-        assertShown(main, "Event Goer")
+        // Cleo has a bio, but no social links and no photo of her own.
+        val main = openProfileOf("cleo@northfield.example", "cleo-pass-3", "Cleo Demo")
+        assertShown(main, "Ben Example")
+        assertShown(main, "First Post")
+        tap(main, "2 of 4 steps completed")
+        assertShown(main, "Still to add: a profile picture, a social link.")
     }
 
     // Job 139
@@ -135,9 +147,13 @@ class ProfileTest {
     // Job 145
     @Test
     fun editProfileOverview() {
-        val main = openMyProfile()
+        val main = openProfileOf("cleo@northfield.example", "cleo-pass-3", "Cleo Demo")
         tap(main, "Edit")
-        assertShown(main, "Class of 2027")
+        assertShown(main, "Class of 2025")
+        // Her picture is the default one: nothing to remove.
+        click(main, R.id.take_selfie)
+        assertShown(main, "Take a selfie")
+        assertTrue(allTexts(main).toString(), "Remove photo" !in allTexts(main))
     }
 
     // Job 146
@@ -259,10 +275,7 @@ class ProfileTest {
     // Job 155
     @Test
     fun profileTourFromItsNudge() {
-        server.storeSession("mara@northfield.example", "mara-pass-1")
-        val main = follow(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
-        main.binding.bottomNavigationView.selectedItemId = R.id.myProfileFragment
-        assertShown(main, "Mara Quill")
+        val main = openProfileOf("mara@northfield.example", "mara-pass-1", "Mara Quill")
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == OnboardingProfileActivity::class.java.name })
         assertTrue(waitUntil { server.backend.store().all("nudges").map { it.asJsonObject }.first { it["pk"].asInt == 16001 }["read"].asBoolean })
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent())

@@ -39,6 +39,7 @@ final class Views {
         boolean own = viewer != null && viewer.get("pk").getAsInt() == pk;
         JsonObject out = new JsonObject();
         for (String key : PROFILE_PUBLIC) if (user.has(key)) out.add(key, user.get(key).deepCopy());
+        if (!out.has("social_media")) out.add("social_media", new JsonObject());
         if (own) for (String key : PROFILE_OWN) if (user.has(key)) out.add(key, user.get(key).deepCopy());
         out.addProperty("name", fullName(user));
         out.add("profile_image", avatar(user));
@@ -118,9 +119,15 @@ final class Views {
         if (user.has("profile_image") && user.get("profile_image").isJsonObject()) {
             return user.getAsJsonObject("profile_image").deepCopy();
         }
-        JsonObject avatar = new JsonObject();
-        avatar.addProperty("url", "https://cdn.example/avatars/default.png");
-        return avatar;
+        return defaultImage("https://cdn.example/avatars/default.png");
+    }
+
+    /** The default image served where none was uploaded, marked as such. */
+    static JsonObject defaultImage(String url) {
+        JsonObject image = new JsonObject();
+        image.addProperty("url", url);
+        image.addProperty("is_default", true);
+        return image;
     }
 
     static String fullName(JsonObject user) {
