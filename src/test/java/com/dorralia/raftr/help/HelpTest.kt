@@ -131,10 +131,11 @@ class HelpTest {
     // Job 204
     @Test
     fun aReadOnlyUserWhoTriesToJoinIsToldWhy() {
-        val main = server.openRaft("gus@northfield.example", "gus-pass-6", 12002)
+        // Film Society (10001) has no image of its own.
+        val main = server.openRaft("gus@northfield.example", "gus-pass-6", 10001)
         main.tap("Join raft")
         settle()
         assertShown(main, main.getString(R.string.read_only_user_message))
-        assertFalse(server.raft(12002)["members"].asJsonObject.has("6"))
+        assertFalse(server.raft(10001)["members"].asJsonObject.has("6"))
     }
 }

@@ -29,15 +29,16 @@ class RaftPagesTest {
     // Job 50
     @Test
     fun raftPostsAndEventsFeed() {
-        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        // Ben's Film Society has no image of its own.
+        val main = server.openRaft("ben@northfield.example", "ben-pass-2", 10001)
         main.tap("Posts")
         val posts = { textsOf(main.pageOf<RaftPostsFragment>()) }
-        waitFor { "Openings to learn" in posts() }
-        assertTrue(posts().toString(), "Next tournament format?" in posts() && "Friday Blitz Night" !in posts())
+        waitFor { "Favourite silent films" in posts() }
+        assertTrue(posts().toString(), "Favourite silent films" in posts() && "Outdoor movie screening" !in posts())
         main.tap("Events")
         val events = { textsOf(main.pageOf<RaftLevelEventsFragment>()) }
-        waitFor { "Friday Blitz Night" in events() }
-        assertTrue(events().toString(), "Friday Blitz Night" in events() && "Openings to learn" !in events())
+        waitFor { "Outdoor movie screening" in events() }
+        assertTrue(events().toString(), "Outdoor movie screening" in events() && "Favourite silent films" !in events())
     }
 
     // Job 54

@@ -154,6 +154,7 @@ final class Views {
 
     static JsonObject raft(Store store, JsonObject raft, JsonObject viewer) {
         JsonObject out = without(raft, RAFT_INTERNAL);
+        if (!out.has("image")) out.add("image", defaultImage(store.baseUrl() + "/media/image/default-raft"));
         Integer viewerPk = viewer == null ? null : viewer.get("pk").getAsInt();
         String rank = viewerPk == null ? null : rank(raft, viewerPk);
         JsonObject members = raft.getAsJsonObject("members");
