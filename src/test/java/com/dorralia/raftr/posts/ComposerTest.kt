@@ -107,6 +107,11 @@ class ComposerTest {
         assertEquals(1, repost["repost_id"].asInt)
         waitUntil { composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts() }
         assertTrue(dialogTexts().toString(), composer.getString(R.string.want_to_view_the_re_post_now) in dialogTexts())
+        // Keep browsing: the Posts tab shows the repost, which has no title.
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
+        waitUntil { "Worth reading before Friday." in shownTexts(main) }
+        assertTrue(shownTexts(main).toString(), "Worth reading before Friday." in shownTexts(main))
     }
 
     // Job 30

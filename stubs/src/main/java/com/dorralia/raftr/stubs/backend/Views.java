@@ -200,6 +200,7 @@ final class Views {
 
     static JsonObject post(Store store, JsonObject post, JsonObject viewer) {
         JsonObject out = without(post, POST_INTERNAL);
+        if (!out.has("title")) out.addProperty("title", "");
         int pk = post.get("pk").getAsInt();
         JsonObject author = store.find("users", Store.integer(post, "author_id", 0));
         if (author != null) out.add("author", author(author));
