@@ -124,6 +124,9 @@ class ChannelListsTest {
         tap("Join")
         waitUntil { room(2)["members"].asJsonArray.contains(JsonPrimitive(13010)) }
         assertTrue(room(2)["members"].asJsonArray.contains(JsonPrimitive(13010)))
+        // Then into its chat, which she reads without an error.
+        waitToSee("Chess tournament brackets are out.")
+        assertFalse(shownTexts().toString(), "Oops!" in shownTexts())
     }
 
     // Job 83

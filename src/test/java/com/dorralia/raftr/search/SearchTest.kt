@@ -8,6 +8,7 @@ import com.dorralia.raftr.fragments.SearchFragment
 import com.dorralia.raftr.fragments.SearchResultsFragment
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.rafts.current
+import com.dorralia.raftr.rafts.dialogTexts
 import com.dorralia.raftr.rafts.openRaft
 import com.dorralia.raftr.rafts.raft
 import com.dorralia.raftr.rafts.shows
@@ -110,6 +111,23 @@ class SearchTest {
         main.tap("Join")
         waitFor { server.raft(12004)["members"].asJsonObject.has("1") }
         assertTrue(server.raft(12004)["members"].asJsonObject.has("1"))
+
+        // A channel she isn't in: Join on its row, then the row opens its chat.
+        main.onBackPressedDispatcher.onBackPressed()
+        main.composeType("tourn")
+        main.composeTap("See all results for “tourn”")
+        // The result cards offer no Join; the channels list does, on the rows she may join.
+        main.shows("Chess Club #tournaments")
+        assertFalse(main.results().toString(), "Join" in main.results())
+        main.tap("Channels")
+        main.shows("tournaments")
+        main.tap("Join")
+        val members = { server.backend.store().all("chatrooms").map { it.asJsonObject }.first { it["pk"].asInt == 2 }["members"].asJsonArray.map { it.asInt } }
+        waitFor { 1 in members() }
+        assertTrue(members().toString(), 1 in members())
+        main.tap("tournaments")
+        main.shows("Chess tournament brackets are out.")
+        assertFalse(dialogTexts().toString(), "Oops!" in dialogTexts())
     }
 
     // Job 160

@@ -331,16 +331,16 @@ final class ChannelRoutes {
         return Reply.ok(new JsonObject());
     }
 
-    /** An admin's list of a channel's join requests (`type=join`) or members' suggestions (`type=suggest`). */
+    /** A channel's join requests (`type=join`) or members' suggestions (`type=suggest`): all for its admins, else the caller's own. */
     static Reply requests(Call call) {
         Integer roomPk = call.queryInt("chatroom_id");
         if (roomPk == null) throw ApiError.badRequest("\"chatroom_id\" is required.");
-        JsonObject room = room(call, roomPk);
-        if (!isAdmin(call.store, room, call.myPk())) throw ApiError.forbidden("Only the channel's admins can see its requests.");
+        boolean admin = isAdmin(call.store, room(call, roomPk), call.myPk());
         String type = call.query("type") == null ? "join" : call.query("type");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject r : call.store.rows("chatroom_requests")) {
-            if (Store.integer(r, "chatroom_id", 0) == roomPk && type.equals(Store.string(r, "type"))) found.add(r);
+            if (Store.integer(r, "chatroom_id", 0) == roomPk && type.equals(Store.string(r, "type"))
+                    && (admin || Store.integer(r, "user_id", 0) == call.myPk())) found.add(r);
         }
         return Paging.page(call, found, r -> requestView(call.store, r));
     }

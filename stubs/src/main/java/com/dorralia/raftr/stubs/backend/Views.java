@@ -193,6 +193,7 @@ final class Views {
 
     static JsonObject room(JsonObject room) {
         JsonObject out = without(room, ROOM_INTERNAL);
+        out.addProperty("id", room.get("pk").getAsString());
         if (room.has("raft_id")) out.addProperty("raft_id", room.get("raft_id").getAsString());
         out.addProperty("participants_count", Store.ints(room, "members").size());
         return out;
