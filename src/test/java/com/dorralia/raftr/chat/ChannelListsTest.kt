@@ -138,6 +138,12 @@ class ChannelListsTest {
         waitToSee("Create a channel")
         tap("Create a channel")
         waitUntil { main.findViewById<android.widget.EditText>(R.id.channel_name)?.isShown == true }
+        // Without a name the channel is refused, and none is kept.
+        val rooms = server.rows("chatrooms").size
+        main.findViewById<android.view.View>(R.id.create).performClick()
+        waitToSee("This field may not be blank.")
+        tap("OK")
+        assertEquals(rooms, server.rows("chatrooms").size)
         main.findViewById<android.widget.EditText>(R.id.channel_name).setText("openings")
         letTimePass()
         main.findViewById<android.view.View>(R.id.create).performClick()

@@ -70,6 +70,7 @@ final class ChannelRoutes {
         JsonObject room = newRoom(call, me);
         room.add("raft_id", raft.get("pk"));
         apply(call, room);
+        call.store.rows("chatrooms").add(room);
         return Reply.created(view(call.store, room, me));
     }
 
@@ -90,6 +91,7 @@ final class ChannelRoutes {
         List<String> names = new ArrayList<>();
         for (int pk : Store.ints(room, "members")) names.add(Store.string(call.store.find("users", pk), "first_name"));
         room.addProperty("name", String.join(", ", names));
+        call.store.rows("chatrooms").add(room);
         return Reply.created(view(call.store, room, me));
     }
 
@@ -104,7 +106,6 @@ final class ChannelRoutes {
         room.addProperty("leader_id", me);
         room.addProperty("created", Store.formatDate(new Date()));
         Store.addInt(room, "members", me);
-        call.store.rows("chatrooms").add(room);
         return room;
     }
 
