@@ -25,12 +25,25 @@ class RaftSettingsTest {
     fun createRaft() {
         val main = server.startApp("ada@northfield.example", "ada-pass-1") { putExtra("home_navigation", 2) }
         main.tap("Raft")
-        main.findViewById<EditText>(R.id.raft_name).setText("Chess Problems")
+        main.findViewById<EditText>(R.id.raft_name).setText("   ")
         main.findViewById<EditText>(R.id.tagline_name).setText("A puzzle a day.")
         main.findViewById<android.view.View>(R.id.topic_container).performClick()
         main.tap("♟️ Games")
         main.tap("Done")
         waitFor { shownDialog("Engineering") == null }
+        main.tap("Add icon")
+        takePhoto(main)
+        // A name of blanks is refused, and the app tells why.
+        main.tap("Next")
+        main.tap("Next")
+        main.tap("OK")
+        main.shows("A raft needs a name.")
+        main.tap("OK")
+        assertTrue(rafts().none { it["name"].asString.isBlank() })
+        // Back on the composer (which shows no icon again), she names it.
+        main.onBackPressedDispatcher.onBackPressed()
+        settle()
+        main.findViewById<EditText>(R.id.raft_name).setText("Chess Problems")
         main.tap("Add icon")
         takePhoto(main)
         main.tap("Next")

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, which can't be had here.
 package com.dorralia.raftr.stubs.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -40,5 +41,14 @@ final class ApiError extends RuntimeException {
 
     static ApiError badRequest(String message) {
         return detail(400, "E4000", message);
+    }
+
+    /** A validation error as the app reads it: `{"non_field_errors": ["CODE:message"]}`. */
+    static ApiError nonField(int status, String code, String message) {
+        JsonArray errors = new JsonArray();
+        errors.add(code + ":" + message);
+        JsonObject body = new JsonObject();
+        body.add("non_field_errors", errors);
+        return new ApiError(status, body);
     }
 }

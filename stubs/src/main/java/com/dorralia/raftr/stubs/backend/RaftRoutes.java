@@ -76,14 +76,10 @@ final class RaftRoutes {
         if (Store.bool(community, "restrict_all_raft_creation")
                 || !"OPEN".equals(membership) && Store.bool(community, "restrict_private_rafts")
                 || secret && Store.bool(community, "restrict_secret_rafts")) {
-            JsonArray errors = new JsonArray();
-            errors.add("E4030:This community doesn't allow you to create this raft.");
-            JsonObject body = new JsonObject();
-            body.add("non_field_errors", errors);
-            throw new ApiError(403, body);
+            throw ApiError.nonField(403, "E4030", "This community doesn't allow you to create this raft.");
         }
         String name = call.bodyString("name");
-        if (name == null || name.isBlank()) throw ApiError.badRequest("A raft needs a name.");
+        if (name == null || name.isBlank()) throw ApiError.nonField(400, "E4000", "A raft needs a name.");
         JsonObject raft = new JsonObject();
         raft.addProperty("pk", CommentRoutes.nextPk(call.store.rows("rafts")));
         raft.addProperty("community_id", community.get("pk").getAsInt());
