@@ -16,12 +16,12 @@ import com.dorralia.raftr.firebase.RaftrMessagingService
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.rafts.openRaft
 import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
-import com.dorralia.raftr.repository.raft.RaftRepository
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +39,7 @@ class NotificationSettingsTest {
     fun close() = closeMain()
 
     /** Ada's Home, the bell, then the list's settings: the notification settings. */
-    private fun openSettings(): MainActivity {
-        val main = openMain(server)
+    private fun openSettings(main: MainActivity = openMain(server)): MainActivity {
         assertShown(main, "Board 3 is free tonight.")
         main.findViewById<View>(R.id.notifications_container).performClick()
         assertShown(main, "Mark all as read")
@@ -101,17 +100,25 @@ class NotificationSettingsTest {
     // Job 174
     @Test
     fun membershipsSettingsEditARaftsOwnSetting() {
-        server.storeSession("ada@northfield.example", "ada-pass-1")
-        runBlocking { GlobalContext.get().get<RaftRepository>().editRaftPreference("1", 12001, 0, null) }
-        val main = openSettings()
+        fun newPosts() = server.backend.store().all("rafts").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
+            .getAsJsonObject("preference_values")?.get("1:12001")?.asInt
+        // Ada never changed Chess Club's "New posts": it isn't muted. She turns it off there.
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
+        tap(main, "Info")
+        tap(main, "New posts")
+        assertShown(main, main.getString(R.string.mute_name, "New posts"))
+        tap(main, "Off")
+        assertTrue(waitUntil { newPosts() == 1 })
+        // Back on Home, her memberships' settings show it muted; unmuting stores "All posts".
+        repeat(2) { main.onBackPressedDispatcher.onBackPressed(); letTimePass(1) }
+        openSettings(main)
         tap(main, "Your memberships")
         assertShown(main, "Raft announcements")
         tap(main, "Chess Club")
-        assertShown(main, "Daily digest")
-        tap(main, "Daily digest")
-        letTimePass(1)
-        val raft = server.backend.store().all("rafts").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
-        assertEquals(2, raft["preference_values"].asJsonObject["1:12001"].asInt)
+        assertShown(main, main.getString(R.string.muted_format, "New posts"))
+        main.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        assertTrue(waitUntil { newPosts() == 2 })
+        assertShown(main, "All posts")
     }
 
     // Job 175
