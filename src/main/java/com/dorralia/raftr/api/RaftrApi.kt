@@ -372,6 +372,12 @@ interface RaftrApi {
         @Query("topics") topics: List<String>?, @Query("community_id") communityPk: Int?
     ): Observable<PagedResult<Room>>
 
+    @GET("/api/chatroom/?joined=1")
+    fun searchMyRooms(
+        @Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int,
+        @Query("community_id") communityPk: Int?
+    ): Observable<PagedResult<Room>>
+
     @GET("/api/chatroom/?private_message_group=1")
     fun searchPMG(
         @Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int,

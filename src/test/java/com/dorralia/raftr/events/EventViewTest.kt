@@ -145,6 +145,8 @@ class EventViewTest {
         tap(main, main.getString(R.string.label_share_as_message))
         val choose = startNext(main, ChooseChannelActivity::class.java)
         assertShown(choose, "go-general")
+        // Only Nia's own channels: not the channels of Chess Club, which she isn't in.
+        assertTrue(allTexts(choose).toString(), "go-teachers" !in allTexts(choose) && "coaches" !in allTexts(choose) && "general" !in allTexts(choose))
         tap(choose, "go-general")
         tap(choose, choose.getString(R.string.next))
         assertShown(choose, choose.getString(R.string.shared_channel_event_success))

@@ -74,7 +74,9 @@ class PostViewTest {
         click(main, R.id.post_share_container)
         click(main, main.getString(R.string.label_share_as_message))
         val chooser = follow(main, ChooseChannelActivity::class.java)
-        waitUntil { "tournaments" in shownTexts(chooser) }
+        waitUntil { "general" in shownTexts(chooser) }
+        // Only Ada's own channels: not "tournaments" of her Chess Club, which she isn't in.
+        assertTrue(shownTexts(chooser).toString(), "strategy" in shownTexts(chooser) && "tournaments" !in shownTexts(chooser))
         click(chooser, "general")
         click(chooser, R.id.invite_people_next)
         waitUntil { server.rows("messages").any { it["post_id"]?.asInt == 2 } }

@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 
-/** The channels of the active community an event can be shared to, searched and paged. */
+/** The user's own channels of the active community, which an event can be shared to, searched and paged. */
 class ChooseChannelModel : BaseModel() {
 
     class RoomsReceived(val rooms: List<Room>, val firstPage: Boolean)
@@ -32,7 +32,7 @@ class ChooseChannelModel : BaseModel() {
         if (!hasMore) return
         val firstPage = page == 1
         compositeSubscription.add(RaftrApiService.getInstance()
-            .searchRooms(query, page, LIMIT, null, ownProfile?.activeCommunity?.pk)
+            .searchMyRooms(query, page, LIMIT, ownProfile?.activeCommunity?.pk)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<PagedResult<Room>>() {
