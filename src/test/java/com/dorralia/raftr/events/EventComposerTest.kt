@@ -136,6 +136,8 @@ class EventComposerTest {
         tap(composer, "Check-out")
         tap(composer, composer.getString(R.string.automatically_check_members_out_when_event_ends))
         tap(composer, composer.getString(R.string.self_check_out_with_qr_code))
+        assertShown(composer, "10 min after check-in closes")
+        assertShown(composer, "30 min after check-out opens")
         tap(composer, "Post")
         waitUntil { server.backend.store().all("posts").any { it.asJsonObject["title"]?.asString == "Go Rated Games" } }
 
