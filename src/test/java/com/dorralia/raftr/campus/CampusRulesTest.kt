@@ -66,7 +66,6 @@ class CampusRulesTest {
 
     @Test
     fun withoutAStudentIdTheWidgetsShowTheirEmptyFormsAndNoAdvisor() {
-        enableCampus(server)
         server.storeSession("cleo@northfield.example", "cleo-pass-3")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()

@@ -28,9 +28,6 @@ private fun row(server: TestBackend, table: String, match: (JsonObject) -> Boole
     return (rows.invoke(server.backend.store(), table) as List<JsonObject>).first(match)
 }
 
-/** Northfield turns its campus app on. */
-internal fun enableCampus(server: TestBackend) = row(server, "communities") { it["pk"].asInt == 1 }.addProperty("campus_app_enabled", true)
-
 /** The bursar records a new balance for Ada in the backend's store. */
 internal fun setBalance(server: TestBackend, balance: Double) =
     row(server, "campus_widgets") { it.getAsJsonObject("widget").has("outstanding_balance") }.getAsJsonObject("widget").addProperty("outstanding_balance", balance)
@@ -47,7 +44,6 @@ class CampusTest {
 
     /** Profile tab, then its "Academic profile" page, once its widgets have loaded. */
     private fun openAcademicProfile(): MainActivity {
-        enableCampus(server)
         val main = openMain(server)
         main.binding.bottomNavigationView.selectedItemId = R.id.myProfileFragment
         assertShown(main, main.getString(R.string.academic_profile))

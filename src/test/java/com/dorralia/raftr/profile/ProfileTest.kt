@@ -18,6 +18,7 @@ import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.main.ui.MainActivity
 import com.google.gson.JsonObject
@@ -248,7 +249,9 @@ class ProfileTest {
     @Test
     fun profileActivityFeedWithFilter() {
         val main = openMyProfile()
-        assertTrue(waitUntil { allTexts(main).any { it.startsWith("Ada Sample ") } })
+        // Northfield's campus app adds a second page: back on the first, read without scrolling the pager.
+        tap(main, main.getString(R.string.community_profile))
+        assertTrue(waitUntil { texts(main.window.decorView).any { it.startsWith("Ada Sample ") } })
         click(main, R.id.see_all_activity)
         click(main, R.id.filter_button)
         tap(main, "Interactions")
@@ -282,6 +285,9 @@ class ProfileTest {
         assertShown(main, main.getString(R.string.profile_tour_step_2_title))
         tap(main, main.getString(R.string.continue_label))
         assertShown(main, main.getString(R.string.profile_tour_step_3_description))
+        // Northfield has its campus app on: step 4 shows the Academic profile.
+        tap(main, main.getString(R.string.continue_label))
+        assertShown(main, main.getString(R.string.profile_tour_step_4_description))
     }
 
     private fun user(pk: Int): JsonObject = server.backend.store().all("users").map { it.asJsonObject }.first { it["pk"].asInt == pk }
