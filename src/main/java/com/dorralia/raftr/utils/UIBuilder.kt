@@ -38,12 +38,12 @@ import java.util.Locale
 
 /**
  * Fills the common parts of post, event, poll and list cards. Texts may hold mentions written as
- * "@[Name](pk)" and short links that the entity's urls expand.
+ * "[[Name]]<<pk>>" and short links that the entity's urls expand.
  */
 object UIBuilder {
 
-    /** Mention markup: "@[Name](pk)". */
-    val MENTION_MARKUP = Regex("@\\[([^\\]]+)]\\(([\\w-]+)\\)")
+    /** Mention markup: "[[Name]]<<pk>>". */
+    val MENTION_MARKUP = Regex("\\[\\[([^\\]]+)]]<<([\\w-]+)>>")
 
     // ---- texts ----
 

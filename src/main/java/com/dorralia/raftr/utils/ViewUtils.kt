@@ -244,7 +244,7 @@ object ViewUtils {
             .show()
     }
 
-    /** Turns "@[Name](pk)" mention markup in [text] back into "@Name" in [editText]. */
+    /** Turns "[[Name]]<<pk>>" mention markup in [text] back into "@Name" in [editText]. */
     @JvmStatic
     fun replaceMarkupForMentions(text: String, editText: EditText, tags: Any?) {
         editText.setText(UIBuilder.MENTION_MARKUP.replace(text) { "@" + it.groupValues[1] })

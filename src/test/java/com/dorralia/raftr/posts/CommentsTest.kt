@@ -57,6 +57,9 @@ class CommentsTest {
         assertEquals("Good luck [[Ben Example]]<<2>>", comment["text"].asString.trim())
         assertEquals("https://media.gifs.example/11002/clock.gif", comment["image"].asJsonObject["url"].asString)
         assertEquals(null, comment["reply_id"])
+        // The list shows the mention by name, not its markup.
+        waitUntil { shownTexts(main).any { it.trim() == "Good luck @Ben Example" } }
+        assertTrue(shownTexts(main).toString(), shownTexts(main).any { it.trim() == "Good luck @Ben Example" })
 
         // A reply to Ada's first comment.
         click(commentRow(main, "Hi! I play the Italian a lot."), "Reply")
