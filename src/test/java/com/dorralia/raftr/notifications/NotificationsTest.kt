@@ -55,6 +55,10 @@ class NotificationsTest {
         letTimePass(7)
         assertEquals(0, unviewed(1))
         assertEquals(2, unviewed(2))
+        // The back arrow leaves the list for Home.
+        main.findViewById<View>(R.id.notifications_back).performClick()
+        assertShown(main, "Board 3 is free tonight.")
+        assert("Mark all as read" !in allTexts(main)) { allTexts(main) }
     }
 
     // Job 168
