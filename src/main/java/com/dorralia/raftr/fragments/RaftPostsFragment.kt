@@ -250,7 +250,7 @@ class RaftPostsFragment : BaseFragment() {
     fun sendMediaIntent(uri: Uri) {
         val intent = Intent(requireContext(), PostComposerActivity::class.java)
         intent.putExtra("new_post_type", "new_media_post")
-        intent.putExtra("raft", raft)
+        intent.putExtra("raft_info_data", raft)
         intent.putExtra("media_uri", uri)
         intent.putExtra("create_context", "RAFT")
         startActivity(intent)

@@ -26,6 +26,8 @@ import com.dorralia.raftr.composer.AnnouncementComposerActivity
 import com.dorralia.raftr.composer.AnnouncementPostSelectionActivity
 import com.dorralia.raftr.composer.RePostComposerActivity
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.rafts.openRaft
+import com.dorralia.raftr.rafts.tap
 import com.dorralia.raftr.feeds.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +50,23 @@ class ComposerTest {
     // Job 27
     @Test
     fun createATextAndMediaPost() {
-        val main = server.openMain("ada", "ada-pass-1")
+        // A photo from a raft's own feed (Study Hall, opened from a push) is posted to that raft.
+        val main = server.openRaft("ada@northfield.example", "ada-pass-1", 11001)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.galleryPermissions)
+        main.tap("Posts")
+        click(main, R.id.add_photo_button)
+        handResult(main, Intent().setData(galleryFile("notes.png")))
+        val raftComposer = follow(main, PostComposerActivity::class.java)
+        // The crop screen hands back the cropped picture's file.
+        handResult(raftComposer, Intent().putExtra("media_uri", Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, "notes.png"))))
+        raftComposer.findViewById<EditText>(R.id.post_title).setText("Session notes")
+        raftComposer.findViewById<EditText>(R.id.post_text).setText("Notes from today's session.")
+        click(raftComposer, R.id.post_button)
+        waitUntil { server.rows("posts").any { it["text"]?.asString == "Notes from today's session." } }
+        val raftPost = server.rows("posts").first { it["text"]?.asString == "Notes from today's session." }
+        assertEquals(11001, raftPost["raft_id"].asInt)
+        assertEquals(1, raftPost["images"].asJsonArray.size())
+
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
         waitUntil { main.findViewById<View>(R.id.create_button)?.isShown == true }
         click(main, R.id.create_button)
