@@ -30,6 +30,7 @@ import com.dorralia.raftr.api.entities.Room
 import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentPresenter
 import com.dorralia.raftr.base.BaseViewModel
+import com.dorralia.raftr.chat.polls.ChatPollVotesBottomSheetFragment
 import com.dorralia.raftr.common.activityResults.ActivityResults
 import com.dorralia.raftr.common.extensions.getSerializableCompat
 import com.dorralia.raftr.composer.EventComposerActivity
@@ -125,7 +126,8 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
         binding.title.text = arguments?.getString("room_name")
         binding.backButton.setOnClickListener { findNavController().popBackStack() }
         binding.infoButton.setOnClickListener { room?.let(::navigateToChannelInfo) }
-        adapter = ChatMessagesAdapter(requireContext(), this, false, { message, bookmark -> onBookmarkMessage(message.pk, bookmark) })
+        adapter = ChatMessagesAdapter(requireContext(), this, false, { message, bookmark -> onBookmarkMessage(message.pk, bookmark) },
+            callbackVotesClick = { message -> ChatPollVotesBottomSheetFragment.newInstance(message).show(childFragmentManager, "poll_votes") })
             .apply { ownProfile = profile }
         binding.messagesRecycler.layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
         binding.messagesRecycler.adapter = adapter

@@ -15,7 +15,10 @@ import com.dorralia.raftr.rafts.takePhoto
 import com.dorralia.raftr.rafts.type
 import com.dorralia.raftr.chat.openApp
 import com.dorralia.raftr.chat.tap
+import com.dorralia.raftr.chat.viewWithText
 import com.dorralia.raftr.chat.waitToSee
+import com.dorralia.raftr.feeds.texts
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
 import org.junit.After
@@ -73,6 +76,17 @@ class PollsTest {
         val votes = follow(main, PollVotesActivity::class.java)
         waitFor { "Cleo Demo" in visibleTexts(votes) }
         assertEquals(listOf("Navy", "2 votes", "Ben Example", "Cleo Demo"), visibleTexts(votes))
+
+        // In a channel's chat, a poll's "View 1 vote" opens who voted, first option first.
+        closeMain()
+        server.openApp("notification_message_room" to "13003")
+        waitToSee("Which puzzle this week?")
+        var card = viewWithText("Which puzzle this week?")
+        while (card.findViewById<View>(R.id.poll_votes) == null) card = card.parent as View
+        card.findViewById<View>(R.id.poll_votes).performClick()
+        val sheet = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::texts).orEmpty() }
+        waitUntil { "Cleo Demo" in sheet() }
+        assertTrue(sheet().toString(), sheet().containsAll(listOf("Mate in two", "Endgame study", "Cleo Demo")))
     }
 
     // Job 125
