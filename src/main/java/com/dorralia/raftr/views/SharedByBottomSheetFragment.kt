@@ -18,6 +18,7 @@ import com.dorralia.raftr.adapters.SharedByAdapter
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.databinding.FragmentItemSelectionBottomSheetBinding
 import com.dorralia.raftr.events.search.SearchSharedByProfilesEvent
+import com.dorralia.raftr.events.search.SharedBySelectedEvent
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ColorHelper
 import com.dorralia.raftr.utils.ThemeUtils
@@ -29,6 +30,7 @@ class SharedByBottomSheetFragment(
 
     private lateinit var binding: FragmentItemSelectionBottomSheetBinding
     private var profilesAdapter: SharedByAdapter? = null
+    private var picked: Profile? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -58,7 +60,7 @@ class SharedByBottomSheetFragment(
         // With a null or empty list, no adapter, scroll listener or delayed keyboard is set up
         // until a search runs.
         if (!profiles.isNullOrEmpty()) {
-            profilesAdapter = SharedByAdapter(activity, profiles)
+            profilesAdapter = SharedByAdapter(activity, profiles) { picked = it }
             binding.itemList.adapter = profilesAdapter
             val layoutManager = binding.itemList.layoutManager
             binding.itemList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -82,12 +84,13 @@ class SharedByBottomSheetFragment(
 
         binding.search.setSearchCallback { searchProfiles(it) }
         binding.backButton.setOnClickListener { onBackClicked() }
+        binding.doneButton.setOnClickListener { BusProvider.getInstance().post(SharedBySelectedEvent(picked)) }
     }
 
     private fun searchProfiles(query: String) {
         // Each search swaps in a fresh empty adapter, so results from earlier queries are dropped
         // before new ones arrive.
-        profilesAdapter = SharedByAdapter(activity, emptyList())
+        profilesAdapter = SharedByAdapter(activity, emptyList()) { picked = it }
         binding.itemList.adapter = profilesAdapter
         // Results are expected back through addProfiles after this bus event.
         BusProvider.getInstance().post(SearchSharedByProfilesEvent(query))

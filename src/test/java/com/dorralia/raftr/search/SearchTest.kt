@@ -1,8 +1,10 @@
 package com.dorralia.raftr.search
 
 import android.view.View
+import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.fragments.SearchFragment
 import com.dorralia.raftr.fragments.SearchResultsFragment
@@ -83,6 +85,31 @@ class SearchTest {
         waitFor { "Hugo Chessman" !in main.results() }
         main.shows("Chess Club")
         assertFalse(main.results().toString(), "Iris Chessmore" in main.results())
+
+        // Every type again, then a query typed anew in the screen's field: it searches again
+        // (once typing pauses), and scrolling pages past the first 20 results.
+        main.findViewById<View>(R.id.selected_filter_close).performClick()
+        main.shows("Chess Club #general")
+        main.findViewById<EditText>(R.id.search_results_query).setText("e")
+        check(waitUntil { "Ben Example" in main.results() }) { main.results() }
+        // Scrolled through, the list shows the second page, where Reef Watchers is.
+        check(waitUntil { "Reef Watchers" in allTexts(main) }) { allTexts(main) }
+        // The scrolled list lays itself out again before the next test's start ends this screen.
+        waitUntil(1) { false }
+    }
+
+    // Job 48
+    @Test
+    fun sharedByFilterOfThePostsResults() {
+        val main = seeAll("club")
+        main.tap("Posts")
+        check(waitUntil { allTexts(main).containsAll(listOf("Club T-shirt colour?", "Welcome to Chess Club")) }) { allTexts(main) }
+        main.tap("Shared by")
+        main.tap("Ben Example")
+        main.tap("Done")
+        // Only Ben's post is left, with his name on the filter.
+        check(waitUntil { "Club T-shirt colour?" !in main.results() && "Welcome to Chess Club" in main.results() }) { main.results() }
+        assertTrue(main.results().toString(), main.results().count { it == "Ben Example" } == 2)
     }
 
     // Job 158

@@ -61,6 +61,7 @@ import com.dorralia.raftr.events.search.FilterPeopleSearchEvent
 import com.dorralia.raftr.events.search.FilterPostsSearchEvent
 import com.dorralia.raftr.events.search.FilterRaftChannelSearchEvent
 import com.dorralia.raftr.events.search.FilterRaftSearchEvent
+import com.dorralia.raftr.events.search.LoadMoreSearchResultsEvent
 import com.dorralia.raftr.events.search.OpenSearchCompaniesEvent
 import com.dorralia.raftr.events.search.OpenSearchIndustriesEvent
 import com.dorralia.raftr.events.search.OpenSharedByEvent
@@ -88,6 +89,7 @@ import com.dorralia.raftr.events.search.SearchPMGFailedEvent
 import com.dorralia.raftr.events.search.SearchPMGSuccessEvent
 import com.dorralia.raftr.events.search.SearchPostsFailedEvent
 import com.dorralia.raftr.events.search.SearchPostsSuccessEvent
+import com.dorralia.raftr.events.search.SearchQueryChangedEvent
 import com.dorralia.raftr.events.search.SearchRoomsFailedEvent
 import com.dorralia.raftr.events.search.SearchRoomsSuccessEvent
 import com.dorralia.raftr.events.search.SearchSharedByProfilesEvent
@@ -95,6 +97,7 @@ import com.dorralia.raftr.events.search.SearchSuccessEvent
 import com.dorralia.raftr.events.search.SearchYourChannelsEvent
 import com.dorralia.raftr.events.search.SearchYourGroupsEvent
 import com.dorralia.raftr.events.search.SearchYourRaftsEvent
+import com.dorralia.raftr.events.search.SharedBySelectedEvent
 import com.dorralia.raftr.events.search.StringItemSelectedEvent
 import com.dorralia.raftr.events.search.SubFilterSearchFailedEvent
 import com.dorralia.raftr.events.search.UpdatedJoinedRaftsEvent
@@ -256,6 +259,16 @@ class SearchResultsPresenter(
         view.resetAdapter()
         newSearch { model.search() }
     }
+
+    /** The query as typed again in the screen's search field: the current search from page one. */
+    @Subscribe
+    fun onSearchQueryChanged(event: SearchQueryChangedEvent) {
+        model.query = event.query
+        refresh()
+    }
+
+    @Subscribe
+    fun onLoadMoreSearchResults(event: LoadMoreSearchResultsEvent) = model.loadMore()
 
     // Results
 
@@ -548,6 +561,15 @@ class SearchResultsPresenter(
     @Subscribe
     fun onFetchSharedByProfilesSuccess(event: FetchSharedByProfilesSuccessEvent) {
         view.showSharedByBottomSheet(event.profiles)
+    }
+
+    @Subscribe
+    fun onSharedBySelected(event: SharedBySelectedEvent) {
+        val profile = event.profile ?: return
+        model.sharedByPk = profile.pk
+        view.updateSharedByFilter(profile.name)
+        view.dismissSharedByBottomSheet()
+        refresh()
     }
 
     @Subscribe

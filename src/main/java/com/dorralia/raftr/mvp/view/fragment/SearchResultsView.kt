@@ -66,6 +66,7 @@ import com.dorralia.raftr.events.search.FilterPeopleSearchEvent
 import com.dorralia.raftr.events.search.FilterPostsSearchEvent
 import com.dorralia.raftr.events.search.FilterRaftChannelSearchEvent
 import com.dorralia.raftr.events.search.FilterRaftSearchEvent
+import com.dorralia.raftr.events.search.LoadMoreSearchResultsEvent
 import com.dorralia.raftr.events.search.OpenSearchCompaniesEvent
 import com.dorralia.raftr.events.search.OpenSearchIndustriesEvent
 import com.dorralia.raftr.events.search.OpenSharedByEvent
@@ -76,6 +77,7 @@ import com.dorralia.raftr.events.search.SearchFilterTopicsEvent
 import com.dorralia.raftr.events.search.SearchInterestedEvent
 import com.dorralia.raftr.events.search.SearchLocationsEvent
 import com.dorralia.raftr.events.search.SearchOnlineNowEvent
+import com.dorralia.raftr.events.search.SearchQueryChangedEvent
 import com.dorralia.raftr.events.search.SearchYourChannelsEvent
 import com.dorralia.raftr.events.search.SearchYourGroupsEvent
 import com.dorralia.raftr.events.search.SearchYourRaftsEvent
@@ -535,6 +537,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
 
         mScrollListener = object : EndlessRecyclerViewScrollListener(resultsRecycler.layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                bus.post(LoadMoreSearchResultsEvent())
             }
         }
         resultsRecycler.addOnScrollListener(mScrollListener!!)
@@ -558,6 +561,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
                     }
 
                     override fun onFinish() {
+                        bus.post(SearchQueryChangedEvent(query.text.toString()))
                     }
                 }
                 countDownTimer?.start()

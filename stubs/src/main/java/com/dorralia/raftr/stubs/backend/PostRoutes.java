@@ -36,7 +36,7 @@ final class PostRoutes {
      * not blocked. Filters: `raft_id` (one or
      * several), `topics` (pks), `events=1` (`0`: none), `polls=1`, `post_type`, `news` (auto-generated content or not),
      * `bookmarked`, `pinned` (in the raft it is seen in), `interested`, `my_rafts` (or `public=0`), `chatrooms` (1: only the posts of the
-     * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`,
+     * caller's group chats, rooms outside rafts; 0: none of them), `search`, `chatroom_id`, `shared_by` (the author),
      * `recurrence_parent_pk` (the events of that series),
      * `since`/`until` (event start), `latitude`/`longitude` with `radius` or `miles`. Events (and
      * `order_by=start_date`) soonest first, only those not over unless `since` is given; other
@@ -56,6 +56,7 @@ final class PostRoutes {
         Integer chatroom = call.queryInt("chatroom_id");
         Integer series = call.queryInt("recurrence_parent_pk");
         Integer inRooms = call.queryInt("chatrooms");
+        Integer sharedBy = call.queryInt("shared_by");
         String postType = call.query("post_type");
         Double latitude = number(call, "latitude");
         Double longitude = number(call, "longitude");
@@ -83,6 +84,7 @@ final class PostRoutes {
             if ("0".equals(call.query("events")) && post.has("event")) continue;
             if (news != null && call.flag("news") != Store.bool(post, "auto_generated")) continue;
             if (chatroom != null && Store.integer(post, "chatroom_id", 0) != chatroom) continue;
+            if (sharedBy != null && Store.integer(post, "author_id", 0) != sharedBy) continue;
             if (series != null && (!post.has("event") || Store.integer(post.getAsJsonObject("event"), "pk", 0) != series
                     && Store.integer(post.getAsJsonObject("event"), "recurrence_parent_pk", 0) != series)) continue;
             if (search != null && !contains(post, "title", search) && !contains(post, "text", search)) continue;

@@ -1,0 +1,5 @@
+package com.dorralia.raftr.events.search
+
+import com.dorralia.raftr.api.entities.Profile
+
+class SharedBySelectedEvent(val profile: Profile?)
