@@ -1,6 +1,7 @@
 package com.dorralia.raftr.notifications
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.NotificationsTutorialActivity
@@ -10,6 +11,7 @@ import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
@@ -55,6 +57,19 @@ class NotificationsTest {
         letTimePass(7)
         assertEquals(0, unviewed(1))
         assertEquals(2, unviewed(2))
+        // A row's options manage its category (jobs 167 and 172): the follow's, people interactions.
+        tap(main, "Raft updates")
+        assertShown(main, "Ben Example . started following you")
+        val row = listOf(R.id.notifications_new_recycler, R.id.notifications_earlier_recycler)
+            .flatMap { id -> main.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map(rv::getChildAt) } }
+            .single { "Ben Example . started following you" in texts(it) }
+        row.findViewById<View>(R.id.action_icon).performClick()
+        tap(main, "Manage new_follower notifications")
+        assertShown(main, "New followers")
+        tap(main, "New followers")
+        letTimePass(1)
+        val followers = server.backend.store().all("notification_preferences").map { it.asJsonObject }.single { it["pk"].asInt == 18211 }
+        assertEquals(0, followers["values"].asJsonObject["1"].asInt)
     }
 
     // Job 168

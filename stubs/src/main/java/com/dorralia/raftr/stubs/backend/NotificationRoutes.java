@@ -22,7 +22,10 @@ final class NotificationRoutes {
                 .add("POST", "/api/notification/troubleshoot_report/", NotificationRoutes::report);
     }
 
-    /** Newest first; `community_id` and `preference_category_id` narrow the list when given. */
+    /**
+     * Newest first; `community_id` and `preference_category_id` (a category to filter by, the uid of
+     * the notification's preference category) narrow the list when given.
+     */
     static Reply list(Call call) {
         call.me();
         Integer community = call.queryInt("community_id");
@@ -31,7 +34,8 @@ final class NotificationRoutes {
         for (JsonObject n : call.store.rows("notifications")) {
             if (Store.integer(n, "user_id", 0) != call.myPk()) continue;
             if (community != null && Store.integer(n, "community_id", 0) != community) continue;
-            if (category != null && !category.equals(Store.string(n, "preference_category_id"))) continue;
+            JsonObject kind = call.store.find("preference_categories", "pk", Store.string(n, "preference_category_id"));
+            if (category != null && (kind == null || !category.equals(Store.string(kind, "uid")))) continue;
             found.add(n);
         }
         found.sort(Comparator.comparing((JsonObject n) -> Store.parseDate(Store.string(n, "created"))).reversed());
