@@ -12,6 +12,7 @@ import com.dorralia.raftr.R
 import com.dorralia.raftr.api.entities.Notification
 import com.dorralia.raftr.databinding.ItemTextRowBinding
 import com.dorralia.raftr.events.NotificationClickedEvent
+import com.dorralia.raftr.events.OnRaftClicked
 import com.dorralia.raftr.mvp.presenter.fragment.NotificationsPresenter
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.DataUtils
@@ -20,7 +21,8 @@ import com.dorralia.raftr.utils.loadUsingSharp
 
 /**
  * Notifications, unread ones in bold. A tap posts NotificationClickedEvent with what the
- * notification's link points to; the more icon asks for the notification's options.
+ * notification's link points to (OnRaftClicked for a raft's); the more icon asks for the
+ * notification's options.
  */
 class NotificationsAdapter(
     notifications: List<Notification>,
@@ -55,9 +57,14 @@ class NotificationsAdapter(
             root.setOnClickListener {
                 notification.clicked = true
                 notifyItemChanged(holder.bindingAdapterPosition)
-                val map = NotificationMatcher.getNotificationMap(notification.url)
+                val map = NotificationMatcher.getNotificationListMap(notification.url)
                 BusProvider.getInstance().post(
-                    NotificationClickedEvent(notification, map.type, map.value, notification.clickUrl, map.messagePk.toIntOrNull())
+                    when (map.type) {
+                        // A raft's notification opens the raft, from this list, with the notification's kind.
+                        NotificationMatcher.Type.RAFT, NotificationMatcher.Type.RAFT_REQUESTS, NotificationMatcher.Type.RAFT_FLAGGED ->
+                            OnRaftClicked(map.value.toInt(), notificationType = map.type)
+                        else -> NotificationClickedEvent(notification, map.type, map.value, notification.clickUrl, map.messagePk.toIntOrNull())
+                    }
                 )
             }
         }

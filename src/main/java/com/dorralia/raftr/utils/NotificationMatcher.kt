@@ -9,7 +9,7 @@ object NotificationMatcher {
 
     /**
      * The kinds of link, each with the path pattern that selects it (most specific first); the
-     * TYPE_ kinds name notification content types and match no link.
+     * TYPE_ kinds name notification content types, and only a removed post's link matches one.
      */
     enum class Type(pattern: String?) {
         POST_REACTION("/post/([\\w-]+)/reactions/?$"),
@@ -31,7 +31,7 @@ object NotificationMatcher {
         TYPE_RAFT_REQUEST(null),
         TYPE_RAFT_JOINED(null),
         TYPE_PROFILE(null),
-        TYPE_MURMUR_POST(null),
+        TYPE_MURMUR_POST("/post/(\\d+)/removed/?$"),
         TYPE_MENTION(null),
         TYPE_IMGUR(null),
         TYPE_IMAGES(null),
@@ -60,5 +60,14 @@ object NotificationMatcher {
             return NotificationMap(type, match.groupValues[1], messagePk)
         }
         return NotificationMap(Type.NULL)
+    }
+
+    /**
+     * The kind of [url] as the notifications list opens it (MainActivity reads the TYPE_ kinds): a
+     * profile's link is [Type.TYPE_PROFILE]; any other keeps the kind of [getNotificationMap].
+     */
+    @JvmStatic
+    fun getNotificationListMap(url: String?): NotificationMap = getNotificationMap(url).let {
+        if (it.type == Type.PROFILE) it.copy(type = Type.TYPE_PROFILE) else it
     }
 }

@@ -41,7 +41,7 @@ class NotificationRulesTest {
         val (first, next) = pks(1, 3)
         assertEquals(listOf(18001, 18003, 18002), first)
         assert(next != null)
-        assertEquals(listOf(3) to null, pks(3, 3))
+        assertEquals(listOf(3, 18004) to null, pks(3, 3))
         assertEquals(listOf(18003, 4), pks(1, 20, community = 2).first)
         assertEquals(listOf(18003), pks(1, 20, category = "raft_updates").first)
         assertEquals(emptyList<Int>(), pks(1, 20, community = 1, category = "raft_updates").first)

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.NotificationsTutorialActivity
+import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
@@ -74,8 +75,21 @@ class NotificationsTest {
 
     // Job 168
     @Test
-    fun openingACommentNotificationShowsThePostsComments() {
+    fun openingANotificationShowsWhatItIsAbout() {
+        // Ben, a leader of Chess Club, removes Ada's post there.
+        server.storeSession("ben@northfield.example", "ben-pass-2")
+        RaftrApiService.getInstance().removePost(11003, mapOf("reason" to "Off topic", "remove_parent" to false)).blockingFirst()
         val main = openNotifications()
+        fun opens(row: String, shown: String) {
+            tap(main, row)
+            assertShown(main, shown)
+            assert(waitUntil { main.binding.progressOverlay.visibility == View.GONE }) { "the loading overlay stays up" }
+            main.onBackPressedDispatcher.onBackPressed()
+            assertShown(main, "Mark all as read")
+        }
+        opens("Chess Club . removed your post Looking for a study partner: Off topic", "Post removed")
+        opens("Ben Example . started following you", "Runs the chess club.")
+        opens("Chess Club . accepted your request to join", "Casual and rated games every week.")
         tap(main, "Ben Example . commented on Friday Blitz Night")
         assertShown(main, "I'll bring a clock.")
         val opened = server.backend.store().all("notifications").map { it.asJsonObject }.single { it["pk"].asInt == 18001 }

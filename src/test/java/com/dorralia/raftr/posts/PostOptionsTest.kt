@@ -91,6 +91,10 @@ class PostOptionsTest {
         assertEquals(11003, removal["post_id"].asInt)
         assertEquals(1, removal["author_id"].asInt)
         assertEquals("Please use the study partners channel.", removal["reason"].asString)
+        // Ada hears of it: her notification links to the removed post.
+        val notice = server.rows("notifications").single { it["notification_type_name"]?.asString == "removed_content" }
+        assertEquals(1, notice["user_id"].asInt)
+        assertTrue(notice["url"].asString.endsWith("/post/11003/removed"))
     }
 
     @Test

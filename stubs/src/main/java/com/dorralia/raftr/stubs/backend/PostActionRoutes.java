@@ -79,9 +79,33 @@ final class PostActionRoutes {
         removal.addProperty("reason", call.bodyString("reason"));
         removal.addProperty("created", Store.formatDate(new Date()));
         call.store.rows("removals").add(removal);
+        notifyRemoval(call, post, raft);
         JsonElement parent = call.body.get("remove_parent");
         drop(call.store, post, parent != null && !parent.isJsonNull() && parent.getAsBoolean());
         return Reply.ok(removal.deepCopy());
+    }
+
+    /** The author's notification of the removal (with the leader's reason), linking to the removed post. */
+    private static void notifyRemoval(Call call, JsonObject post, JsonObject raft) {
+        String title = Store.string(post, "title");
+        String reason = call.bodyString("reason");
+        JsonObject notice = new JsonObject();
+        notice.addProperty("pk", CommentRoutes.nextPk(call.store.rows("notifications")));
+        notice.add("user_id", post.get("author_id"));
+        notice.add("community_id", raft.get("community_id"));
+        notice.addProperty("message", "<strong>" + Store.string(raft, "name") + "</strong> . removed your post"
+                + (title == null ? "" : " " + title) + (reason == null ? "" : ": " + reason));
+        notice.addProperty("content_type", "post");
+        notice.addProperty("created", Store.formatDate(new Date()));
+        notice.addProperty("viewed", false);
+        notice.addProperty("clicked", false);
+        notice.addProperty("thread_id", "post-" + post.get("pk").getAsInt());
+        notice.addProperty("collapse_id", "post-" + post.get("pk").getAsInt());
+        JsonObject category = call.store.find("preference_categories", "uid", "essential");
+        if (category != null) notice.add("preference_category_id", category.get("pk"));
+        notice.addProperty("notification_type_name", "removed_content");
+        notice.addProperty("url", call.store.baseUrl() + "/post/" + post.get("pk").getAsInt() + "/removed");
+        call.store.rows("notifications").add(notice);
     }
 
     /** A leader of [raft_pk] takes the post, cross-posted there, out of that raft. */
