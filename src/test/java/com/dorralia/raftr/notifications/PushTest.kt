@@ -42,6 +42,15 @@ class PushTest {
         assertEquals("Ben Example . posted Friday Blitz Night", shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, tap.component!!.className)
+        // Then a comment's push (it replaces the post's), while the app is still in the background.
+        val comment = data.replace("posted", "commented on").replace("new_post", "new_comments")
+        Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to comment)))
+        val commentTap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        assertEquals("2", commentTap.getStringExtra("notification_comment"))
+
         assertShown(openMain(server, tap), "I'll bring a clock.")
+        closeMain()
+        // The comment's tap opens the post with its comments too.
+        assertShown(openMain(server, commentTap), "I'll bring a clock.")
     }
 }

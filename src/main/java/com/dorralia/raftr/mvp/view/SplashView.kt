@@ -19,10 +19,13 @@ class SplashView(activity: BaseActivity, bus: Bus) : ActivityView(activity, bus)
 
     /**
      * The extras that reached the splash (a push's notification_* keys, home_navigation) are
-     * handed on to MainActivity, which routes on them, and so is the link that opened the app.
+     * handed on to MainActivity, which routes on them, and so is the link that opened the app. A
+     * comment's push names its post as "notification_comment": MainActivity opens it, with its
+     * comments, as "notification_post".
      */
     fun openMain() = open(Intent(activity, MainActivity::class.java).apply {
         activity.intent.extras?.let { putExtras(it) }
+        activity.intent.getStringExtra("notification_comment")?.let { putExtra("notification_post", it) }
         data = link
     })
 
