@@ -2,7 +2,7 @@ package com.dorralia.raftr.utils
 
 /**
  * Reads the app links that notifications and search results carry, for example
- * ".../post/abc", ".../room/12?message=40", ".../messages/7", ".../raft/3/requests" or
+ * ".../post/abc", ".../room/12?message=40", ".../messages/direct/7", ".../raft/3/requests" or
  * ".../profile/9".
  */
 object NotificationMatcher {
@@ -17,7 +17,7 @@ object NotificationMatcher {
         POST("/post/([\\w-]+)/?$"),
         PROFILE("/profile/([\\w-]+)/?$"),
         REGEX_MESSAGES_DIRECT_REQUEST("/messages/requests/?$"),
-        MESSAGES_DIRECT("/messages/(\\d+)/?$"),
+        MESSAGES_DIRECT("/messages/direct/(\\d+)/?$"),
         MESSAGES_ROOM_REQUESTS("/room/(\\d+)/requests/?$"),
         MESSAGES_ROOM_SUGGESTIONS("/room/(\\d+)/suggestions/?$"),
         MESSAGES_ROOM_FLAGGED("/room/(\\d+)/flagged/?$"),

@@ -55,6 +55,20 @@ class DirectMessagesTest {
         shown.actions.single { it.title == "Like" }.actionIntent.send()
         waitUntil { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
         assertEquals("❤️", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
+
+        // A direct message's push: the reply goes to the person who wrote.
+        val dm = JSONObject().put("message", "<strong>Cleo Demo</strong>: Are you free on Friday?")
+            .put("url", "https://northfield.example/messages/direct/3").put("notification", 42).put("pk", 42).put("notification_type_name", "direct_message")
+        Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to dm.toString())))
+        val dmReply = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { "Friday" in it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() }.actions.single { it.title == "Reply" }
+        val dmTyped = Intent()
+        RemoteInput.addResultsToIntent(dmReply.remoteInputs, dmTyped, Bundle().apply { putCharSequence(RaftrMessagingService.EXTRA_REPLY, "Yes, after class.") })
+        dmReply.actionIntent.send(app, 0, dmTyped)
+        waitUntil { server.rows("direct_messages").any { it["text"].asString == "Yes, after class." } }
+        val dmSent = server.rows("direct_messages").single { it["text"].asString == "Yes, after class." }
+        assertEquals(1, dmSent["sender_id"].asInt)
+        assertEquals(3, dmSent["recipient_id"].asInt)
     }
 
     // Job 78
