@@ -2,14 +2,14 @@ package com.dorralia.raftr.utils
 
 /**
  * Reads the app links that notifications and search results carry, for example
- * ".../post/abc", ".../room/12?message=40", ".../messages/7", ".../raft/3/requests" or
+ * ".../post/abc", ".../room/12?message=40", ".../messages/direct/7", ".../raft/3/requests" or
  * ".../profile/9".
  */
 object NotificationMatcher {
 
     /**
      * The kinds of link, each with the path pattern that selects it (most specific first); the
-     * TYPE_ kinds name notification content types and match no link.
+     * TYPE_ kinds name notification content types, and only a removed post's link matches one.
      */
     enum class Type(pattern: String?) {
         POST_REACTION("/post/([\\w-]+)/reactions/?$"),
@@ -17,7 +17,7 @@ object NotificationMatcher {
         POST("/post/([\\w-]+)/?$"),
         PROFILE("/profile/([\\w-]+)/?$"),
         REGEX_MESSAGES_DIRECT_REQUEST("/messages/requests/?$"),
-        MESSAGES_DIRECT("/messages/(\\d+)/?$"),
+        MESSAGES_DIRECT("/messages/direct/(\\d+)/?$"),
         MESSAGES_ROOM_REQUESTS("/room/(\\d+)/requests/?$"),
         MESSAGES_ROOM_SUGGESTIONS("/room/(\\d+)/suggestions/?$"),
         MESSAGES_ROOM_FLAGGED("/room/(\\d+)/flagged/?$"),
@@ -31,7 +31,7 @@ object NotificationMatcher {
         TYPE_RAFT_REQUEST(null),
         TYPE_RAFT_JOINED(null),
         TYPE_PROFILE(null),
-        TYPE_MURMUR_POST(null),
+        TYPE_MURMUR_POST("/post/(\\d+)/removed/?$"),
         TYPE_MENTION(null),
         TYPE_IMGUR(null),
         TYPE_IMAGES(null),
@@ -60,5 +60,14 @@ object NotificationMatcher {
             return NotificationMap(type, match.groupValues[1], messagePk)
         }
         return NotificationMap(Type.NULL)
+    }
+
+    /**
+     * The kind of [url] as the notifications list opens it (MainActivity reads the TYPE_ kinds): a
+     * profile's link is [Type.TYPE_PROFILE]; any other keeps the kind of [getNotificationMap].
+     */
+    @JvmStatic
+    fun getNotificationListMap(url: String?): NotificationMap = getNotificationMap(url).let {
+        if (it.type == Type.PROFILE) it.copy(type = Type.TYPE_PROFILE) else it
     }
 }

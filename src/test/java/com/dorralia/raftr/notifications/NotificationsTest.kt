@@ -1,15 +1,18 @@
 package com.dorralia.raftr.notifications
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.NotificationsTutorialActivity
+import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
+import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
@@ -55,7 +58,22 @@ class NotificationsTest {
         letTimePass(7)
         assertEquals(0, unviewed(1))
         assertEquals(2, unviewed(2))
-        // The back arrow leaves the list for Home.
+        // A row's options manage its category (jobs 167 and 172): the follow's, people interactions.
+        tap(main, "Raft updates")
+        assertShown(main, "Ben Example . started following you")
+        val row = listOf(R.id.notifications_new_recycler, R.id.notifications_earlier_recycler)
+            .flatMap { id -> main.findViewById<RecyclerView>(id).let { rv -> (0 until rv.childCount).map(rv::getChildAt) } }
+            .single { "Ben Example . started following you" in texts(it) }
+        row.findViewById<View>(R.id.action_icon).performClick()
+        tap(main, "Manage new_follower notifications")
+        assertShown(main, "New followers")
+        tap(main, "New followers")
+        letTimePass(1)
+        val followers = server.backend.store().all("notification_preferences").map { it.asJsonObject }.single { it["pk"].asInt == 18211 }
+        assertEquals(0, followers["values"].asJsonObject["1"].asInt)
+        // Back on the list, its back arrow leaves it for Home.
+        main.onBackPressedDispatcher.onBackPressed()
+        assertShown(main, "Ben Example . started following you")
         main.findViewById<View>(R.id.notifications_back).performClick()
         assertShown(main, "Board 3 is free tonight.")
         assert("Mark all as read" !in allTexts(main)) { allTexts(main) }
@@ -63,8 +81,21 @@ class NotificationsTest {
 
     // Job 168
     @Test
-    fun openingACommentNotificationShowsThePostsComments() {
+    fun openingANotificationShowsWhatItIsAbout() {
+        // Ben, a leader of Chess Club, removes Ada's post there.
+        server.storeSession("ben@northfield.example", "ben-pass-2")
+        RaftrApiService.getInstance().removePost(11003, mapOf("reason" to "Off topic", "remove_parent" to false)).blockingFirst()
         val main = openNotifications()
+        fun opens(row: String, shown: String) {
+            tap(main, row)
+            assertShown(main, shown)
+            assert(waitUntil { main.binding.progressOverlay.visibility == View.GONE }) { "the loading overlay stays up" }
+            main.onBackPressedDispatcher.onBackPressed()
+            assertShown(main, "Mark all as read")
+        }
+        opens("Chess Club . removed your post Looking for a study partner: Off topic", "Post removed")
+        opens("Ben Example . started following you", "Runs the chess club.")
+        opens("Chess Club . accepted your request to join", "Casual and rated games every week.")
         tap(main, "Ben Example . commented on Friday Blitz Night")
         assertShown(main, "I'll bring a clock.")
         val opened = server.backend.store().all("notifications").map { it.asJsonObject }.single { it["pk"].asInt == 18001 }
