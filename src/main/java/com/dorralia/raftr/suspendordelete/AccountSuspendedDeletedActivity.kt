@@ -13,8 +13,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shown at sign-in for an account that is not active: "suspend_delete_mode" -1 deleted, 0
- * suspended, 1 pending deletion. A suspended or pending account can be reactivated with the
- * typed credentials; a deleted one cannot.
+ * suspended, 1 pending deletion; no mode when the email has no account. A suspended or pending
+ * account can be reactivated with the typed credentials; a deleted one cannot.
  */
 class AccountSuspendedDeletedActivity : BaseActivityKt() {
 
@@ -29,7 +29,7 @@ class AccountSuspendedDeletedActivity : BaseActivityKt() {
         binding = ActivityAccountSuspendedDeletedBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val mode = intent.getIntExtra("suspend_delete_mode", -1)
+        val mode = if (intent.hasExtra("suspend_delete_mode")) intent.getIntExtra("suspend_delete_mode", -1) else null
         binding.message.text = when (mode) {
             0 -> getString(R.string.account_suspended_message)
             1 -> resources.getQuantityString(
@@ -37,7 +37,8 @@ class AccountSuspendedDeletedActivity : BaseActivityKt() {
                 intent.getIntExtra("REMAINING_DAYS_FOR_DELETION", 0),
                 intent.getIntExtra("REMAINING_DAYS_FOR_DELETION", 0)
             )
-            else -> getString(R.string.account_deleted_message)
+            -1 -> getString(R.string.account_deleted_message)
+            else -> getString(R.string.label_no_account_for_email)
         }
         binding.reactivateButton.visibility = if (mode == 0 || mode == 1) View.VISIBLE else View.GONE
         binding.reactivateButton.setOnClickListener {

@@ -62,6 +62,7 @@ class SignInTest {
         assertEquals("cleo@northfield.example", GlobalContext.get().get<RaftrData>().ownProfile.email)
     }
 
+    // Job 1: its errors
     @Test
     fun aWrongPasswordAndAnUnknownEmailShowTheirErrorsWords() {
         val getStarted = getStartedWithEmail("ben@northfield.example")
@@ -75,6 +76,12 @@ class SignInTest {
         waitFor { getStarted.findViewById<View>(R.id.input_error).isShown }
         assertTrue(getStarted.getString(R.string.label_no_account_for_email) in visibleTexts(getStarted))
         assertFalse(getStarted.findViewById<View>(R.id.password_section).isShown)
+
+        // The password typed before keeps "Log in" on; its screen tells of no account, not of a deleted one.
+        getStarted.findViewById<View>(R.id.log_in_link).performClick()
+        val noAccount = follow(getStarted, AccountSuspendedDeletedActivity::class.java)
+        assertTrue(visibleTexts(noAccount).toString(), getStarted.getString(R.string.label_no_account_for_email) in visibleTexts(noAccount))
+        assertFalse(getStarted.getString(R.string.account_deleted_message) in visibleTexts(noAccount))
     }
 
     // Job 2
