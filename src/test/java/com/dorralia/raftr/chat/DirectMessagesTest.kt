@@ -78,6 +78,25 @@ class DirectMessagesTest {
         val main = server.openApp()
         waitUntil { main.binding.bottomNavigationView.getBadge(R.id.homeFragment) != null }
         assertTrue(main.binding.bottomNavigationView.getBadge(R.id.homeFragment)!!.isVisible)
+
+        // Each conversation opened from Home's list of direct messages is read.
+        waitToSee("Filter by")
+        letTimePass(2)
+        tap("Filter by")
+        waitToSee("Direct messages")
+        tap("Direct messages")
+        for ((name, pk) in listOf("Ben Example" to 2, "Cleo Demo" to 3)) {
+            waitToSee(name)
+            tap(name)
+            val unread = { server.rows("direct_messages").filter { it["sender_id"].asInt == pk && it["recipient_id"].asInt == 1 && !it["read"].asBoolean } }
+            waitUntil { unread().isEmpty() }
+            assertEquals(emptyList<Any>(), unread())
+            main.onBackPressedDispatcher.onBackPressed()
+        }
+        // Back in the app, Home has no badge.
+        val again = server.openApp()
+        letTimePass(2)
+        assertEquals(null, again.binding.bottomNavigationView.getBadge(R.id.homeFragment)?.takeIf { it.isVisible })
     }
 
     // Job 80

@@ -110,9 +110,12 @@ class RaftChannelViewModel(
             it?.let { requests -> raftChannelStates.send(RaftChannelState.OnRequestsSuccess(requests)) }
         }
 
+    /** The other user of a direct conversation; opening it marks its messages read. */
     fun getProfile(userPk: Int) = request({ userRepository.getProfile(userPk.toString()) }) {
         userProfile = it
         raftChannelStates.send(RaftChannelState.OnProfileSuccess)
+        raftrCall { messagesRepository.markConversationAsRead(userPk) }
+        messagesRepository.markMessagesCacheExpired()
     }
 
     fun muteDmConversation(data: MuteAllNotificationsData) {
