@@ -107,6 +107,10 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     private val attachmentResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ActivityResults.checkResult(it) { ok, data -> if (ok) data?.data?.let(::sendImage) }
     }
+    /** An event or poll posted from the composer shows in the chat at once. */
+    private val composerResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        ActivityResults.checkResult(it) { ok, _ -> if (ok) reloadNewest() }
+    }
 
     override fun getPageName(): String = if (isRoom) "Channel Chat" else "Direct Message"
 
@@ -301,7 +305,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     @Subscribe
     fun onCreateChatEvent(event: CreateChatPostEvent?) {
         if (!isForThisChat(event?.room)) return
-        startActivity(Intent(requireContext(), EventComposerActivity::class.java).apply {
+        composerResult.launch(Intent(requireContext(), EventComposerActivity::class.java).apply {
             putExtra("new_post_type", "new_event_post")
             (event?.room ?: room)?.let { putExtra("room", it) }
         })
@@ -310,7 +314,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     @Subscribe
     fun onCreateChatPoll(event: CreateChatPollEvent?) {
         if (!isForThisChat(event?.room)) return
-        startActivity(Intent(requireContext(), PollComposerActivity::class.java).apply {
+        composerResult.launch(Intent(requireContext(), PollComposerActivity::class.java).apply {
             putExtra("new_post_type", "new_poll_post")
             (event?.room ?: room)?.let { putExtra("room", it) }
         })

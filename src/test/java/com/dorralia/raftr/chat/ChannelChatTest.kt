@@ -13,6 +13,7 @@ import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.events.startNext
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.waitUntil
+import com.dorralia.raftr.visibleTexts
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -144,5 +145,10 @@ class ChannelChatTest {
         assertEquals(13001, post["chatroom_id"].asInt)
         assertTrue(post.has("event"))
         assertEquals(13001, server.rows("messages").single { it["post_id"]?.asInt == post["pk"].asInt }["chatroom_id"].asInt)
+        // The composer closes on the chat, which shows the new event at once.
+        waitUntil { composer.isFinishing }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
+        waitUntil { visibleTexts(main).any { "Simul against Ben" in it } }
+        assertTrue(visibleTexts(main).toString(), visibleTexts(main).any { "Simul against Ben" in it })
     }
 }
