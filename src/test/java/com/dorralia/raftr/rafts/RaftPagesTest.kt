@@ -60,5 +60,8 @@ class RaftPagesTest {
         main.tap("Yes leave")
         waitFor { !server.raft(1)["members"].asJsonObject.has("1") }
         assertFalse(server.raft(1)["members"].asJsonObject.has("1"))
+        // Back on the raft's page, which shows the raft as it now is.
+        main.shows("Join raft")
+        main.shows("2 members")
     }
 }

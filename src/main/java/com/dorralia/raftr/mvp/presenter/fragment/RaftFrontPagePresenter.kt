@@ -29,7 +29,9 @@ import com.dorralia.raftr.fragments.ShowPostsTabEvent
 import com.dorralia.raftr.giphy.GiphyLibrary
 import com.dorralia.raftr.mvp.model.fragment.RaftFrontPageModel
 import com.dorralia.raftr.mvp.view.fragment.RaftFrontPageView
+import com.dorralia.raftr.repository.RefreshRaftInfoEvent
 import com.dorralia.raftr.storage.RaftrData
+import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ImagePicker
 import com.dorralia.raftr.utils.NotificationMatcher
 import com.dorralia.raftr.utils.ViewUtils
@@ -74,6 +76,18 @@ class RaftFrontPagePresenter(
     init {
         view.initListeners({ onJoinRaftClicked(null) }, { shareRaft() })
     }
+
+    /**
+     * A change to this raft made on another screen (leaving it on its info page, a join request)
+     * comes while this page waits in the back stack, off the bus: the raft is loaded anew when the
+     * page shows again.
+     */
+    private val raftChanges = object {
+        @Subscribe
+        fun onRefreshRaftInfo(event: RefreshRaftInfoEvent) {
+            if (event.raftPk == model.raft?.pk) needsRefresh = true
+        }
+    }.also { BusProvider.register(it) }
 
     fun setSharedPreferences(sharedPreferences: RaftrData) {
         this.sharedPreferences = sharedPreferences
@@ -325,6 +339,7 @@ class RaftFrontPagePresenter(
 
     override fun clearDisposable() {
         disposables.clear()
+        BusProvider.unregister(raftChanges)
         super.clearDisposable()
     }
 
