@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The post options sheet of a feed card: edit, delete, remove, pin, report. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,12 @@ class PostOptionsTest {
         assertEquals(11003, removal["post_id"].asInt)
         assertEquals(1, removal["author_id"].asInt)
         assertEquals("Please use the study partners channel.", removal["reason"].asString)
+        // Back on the feed, the removed post is gone from it.
+        val started = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(started.intent, shadowOf(remove).resultCode, shadowOf(remove).resultIntent)
+        val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
+        waitUntil { "Looking for a study partner" !in feed() }
+        assertFalse(feed().toString(), "Looking for a study partner" in feed())
     }
 
     @Test

@@ -97,6 +97,7 @@ import com.dorralia.raftr.chatRooms.ui.ChatRoomsFragment
 import com.dorralia.raftr.common.ListSubtype
 import com.dorralia.raftr.common.activityResults.ActivityResults
 import com.dorralia.raftr.common.extensions.getCurrentFragment
+import com.dorralia.raftr.common.extensions.getSerializableCompat
 import com.dorralia.raftr.common.permissions.Permissions
 import com.dorralia.raftr.composer.AnnouncementComposerActivity
 import com.dorralia.raftr.composer.EventComposerActivity
@@ -1437,6 +1438,15 @@ class MainActivity : BaseActivityKt() {
                 startActivityForResult(removeContentActivity, 300)
             }
 
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The post removed in RemoveContentActivity comes back with the result and leaves the feed
+        // it was chosen in.
+        if (requestCode == DELETE_POST_REQUEST && resultCode == RESULT_OK) {
+            data?.getSerializableCompat("post", Post::class.java)?.let { viewModel.currentAdapter?.remove(it) }
         }
     }
 
