@@ -1,6 +1,8 @@
 package com.dorralia.raftr.rafts
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
@@ -64,6 +66,13 @@ class MembershipTest {
         main.tap("Join")
         waitFor { server.raft(12003)["members"].asJsonObject.has("1") }
         assertTrue(server.backend.store().all("raft_invites").none { it.asJsonObject["raft_id"].asInt == 12003 })
+
+        // Cleo opens the link Ben shared to a raft she is not in: the sheet names Ben, who shared it.
+        val cleo = server.startApp("cleo@northfield.example", "cleo-pass-3") {
+            setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://northfield.example/raft/12001/?invited_by=2"))
+        }
+        cleo.shows("Ben Example")
+        assertTrue(dialogTexts().toString(), dialogTexts().none { "Cleo Demo" in it })
     }
 
     // Job 67

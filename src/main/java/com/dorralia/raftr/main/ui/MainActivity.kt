@@ -3190,7 +3190,7 @@ class MainActivity : BaseActivityKt() {
         // fetched only to get its follow state for a room invite, so the invite sheet is shown for
         // viewModel.room.
         if (viewModel.retrievingRoomData) {
-            navigateToInvitedBy(null, viewModel.room, event.raft.isFollowing, profile.name)
+            navigateToInvitedBy(null, viewModel.room, event.raft.isFollowing, viewModel.invitedBy!!.name)
         } else {
             // A raft the user doesn't follow and that has a leader triggers a profile fetch before
             // the invite sheet. Any other raft is opened directly.
@@ -3225,7 +3225,7 @@ class MainActivity : BaseActivityKt() {
         if (viewModel.room != null) {
             viewModel.fetchRaftForHelper(viewModel.room!!.raft!!.pk)
         } else {
-            navigateToInvitedBy(viewModel.raft, null, false, profile.name)
+            navigateToInvitedBy(viewModel.raft, null, false, viewModel.invitedBy!!.name)
         }
     }
 

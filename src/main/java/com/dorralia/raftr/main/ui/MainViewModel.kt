@@ -88,11 +88,12 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
     var invitedRoom: Room? = null
     var invitedRaft: Raft? = null
 
-    /** Deep-link helper: the raft or room being resolved and the inviting user's pk. */
+    /** Deep-link helper: the raft or room being resolved, the inviting user's pk and profile. */
     var raft: Raft? = null
     var room: Room? = null
     var retrievingRoomData = false
     var userPk: String? = null
+    var invitedBy: Profile? = null
 
     /** 1 post, 2 event post, 3 raft, 4 channel: what the next short URL is shared as. */
     var shareMode = 0
@@ -305,8 +306,10 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
         val pk = userPk
         viewModelScope.launch {
             val response = if (pk != null) raftrCall { repository.userRepository.getProfile(pk) } else null
-            if (response is RaftrResponse.Success) bus.post(FetchLinksProfileSuccessEvent())
-            else bus.post(FetchLinksProfileFailedEvent())
+            if (response is RaftrResponse.Success) {
+                invitedBy = response.data
+                bus.post(FetchLinksProfileSuccessEvent())
+            } else bus.post(FetchLinksProfileFailedEvent())
         }
     }
 
