@@ -144,6 +144,11 @@ class MembershipTest {
         waitFor { ada()["active_community"].asInt == 12001 }
         assertTrue(ada()["communities"].asJsonArray.any { it.asInt == 12001 })
         assertEquals(12001, ada()["community_personas"].asJsonObject["12001"].asInt)
+        // Job 70: and back to Northfield in the same session.
+        main.findViewById<android.view.View>(R.id.header_community_image).performClick()
+        main.tap("Northfield College")
+        waitFor { ada()["active_community"].asInt == 1 }
+        assertEquals(1, ada()["active_community"].asInt)
     }
 
     // Job 72

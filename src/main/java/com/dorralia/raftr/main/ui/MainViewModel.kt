@@ -203,11 +203,11 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
         }
     }
 
-    /** Joins as the given persona, then makes the joined community the active one. */
+    /** Joins as the given persona, then makes the joined community the active one as the switcher does. */
     fun joinCommunity(community: Community, personaPk: String, code: String?) {
         viewModelScope.launch {
             when (val response = raftrCall { repository.userRepository.joinCommunity(community.pk, JoinCommunityBody(personaPk, code)) }) {
-                is RaftrResponse.Success, RaftrResponse.EmptySuccess -> setActiveCommunity(community)
+                is RaftrResponse.Success, RaftrResponse.EmptySuccess -> bus.post(ChangeActiveCommunityReceivedEvent(community))
                 else -> {
                     handleLoading(LoadingState.OnIdle)
                     handleError(response)
