@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The post options sheet of a feed card: edit, delete, remove, pin, report. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +96,12 @@ class PostOptionsTest {
         val notice = server.rows("notifications").single { it["notification_type_name"]?.asString == "removed_content" }
         assertEquals(1, notice["user_id"].asInt)
         assertTrue(notice["url"].asString.endsWith("/post/11003/removed"))
+        // Back on the feed, the removed post is gone from it.
+        val started = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(started.intent, shadowOf(remove).resultCode, shadowOf(remove).resultIntent)
+        val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
+        waitUntil { "Looking for a study partner" !in feed() }
+        assertFalse(feed().toString(), "Looking for a study partner" in feed())
     }
 
     @Test
