@@ -133,6 +133,8 @@ class RaftSettingsTest {
         main.tap("Posts allowed")
         main.tap("Only admins")
         waitFor { server.raft(12001)["posts_allowed_status"].asInt == 2 }
+        assertEquals(2, server.raft(12001)["posts_allowed_status"].asInt)
+        assertTrue(main.findViewById<android.widget.RadioButton>(R.id.only_by_admin_radio).isChecked)
         main.tap(main.getString(R.string.delete_all_posts))
         main.tap("Delete")
         waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"]?.asInt == 12001 } }
