@@ -98,6 +98,7 @@ class PollsTest {
         tap(main, "Where should we play in spring?")
         assertShown(main, "Edit")
         tap(main, "Edit")
+        assertTrue(allTexts(main).toString(), allTexts(main).none { it.startsWith("The limit of") })
         tap(main, "Approve", main.listRow("Park pavilion"))
         check(waitUntil { poll(15003).getAsJsonArray("options")[1].asJsonObject["is_approved"].asBoolean })
         assertShown(main, "Edit")
