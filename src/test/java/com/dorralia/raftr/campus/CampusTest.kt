@@ -6,6 +6,7 @@ import android.provider.CalendarContract
 import android.view.View
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.closeMain
 import com.dorralia.raftr.feeds.openMain
@@ -15,6 +16,7 @@ import com.dorralia.raftr.stubs.backend.Store
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +73,7 @@ class CampusTest {
         for (shown in listOf("Chess Strategy", "Irene Voss", "Course planning", "3.46", "Robotics Engineering", "Enrolled", "$1250.50")) {
             assertShown(main, shown)
         }
+        assertFalse(allTexts(main).toString(), "Find an advisor" in allTexts(main))
     }
 
     // Job 190
