@@ -135,6 +135,7 @@ class ChannelListsTest {
         waitToSee("Create a channel")
         tap("Create a channel")
         waitUntil { main.findViewById<android.widget.EditText>(R.id.channel_name)?.isShown == true }
+        assertFalse(main.findViewById<android.view.View>(R.id.create).isEnabled)
         main.findViewById<android.widget.EditText>(R.id.channel_name).setText("openings")
         letTimePass()
         main.findViewById<android.view.View>(R.id.create).performClick()

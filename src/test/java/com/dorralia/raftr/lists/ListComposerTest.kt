@@ -27,6 +27,7 @@ import com.dorralia.raftr.waitFor
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -157,6 +158,7 @@ class ListComposerTest {
         val composer = newList(R.string.checklist)
         composer.tap("Add a task")
         addEntry(composer, AddTaskComposerActivity::class.java) {
+            assertFalse(findViewById<View>(R.id.post_button).isEnabled)
             field(R.id.item_name).setText("Book the hall")
             findViewById<SwitchCompat>(R.id.deadline_switch).performClick()
             tap("No reminder")
