@@ -280,8 +280,8 @@ class RaftrMessagingService : FirebaseMessagingService() {
                     endNameIndex = if (!TextUtils.isEmpty(room)) {
                         title = "<strong>$from</strong> @ <strong>$room</strong>"
                         // With a room, the body starts at the last "</strong>:". For the message
-                        // above that index is 37, so the body is "</strong>: hi", and the leftover
-                        // closing tag adds no text when rendered.
+                        // above that index is 37, so the body is "</strong>: hi", which loses that
+                        // marker below and reads "hi".
                         contentText.lastIndexOf("</strong>:")
                     } else {
                         title = "<strong>$from</strong>"
@@ -293,7 +293,7 @@ class RaftrMessagingService : FirebaseMessagingService() {
                         title = notificationAppTitle
                         contentText = notificationData.message
                     } else {
-                        contentText = notificationData.message.substring(endNameIndex)
+                        contentText = notificationData.message.substring(endNameIndex).removePrefix("</strong>:")
                     }
 
                     // Reply and like actions are handled by NotificationReceiver

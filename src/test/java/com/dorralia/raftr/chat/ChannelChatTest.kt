@@ -118,6 +118,7 @@ class ChannelChatTest {
         sendChatText("Bring clocks too.")
         options("Bring clocks too.", "Delete")
         waitToSee("Cancel")
+        waitToSee("Are you sure you want to delete this?")
         viewWithText("Delete").performClick()
         waitUntil { server.rows("messages").any { it.has("deleted") && it["deleted"].asBoolean } }
         assertEquals("", server.rows("messages").single { it.has("deleted") }["text"].asString)

@@ -105,7 +105,7 @@ class ChannelInfoTest {
         assertEquals("strategy and tactics", room()["name"].asString)
 
         letTimePass()
-        views(main.window.decorView).first { it.id == R.id.freeze_switch && it.isShown }.performClick()
+        tap("Freeze")
         com.dorralia.raftr.feeds.waitUntil { room().has("frozen") && room()["frozen"].asBoolean }
         assertTrue(room()["frozen"].asBoolean)
     }

@@ -42,6 +42,7 @@ class DirectMessagesTest {
             .put("notification", 41).put("pk", 41).put("notification_type_name", "chatroom_message")
         Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to push.toString())))
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals("Is the Dragon still on the list?", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
 
         val reply = shown.actions.single { it.title == "Reply" }
         val typed = Intent()

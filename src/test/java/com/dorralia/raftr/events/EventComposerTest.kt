@@ -12,6 +12,7 @@ import com.dorralia.raftr.activities.CreateMessageActivity
 import com.dorralia.raftr.activities.RepeatEventActivity
 import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.views.SearchBarView
+import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.tap
@@ -95,6 +96,9 @@ class EventComposerTest {
         composer.findViewById<EditText>(R.id.post_title).setText("Go Ladder")
         tap(composer, "Repeat")
         tap(composer, composer.getString(R.string.recurring_first_option))
+        assertShown(composer, "Every month on the ")
+        val monthly = allTexts(composer).single { it.startsWith("Every month on the ") }
+        assertTrue(monthly, Regex("Every month on the (first|second|third|fourth|fifth|last) [A-Z][a-z]+day").matches(monthly))
         tap(composer, composer.getString(R.string.custom))
         val custom = startNext(composer, RepeatEventActivity::class.java)
         val fields = views(custom.window.decorView).filterIsInstance<EditText>()

@@ -128,7 +128,7 @@ class ProfileTest {
     @Test
     fun joinARaftFromAProfile() {
         val main = openMara()
-        tap(main, "Create channel public")
+        tap(main, "Public")
         assertTrue(waitUntil { server.backend.store().all("rafts").map { it.asJsonObject }.first { it["pk"].asInt == 16001 }["members"].asJsonObject.has("1") })
     }
 

@@ -63,6 +63,11 @@ class MembersTest {
         assertTrue(server.raft(12001)["banned_users"].asJsonArray.any { it.asInt == 12002 })
         assertEquals("CURATOR", rank(12001))
         assertEquals("MEMBER", rank(12003))
+        main.tapInRow("Jae Curator", R.id.options)
+        main.tap("Remove")
+        main.tap("Remove")
+        waitFor { rank(12003) == null }
+        assertEquals(null, rank(12003))
     }
 
     // Job 65

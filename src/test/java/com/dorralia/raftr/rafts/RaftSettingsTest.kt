@@ -64,7 +64,7 @@ class RaftSettingsTest {
         main.shows("Phones are cameras too.")
         main.findViewById<android.view.View>(R.id.raft_icon).performClick()
         takePhoto(main, "Take photo or video")
-        main.tap("Freeze raft")
+        main.tap("Freeze")
         waitFor { server.raft(12001)["frozen"].asBoolean }
         val raft = server.raft(12001)
         assertEquals("Sunday photo walks.", raft["teaser"].asString)

@@ -78,6 +78,7 @@ class ExploreTest {
     fun raftCardQuickActions() {
         val main = openExplore()
         assertShown(main, "Reef Watchers")
+        assertTrue(allTexts(main).toString(), "Public" in allTexts(main))
         main.tapInRow("Reef Watchers", R.id.more_button)
         assertShown(main, "You are not a member of this raft.")
         tap(main, "Join raft")

@@ -21,6 +21,7 @@ import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.getStarted.returnResult
 import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.suspendordelete.SelectAccountDeletionActivity
 import com.dorralia.raftr.suspendordelete.SuspendDeleteActivity
@@ -131,6 +132,8 @@ class AccountSettingsTest {
         letTimePass(1)
         assertTrue(contact.isFinishing)
         assertTrue(server.backend.store().all("outbox").map { it.asJsonObject }.any { it["message"]?.asString == "The library page is down." })
+        returnResult(settings, contact)
+        assertShown(settings, "We will look into it.")
     }
 
     // Job 185
