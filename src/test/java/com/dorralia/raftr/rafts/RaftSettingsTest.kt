@@ -77,7 +77,7 @@ class RaftSettingsTest {
         main.shows("Phones are cameras too.")
         main.findViewById<android.view.View>(R.id.raft_icon).performClick()
         takePhoto(main, "Take photo or video")
-        main.tap("Freeze raft")
+        main.tap("Freeze")
         waitFor { server.raft(12001)["frozen"].asBoolean }
         val raft = server.raft(12001)
         assertEquals("Sunday photo walks.", raft["teaser"].asString)
@@ -146,6 +146,8 @@ class RaftSettingsTest {
         main.tap("Posts allowed")
         main.tap("Only admins")
         waitFor { server.raft(12001)["posts_allowed_status"].asInt == 2 }
+        assertEquals(2, server.raft(12001)["posts_allowed_status"].asInt)
+        assertTrue(main.findViewById<android.widget.RadioButton>(R.id.only_by_admin_radio).isChecked)
         main.tap(main.getString(R.string.delete_all_posts))
         main.tap("Delete")
         waitFor { server.backend.store().all("posts").none { it.asJsonObject["raft_id"]?.asInt == 12001 } }
