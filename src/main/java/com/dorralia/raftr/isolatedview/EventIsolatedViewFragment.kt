@@ -839,7 +839,7 @@ class EventIsolatedViewFragment : BaseFragment() {
             viewModel.checkInMember(CheckInMethod.Location)
         } else {
             LocationCheckInFailedBottomSheetFragment(viewModel.post.event).apply {
-                show(requireActivity().supportFragmentManager, tag)
+                show(this@EventIsolatedViewFragment.requireActivity().supportFragmentManager, tag)
             }
         }
     }

@@ -57,9 +57,17 @@ class CheckInTest {
     // Job 107
     @Test
     fun checkInByLocationAtTheEventsPlace() {
-        standAt(43.0997, -75.1996)
+        // About 1.1 km north of the place: the check-in is refused.
+        standAt(43.1097, -75.1996)
         val main = openAs(server, "nia")
         openEvent(main, "Go Puzzle Night")
+        tap(main, main.getString(R.string.check_in))
+        tap(main, main.getString(R.string.check_in_with_location))
+        assertShown(main, main.getString(R.string.location_check_in_failed_title))
+        assertEquals(null, server.checkIns(14001)[14001])
+        tap(main, main.getString(R.string.ok))
+
+        standAt(43.0997, -75.1996)
         tap(main, main.getString(R.string.check_in))
         tap(main, main.getString(R.string.check_in_with_location))
         waitUntil { server.checkIns(14001).containsKey(14001) }
