@@ -482,6 +482,12 @@ interface RaftrApi {
         @Query("chatroom_id") roomPk: String?, @Query("user_id") userPk: String?, @Query("page") page: Int, @Query("limit") limit: Int
     ): Observable<PagedResult<MessageDetail>>
 
+    /** The messages with images or a video of a channel ([roomPk]) or of the conversation with a user ([userPk]). */
+    @GET("/api/message/?media=1")
+    fun getRoomMedia(
+        @Query("chatroom_id") roomPk: String?, @Query("user_id") userPk: String?, @Query("page") page: Int, @Query("limit") limit: Int
+    ): Observable<PagedResult<MessageDetail>>
+
     @POST("/api/message/{pk}/bookmark/")
     fun bookmarkMessage(@Path("pk") messagePk: String): Observable<ResponseBody>
 

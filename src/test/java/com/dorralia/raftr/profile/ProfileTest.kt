@@ -252,6 +252,17 @@ class ProfileTest {
         val bookmarks = shadowOf(main).nextStartedActivity
         assertEquals(BookmarksActivity::class.java.name, bookmarks.component?.className)
         assertEquals("16001", bookmarks.getStringExtra("room_pk"))
+        val list = Robolectric.buildActivity(BookmarksActivity::class.java, bookmarks).setup()
+        assertShown(list.get(), "Here are the reef notes.")
+        assertTrue(allTexts(list.get()).none { "Low tide" in it })
+        list.pause().stop().destroy()
+
+        tap(main, "Media")
+        val grid = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.images_grid)
+        assertTrue(waitUntil { grid.adapter?.itemCount == 1 && grid.findViewHolderForAdapterPosition(0) != null })
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(listOf("https://cdn.example/dm/north-reef.png"), shadowOf(main).nextStartedActivity.getStringArrayListExtra("images_list"))
+        click(main, R.id.back_button)
         tap(main, "Files")
         assertShown(main, "reef-notes.pdf")
     }

@@ -15,6 +15,7 @@ import com.dorralia.raftr.events.userprofile.FollowUserEvent
 import com.dorralia.raftr.events.userprofile.DMFilesClickedEvent
 import com.dorralia.raftr.events.userprofile.OpenAllFriendsEvent
 import com.dorralia.raftr.events.userprofile.OpenDMBookmarksEvent
+import com.dorralia.raftr.events.userprofile.OpenDMMediaEvent
 import com.dorralia.raftr.events.userprofile.OpenChatEvent
 import com.dorralia.raftr.events.userprofile.OpenDiscordEvent
 import com.dorralia.raftr.events.userprofile.OpenFacebookEvent
@@ -279,6 +280,7 @@ class UserProfileView(
         binding.profileHeader.userPronoun.text = profile.pronoun
 
         binding.messagesTitle.text = activity.getString(R.string.username_messages_with_you, profile.firstName)
+        binding.dmMedia.setOnClickListener { bus.post(OpenDMMediaEvent()) }
         binding.dmFiles.setOnClickListener { bus.post(DMFilesClickedEvent(profile)) }
         binding.dmBookmarks.setOnClickListener { bus.post(OpenDMBookmarksEvent()) }
         binding.raftsSectionTitle.text = activity.getString(R.string.user_rafts_title, profile.firstName)
