@@ -1,5 +1,10 @@
 package com.dorralia.raftr.listItem
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import com.dorralia.raftr.R
 import com.dorralia.raftr.api.entities.ContentList
 import com.dorralia.raftr.api.entities.ListItem
 import com.dorralia.raftr.api.entities.Post
@@ -7,8 +12,11 @@ import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.base.BaseFragmentPresenter
 import com.dorralia.raftr.base.BasePresenter
 import com.dorralia.raftr.events.ProfileClicked
+import com.dorralia.raftr.events.listitem.CopyAddressEvent
+import com.dorralia.raftr.events.listitem.OpenLocationMapEvent
 import com.dorralia.raftr.events.post.OpenListLocationsMapEvent
 import com.dorralia.raftr.storage.RaftrData
+import com.dorralia.raftr.views.UserAddressBottomSheetFragment
 import com.squareup.otto.Subscribe
 
 /**
@@ -30,7 +38,7 @@ class ListItemPresenter(
 
     init {
         view.onCompleteClicked = { toggleCompleted() }
-        view.onAddressClicked = { openLocationsMap() }
+        view.onAddressClicked = { UserAddressBottomSheetFragment().show(view.listItemFragment.childFragmentManager, "UserAddress") }
         view.onRaftClicked = { raft?.pk?.let { view.listItemFragment.navigateToRaftFrontPage(it) } }
         view.onTaskMembersClicked = {
             item?.pk?.let { view.listItemFragment.navigateToTaskMembersFragmentKt(it, raft) }
@@ -69,7 +77,17 @@ class ListItemPresenter(
         model.setTaskCompleted(pk, !completed)
     }
 
-    private fun openLocationsMap() {
+    /** The address sheet's rows: copy the shown entry's address, or open it on the map. */
+    @Subscribe
+    fun onCopyAddress(event: CopyAddressEvent) {
+        val address = item?.address?.address ?: return
+        val clipboard = view.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("address", address))
+        Toast.makeText(view.activity, R.string.copied_address, Toast.LENGTH_SHORT).show()
+    }
+
+    @Subscribe
+    fun onOpenLocationMap(event: OpenLocationMapEvent) {
         val item = item ?: return
         val location = item.address
         bus.post(OpenListLocationsMapEvent(places ?: listOf(item), location?.latitude, location?.longitude))

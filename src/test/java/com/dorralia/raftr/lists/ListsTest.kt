@@ -76,7 +76,7 @@ class ListsTest {
         assertFalse(box().isChecked)
     }
 
-    // Job 136
+    // Job 136; job 151: the address's sheet copies the address and opens the map
     @Test
     fun openAListItemAndItsPlaceOnTheMap() {
         val main = openHandbook()
@@ -86,6 +86,12 @@ class ListsTest {
         assertEquals(R.id.listItemFragment, main.currentDestination())
         assertTrue(allTexts(main).containsAll(listOf("Hartley Library", "Chess Club")))
         tap(main, "Room 3, ground floor\n1 College Green, Northfield")
+        tap(main, main.getString(R.string.copy_address))
+        val clipboard = main.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("1 College Green, Northfield", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(R.id.listItemFragment, main.currentDestination())
+        tap(main, "Room 3, ground floor\n1 College Green, Northfield")
+        tap(main, main.getString(R.string.open_map))
         assertShown(main, "Hartley Library · 1 College Green, Northfield")
         assertEquals(R.id.listLocationsMapFragment, main.currentDestination())
     }
