@@ -15,7 +15,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
+import com.dorralia.raftr.SelfSetMatrix
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.common.permissions.Permissions
 import com.dorralia.raftr.rafts.openRaft
 import com.dorralia.raftr.rafts.settle
@@ -23,6 +25,7 @@ import com.dorralia.raftr.rafts.shows
 import com.dorralia.raftr.rafts.shownDialog
 import com.dorralia.raftr.rafts.startApp
 import com.dorralia.raftr.rafts.tap
+import com.dorralia.raftr.uploadTheCrop
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -63,6 +67,7 @@ class MediaPickingTest {
 
     // Job 201
     @Test
+    @Config(shadows = [SelfSetMatrix::class])
     fun aNewRaftsIconComesFromThePhotoLibraryThroughTheCropper() {
         Robolectric.setupContentProvider(PhotoLibrary::class.java, "library.example")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.galleryPermissions)
@@ -80,12 +85,14 @@ class MediaPickingTest {
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://library.example/photos/7")))
-        // The cropper gets the library's photo, copied into the app's own files; it hands it back as CropPhotoView does.
+        // The cropper gets the library's photo, copied into the app's own files; its Upload hands the crop back.
         var crop: Intent? = null
         waitFor(30) { shadowOf(main).nextStartedActivityForResult?.intent?.takeIf { it.hasExtra("media_uri") }?.also { crop = it } != null }
         val copy = crop!!.getParcelableExtra<Uri>("media_uri")!!
         assertTrue(copy.path!!.endsWith("walk.jpg"))
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, Intent(null, copy).putExtra("media_uri", copy))
+        val cropper = Robolectric.buildActivity(CropPhotoActivity::class.java, crop).setup().get()
+        uploadTheCrop(cropper)
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         settle()
 
         main.tap("Next")

@@ -8,10 +8,12 @@ import android.widget.EditText
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.dorralia.raftr.R
+import com.dorralia.raftr.SelfSetMatrix
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.uploadTheCrop
 import com.dorralia.raftr.getStarted.GetStartedActivity
 import com.dorralia.raftr.getStarted.returnResult
 import com.dorralia.raftr.main.ui.MainActivity
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +72,7 @@ class OnboardingTest {
 
     // Job 16
     @Test
+    @Config(shadows = [SelfSetMatrix::class])
     fun setUpTheProfileWithAPhotoAndABio() {
         val people = followUsers()
         people.findViewById<View>(R.id.skip_button).performClick()
@@ -84,12 +88,7 @@ class OnboardingTest {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(pickedPhoto()))
 
         val crop = follow(profile, CropPhotoActivity::class.java)
-        // uCrop's crop needs the device's graphics, which Robolectric's legacy graphics can't run
-        // (and its native graphics has no Linux-Arm build): the crop hands the photo back as its
-        // upload button does (CropPhotoView.finishCrop), and the app's own code uploads it.
-        val picked = crop.intent.getParcelableExtra("media_uri", android.net.Uri::class.java)
-        crop.setResult(Activity.RESULT_OK, Intent().putExtra("media_uri", picked))
-        crop.finish()
+        uploadTheCrop(crop)
         returnResult(profile, crop)
         waitFor { server.backend.store().all("images").any { it.asJsonObject["owner_id"] == omar()["pk"] } }
 

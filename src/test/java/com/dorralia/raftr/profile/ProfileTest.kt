@@ -5,11 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.dorralia.raftr.R
+import com.dorralia.raftr.SelfSetMatrix
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.activities.BookmarksActivity
 import com.dorralia.raftr.activities.ReportActivity
 import com.dorralia.raftr.activities.SplashActivity
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.uploadTheCrop
 import com.dorralia.raftr.onboarding.profile.OnboardingProfileActivity
 import android.content.Intent
 import com.dorralia.raftr.feeds.allTexts
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -193,6 +197,7 @@ class ProfileTest {
 
     // Job 150
     @Test
+    @Config(shadows = [SelfSetMatrix::class])
     fun removeThePhotoAndTakeASelfie() {
         val main = openMyProfile()
         tap(main, "Edit")
@@ -202,7 +207,18 @@ class ProfileTest {
         shadowOf(main.application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
         click(main, R.id.take_selfie)
         tap(main, "Take a selfie")
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivity.action)
+        val camera = shadowOf(main).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        // The camera writes the selfie where the app asked, then the crop screen's Upload hands it back.
+        val output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+        main.contentResolver.openOutputStream(output)!!.use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        letTimePass(1)
+        val crop = shadowOf(main).nextStartedActivityForResult
+        val cropper = Robolectric.buildActivity(CropPhotoActivity::class.java, crop.intent).setup().get()
+        uploadTheCrop(cropper)
+        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        assertTrue(waitUntil { user(1).has("profile_image") })
     }
 
     // Job 151
