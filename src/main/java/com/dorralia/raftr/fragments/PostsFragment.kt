@@ -79,6 +79,20 @@ class PostsFragment : BaseFragment() {
         postsView?.onToggleFeedHotEvent(event)
     }
 
+    /** The quick create's permissions, granted to the codes HomeFeedPresenter asked with. */
+    fun onPermissionsGranted(requestCode: Int) {
+        when (requestCode) {
+            MainActivity.CAMERA_REQUEST_CODE -> postsView?.openCamera()
+            4 -> postsView?.openGallery()
+            7 -> postsView?.openGiphy()
+        }
+    }
+
+    /** The quick create's camera (no data) or gallery result. */
+    fun onMediaResult(uri: Uri?) {
+        if (uri == null) postsView?.onPictureTaken() else postsView?.onMediaSelected(uri)
+    }
+
     override fun onStart() {
         super.onStart()
         BusProvider.register(this)

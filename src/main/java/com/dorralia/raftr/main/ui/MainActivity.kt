@@ -576,6 +576,25 @@ class MainActivity : BaseActivityKt() {
         analyzeIntent()
     }
 
+    /** The Posts feed's quick create asks for its permissions through this activity. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (allPermissionsGranted(grantResults)) {
+            navHostFragment.getCurrentFragment { (it as? PostsFragment)?.onPermissionsGranted(requestCode) }
+        }
+    }
+
+    /** The Posts feed's quick create starts the camera, the gallery and the composer from this activity. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            POSTS_CONTEXTUAL_CREATE -> newPostResultCallback(this).invoke(resultCode == RESULT_OK, data)
+            ADD_MEDIA_REQUEST_CODE -> if (resultCode == RESULT_OK) {
+                navHostFragment.getCurrentFragment { (it as? PostsFragment)?.onMediaResult(data?.data) }
+            }
+        }
+    }
+
     private fun analyzeIntent() {
         // A link that opened the app (handed on by the splash) is read once: a short link is
         // expanded first, as a tapped one is, any other is parsed.
