@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.dorralia.raftr.feeds.waitUntil
+import com.yalantis.ucrop.view.UCropView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -35,6 +37,9 @@ class SelfSetMatrix : ShadowLegacyMatrix() {
  * its resolution; the crop screen then finishes with its result.
  */
 fun uploadTheCrop(crop: Activity) {
+    // The user taps Upload once the photo shows in the crop frame.
+    val image = crop.findViewById<UCropView>(R.id.crop_photo_ucrop).cropImageView
+    check(waitUntil { image.drawable != null && !image.isLayoutRequested }) { "the crop screen shows no photo" }
     crop.findViewById<View>(R.id.crop_photo_upload).performClick()
     val title = crop.getString(R.string.low_resolution)
     fun shows(view: View): Boolean = view is TextView && view.text.toString() == title ||

@@ -91,6 +91,8 @@ class OnboardingTest {
         uploadTheCrop(crop)
         returnResult(profile, crop)
         waitFor { server.backend.store().all("images").any { it.asJsonObject["owner_id"] == omar()["pk"] } }
+        // The app has the uploaded photo once it offers Next.
+        waitFor { profile.findViewById<View>(R.id.next_button).isEnabled }
 
         profile.findViewById<EditText>(R.id.bio_input).setText("Chess and the school paper.")
         profile.findViewById<View>(R.id.next_button).performClick()
