@@ -25,10 +25,16 @@ import com.dorralia.raftr.api.entities.WildcardEntity
 import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentView
 import com.dorralia.raftr.databinding.FragmentFeedBinding
+import com.dorralia.raftr.events.create.ContextualDotsYoursClickedEvent
+import com.dorralia.raftr.events.create.CreateContextualPollYoursClickedEvent
+import com.dorralia.raftr.events.create.SelectYoursGifEvent
+import com.dorralia.raftr.events.create.SelectYoursPhotoEvent
+import com.dorralia.raftr.events.create.TakeYoursPhotoEvent
 import com.dorralia.raftr.events.home.DiscoverRaftsClickedEvent
 import com.dorralia.raftr.events.home.FilterByClickedEvent
 import com.dorralia.raftr.events.home.MarkTooltipViewedEvent
 import com.dorralia.raftr.events.home.StartSectionDetailScreenEvent
+import com.dorralia.raftr.events.post.CreateContextualYoursPostEvent
 import com.dorralia.raftr.events.posts.ClearPostsFeedContentFilterEvent
 import com.dorralia.raftr.events.posts.ClearPostsFeedTopicFilterEvent
 import com.dorralia.raftr.events.posts.LoadMoreHomePostsEvent
@@ -77,6 +83,14 @@ class HomeFeedView(
         binding.emptyTimelyContentButton.setOnClickListener {
             onDiscoverRaftsClicked()
         }
+        // The quick create: each choice takes the typed text to the presenter.
+        val text = { binding.contextualCreateText.text.toString() }
+        binding.contextualCreatePost.setOnClickListener { bus.post(CreateContextualYoursPostEvent(text())) }
+        binding.contextualCreateCamera.setOnClickListener { bus.post(TakeYoursPhotoEvent(text())) }
+        binding.contextualCreatePhoto.setOnClickListener { bus.post(SelectYoursPhotoEvent(text())) }
+        binding.contextualCreateGif.setOnClickListener { bus.post(SelectYoursGifEvent(text())) }
+        binding.contextualCreatePoll.setOnClickListener { bus.post(CreateContextualPollYoursClickedEvent(text())) }
+        binding.contextualCreateMore.setOnClickListener { bus.post(ContextualDotsYoursClickedEvent(text())) }
         initFilterAdapter()
         setColorTheme()
 

@@ -12,13 +12,7 @@ import com.dorralia.raftr.events.NotificationsScreenClicked
 import com.dorralia.raftr.events.OnHelpButtonClicked
 import com.dorralia.raftr.events.OnSearchBarClicked
 import com.dorralia.raftr.events.ProfileClicked
-import com.dorralia.raftr.events.create.ContextualDotsYoursClickedEvent
-import com.dorralia.raftr.events.create.CreateContextualPollYoursClickedEvent
-import com.dorralia.raftr.events.create.SelectYoursGifEvent
-import com.dorralia.raftr.events.create.SelectYoursPhotoEvent
-import com.dorralia.raftr.events.create.TakeYoursPhotoEvent
 import com.dorralia.raftr.events.home.OpenCommunitySwitcherEvent
-import com.dorralia.raftr.events.post.CreateContextualYoursPostEvent
 import com.dorralia.raftr.events.posts.ToggleYoursPostsFeedHotEvent
 import com.dorralia.raftr.explore.ViewNotificationsNudgeClickEvent
 import com.dorralia.raftr.fragments.HomeFeedFragment
@@ -64,16 +58,6 @@ class PostsView(fragment: BaseFragment, private val binding: FragmentPostsBindin
             headerSearchBar.setOnClickListener {
                 bus.post(OnSearchBarClicked())
             }
-        }
-        // The quick create: each choice takes the typed text to the feed's presenter.
-        with(binding) {
-            val text = { contextualCreateText.text.toString() }
-            contextualCreatePost.setOnClickListener { bus.post(CreateContextualYoursPostEvent(text())) }
-            contextualCreateCamera.setOnClickListener { bus.post(TakeYoursPhotoEvent(text())) }
-            contextualCreatePhoto.setOnClickListener { bus.post(SelectYoursPhotoEvent(text())) }
-            contextualCreateGif.setOnClickListener { bus.post(SelectYoursGifEvent(text())) }
-            contextualCreatePoll.setOnClickListener { bus.post(CreateContextualPollYoursClickedEvent(text())) }
-            contextualCreateMore.setOnClickListener { bus.post(ContextualDotsYoursClickedEvent(text())) }
         }
     }
 
