@@ -585,10 +585,15 @@ class MainActivity : BaseActivityKt() {
         }
     }
 
-    /** The Posts feed's quick create starts the camera, the gallery and the composer from this activity. */
+    /** The results of what this activity started: a leader's removal, and the Posts feed's quick create (camera, gallery, composer). */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
+            // The post removed in RemoveContentActivity comes back with the result and leaves the
+            // feed it was chosen in.
+            DELETE_POST_REQUEST -> if (resultCode == RESULT_OK) {
+                data?.getSerializableCompat("post", Post::class.java)?.let { viewModel.currentAdapter?.remove(it) }
+            }
             POSTS_CONTEXTUAL_CREATE -> newPostResultCallback(this).invoke(resultCode == RESULT_OK, data)
             ADD_MEDIA_REQUEST_CODE -> if (resultCode == RESULT_OK) {
                 navHostFragment.getCurrentFragment { (it as? PostsFragment)?.onMediaResult(data?.data) }
@@ -1457,15 +1462,6 @@ class MainActivity : BaseActivityKt() {
                 startActivityForResult(removeContentActivity, 300)
             }
 
-        }
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // The post removed in RemoveContentActivity comes back with the result and leaves the feed
-        // it was chosen in.
-        if (requestCode == DELETE_POST_REQUEST && resultCode == RESULT_OK) {
-            data?.getSerializableCompat("post", Post::class.java)?.let { viewModel.currentAdapter?.remove(it) }
         }
     }
 
