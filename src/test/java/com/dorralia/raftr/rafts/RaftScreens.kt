@@ -35,8 +35,8 @@ private val started = mutableListOf<ActivityController<MainActivity>>()
 fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
     storeSession(email, password)
     // Screens earlier tests left running end before the app starts again.
-    started.forEach { it.pause().stop().destroy() }
-    started.clear()
+    // A screen that a failed test left half-way is let go all the same, so the next test starts clean.
+    started.toList().also { started.clear() }.forEach { runCatching { it.pause().stop().destroy() } }
     val start = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).apply(extras)
     val splash = Robolectric.buildActivity(SplashActivity::class.java, start).setup().get()
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).also { started += it }.setup().get()

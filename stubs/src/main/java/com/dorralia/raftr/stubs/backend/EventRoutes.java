@@ -107,8 +107,6 @@ final class EventRoutes {
             post.add("event", stored);
         }
         ComposerRoutes.fillCreated(call, post);
-        // A post sent without a title keeps an empty one, as the app reads every post's title.
-        if (!post.has("title")) post.addProperty("title", "");
         PollRoutes.fillPost(call, post);
         ListItemRoutes.fillPost(call, post);
         call.store.rows("posts").add(post);
