@@ -109,6 +109,9 @@ class NotificationSettingsTest {
         assertShown(main, main.getString(R.string.mute_name, "New posts"))
         tap(main, "Off")
         assertTrue(waitUntil { newPosts() == 1 })
+        // The setting's screen closes itself once the answer arrives; then back leaves Info and the raft.
+        val muteLabel = main.getString(R.string.mute_name, "New posts")
+        assertTrue(waitUntil { muteLabel !in allTexts(main) })
         // Back on Home, her memberships' settings show it muted; unmuting stores "All posts".
         repeat(2) { main.onBackPressedDispatcher.onBackPressed(); letTimePass(1) }
         openSettings(main)
