@@ -6,11 +6,13 @@ import android.content.Intent
 import android.os.Bundle
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.firebase.NotificationReceiver
 import com.dorralia.raftr.firebase.RaftrMessagingService
 import com.dorralia.raftr.feeds.waitUntil
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import com.google.gson.JsonPrimitive
+import io.reactivex.disposables.CompositeDisposable
 import com.dorralia.raftr.feeds.letTimePass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +43,11 @@ class DirectMessagesTest {
             .put("url", "https://northfield.example/room/13001?message=13107")
             .put("notification", 41).put("pk", 41).put("notification_type_name", "chatroom_message")
         Robolectric.setupService(RaftrMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("data" to push.toString())))
+        // Robolectric hands every broadcast to one NotificationReceiver, whose finish clears all the calls it
+        // holds (a device gives each broadcast its own): each action's call ends before the next is sent.
+        val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<NotificationReceiver>().single()
+        val calls = NotificationReceiver::class.java.getDeclaredField("compositeSubscription").apply { isAccessible = true }
+        fun callsEnded() = assertTrue(waitUntil { (calls.get(receiver) as CompositeDisposable).size() == 0 })
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals("Is the Dragon still on the list?", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
 
@@ -52,10 +59,12 @@ class DirectMessagesTest {
         val sent = server.rows("messages").single { it["text"].asString == "On my way!" }
         assertEquals(13001, sent["chatroom_id"].asInt)
         assertEquals(1, sent["author_id"].asInt)
+        callsEnded()
 
         shown.actions.single { it.title == "Like" }.actionIntent.send()
         waitUntil { server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject.has("1") }
         assertEquals("❤️", server.rows("messages").single { it["pk"].asInt == 13107 }["reactions"].asJsonObject["1"].asString)
+        callsEnded()
 
         // A direct message's push: the reply goes to the person who wrote.
         val dm = JSONObject().put("message", "<strong>Cleo Demo</strong>: Are you free on Friday?")
