@@ -27,8 +27,8 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Bottom sheet listing who has and has not seen a message, in two tabs. Each tab loads pages of
- * LIMIT and can be filtered by a search query. The first seen-by page is requested at
- * construction, before any view exists.
+ * LIMIT and can be filtered by a search query. The first seen-by page is requested once the view
+ * exists, so that an early answer has a list to fill.
  */
 class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomSheetDialogFragment() {
     private var binding: FragmentSeenByBottomSheetBinding? = null
@@ -127,6 +127,7 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
         })
         binding?.search?.setSearchCallback { query -> searchUsers(query) }
         binding!!.backButton.setOnClickListener(View.OnClickListener { v: View? -> dismiss() })
+        seenByUsers
     }
 
     private fun searchUsers(query: String) {
@@ -256,13 +257,5 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
          * Page size sent with every request.
          */
         private const val LIMIT = 20
-    }
-
-    /**
-     * Must stay below the property declarations. Initializers run in source order, so
-     * compositeSubscription, page and hasMore are set before this first request.
-     */
-    init {
-        seenByUsers
     }
 }
