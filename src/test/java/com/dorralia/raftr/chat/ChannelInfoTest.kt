@@ -143,7 +143,8 @@ class ChannelInfoTest {
     fun theChannelNudgeOpensTheChannelSettingsTutorial() {
         val main = server.openApp("notification_message_room" to "13001", `as` = "ben")
         val nudge = { views(main.window.decorView).firstOrNull { it.id == R.id.info_animation_view && it.isShown } }
-        com.dorralia.raftr.feeds.waitUntil { nudge() != null }
+        // The nudge shows before the channel has loaded; it takes taps once the channel is there.
+        com.dorralia.raftr.feeds.waitUntil { nudge()?.hasOnClickListeners() == true }
         nudge()!!.performClick()
         com.dorralia.raftr.feeds.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(ChannelSettingsTutorialActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
