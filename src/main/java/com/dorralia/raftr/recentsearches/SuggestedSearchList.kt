@@ -18,16 +18,16 @@ fun SuggestedSearchList(
     modifier: Modifier = Modifier,
 ){
     LazyColumn(modifier = modifier) {
-        // Keys come from pk so Compose can keep each row's state when the list changes; a Profile
-        // or Raft with a null pk throws at the !! below.
+        // Keys come from type and pk (a person and a raft may share a pk) so Compose can keep each
+        // row's state when the list changes; a Profile or Raft with a null pk throws at the !! below.
         items(
             items = suggestedSearch,
             key = { item ->
                 when (item) {
-                    is Profile -> item.pk
-                    is Raft -> item.pk
+                    is Profile -> "user${item.pk!!}"
+                    is Raft -> "raft${item.pk!!}"
                     else -> ""
-                }!!
+                }
             }
         ) {
             val name = when (it) {

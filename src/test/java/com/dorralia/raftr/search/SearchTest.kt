@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Search and its results (jobs 156-160), as Ada of Northfield runs them from Home's search bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +34,8 @@ class SearchTest {
     val server = TestBackend()
 
     /** Home, then the header's search bar. */
-    private fun openSearch(): MainActivity {
-        val main = server.startApp("ada@northfield.example", "ada-pass-1")
+    private fun openSearch(email: String = "ada@northfield.example", password: String = "ada-pass-1"): MainActivity {
+        val main = server.startApp(email, password)
         // The header's search bar takes taps once Home has set itself up.
         val bar = main.findViewById<View>(R.id.header_search_bar)
         check(waitUntil { bar.hasOnClickListeners() })
@@ -45,7 +46,15 @@ class SearchTest {
 
     // Job 156
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun searchShowsRecentSearchesResultsAndSuggestions() {
+        // Dara has no history: she is offered people, then rafts, and on a phone-sized screen
+        // a person and a raft that share pk 1 are laid out together.
+        val dara = openSearch("dara@northfield.example", "dara-pass-13010")
+        dara.composeShows("Suggested")
+        dara.composeShows("Ada Sample")
+        dara.composeShows("Chess Club")
+
         val main = openSearch()
         main.composeShows("Hiking Crew")
         main.composeShows("film night")
