@@ -66,6 +66,8 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
 
         checkSelectedRaft()
         checkIntentActionAndType()
+        // The text typed in the feed's quick create, which the feed hands on as post_text.
+        intent.getStringExtra("post_text")?.let { binding.composerText.postText.setText(it) }
         checkEditPost()
         // Runs after setupUi, which may have shown the post-as view for alias users; announcements
         // remove it again.

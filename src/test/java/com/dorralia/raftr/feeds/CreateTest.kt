@@ -58,8 +58,7 @@ class CreateTest {
         assertEquals("contextual_post", composer.getStringExtra("contextual_type"))
         assertEquals("HOME", composer.getStringExtra("create_context"))
 
-        // The Posts feed's quick create, for Ada, whose last post went to Chess Club.
-        GlobalContext.get().get<RaftrData>().defaultRaft = Gson().fromJson("""{"pk": 1, "name": "Chess Club"}""", Raft::class.java)
+        // The Posts feed's quick create.
         main.binding.bottomNavigationView.selectedItemId = R.id.postsFragment
         assertTrue(waitUntil { main.findViewById<View>(R.id.contextual_create_text)?.isShown == true })
         val text = main.findViewById<EditText>(R.id.contextual_create_text)
@@ -76,6 +75,14 @@ class CreateTest {
             assertEquals("contextual_post", it.intent.getStringExtra("contextual_type"))
         }
 
+        // With no default raft stored yet, Post takes the text to the composer.
+        text.setText("Anyone for blitz at noon?")
+        quick(R.id.contextual_create_post)
+        val first = Robolectric.buildActivity(PostComposerActivity::class.java, nextComposer(PostComposerActivity::class.java).intent).setup().get()
+        assertEquals("Anyone for blitz at noon?", first.findViewById<EditText>(R.id.post_text).text.toString())
+
+        // Then for Ada, whose last post went to Chess Club.
+        GlobalContext.get().get<RaftrData>().defaultRaft = Gson().fromJson("""{"pk": 1, "name": "Chess Club"}""", Raft::class.java)
         text.setText("Who has a spare clock?")
         quick(R.id.contextual_create_post)
         assertTrue(waitUntil { server.backend.store().all("posts").any { it.asJsonObject["text"]?.asString == "Who has a spare clock?" } })

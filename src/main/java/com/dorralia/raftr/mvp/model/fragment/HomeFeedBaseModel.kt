@@ -1,6 +1,5 @@
 package com.dorralia.raftr.mvp.model.fragment
 
-import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.base.BaseFragmentModel
 
 /**
@@ -37,7 +36,8 @@ abstract class HomeFeedBaseModel : BaseFragmentModel() {
 
     fun showBookmarked(): Boolean = bookmarked
 
-    fun getDefaultRaft(): Raft = raftrData.defaultRaft
+    /** The raft that quick posts go to: null until the composer or a raft's page has stored one. */
+    fun getDefaultRaft() = raftrData.defaultRaft
 
     fun hasNonMemberRafts(): Boolean = raftrData.hasNonMemberRafts()
 }

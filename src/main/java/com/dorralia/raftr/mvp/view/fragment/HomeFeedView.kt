@@ -83,9 +83,13 @@ class HomeFeedView(
         binding.emptyTimelyContentButton.setOnClickListener {
             onDiscoverRaftsClicked()
         }
-        // The quick create: each choice takes the typed text to the presenter.
+        // The quick create: each choice takes the typed text to the presenter. Post goes straight
+        // to the default raft; with none stored yet, it opens the composer (as More does), which
+        // picks the raft and stores it as the default.
         val text = { binding.contextualCreateText.text.toString() }
-        binding.contextualCreatePost.setOnClickListener { bus.post(CreateContextualYoursPostEvent(text())) }
+        binding.contextualCreatePost.setOnClickListener {
+            bus.post(if (raftrData.getDefaultRaft() == null) ContextualDotsYoursClickedEvent(text()) else CreateContextualYoursPostEvent(text()))
+        }
         binding.contextualCreateCamera.setOnClickListener { bus.post(TakeYoursPhotoEvent(text())) }
         binding.contextualCreatePhoto.setOnClickListener { bus.post(SelectYoursPhotoEvent(text())) }
         binding.contextualCreateGif.setOnClickListener { bus.post(SelectYoursGifEvent(text())) }
