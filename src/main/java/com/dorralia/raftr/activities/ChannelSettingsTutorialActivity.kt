@@ -43,8 +43,16 @@ class ChannelSettingsTutorialActivity : BaseActivityKt() {
         }
 
         binding.gotItButton.setOnClickListener {
+            firstAnimation?.removeAllListeners()
+            firstAnimation?.cancel()
             finishTutorial()
         }
+    }
+
+    override fun onDestroy() {
+        firstAnimation?.removeAllListeners()
+        firstAnimation?.cancel()
+        super.onDestroy()
     }
 
     private fun getAnimationForProgressBar(progressBar: ProgressBar): ObjectAnimator {
