@@ -32,7 +32,8 @@ class EditFieldActivity : BaseActivity() {
             field?.icon?.let { setCompoundDrawablesRelativeWithIntrinsicBounds(it, 0, 0, 0) }
         }
         fun updateCounter() {
-            counter.text = getString(R.string.characters_left, (field?.maxLength ?: 0) - input.length())
+            val limit = field?.maxLength?.takeIf { it > 0 } ?: return
+            counter.text = getString(R.string.characters_left, limit - input.length())
         }
         input.doAfterTextChanged { updateCounter() }
         updateCounter()
