@@ -29,7 +29,7 @@ class LoginInputActivity : BaseActivity() {
         setContentView(binding.root)
         binding.backButton.setOnClickListener { finish() }
         binding.title.setText(if (isPhone) R.string.log_in_with_phone else R.string.log_in_with_email)
-        binding.loginInput.inputType = if (isPhone) InputType.TYPE_CLASS_PHONE else InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        binding.loginInput.inputType = if (isPhone) InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         binding.loginInput.doAfterTextChanged {
             binding.inputError.visibility = View.GONE
             binding.nextButton.isEnabled = !it.isNullOrBlank()
@@ -48,7 +48,7 @@ class LoginInputActivity : BaseActivity() {
             }
             startActivity(Intent(this, VerifyPhoneActivity::class.java).putExtra("phone", number))
         } else {
-            val email = typed.lowercase(Locale.getDefault())
+            val email = typed.lowercase(Locale.ROOT)
             if (!DataUtils.EMAIL_PATTERN.matcher(email).matches()) {
                 showError(R.string.invalid_email)
                 return
