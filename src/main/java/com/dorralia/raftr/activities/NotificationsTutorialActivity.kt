@@ -44,6 +44,14 @@ class NotificationsTutorialActivity : BaseActivityKt() {
     override val viewModel: BaseViewModel? = null
     override fun getBasePresenter(): BasePresenter? = null
 
+    override fun onDestroy() {
+        firstAnimation?.removeAllListeners()
+        firstAnimation?.cancel()
+        secondAnimation?.removeAllListeners()
+        secondAnimation?.cancel()
+        super.onDestroy()
+    }
+
     private fun setupUi() {
         setMessage()
 
