@@ -253,7 +253,7 @@ class SettingsActivity : BaseActivityKt(), DateFormatBottomSheetFragment.DateFor
     }
 
     private fun showErrorDialog() {
-        ViewUtils.showErrorDialog(this@SettingsActivity, getString(R.string.error_logging_out))
+        ViewUtils.showErrorDialog(this@SettingsActivity, getString(R.string.oops_default_message))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -334,6 +334,11 @@ class SettingsActivity : BaseActivityKt(), DateFormatBottomSheetFragment.DateFor
             BusProvider.getInstance().post(OpenNotificationSettingsEvent())
         }, 200)
         finish()
+    }
+
+    override fun onDestroy() {
+        compositeSubscription.clear()
+        super.onDestroy()
     }
 
     companion object {
