@@ -92,10 +92,9 @@ class VerifyCommunityActivity : BaseActivity() {
         val json = args[0] as JSONObject
         try {
             val upates = json.getJSONObject("updates")
-            // The value is unused. setVerified runs whenever "validated" exists as a boolean, even
-            // when it is false. A missing or non-boolean key throws and skips it.
-            upates.getBoolean("validated")
-            presenter!!.setVerified()
+            // setVerified runs only when "validated" is true. A missing or non-boolean key throws
+            // and skips it.
+            if (upates.getBoolean("validated")) presenter!!.setVerified()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
