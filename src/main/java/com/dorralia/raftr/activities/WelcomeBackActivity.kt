@@ -103,7 +103,7 @@ class WelcomeBackActivity : BaseActivity() {
         val biometricManager = BiometricManager.from(this)
         // Any result other than success, such as no hardware or nothing enrolled, leads to the
         // "not set up" dialog.
-        when (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
+        when (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 binding.biometricLogin.setOnClickListener {
                     // A stored wrapper means credentials were encrypted earlier; otherwise the
