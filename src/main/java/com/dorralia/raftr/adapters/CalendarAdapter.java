@@ -1,6 +1,8 @@
 package com.dorralia.raftr.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,10 +58,11 @@ public class CalendarAdapter extends BaseRaftrAdapter {
         viewHolder.date.setText(String.valueOf(days[position]));
         // A cell is compared with the current day of month only when hasToday is set. On the 14th,
         // the cell showing 14 gets the calendar_today background.
+        viewHolder.container.setBackground(viewHolder.defaultBackground);
         if (hasToday) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            if (days[position] == calendar.get(Calendar.DAY_OF_MONTH)) {viewHolder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.calendar_today));}
+            if (days[position] == calendar.get(Calendar.DAY_OF_MONTH)) {viewHolder.container.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.calendar_today)));}
         }
         // Both branches set the marker visibility and the listener because holders are recycled.
         // Without the else branch, a row that once had an event would keep its marker and its
@@ -97,11 +100,13 @@ public class CalendarAdapter extends BaseRaftrAdapter {
         @BindView(R.id.calendar_item_date) TextView date;
         @BindView(R.id.calendar_item_has_events) ImageView event;
         @BindView(R.id.calendar_item_container) ConstraintLayout container;
+        Drawable defaultBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
 
             ButterKnife.bind(this, itemView);
+            defaultBackground = container.getBackground();
         }
     }
 }
