@@ -1187,6 +1187,7 @@ class ChatMessagesAdapter(
      */
     fun addMessagesHistory(messages: List<MessageDetail>) {
         val wasEmpty = messagesList.isEmpty()
+        val oldRowCount = messagesWithDividers?.size ?: 0
 
         // In search mode results are appended in the order given. Otherwise each older message is
         // inserted at index 0 in turn, which reverses the batch in front of the existing list: [a,
@@ -1214,12 +1215,14 @@ class ChatMessagesAdapter(
         }
 
         // A full refresh is done when the list was empty or there is no load-more row. Otherwise
-        // the load-more row is refreshed and the new rows are reported as inserted at the top.
+        // the load-more row is refreshed and the new rows are reported as inserted below it.
         if (wasEmpty || !hasMore) {
             notifyDataSetChanged()
         } else {
+            val addedRows = messagesWithDividers!!.size - oldRowCount
             notifyItemChanged(0)
-            notifyItemRangeInserted(0, messages.size)
+            notifyItemRangeInserted(1, addedRows)
+            notifyItemChanged(1 + addedRows)
         }
     }
 
