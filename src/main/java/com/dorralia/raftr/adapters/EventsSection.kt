@@ -150,6 +150,7 @@ class EventsSection(
         val eventHolder = holder as CalendarEventViewHolder
         // Holders are recycled, so the video flag is cleared before the new post is bound.
         eventHolder.setHasVideo(false)
+        handlers.remove(eventHolder)
         setTheme(eventHolder)
         val binding = eventHolder.binding
         ThemeUtils.setViewBackgroundColor(binding.pinnedView.pinnedLine, ColorHelper.primaryColor)
@@ -329,6 +330,8 @@ class EventsSection(
                 binding.location.text = eventLocationName
                 binding.location.visibility = View.VISIBLE
                 binding.location.setOnClickListener { bus.post(EventLocationClickEvent(post)) }
+            } else {
+                binding.location.visibility = View.GONE
             }
         } else {
             binding.location.visibility = View.GONE
@@ -484,6 +487,7 @@ class EventsSection(
             raftNameTv: TextView
     ) {
         // Only the first pin of the post is considered
+        container.visibility = View.GONE
         val iterator = post.pins.iterator()
         if (iterator.hasNext()) {
             val p = iterator.next()
@@ -547,9 +551,9 @@ class EventsSection(
                 val eventDate = Calendar.getInstance()
                 eventDate.time = event.startDate
                 // Shows the "today" string when the current date and the event start fall on the
-                // same month and day of month. Otherwise the start date is formatted with the
+                // same year, month and day of month. Otherwise the start date is formatted with the
                 // user's pattern without year.
-                if (today[Calendar.MONTH] == eventDate[Calendar.MONTH] && today[Calendar.DAY_OF_MONTH] == eventDate[Calendar.DAY_OF_MONTH]) {
+                if (today[Calendar.YEAR] == eventDate[Calendar.YEAR] && today[Calendar.MONTH] == eventDate[Calendar.MONTH] && today[Calendar.DAY_OF_MONTH] == eventDate[Calendar.DAY_OF_MONTH]) {
                     headerViewHolder.selectedDay.setText(R.string.today)
                 } else headerViewHolder.selectedDay.text = DateFormat.format(
                         UserPreferences.getInstance().dateFormatPatternNoYear,
