@@ -193,15 +193,18 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 if (members != null) {
+                    spotlightViewHolder.membersRecycler.visibility = View.VISIBLE
                     // Set up only once per holder. Running addItemDecoration on every bind would
                     // stack another OverlapDecorator each time.
                     if (spotlightViewHolder.membersRecycler.adapter == null) {
-                        spotlightViewHolder.membersRecycler.visibility = View.VISIBLE
                         spotlightViewHolder.membersRecycler.addItemDecoration(OverlapDecorator())
                         spotlightViewHolder.membersRecycler.layoutManager =
                             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
                         spotlightViewHolder.membersRecycler.adapter =
                             ProfilePictureAdapter(context, members)
+                    } else {
+                        (spotlightViewHolder.membersRecycler.adapter as ProfilePictureAdapter).profiles = members
+                        spotlightViewHolder.membersRecycler.adapter?.notifyDataSetChanged()
                     }
                 } else {
                     spotlightViewHolder.membersRecycler.visibility = View.GONE
@@ -213,27 +216,25 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ) {
                     spotlightViewHolder.postsHeader.visibility = View.VISIBLE
                     spotlightViewHolder.postAndEventsRecycler.visibility = View.VISIBLE
-                    // The adapter is built once per holder and reused on later binds. When
+                    // The adapter is built on every bind for this section. When
                     // mixedContent is non-null it takes priority over posts, and ownProfile must
                     // then be non-null.
-                    if (spotlightViewHolder.postAndEventsRecycler.adapter == null) {
-                        if (exploreSection.mixedContent == null) {
-                            spotlightViewHolder.adapter = ExplorePostsAdapter(exploreSection)
-                            (spotlightViewHolder.adapter as ExplorePostsAdapter).setRelated(
-                                exploreSection.related
-                            )
-                        } else {
-                            spotlightViewHolder.adapter = ExploreMixedContentAdapter(
-                                this.context,
-                                this.ownProfile!!,
-                                exploreSection,
-                                { callbackExtensionOpened?.invoke(exploreSection) },
-                                callbackLaunchGooglePlay = callbackLaunchGooglePlay
-                            )
-                        }
-                        spotlightViewHolder.postAndEventsRecycler.adapter =
-                            spotlightViewHolder.adapter
+                    if (exploreSection.mixedContent == null) {
+                        spotlightViewHolder.adapter = ExplorePostsAdapter(exploreSection)
+                        (spotlightViewHolder.adapter as ExplorePostsAdapter).setRelated(
+                            exploreSection.related
+                        )
+                    } else {
+                        spotlightViewHolder.adapter = ExploreMixedContentAdapter(
+                            this.context,
+                            this.ownProfile!!,
+                            exploreSection,
+                            { callbackExtensionOpened?.invoke(exploreSection) },
+                            callbackLaunchGooglePlay = callbackLaunchGooglePlay
+                        )
                     }
+                    spotlightViewHolder.postAndEventsRecycler.adapter =
+                        spotlightViewHolder.adapter
 
                     val layoutManager = spotlightViewHolder.postAndEventsRecycler.layoutManager
 
@@ -344,7 +345,7 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                // Unlike the spotlight rows, these types build a fresh adapter on every bind. An
+                // Like the spotlight rows, these types build a fresh adapter on every bind. An
                 // empty or null list shows the empty container instead.
                 when (getItemViewType(position)) {
                     RAFTS -> {
