@@ -41,5 +41,8 @@ internal fun setPollOptionImage(
             .load(if (option.media!!.scheme == null) option.media!!.path else option.media)
             .transform(CenterCrop(), RoundedCorners(20))
             .into(binding.optionMedia)
-    } else binding.optionMedia.setImageResource(R.drawable.ic_image_outline)
+    } else {
+        Glide.with(binding.root.context).clear(binding.optionMedia)
+        binding.optionMedia.setImageResource(R.drawable.ic_image_outline)
+    }
 }
