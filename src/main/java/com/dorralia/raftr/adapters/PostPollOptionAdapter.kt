@@ -73,12 +73,14 @@ class PostPollOptionAdapter : PollCustomResponseAdapter<RecyclerView.ViewHolder>
     }
 
     override fun getItemViewType(position: Int): Int {
-        // The row right after the last option is the 'Other' row when shown. Otherwise it is the
-        // pending-count row when pending responses exist. Both checks need options to be non-null.
+        // The row right after the last option is the 'Other' row when shown. The pending-count row
+        // follows it, or the last option, when pending responses exist. Both checks need options to be non-null.
         if (showOtherOption && position == options!!.size) {
             return TYPE_ADD_CUSTOM
         }
-        return if (pendingResponses != null && !pendingResponses!!.isEmpty() && position == options!!.size) {
+        return if (pendingResponses != null && !pendingResponses!!.isEmpty() &&
+            position == options!!.size + (if (showOtherOption) 1 else 0)
+        ) {
             TYPE_PENDING_OPTIONS
         } else TYPE_OPTION
     }
