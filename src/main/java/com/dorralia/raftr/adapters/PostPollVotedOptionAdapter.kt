@@ -54,10 +54,9 @@ class PostPollVotedOptionAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Index options.size is the pending-summary row whenever pending responses exist. This
-        // check comes before the unapproved-vote case in onBindViewHolder, so it wins at that
-        // index.
-        if (!pendingResponses.isNullOrEmpty() && position == options.size) {
+        // The pending-summary row is the last row, shown only when not editing and responses are
+        // pending, matching the extra count added in getItemCount.
+        if (!editMode && !pendingResponses.isNullOrEmpty() && position == itemCount - 1) {
             return PENDING_VIEW
         }
         return DEFAULT_VIEW
@@ -208,7 +207,8 @@ class PostPollVotedOptionAdapter(
 
             deleteOptionButton.setOnClickListener {
                 val pos = holder.bindingAdapterPosition
-                deleteOptionCallback?.invoke(options[pos].pk.toInt())
+                val target = if (pos < options.size) options[pos] else option
+                deleteOptionCallback?.invoke(target.pk.toInt())
             }
         }
     }
