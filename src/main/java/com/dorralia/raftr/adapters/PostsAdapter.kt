@@ -431,9 +431,8 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
                         holder.setUrl(postVideoUrl)
                     }
                 }
-                // A holder is appended on every bind, so the same holder can appear more than
-                // once. stopVideos and resumeVideo call it once per entry.
-                handlers.add(holder)
+                // A holder is registered once, however often it is bound.
+                if (holder !in handlers) handlers.add(holder)
                 binding.postVideoMuteContainer.setOnClickListener {
                     // A visible sound icon is read as the unmuted state, so a tap mutes; when it
                     // is hidden, a tap unmutes.
@@ -697,7 +696,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         bindLinkPreview(post, binding.viewLinkPreview)
         // The video view is sized from the video's own height and width before anything is loaded
         // into it.
-        UIBuilder.resizeVideoView(context, post.video.height, post.video.width, binding.postVideo)
+        if (post.video != null) UIBuilder.resizeVideoView(context, post.video.height, post.video.width, binding.postVideo)
         bindTopics(post, binding.topicsView)
         binding.header.setupPostHeader(post, context, false, null != raft, this, enablePin, isPinnedList)
         // views for rendering
@@ -710,7 +709,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         }
 
         ThemeUtils.setViewBackgroundColor(binding.pinnedView.pinnedLine, ColorHelper.primaryColor)
-        if (post.video.thumbnail != null && !TextUtils.isEmpty(post.video.thumbnail?.url)) {
+        if (post.video?.thumbnail != null && !TextUtils.isEmpty(post.video.thumbnail?.url)) {
             binding.postVideoPlaceholder.scaleType = ImageView.ScaleType.CENTER_CROP
             loadUsingSharp(post.video.thumbnail!!.url, binding.postVideoPlaceholder,
                 R.dimen.sharp_square_thumbnail_size, context)
@@ -740,7 +739,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
                 holder.setUrl(postVideoUrl)
             }
         }
-        handlers.add(holder)
+        if (holder !in handlers) handlers.add(holder)
         binding.postVideoMuteContainer.setOnClickListener {
             if (binding.postVideoSoundIcon.visibility == View.VISIBLE) {
                 holder.mute()
@@ -751,7 +750,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         binding.postVideoFrame.setOnClickListener {
             newBus.post(OnVideoClicked(post.video))
         }
-        if (TextUtils.isEmpty(post.video.url)) {
+        if (TextUtils.isEmpty(post.video?.url)) {
             binding.downloadVideoButton.visibility = View.GONE
         } else {
             binding.downloadVideoButton.visibility = View.VISIBLE
@@ -1053,7 +1052,8 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
     private fun setPinnedNote(post: Post, container: View?, title: TextView?, user: TextView?, raftNameTv: TextView?) {
         // Only the first pin is examined, because the loop always breaks after one pass. It is
         // shown only if it belongs to the post's raft and has a comment. With no pins, the
-        // container's visibility is left unchanged.
+        // container is hidden.
+        container?.visibility = View.GONE
         for (pin in post.pins) {
             when {
                 // post.raft must be set whenever the post has pins.
@@ -1070,8 +1070,10 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        // Only PostVideoViewHolder rows are stopped here on recycling.
+        // Video post rows and event rows are stopped here on recycling.
         if (holder is PostVideoViewHolder) {
+            holder.stopVideo()
+        } else if (holder is CalendarEventViewHolder) {
             holder.stopVideo()
         }
         super.onViewRecycled(holder)
@@ -1189,7 +1191,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
     fun add(newPosts: List<Post>?) {
         val prevCount = posts.size
         posts.addAll(newPosts!!)
-        notifyItemRangeChanged(prevCount - 1, posts.size)
+        notifyItemRangeInserted(prevCount, newPosts.size)
     }
 
     fun addMixedContent(newContent: List<WildcardEntity>?) {
@@ -1225,7 +1227,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
 
     fun stopVideos() {
         for (holder in handlers) {
-            // Every registered video holder is muted and paused, including any duplicate entries.
+            // Every registered video holder is muted and paused.
             holder.mute()
             holder.pauseVideo()
         }
@@ -1238,11 +1240,11 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
     }
 
     fun refreshPoll(poll: Poll?) {
-        // -1 means no poll row is waiting for an update. indexToUpdate indexes into posts, and is
-        // reset after one use so a second refresh does nothing.
+        // -1 means no poll row is waiting for an update. indexToUpdate indexes into the list that
+        // is shown, and is reset after one use so a second refresh does nothing.
         if (indexToUpdate >= 0) {
-            val post = posts[indexToUpdate]
-            post.poll = poll
+            val post = if (mixedContent.isEmpty()) posts[indexToUpdate] else mixedContent[indexToUpdate].post
+            post?.poll = poll
             notifyItemChanged(indexToUpdate)
             indexToUpdate = -1
         }
@@ -1293,7 +1295,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         private const val LOADING_VIEW = 99
 
         /**
-         * Stores the latest callback passed to setCompactAttachmentsView; each call overwrites it.
+         * Holds no callback; setCompactAttachmentsView clears it on each call.
          */
         private var staticCallbackPostClicked: ((Post) -> Unit)? = null
 
@@ -1301,7 +1303,7 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         fun setCompactAttachmentsView(context: Context, profile: Profile?, post: Post, attachmentsList: View?,
                                       firstFile: TextView?, secondFile: TextView?, otherFilesCount: TextView?,
                                       callbackPostClicked: (Post) -> Unit) {
-            staticCallbackPostClicked = callbackPostClicked
+            staticCallbackPostClicked = null
             if (post.attachments != null && post.attachments.isNotEmpty()) {
                 val attachments = post.attachments
                 val firstAttachment = attachments[0]
