@@ -103,6 +103,7 @@ class RaftsInSectionAdapter(var context: Context, var rafts: MutableList<Raft>) 
             }
         } else {
             if (raft.membership == Raft.MembershipType.BY_REQUEST) {
+                holder.joinRaftButton.visibility = View.VISIBLE
 
                 if (!isSimpleView) {
                     if (!TextUtils.isEmpty(raft.requestId)) {
