@@ -86,6 +86,7 @@ class SendMediaAdapter(private val context: Context) : RecyclerView.Adapter<Send
                 BusProvider.getInstance().post(AttachedMediaImageCropEvent(pos, itemToCrop))
             }
         } else if (item is VideoResponse) {
+            holder.binding.root.setOnClickListener(null)
             // A video with no thumbnail loads nothing here.
             item.thumbnail?.let {
                 loadUsingSharp(it.url, holder.binding.mediaThumbnail, R.dimen.sharp_feed_raft_image, context)
