@@ -28,8 +28,8 @@ class TrackRoom(event: String): Track(event) {
          * null.
          */
         fun addRoomInfo(trackInput: Track, room: Room?) {
-            // A missing room or a room without a topic is tracked as a DM
-            room?.let {
+            // A missing room is tracked as a DM
+            room?.also {
                 trackInput.addProperties(CHANNEL_PRIVACY, it.channelPrivacy)
                 trackInput.addProperties(CHANNEL_CHATROOM_ID, it.id)
                 trackInput.addProperties(CHANNEL_CHATROOM_TITLE, it.name)
