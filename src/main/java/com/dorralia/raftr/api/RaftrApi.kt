@@ -331,7 +331,7 @@ interface RaftrApi {
 
     @GET("/api/raft/{pk}/members/?bannable=1")
     fun getBannableRaftMembers(
-        @Query("exclude_user_id") userPk: String, @Path("pk") raftPk: Int, @Query("page") page: Int,
+        @Path("pk") raftPk: Int, @Query("exclude_user_id") userPk: String, @Query("page") page: Int,
         @Query("limit") limit: Int, @Query("search") query: String?
     ): Observable<PagedResult<Profile>>
 

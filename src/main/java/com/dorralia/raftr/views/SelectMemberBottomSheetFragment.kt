@@ -158,8 +158,8 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
             compositeSubscription.add(
                 RaftrApiService.getInstance()
                     .getBannableRaftMembers(
-                        ownProfile.pk.toString(),
                         raft!!.pk,
+                        ownProfile.pk.toString(),
                         page,
                         LIMIT,
                         query
