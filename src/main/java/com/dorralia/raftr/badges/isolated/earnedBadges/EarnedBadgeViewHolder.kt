@@ -34,6 +34,7 @@ class EarnedBadgeViewHolder(
             binding.share.visibility = View.GONE
         } else {
             // A null hidden counts as shown; only hidden == true starts the switch unchecked.
+            binding.profileVisibilitySwitch.setOnCheckedChangeListener(null)
             binding.profileVisibilitySwitch.isChecked = item.hidden != true
             binding.profileVisibility.text = getVisibilityText(item.hidden != true)
             // Checked means shown, so the callback gets the inverse of the switch, which is the
