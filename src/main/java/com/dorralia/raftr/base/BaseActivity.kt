@@ -421,9 +421,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     /**
-     * An empty results array returns true, because no entry is denied.
+     * An empty results array returns false, because the request was interrupted.
      */
     protected fun allPermissionsGranted(grantResults: IntArray): Boolean {
+        if (grantResults.isEmpty()) {
+            return false
+        }
 
         for (result in grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {

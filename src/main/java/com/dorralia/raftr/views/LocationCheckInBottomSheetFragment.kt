@@ -224,7 +224,9 @@ class LocationCheckInBottomSheetFragment : FullScreenBottomSheetFragment<Fragmen
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A single denied permission shows the settings prompt and skips the location lookup.
+        // A cancelled request (no results) is not a grant. A single denied permission shows the
+        // settings prompt and skips the location lookup.
+        if (grantResults.isEmpty()) return
         for (result in grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 showWarningLocationPermission()
