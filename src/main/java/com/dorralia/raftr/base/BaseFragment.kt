@@ -82,6 +82,7 @@ abstract class BaseFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         rootView = onCreateViewEvent(inflater, container, savedInstanceState)
+        unregisterPresenter()
         basePresenter = setPresenterInstance()
         registerPresenter()
         return rootView
@@ -188,5 +189,5 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun allPermissionsGranted(grantResults: IntArray): Boolean =
-        grantResults.none { it == PackageManager.PERMISSION_DENIED }
+        grantResults.isNotEmpty() && grantResults.none { it == PackageManager.PERMISSION_DENIED }
 }
