@@ -102,7 +102,7 @@ class CampusAppRepository(
 
     suspend fun fetchAdvisorWidgetWithCache(force: Boolean = false, appId: String): Flow<AdvisorResponse> = flow {
         cacheService.get(ADVISOR_WIDGET_CACHE, AdvisorResponse::class.java)?.let {
-            if (!force && !areCoursesExpired()) {
+            if (!force && !(lastCachedAdvisorWidgetUpdateDate?.let { date -> Date().time - date.time > cachedDataRefreshRate } ?: true)) {
                 emit(it)
                 return@flow
             }
