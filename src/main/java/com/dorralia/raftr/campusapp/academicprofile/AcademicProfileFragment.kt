@@ -335,39 +335,43 @@ class AcademicProfileFragment : BaseFragment() {
             return
         }
         with(binding.courses) {
+            emptyContainer.visibility = View.GONE
+            coursesList.visibility = View.VISIBLE
             coursesList.apply {
-                // If the drawable lookup returns null, the decoration keeps the theme's default
-                // list divider.
-                val divider = DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
-                ContextCompat.getDrawable(
-                    requireContext(),
-                    R.drawable.courses_divider
-                )?.let {
-                    divider.setDrawable(it)
-                }
-                addItemDecoration(divider)
-
-                // Keep the scrolling parent from taking over horizontal swipes on the list
-                addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-                    override fun onInterceptTouchEvent(
-                        rv: RecyclerView,
-                        e: MotionEvent
-                    ): Boolean {
-
-                        // A parent resets the disallow flag at the start of each gesture and when
-                        // it ends, so asking on every ACTION_DOWN covers exactly the current
-                        // gesture. Returning false lets the list handle the touch itself.
-                        if (e.action == MotionEvent.ACTION_DOWN) {
-                            // parent is null while the list is detached, and the call is then
-                            // skipped.
-                            binding.courses.coursesList.parent?.requestDisallowInterceptTouchEvent(true)
-                        }
-                        return false
+                if (adapter == null) {
+                    // If the drawable lookup returns null, the decoration keeps the theme's default
+                    // list divider.
+                    val divider = DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
+                    ContextCompat.getDrawable(
+                        requireContext(),
+                        R.drawable.courses_divider
+                    )?.let {
+                        divider.setDrawable(it)
                     }
+                    addItemDecoration(divider)
 
-                    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
-                    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
-                })
+                    // Keep the scrolling parent from taking over horizontal swipes on the list
+                    addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+                        override fun onInterceptTouchEvent(
+                            rv: RecyclerView,
+                            e: MotionEvent
+                        ): Boolean {
+
+                            // A parent resets the disallow flag at the start of each gesture and when
+                            // it ends, so asking on every ACTION_DOWN covers exactly the current
+                            // gesture. Returning false lets the list handle the touch itself.
+                            if (e.action == MotionEvent.ACTION_DOWN) {
+                                // parent is null while the list is detached, and the call is then
+                                // skipped.
+                                binding.courses.coursesList.parent?.requestDisallowInterceptTouchEvent(true)
+                            }
+                            return false
+                        }
+
+                        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+                        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+                    })
+                }
                 // The data is filled in before the adapter is attached, so the first layout
                 // already has the items.
                 coursesAdapter.updateList(courses, true)
@@ -399,22 +403,26 @@ class AcademicProfileFragment : BaseFragment() {
             // Advisors are listed only when hasAdvisor is true and the list is non-empty.
             // Otherwise the find-an-advisor prompt replaces them.
             if (advisorWidget.hasAdvisor && !advisorWidget.advisors.isNullOrEmpty()) {
-                advisorsList.addItemDecoration(divider)
+                advisorsList.visibility = View.VISIBLE
+                findAdvisor.root.visibility = View.GONE
+                if (advisorsList.adapter == null) {
+                    advisorsList.addItemDecoration(divider)
 
-                advisorsList.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-                    override fun onInterceptTouchEvent(
-                        rv: RecyclerView,
-                        e: MotionEvent
-                    ): Boolean {
-                        if (e.action == MotionEvent.ACTION_DOWN) {
-                            binding.advisors.advisorsList.parent?.requestDisallowInterceptTouchEvent(true)
+                    advisorsList.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+                        override fun onInterceptTouchEvent(
+                            rv: RecyclerView,
+                            e: MotionEvent
+                        ): Boolean {
+                            if (e.action == MotionEvent.ACTION_DOWN) {
+                                binding.advisors.advisorsList.parent?.requestDisallowInterceptTouchEvent(true)
+                            }
+                            return false
                         }
-                        return false
-                    }
 
-                    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
-                    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
-                })
+                        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+                        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+                    })
+                }
 
                 advisorsAdapter.updateList(advisorWidget.advisors, true)
 
@@ -441,21 +449,23 @@ class AcademicProfileFragment : BaseFragment() {
             if (!advisorWidget.appointments.isNullOrEmpty()) {
                 upcomingAppointmentsTitle.visibility = View.VISIBLE
                 upcomingAppointmentsList.visibility = View.VISIBLE
-                upcomingAppointmentsList.addItemDecoration(divider)
-                upcomingAppointmentsList.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-                    override fun onInterceptTouchEvent(
-                        rv: RecyclerView,
-                        e: MotionEvent
-                    ): Boolean {
-                        if (e.action == MotionEvent.ACTION_DOWN) {
-                            upcomingAppointmentsList.parent?.requestDisallowInterceptTouchEvent(true)
+                if (upcomingAppointmentsList.adapter == null) {
+                    upcomingAppointmentsList.addItemDecoration(divider)
+                    upcomingAppointmentsList.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+                        override fun onInterceptTouchEvent(
+                            rv: RecyclerView,
+                            e: MotionEvent
+                        ): Boolean {
+                            if (e.action == MotionEvent.ACTION_DOWN) {
+                                upcomingAppointmentsList.parent?.requestDisallowInterceptTouchEvent(true)
+                            }
+                            return false
                         }
-                        return false
-                    }
 
-                    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
-                    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
-                })
+                        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+                        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+                    })
+                }
                 // A new AppointmentsAdapter is created on each load, formatting dates with the
                 // profile's dateFormat.
                 upcomingAppointmentsList.adapter = AppointmentsAdapter(
