@@ -81,6 +81,7 @@ class AdvisorDetailFragment : BaseFragment() {
         ) as Advisor
         // Kept so that later widget reloads can pick this same advisor out of the fresh response.
         advisorId = advisor.id
+        upcomingHeaderText = binding.upcomingAppointments.text
         setupUi(advisor)
     }
 
@@ -88,6 +89,11 @@ class AdvisorDetailFragment : BaseFragment() {
      * Null until onViewCreated reads the arguments, so no advisor can match before then.
      */
     private var advisorId: Int? = null
+
+    /**
+     * Header text from the layout, shown again whenever appointments are listed.
+     */
+    private var upcomingHeaderText: CharSequence? = null
 
     /**
      * Only a loaded widget redraws the screen; every other state is ignored here.
@@ -153,15 +159,15 @@ class AdvisorDetailFragment : BaseFragment() {
                 binding.advisorMail.field.text = advisor.email
             }
 
-            // The phone row stays hidden in both cases
+            // The phone row is shown only for a non-empty number
             val advisorPhoneNumber = getPhone(advisor)
             if (advisorPhoneNumber.isNotEmpty()) {
-                binding.advisorPhone.root.visibility = View.GONE
+                binding.advisorPhone.root.visibility = View.VISIBLE
                 binding.advisorPhone.root.setOnClickListener {
                     startActivity(IntentUtils.getPhoneIntent(advisorPhoneNumber))
                 }
                 binding.advisorPhone.fieldIcon.setImageResource(R.drawable.ic_phone_solid)
-                binding.advisorPhone.field.text = advisor.homePhone
+                binding.advisorPhone.field.text = advisorPhoneNumber
             } else {
                 binding.advisorPhone.root.visibility = View.GONE
             }
@@ -170,13 +176,17 @@ class AdvisorDetailFragment : BaseFragment() {
             // Null and empty appointment lists are treated alike.
             if (!advisor.appointments.isNullOrEmpty()) {
                 upcomingAppointments.visibility = View.VISIBLE
+                binding.upcomingAppointments.text = upcomingHeaderText
+                binding.noAppointments.visibility = View.GONE
 
                 val dividerItemDecoration =
                     DividerItemDecoration(upcomingAppointments.context, DividerItemDecoration.VERTICAL)
                 ContextCompat.getDrawable(requireContext(), R.drawable.courses_divider)?.let {
                     dividerItemDecoration.setDrawable(it)
                 }
-                upcomingAppointments.addItemDecoration(dividerItemDecoration)
+                if (upcomingAppointments.itemDecorationCount == 0) {
+                    upcomingAppointments.addItemDecoration(dividerItemDecoration)
+                }
 
                 val adapter = AppointmentsAdapter(
                     onItemClick = this::onAppointmentClicked,
