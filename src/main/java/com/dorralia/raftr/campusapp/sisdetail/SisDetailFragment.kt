@@ -194,7 +194,7 @@ class SisDetailFragment : BaseFragment() {
             binding.emptyView.visibility = View.VISIBLE
         } else {
             coursesList.visibility = View.VISIBLE
-            binding.emptyCourses.visibility = View.GONE
+            binding.emptyView.visibility = View.GONE
             val dividerItemDecoration = DividerItemDecoration(
                 coursesList.context,
                 LinearLayoutManager.VERTICAL
@@ -203,7 +203,9 @@ class SisDetailFragment : BaseFragment() {
             if (divider != null) {
                 dividerItemDecoration.setDrawable(divider)
             }
-            coursesList.addItemDecoration(dividerItemDecoration)
+            if (coursesList.itemDecorationCount == 0) {
+                coursesList.addItemDecoration(dividerItemDecoration)
+            }
 
             val sisCourseAdapter = SisCourseAdapter(
                 onItemClicked = { course ->
