@@ -90,6 +90,7 @@ class ChatRoomFilesFragment : BaseFragment() {
     }
 
     private fun onFilesReceived(files: List<Attachment>, hasMore: Boolean) {
+        filesPage = 1
         hasMoreFiles = hasMore
         adapter.updateList(files, true)
         viewModel.setIdle()
