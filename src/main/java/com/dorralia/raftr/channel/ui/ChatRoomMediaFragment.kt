@@ -57,6 +57,7 @@ class ChatRoomMediaFragment : BaseFragment() {
 		setupUi()
 		// Requests the first page only. Later pages come from the scroll listener and start at
 		// mediaPage + 1.
+		mediaPage = 1
 		viewModel.getChatRoomMedia()
 	}
 
