@@ -41,6 +41,8 @@ class ChatRoomMediaViewHolder(
 					R.dimen.sharp_square_profile_size,
 					context
 				)
+			} else {
+				binding.thumbnailPreview.setImageDrawable(null)
 			}
 			binding.root.setOnClickListener { callbackVideoClick.invoke(item) }
 
