@@ -81,6 +81,7 @@ class ChatRoomPollsFragment : BaseFragment(){
 
         observeLoadingState()
         setupUi()
+        pollsPage = 1
         viewModel.getChatRoomPolls()
     }
 
