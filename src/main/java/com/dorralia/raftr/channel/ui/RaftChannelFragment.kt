@@ -246,15 +246,17 @@ class RaftChannelFragment : BaseFragment() {
     }
 
     /**
-     * Each OnChannelSuccess adds another chat page and rebinds every listener. setIdle at the end
+     * The first OnChannelSuccess adds the chat page, and each one rebinds every listener. setIdle at the end
      * moves the shared state off this success once it has been handled.
      */
     private fun onChannelSuccess(channel: Room) {
         viewModel.room = channel
         trackPageViewed()
-        groupChatFragment = GroupChatFragment.newInstance(channel)
-        pagerFragmentsAdapter.addFragment(groupChatFragment, getString(R.string.chat))
-        pagerFragmentsAdapter.notifyDataSetChanged()
+        if (pagerFragmentsAdapter.itemCount == 0) {
+            groupChatFragment = GroupChatFragment.newInstance(channel)
+            pagerFragmentsAdapter.addFragment(groupChatFragment, getString(R.string.chat))
+            pagerFragmentsAdapter.notifyDataSetChanged()
+        }
 
         // These listeners are attached only after viewModel.room is assigned above, so the
         // navigations they trigger can read it.
