@@ -133,7 +133,7 @@ class ChannelMemberListFragment : BaseFragment() {
     @Deprecated("Deprecated in Java")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             handleBack()
             return true
         }
