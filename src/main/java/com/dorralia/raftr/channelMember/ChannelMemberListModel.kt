@@ -486,10 +486,11 @@ class ChannelMemberListModel : BaseFragmentModel() {
                         )
                     }
 
-                    // Errors are only logged and no event is posted, so listeners get no failure
-                    // signal for this request.
+                    // Errors are logged and posted as a failed members event, so listeners get a
+                    // failure signal for this request.
                     override fun onError(e: Throwable) {
                         Timber.e(e)
+                        getBus().post(GetAllMembersFailedEvent(e.message))
                     }
                 })
         )
