@@ -72,6 +72,7 @@ fun setChatEventCardView(context: Context, chatMessage: MessageDetail, ownProfil
         }
         post.video?.thumbnail != null -> {
             playIcon.visibility = View.VISIBLE
+            eventImage.clearColorFilter()
             eventImage.loadImage(post.video.thumbnail?.url)
         }
         firstTopic != null -> {
@@ -98,7 +99,7 @@ fun setChatEventCardView(context: Context, chatMessage: MessageDetail, ownProfil
 
     eventTitle.setOnClickListener { BusProvider.getInstance().post(OpenPostDetailEvent("" + post.pk)) }
 
-    val eventTitleText = Html.fromHtml(event.title, Html.FROM_HTML_MODE_LEGACY)
+    val eventTitleText = Html.fromHtml(event.title.orEmpty(), Html.FROM_HTML_MODE_LEGACY)
 
     eventTitle.text = eventTitleText
     // Posted so it runs after the view is laid out and its width is known; the title is cut to 3
