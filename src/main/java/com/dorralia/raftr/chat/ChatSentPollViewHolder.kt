@@ -42,7 +42,7 @@ class ChatSentPollViewHolder(
             callbackVotesClick
         )
         binding.messageBookmark.visibility =
-            if (chatMessage.bookmark == true && isLastSentMessage) View.VISIBLE else View.GONE
+            if (chatMessage.bookmark == true) View.VISIBLE else View.GONE
 
 
         if (searchMode) {
