@@ -6,8 +6,10 @@ import com.dorralia.raftr.base.BaseViewModel
 import com.dorralia.raftr.base.LoadingState
 import com.dorralia.raftr.common.RaftrResponse
 import com.dorralia.raftr.common.extensions.raftrCall
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Pages the voters of one option of a chat poll. */
@@ -21,6 +23,7 @@ class ChatPollVotesViewModel(private val repository: ChatPollVotesRepository) : 
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var loadJob: Job? = null
 
     fun setPoll(poll: Poll) {
         this.poll = poll
@@ -37,6 +40,7 @@ class ChatPollVotesViewModel(private val repository: ChatPollVotesRepository) : 
     }
 
     fun getUsersForOption(option: String) {
+        loadJob?.cancel()
         this.option = option
         loadPage()
     }
@@ -49,9 +53,11 @@ class ChatPollVotesViewModel(private val repository: ChatPollVotesRepository) : 
         val optionId = option ?: return
         val requestedPage = page
         loading = true
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             handleLoading(LoadingState.Loading)
-            when (val response = raftrCall { repository.getOptionVoters(optionId, requestedPage, LIMIT) }) {
+            val response = raftrCall { repository.getOptionVoters(optionId, requestedPage, LIMIT) }
+            if (!isActive) return@launch
+            when (response) {
                 is RaftrResponse.Success -> {
                     hasMore = response.data.links.next != null
                     page = requestedPage + 1
