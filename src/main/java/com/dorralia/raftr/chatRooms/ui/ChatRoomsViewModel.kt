@@ -15,6 +15,7 @@ import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
 import com.dorralia.raftr.repository.chatroom.ChatRoomRepository
 import com.dorralia.raftr.repository.messages.MessagesRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.Response
 import com.dorralia.raftr.utils.isMuted
@@ -33,6 +34,7 @@ class ChatRoomsViewModel(
     var raft: Raft? = null
         set(value) {
             field = value
+            fetchJob?.cancel()
             page = 1
             hasNextPage = true
         }
@@ -57,7 +59,9 @@ class ChatRoomsViewModel(
         fetchJob = viewModelScope.launch {
             val requested = page
             if (requested == 1) _chatRoomLoadingState.value = ChatRoomsLoadingState.ShowShimmer
-            when (val response = raftrCall { chatRoomsRepository.getRaftChatRooms(raftPk, requested, PAGE_SIZE) }) {
+            val response = raftrCall { chatRoomsRepository.getRaftChatRooms(raftPk, requested, PAGE_SIZE) }
+            if (!isActive) return@launch
+            when (response) {
                 is RaftrResponse.Success -> {
                     val rooms = response.data.result
                     hasNextPage = response.data.links.next != null
