@@ -64,6 +64,9 @@ class ChatRoomNonMembersViewHolder(
             }
             binding.ivAuthor.visibility = View.GONE
             binding.tvJoinButton.visibility = View.GONE
+        } else {
+            binding.ivStatus.visibility = View.GONE
+            binding.tvJoinButton.visibility = View.VISIBLE
         }
     }
 
