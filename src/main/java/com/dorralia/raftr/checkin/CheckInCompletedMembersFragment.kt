@@ -62,17 +62,20 @@ class CheckInCompletedMembersFragment : BaseFragment() {
         viewModel.loadingState.observe(viewLifecycleOwner) { loadState ->
             when (loadState) {
                 is LoadingState.Loading -> (requireActivity() as MainActivity).showBaseLoading()
-                is LoadingState.OnIdle -> (requireActivity() as MainActivity).hideBaseLoading()
+                is LoadingState.OnIdle -> {
+                    (requireActivity() as MainActivity).hideBaseLoading()
+                    binding.listSwipeRefresh.isRefreshing = false
+                }
                 else -> {}
             }
         }
     }
 
     private fun observeCheckOutMembersState() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while at least STARTED; it is cancelled below that and restarts
             // on return.
-            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.checkInMembers.collect {
                     handleState(it)
                 }
