@@ -86,6 +86,7 @@ class CheckInMembersFragment : BaseFragment() {
                 }
                 is LoadingState.OnIdle -> {
                     (requireActivity() as MainActivity).hideBaseLoading()
+                    binding.listSwipeRefresh.isRefreshing = false
                 }
                 else -> {}
             }
@@ -93,10 +94,10 @@ class CheckInMembersFragment : BaseFragment() {
     }
 
     private fun observeCheckOutMembersState() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while at least STARTED and restarts on each return to that
             // state.
-            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     handleState(state)
                 }
