@@ -8,9 +8,11 @@ import com.dorralia.raftr.base.BaseViewModel
 import com.dorralia.raftr.base.LoadingState
 import com.dorralia.raftr.common.RaftrResponse
 import com.dorralia.raftr.common.extensions.raftrCall
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.Response
 import kotlin.reflect.KMutableProperty0
@@ -34,6 +36,7 @@ abstract class EventMembersViewModel<S>(
 
     val selectedMembers = arrayListOf<Profile>()
     private var loadingPage = false
+    private var pageJob: Job? = null
 
     /** The event post; setting it also starts the list without a search. */
     var post: Post
@@ -46,6 +49,8 @@ abstract class EventMembersViewModel<S>(
     /** Reloads the first page for [query]. */
     protected fun loadMembers(query: String?) {
         searchQuery.set(query)
+        pageJob?.cancel()
+        loadingPage = false
         viewModelScope.launch {
             handleLoading(LoadingState.Loading)
             when (val response = raftrCall(firstPage)) {
@@ -59,8 +64,10 @@ abstract class EventMembersViewModel<S>(
     fun loadNextPage() {
         if (loadingPage || !hasMore()) return
         loadingPage = true
-        viewModelScope.launch {
-            when (val response = raftrCall(nextPage)) {
+        pageJob = viewModelScope.launch {
+            val response = raftrCall(nextPage)
+            if (!isActive) return@launch
+            when (response) {
                 is RaftrResponse.Success -> stateChannel.send(pageState(response.data.result))
                 else -> handleError(response)
             }
