@@ -42,6 +42,12 @@ class ConfirmRemoveCheckInBottomSheetFragment : BaseBottomSheetDialogFragment() 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A recreated sheet no longer holds the caller's callback, so it closes instead of offering remove.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
+
         // Cancel is styled as a ten-percent tint of the primary color with primary-colored text.
         ThemeUtils.setBackgroundTintListColor(binding.cancelButton, ColorHelper.getTenPercentColor(ColorHelper.primaryColor))
         ThemeUtils.setTextColor(binding.cancelButton, ColorHelper.primaryColor)
