@@ -52,6 +52,7 @@ class CheckOutCompletedMembersFragment : BaseFragment() {
                 is LoadingState.OnIdle -> (activity as? MainActivity)?.hideBaseLoading()
                 else -> {}
             }
+            if (state !is LoadingState.Loading) binding.listSwipeRefresh.isRefreshing = false
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
