@@ -53,8 +53,13 @@ class CheckOutMembersFragment : BaseFragment() {
         viewModel.loadingState.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is LoadingState.Loading -> (activity as? MainActivity)?.showBaseLoading()
-                is LoadingState.OnIdle -> (activity as? MainActivity)?.hideBaseLoading()
-                else -> {}
+                is LoadingState.OnIdle -> {
+                    (activity as? MainActivity)?.hideBaseLoading()
+                    binding.listSwipeRefresh.isRefreshing = false
+                }
+                else -> {
+                    binding.listSwipeRefresh.isRefreshing = false
+                }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
