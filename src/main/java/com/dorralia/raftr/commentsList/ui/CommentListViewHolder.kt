@@ -284,6 +284,8 @@ class CommentListViewHolder(val post: Post, val raft: Raft? = null, val raftrDat
                     binding.root.context
                 )
             }
+        else
+            binding.commentReplyProfileImage.setImageDrawable(null)
 
         binding.commentReplyProfileImage.setOnClickListener {
             sendProfileClickedEvent(item)
