@@ -656,7 +656,7 @@ class CommentsListFragment : BaseFragment(),
 
     internal fun checkSizeForCompression(fileUri: Uri) {
         // A false result means no compression runs, so loading is hidden here. Otherwise onSuccess
-        // hides it.
+        // or onFailure hides it.
         val isCompressed = FileUtils.performVideoCompression(requireContext(), fileUri, compressListener)
         if (!isCompressed) {
             hideLoading()
@@ -669,7 +669,9 @@ class CommentsListFragment : BaseFragment(),
         }
 
         override fun onFailure(index: Int, failureMessage: String) {
-
+            hideLoading()
+            dismissCompressionDialog()
+            ViewUtils.showErrorDialog(activity, getString(R.string.oops_default_message))
         }
 
         override fun onSuccess(index: Int, size: Long, path: String?) {
@@ -737,6 +739,7 @@ class CommentsListFragment : BaseFragment(),
             cameraActivityResult.launch(cameraIntent)
         } catch (e1: IOException) {
             e1.printStackTrace()
+            ViewUtils.showErrorDialog(activity, getString(R.string.oops_default_message))
         }
     }
 
@@ -805,8 +808,10 @@ class CommentsListFragment : BaseFragment(),
         // For example, name "ann" with pk 7 is stored as "[[ann]]<<7>>". An empty adapter then
         // replaces the suggestions list.
         getViewModel().tags.put(user.name, "[[${user.name}]]<<${user.pk}>>")
-        usersList.swapAdapter(TagProfilesAdapter(activity, ArrayList()), true)
-        displaySuggestions(false)
+        if (::usersList.isInitialized) {
+            usersList.swapAdapter(TagProfilesAdapter(activity, ArrayList()), true)
+            displaySuggestions(false)
+        }
         addCommentWidget?.requestFocus()
     }
 
