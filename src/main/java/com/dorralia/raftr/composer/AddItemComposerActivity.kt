@@ -53,10 +53,9 @@ class AddItemComposerActivity : ListItemComposerActivity() {
 
         // Initialize the image features
         if (item.image != null || item.video != null) {
-            // The image URL takes priority over the video thumbnail. The URL must be non-null
-            // here, or the !! throws.
+            // The image URL takes priority over the video thumbnail. A null URL shows no image.
             val url = if (item.image != null) item.image?.url else item.video?.thumbnail?.url
-            viewModel.setMediaUri(Uri.parse(url!!))
+            url?.let { viewModel.setMediaUri(Uri.parse(it)) }
 
             with(binding.itemImage) {
                 imagePreviewContainer.visibility = View.VISIBLE
@@ -115,7 +114,7 @@ class AddItemComposerActivity : ListItemComposerActivity() {
                 setSocialLinksEditText(root, twitter, item.socialMedia.twitter)
                 setSocialLinksEditText(root, youtube, item.socialMedia.youtube)
                 setSocialLinksEditText(root, discord, item.socialMedia.discord)
-                setSocialLinksEditText(root, tiktok, item.socialMedia.discord)
+                setSocialLinksEditText(root, tiktok, item.socialMedia.tiktok)
             }
         }
 
@@ -201,7 +200,7 @@ class AddItemComposerActivity : ListItemComposerActivity() {
                 .load(if (mediaUri.scheme == null) mediaUri.path else mediaUri)
                 .into(binding.itemImage.imagePreview)
         } else {
-            binding.itemImage.imagePreview.visibility = View.GONE
+            binding.itemImage.imagePreviewContainer.visibility = View.GONE
         }
     }
 
