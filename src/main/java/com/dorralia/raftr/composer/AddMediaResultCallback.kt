@@ -32,6 +32,8 @@ class AddMediaResultCallback(private val composer: ComposerActivity) : (Boolean,
                     if (FileUtils.isImage(composer, item.uri)) {
                         uriList.add(item.uri)
                         composer.addMediaToPost(uriList, true)
+                    } else if (composer.hasAttachedImages()) {
+                        composer.showMixedMediaAlert()
                     } else {
                         composer.getVideoFromSAF(item.uri)
                     }
