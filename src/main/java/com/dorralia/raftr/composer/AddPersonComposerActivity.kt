@@ -89,10 +89,10 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
                 // image.
                 val url = if (item.image != null) item.image?.url
                     else item.video?.thumbnail?.url
-                viewModel.mediaUri = Uri.parse(url)
+                url?.let { viewModel.mediaUri = Uri.parse(it) }
                 binding.addPerson.editItemImage.imagePreviewContainer.visibility = View.VISIBLE
                 loadUsingSharp(
-                    url!!,
+                    url,
                     binding.addPerson.editItemImage.imagePreview,
                     R.dimen.sharp_feed_raft_image,
                     this
@@ -137,7 +137,7 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
                 setSocialLinksEditText(binding.addPerson.socialLinks.root, binding.addPerson.socialLinks.twitter, socialMediaHandles.twitter)
                 setSocialLinksEditText(binding.addPerson.socialLinks.root, binding.addPerson.socialLinks.youtube, socialMediaHandles.youtube)
                 setSocialLinksEditText(binding.addPerson.socialLinks.root, binding.addPerson.socialLinks.discord, socialMediaHandles.discord)
-                setSocialLinksEditText(binding.addPerson.socialLinks.root, binding.addPerson.socialLinks.tiktok, socialMediaHandles.discord)
+                setSocialLinksEditText(binding.addPerson.socialLinks.root, binding.addPerson.socialLinks.tiktok, socialMediaHandles.tiktok)
             }
 
             item.address?.let { addr ->
@@ -232,9 +232,9 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
             }
             else -> {
                 if (viewModel.currentItem != null)
-                    binding.addPerson.editItemImage.imagePreview.visibility = View.GONE
+                    binding.addPerson.editItemImage.imagePreviewContainer.visibility = View.GONE
                 else
-                    binding.addPerson.itemImage.imagePreview.visibility = View.GONE
+                    binding.addPerson.itemImage.imagePreviewContainer.visibility = View.GONE
             }
         }
     }
@@ -487,6 +487,7 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
 
                 val layoutManager = usersList.layoutManager
                 // Loads the next page once the end of the horizontal list is reached
+                usersList.clearOnScrollListeners()
                 usersList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         // The as? cast returns early for any other layout manager, so paging only
@@ -508,7 +509,8 @@ class AddPersonComposerActivity : ListItemComposerActivity() {
     }
 
     override fun onGetUsersNextPageSuccess(users: List<Profile>) {
-        usersAdapter?.updateList(users)
+        if (viewModel.usersQuery.isNullOrEmpty().not()) existingUsersAdapter?.updateList(users)
+        else usersAdapter?.updateList(users)
     }
 
     /**
