@@ -68,11 +68,11 @@ class AddPlaceComposerActivity : ListItemComposerActivity() {
             // The image wins over the video when both exist; a video is previewed through its
             // thumbnail.
             val url = if (image != null) image.url else video?.thumbnail?.url
-            viewModel.mediaUri = Uri.parse(url)
-            binding.itemImage.apply {
+            url?.let { viewModel.mediaUri = Uri.parse(it) }
+            if (url != null) binding.itemImage.apply {
                 imagePreviewContainer.visibility = View.VISIBLE
                 loadUsingSharp(
-                    url = url!!,
+                    url = url,
                     imageView = imagePreview,
                     dimensResourceId = R.dimen.sharp_feed_raft_image,
                     loggingContext = this@AddPlaceComposerActivity
@@ -200,7 +200,7 @@ class AddPlaceComposerActivity : ListItemComposerActivity() {
                     .into(imagePreview)
             }
         } ?: run {
-            binding.itemImage.imagePreview.isGone = true
+            binding.itemImage.imagePreviewContainer.isGone = true
         }
     }
 
@@ -358,6 +358,7 @@ class AddPlaceComposerActivity : ListItemComposerActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
         }
     }
 
