@@ -83,10 +83,10 @@ class AddTaskComposerActivity : ListItemComposerActivity() {
                 if (item.image != null) item.image!!.url
                 else item.video!!.thumbnail?.url
 
-            viewModel.mediaUri = Uri.parse(imageUrl)
+            imageUrl?.let { viewModel.mediaUri = Uri.parse(it) }
             with(binding.itemImage) {
                 imagePreviewContainer.visibility = View.VISIBLE
-                imageUrl!!.loadUsingSharp(
+                imageUrl.loadUsingSharp(
                     imagePreview,
                     R.dimen.sharp_feed_raft_image,
                     this@AddTaskComposerActivity
@@ -194,30 +194,30 @@ class AddTaskComposerActivity : ListItemComposerActivity() {
         val days = TimeUnit.MILLISECONDS.toDays(diffInMillis)
 
         // The gap is truncated to whole hours and days before comparing, so these codes come out:
-        // up to 1h gives 1, up to 24h gives 2, up to 48h gives 4, up to 7 days gives 3, anything
+        // up to 1h gives 1, up to 24h gives 2, up to 48h gives 3, up to 7 days gives 4, anything
         // longer gives 5. Example: a deadline 36h after the reminder gives hours = 36, so option
-        // 4.
+        // 3.
         if (hours <= 1) {
             item.reminderOption = 1
         } else if (hours <= 24) {
             item.reminderOption = 2
         } else if (hours <= 48) {
-            item.reminderOption = 4
-        } else if (days <= 7) {
             item.reminderOption = 3
+        } else if (days <= 7) {
+            item.reminderOption = 4
         } else {
             item.reminderOption = 5
         }
     }
 
     private fun updateReminderView(reminderOption: Int) {
-        // Only codes 0, 1, 2 and 4 have a label; any other code sets a null text and blanks the
+        // Only codes 0, 1, 2 and 3 have a label; any other code sets a null text and blanks the
         // reminder line.
         val reminderString = when (reminderOption) {
             0 -> getString(R.string.no_reminder)
             1 -> getString(R.string.one_hour_before)
             2 -> getString(R.string.one_day_before)
-            4 -> getString(R.string.two_days_before)
+            3 -> getString(R.string.two_days_before)
             else -> null
         }
 
@@ -273,6 +273,7 @@ class AddTaskComposerActivity : ListItemComposerActivity() {
         viewModel.mediaUri?.let { uri ->
             with(binding.itemImage) {
                 imagePreviewContainer.visibility = View.VISIBLE
+                imagePreview.visibility = View.VISIBLE
                 Glide.with(this@AddTaskComposerActivity)
                     .load(if (uri.scheme == null) uri.path else uri)
                     .into(imagePreview)
