@@ -198,7 +198,9 @@ class AnnouncementComposerViewModel(private val repository: AnnouncementComposer
                     val data = response.data.result
                     composerChannel.send(AnnouncementComposerState.OnTagsNextPageReceived(data))
                 }
-                else -> {}
+                else -> {
+                    tagsPage--
+                }
             }
 
             handleLoading(LoadingState.OnIdle)
@@ -231,6 +233,7 @@ class AnnouncementComposerViewModel(private val repository: AnnouncementComposer
                             // This runs in its own coroutine with its own loading states, while
                             // createPost below suspends within this one.
                             sharePostWithAnnouncement(requestBody)
+                            return@launch
                         }
                         else {
                             // Create a new post carrying the announcement
