@@ -8,8 +8,10 @@ import com.dorralia.raftr.base.LoadingState
 import com.dorralia.raftr.common.RaftrResponse
 import com.dorralia.raftr.common.extensions.raftrCall
 import com.dorralia.raftr.repository.posts.PostsRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Pages through the posts of [selectedRaft] (filtered by [query]) to pick one for an announcement. */
@@ -24,8 +26,11 @@ class AnnouncementPostSelectionViewModel(private val postsRepository: PostsRepos
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var fetchJob: Job? = null
 
     fun resetPage() {
+        fetchJob?.cancel()
+        loading = false
         page = 1
         hasMore = true
     }
@@ -34,9 +39,10 @@ class AnnouncementPostSelectionViewModel(private val postsRepository: PostsRepos
         val raft = selectedRaft ?: return
         if (!hasMore || loading) return
         loading = true
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             handleLoading(LoadingState.Loading)
             val response = raftrCall { postsRepository.getRaftPosts(raft.pk, query?.ifEmpty { null }, page, LIMIT) }
+            if (!isActive) return@launch
             if (response is RaftrResponse.Success) {
                 page++
                 hasMore = response.data.links.next != null
