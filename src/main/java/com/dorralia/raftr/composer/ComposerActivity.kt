@@ -726,7 +726,10 @@ abstract class ComposerActivity : BaseActivityKt() {
 
             safHelper.openFileUsingStorageAccessFramework(contentResolver, uri)
                 .addOnSuccessListener { nameAndContent -> copyFileAndUpload(nameAndContent) }
-                .addOnFailureListener { Timber.e("Unable to open file from picker.") }
+                .addOnFailureListener {
+                    Timber.e("Unable to open file from picker.")
+                    ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
+                }
         }
     }
 
@@ -968,6 +971,7 @@ abstract class ComposerActivity : BaseActivityKt() {
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
+            ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
         }
 
     }
@@ -1038,7 +1042,12 @@ abstract class ComposerActivity : BaseActivityKt() {
     internal fun getVideoFromSAF(selectedMediaUri: Uri) {
         safHelper.openFileUsingStorageAccessFramework(contentResolver, selectedMediaUri)
             .addOnSuccessListener { nameAndContent: Pair<out String?, out File?> ->
-                val fileUri = Uri.fromFile(nameAndContent.second)
+                val file = nameAndContent.second
+                if (file == null) {
+                    ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
+                    return@addOnSuccessListener
+                }
+                val fileUri = Uri.fromFile(file)
                 FileUtils.performVideoCompression(
                     this,
                     fileUri,
@@ -1074,9 +1083,12 @@ abstract class ComposerActivity : BaseActivityKt() {
         }
 
         override fun onCancelled(index: Int) {
+            dismissCompressionDialog()
         }
 
         override fun onFailure(index: Int, failureMessage: String) {
+            dismissCompressionDialog()
+            ViewUtils.showErrorDialog(this@ComposerActivity, getString(R.string.oops_default_message))
         }
     }
 
