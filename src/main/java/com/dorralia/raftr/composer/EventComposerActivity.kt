@@ -228,7 +228,7 @@ class EventComposerActivity: ComposerActivity(),
         updateCrossPostIcon(binding.composerActionBar, post.crosspostedRafts)
 
         post.event?.let { event ->
-            val title: Spanned = Html.fromHtml(event.title, Html.FROM_HTML_MODE_LEGACY)
+            val title: Spanned = Html.fromHtml(event.title.orEmpty(), Html.FROM_HTML_MODE_LEGACY)
             binding.composerTitle.postTitle.setText(title)
             binding.composerText.setText(
                 UIBuilder.getMarkedSpanned(
@@ -1034,6 +1034,7 @@ class EventComposerActivity: ComposerActivity(),
      */
     private fun setSelfCheckIn() {
         viewModel.setAllowSelfCheckIn(true)
+        viewModel.setSelfCheckInType(1)
         viewModel.setAdminCheckInAllowed(false)
         viewModel.setQrScanCheckInAllowed(false)
         viewModel.setLocationCheckInAllowed(false)
@@ -1186,7 +1187,7 @@ class EventComposerActivity: ComposerActivity(),
     }
 
     private fun showStartTimeDialog() {
-        val startCalendar = viewModel.getStartDate() ?: Calendar.getInstance()
+        val startCalendar = viewModel.getStartDate()?.clone() as Calendar? ?: Calendar.getInstance()
         val timePickerDialog = TimePickerDialog.newInstance( { _, hour, minute, _ ->
             startCalendar.set(Calendar.HOUR_OF_DAY, hour)
             startCalendar.set(Calendar.MINUTE, minute)
