@@ -115,8 +115,8 @@ class ListComposerActivity : ComposerActivity() {
         observeLoadingState()
         checkSelectedRaft()
         // This must run before checkListType: when editing, checkEditPost replaces listType with
-        // the stored list's type, and checkListType then picks header, icon and hints from that
-        // value.
+        // the stored list's type, and checkListType then picks icon, hints and items title from
+        // that value, keeping the edit header.
         checkEditPost()
         checkListType()
     }
@@ -153,6 +153,10 @@ class ListComposerActivity : ComposerActivity() {
                 binding.composerText.hint = getString(R.string.give_this_list_a_description, getString(R.string.guide))
             }
         }
+        if (intent.hasExtra("edit_post")) {
+            binding.composerHeader.title.setText(R.string.edit_list)
+        }
+        setItemsTitle()
         updateAddItemButton()
     }
 
