@@ -365,6 +365,7 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
             addMediaActivityResult.launch(intent!!)
         } catch (e: IOException) {
             e.printStackTrace()
+            ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
         }
     }
 
@@ -413,6 +414,10 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
         )
         task.addOnSuccessListener { nameAndContent: Pair<out String?, out File?> ->
             val videoFilePath = nameAndContent.second
+            if (videoFilePath == null) {
+                ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
+                return@addOnSuccessListener
+            }
             val inputUri = Uri.fromFile(videoFilePath)
 
             // A compressed video replaces the current media and is flagged as a non-image needing
@@ -455,9 +460,15 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
         }
 
         override fun onCancelled(index: Int) {
+            dismissCompressionDialog()
         }
 
         override fun onFailure(index: Int, failureMessage: String) {
+            dismissCompressionDialog()
+            ViewUtils.showErrorDialog(
+                this@ListItemComposerActivity,
+                getString(R.string.oops_default_message)
+            )
         }
     }
 
