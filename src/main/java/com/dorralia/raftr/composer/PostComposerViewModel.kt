@@ -252,9 +252,9 @@ class PostComposerViewModel(private val repository: PostComposerRepository) : Ba
 
     /** Replaces each tagged display name in [text] with its tag markup. */
     fun replaceTags(text: String): String {
-        var result = text
-        tags.forEach { (name, markup) -> result = result.replace(name, markup) }
-        return result
+        if (tags.isEmpty()) return text
+        val pattern = tags.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+        return Regex(pattern).replace(text) { tags[it.value] ?: it.value }
     }
 
     // region attachments

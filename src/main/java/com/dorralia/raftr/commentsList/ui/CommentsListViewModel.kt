@@ -174,9 +174,9 @@ class CommentsListViewModel(private val repository: CommentsListRepository) : Ba
     }
 
     private fun replaceTags(text: String): String {
-        var result = text
-        tags.forEach { (name, markup) -> result = result.replace(name, markup) }
-        return result
+        if (tags.isEmpty()) return text
+        val pattern = tags.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+        return Regex(pattern).replace(text) { tags[it.value] ?: it.value }
     }
 
     /** Deletes the comment, then reloads the comments without it. */
