@@ -121,7 +121,7 @@ class CheckInEndBottomSheetFragment : BaseBottomSheetDialogFragment() {
         super.onDismiss(dialog)
         // Runs on every dismissal, cancel included, and reports whatever the pickers last held.
         // onViewCreated must have run first so that unit and endMoment are set.
-        callbackSelectCheckInStart(time, unit, endMoment)
+        if (::callbackSelectCheckInStart.isInitialized) callbackSelectCheckInStart(time, unit, endMoment)
     }
 
 }

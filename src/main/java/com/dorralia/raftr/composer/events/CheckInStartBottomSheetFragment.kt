@@ -93,6 +93,6 @@ class CheckInStartBottomSheetFragment : BaseBottomSheetDialogFragment() {
         super.onDismiss(dialog)
         // Called on every dismissal, cancel included, with the last picked values. It needs
         // onViewCreated to have set unit first.
-        callbackSelectCheckInStart(time, unit)
+        if (::callbackSelectCheckInStart.isInitialized) callbackSelectCheckInStart(time, unit)
     }
 }

@@ -34,7 +34,8 @@ class CheckInTypeBottomSheetFragment: BaseBottomSheetDialogFragment() {
 
         /**
          * The selected code is stored in the arguments bundle. callbackSelectType is lateinit and
-         * assigned only here, so reading it on an instance built any other way throws.
+         * assigned only here, so an instance built any other way (including one recreated by the
+         * system) dismisses without reporting a selection.
          */
         fun newInstance(selected: Int, callback: (type: Int) -> Unit) =
             CheckInTypeBottomSheetFragment().apply {
@@ -91,7 +92,9 @@ class CheckInTypeBottomSheetFragment: BaseBottomSheetDialogFragment() {
 
     private fun onTypeSelected(option: Int) {
         // The caller receives the code before the sheet is dismissed.
-        callbackSelectType(option)
+        if (::callbackSelectType.isInitialized) {
+            callbackSelectType(option)
+        }
         dismiss()
     }
 
