@@ -35,7 +35,8 @@ class CheckOutTypeBottomSheetFragment: BaseBottomSheetDialogFragment()  {
 
         /**
          * The selected code is stored in the arguments bundle. callbackSelectType is lateinit and
-         * assigned only here, so reading it on an instance built any other way throws.
+         * assigned only here, so an instance built any other way (including one recreated by the
+         * system) dismisses without reporting a selection.
          */
         fun newInstance(selected: Int, callback: (type: Int) -> Unit) =
             CheckOutTypeBottomSheetFragment().apply {
@@ -95,8 +96,8 @@ class CheckOutTypeBottomSheetFragment: BaseBottomSheetDialogFragment()  {
     }
 
     private fun onTypeSelected(option: Int) {
-        // The caller receives the code before the sheet is dismissed.
-        callbackSelectType(option)
+        // When a callback is set, the caller receives the code before the sheet is dismissed.
+        if (::callbackSelectType.isInitialized) callbackSelectType(option)
         dismiss()
     }
     /**
