@@ -25,7 +25,7 @@ class RepeatOptionsBottomSheetFragment : BaseBottomSheetDialogFragment() {
     private lateinit var eventStartDate: Calendar
     /**
      * Set only by newInstance and not kept in the arguments, so a fragment built any other way
-     * throws on the first selection.
+     * (including one recreated by the system) dismisses without reporting a selection.
      */
     private lateinit var callbackRecurrenceSelected: (label: String, recurrence: String) -> Unit
 
@@ -191,7 +191,9 @@ class RepeatOptionsBottomSheetFragment : BaseBottomSheetDialogFragment() {
      * The callback runs before dismiss, so it still sees an attached fragment.
      */
     fun onRecurrenceSelected(label: String, recurrence: String) {
-        callbackRecurrenceSelected(label, recurrence)
+        if (::callbackRecurrenceSelected.isInitialized) {
+            callbackRecurrenceSelected(label, recurrence)
+        }
         dismiss()
     }
 
