@@ -95,11 +95,11 @@ class EditRaftNotificationSettingFragment : BaseFragment() {
 
         // Move the first option to the end of the list
         getViewModel().notificationPreference.options?.let { options ->
-            val list = options as ArrayList<List<Any>>
-            val firstOption = options.first()
+            val list = ArrayList(options as ArrayList<List<Any>>)
+            val firstOption = list.first()
             list.removeAt(0)
             list.add(firstOption)
-            adapter.updateList(options)
+            adapter.updateList(list)
         }
         // A null value becomes -1, which means unmuted and never equals 1.
         val selectedValue = getViewModel().notificationPreference.value ?: -1
