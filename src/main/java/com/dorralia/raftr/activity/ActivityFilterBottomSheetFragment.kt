@@ -15,8 +15,8 @@ class ActivityFilterBottomSheetFragment : BottomSheetDialogFragment() {
      */
     private var filterBy: Int? = null
     /**
-     * Must be set through newInstance before any option is tapped, since reading an unset lateinit
-     * throws.
+     * Set only through newInstance; a sheet without it (one recreated by the system) closes at
+     * once.
      */
     private lateinit var callbackFilterBy: (Int) -> Unit
 
@@ -53,6 +53,10 @@ class ActivityFilterBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::callbackFilterBy.isInitialized) {
+            dismiss()
+            return
+        }
         setupUi()
     }
 

@@ -45,6 +45,10 @@ class EventsFilterByBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::callbackFilterBy.isInitialized) {
+            dismiss()
+            return
+        }
         setupUi()
     }
 
