@@ -224,11 +224,11 @@ class ExploreModel : BaseFragmentModel() {
                             hasMore = exploreSectionPagedResult.links.next != null
                             page += 1
 
-                            // All sections with a URL are counted in a separate pass before any
-                            // content request starts, so the total is in place before the first
-                            // decrement.
+                            // All sections that load content (non-dynamic ones, and dynamic ones
+                            // with a URL) are counted in a separate pass before any content
+                            // request starts, so the total is in place before the first decrement.
                             for (section in exploreSectionPagedResult.result) {
-                                if (!TextUtils.isEmpty(section.apiUrl)) {
+                                if (!TextUtils.isEmpty(section.apiUrl) || !(section.sectionType == null || section.sectionType.isDynamic)) {
                                     sectionsToLoad++
                                 }
                             }
@@ -328,7 +328,7 @@ class ExploreModel : BaseFragmentModel() {
                     .appendQueryParameter("exclude_hidden_users", "1")
                     .toString()
 
-            getPeopleSectionContent(exploreSection.pk, exploreSection.apiUrl)
+            getPeopleSectionContent(exploreSection.pk, peopleUrl)
         } else if (exploreSection.apiUrl.contains("/api/post/")) {
             getPostsSectionContent(exploreSection.pk, relatedParams)
         }
@@ -386,7 +386,14 @@ class ExploreModel : BaseFragmentModel() {
                         // so it is used once, and the counter is not lowered again because page 1
                         // already lowered it. The page value must be numeric for parseInt.
                         val pageString = Uri.parse(url).getQueryParameter("page")
-                        val section = sections[pk]!!
+                        val section = sections[pk]
+                        if (section == null) {
+                            val highlight = sectionPage?.highlightSection ?: return
+                            highlight.addPeople(profiles.result)
+                            highlight.related = profiles.related
+                            bus.post(SectionPageHighlightReceivedEvent(highlight))
+                            return
+                        }
 
                         section.addPeople(profiles.result)
                         section.next = profiles.links.next
@@ -574,7 +581,8 @@ class ExploreModel : BaseFragmentModel() {
     }
 
     private fun getRaftSpotlightChannelsSectionContent(pk: Int, url: String?) {
-        compositeSubscription.add(RaftrApiService.getInstance().getRaftRooms(sections[pk]!!.raft.pk, null, 1, 1)
+        val raftSection = sections[pk] ?: return
+        compositeSubscription.add(RaftrApiService.getInstance().getRaftRooms(raftSection.raft.pk, null, 1, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CustomDisposableObserver<PagedResult<Room>>() {
@@ -805,8 +813,8 @@ class ExploreModel : BaseFragmentModel() {
 
     fun getAllJoinedRafts() {
         // Joined rafts are gathered page by page into a new list and stored on the profile only
-        // after the last page. An error on any page leaves the stored list unchanged and posts
-        // JoinRaftFailedEvent.
+        // after the last page. An error on any page leaves the stored list unchanged and is only
+        // logged, since the join itself has already succeeded.
         fetchJoinedRafts(1, ArrayList())
     }
 
@@ -827,7 +835,7 @@ class ExploreModel : BaseFragmentModel() {
                     }
 
                     override fun onError(e: Throwable) {
-                        bus.post(JoinRaftFailedEvent())
+                        Timber.e(e)
                     }
                 }))
     }
