@@ -60,9 +60,13 @@ fun setUpRaftCard(raft: Raft, holder: ExploreRaftCardViewHolder) {
 
 
         when {
-            // Branches are checked in order and the first match wins: membership beats a pending
-            // request, which beats open or private. Each branch also sets the icon, or clears it
-            // with zeros, so a reused view never keeps an old one.
+            // Branches are checked in order and the first match wins: a followed hidden raft is
+            // secret, membership beats a pending request, which beats open or private. Each branch
+            // also sets the icon, or clears it with zeros, so a reused view never keeps an old one.
+            raft.isFollowing && !raft.isVisibleSearchAndExplore -> {
+                status.text = context.getString(R.string.secret)
+                status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_anon_solid_16dp, 0, 0, 0)
+            }
             raft.isFollowing -> {
                 status.text = context.getString(R.string.member)
                 status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_user_check_solid_16dp, 0, 0, 0)
@@ -74,10 +78,6 @@ fun setUpRaftCard(raft: Raft, holder: ExploreRaftCardViewHolder) {
             raft.membership == Raft.MembershipType.OPEN -> {
                 status.text = context.getString(R.string.create_channel_public)
                 status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_public_solid_16dp, 0, 0, 0)
-            }
-            raft.isFollowing && !raft.isVisibleSearchAndExplore -> {
-                status.text = context.getString(R.string.secret)
-                status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_anon_solid_16dp, 0, 0, 0)
             }
             else -> {
                 status.text = context.getString(R.string.create_channel_private)
