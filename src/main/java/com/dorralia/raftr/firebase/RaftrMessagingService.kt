@@ -98,12 +98,16 @@ class RaftrMessagingService : FirebaseMessagingService() {
             sendNotificationData(remoteMessage.data)
         } else {
             remoteMessage.data[RaftrMessagingService.DATA]?.let {
+                try {
                 val dataJson = JSONObject(it)
                  if (dataJson.get(RaftrMessagingService.NOTIFICATION_TYPE) == RaftrMessagingService.TEST_NOTIFICATION) {
                      // Create a custom broadcast
                      sendTestPushLocalBroadcast()
                      sendNotificationData(remoteMessage.data, TEST_CHANNEL_ID)
                  }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
         }
     }
@@ -163,8 +167,9 @@ class RaftrMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Nothing is posted when the "data" entry is absent. JSONException, IOException and
-     * ClassCastException (for example a non-string url) are logged and skip the notification.
+     * Nothing is posted when the "data" entry is absent. JSONException, IOException,
+     * ClassCastException (for example a non-string url) and NumberFormatException are logged
+     * and skip the notification.
      * Other exceptions are not caught here.
      */
     private fun sendNotificationData(data: Map<String, String>, channelType: String = DEFAULT_CHANNEL_ID) {
@@ -188,9 +193,9 @@ class RaftrMessagingService : FirebaseMessagingService() {
                     val imageUrl = notificationData.image!!.url
                     val imageURL = java.net.URL(imageUrl)
                     try {
-                        val bmp = BitmapFactory.decodeStream(
-                            (FirebasePerfUrlConnection.instrument(imageURL.openConnection()) as URLConnection).getInputStream()
-                        )
+                        val bmp = (FirebasePerfUrlConnection.instrument(imageURL.openConnection()) as URLConnection).getInputStream().use {
+                            BitmapFactory.decodeStream(it)
+                        }
                         // If decodeStream returns null, rounding fails inside the try and the
                         // launcher icon is used.
                         getRoundedBitmap(
@@ -232,7 +237,7 @@ class RaftrMessagingService : FirebaseMessagingService() {
                     this,
                     (Math.random() * 100).toInt(),
                     details,
-                    PendingIntent.FLAG_MUTABLE
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
 
@@ -315,7 +320,7 @@ class RaftrMessagingService : FirebaseMessagingService() {
                             )
                             .putExtra("message_id", notificationProps.value)
                             .putExtra("notification_id", notificationData.notification),
-                        PendingIntent.FLAG_MUTABLE
+                        PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                     val likePending = PendingIntent.getBroadcast(
                         applicationContext,
@@ -334,7 +339,7 @@ class RaftrMessagingService : FirebaseMessagingService() {
                             )
                             .putExtra("message_id", notificationProps.messagePk)
                             .putExtra("notification_id", notificationData.notification),
-                        PendingIntent.FLAG_MUTABLE
+                        PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
 
                     val replyLabel = getString(R.string.reply)
@@ -472,6 +477,8 @@ class RaftrMessagingService : FirebaseMessagingService() {
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ClassCastException) {
+            e.printStackTrace()
+        } catch (e: NumberFormatException) {
             e.printStackTrace()
         }
     }
