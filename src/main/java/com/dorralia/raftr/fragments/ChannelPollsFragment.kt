@@ -44,9 +44,9 @@ class ChannelPollsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The image URL decides which newInstance was used. newInstance(roomPk, null, ...) lands
-        // in the else branch, where "room" was never set, so the presenter gets null.
-        if (requireArguments().getString("room_image_url") != null) {
+        // The "room_pk" key decides which newInstance was used. newInstance(roomPk, null, ...)
+        // sets it even without an image URL, while newInstance(room) never does.
+        if (requireArguments().containsKey("room_pk")) {
             presenter!!.initialize(
                 requireArguments().getLong("room_pk"),
                 requireArguments().getString("room_image_url")
