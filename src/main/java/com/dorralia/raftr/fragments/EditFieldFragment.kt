@@ -52,7 +52,8 @@ class EditFieldFragment : BaseFragment() {
         }
         this.input = input
         fun updateCounter() {
-            counter.text = getString(R.string.characters_left, (field?.maxLength ?: 0) - input.length())
+            val max = field?.maxLength?.takeIf { it > 0 }
+            counter.text = max?.let { getString(R.string.characters_left, it - input.length()) }
         }
         input.doAfterTextChanged { updateCounter() }
         updateCounter()
