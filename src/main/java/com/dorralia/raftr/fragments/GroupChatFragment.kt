@@ -85,6 +85,8 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     private var room: Room? = null
     private var page = 1
     private var hasMore = true
+    private var loading = false
+    private var loadGeneration = 0
     private var currentPhotoPath: String? = null
 
     private val roomPk: Int get() = arguments?.getInt("room_pk") ?: 0
@@ -149,8 +151,13 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
         }
         chatViewModel.liveData.observe(viewLifecycleOwner) { if (it is GroupChatStatus.SuccessEditSaved) reloadNewest() }
         if (isRoom && room == null) loadRoom() else binding.bottomLayout.room = room
+        page = 1
+        hasMore = true
         loadMessages()
-        arguments?.getParcelable<Uri>("media_uri")?.let { sendImage(it) }
+        arguments?.getParcelable<Uri>("media_uri")?.let {
+            arguments?.remove("media_uri")
+            sendImage(it)
+        }
         trackPageViewed()
     }
 
@@ -184,11 +191,14 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     }
 
     private fun loadMessages() {
-        if (!hasMore) return
+        if (!hasMore || loading) return
+        loading = true
+        val generation = loadGeneration
         val firstPage = page == 1
         call(RaftrApiService.getInstance().getChatMessages(
             if (isRoom) roomPk else null, if (isRoom) null else roomPk, page, LIMIT,
-        )) { result: PagedResult<MessageDetail> ->
+        ).observeOn(AndroidSchedulers.mainThread()).doFinally { if (generation == loadGeneration) loading = false }) { result: PagedResult<MessageDetail> ->
+            if (generation != loadGeneration) return@call
             hasMore = result.links.next != null
             adapter?.hasMore = hasMore
             adapter?.addMessagesHistory(result.result)
@@ -205,6 +215,8 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     }
 
     private fun reloadNewest() {
+        loadGeneration++
+        loading = false
         page = 1
         hasMore = true
         adapter?.clear()
@@ -363,6 +375,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     }
 
     override fun onLoadMoreHistory() {
+        if (loading || !hasMore) return
         page += 1
         loadMessages()
     }
