@@ -128,6 +128,7 @@ class HomeFeedFragment : BaseFragment() {
                 params.topMargin = yPos
                 it.postReactionNudge.root.layoutParams = params
                 it.nudgeContainer.visibility = View.VISIBLE
+                it.postReactionNudge.root.visibility = View.VISIBLE
                 // Reset so every showing animates from empty rather than from where the last bar
                 // stopped.
                 it.postReactionNudge.progressBar.progress = 0
