@@ -43,6 +43,11 @@ class InvitePeopleFragment : BaseFragment() {
         return binding?.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun setPresenterInstance(): BaseFragmentPresenter {
         val model = InvitePeopleModel()
         // The binding must already be inflated by onCreateViewEvent when this runs, or the !!
