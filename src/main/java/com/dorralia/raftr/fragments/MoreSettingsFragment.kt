@@ -25,6 +25,8 @@ class MoreSettingsFragment : BaseFragment() {
 
     override val viewModel: BaseViewModel? = null
     private val disposables = CompositeDisposable()
+    private var membersCanLeaveSwitch: SwitchCompat? = null
+    private var revertingSwitch = false
 
     private val raft: Raft? get() = arguments?.getSerializableCompat("raft", Raft::class.java)
 
@@ -42,7 +44,8 @@ class MoreSettingsFragment : BaseFragment() {
             addView(SwitchCompat(context).apply {
                 setText(R.string.members_can_leave)
                 isChecked = raft?.isUsersCanLeave == true
-                setOnCheckedChangeListener { _, checked -> raft?.let { save(it, checked) } }
+                setOnCheckedChangeListener { _, checked -> if (!revertingSwitch) raft?.let { save(it, checked) } }
+                membersCanLeaveSwitch = this
             })
         }
     }
@@ -56,6 +59,7 @@ class MoreSettingsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         disposables.clear()
+        membersCanLeaveSwitch = null
         super.onDestroyView()
     }
 
@@ -66,6 +70,11 @@ class MoreSettingsFragment : BaseFragment() {
                 override fun onNext(t: Raft) {}
 
                 override fun onError(e: Throwable) {
+                    membersCanLeaveSwitch?.let {
+                        revertingSwitch = true
+                        it.isChecked = !usersCanLeave
+                        revertingSwitch = false
+                    }
                     ViewUtils.showErrorDialog(requireContext(), getString(R.string.oops_default_message))
                 }
             }))
