@@ -48,6 +48,12 @@ class NotificationsFragment : BaseFragment() {
         return binding?.root!!
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter = null
+        binding = null
+    }
+
     override fun setPresenterInstance(): BaseFragmentPresenter {
         val model = NotificationsModel()
         // Requires onCreateViewEvent to have run first; a null binding throws here.
