@@ -518,11 +518,11 @@ class RaftFrontPageFragment : BaseFragment(), RaftFrontPagePresenter.FragmentCal
         if (binding?.tabLayout != null &&
             binding?.tabLayout?.selectedTabPosition == eventsIndex
         ) {
-            (events as RaftLevelEventsFragment).filterByTopic(event)
+            events?.filterByTopic(event)
         } else if (binding?.tabLayout != null &&
             binding?.tabLayout?.selectedTabPosition == postsIndex
         ) {
-            (posts as RaftPostsFragment).filterByTopic(event)
+            posts?.filterByTopic(event)
         }
     }
 
