@@ -80,6 +80,9 @@ class RaftJoinRequestsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         disposables.clear()
+        loading = false
+        page = 1
+        hasMore = true
         super.onDestroyView()
     }
 
