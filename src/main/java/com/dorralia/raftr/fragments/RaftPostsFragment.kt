@@ -139,6 +139,7 @@ class RaftPostsFragment : BaseFragment() {
     }
 
     private fun reload() {
+        disposables.clear()
         page = 1
         hasMore = true
         when {
@@ -182,11 +183,13 @@ class RaftPostsFragment : BaseFragment() {
 
     fun getSectionContent() {
         if (!hasMore) return
+        val firstPage = page == 1
         disposables.add(RaftrApiService.getInstance().getSectionContent(sectionPk, page)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<SectionContent>() {
                 override fun onNext(result: SectionContent) {
                     hasMore = result.links.next != null
+                    if (firstPage) adapter = PostsAdapter(requireContext(), profile, emptyList(), ::openPost).also { binding?.postsRecycler?.adapter = it }
                     adapter?.addMixedContent(result.result)
                     showLoaded(adapter?.itemCount ?: 0)
                 }
