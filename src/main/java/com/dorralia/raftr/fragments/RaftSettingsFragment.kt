@@ -1,6 +1,7 @@
 package com.dorralia.raftr.fragments
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -134,7 +135,7 @@ class RaftSettingsFragment : BaseFragment() {
             val raftLink = if (raft.leaderPk == null) {
                 "$webClientUrl/raft/${raft.pk}"
             } else {
-                "$webClientUrl/raft/${raft.pk}/?invited_by=${profile.pk}&utm_source=${profile.pk}&utm_term=${profile.activeCommunity.name}&utm_campaign=share"
+                "$webClientUrl/raft/${raft.pk}/?invited_by=${profile.pk}&utm_source=${profile.pk}&utm_term=${Uri.encode(profile.activeCommunity.name)}&utm_campaign=share"
             }
             // The short URL comes back through raftFlow as OnShareShortUrlSuccess and is handled
             // in onShortUrlSuccess, not here.

@@ -3,6 +3,7 @@ package com.dorralia.raftr.channel.ui
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
@@ -815,7 +816,7 @@ class RaftChannelInfoFragment : BaseFragment() {
         // comes back as OnShareShortUrlSuccess.
         val communityInviteUrl =
             "${sharedPreferences.ownProfile.pk}&utm_source=${sharedPreferences.ownProfile.pk}" +
-                    "&utm_term=${sharedPreferences.ownProfile.activeCommunity.name}&utm_campaign=share"
+                    "&utm_term=${Uri.encode(sharedPreferences.ownProfile.activeCommunity.name)}&utm_campaign=share"
         viewModel.getShareShortUrl(
             "${sharedPreferences.ownProfile.activeCommunity.webClientUrl}/messages/room/" +
                     "${viewModel.room.pk}/?invited_by=$communityInviteUrl"

@@ -369,7 +369,7 @@ class RaftChannelSettingsFragment : BaseFragment() {
         ActivityResults.checkResult(result) { okResult, data ->
             if (okResult) {
                 // A result without a data URI does nothing. A failure opening the file through SAF
-                // is only logged.
+                // is logged and shown as an error.
                 data?.data?.let {
                     safHelper.openFileUsingStorageAccessFramework(requireContext().contentResolver, it)
                         .addOnSuccessListener { pair ->
@@ -377,6 +377,7 @@ class RaftChannelSettingsFragment : BaseFragment() {
                         }
                         .addOnFailureListener { exception ->
                             Timber.e(exception)
+                            ViewUtils.showErrorDialog(requireContext(), getString(R.string.oops_default_message))
                         }
                 }
             }
@@ -616,7 +617,7 @@ class RaftChannelSettingsFragment : BaseFragment() {
         // Example: room pk 42, own pk 7, community name "abc" gives
         // <webClientUrl>/messages/room/42/?invited_by=7&utm_source=7&utm_term=abc&utm_campaign=share.
         // The viewModel turns this into a short URL that arrives as OnShareShortUrlSuccess.
-        val longUrl = communityWebsite + "/messages/room/" + viewModel.room.pk + "/?invited_by=" + pk + "&utm_source=" + pk + "&utm_term=" + communityUsername + "&utm_campaign=share"
+        val longUrl = communityWebsite + "/messages/room/" + viewModel.room.pk + "/?invited_by=" + pk + "&utm_source=" + pk + "&utm_term=" + Uri.encode(communityUsername) + "&utm_campaign=share"
         viewModel.getShareShortUrl(longUrl)
     }
 
