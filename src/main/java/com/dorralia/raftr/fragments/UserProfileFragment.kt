@@ -189,7 +189,6 @@ class UserProfileFragment : BaseFragment() {
     private fun trackProfileViewed(aProfile: Profile) {
         Analytics.with(requireContext()).track(TrackProfile.onProfileViewed(
                 aProfile, "Profile Other"))
-        trackPageViewed()
     }
 
     /**
