@@ -239,7 +239,6 @@ class GetStartedFragment : BaseFragment() {
                 }
             }
                 .addOnFailureListener {
-                    onFcmTokenUpdate(null)
                     Timber.e("Unable to update FCM Token")
                 }
         }
@@ -386,7 +385,7 @@ class GetStartedFragment : BaseFragment() {
         setupBiometrics()
 
         with(binding) {
-            loginInput.addTextChangedListener(formatWatcher)
+            formatWatcher?.let { loginInput.addTextChangedListener(it) }
             phoneCountryPicker.registerCarrierNumberEditText(loginInput)
 
             val forgotMessage = SpannableString(getString(R.string.forgot_your_password))
@@ -497,7 +496,7 @@ class GetStartedFragment : BaseFragment() {
     private fun setupBiometrics() {
         // Availability is checked once, when the view is set up. Changes to enrolled biometrics
         // after that are not seen until the view is created again.
-        when (BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
+        when (BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 binding.biometricLogin.setOnClickListener {
                     // A stored ciphertext means biometric login was enrolled earlier, so it is
@@ -573,7 +572,7 @@ class GetStartedFragment : BaseFragment() {
         }
     }
 
-    private fun showBiometricPromptForEncryption() = with(BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
+    private fun showBiometricPromptForEncryption() = with(BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
         if (BiometricManager.BIOMETRIC_SUCCESS == this) {
             val cipher = cryptographyManager.getInitializedCipherForEncryption(
                 getString(R.string.biometric_encryption_key)
@@ -656,7 +655,7 @@ class GetStartedFragment : BaseFragment() {
 
     private fun isValidEmail(email: String): Boolean {
         // Input is lowercased before matching, and an empty string is always rejected.
-        return if (email.isNotEmpty() && DataUtils.EMAIL_PATTERN.matcher(email.lowercase(Locale.getDefault())).matches()) {
+        return if (email.isNotEmpty() && DataUtils.EMAIL_PATTERN.matcher(email.lowercase(Locale.ROOT)).matches()) {
             true
         } else {
             false
