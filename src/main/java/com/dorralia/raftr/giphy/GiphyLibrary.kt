@@ -47,7 +47,7 @@ class GiphyLibrary {
         }
 
         private fun search(query: String) {
-            val context = context ?: return
+            val context = activity ?: return
             val listener = listener ?: return
             val url = "https://api.giphy.com/v1/gifs/search".toHttpUrl().newBuilder()
                 .addQueryParameter("api_key", apiKey)
@@ -68,6 +68,7 @@ class GiphyLibrary {
                     emptyList()
                 }
                 Handler(Looper.getMainLooper()).post {
+                    if (context.isFinishing || context.isDestroyed) return@post
                     AlertDialog.Builder(context)
                         .setItems(gifs.map { it.first }.toTypedArray()) { _, which -> listener.onGiphySelected(gifs[which].second) }
                         .setNegativeButton(R.string.cancel, null)
