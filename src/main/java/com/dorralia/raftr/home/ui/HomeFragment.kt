@@ -153,8 +153,8 @@ class HomeFragment : BaseFragment() {
             }
         }, SHOWCASE_DELAY)
 
-        // The placeholder stays visible until a non-empty timely content list arrives. The empty
-        // branch of handleTimelyContentReceived leaves it as it is.
+        // The placeholder stays visible until a timely content list arrives. Both branches of
+        // handleTimelyContentReceived hide it.
         binding.loadingTimelyContentView.root.isVisible = true
 
         // The host activity must be MainActivity, or this cast throws ClassCastException.
@@ -322,6 +322,7 @@ class HomeFragment : BaseFragment() {
      */
     private fun handleTimelyContentReceived(content: List<WildcardEntity>) {
         if (content.isEmpty()) {
+            binding.loadingTimelyContentView.root.isVisible = false
             binding.emptyContainer.isVisible = true
             binding.timelyContentList.isVisible = false
         } else {
@@ -437,6 +438,7 @@ class HomeFragment : BaseFragment() {
         // chatFragment instance is re-placed on every initialize().
         childFragmentManager.beginTransaction()
             .replace(R.id.chat_list_container, chatFragment)
+            .runOnCommit { viewModel.filterBy?.let { chatFragment.setFilter(it) } }
             .commitAllowingStateLoss()
 
         // The contextual create options appear one more SHOWCASE_DELAY after setupUi, so about 500
