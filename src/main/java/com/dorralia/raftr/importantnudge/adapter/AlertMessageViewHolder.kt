@@ -15,9 +15,12 @@ class AlertMessageViewHolder(
     val binding: ItemAlertMessageBinding)
     :AlertMessagesAdapter.BaseViewHolder<AlertMessage>(binding.root) {
 
+    private val defaultActionText: CharSequence = binding.actionButton.text
+    private val defaultOpenedVisibility: Int = binding.openedButtonText.visibility
+
     /**
-     * This runs once per holder, not per bind, so the theme colours and check icon are applied
-     * only at creation.
+     * This runs once per holder, not per bind, so the check icon is applied only at creation;
+     * bind restores the button tint, text and opened label.
      */
     init {
         ThemeUtils.setBackgroundTintListColor(binding.actionButton, ColorHelper.getPrimaryColor())
@@ -41,6 +44,9 @@ class AlertMessageViewHolder(
             isValidUrl = URLUtil.isValidUrl(urlChecked)
         }
 
+        binding.actionButton.text = defaultActionText
+        binding.openedButtonText.visibility = defaultOpenedVisibility
+        ThemeUtils.setBackgroundTintListColor(binding.actionButton, ColorHelper.getPrimaryColor())
         binding.actionButton.visibility = if (isValidUrl) View.VISIBLE else View.GONE
         binding.actionButton.setOnClickListener {
             if (isValidUrl) {
