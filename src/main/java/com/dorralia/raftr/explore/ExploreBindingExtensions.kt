@@ -230,7 +230,7 @@ fun ItemExploreEventBinding.setEventPost(
             BusProvider.getInstance().post(OpenPostDetailEvent(post.pk.toString()))
         }
 
-        val spannedText = Html.fromHtml(event.title, 0)
+        val spannedText = Html.fromHtml(event.title.orEmpty(), 0)
         eventItemCompactTitle.text = spannedText
         // Ellipsizing to 3 lines runs after the title is laid out, via post.
         eventItemCompactTitle.post {

@@ -478,7 +478,7 @@ class EventIsolatedViewFragment : BaseFragment() {
         )
         // The title is hidden when null or empty. Flag 0 is the legacy HTML mode.
         binding.title.visibility = if (!event.title.isNullOrEmpty()) View.VISIBLE else View.GONE
-        binding.title.text = Html.fromHtml(event.title, 0)
+        binding.title.text = Html.fromHtml(event.title.orEmpty(), 0)
         val text: String? = UIBuilder.getPostBodyAfterUrl(post)
         if (!text.isNullOrEmpty()) {
             binding.postText.visibility = View.VISIBLE
