@@ -706,7 +706,6 @@ class ExploreView(
 
     val currentFragmentTransaction: FragmentTransaction = fragment.childFragmentManager.beginTransaction()
     currentFragmentTransaction.replace(binding.contentScrolling.highlight.mapViewHighlight.id, highlightMapFragment!!, "map_fragment" + UUID.randomUUID())
-    currentFragmentTransaction.addToBackStack(null)
     // Does not throw if the fragment state was already saved, but the transaction may then be
     // lost.
     currentFragmentTransaction.commitAllowingStateLoss()

@@ -356,7 +356,6 @@ class ListIsolatedViewFragment : BaseFragment() {
         // A random suffix gives every map fragment a distinct tag. commitAllowingStateLoss lets
         // the transaction run even after state is saved, but it may then be lost on restore.
         ft.replace(binding.mapContainer.id, mapFragment!!, "map_fragment" + UUID.randomUUID())
-        ft.addToBackStack(null)
         ft.commitAllowingStateLoss()
     }
 
