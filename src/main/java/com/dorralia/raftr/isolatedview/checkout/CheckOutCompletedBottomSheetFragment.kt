@@ -28,6 +28,8 @@ class CheckOutCompletedBottomSheetFragment : BaseBottomSheetDialogFragment() {
     private lateinit var binding: FragmentCheckOutCompletedBinding
     private lateinit var post: Post
     private lateinit var profileWithCheckIn: Profile
+    private val handler = Handler(Looper.getMainLooper())
+    private var progressAnimator: ObjectAnimator? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,12 +53,12 @@ class CheckOutCompletedBottomSheetFragment : BaseBottomSheetDialogFragment() {
         )
         ThemeUtils.setTextColor(binding.eventPageButton, ColorHelper.primaryColor)
         ThemeUtils.setProgressBarTintListColor(binding.progressBar, ColorHelper.primaryColor)
-        profile.profileImage.url.loadUsingSharp(
+        profileWithCheckIn.profileImage.url.loadUsingSharp(
             binding.userImage,
             R.dimen.sharp_square_thumbnail_size,
             requireContext()
         )
-        if (profile.checkOutMethod == Event.CheckInMethod.QR_Scan) {
+        if (profileWithCheckIn.checkOutMethod == Event.CheckInMethod.QR_Scan) {
             // "h:mma" gives a time like 3:05PM. The AM/PM marker follows the device locale.
             val sdf = SimpleDateFormat("h:mma", Locale.getDefault())
             val checkOutTime = sdf.format(profileWithCheckIn.checkOutDate)
@@ -76,11 +78,10 @@ class CheckOutCompletedBottomSheetFragment : BaseBottomSheetDialogFragment() {
     }
 
     private fun setProgressBarAnimation() {
-        val handler = Handler(Looper.getMainLooper())
         // ofInt is given only an end value, so it starts from the bar's current progress.
         // Resetting it to 0 makes every run cover the full 0 to 1000 range.
         binding.progressBar.progress = 0
-        getAnimationForProgressBar(binding.progressBar).start()
+        progressAnimator = getAnimationForProgressBar(binding.progressBar).also { it.start() }
         // Close the sheet automatically once the progress bar has run its course
         handler.postDelayed({ dismiss() }, PROGRESS_DELAY)
     }
@@ -97,6 +98,13 @@ class CheckOutCompletedBottomSheetFragment : BaseBottomSheetDialogFragment() {
             duration = 10000
             interpolator = DecelerateInterpolator()
         }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        progressAnimator?.cancel()
+        progressAnimator = null
+        super.onDestroyView()
+    }
 
     override fun getViewModel(): BaseViewModel? = null
 
