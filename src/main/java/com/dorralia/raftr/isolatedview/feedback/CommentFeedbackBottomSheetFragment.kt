@@ -27,8 +27,8 @@ class CommentFeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
     private lateinit var binding: FragmentCommentFeedbackBinding
     private val textTextWatcher = AfterTextWatcher()
     /**
-     * Set only by newInstance and not restored from the arguments. Send relies on it being
-     * assigned.
+     * Set only by newInstance and not restored from the arguments. Send calls it only when it
+     * is assigned.
      */
     private lateinit var callbackSubmitFeedback: (comment: String) -> Unit
 
@@ -67,7 +67,9 @@ class CommentFeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() {
         binding.cancelButton.setOnClickListener { dismiss() }
         binding.sendButton.setOnClickListener {
             // The text is passed on exactly as typed, without trimming.
-            callbackSubmitFeedback(binding.comment.text.toString())
+            if (::callbackSubmitFeedback.isInitialized) {
+                callbackSubmitFeedback(binding.comment.text.toString())
+            }
             dismiss()
         }
     }
