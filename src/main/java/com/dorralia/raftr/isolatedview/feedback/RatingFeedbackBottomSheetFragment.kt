@@ -59,6 +59,11 @@ class RatingFeedbackBottomSheetFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A system-recreated sheet has no callback, so it closes instead of taking a rating.
+        if (!::callbackSubmitFeedback.isInitialized) {
+            dismiss()
+            return
+        }
         val arguments = requireArguments()
         // The cast expects the Post that newInstance stored under POST.
         val post = arguments.getSerializableCompat(POST, Post::class.java) as Post

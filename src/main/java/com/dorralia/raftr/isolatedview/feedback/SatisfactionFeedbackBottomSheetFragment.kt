@@ -59,6 +59,11 @@ class SatisfactionFeedbackBottomSheetFragment : BaseBottomSheetDialogFragment() 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A system-recreated sheet has no callback, so it closes instead of taking a score.
+        if (!::callbackSubmitFeedback.isInitialized) {
+            dismiss()
+            return
+        }
         val arguments = requireArguments()
         // Expects the Post that newInstance stored under POST.
         val post = arguments.getSerializableCompat(POST, Post::class.java) as Post
