@@ -72,15 +72,17 @@ class LeaderTransferViewModel(private val repository: LeaderTransferRepository) 
     fun searchMembers(ownPk: Int) {
         if (!hasMore) return
         val requested = page
+        val searchQuery = query
         viewModelScope.launch {
             handleLoading(LoadingState.Loading)
             val channel = channelToTransfer
             val response = if (transferType == LeaderTransferFragment.CHANNEL_TRANSFER && channel != null) {
-                raftrCall { repository.searchChannelMembers(channel.pk.toString(), query, ownPk, requested, PAGE_SIZE) }
+                raftrCall { repository.searchChannelMembers(channel.pk.toString(), searchQuery, ownPk, requested, PAGE_SIZE) }
             } else {
                 val raftPk = raftToTransfer?.pk ?: return@launch handleLoading(LoadingState.OnIdle)
-                raftrCall { repository.searchRaftMembers(raftPk, query, requested) }
+                raftrCall { repository.searchRaftMembers(raftPk, searchQuery, requested) }
             }
+            if (searchQuery != query) return@launch
             when (response) {
                 is RaftrResponse.Success -> {
                     hasMore = response.data.links.next != null
