@@ -15,6 +15,7 @@ class TransferMemberViewHolder(
 
   override fun bind(item: Profile, isSelected: Boolean) {
     binding.name.text = item.name
+    binding.rank.visibility = View.GONE
     if (item.raftRank != null) {
       binding.rank.visibility =
           if (item.raftRank == Raft.UserRank.CO_LEADER) View.VISIBLE else View.GONE
