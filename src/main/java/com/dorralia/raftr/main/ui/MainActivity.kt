@@ -421,6 +421,8 @@ class MainActivity : BaseActivityKt() {
      */
     private var globalCreateBottomSheetDialog: GlobalCreateBottomSheetDialog? = null
 
+    private var destinationListenerAdded = false
+
     val safHelper = SAFHelper()
 
     private var deleteCommunityCallback: Runnable = Runnable {
@@ -542,13 +544,6 @@ class MainActivity : BaseActivityKt() {
                 }
             }
         }
-        viewModel.getNudges_2()
-        viewModel.getAlertMessages()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        setupUi()
         // The collection suspends while the activity is below STARTED and resumes when it returns.
         lifecycleScope.launchWhenStarted {
             viewModel.statesAsFlow.collect(statesCollector(this@MainActivity))
@@ -558,6 +553,13 @@ class MainActivity : BaseActivityKt() {
             // Any state other than Loading hides the overlay, including errors.
             binding.progressOverlay.visibility = if (it == LoadingState.Loading) View.VISIBLE else View.GONE
         }
+        viewModel.getNudges_2()
+        viewModel.getAlertMessages()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setupUi()
         val ownProfile = sharedPreferences.ownProfile
         setCustomNavigationView(ownProfile)
         viewModel.apply {
@@ -610,7 +612,9 @@ class MainActivity : BaseActivityKt() {
         }
         // With no "home_navigation" extra the default is 1, which matches no branch, so nothing in
         // this switch runs.
-        when (intent.getIntExtra("home_navigation", 1)) {
+        val homeNavigation = intent.getIntExtra("home_navigation", 1)
+        intent.removeExtra("home_navigation")
+        when (homeNavigation) {
             0 -> {
                 binding.bottomNavigationView.selectedItemId = R.id.postsFragment
             }
@@ -1071,7 +1075,9 @@ class MainActivity : BaseActivityKt() {
 
 		}
 
-		navHostFragment.navController.addOnDestinationChangedListener { _, destination, _ ->
+		val addDestinationListener = !destinationListenerAdded
+		destinationListenerAdded = true
+		if (addDestinationListener) navHostFragment.navController.addOnDestinationChangedListener { _, destination, _ ->
 			Timber.d("setupNavController: onDestinationChanged: ${destination.label}")
 			when (destination.id) {
 				R.id.postsFragment -> {
@@ -1669,7 +1675,6 @@ class MainActivity : BaseActivityKt() {
         viewModel.thumbsDelete(event)
     }
 
-    @Subscribe
     fun onThumbsVoteFailed(event: ThumbsVoteFailedEvent) {
         Toast.makeText(this, event.exception, Toast.LENGTH_SHORT).show()
     }
@@ -2325,7 +2330,7 @@ class MainActivity : BaseActivityKt() {
             domain + "/post/" + event.post.pk +
                 "/?invited_by=" + sharedPreferences.ownProfile.pk +
                 "&utm_source=" + sharedPreferences.ownProfile.pk +
-                "&utm_term=" + sharedPreferences.ownProfile.activeCommunity.name +
+                "&utm_term=" + Uri.encode(sharedPreferences.ownProfile.activeCommunity.name) +
                 "&utm_campaign=share", event.post
         )
     }
@@ -3756,7 +3761,7 @@ class MainActivity : BaseActivityKt() {
 
         // Reached when the persona list is null, empty or has more than one entry.
         val intent = Intent(this, SelectPersonaActivity::class.java)
-        intent.putExtra("personas_list", c.personas as Serializable)
+        intent.putExtra("personas_list", c.personas as Serializable?)
         intent.putExtra("community", c as Serializable)
         intent.putExtra("join_community", true)
         communityJoinedActivityResult.launch(intent)
@@ -4313,7 +4318,6 @@ class MainActivity : BaseActivityKt() {
         viewModel.sendUserEvent(event.event, chatroomId = event.chatroomId)
     }
 
-    @Subscribe
     fun onShowCheckIn(event: ShowCheckInEvent) = navHostFragment.getCurrentFragment(showCheckInAction())
 
     @Subscribe
