@@ -7,6 +7,7 @@ import com.dorralia.raftr.events.NotRaftMemberEvent
 import com.dorralia.raftr.events.RaftFrozenErrorEvent
 import com.dorralia.raftr.utils.NetworkUtils
 import timber.log.Timber
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one emoji reaction for a post and applies the returned Reactions.
@@ -21,6 +22,8 @@ internal class ReactionUpdater(
         when (val response =
             try {
                 model.repository.reactToPost(post, emoji).toRaftrResponse()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Timber.e(e)
                 RaftrResponse.Error("No Internet", 0)
