@@ -6,6 +6,7 @@ import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.api.entities.Room
 import com.dorralia.raftr.base.BaseModel
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 
@@ -20,8 +21,11 @@ class ChooseChannelModel : BaseModel() {
     private var query: String? = null
     private var page = 1
     private var hasMore = true
+    private var request: Disposable? = null
 
     fun search(query: String?) {
+        request?.dispose()
+        request = null
         this.query = query
         page = 1
         hasMore = true
@@ -29,7 +33,7 @@ class ChooseChannelModel : BaseModel() {
     }
 
     fun getRooms() {
-        if (!hasMore) return
+        if (!hasMore || request != null) return
         val firstPage = page == 1
         compositeSubscription.add(RaftrApiService.getInstance()
             .searchMyRooms(query, page, LIMIT, ownProfile?.activeCommunity?.pk)
@@ -37,15 +41,17 @@ class ChooseChannelModel : BaseModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<PagedResult<Room>>() {
                 override fun onNext(result: PagedResult<Room>) {
+                    request = null
                     hasMore = result.links.next != null
                     page++
                     bus.post(RoomsReceived(result.result, firstPage))
                 }
 
                 override fun onError(e: Throwable) {
+                    request = null
                     bus.post(ChooseChannelFailed(e.message))
                 }
-            }))
+            }).also { request = it })
     }
 
     fun shareEvent(room: Room) {
