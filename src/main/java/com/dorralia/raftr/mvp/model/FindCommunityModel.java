@@ -128,7 +128,7 @@ public class FindCommunityModel extends BaseModel {
                 .subscribeWith(new CustomDisposableObserver<Community>() {
                     @Override
                     public void onError(Throwable e) {
-
+                        getBus().post(new FetchCommunityFailedEvent(e.getMessage()));
                     }
 
                     @Override
