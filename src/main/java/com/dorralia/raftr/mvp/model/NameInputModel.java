@@ -3,6 +3,7 @@ package com.dorralia.raftr.mvp.model;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorralia.raftr.api.CustomDisposableObserver;
 import com.dorralia.raftr.api.PagedResult;
 import com.dorralia.raftr.api.RaftrApiService;
@@ -165,9 +166,9 @@ public class NameInputModel extends BaseModel {
                                 );
                             }
                         }
-                    } catch (IOException e) {
-                        // Reading the error body failed, so a generic failure is posted without
-                        // field errors.
+                    } catch (IOException | JsonSyntaxException e) {
+                        // Reading or parsing the error body failed, so a generic failure is posted
+                        // without field errors.
                         e.printStackTrace();
                         getBus().post(new SignUpFailedEvent());
                     }
@@ -201,28 +202,36 @@ public class NameInputModel extends BaseModel {
                             ResponseBody resp_body = httpException.response().errorBody();
                             try {
                                 JSONObject jObjError = new JSONObject(resp_body.string());
-                                // All three keys must be present. getString throws JSONException
-                                // for a missing one, which is caught below and posts no event.
-                                String lastName = jObjError.getString("last_name");
-                                String firstName = jObjError.getString("first_name");
-                                String name = jObjError.getString("name");
+                                // A missing or null key leaves that field's error list null.
+                                String lastName = jObjError.isNull("last_name") ? null : jObjError.getString("last_name");
+                                String firstName = jObjError.isNull("first_name") ? null : jObjError.getString("first_name");
+                                String name = jObjError.isNull("name") ? null : jObjError.getString("name");
 
                                 //getting rid of brackets from lastname String
-                                List<String> lastNameFinal = new ArrayList<>();
+                                List<String> lastNameFinal = null;
                                 // Drops the first two and last three characters of the value, so
-                                // ["abc."] yields abc. Each field ends up as a one-element list.
-                                String l1 = lastName.substring(2,lastName.length()-3);
-                                lastNameFinal.add(l1);
+                                // ["abc."] yields abc. Each present field ends up as a one-element list.
+                                if (lastName != null) {
+                                    lastNameFinal = new ArrayList<>();
+                                    String l1 = lastName.substring(2,lastName.length()-3);
+                                    lastNameFinal.add(l1);
+                                }
 
                                 //getting rid of brackets from firstname String
-                                List<String> firstnameFinal = new ArrayList<>();
-                                String f1 = firstName.substring(2,firstName.length()-3);
-                                firstnameFinal.add(f1);
+                                List<String> firstnameFinal = null;
+                                if (firstName != null) {
+                                    firstnameFinal = new ArrayList<>();
+                                    String f1 = firstName.substring(2,firstName.length()-3);
+                                    firstnameFinal.add(f1);
+                                }
 
                                 //getting rid of brackets from name String
-                                List<String> nameFinal = new ArrayList<>();
-                                String n1 = name.substring(2,name.length()-3);
-                                nameFinal.add(n1);
+                                List<String> nameFinal = null;
+                                if (name != null) {
+                                    nameFinal = new ArrayList<>();
+                                    String n1 = name.substring(2,name.length()-3);
+                                    nameFinal.add(n1);
+                                }
 
                                 // Reuses SignUpFailedEvent so the same listeners show field errors
                                 // for a profile update.
