@@ -21,15 +21,19 @@ class ChannelFilesModel : BaseFragmentModel() {
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var generation = 0
 
     fun resetPagination() {
         page = 1
         hasMore = true
+        generation++
+        loading = false
     }
 
     fun getFiles() {
         if (!hasMore || loading) return
         loading = true
+        val gen = generation
         val api = RaftrApiService.getInstance()
         val room = room
         val source = if (room != null) api.getRoomFiles(room.pk, page, LIMIT) else api.getDMFiles(profile?.pk ?: 0, page, LIMIT)
@@ -38,6 +42,7 @@ class ChannelFilesModel : BaseFragmentModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<PagedResult<Attachment>>() {
                 override fun onNext(result: PagedResult<Attachment>) {
+                    if (gen != generation) return
                     loading = false
                     hasMore = result.links.next != null
                     page++
@@ -45,6 +50,7 @@ class ChannelFilesModel : BaseFragmentModel() {
                 }
 
                 override fun onError(e: Throwable) {
+                    if (gen != generation) return
                     loading = false
                     bus.post(FilesFailed(e.message))
                 }
