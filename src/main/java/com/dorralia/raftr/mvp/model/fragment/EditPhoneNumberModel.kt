@@ -167,6 +167,7 @@ class EditPhoneNumberModel : BaseFragmentModel() {
                     }
 
                     override fun onNext(response: Response<Void>) {
+                        phone = null
                         bus.post(PhoneNumberSavedEvent())
                     }
                 }))
