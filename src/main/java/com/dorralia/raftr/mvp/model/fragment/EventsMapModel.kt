@@ -42,6 +42,7 @@ class EventsMapModel : BaseFragmentModel() {
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var generation = 0
     private var topicsPage = 1
     private var hasMoreTopics = true
 
@@ -58,6 +59,8 @@ class EventsMapModel : BaseFragmentModel() {
     fun resetPagination() {
         page = 1
         hasMore = true
+        loading = false
+        generation++
     }
 
     fun resetTopicsPagination() {
@@ -68,9 +71,11 @@ class EventsMapModel : BaseFragmentModel() {
     private fun <T : Any> load(source: Observable<T>, next: (T) -> String?, post: (T) -> Any) {
         if (!hasMore || loading) return
         loading = true
+        val gen = generation
         compositeSubscription.add(source.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<T>() {
                 override fun onNext(t: T) {
+                    if (gen != generation) return
                     loading = false
                     hasMore = next(t) != null
                     page++
@@ -79,7 +84,7 @@ class EventsMapModel : BaseFragmentModel() {
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    loading = false
+                    if (gen == generation) loading = false
                 }
             }))
     }
