@@ -50,6 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.ResponseBody
 
@@ -163,10 +164,9 @@ class RaftFrontPageModel : BaseFragmentModel() {
                         }
                     }
 
-                    // Failures here go through the join error mapping, so a failed refresh posts
-                    // the same events as a failed join.
+                    // Failures here are only logged, since the join itself has already succeeded.
                     override fun onError(e: Throwable) {
-                        analyzeJoinError(e)
+                        Timber.e(e)
                     }
                 })
         compositeSubscription.add(observer)
@@ -414,7 +414,7 @@ class RaftFrontPageModel : BaseFragmentModel() {
                     raft!!.pk + "/" + "?invited_by=" +
                     raftrData.ownProfile.pk + "&utm_source=" +
                     raftrData.ownProfile.pk + "&utm_term=" +
-                    raftrData.ownProfile.activeCommunity.name +
+                    URLEncoder.encode(raftrData.ownProfile.activeCommunity.name, "UTF-8") +
                     "&utm_campaign=share"
         }
 
