@@ -21,6 +21,7 @@ import com.dorralia.raftr.utils.BusProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
+import java.net.URLEncoder
 
 /**
  * raft is lateinit, so every method here throws UninitializedPropertyAccessException if it runs
@@ -96,7 +97,7 @@ class RaftInfoPageModel : BaseFragmentModel() {
         if (raft.leaderPk == null) {
             url = "$activeCommunityDomain/raft/${raft.pk}"
         } else {
-            url = "$activeCommunityDomain/raft/${raft.pk}/?invited_by=${this.raftrData.ownProfile.pk}&utm_source=${this.raftrData.ownProfile.pk}&utm_term=${this.raftrData.ownProfile.activeCommunity.name}&utm_campaign=share"
+            url = "$activeCommunityDomain/raft/${raft.pk}/?invited_by=${this.raftrData.ownProfile.pk}&utm_source=${this.raftrData.ownProfile.pk}&utm_term=${URLEncoder.encode(this.raftrData.ownProfile.activeCommunity.name, "UTF-8")}&utm_campaign=share"
         }
 
         compositeSubscription.add(
