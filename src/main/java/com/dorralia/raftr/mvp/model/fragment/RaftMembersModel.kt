@@ -28,6 +28,8 @@ class RaftMembersModel: BaseFragmentModel() {
      */
     private var page = 1
     private var hasMoreMembers: Boolean = true
+    private var generation = 0
+    private var loading = false
     private val limit: Int = 20
     var sortBy: SortOrderSheetFragment.SortBy = SortOrderSheetFragment.SortBy.ALPHABETICAL
     private var query: String? = null
@@ -78,8 +80,10 @@ class RaftMembersModel: BaseFragmentModel() {
 
     fun getRaftMembers() {
             // Once a reply had no next link, reads do nothing until resetPagination is called.
-            if (!hasMoreMembers)
+            if (!hasMoreMembers || loading)
                 return
+            loading = true
+            val requested = generation
             compositeSubscription.add(RaftrApiService.getInstance()
                     .getRaftMembersSorted(raft!!.pk, page, limit, sortBy.toString(), query)
                     .subscribeOn(Schedulers.io())
@@ -88,6 +92,9 @@ class RaftMembersModel: BaseFragmentModel() {
                         override fun onNext(t: PagedResult<Profile>) {
                             // The page only advances on success, so after an error the next read
                             // asks for the same page again.
+                            if (requested != generation)
+                                return
+                            loading = false
                             hasMoreMembers = t.links.next != null
                             page++
                             bus.post(RaftMembersSuccessEvent(t.result, hasMoreMembers))
@@ -96,14 +103,18 @@ class RaftMembersModel: BaseFragmentModel() {
                         // Failures are only logged and no event is posted, so listeners get no
                         // reply.
                         override fun onError(e: Throwable) {
+                            if (requested == generation)
+                                loading = false
                             Timber.e(e)
                         }
                     }))
         }
 
     fun getChannelMembers() {
-            if (!hasMoreMembers)
+            if (!hasMoreMembers || loading)
                 return
+            loading = true
+            val requested = generation
             compositeSubscription.add(RaftrApiService.getInstance()
                     .getSortedMembersOnlyFromChannel(room!!.pk.toString(), page, limit, sortBy.toString(), query)
                     .subscribeOn(Schedulers.io())
@@ -111,32 +122,44 @@ class RaftMembersModel: BaseFragmentModel() {
                     .subscribeWith(object: CustomDisposableObserver<PagedResult<Profile>>(){
                         override fun onNext(t: PagedResult<Profile>) {
                             // Same paging rules as raftMembers, keyed by room instead of raft.
+                            if (requested != generation)
+                                return
+                            loading = false
                             hasMoreMembers = t.links.next != null
                             page++
                             bus.post(RaftMembersSuccessEvent(t.result, hasMoreMembers))
                         }
 
                         override fun onError(e: Throwable) {
+                            if (requested == generation)
+                                loading = false
                             Timber.e(e)
                         }
                     }))
         }
 
     fun getRaftOnlineMembers() {
-            if (!hasMoreMembers)
+            if (!hasMoreMembers || loading)
                 return
+            loading = true
+            val requested = generation
             compositeSubscription.add(RaftrApiService.getInstance()
                     .getRaftOnlineMembers(raft!!.pk, page, limit, sortBy.toString(), query)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object: CustomDisposableObserver<PagedResult<Profile>>(){
                         override fun onNext(t: PagedResult<Profile>) {
+                            if (requested != generation)
+                                return
+                            loading = false
                             hasMoreMembers = t.links.next != null
                             page++
                             bus.post(RaftMembersSuccessEvent(t.result, hasMoreMembers))
                         }
 
                         override fun onError(e: Throwable) {
+                            if (requested == generation)
+                                loading = false
                             Timber.e(e)
                         }
                     }))
@@ -149,6 +172,8 @@ class RaftMembersModel: BaseFragmentModel() {
     fun resetPagination() {
         page = 1
         hasMoreMembers = true
+        generation++
+        loading = false
     }
 
     /**
