@@ -1,6 +1,7 @@
 package com.dorralia.raftr.mvp.model.fragment
 
 import com.dorralia.raftr.api.CustomDisposableObserver
+import com.dorralia.raftr.api.GsonForceNull
 import com.dorralia.raftr.api.PagedResult
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.api.entities.ImageResponse
@@ -104,11 +105,11 @@ class RaftSettingsModel : BaseFragmentModel() {
 
     fun editFreezeStatus(frozen: Boolean) = patch(mapOf("frozen" to frozen))
 
-    fun removeCover() = patch(mapOf("cover_id" to null, "video_cover_id" to null))
+    fun removeCover() = patch(mapOf("cover_id" to GsonForceNull<Int>(null), "video_cover_id" to GsonForceNull<Int>(null)))
 
     /** Uploads the picture, then sets it as the raft image or the cover ([imageField]). */
     fun uploadImage(image: MultipartBody.Part) = call(api.uploadImage(image), ::onUploadFailed) { uploaded: ImageResponse ->
-        patch(mapOf((if (imageField == 1) "cover_id" else "image_id") to uploaded.pk))
+        patch(if (imageField == 1) mapOf("cover_id" to uploaded.pk, "video_cover_id" to GsonForceNull<Int>(null)) else mapOf("image_id" to uploaded.pk))
     }
 
     /** Uploads a video and sets it as the cover. */
@@ -117,7 +118,7 @@ class RaftSettingsModel : BaseFragmentModel() {
             try {
                 val response = VideosRepository(VideosClient()).uploadVideo(video)
                 val uploaded = response.body()
-                if (response.isSuccessful && uploaded != null) patch(mapOf("video_cover_id" to uploaded.pk, "cover_id" to null))
+                if (response.isSuccessful && uploaded != null) patch(mapOf("video_cover_id" to uploaded.pk, "cover_id" to GsonForceNull<Int>(null)))
                 else bus.post(RaftUpdateFailedEvent(response.message()))
             } catch (e: Exception) {
                 onUploadFailed(e)
