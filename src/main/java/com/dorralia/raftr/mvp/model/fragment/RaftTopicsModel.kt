@@ -45,12 +45,10 @@ class RaftTopicsModel : BaseFragmentModel() {
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Topic>>() {
                         override fun onError(e: Throwable) {
                             val errorData = NetworkUtils.getErrorType(e).second
-                            // A failure event is posted only when the error carries a parsed body,
-                            // and a missing detail gives an empty message. Loading is cleared
+                            // A failure event is always posted, and a missing body or detail gives
+                            // an empty message. Loading is cleared
                             // either way.
-                            if (errorData != null) {
-                                bus.post(FetchTopicsFailedEvent(errorData.getString("detail") ?: ""))
-                            }
+                            bus.post(FetchTopicsFailedEvent(errorData.optString("detail")))
                             bus.post(LoadingTopicsEvent(false))
                         }
 
@@ -80,12 +78,10 @@ class RaftTopicsModel : BaseFragmentModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CustomDisposableObserver<Raft>() {
 
-                    // As with the topic fetch, an error without a parsed body posts nothing.
+                    // As with the topic fetch, an error without a parsed body posts an empty message.
                     override fun onError(e: Throwable) {
                         val errorData = NetworkUtils.getErrorType(e).second
-                        if (errorData != null) {
-                            bus.post(RaftUpdateFailedEvent(errorData.getString("detail")?:""))
-                        }
+                        bus.post(RaftUpdateFailedEvent(errorData.optString("detail")))
                     }
 
                     override fun onNext(t: Raft) {
