@@ -914,7 +914,9 @@ class SearchResultsModel : BaseFragmentModel() {
                         BusProvider.getInstance().post(RoomInteractionSuccessEvent(room))
                     }
 
-                    override fun onError(e: Throwable) {}
+                    override fun onError(e: Throwable) {
+                        BusProvider.getInstance().post(JoinRaftRoomFailedEvent())
+                    }
                 })
         compositeSubscription.add(subscription)
     }
@@ -935,7 +937,9 @@ class SearchResultsModel : BaseFragmentModel() {
                         BusProvider.getInstance().post(RoomInteractionSuccessEvent(room))
                     }
 
-                    override fun onError(e: Throwable) {}
+                    override fun onError(e: Throwable) {
+                        BusProvider.getInstance().post(JoinRaftRoomFailedEvent())
+                    }
                 })
 
         compositeSubscription.add(subscription)
