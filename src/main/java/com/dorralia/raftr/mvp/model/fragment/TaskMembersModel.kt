@@ -21,6 +21,7 @@ class TaskMembersModel : BaseFragmentModel() {
         var page = 1
         var hasMore = true
         var loading = false
+        var generation = 0
     }
 
     var itemPk: String? = null
@@ -33,6 +34,8 @@ class TaskMembersModel : BaseFragmentModel() {
         pages.query = query?.takeIf { it.isNotBlank() }
         pages.page = 1
         pages.hasMore = true
+        pages.loading = false
+        pages.generation++
         getMembers(completed)
     }
 
@@ -42,12 +45,14 @@ class TaskMembersModel : BaseFragmentModel() {
         if (!pages.hasMore || pages.loading) return
         pages.loading = true
         val firstPage = pages.page == 1
+        val generation = pages.generation
         compositeSubscription.add(RaftrApiService.getInstance()
             .getTaskMembers(itemPk, if (completed) 1 else 0, pages.query, pages.page, LIMIT)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {
                 override fun onNext(result: PagedResult<Profile>) {
+                    if (generation != pages.generation) return
                     pages.loading = false
                     pages.hasMore = result.links.next != null
                     pages.page++
@@ -55,6 +60,7 @@ class TaskMembersModel : BaseFragmentModel() {
                 }
 
                 override fun onError(e: Throwable) {
+                    if (generation != pages.generation) return
                     pages.loading = false
                     bus.post(MembersFailed(e.message))
                 }
