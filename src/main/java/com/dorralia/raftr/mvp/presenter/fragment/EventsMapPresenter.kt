@@ -300,9 +300,10 @@ class EventsMapPresenter(private val model: EventsMapModel,
                         calFrom.clear(Calendar.SECOND)
                         calFrom.clear(Calendar.MILLISECOND)
 
-                        // Only the start is set here. untilDate keeps whatever value it held
-                        // before.
+                        // Only the start is set here. untilDate is cleared so the range stays
+                        // open-ended.
                         model.sinceDate = EventsComponentPresenter.DATE_FORMAT.format(calFrom.time)
+                        model.untilDate = null
 
                         // "eu" profiles put the day first. Either way the day is unpadded, the
                         // month has two digits and the year two digits.
