@@ -125,9 +125,8 @@ class EventsComponentPresenter(
         // Public 0 is read as MY_RAFTS by getCurrentFilter, so a new presenter starts on the
         // my-rafts filter.
         viewModel.setPublic(0)
-        // The observers are bound to the activity's lifecycle, not the fragment's, so they live as
-        // long as the activity does.
-        viewModel.eventsLiveData().observe(view.activity as LifecycleOwner, { fetchedPosts ->
+        // The observers are bound to the fragment's lifecycle, so they end with the fragment.
+        viewModel.eventsLiveData().observe(view.fragment as LifecycleOwner, { fetchedPosts ->
             model.initDaysArray(fetchedPosts)
             // Only MY_RAFTS (public 0) with no schedule filter gets the my-rafts empty view. Empty
             // results for any other public value still go through setUpAdapter.
@@ -163,7 +162,7 @@ class EventsComponentPresenter(
         })
 
         viewModel.timelyContentLiveData()
-            .observe(view.activity as LifecycleOwner, { fetchedPosts ->
+            .observe(view.fragment as LifecycleOwner, { fetchedPosts ->
                 if (fetchedPosts.isEmpty()) {
                     view.showEmptyTimelyContentEvents()
                 } else {

@@ -99,9 +99,9 @@ class HomeFeedPresenter(
                 }
         )
 
-        // Observers use the activity as lifecycle owner, while the ViewModel is scoped to the
-        // fragment, so updates keep arriving while the activity is at least started.
-        viewModel.postsLiveData().observe(view.getActivity() as LifecycleOwner, Observer { posts ->
+        // Observers use the fragment as lifecycle owner, matching the ViewModel scope, so updates
+        // keep arriving while the fragment is at least started.
+        viewModel.postsLiveData().observe(view.getFragment() as LifecycleOwner, Observer { posts ->
             closeWaitOverlay()
             // An emission the same length as the adapter's current count clears the list first, so
             // showPosts rebuilds the rows from this list. With no adapter the count is 0, so an
@@ -113,7 +113,7 @@ class HomeFeedPresenter(
             view.showPosts(viewModel.ownProfile, posts)
         })
 
-        this.viewModel.timelyContentLiveData().observe(view.getActivity() as LifecycleOwner, Observer { posts ->
+        this.viewModel.timelyContentLiveData().observe(view.getFragment() as LifecycleOwner, Observer { posts ->
             view.hideLoadingTimelyContent()
             // An empty result shows the empty state instead of an empty list.
             if (posts.isEmpty()) {
