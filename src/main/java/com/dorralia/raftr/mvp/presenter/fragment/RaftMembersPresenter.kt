@@ -68,12 +68,12 @@ class RaftMembersPresenter internal constructor(private val model: RaftMembersMo
     }
 
     /**
-     * Only the wait overlay is closed here. The failure handlers below also clear the refreshing
-     * indicator.
+     * The wait overlay and the refreshing indicator are cleared here. The failure handlers below
+     * also clear the refreshing indicator.
      */
     @Subscribe
     fun onFetchMembersSuccess(event: RaftMembersSuccessEvent) {
-        closeWaitOverlay()
+        clearLoadingIndicator()
         view.setMembers(event.members)
     }
 
@@ -111,11 +111,11 @@ class RaftMembersPresenter internal constructor(private val model: RaftMembersMo
     }
 
     /**
-     * This checks only raft versus room. It does not check isForOnline.
+     * This checks raft versus room, and for a raft it also checks isForOnline.
      */
     private fun loadMembers() {
         if (model.raft != null) {
-            model.getRaftMembers()
+            if (model.isForOnline) model.getRaftOnlineMembers() else model.getRaftMembers()
         } else {
             model.getChannelMembers()
         }
