@@ -159,7 +159,12 @@ class RaftSettingsPresenter(
                     // The wait overlay shown above is closed in copyFileAndSetSelected once the
                     // copy finishes.
                     task.addOnSuccessListener { copyFileAndSetSelected(it) }
-                        .addOnFailureListener { Timber.e("Unable to open file from picker.") }
+                        .addOnFailureListener {
+                            Timber.e("Unable to open file from picker.")
+                            closeWaitOverlay()
+                            ViewUtils.makeAlertDialog(view.activity, R.string.oops_title, R.string.oops_default_message, R.string.ok, { di, _ -> di.dismiss() })
+                                .show()
+                        }
                 }
             }
         }
