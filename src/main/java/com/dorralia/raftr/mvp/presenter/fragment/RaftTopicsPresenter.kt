@@ -83,6 +83,7 @@ class RaftTopicsPresenter internal constructor(private val model: RaftTopicsMode
 
     @Subscribe
     fun onUpdateFailed(event: RaftUpdateFailedEvent?) {
+        closeWaitOverlay()
         if (event != null) bus.post(ErrorForSnackBarEvent(event.errorMessage ?: "")) else
             bus.post(ErrorForSnackBarEvent(""))
     }
