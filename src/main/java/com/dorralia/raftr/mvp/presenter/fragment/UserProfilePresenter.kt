@@ -277,6 +277,7 @@ class UserProfilePresenter(
     @Subscribe
     fun onGetDMFailed(event: GetDMFailedEvent) {
         view.hideMessagesSection()
+        closeWaitOverlay()
     }
 
     @Subscribe
@@ -296,6 +297,10 @@ class UserProfilePresenter(
         // onUnblocked, profile refetch, DM fetch ends here, which closes the overlay opened in
         // onUnblockClicked.
         setDmsSections(event)
+        hasDms = event.profile != null
+        if (fromAnotherCommunity) {
+            showDifferentCommunityLayout()
+        }
         closeWaitOverlay()
     }
 
