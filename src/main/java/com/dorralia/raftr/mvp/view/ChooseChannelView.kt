@@ -28,7 +28,7 @@ class ChooseChannelView(activity: BaseActivity, bus: Bus, val binding: ActivityC
     private val inputDelay = Runnable {
         // Earlier runnables are never removed from the handler. When one fires while a newer edit
         // is still inside the delay, this check fails and nothing is posted.
-        if (System.currentTimeMillis() > lastTextEdit + delay)
+        if (System.currentTimeMillis() >= lastTextEdit + delay)
             BusProvider.getInstance().post(SearchRooms(binding.chooseChannelSearchEdit.text.toString()))
     }
 
@@ -80,8 +80,9 @@ class ChooseChannelView(activity: BaseActivity, bus: Bus, val binding: ActivityC
     }
 
     fun onNextClicked() {
-        // Needs showRooms to have run at least once. The selected id is passed as an Int.
-        bus.post(ShareEvent(channelsAdapter!!.selectedRoomId.toInt(), channelsAdapter?.selectedRoom))
+        // Does nothing until showRooms has run at least once. The selected id is passed as an Int.
+        val adapter = channelsAdapter ?: return
+        bus.post(ShareEvent(adapter.selectedRoomId.toInt(), adapter.selectedRoom))
     }
 
     fun finish(room: Room) {
