@@ -94,6 +94,8 @@ class CropPhotoView(activity: BaseActivity, bus: Bus?, val binding: ActivityCrop
 
                         override fun onCropFailure(t: Throwable) {
                             Timber.e(t)
+                            hideLoadingOverlay()
+                            Toast.makeText(activity, t.message, Toast.LENGTH_LONG).show()
                         }
                     })
 
