@@ -71,9 +71,9 @@ class EmailInputView(activity: BaseActivity, bus: Bus?, private val binding: Act
             }
 
             binding.nextButton.setOnClickListener {
-                // The confirmed email is lowercased with the default locale. The join request
+                // The confirmed email is lowercased with the root locale. The join request
                 // below posts the raw text instead.
-                bus.post(MailConfirmedEvent(binding.emailInput.text.toString().lowercase(Locale.getDefault())))
+                bus.post(MailConfirmedEvent(binding.emailInput.text.toString().lowercase(Locale.ROOT)))
             }
 
             // With a null community the format argument is null, which String.format renders as

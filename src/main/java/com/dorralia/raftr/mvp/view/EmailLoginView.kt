@@ -133,7 +133,7 @@ class EmailLoginView(activity: BaseActivity, bus: Bus, private val binding: Acti
         binding.loginButton.setOnClickListener {
             bus.post(
                 EmailPasswordConfirmedEvent(
-                    binding.emailInput.text.toString().lowercase(Locale.getDefault()),
+                    binding.emailInput.text.toString().lowercase(Locale.ROOT),
                     binding.passwordInput.text.toString()
                 )
             )
@@ -235,7 +235,7 @@ class EmailLoginView(activity: BaseActivity, bus: Bus, private val binding: Acti
         // lowercase form matches the pattern.
         val validEmailField =
                 !TextUtils.isEmpty(binding.emailInput.text) && DataUtils.EMAIL_PATTERN.matcher(
-                        binding.emailInput.text.toString().lowercase(Locale.getDefault())).matches()
+                        binding.emailInput.text.toString().lowercase(Locale.ROOT)).matches()
 
         binding.loginButton.visibility =
                 if (validEmailField && !TextUtils.isEmpty(binding.passwordInput.text)) {
