@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
+import java.util.Locale;
+
 import androidx.core.content.ContextCompat;
 
 import com.squareup.otto.Bus;
@@ -56,7 +58,7 @@ public class ForgotPasswordView extends ActivityView {
         setCommunityTheme(profile);
 
         if (!TextUtils.isEmpty(email)) {
-            String lowerCaseEmail = email.toLowerCase();
+            String lowerCaseEmail = email.toLowerCase(Locale.ROOT);
             binding.emailInput.setText(lowerCaseEmail);
             binding.clearEmailButton.setVisibility(View.VISIBLE);
 
@@ -84,7 +86,7 @@ public class ForgotPasswordView extends ActivityView {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Lowercased before matching, the same way onNextClicked lowercases what it sends.
-                if (!TextUtils.isEmpty(editable) && DataUtils.EMAIL_PATTERN.matcher(editable.toString().toLowerCase()).matches()) {
+                if (!TextUtils.isEmpty(editable) && DataUtils.EMAIL_PATTERN.matcher(editable.toString().toLowerCase(Locale.ROOT)).matches()) {
                     binding.sendButton.setVisibility(View.VISIBLE);
                 } else {
                     binding.sendButton.setVisibility(View.GONE);
@@ -114,7 +116,7 @@ public class ForgotPasswordView extends ActivityView {
     }
 
     private void onNextClicked() {
-        String email = binding.emailInput.getText().toString().toLowerCase();
+        String email = binding.emailInput.getText().toString().toLowerCase(Locale.ROOT);
         bus.post(new SendPasswordResetEvent(email));
         // Writing back the lowercased text fires the watcher again, and the field then shows
         // exactly what was sent.
