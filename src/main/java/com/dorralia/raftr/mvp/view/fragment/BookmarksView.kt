@@ -103,8 +103,8 @@ class BookmarksView(fragment: BaseFragment, rootView: View,
                 // Add more bookmarks to adapter
                 adapter!!.add(bookmarks)
             }
-        } else {
-            // Any empty list, including an empty later page, makes the empty container visible.
+        } else if (adapter == null) {
+            // Only an empty first page makes the empty container visible; empty later pages change nothing.
             // The scroll view's visibility is left as it is.
             emptyContainer.visibility = View.VISIBLE
         }
