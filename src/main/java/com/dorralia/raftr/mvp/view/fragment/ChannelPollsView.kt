@@ -94,8 +94,9 @@ class ChannelPollsView(fragment: BaseFragment, rootView: View, private val bindi
     fun showPolls(ownProfile: Profile?, polls: List<ChatMessageLike>) {
         when {
             // Relies on adapter already existing, so forceRefresh is only valid after the first
-            // showPolls call. The count text is left unchanged here.
+            // showPolls call. The count text is reset to the replaced page here.
             force -> {
+                binding.channelPollsCount.text = polls.size.toString()
                 adapter!!.set(polls)
                 // Reset so only the next single call replaces; later pages append again.
                 force = false
