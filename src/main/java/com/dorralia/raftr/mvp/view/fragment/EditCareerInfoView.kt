@@ -251,6 +251,8 @@ class EditCareerInfoView(fragment: BaseFragment?, private val binding: FragmentE
     private fun onSaveCareerClicked() {
         // Employer and industry count only once an entity is held in company or industry, from a
         // sheet pick or from loaded career info. Typed text alone in those fields is not checked.
+        val company = company.takeIf { binding.employerInput.text.isNotEmpty() }
+        val industry = industry.takeIf { binding.industryInput.text.isNotEmpty() }
         if (binding.careerTitleInput.text.isNotEmpty() || binding.departmentInput.text.isNotEmpty() || company != null || industry != null) {
             val careerInfo = CareerInfo(
                 binding.careerTitleInput.text.toString(),
