@@ -263,6 +263,7 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
         }
 
         profile.residenceLocation?.let {
+            binding.currentCity.title.text = activity.getString(R.string.current_city)
             binding.currentCity.text.visibility = View.VISIBLE
             binding.currentCity.text.text = profile.residenceLocation.name
         } ?: kotlin.run {
@@ -273,6 +274,7 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
         }
 
         profile.nativeLocation?.let {
+            binding.hometown.title.text = activity.getString(R.string.hometown)
             binding.hometown.text.visibility = View.VISIBLE
             binding.hometown.text.text = profile.nativeLocation.name
         } ?: kotlin.run {
@@ -282,15 +284,17 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
             binding.hometown.text.visibility = View.GONE
         }
 
-        // This runs on every profile load and adds a decorator each time. The 6f is passed to
+        // This runs on every profile load but adds the decorator only once. The 6f is passed to
         // CommentsItemDecorator together with the white colour.
-        binding.phonesList.addItemDecoration(
-            CommentsItemDecorator(
-                activity,
-                ContextCompat.getColor(activity, R.color.white),
-                6f
+        if (binding.phonesList.itemDecorationCount == 0) {
+            binding.phonesList.addItemDecoration(
+                CommentsItemDecorator(
+                    activity,
+                    ContextCompat.getColor(activity, R.color.white),
+                    6f
+                )
             )
-        )
+        }
         binding.phonesList.adapter = EditPhoneNumbersAdapter(activity, profile.phones)
     }
 
@@ -361,7 +365,7 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
     }
 
     fun showFieldUpdatedSnackBar(field: String) {
-        val handler = Handler(Looper.getMainLooper())
+        val handler = snackBarHandler
 
         binding.snackBar.progressBar.visibility = View.GONE
         binding.snackBar.actionButton.visibility = View.GONE
@@ -372,8 +376,9 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
         binding.snackBar.message.text = activity.getString(R.string.field_updated, formattedFieldName)
         binding.snackBar.root.visibility = View.VISIBLE
 
-        // The snack bar is hidden 3000 ms later by markAsReadCallback. A fresh Handler is created
-        // per call, and earlier pending hides are not removed.
+        // The snack bar is hidden 3000 ms later by markAsReadCallback. Earlier pending hides are
+        // removed so only the latest one applies.
+        handler.removeCallbacks(markAsReadCallback)
         handler.postDelayed(markAsReadCallback, 3000)
     }
 
@@ -446,8 +451,8 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
 
 
     /**
-     * The storage-access copy runs asynchronously. Failures are only logged, so the user sees
-     * nothing when it fails.
+     * The storage-access copy runs asynchronously. Failures are logged and an error dialog is
+     * shown.
      */
     private val galleryActivityResult: ActivityResultLauncher<Intent> = fragment.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { result ->
@@ -462,6 +467,12 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
                     }
                     .addOnFailureListener { exception ->
                         Timber.e(exception)
+                        ViewUtils.makeAlertDialog(
+                            activity,
+                            R.string.oops_title,
+                            R.string.oops_default_message,
+                            R.string.ok
+                        ) { dialog, _ -> dialog.dismiss() }.show()
                     }
             }
         }
@@ -589,4 +600,6 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
     private val markAsReadCallback = Runnable {
         binding.snackBar.root.visibility = View.GONE
     }
+
+    private val snackBarHandler = Handler(Looper.getMainLooper())
 }
