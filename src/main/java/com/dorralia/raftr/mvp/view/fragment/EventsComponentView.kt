@@ -47,6 +47,7 @@ import com.dorralia.raftr.utils.ColorHelper
 import com.dorralia.raftr.utils.ThemeUtils
 import com.dorralia.raftr.views.EventDateFilterBottomSheetFragment
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
+import java.text.DateFormat
 import java.util.Calendar
 
 /**
@@ -259,7 +260,10 @@ class EventsComponentView(
     /** The event the feed was opened from: the feed starts at its date. */
     fun setContextualEvent(post: Post) {
         binding.contextualEvent.visibility = View.VISIBLE
-        binding.contextualEvent.text = activity.getString(R.string.events_from_date, post.event.title)
+        binding.contextualEvent.text = activity.getString(
+            R.string.events_from_date,
+            DateFormat.getDateInstance().format(post.event.startDate)
+        )
     }
 
     // endregion
