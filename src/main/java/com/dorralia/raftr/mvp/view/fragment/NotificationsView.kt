@@ -357,13 +357,15 @@ class NotificationsView(
         }
     }
 
+    private val markAsReadHandler = Handler(Looper.getMainLooper())
+
     /**
-     * Each call makes a new main-looper Handler, and the undo button captures it. Undo therefore
-     * removes only the mark-read post made by this call. Nothing is posted to the bus until the
+     * Every call shares one main-looper Handler, and the undo button captures it. Undo therefore
+     * removes any pending mark-read post. Nothing is posted to the bus until the
      * delay runs out, so undoing needs no reverse event.
      */
     private fun showMarkAsReadSnackBar() {
-        val handler = Handler(Looper.getMainLooper())
+        val handler = markAsReadHandler
         with(binding) {
             snackBar.progressBar.progress = 0
             // This clips the snackbar's children, including the progress bar, to the outline of
@@ -382,6 +384,7 @@ class NotificationsView(
 
             // The bar animation and this post share the same 6000 ms. The bar finishes filling
             // just as the undo window closes and MarkAllReadEvent is sent.
+            handler.removeCallbacks(markAsReadCallback)
             handler.postDelayed(markAsReadCallback, UNDO_DELAY)
         }
     }
