@@ -240,8 +240,9 @@ class RaftSettingsView (fragment: BaseFragment,
 
             binding.general.raftGeneralSection.visibility = View.VISIBLE
             binding.freeze.raftFreezeSection.visibility = View.VISIBLE
-            // isChecked is set before the listener is attached, so showing the current state on
-            // the first call does not post an edit event.
+            // isChecked is set while no listener is attached, so showing the current state on
+            // any call does not post an edit event.
+            binding.freeze.freezeSwitch.setOnCheckedChangeListener(null)
             binding.freeze.freezeSwitch.isChecked = raft.isFrozen
             binding.freeze.freezeSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                 bus.post(EditRaftFreezeEvent(isChecked)) }
