@@ -1494,6 +1494,8 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
         dateFilterDropdown.visibility = View.VISIBLE
         setUpFilterView(false, dateFilterClose, dateFilterBackground, dateFilterText)
 
+        interestedFilterIcon.visibility = View.VISIBLE
+
         setUpFilterView(
             false,
             interestedFilterClose,
@@ -1508,6 +1510,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
             yourChannelsFilterText
         )
 
+        bookmarkedFilterIcon.visibility = View.VISIBLE
         setUpFilterView(
             false,
             bookmarkedFilterClose,
