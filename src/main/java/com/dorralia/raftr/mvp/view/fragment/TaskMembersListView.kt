@@ -49,6 +49,8 @@ class TaskMembersListView(fragment: BaseFragment?, private val binding: Fragment
                 binding.alertHeader.text = activity.resources.getString(if (isCompleted) R.string.not_completed_task else R.string.hurray)
                 binding.alertDescription.text = activity.resources.getString(if (isCompleted) R.string.completed_task_explanation else R.string.everyone_completed_task)
             } else {
+                binding.scrollView.visibility = View.VISIBLE
+                binding.alertContainer.visibility = View.GONE
                 membersAdapter = TaskMembersAdapter(activity, members, profile)
                 binding.membersList.adapter = membersAdapter
                 // The header count is set only from the first batch. Appended pages leave it
