@@ -71,8 +71,8 @@ class UserProfileView(
     {
         val raftLayoutManager = binding.raftsList.layoutManager
 
-        // The followers listener is built on the rafts list's layout manager
-        val followersLayoutManager = binding.raftsList.layoutManager
+        // The followers listener is built on the followers list's layout manager
+        val followersLayoutManager = binding.followersList.layoutManager
 
         val raftsListScrollListener = RaftScrollListener(this, raftLayoutManager)
         val followersListScrollListener = FollowersScrollListener(this, followersLayoutManager)
@@ -88,8 +88,8 @@ class UserProfileView(
         // posted, so the screen changes on the tap itself rather than after the unblock is
         // handled.
         binding.blockedUserView.setOnClickListener(View.OnClickListener {
-            setLoadingView()
             hideBlockedUserView()
+            setLoadingView()
             bus.post(UnblockClickedEvent())
         })
 
