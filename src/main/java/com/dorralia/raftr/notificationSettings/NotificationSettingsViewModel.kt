@@ -28,7 +28,7 @@ class NotificationSettingsViewModel(private val repository: NotificationSettings
     fun getNotificationSettingsState(): LiveData<NotificationSettingsState> = _state
 
     /** Next page to load and whether one exists, per list. */
-    private class Pager(var page: Int = 1, var hasMore: Boolean = true, var loading: Boolean = false)
+    private class Pager(var page: Int = 1, var hasMore: Boolean = true, var loading: Boolean = false, var generation: Int = 0)
 
     private val raftsPager = Pager()
     private val channelsPager = Pager()
@@ -88,6 +88,7 @@ class NotificationSettingsViewModel(private val repository: NotificationSettings
             it.page = 1
             it.hasMore = true
             it.loading = false
+            it.generation++
         }
     }
 
@@ -128,7 +129,9 @@ class NotificationSettingsViewModel(private val repository: NotificationSettings
         if (!pager.hasMore || pager.loading) return
         pager.loading = true
         val page = pager.page
-        request({ call(page) }, showLoading = page == 1, onDone = { pager.loading = false }) {
+        val generation = pager.generation
+        request({ call(page) }, showLoading = page == 1, onDone = { if (pager.generation == generation) pager.loading = false }) {
+            if (pager.generation != generation) return@request
             pager.page = page + 1
             pager.hasMore = it.links.next != null
             _state.value = toState(it.result, pager.hasMore)
