@@ -23,6 +23,7 @@ import com.dorralia.raftr.storage.RaftrData
 import com.dorralia.raftr.utils.DataUtils
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.koin.android.ext.android.inject
 import java.util.Date
 
@@ -69,7 +70,9 @@ class NotificationsTroubleshootFragment : Fragment() {
         binding.notificationError.visibility = View.VISIBLE
         binding.notificationError.setText(R.string.waiting_for_test_notification)
         viewLifecycleOwner.lifecycleScope.launch {
-            val token = raftrData.fcmToken ?: FirebaseMessaging.getInstance().token.result
+            val token = raftrData.fcmToken ?: suspendCancellableCoroutine<String?> { cont ->
+                FirebaseMessaging.getInstance().token.addOnCompleteListener { cont.resumeWith(Result.success(runCatching { it.result }.getOrNull())) }
+            }
             val sent = runCatching { client.api.sendTestPush(TestTokenBody(token)).isSuccessful }.getOrDefault(false)
             show("connection", binding.connectionError, sent)
             val categories = runCatching { settingsRepository.getPreferenceCategories().body()?.result }.getOrNull().orEmpty()
