@@ -433,7 +433,10 @@ class OnboardingEditProfileActivity : BaseActivityKt() {
                     safHelper
                         .openFileUsingStorageAccessFramework(contentResolver, it)
                         .addOnSuccessListener { nameAndContent -> copyFileAndSetSelected(nameAndContent) }
-                        .addOnFailureListener { error -> Timber.e(error) }
+                        .addOnFailureListener { error ->
+                            Timber.e(error)
+                            ViewUtils.showErrorDialog(this, getString(R.string.oops_default_message))
+                        }
                 }
             }
         }
