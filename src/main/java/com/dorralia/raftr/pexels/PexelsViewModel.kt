@@ -9,6 +9,8 @@ import com.dorralia.raftr.common.RaftrResponse
 import com.dorralia.raftr.common.extensions.raftrCall
 import com.dorralia.raftr.repository.pexels.PexelsRepository
 import com.dorralia.raftr.repository.pexels.PhotoResource
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Stock photos: the curated ones, or those matching a search, a page at a time. */
@@ -22,8 +24,11 @@ class PexelsViewModel(private val repository: PexelsRepository) : BaseViewModel(
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var job: Job? = null
 
     fun search(query: String?) {
+        job?.cancel()
+        loading = false
         this.query = query?.trim()?.ifEmpty { null }
         page = 1
         hasMore = true
@@ -35,12 +40,13 @@ class PexelsViewModel(private val repository: PexelsRepository) : BaseViewModel(
         loading = true
         val requestedPage = page
         val currentQuery = query
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             handleLoading(LoadingState.Loading)
             val response = raftrCall {
                 if (currentQuery == null) repository.getCurated(requestedPage, PER_PAGE)
                 else repository.search(currentQuery, requestedPage, PER_PAGE)
             }
+            if (!isActive) return@launch
             if (response is RaftrResponse.Success) {
                 hasMore = response.data.nextPage != null
                 page = requestedPage + 1
