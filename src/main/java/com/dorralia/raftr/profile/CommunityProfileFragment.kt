@@ -106,7 +106,7 @@ class CommunityProfileFragment : BaseFragment() {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
                 }
             }
-            val followersLayout = it.raftsList.layoutManager
+            val followersLayout = it.followersList.layoutManager
             val followersScrollListener = object : EndlessRecyclerViewScrollListener(followersLayout) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
                 }
@@ -118,15 +118,18 @@ class CommunityProfileFragment : BaseFragment() {
                 R.drawable.courses_divider
             )
             if (dividerDrawable != null) decoration.setDrawable(dividerDrawable)
-            it.badgesList.addItemDecoration(decoration)
+            val firstSetup = it.badgesList.itemDecorationCount == 0
+            if (firstSetup) it.badgesList.addItemDecoration(decoration)
             it.badgesList.adapter = badgesAdapter
             it.inProgressBadgesList.adapter = inProgressBadgesAdapter
             it.seeAllBadgesButton.setOnClickListener {
                 onShowAllBadgesClicked()
             }
 
-            it.raftsList.addOnScrollListener(raftsScrollListener)
-            it.followersList.addOnScrollListener(followersScrollListener)
+            if (firstSetup) {
+                it.raftsList.addOnScrollListener(raftsScrollListener)
+                it.followersList.addOnScrollListener(followersScrollListener)
+            }
 
             // The section string tells the event handler which section the tap came from.
             it.seeAllFollowers.setOnClickListener { onAllFollowersClicked(section = "FOLLOWERS_FOLLOWING") }
