@@ -5,6 +5,7 @@ import com.dorralia.raftr.badges.BadgesRepository
 import com.dorralia.raftr.base.BaseViewModel
 import com.dorralia.raftr.common.RaftrResponse
 import com.dorralia.raftr.utils.NetworkUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -35,7 +36,7 @@ class CommunityProfileViewModel(private val badgesRepository: BadgesRepository) 
      */
     var hasEarnedBadges = false
 
-    // Maps a repository call to a RaftrResponse; any exception is reported as "No Internet".
+    // Maps a repository call to a RaftrResponse; any exception other than cancellation is reported as "No Internet".
     private inline fun <T> safeApiCall(call: () -> Response<T>): RaftrResponse<T> {
         try {
             val response = call()
@@ -53,6 +54,8 @@ class CommunityProfileViewModel(private val badgesRepository: BadgesRepository) 
             }
             val errorType = NetworkUtils.getErrorType(response.code(), response.errorBody()!!.charStream().readText())
             return RaftrResponse.Pair(errorType, response.code(), response.errorBody(), response.message())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e)
             return RaftrResponse.Error("No Internet", 0)
