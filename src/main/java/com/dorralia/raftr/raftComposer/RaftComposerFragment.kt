@@ -165,9 +165,14 @@ class RaftComposerFragment : BaseFragment() {
             updateCompressionDialogProgress(percent)
         }
 
-        override fun onCancelled(index: Int) {}
+        override fun onCancelled(index: Int) {
+            dismissCompressionDialog()
+        }
 
-        override fun onFailure(index: Int, failureMessage: String) {}
+        override fun onFailure(index: Int, failureMessage: String) {
+            dismissCompressionDialog()
+            context?.let { ViewUtils.showErrorDialog(it, it.getString(R.string.oops_default_message)) }
+        }
     }
 
     /**
@@ -515,6 +520,7 @@ class RaftComposerFragment : BaseFragment() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            ViewUtils.showErrorDialog(requireContext(), getString(R.string.oops_default_message))
         }
     }
 
@@ -553,6 +559,7 @@ class RaftComposerFragment : BaseFragment() {
         task.addOnSuccessListener { nameAndContent ->
             copyFileAndAddSelected(nameAndContent)
         }
+        task.addOnFailureListener { context?.let { c -> ViewUtils.showErrorDialog(c, c.getString(R.string.oops_default_message)) } }
     }
 
     private fun copyFileAndAddSelected(nameAndContent: Pair<String, File>) {
@@ -578,14 +585,17 @@ class RaftComposerFragment : BaseFragment() {
         // The copied video is compressed before it reaches the preview. Progress is reported
         // through videoCompressionListener.
         task.addOnSuccessListener { nameAndContent ->
+            val file = nameAndContent.second
+                ?: return@addOnSuccessListener ViewUtils.showErrorDialog(requireContext(), getString(R.string.oops_default_message))
             FileUtils.performVideoCompression(
                 requireContext(),
-                Uri.fromFile(nameAndContent.second),
+                Uri.fromFile(file),
                 videoCompressionListener
             ) { videoUri ->
                 updateImagePreview(videoUri)
             }
         }
+        task.addOnFailureListener { context?.let { c -> ViewUtils.showErrorDialog(c, c.getString(R.string.oops_default_message)) } }
     }
 
     private fun showCompressionProgressDialog() {
