@@ -283,11 +283,16 @@ class RaftComposerViewModel (private val repository: RaftComposerRepository)
                 Timber.e(e)
                 RaftrResponse.Error("No Internet", 0)
             }
-            // The result is only logged and no state is sent to the UI.
+            // Success is only logged; a failure is also passed to handleError.
             if (response is RaftrResponse.Success) {
                 Timber.d("Contact sent")
             } else {
                 Timber.e("Error on contact")
+                if (response is RaftrResponse.Error) {
+                    handleError(response)
+                } else if (response is RaftrResponse.Pair) {
+                    handleError(response)
+                }
             }
             handleLoading(LoadingState.OnIdle)
         }
@@ -301,6 +306,8 @@ class RaftComposerViewModel (private val repository: RaftComposerRepository)
     fun uploadImages(image: MultipartBody.Part?, cover: MultipartBody.Part?) {
         viewModelScope.launch {
             handleLoading(LoadingState.Loading)
+            imagePk = null
+            coverPk = null
             if (coverMediaUri != null) {
                 // uploadOperations counts uploads still in flight. Success is emitted only when it
                 // reaches 0.
@@ -331,17 +338,19 @@ class RaftComposerViewModel (private val repository: RaftComposerRepository)
                 if (response is RaftrResponse.Success) {
                     uploadOperations--
                     coverPk = (response.data as ImageResponse).pk
-                    // The image upload has not started yet at this point. So success is reported
-                    // here only if imagePk is left over from an earlier call.
+                    // The image upload has not started yet at this point, and imagePk was cleared
+                    // at the start of this call, so success is not reported here.
                     if (uploadOperations == 0 && imagePk != null) {
                         raftComposerStatesChannel.send(
                             RaftComposerState.OnUploadImageSuccess
                         )
                     }
-                } else if (response is RaftrResponse.Error) {
-                    // Pair and EmptySuccess results leave the counter unchanged.
+                } else {
+                    // Error, Pair and EmptySuccess results all count as a failed upload.
                     uploadOperations--
                     raftComposerStatesChannel.send(RaftComposerState.OnUploadImageFailed)
+                    handleLoading(LoadingState.OnIdle)
+                    return@launch
                 }
             }
 
@@ -377,7 +386,7 @@ class RaftComposerViewModel (private val repository: RaftComposerRepository)
                 if (uploadOperations == 0) {
                     raftComposerStatesChannel.send(RaftComposerState.OnUploadImageSuccess)
                 }
-            } else if (response is RaftrResponse.Error) {
+            } else {
                 uploadOperations--
                 raftComposerStatesChannel.send(RaftComposerState.OnUploadImageFailed)
             }
