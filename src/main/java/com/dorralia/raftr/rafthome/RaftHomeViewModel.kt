@@ -25,6 +25,7 @@ class RaftHomeViewModel(private val postRepository: PostRepository) : BaseViewMo
             val pinned = raftrCall { postRepository.fetchRaftPinnedPosts(raftPk) }
             val recent = raftrCall { rxResponse { RaftrApiService.getInstance().getRaftRecentPosts(raftPk, 1) } }
             if (recent !is RaftrResponse.Success) handleError(recent)
+            else if (pinned !is RaftrResponse.Success) handleError(pinned)
             val pinnedPosts = (pinned as? RaftrResponse.Success)?.data?.result ?: emptyList()
             val recentPosts = (recent as? RaftrResponse.Success)?.data?.result ?: emptyList()
             _posts.value = pinnedPosts + recentPosts.filter { post -> pinnedPosts.none { it.pk == post.pk } }
