@@ -126,6 +126,7 @@ class RaftLocationFragment : BaseFragment() {
     }
 
     private fun onLocationClicked() {
+        resetPagination()
         viewModel.getSuggestedLocations()
     }
 
