@@ -19,7 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 class RaftTopicsBottomSheetDialogFragment(
     val isOptional: Boolean = false,
     val selectedTopicId: Int? = 0,
-    val callbackTopicSelected: (Topic) -> Unit
+    val callbackTopicSelected: (Topic) -> Unit = {}
 ) : BaseBottomSheetDialogFragment() {
 
     /**
@@ -65,8 +65,8 @@ class RaftTopicsBottomSheetDialogFragment(
                     totalItemsCount: Int,
                     view: RecyclerView?
                 ) {
-                    // The repository moves to the following page on each call, so every trigger
-                    // requests one more page of 20.
+                    // The repository moves to the following page once a page arrives, so every
+                    // trigger requests the next page of 20.
                     viewModel.fetchRaftTopicsNextPage()
                 }
             }
