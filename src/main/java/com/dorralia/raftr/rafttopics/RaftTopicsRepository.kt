@@ -23,10 +23,11 @@ class RaftTopicsRepository(private val client: RaftTopicsClient) {
     }
 
     suspend fun getRaftTopicsNextPage(): Response<PagedResult<Topic>> {
-        // The page advances before the request is made, so it does not depend on whether the
-        // request succeeds.
-        page += 1
-        return client.api.getRaftTopics(page, limit)
+        // The page advances only after the request succeeds, so a failed request can be
+        // retried for the same page.
+        val response = client.api.getRaftTopics(page + 1, limit)
+        if (response.isSuccessful) page += 1
+        return response
     }
 
     /**
