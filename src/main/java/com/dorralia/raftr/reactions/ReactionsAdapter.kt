@@ -9,7 +9,7 @@ import com.dorralia.raftr.api.entities.Reaction
 import com.dorralia.raftr.databinding.ItemReactionBinding
 
 /**
- * The reaction chips under a message or comment, within two rows of [maxWidth] pixels: one chip
+ * The reaction chips under a message or comment, in two rows of [maxWidth] / 2 pixels: one chip
  * per reaction group (emojis and count), then a chip for more reactions when [groupCount] is larger
  * than what fits, and a reply chip when [showReply]. Tapping a group reacts with its first emoji,
  * or takes the reaction back when it is the user's default reaction ([defaultReaction]).
@@ -40,7 +40,7 @@ class ReactionsAdapter(
     fun updateList(items: List<Reaction>) {
         reactions.clear()
         // Keeps room for the more/reply chips within the two rows.
-        val room = (columns * 2 - (if (showReply) 1 else 0) - (if (groupCount > items.size) 1 else 0)).coerceAtLeast(1)
+        val room = (columns * 2 - (if (showReply) 1 else 0) - (if (groupCount > items.size || items.size > columns * 2 - (if (showReply) 1 else 0)) 1 else 0)).coerceAtLeast(1)
         reactions.addAll(items.take(room))
         notifyDataSetChanged()
     }
