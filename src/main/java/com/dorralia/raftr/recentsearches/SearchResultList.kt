@@ -165,21 +165,21 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
 @Preview(showBackground = true)
 @Composable
 private fun RecentSearchListPreview() {
-    // The same instance is listed three times, so all preview rows share one pk.
-    val searchResult = SearchResult()
-    searchResult.title = "test"
-    searchResult.image = ImageResponse(
-        "tttt",
-        1,
-        1,
-        1
-    )
+    // Each preview row gets its own instance and pk, so the row keys stay distinct.
+    val searchResults = (1..3).map { id ->
+        val searchResult = SearchResult()
+        searchResult.pk = id
+        searchResult.title = "test"
+        searchResult.image = ImageResponse(
+            "tttt",
+            1,
+            1,
+            1
+        )
+        searchResult
+    }
     SearchResultList(
-        list = listOf(
-            searchResult,
-            searchResult,
-            searchResult
-        ),
+        list = searchResults,
         loadMore = {
 
         },
