@@ -32,9 +32,11 @@ class RecentSearchViewModel(private val repository: SearchRepository) : BaseView
         get() = repository.query
 
     private var searchJob: Job? = null
+    private var nextPageJob: Job? = null
 
     fun resetSearchScreenState() {
         searchJob?.cancel()
+        nextPageJob?.cancel()
         repository.query = ""
         searchResults.clear()
         suggestedSearch.clear()
@@ -78,6 +80,10 @@ class RecentSearchViewModel(private val repository: SearchRepository) : BaseView
     fun search(query: String) {
         repository.query = query
         searchJob?.cancel()
+        if (nextPageJob?.isActive == true) {
+            nextPageJob?.cancel()
+            isLoadingPage = false
+        }
         if (query.isBlank()) {
             searchResults.clear()
             isLoading = false
@@ -95,7 +101,7 @@ class RecentSearchViewModel(private val repository: SearchRepository) : BaseView
 
     fun getSearchNextPage() {
         if (isLoadingPage || query.isBlank()) return
-        viewModelScope.launch {
+        nextPageJob = viewModelScope.launch {
             isLoadingPage = true
             val response = raftrCall { repository.searchNextPage() }
             if (response is RaftrResponse.Success) searchResults.addAll(response.data.result)
