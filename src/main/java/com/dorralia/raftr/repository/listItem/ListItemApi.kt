@@ -18,7 +18,7 @@ import retrofit2.http.Query
 
 interface ListItemApi {
     @GET("/api/listitem/")
-    fun getListItem(
+    suspend fun getListItem(
         @Query("contentlist_id") contentListId: String,
         @Query("listitem_type") listItemType: String?,
         @Query("tasks") tasks: Int? = null,

@@ -8,7 +8,7 @@ class ListItemRepository(private val client: ListItemClient) {
     private val limit = 20
     private var page = 1
 
-    fun getListItem(
+    suspend fun getListItem(
         contentListId: String,
         listItemType: String? = null,
         tasks: Int? = 0,
