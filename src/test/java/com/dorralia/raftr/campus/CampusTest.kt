@@ -116,6 +116,11 @@ class CampusTest {
         val main = openAcademicProfile()
         tap(main, "Irene Voss")
         assertShown(main, "irene.voss@northfield.example")
+        // Irene has only a work phone: its row shows it and a tap dials it.
+        tap(main, "+15550100201")
+        val dial = startedIntent(main)
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+15550100201", dial.dataString)
         tap(main, main.getString(R.string.label_book_appointment))
         assertEquals("https://advise.northfield.example/book/501", startedIntent(main).data.toString())
         tap(main, "Course planning")

@@ -7,16 +7,20 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.events.startNext
 import com.dorralia.raftr.feeds.letTimePass
+import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.visibleTexts
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -61,6 +65,25 @@ class ChannelChatTest {
         assertEquals(13107, reply["quote_id"].asInt)
         assertEquals("Yes, the Dragon and the Najdorf stay.", reply["text"].asString)
         assertTrue(reply["edited"].asBoolean)
+
+        // A push opens Robotics Lab's general channel on its newest page, from two days ago.
+        // Scrolled to the top, "Load more" brings the page before, from five days ago; a third
+        // page is left, so "Load more" stays. The rows shown stay in order across the two days.
+        val lab = server.openApp("notification_message_room" to "4")
+        waitToSee("Lab log 62")
+        fun dayOf(log: String): String = SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(server.rows("messages").single { it["text"]?.asString == log }["created"].asString)!!)
+        val history = lab.findViewById<RecyclerView>(R.id.messages_recycler)
+        history.scrollToPosition(0)
+        waitToSee("Load more")
+        tap("Load more")
+        waitToSee("Lab log 32")
+        val rows = texts(history).filter { it.startsWith("Lab log") || it == dayOf("Lab log 33") }
+        assertTrue(rows.toString(), listOf("Lab log 32", dayOf("Lab log 33"), "Lab log 33", "Lab log 34") in rows.windowed(4))
+        // At the top, the older page starts under its own date header.
+        history.scrollToPosition(0)
+        waitToSee(dayOf("Lab log 03"))
+        assertEquals(listOf("Load more", dayOf("Lab log 03"), "Lab log 03"), texts(history).filter { it != "Dev" }.take(3))
     }
 
     // Job 74

@@ -6,6 +6,9 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.Spinner
 import java.time.Instant
+import java.time.LocalTime
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
 import com.dorralia.raftr.activities.CreateMessageActivity
@@ -17,6 +20,9 @@ import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.feeds.waitUntil
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
+import com.wdullaer.materialdatetimepicker.time.Timepoint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,9 +62,24 @@ class EventComposerTest {
     // Job 99
     @Test
     fun createAnEventWithItsPlaceLinksAndHost() {
+        fun nextHour() = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).plusHours(1).toInstant()
+        val before = nextHour()
         val composer = newEventComposer()
+        // The default start: the top of the next hour when the composer opened.
+        val defaultStart = setOf(before, nextHour())
         composer.findViewById<EditText>(R.id.post_title).setText("Go Beginners Night")
         composer.findViewById<EditText>(R.id.composer_text).setText("Learn the rules in an hour.")
+        // Leo first picks midnight as the start time, in the past (from 23:00 on the default start is already tomorrow's midnight).
+        tap(composer, "Start time")
+        composer.supportFragmentManager.fragments.filterIsInstance<TimePickerDialog>().single().apply {
+            views(view!!).filterIsInstance<RadialPickerLayout>().single().setTime(Timepoint(0, 0))
+            notifyOnDateListener()
+            dismiss()
+        }
+        if (LocalTime.now().hour < 23) {
+            assertShown(composer, composer.getString(R.string.time_in_the_past))
+            tap(composer, composer.getString(R.string.ok))
+        }
         tap(composer, "All day")
         composer.findViewById<EditText>(R.id.conference_link).setText("meet.example/beginners")
         composer.findViewById<EditText>(R.id.ticketing_link).setText("https://tickets.example/beginners")
@@ -82,6 +103,7 @@ class EventComposerTest {
         assertEquals(14001, server.post("Go Beginners Night")["raft_id"].asInt)
         assertEquals("Learn the rules in an hour.", server.post("Go Beginners Night")["text"].asString)
         assertTrue(event["is_all_day"].asBoolean)
+        assertTrue("${event["start_date"]} is not the default $defaultStart", Instant.parse(event["start_date"].asString) in defaultStart)
         assertEquals("https://meet.example/beginners", event["video_conference_url"].asString)
         assertEquals("https://tickets.example/beginners", event["ticketing_url"].asString)
         assertEquals("Leo Komi", event["hosted_by"].asString)

@@ -25,6 +25,7 @@ import com.dorralia.raftr.rafts.shows
 import com.dorralia.raftr.rafts.tap
 import com.dorralia.raftr.waitFor
 import com.google.gson.JsonObject
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ListComposerTest {
@@ -103,6 +105,10 @@ class ListComposerTest {
         addEntry(composer, AddItemComposerActivity::class.java) {
             field(R.id.item_name).setText("Bring a clock")
             field(R.id.item_notes).setText("Any digital clock will do.")
+            tap("Add more fields")
+            tap("Add social profiles")
+            field(R.id.tiktok).setText("northfieldchess")
+            field(R.id.discord).setText("chessclub")
             tap("Add")
         }
         composer.shows("Bring a clock")
@@ -116,6 +122,8 @@ class ListComposerTest {
         val item = newEntries().single()
         assertEquals("Bring two clocks", item["title"].asString)
         assertEquals("Any digital clock will do.", item["description"].asString)
+        val social = item["social_media"].asJsonObject
+        assertEquals(listOf("northfieldchess", "chessclub"), listOf(social["tiktok"].asString, social["discord"].asString))
     }
 
     // Job 131
@@ -169,7 +177,31 @@ class ListComposerTest {
         composer.shows("Book the hall")
         val task = newEntries().single()
         assertTrue(task["is_task"].asBoolean)
-        val hours = Duration.between(Instant.parse(task["task_reminder_date"].asString), Instant.parse(task["task_deadline"].asString)).toHours()
-        assertEquals(24, hours)
+        fun reminderHours() = newEntries().single().let { Duration.between(Instant.parse(it["task_reminder_date"].asString), Instant.parse(it["task_deadline"].asString)).toHours() }
+        assertEquals(24, reminderHours())
+        // Moves the deadline four days out, so "2 days before" can be picked, then opens the task again.
+        composer.tap("Book the hall")
+        addEntry(composer, AddTaskComposerActivity::class.java) {
+            shows("1 day before")
+            findViewById<View>(R.id.deadline_date_clickable).performClick()
+            waitFor { supportFragmentManager.fragments.any { it is DatePickerDialog } }
+            val day = LocalDate.now().plusDays(4)
+            supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single().apply {
+                onDayOfMonthSelected(day.year, day.monthValue - 1, day.dayOfMonth)
+                notifyOnDateListener()
+                dismiss()
+            }
+            tap("1 day before")
+            tap("2 days before")
+            shows("2 days before")
+            tap("Done")
+        }
+        assertEquals(48, reminderHours())
+        composer.tap("Book the hall")
+        addEntry(composer, AddTaskComposerActivity::class.java) {
+            shows("2 days before")
+            tap("Done")
+        }
+        assertEquals(48, reminderHours())
     }
 }

@@ -77,6 +77,17 @@ class RaftSettingsTest {
         main.shows("Phones are cameras too.")
         main.findViewById<android.view.View>(R.id.raft_icon).performClick()
         takePhoto(main, "Take photo or video")
+        // Photo Walks has a video cover; a photo replaces it, and removing the cover leaves none.
+        val covers = { listOf("cover", "video_cover").filter { server.raft(12001).has(it) } }
+        main.findViewById<android.view.View>(R.id.raft_cover).performClick()
+        takePhoto(main, "Take photo or video")
+        waitFor { "cover" in covers() }
+        assertEquals(listOf("cover"), covers())
+        main.findViewById<android.view.View>(R.id.raft_cover).performClick()
+        main.tap("Remove")
+        main.tap("Remove")
+        waitFor { covers().isEmpty() }
+        assertEquals(listOf<String>(), covers())
         main.tap("Freeze")
         waitFor { server.raft(12001)["frozen"].asBoolean }
         val raft = server.raft(12001)
