@@ -1294,16 +1294,10 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         private const val SHORTCUT_VIEW = 11
         private const val LOADING_VIEW = 99
 
-        /**
-         * Holds no callback; setCompactAttachmentsView clears it on each call.
-         */
-        private var staticCallbackPostClicked: ((Post) -> Unit)? = null
-
         @JvmStatic
         fun setCompactAttachmentsView(context: Context, profile: Profile?, post: Post, attachmentsList: View?,
                                       firstFile: TextView?, secondFile: TextView?, otherFilesCount: TextView?,
                                       callbackPostClicked: (Post) -> Unit) {
-            staticCallbackPostClicked = null
             if (post.attachments != null && post.attachments.isNotEmpty()) {
                 val attachments = post.attachments
                 val firstAttachment = attachments[0]

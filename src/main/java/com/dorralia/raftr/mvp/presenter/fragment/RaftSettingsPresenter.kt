@@ -162,8 +162,7 @@ class RaftSettingsPresenter(
                         .addOnFailureListener {
                             Timber.e("Unable to open file from picker.")
                             closeWaitOverlay()
-                            ViewUtils.makeAlertDialog(view.activity, R.string.oops_title, R.string.oops_default_message, R.string.ok, { di, _ -> di.dismiss() })
-                                .show()
+                            ViewUtils.showErrorDialog(view.activity, view.activity.getString(R.string.oops_default_message))
                         }
                 }
             }

@@ -467,12 +467,7 @@ class EditProfileView(fragment: BaseFragment, private val binding: FragmentEditP
                     }
                     .addOnFailureListener { exception ->
                         Timber.e(exception)
-                        ViewUtils.makeAlertDialog(
-                            activity,
-                            R.string.oops_title,
-                            R.string.oops_default_message,
-                            R.string.ok
-                        ) { dialog, _ -> dialog.dismiss() }.show()
+                        ViewUtils.showErrorDialog(activity, activity.getString(R.string.oops_default_message))
                     }
             }
         }
