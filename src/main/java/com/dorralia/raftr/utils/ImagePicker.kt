@@ -69,7 +69,7 @@ object ImagePicker {
         val pick = if (includeVideo) createPickPhotoOrVideoIntent() else createPickPhotoIntent()
         return Intent.createChooser(pick, title).apply {
             if (includeCamera && context != null) {
-                putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(createTakePhotoIntent(context, createImageFile(context))))
+                putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(createTakePhotoIntent(context, null)))
             }
         }
     }
