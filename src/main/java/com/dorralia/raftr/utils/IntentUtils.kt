@@ -33,8 +33,8 @@ object IntentUtils {
     /** Opens [url] in a web browser, never in an app that claims the link. */
     @JvmStatic
     fun getForcedBrowserIntent(url: String?): Intent =
-        Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER).apply {
-            data = Uri.parse(DataUtils.checkForScheme(url))
+        view(DataUtils.checkForScheme(url)).apply {
+            selector = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
