@@ -2,6 +2,7 @@ package com.dorralia.raftr.utils
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
@@ -67,10 +68,11 @@ fun Context.setMultiplePagePager(pager: View) {
             pager.pageMargin = margin
         }
         is ViewPager2 -> {
-            pager.clipToPadding = false
+            val inner = pager.getChildAt(0) as? ViewGroup
+            inner?.clipToPadding = false
             pager.clipChildren = false
             pager.offscreenPageLimit = 1
-            pager.setPadding(margin * 2, 0, margin * 2, 0)
+            inner?.setPadding(margin * 2, 0, margin * 2, 0)
         }
     }
 }
