@@ -57,7 +57,7 @@ object NotificationMatcher {
             val match = type.regex?.find(path) ?: continue
             val messagePk = match.groupValues.getOrNull(2)?.takeIf { it.isNotEmpty() }
                 ?: uri.getQueryParameter("message") ?: ""
-            return NotificationMap(type, match.groupValues[1], messagePk)
+            return NotificationMap(type, match.groupValues.getOrNull(1) ?: "", messagePk)
         }
         return NotificationMap(Type.NULL)
     }
