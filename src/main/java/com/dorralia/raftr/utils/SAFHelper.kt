@@ -103,14 +103,18 @@ class SAFHelper {
                 } else {
                     inputStream = contentResolver.openInputStream(uri)
                 }
-                val outputStream = FileOutputStream(file)
-                val buffer = ByteArray(1024)
-                var size: Int
-                while (inputStream!!.read(buffer).also { size = it } != -1) {
-                    outputStream.write(buffer, 0, size)
+                inputStream!!.use { input ->
+                    FileOutputStream(file).use { outputStream ->
+                        val buffer = ByteArray(1024)
+                        var size: Int
+                        while (input.read(buffer).also { size = it } != -1) {
+                            outputStream.write(buffer, 0, size)
+                        }
+                    }
                 }
             } catch (e: Exception) {
                 Log.e("Exception", "File write failed: $e")
+                throw e
             }
 
             Pair.create(id, File(cacheDir, targetName))
