@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.widgets.ExoVideoHandler
 import java.util.WeakHashMap
+import kotlin.math.abs
 
 /** This many dp in pixels. */
 val Int.toPx: Float
@@ -32,8 +33,22 @@ private val itemTouchListeners = WeakHashMap<RecyclerView, RecyclerView.OnItemTo
 fun RecyclerView.getOnItemTouchListener(): RecyclerView.OnItemTouchListener =
     itemTouchListeners.getOrPut(this) {
         object : RecyclerView.SimpleOnItemTouchListener() {
+            private var startX = 0f
+            private var startY = 0f
+
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-                if (e.action == MotionEvent.ACTION_DOWN) rv.parent?.requestDisallowInterceptTouchEvent(true)
+                when (e.actionMasked) {
+                    MotionEvent.ACTION_DOWN -> {
+                        startX = e.x
+                        startY = e.y
+                        rv.parent?.requestDisallowInterceptTouchEvent(true)
+                    }
+                    MotionEvent.ACTION_MOVE -> {
+                        val dx = abs(e.x - startX)
+                        val dy = abs(e.y - startY)
+                        if (dy > dx) rv.parent?.requestDisallowInterceptTouchEvent(false)
+                    }
+                }
                 return false
             }
         }
