@@ -40,6 +40,7 @@ import com.dorralia.raftr.events.ProfileClicked
 import com.dorralia.raftr.events.chat.AddMessageAttachmentEvent
 import com.dorralia.raftr.events.chat.AddPexelsToMessageEvent
 import com.dorralia.raftr.events.messages.CreateChatPollEvent
+import com.dorralia.raftr.events.newpost.EditPost
 import com.dorralia.raftr.events.messages.CreateChatPostEvent
 import com.dorralia.raftr.events.messages.SelectChooseGifForMessageEvent
 import com.dorralia.raftr.events.messages.SelectMediaFromGalleryEvent
@@ -422,7 +423,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     override fun onEditMessage(chatMessage: MessageDetail) = showEdit(chatMessage)
 
     override fun onEditPost(post: Post?) {
-        post?.let(::onOpenPostDetail)
+        post?.let { BusProvider.getInstance().post(EditPost(it)) }
     }
 
     override fun onReplyMessage(chatMessage: MessageDetail) = showReply(chatMessage)

@@ -101,9 +101,9 @@ class ChatOptionsBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
         if (messageDetail.isMine) {
             bind.chatOptionsFlagContainer.visibility = View.GONE
-            // Only own plain-text messages can be edited; a poll or post hides the edit row.
+            // Own messages and posts can be edited; a poll hides the edit row.
             bind.chatOptionsEditContainer.visibility =
-                if (messageDetail.poll != null || messageDetail.post != null) View.GONE else View.VISIBLE
+                if (messageDetail.poll != null) View.GONE else View.VISIBLE
             bind.chatOptionsDeleteContainer.visibility = View.VISIBLE
         } else {
             bind.chatOptionsFlagContainer.visibility = View.VISIBLE
