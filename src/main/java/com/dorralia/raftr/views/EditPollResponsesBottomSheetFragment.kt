@@ -63,6 +63,11 @@ class EditPollResponsesBottomSheetFragment(
         return null
     }
 
+    override fun onDestroyView() {
+        compositeSubscription.clear()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -224,6 +229,11 @@ class EditPollResponsesBottomSheetFragment(
                 // With a Response wrapper, any completed HTTP call arrives here, whatever its
                 // status code.
                 override fun onNext(result: Response<Void>) {
+                    if (!result.isSuccessful) {
+                        getBus().post(HideGlobalWaitOverlayEvent())
+                        getBus().post(PollOptionsModifiedErrorEvent())
+                        return
+                    }
                     //use the message ID to reload the updated message
                     getBus().post(PollOptionsModifiedSuccessEvent(message.pk))
                 }
