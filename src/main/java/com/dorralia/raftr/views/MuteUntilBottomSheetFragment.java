@@ -57,7 +57,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         // One hour
         Calendar oneHour = Calendar.getInstance();
         oneHour.add(Calendar.HOUR, 1);
-        String oneHourString = String.format("%s:%s %s (1h)", oneHour.get(Calendar.HOUR), oneHour.get(Calendar.MINUTE), (oneHour.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+        String oneHourString = String.format("%d:%02d %s (1h)", (oneHour.get(Calendar.HOUR) == 0 ? 12 : oneHour.get(Calendar.HOUR)), oneHour.get(Calendar.MINUTE), (oneHour.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
         ViewGroup oneHourContainer = root.findViewById(R.id.mute_until_one_hour_container);
         TextView oneHourTitle = root.findViewById(R.id.mute_until_one_hour_title);
         // Computed when the view is created, not at click time, so the saved timestamp matches the
@@ -74,7 +74,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         // Eight hours
         Calendar eightHours = Calendar.getInstance();
         eightHours.add(Calendar.HOUR, 8);
-        String eightHoursString = String.format("%s:%s %s (8h)", eightHours.get(Calendar.HOUR), eightHours.get(Calendar.MINUTE), (eightHours.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+        String eightHoursString = String.format("%d:%02d %s (8h)", (eightHours.get(Calendar.HOUR) == 0 ? 12 : eightHours.get(Calendar.HOUR)), eightHours.get(Calendar.MINUTE), (eightHours.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
         ViewGroup eightHoursContainer = root.findViewById(R.id.mute_until_eight_hours_container);
         TextView eightHoursTitle = root.findViewById(R.id.mute_until_eight_hours_title);
         String eightHoursTimestamp = DataUtils.getTimestampString(eightHours.getTime());
@@ -154,7 +154,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
             // First moves to Monday of the current week, then WEEK_OF_YEAR advances it one week,
             // giving 8 AM Monday of the following week.
             nextWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            nextWeek.set(Calendar.WEEK_OF_YEAR, nextWeek.get(Calendar.WEEK_OF_YEAR) + 1);
+            nextWeek.add(Calendar.WEEK_OF_YEAR, 1);
             muteUntilListener.onMuteUntilOptionSelected(DataUtils.getTimestampString(nextWeek.getTime()), currentOptionPk);
             dismiss();
         });
