@@ -42,12 +42,15 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
     private var query: String? = null
     private var page = 1
     private var hasMore = true
+    private var loading = false
 
     /**
      * Dropping the adapter makes the next response build a fresh list instead of appending to the
      * old one.
      */
     private fun resetPagination() {
+        compositeSubscription.clear()
+        loading = false
         adapter = null
         page = 1
         hasMore = true
@@ -153,17 +156,21 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
      */
     private val seenByUsers: Unit
         private get() {
-            if (!hasMore) {
+            if (!hasMore || loading) {
                 return
             }
+            loading = true
             compositeSubscription.add(
                 RaftrApiService.getInstance()
                     .getMessageSeenBy(message.pk, query, page, LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            loading = false
+                        }
                         override fun onNext(profiles: PagedResult<Profile>) {
+                            loading = false
                             // A null next link marks the last page. page counts up from 1, so
                             // after two responses it is 3.
                             hasMore = profiles.links.next != null
@@ -186,17 +193,21 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
 
     private val notSeenByUsers: Unit
         private get() {
-            if (!hasMore) {
+            if (!hasMore || loading) {
                 return
             }
+            loading = true
             compositeSubscription.add(
                 RaftrApiService.getInstance()
                     .getMessageNotSeenBy(message.pk, query, page, LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            loading = false
+                        }
                         override fun onNext(profiles: PagedResult<Profile>) {
+                            loading = false
                             // The empty view appears only when the first page of an unfiltered
                             // list is empty. An empty search result shows an empty list instead.
                             if (page == 1 && profiles.result
@@ -235,6 +246,12 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
         } else {
             adapter!!.add(result)
         }
+    }
+
+    override fun onDestroyView() {
+        compositeSubscription.clear()
+        loading = false
+        super.onDestroyView()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
