@@ -39,6 +39,7 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
     private var query: String? = null
     private var page = 1
     private var hasMore = true
+    private var loading = false
     /**
      * Readable from outside but set only by the raft constructor. Whether it is null decides which
      * source every fetch uses.
@@ -52,6 +53,8 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
      * Dropping the adapter makes the next response replace the list instead of appending to it.
      */
     private fun resetPagination() {
+        compositeSubscription.clear()
+        loading = false
         adapter = null
         page = 1
         hasMore = true
@@ -94,6 +97,11 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
         BusProvider.getInstance().unregister(this)
     }
 
+    override fun onDestroy() {
+        compositeSubscription.clear()
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -130,6 +138,13 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
         })
         binding.search.setSearchCallback { query -> searchMembers(query) }
         binding.backButton.setOnClickListener { v -> onBackPressed() }
+        if (adapter == null && !loading) {
+            if (raft != null) {
+                raftMembers
+            } else {
+                roomMembers
+            }
+        }
     }
 
     private fun searchMembers(query: String) {
@@ -152,9 +167,10 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
      */
     val raftMembers: Unit
         get() {
-            if (!hasMore) {
+            if (!hasMore || loading) {
                 return
             }
+            loading = true
             compositeSubscription.add(
                 RaftrApiService.getInstance()
                     .getBannableRaftMembers(
@@ -167,8 +183,11 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            loading = false
+                        }
                         override fun onNext(profiles: PagedResult<Profile>) {
+                            loading = false
                             // A null next link marks the last page; page advances only when a
                             // response arrives.
                             hasMore = profiles.links.next != null
@@ -183,6 +202,11 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
      * The first page after a reset creates and installs the adapter; later pages append to it.
      */
     private fun showMembers(result: List<Profile?>?) {
+        if (!::binding.isInitialized) {
+            page = 1
+            hasMore = true
+            return
+        }
         if (adapter == null) {
             adapter = SelectMemberAdapter(context, result)
             binding.membersList.adapter = adapter
@@ -193,9 +217,10 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
 
     val roomMembers: Unit
         get() {
-            if (!hasMore) {
+            if (!hasMore || loading) {
                 return
             }
+            loading = true
             // The caller's own pk is the only id passed in this list.
             val profileIds = ArrayList<Int>()
             profileIds.add(ownProfile.pk)
@@ -214,8 +239,11 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object :
                         CustomDisposableObserver<MembersResult>() {
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            loading = false
+                        }
                         override fun onNext(result: MembersResult) {
+                            loading = false
                             hasMore = result.links.next != null
                             page++
                             showMembers(result.result)
