@@ -25,7 +25,7 @@ import com.dorralia.raftr.utils.ThemeUtils
 import com.dorralia.raftr.utils.ViewUtils
 
 class SharedByBottomSheetFragment(
-    private val profiles: List<Profile>?
+    private val profiles: List<Profile>? = null
 ) : BottomSheetDialogFragment() {
 
     private lateinit var binding: FragmentItemSelectionBottomSheetBinding
