@@ -99,6 +99,11 @@ class UserInteractionBottomSheetFragment(
         }
     }
 
+    override fun onDestroyView() {
+        compositeSubscription.clear()
+        super.onDestroyView()
+    }
+
     fun setProfiles(profiles: List<Profile>) {
         // The first page creates the adapter and its scroll listener. Later pages are appended.
         if (adapter == null) setUpRecycler(ownProfile, profiles)
@@ -114,6 +119,7 @@ class UserInteractionBottomSheetFragment(
         )
         binding.userList.layoutManager = LinearLayoutManager(mContext)
         binding.userList.adapter = adapter
+        binding.userList.clearOnScrollListeners()
         binding.userList.addOnScrollListener(object :
             EndlessRecyclerViewScrollListener(
                 binding.userList.layoutManager as LinearLayoutManager,
