@@ -89,6 +89,8 @@ class ExoVideoHandler(private val context: Context, private val video: PlayerVie
 
     fun release(){
         this.player?.stop()
+        this.player?.release()
+        this.player = null
     }
 
     fun mute(){
