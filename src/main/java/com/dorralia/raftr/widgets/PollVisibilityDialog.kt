@@ -23,7 +23,8 @@ class PollVisibilityDialog : BottomSheetDialogFragment() {
             val args = Bundle()
             val fragment = PollVisibilityDialog()
             fragment.arguments = args
-            // The option is kept in a field, and args is left empty.
+            // The option is kept in a field and in args, so it survives recreation.
+            args.putInt("selected_option", selectedOption)
             fragment.selectedOption = selectedOption
             return fragment
         }
@@ -45,6 +46,7 @@ class PollVisibilityDialog : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = FragmentPollVisibilityDialogBinding.inflate(inflater, container, false)
+        arguments?.let { selectedOption = it.getInt("selected_option", selectedOption) }
         setupUI()
         return binding.root
     }
