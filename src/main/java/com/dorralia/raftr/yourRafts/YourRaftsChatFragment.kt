@@ -156,6 +156,7 @@ class YourRaftsChatFragment : BaseFragment() {
         // Rooms and wildcard entities share one RecyclerView, so each first-page result swaps in
         // its own adapter.
         binding.recyclerView.adapter = adapter
+        removeScrollListener()
         if (chatRooms.isEmpty()){
             adapter.clear()
             callbackUnreadMessages?.invoke(false)
@@ -178,6 +179,7 @@ class YourRaftsChatFragment : BaseFragment() {
     private fun onEntitiesFetched(entities: List<WildcardEntity>, hasNextPage: Boolean) {
         binding.loadingChatView.visibility = View.GONE
         binding.recyclerView.adapter = wildcardAdapter
+        removeScrollListener()
         if (entities.isEmpty()){
             wildcardAdapter.clear()
             // An empty entity list reports no unread messages. A non-empty one leaves the last
