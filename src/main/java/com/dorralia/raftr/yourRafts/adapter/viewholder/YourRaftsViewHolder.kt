@@ -206,6 +206,7 @@ class YourRaftsViewHolder(
 
     private fun hideSubtitle(binding: ItemYourRaftBinding) = with(binding) {
         tvSubtitle.visibility = View.GONE
+        subtitleLayout.visibility = View.GONE
     }
 
     private fun setStreamTitle(
@@ -256,6 +257,8 @@ class YourRaftsViewHolder(
         isPost: Boolean = false,
         isMessage: Boolean = false
     ) = with(binding) {
+        statusIcon.setOnClickListener(null)
+        statusIcon.isClickable = false
         if (isRestricted) {
             val icon = ContextCompat.getDrawable(root.context, R.drawable.ic_warning_solid)
             icon?.setTint(
