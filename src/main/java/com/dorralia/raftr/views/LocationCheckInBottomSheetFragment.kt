@@ -75,8 +75,8 @@ class LocationCheckInBottomSheetFragment : FullScreenBottomSheetFragment<Fragmen
                 requireContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
-            // This path and onRequestPermissionsResult are the only callers of getCurrentPlace.
-            // Both run only after the permission check.
+            // This path and onRequestPermissionsResult start getCurrentPlace, only after the
+            // permission check; onResume only repeats a lookup that one of them started.
             getCurrentPlace()
         } else {
             // The answer comes back in onRequestPermissionsResult under LOCATION_PERM_REQ.
@@ -141,6 +141,12 @@ class LocationCheckInBottomSheetFragment : FullScreenBottomSheetFragment<Fragmen
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Starts the lookup again if onPause removed pending updates.
+        locationCallback?.let { getCurrentPlace() }
+    }
+
     /**
      * Safe to suppress only because callers check ACCESS_FINE_LOCATION first.
      */
@@ -156,7 +162,12 @@ class LocationCheckInBottomSheetFragment : FullScreenBottomSheetFragment<Fragmen
                     if (locationAvailability.isLocationAvailable) {
                         run {
                             fusedLocationClient?.lastLocation
-                                ?.addOnFailureListener(requireActivity()) { }
+                                ?.addOnFailureListener(requireActivity()) {
+                                    if (isAdded) {
+                                        ViewUtils.showErrorDialog(activity, getString(R.string.oops_default_message))
+                                        dismiss()
+                                    }
+                                }
                                 ?.addOnSuccessListener(requireActivity()) { location ->
                                     location?.let {
                                         // Delivery waits one second. The posted runnable is never
@@ -224,9 +235,12 @@ class LocationCheckInBottomSheetFragment : FullScreenBottomSheetFragment<Fragmen
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A cancelled request (no results) is not a grant. A single denied permission shows the
-        // settings prompt and skips the location lookup.
-        if (grantResults.isEmpty()) return
+        // A cancelled request (no results) is not a grant and closes the sheet. A single denied
+        // permission shows the settings prompt and skips the location lookup.
+        if (grantResults.isEmpty()) {
+            dismiss()
+            return
+        }
         for (result in grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 showWarningLocationPermission()
