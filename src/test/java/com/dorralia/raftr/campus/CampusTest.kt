@@ -107,7 +107,9 @@ class CampusTest {
         tap(main, "$1250.50")
         for (shown in listOf("Spring tuition, part 1", "Fall tuition", "Housing deposit")) assertShown(main, shown)
         tap(main, "Lab fee")
-        assertEquals("https://bursar.northfield.example/pay/2", startedIntent(main).data.toString())
+        val pay = startedIntent(main)
+        assertEquals(Intent.ACTION_VIEW, pay.action)
+        assertEquals("https://bursar.northfield.example/pay/2", pay.data.toString())
     }
 
     // Job 194

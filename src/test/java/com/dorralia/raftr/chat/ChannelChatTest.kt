@@ -7,11 +7,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.api.entities.Post
 import com.dorralia.raftr.composer.EventComposerActivity
 import com.dorralia.raftr.events.startNext
+import com.dorralia.raftr.events.views
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
@@ -174,5 +177,14 @@ class ChannelChatTest {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
         waitUntil { visibleTexts(main).any { "Simul against Ben" in it } }
         assertTrue(visibleTexts(main).toString(), visibleTexts(main).any { "Simul against Ben" in it })
+        // Her own event's options edit it, in the event composer.
+        var card = views(main.window.decorView).first { it is TextView && it.isShown && it.text.toString() == "Simul against Ben" }
+        while (!card.isLongClickable && card.parent is View) card = card.parent as View
+        card.performLongClick()
+        waitToSee("Edit")
+        tap("Edit")
+        val edit = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(EventComposerActivity::class.java.name, edit.component?.className)
+        assertEquals(post["pk"].asInt, (edit.getSerializableExtra("edit_post") as Post).pk)
     }
 }

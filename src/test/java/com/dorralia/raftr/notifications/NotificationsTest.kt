@@ -16,6 +16,8 @@ import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.stubs.backend.Store
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -85,6 +87,15 @@ class NotificationsTest {
         // Ben, a leader of Chess Club, removes Ada's post there.
         server.storeSession("ben@northfield.example", "ben-pass-2")
         RaftrApiService.getInstance().removePost(11003, mapOf("reason" to "Off topic", "remove_parent" to false)).blockingFirst()
+        // Cleo asks to message Ada: the link to her message requests carries no id.
+        val rows = Store::class.java.getDeclaredMethod("rows", String::class.java).apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val notifications = rows.invoke(server.backend.store(), "notifications") as MutableList<JsonObject>
+        notifications += notifications.single { it["pk"].asInt == 18001 }.deepCopy().apply {
+            addProperty("pk", 18090)
+            addProperty("message", "<strong>Cleo Demo</strong> . wants to message you")
+            addProperty("notification_type_name", "new_message_request")
+            addProperty("url", "https://northfield.example/messages/requests")
+        }
         val main = openNotifications()
         fun opens(row: String, shown: String) {
             tap(main, row)
@@ -96,6 +107,8 @@ class NotificationsTest {
         opens("Chess Club . removed your post Looking for a study partner: Off topic", "Post removed")
         opens("Ben Example . started following you", "Runs the chess club.")
         opens("Chess Club . accepted your request to join", "Casual and rated games every week.")
+        tap(main, "Cleo Demo . wants to message you")
+        assertShown(main, "Mark all as read")
         tap(main, "Ben Example . commented on Friday Blitz Night")
         assertShown(main, "I'll bring a clock.")
         val opened = server.backend.store().all("notifications").map { it.asJsonObject }.single { it["pk"].asInt == 18001 }
