@@ -97,8 +97,8 @@ class RaftInfoPageFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The collector is registered before any of the requests below are made. It only collects
-        // while the view lifecycle is at least STARTED.
+        // The collector is registered before any of the requests below are made (the view is
+        // CREATED in the same step), so no answer is lost; it collects until the view is destroyed.
         observeRaftFlow()
 
         // Must stay the same key that newInstance writes. requireArguments() throws when the
@@ -166,7 +166,7 @@ class RaftInfoPageFragment : BaseFragment() {
     }
 
     private fun observeRaftFlow() {
-        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             viewModel.getRaftFlow()
                 .collect { state -> handleRaftState(state) }
         }

@@ -15,6 +15,7 @@ import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.firebase.RaftrMessagingService
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.rafts.openRaft
+import com.dorralia.raftr.rafts.started
 import com.dorralia.raftr.repository.chatRooms.ChatRoomsRepository
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
@@ -143,7 +144,12 @@ class NotificationSettingsTest {
     @Test
     fun channelNotificationsBundledFromTheRaftsInfo() {
         val main = server.openRaft("ada@northfield.example", "ada-pass-1", 1)
-        tap(main, "Info")
+        // Info opens as the app goes to the background: the page's answers come before it starts.
+        val app = started.last().pause()
+        main.findViewById<View>(R.id.raft_info_button).performClick()
+        app.stop()
+        letTimePass(1)
+        app.restart().resume()
         tap(main, "Channel messages")
         tap(main, "Bundle notifications")
         tap(main, "Up to 50 an hour")

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-private val started = mutableListOf<ActivityController<MainActivity>>()
+internal val started = mutableListOf<ActivityController<MainActivity>>()
 
 /** Starts the app with a stored session and [extras] on its intent, as a push or a link opens it. */
 fun TestBackend.startApp(email: String, password: String, extras: Intent.() -> Unit = {}): MainActivity {
