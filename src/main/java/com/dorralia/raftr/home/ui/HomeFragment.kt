@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
         {},
         {},
         {},
-        HomeFragmentContextualCreateAdapterLambda16
+        HomeCreateClickedAction
     )
 
     /**
@@ -418,7 +418,7 @@ class HomeFragment : BaseFragment() {
         binding.filterButton.setOnClickListener {
             val bottomSheetFragment =
                 HomeFilterByBottomSheetFragment(
-                    HomeFragmentHandlePendingInvitesFiltersLambda(this),
+                    HomeFilterChosenAction(this),
                     viewModel.filterBy,
                     hasPendingInvites,
                 )

@@ -21,7 +21,7 @@ internal class HomeFragmentSamAndroidxLifecycleObserver(private val function: (A
         return false
     }
 
-    override fun getFunctionDelegate(): Function<*> = function as Function<*>
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the wrapped function so equal adapters always hash alike.

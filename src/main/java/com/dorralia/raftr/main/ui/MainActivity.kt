@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Events
 import android.text.InputFilter
@@ -553,7 +552,7 @@ class MainActivity : BaseActivityKt() {
             // Any state other than Loading hides the overlay, including errors.
             binding.progressOverlay.visibility = if (it == LoadingState.Loading) View.VISIBLE else View.GONE
         }
-        viewModel.getNudges_2()
+        viewModel.fetchNudges()
         viewModel.getAlertMessages()
     }
 
@@ -615,10 +614,10 @@ class MainActivity : BaseActivityKt() {
         val homeNavigation = intent.getIntExtra("home_navigation", 1)
         intent.removeExtra("home_navigation")
         when (homeNavigation) {
-            0 -> {
+            HOME_POSTS -> {
                 binding.bottomNavigationView.selectedItemId = R.id.postsFragment
             }
-            12 -> {
+            HOME_CHANGE_ACTIVE_COMMUNITY -> {
                 showWaitOverlay()
                 // Case 12 expects a Community under "community" and the deleted community's name
                 // under "communityName".
@@ -630,37 +629,37 @@ class MainActivity : BaseActivityKt() {
                 val communityName = intent.getStringExtra("communityName")
                 showDeletedCommunitySnackBar(communityName)
             }
-            7 -> {
+            HOME_CHATROOM -> {
                 // The room pk falls back to 0 and the name to an empty string when the extras are
                 // missing.
                 val roomPk = intent.getIntExtra("room_pk", 0)
                 val roomName = intent.getStringExtra("room_name") ?: ""
                 navigateToGroupChat(roomPk, roomName, true)
             }
-            8 -> {
+            HOME_DM -> {
                 // The profile is looked up by the "user_pk" string, with an empty string when it
                 // is missing.
                 viewModel.getProfileById(intent.getStringExtra("user_pk") ?: "", null, "notification_message")
             }
-            6 -> {
+            HOME_RAFT -> {
                 val raftPk = intent.getIntExtra("raft_pk", 0)
                 // The default is -1 when no raft feature is given.
-                val raftFeatureDefault = intent.getIntExtra("raft_feature", -1)
+                val raftFeatureDefault = intent.getIntExtra("raft_feature", RAFT_FEATURE_DEFAULT)
                 navigateToRaft(raftPk, raftFeatureDefault)
             }
-            5 -> {
+            HOME_EVENTS -> {
                 binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
             }
-            9 -> {
+            HOME_UNSUBSCRIBE -> {
                 viewModel.unsubscribeFromEmail()
             }
-            10 -> {
+            HOME_SETTINGS -> {
                 navigateToNotificationSettingsFragment()
             }
-            2 -> {
+            HOME_NEW_POST -> {
                 bus.post(NavigationCreateClickedEvent())
             }
-            11 -> {
+            HOME_INVITED_BY -> {
                 val invitedRoom = intent.getSerializableExtra("room") as Room?
                 intent.removeExtra("room")
                 if (invitedRoom != null) {
@@ -703,8 +702,8 @@ class MainActivity : BaseActivityKt() {
             intent.removeExtra("notification_raft")
             navHostFragment.getCurrentFragment { currentFragment ->
                 when (currentFragment) {
-                    is HomeFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, -1, false, false)
-                    is ExploreFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, -1, false, false)
+                    is HomeFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, RAFT_FEATURE_DEFAULT, false, false)
+                    is ExploreFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId, RAFT_FEATURE_DEFAULT, false, false)
                     is EventsFragment -> currentFragment.navigateToRaftFrontPageFragment(notificationRaftId)
                     is PostsFragment -> currentFragment.navigateToRaft(notificationRaftId)
                 }
@@ -1155,7 +1154,7 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onEventsMapsClicked(event: OpenEventsMapEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEventsMapsClicked1(event))
+        navHostFragment.getCurrentFragment(OpenEventsMapAction(event))
     }
 
     @Subscribe
@@ -1244,7 +1243,7 @@ class MainActivity : BaseActivityKt() {
             // The conversation is keyed by the sender's profile pk converted to Int.
             viewModel.markConversationAsRead(event.profile.pk.toInt())
             hideBaseLoading()
-            navHostFragment.getCurrentFragment(MainActivityOnGetProfileFromPushSuccessEvent3(event))
+            navHostFragment.getCurrentFragment(OpenPushMessageChatAction(event))
         }
     }
 
@@ -1433,7 +1432,7 @@ class MainActivity : BaseActivityKt() {
                             removeContentActivity.putExtra("remove_parent", false)
                             // Every removal path uses request code 300, so the result alone does
                             // not tell which path started it.
-                            startActivityForResult(removeContentActivity, 300)
+                            startActivityForResult(removeContentActivity, DELETE_POST_REQUEST)
 
                         },
                         R.string.recurring_edit_all_events,
@@ -1443,7 +1442,7 @@ class MainActivity : BaseActivityKt() {
                             val removeContentActivity = Intent(this, RemoveContentActivity::class.java)
                             removeContentActivity.putExtra("post", post)
                             removeContentActivity.putExtra("remove_parent", true)
-                            startActivityForResult(removeContentActivity, 300)
+                            startActivityForResult(removeContentActivity, DELETE_POST_REQUEST)
 
                         },
                         R.string.post_dialog_negative,
@@ -1456,7 +1455,7 @@ class MainActivity : BaseActivityKt() {
                     val removeContentActivity = Intent(this, RemoveContentActivity::class.java)
                     removeContentActivity.putExtra("post", post)
                     removeContentActivity.putExtra("remove_parent", true)
-                    startActivityForResult(removeContentActivity, 300)
+                    startActivityForResult(removeContentActivity, DELETE_POST_REQUEST)
                 }
             } else {
                 viewModel.currentAdapter = event.adapter
@@ -1465,7 +1464,7 @@ class MainActivity : BaseActivityKt() {
                 removeContentActivity.putExtra("post", post)
                 // Non-recurring posts carry no remove_parent extra.
                 removeContentActivity.removeExtra("remove_parent")
-                startActivityForResult(removeContentActivity, 300)
+                startActivityForResult(removeContentActivity, DELETE_POST_REQUEST)
             }
 
         }
@@ -1727,13 +1726,13 @@ class MainActivity : BaseActivityKt() {
             }
 
             NotificationMatcher.Type.TYPE_FRIENDS_INCOMING, NotificationMatcher.Type.TYPE_FRIENDS_OUTGOING -> navHostFragment.getCurrentFragment(
-                    notificationFragmentAction3(
+                    notificationChannelRequestsOneAction(
                             event
                     )
             )
 
             NotificationMatcher.Type.TYPE_SCHEDULED_POST -> navHostFragment.getCurrentFragment(
-                    notificationFragmentAction4(
+                    notificationChannelRequestsTwoAction(
                             event
                     )
             )
@@ -1746,11 +1745,11 @@ class MainActivity : BaseActivityKt() {
             }
 
             NotificationMatcher.Type.TYPE_MURMUR_POST -> navHostFragment.getCurrentFragment(
-                    notificationFragmentAction6(event)
+                    notificationDeletedContentAction(event)
             )
 
             NotificationMatcher.Type.TYPE_EVENT -> navHostFragment.getCurrentFragment(
-                    notificationFragmentAction5(event)
+                    notificationMyProfileAction(event)
             )
 
             NotificationMatcher.Type.TYPE_PROFILE -> {
@@ -2403,9 +2402,9 @@ class MainActivity : BaseActivityKt() {
         // Mode 2 marks a post that has an event and mode 1 one that does not. onShortUrlSuccess
         // treats both the same and builds the post share text.
         viewModel.shareMode = if (event.isHasEvent) {
-            2
+            SHARE_EVENT
         } else {
-            1
+            SHARE_POST
         }
         viewModel.setCurrentRaftName(event.post.raft.name)
     }
@@ -2419,14 +2418,14 @@ class MainActivity : BaseActivityKt() {
             )
         )
         // Mode 3 makes onShortUrlSuccess build raft share text from event.raft.
-        viewModel.shareMode = 3
+        viewModel.shareMode = SHARE_RAFT
         viewModel.setCurrentRaftName(event.raft.name)
     }
 
     @Subscribe
     fun onShareClicked(event: ChatChannelInfoShareClicked) {
         // Mode 4 makes onShortUrlSuccess build channel share text from event.room.
-        viewModel.shareMode = 4
+        viewModel.shareMode = SHARE_ROOM
         viewModel.setCurrentRaftName(event.roomName)
     }
 
@@ -2437,7 +2436,7 @@ class MainActivity : BaseActivityKt() {
         val profile = this.profile
         // Share modes: 3 = raft, 4 = chat room, anything else = post
         when (viewModel.shareMode) {
-            3 -> {
+            SHARE_RAFT -> {
                 intent.putExtra(
                     Intent.EXTRA_TEXT, getString(
                         com.dorralia.raftr.R.string.check_this_raft_share,
@@ -2456,7 +2455,7 @@ class MainActivity : BaseActivityKt() {
                 )
             }
 
-            4 -> {
+            SHARE_ROOM -> {
                 intent.putExtra(
                     Intent.EXTRA_TEXT, getString(
                         com.dorralia.raftr.R.string.check_this_channel_share,
@@ -2497,7 +2496,7 @@ class MainActivity : BaseActivityKt() {
         // The wait overlay is hidden only on failure. The success path opens the chooser without
         // touching it.
         hideWaitOverlay()
-        showErrorSnackbar(event.exception, null, 0)
+        showErrorSnackbar(event.exception, null, Snackbar.LENGTH_LONG)
     }
 
     @Subscribe
@@ -2707,7 +2706,7 @@ class MainActivity : BaseActivityKt() {
         // loading view.
         hideBaseLoading()
 
-        showErrorSnackbar(getString(R.string.oops_default_message), null, 0)
+        showErrorSnackbar(getString(R.string.oops_default_message), null, Snackbar.LENGTH_LONG)
     }
 
     @Subscribe
@@ -2732,7 +2731,7 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onEditProfileField(event: OpenProfileFieldEditEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEditProfileField1(event, this))
+        navHostFragment.getCurrentFragment(OpenEditProfileFieldAction(event, this))
     }
 
     @Subscribe
@@ -2883,7 +2882,7 @@ class MainActivity : BaseActivityKt() {
     fun onOpenLocationsMap(event: OpenListLocationsMapEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
             (currentFragment as? PostsFragment)?.navigateToLocationsMap(event)
-            OpenLocationsMapLambda(event)(currentFragment)
+            OpenLocationsMapAction(event)(currentFragment)
         }
     }
 
@@ -3030,7 +3029,7 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onOpenRaftSettings(event: OpenRaftSettingsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRaftSettingsLambda(event).invoke(currentFragment)
+            OpenRaftSettingsAction(event).invoke(currentFragment)
         }
     }
 
@@ -3044,21 +3043,21 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onOpenRaftMemberManagement(event: OpenMemberManagementEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRaftMemberManagementLambda(event).invoke(currentFragment)
+            OpenRaftMemberManagementAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRafTopic(event: OpenRaftTopicAndCategoryEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRafTopicLambda(event).invoke(currentFragment)
+            OpenRaftTopicAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRaftPrivacy(event: OpenRaftPrivacyEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRaftPrivacyLambda(event).invoke(currentFragment)
+            OpenRaftPrivacyAction(event).invoke(currentFragment)
         }
     }
 
@@ -3083,14 +3082,14 @@ class MainActivity : BaseActivityKt() {
     @Subscribe
     fun onOpenRaftJoinRequests(event: OpenRaftJoinRequestsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRaftJoinRequestsLambda(event).invoke(currentFragment)
+            OpenRaftJoinRequestsAction(event).invoke(currentFragment)
         }
     }
 
     @Subscribe
     fun onOpenRaftPendingInvitations(event: OpenRaftPendingInvitationsEvent) {
         navHostFragment.getCurrentFragment { currentFragment ->
-            OpenRaftPendingInvitationsLambda(event).invoke(currentFragment)
+            OpenRaftPendingInvitationsAction(event).invoke(currentFragment)
         }
     }
 
@@ -3129,27 +3128,27 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onMarkdownLinkClicked(event: MarkdownLinkClickedEvent) {
-        val linkWebView = event.link!!
+        val link = event.link!!
         // The order of checks matters. A short link is expanded through the view model before
         // anything is opened, and the final branch opens any link that matched no earlier rule in
         // the in-app web view.
-        if (linkWebView.contains("https://go.shortlink.example")) {
-            val shortenedUrl = Uri.parse(linkWebView)
+        if (link.contains("https://go.shortlink.example")) {
+            val shortenedUrl = Uri.parse(link)
             // The last path segment is sent as the key to expand. For example, ".../abc" sends
             // "abc". A link without a path fails the non-null assertion.
             viewModel.fetchExtendedUrl(shortenedUrl.lastPathSegment!!)
-        } else if (DataUtils.isZoomUrl(linkWebView)) {
+        } else if (DataUtils.isZoomUrl(link)) {
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(linkWebView)
+            intent.data = Uri.parse(link)
             startActivity(intent)
-        } else if (linkWebView.isFacebookLink) {
-            startActivity(IntentUtils.getFacebookIntent(this, linkWebView))
-        } else if (linkWebView.isAllowedExternalLink()) {
-            startActivity(Intent(Intent.ACTION_VIEW, linkWebView.toUri()))
+        } else if (link.isFacebookLink) {
+            startActivity(IntentUtils.getFacebookIntent(this, link))
+        } else if (link.isAllowedExternalLink()) {
+            startActivity(Intent(Intent.ACTION_VIEW, link.toUri()))
         } else {
             val webIntent = Intent(this, WebViewActivity::class.java)
             webIntent.putExtra("title", "")
-            webIntent.putExtra("url", linkWebView)
+            webIntent.putExtra("url", link)
             startActivity(webIntent)
         }
     }
@@ -3219,7 +3218,7 @@ class MainActivity : BaseActivityKt() {
                 viewModel.retrievingRoomData = true
                 viewModel.fetchProfileForHelper()
             } else {
-                navigateToRaft(event.raft.pk, -1)
+                navigateToRaft(event.raft.pk, RAFT_FEATURE_DEFAULT)
             }
         }
     }
@@ -3762,7 +3761,7 @@ class MainActivity : BaseActivityKt() {
         // Reached when the persona list is null, empty or has more than one entry.
         val intent = Intent(this, SelectPersonaActivity::class.java)
         intent.putExtra("personas_list", c.personas as Serializable?)
-        intent.putExtra("community", c as Serializable)
+        intent.putExtra("community", c)
         intent.putExtra("join_community", true)
         communityJoinedActivityResult.launch(intent)
     }
@@ -3874,22 +3873,22 @@ class MainActivity : BaseActivityKt() {
 
     @Subscribe
     fun onEditPhoneNumber(event: EditPhoneClickEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEditPhoneNumber1(event, this))
+        navHostFragment.getCurrentFragment(ShowEditPhoneNumberAction(event, this))
     }
 
     @Subscribe
     fun onEditCareer(event: AddCareerClickEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEditCareer1)
+        navHostFragment.getCurrentFragment(ShowAddCareerAction)
     }
 
     @Subscribe
     fun onEditCareer(event: EditCareerClickEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEditCareer2(event))
+        navHostFragment.getCurrentFragment(ShowEditCareerAction(event))
     }
 
     @Subscribe
     fun onEditCareer(event: EditEducationClickEvent) {
-        navHostFragment.getCurrentFragment(MainActivityOnEditCareer3(event))
+        navHostFragment.getCurrentFragment(ShowEditEducationAction(event))
     }
 
     @Subscribe
@@ -3946,12 +3945,12 @@ class MainActivity : BaseActivityKt() {
     fun onDialogCreatePost(event: DialogCreatePostEvent) {
         val intent = Intent(this, PostComposerActivity::class.java).apply {
             putExtra("create_context", event.createContext)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             // An empty post type is treated the same as a missing one.
             event.postType?.takeIf { it.isNotEmpty() }?.let {
                 putExtra("new_post_type", event.postType)
             }
-            event.media?.let { putExtra("media_uri", it as Parcelable) }
+            event.media?.let { putExtra("media_uri", it) }
             // Contextual composers report their result back
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
@@ -3976,8 +3975,8 @@ class MainActivity : BaseActivityKt() {
             // The event composer always gets the event post type, and a locked room when one is
             // given.
             putExtra("new_post_type", "new_event_post")
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
-            event.room?.let { putExtra("locked_room", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
+            event.room?.let { putExtra("locked_room", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -3993,7 +3992,7 @@ class MainActivity : BaseActivityKt() {
     fun onDialogCreatePoll(event: DialogCreatePollEvent) {
         val intent = Intent(this, PollComposerActivity::class.java).apply {
             putExtra("create_context", event.createContext)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -4012,7 +4011,7 @@ class MainActivity : BaseActivityKt() {
             // All four list composers share one activity; the list subtype id picks checklist,
             // directory, guide or virtual tour.
             putExtra("new_list_type", ListSubtype.Checklist.id)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -4029,7 +4028,7 @@ class MainActivity : BaseActivityKt() {
         val intent = Intent(this, ListComposerActivity::class.java).apply {
             putExtra("new_post_type", "new_list_post")
             putExtra("new_list_type", ListSubtype.Directory.id)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -4046,7 +4045,7 @@ class MainActivity : BaseActivityKt() {
         val intent = Intent(this, ListComposerActivity::class.java).apply {
             putExtra("new_post_type", "new_list_post")
             putExtra("new_list_type", ListSubtype.Guide.id)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -4063,7 +4062,7 @@ class MainActivity : BaseActivityKt() {
         val intent = Intent(this, ListComposerActivity::class.java).apply {
             putExtra("new_post_type", "new_list_post")
             putExtra("new_list_type", ListSubtype.VirtualTour.id)
-            event.raft?.let { putExtra("raft_info_data", it as Serializable) }
+            event.raft?.let { putExtra("raft_info_data", it) }
             event.contextualFlag?.takeIf { flag -> flag == true }?.let {
                 putExtra("contextual_flag", true)
                 putExtra("contextual_type", event.contextualType)
@@ -4081,7 +4080,7 @@ class MainActivity : BaseActivityKt() {
             // Unlike the other composers, the raft goes under the key raft, and this path is never
             // contextual.
             putExtra("should_update_community", true)
-            event.raft?.let { putExtra("raft", it as Serializable) }
+            event.raft?.let { putExtra("raft", it) }
         }
         startActivity(intent)
     }
@@ -4210,7 +4209,7 @@ class MainActivity : BaseActivityKt() {
      * The snackbar is shown with no action.
      */
     private fun showErrorSnackBar(errorMessage: String) =
-        ViewUtils.makeErrorSnackBar(binding.root, errorMessage, null, 0).show()
+        ViewUtils.makeErrorSnackBar(binding.root, errorMessage, null, Snackbar.LENGTH_LONG).show()
 
 
     @Subscribe

@@ -89,7 +89,7 @@ internal fun onPostUpdatedForNotificationsAction(event: NotificationClickedEvent
     PostUpdatedForNotificationsAction(event)
 
 internal fun onGetProfileAction(profile: Profile, event: NotificationClickedEvent): (Fragment) -> Unit =
-    MainActivityOnGetProfile1(profile, event)
+    NotificationGroupChatAction(profile, event)
 
 internal fun onCreateProfileActivityCallAction(profile: Profile): (Fragment) -> Unit =
     ProfileActivityCallCallback(profile)
@@ -102,19 +102,19 @@ internal fun notificationClickedFragmentAction(event: NotificationClickedEvent, 
     NotificationClickedAction(event, activity)
 
 /** Incoming or outgoing requests: the channel's requests, first tab. */
-internal fun notificationFragmentAction3(event: NotificationClickedEvent): (Fragment) -> Unit =
+internal fun notificationChannelRequestsOneAction(event: NotificationClickedEvent): (Fragment) -> Unit =
     NotificationChannelRequestsOneAction(event)
 
 /** A scheduled post: the channel's requests, second tab. */
-internal fun notificationFragmentAction4(event: NotificationClickedEvent): (Fragment) -> Unit =
+internal fun notificationChannelRequestsTwoAction(event: NotificationClickedEvent): (Fragment) -> Unit =
     NotificationChannelRequestsTwoAction(event)
 
 /** An event: the own profile, welcomed to the community the notification names. */
-internal fun notificationFragmentAction5(event: NotificationClickedEvent): (Fragment) -> Unit =
+internal fun notificationMyProfileAction(event: NotificationClickedEvent): (Fragment) -> Unit =
     NotificationMyProfileAction(event)
 
 /** A removed post: the notice of the removed content. */
-internal fun notificationFragmentAction6(event: NotificationClickedEvent): (Fragment) -> Unit =
+internal fun notificationDeletedContentAction(event: NotificationClickedEvent): (Fragment) -> Unit =
     NotificationDeletedContentAction(event)
 
 internal fun startRaftPostsAction(event: StartRaftPostsScreenEvent): (Fragment) -> Unit = StartRaftPostsAction(event)
@@ -140,9 +140,9 @@ internal fun profileClickedAction(event: ProfileClicked): (Fragment) -> Unit = P
 
 internal fun openCommentViewAction(event: OpenCommentView): (Fragment) -> Unit = OpenCommentViewAction(event)
 
-internal fun myProfileExploreRaftsAction(): (Fragment) -> Unit = MainActivityOnMyProfileExploreRafts1
+internal fun myProfileExploreRaftsAction(): (Fragment) -> Unit = MyProfileExploreRaftsAction
 
-internal fun postProfileClickedAction(event: PostProfileClicked): (Fragment) -> Unit = PostProfileClickedLambda(event)
+internal fun postProfileClickedAction(event: PostProfileClicked): (Fragment) -> Unit = PostProfileClickedAction(event)
 
 internal fun showCheckInAction(): (Fragment) -> Unit = ShowCheckInAction
 

@@ -424,7 +424,7 @@ class MainViewModel(val repository: MainRepository) : BaseViewModel() {
     /** The nudges of the last fetch. */
     fun getNudges(): List<UserNudge> = nudges
 
-    fun getNudges_2() {
+    fun fetchNudges() {
         viewModelScope.launch {
             val response = raftrCall { repository.notificationsRepository.getNudges() }
             if (response is RaftrResponse.Success) nudges = response.data.result

@@ -29,11 +29,11 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
         when (currentFragment) {
             is IsolatedViewFragment -> {
                 // A null notificationType is replaced with NotificationMatcher.Type.NULL, so the
-                // callee always receives a non-null type. The -1 is the same in every
+                // callee always receives a non-null type. RAFT_FEATURE_DEFAULT is the same in every
                 // full-argument branch.
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -42,7 +42,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is MyProfileFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -51,7 +51,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is EventsFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -60,7 +60,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is SearchResultsFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -69,7 +69,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is SearchFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -78,7 +78,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is UserProfileFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -90,7 +90,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
                 // separately.
                 currentFragment.navigateToRaftFrontPage(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -99,7 +99,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is ExploreFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL
@@ -108,7 +108,7 @@ internal class RaftClickedAction(val event: OnRaftClicked) : (Fragment) -> Unit 
             is HomeFragment -> {
                 currentFragment.navigateToRaftFrontPageFragment(
                     event.raftPk,
-                    -1,
+                    MainActivity.RAFT_FEATURE_DEFAULT,
                     event.isShowPosts,
                     event.isShowEvents,
                     event.notificationType ?: NotificationMatcher.Type.NULL

@@ -32,11 +32,11 @@ internal class ReactionUpdater(
                 callback(reactions as Reactions)
                 // The caller's callback runs first, then the local post is updated, then observers
                 // are notified.
-                model.updateLocalPostWithReactions(post, reactions as Reactions)
+                model.updateLocalPostWithReactions(post, reactions)
                 model.onPostUpdated(post)
                 model.statesChannel.send(MainState.OnPostUpdated(post))
             }
-            is RaftrResponse.Pair -> when ((response as RaftrResponse.Pair).errorType.first) {
+            is RaftrResponse.Pair -> when (response.errorType.first) {
                 NetworkUtils.ErrorReason.Forbidden -> {
                     model.bus.post(NotRaftMemberEvent(post.raft))
                 }

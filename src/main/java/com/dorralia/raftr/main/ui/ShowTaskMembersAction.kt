@@ -10,8 +10,7 @@ internal class ShowTaskMembersAction(private val event: TaskMembersClickEvent) :
         // Other fragments ignore this event. The item key is read as an Int and passed with the
         // event's raft.
         if (currentFragment is ListItemFragment) {
-            val itemPk: Int = event.itemPk
-            currentFragment.navigateToTaskMembersFragmentKt(itemPk, event.raft)
+            currentFragment.navigateToTaskMembersFragmentKt(event.itemPk, event.raft)
         }
     }
 }

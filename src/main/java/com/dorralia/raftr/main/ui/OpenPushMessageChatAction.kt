@@ -7,7 +7,7 @@ import com.dorralia.raftr.fragments.MyProfileFragment
 import com.dorralia.raftr.fragments.PostsFragment
 import com.dorralia.raftr.home.ui.HomeFragment
 
-internal class MainActivityOnGetProfileFromPushSuccessEvent3(private val event: GetProfileFromPushSuccessEvent) : (Fragment) -> Unit {
+internal class OpenPushMessageChatAction(private val event: GetProfileFromPushSuccessEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Posts, events and home screens get the whole profile; MyProfileFragment gets its pk and
         // name, no event, interests not added. Every branch passes the same message pk and false.

@@ -8,14 +8,14 @@ import com.dorralia.raftr.fragments.RaftSettingsFragment
 /**
  * Opens member management with the event's raft from the front page or settings.
  */
-internal class OpenRaftMemberManagementLambda(private val event: OpenMemberManagementEvent) : (Fragment) -> Unit {
+internal class OpenRaftMemberManagementAction(private val event: OpenMemberManagementEvent) : (Fragment) -> Unit {
 
     override fun invoke(currentFragment: Fragment) {
         // The first matching type check wins. Other fragments ignore the event.
         if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToChannelMembersListFragment(event.raft)
+            currentFragment.navigateToChannelMembersListFragment(event.raft)
         } else if (currentFragment is RaftSettingsFragment) {
-            (currentFragment as RaftSettingsFragment?)!!.navigateToChannelMembersListFragment(event.raft)
+            currentFragment.navigateToChannelMembersListFragment(event.raft)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.dorralia.raftr.fragments.EventsFragment
 import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.home.ui.HomeFragment
 
-private class MainActivityOnInterestedEventCardSuccess1(
+private class InterestEventCardSuccessAction(
     private val event: InterestEventCardSuccessEvent,
     private val activity: MainActivity
 ) : (Fragment) -> Unit {
@@ -23,10 +23,9 @@ private class MainActivityOnInterestedEventCardSuccess1(
                 if (!event.fromMySchedule)
                     // Posted to the main looper so the sheet is shown on the UI thread.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        // The sheet's action filters the events list to My Schedule; the cast
-                        // restates the type matched by this branch.
+                        // The sheet's action filters the events list to My Schedule.
                         SavedInterestBottomSheetFragment {
-                            (currentFragment as EventsFragment).filterMySchedule()
+                            currentFragment.filterMySchedule()
                         }.show(activity.supportFragmentManager, "savedInterestBottomSheetFragment")
                     }, 1000)
             }

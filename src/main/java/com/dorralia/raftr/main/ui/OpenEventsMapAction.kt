@@ -7,7 +7,7 @@ import com.dorralia.raftr.fragments.EventsFragment
 import com.dorralia.raftr.fragments.RaftFrontPageFragment
 import com.dorralia.raftr.home.ui.HomeFragment
 
-internal class MainActivityOnEventsMapsClicked1(private val event: OpenEventsMapEvent) : (Fragment) -> Unit {
+internal class OpenEventsMapAction(private val event: OpenEventsMapEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Only EventsFragment is handed the event itself; home and front page take no argument,
         // the channel fragment navigates directly, and any other fragment ignores it.

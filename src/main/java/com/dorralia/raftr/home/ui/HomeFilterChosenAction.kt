@@ -1,6 +1,6 @@
 package com.dorralia.raftr.home.ui
 
-internal class HomeFragmentHandlePendingInvitesFiltersLambda(private val fragment: HomeFragment) : (
+internal class HomeFilterChosenAction(private val fragment: HomeFragment) : (
     Int
 ) -> Unit {
     /**

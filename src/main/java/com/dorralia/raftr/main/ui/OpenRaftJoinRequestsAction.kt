@@ -9,13 +9,13 @@ import com.dorralia.raftr.fragments.RaftSettingsFragment
  * Opens join requests from the front page or settings. Both pass 1, while the pending-invitations
  * event passes 2.
  */
-internal class OpenRaftJoinRequestsLambda(private val event: OpenRaftJoinRequestsEvent) : (Fragment) -> Unit {
+internal class OpenRaftJoinRequestsAction(private val event: OpenRaftJoinRequestsEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // The first matching type check wins. Unmatched fragments do nothing.
         if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToRaftJoinRequestFragment(event.raft, 1)
+            currentFragment.navigateToRaftJoinRequestFragment(event.raft, 1)
         } else if (currentFragment is RaftSettingsFragment) {
-            (currentFragment as RaftSettingsFragment?)!!.navigateToRaftJoinRequestFragment(event.raft, 1)
+            currentFragment.navigateToRaftJoinRequestFragment(event.raft, 1)
         }
     }
 }

@@ -9,21 +9,21 @@ import com.dorralia.raftr.raftComposer.RaftComposerFragment
  * Opens the topics screen from the composer or settings fragment. Any other current fragment
  * ignores the event.
  */
-internal class OpenRafTopicLambda(private val event: OpenRaftTopicAndCategoryEvent) : (Fragment) -> Unit {
+internal class OpenRaftTopicAction(private val event: OpenRaftTopicAndCategoryEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         if (currentFragment is RaftComposerFragment) {
             // A non-null raft takes precedence. topicPk is used only when raft is null.
             if (event.raft != null) {
-                (currentFragment as RaftComposerFragment?)!!.navigateToRaftTopicsFragment(event.raft!!)
+                currentFragment.navigateToRaftTopicsFragment(event.raft!!)
             } else {
-                (currentFragment as RaftComposerFragment?)!!.navigateToRaftTopicsFragment(event.topicPk)
+                currentFragment.navigateToRaftTopicsFragment(event.topicPk)
             }
         } else if (currentFragment is RaftSettingsFragment) {
             // Same raft-over-topicPk choice as the composer branch.
             if (event.raft != null) {
-                (currentFragment as RaftSettingsFragment?)!!.navigateToRaftTopicsFragment(event.raft!!)
+                currentFragment.navigateToRaftTopicsFragment(event.raft!!)
             } else {
-                (currentFragment as RaftSettingsFragment?)!!.navigateToRaftTopicsFragment(event.topicPk)
+                currentFragment.navigateToRaftTopicsFragment(event.topicPk)
             }
         }
     }

@@ -9,12 +9,12 @@ import com.dorralia.raftr.fragments.RaftFrontPageFragment
  * Settings can be reached from group chat or the front page with the same raft. Other fragments
  * ignore the event.
  */
-internal class OpenRaftSettingsLambda(private val event: OpenRaftSettingsEvent) : (Fragment) -> Unit {
+internal class OpenRaftSettingsAction(private val event: OpenRaftSettingsEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         if (currentFragment is GroupChatFragment) {
-            (currentFragment as GroupChatFragment?)!!.navigateToRaftSettings(event.raft)
+            currentFragment.navigateToRaftSettings(event.raft)
         } else if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToRaftSettings(event.raft)
+            currentFragment.navigateToRaftSettings(event.raft)
         }
     }
 }

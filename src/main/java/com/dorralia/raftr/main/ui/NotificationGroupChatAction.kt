@@ -5,7 +5,7 @@ import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.events.NotificationClickedEvent
 import com.dorralia.raftr.fragments.NotificationsFragment
 
-internal class MainActivityOnGetProfile1(
+internal class NotificationGroupChatAction(
     private val profile: Profile,
     private val event: NotificationClickedEvent
 ): (Fragment) -> Unit {

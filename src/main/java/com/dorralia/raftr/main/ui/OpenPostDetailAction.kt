@@ -15,26 +15,26 @@ import com.dorralia.raftr.home.ui.HomeFragment
  * Opens post detail from whichever listed fragment is current. Unlisted fragment types leave the
  * event unhandled.
  */
-internal class OpenPostDetailLambda(private val event: OpenPostDetailEvent) : (Fragment) -> Unit {
+internal class OpenPostDetailAction(private val event: OpenPostDetailEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Home gets the post id plus four fixed flags (false, false, false, true). Front page and
         // channel get only the id, and the others get the whole event.
         if (currentFragment is HomeFragment) {
-            (currentFragment as HomeFragment?)!!.navigateToPostFragment(event.getPostId(), false, false, false, true)
+            currentFragment.navigateToPostFragment(event.getPostId(), false, false, false, true)
         } else if (currentFragment is ExploreFragment) {
-            (currentFragment as ExploreFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is PostsFragment) {
-            (currentFragment as PostsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is EventsFragment) {
-            (currentFragment as EventsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is SearchFragment) {
-            (currentFragment as SearchFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is SearchResultsFragment) {
-            (currentFragment as SearchResultsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToPostFragment(event.getPostId())
+            currentFragment.navigateToPostFragment(event.getPostId())
         } else if (currentFragment is RaftChannelFragment) {
-            (currentFragment as RaftChannelFragment?)!!.navigateToPostFragment(event.getPostId())
+            currentFragment.navigateToPostFragment(event.getPostId())
         }
     }
 }

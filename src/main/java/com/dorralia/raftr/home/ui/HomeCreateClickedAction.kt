@@ -6,7 +6,7 @@ import com.dorralia.raftr.utils.BusProvider
 /**
  * Posts a create-click event for the contextual post entry on the home screen.
  */
-internal object HomeFragmentContextualCreateAdapterLambda16 : () -> Unit {
+internal object HomeCreateClickedAction : () -> Unit {
     override fun invoke() {
         // Builds a fresh event on every call and posts it on the single shared bus.
         BusProvider.getInstance()

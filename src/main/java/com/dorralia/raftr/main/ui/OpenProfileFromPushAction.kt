@@ -12,7 +12,7 @@ import com.dorralia.raftr.home.ui.HomeFragment
  * The community id is read from the stored own profile's active community at invoke time, not
  * carried by the event.
  */
-private class MainActivityOnGetProfileFromPushSuccessEvent2(
+private class OpenProfileFromPushAction(
     private val event: GetProfileFromPushSuccessEvent,
     private val activity: MainActivity
 ) : (Fragment) -> Unit {

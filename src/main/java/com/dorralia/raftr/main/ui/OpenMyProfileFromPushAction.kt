@@ -5,7 +5,7 @@ import com.dorralia.raftr.fragments.EventsFragment
 import com.dorralia.raftr.fragments.PostsFragment
 import com.dorralia.raftr.home.ui.HomeFragment
 
-private object MainActivityOnGetProfileFromPushSuccessEvent1 : (Fragment) -> Unit {
+private object OpenMyProfileFromPushAction : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // These three screens open the own-profile page; any other fragment, MyProfileFragment
         // included, is left unchanged.

@@ -4,12 +4,12 @@ import androidx.fragment.app.Fragment
 import com.dorralia.raftr.events.raftsettings.OpenRaftPendingInvitationsEvent
 import com.dorralia.raftr.fragments.RaftSettingsFragment
 
-internal class OpenRaftPendingInvitationsLambda(private val event: OpenRaftPendingInvitationsEvent) : (Fragment) -> Unit {
+internal class OpenRaftPendingInvitationsAction(private val event: OpenRaftPendingInvitationsEvent) : (Fragment) -> Unit {
 
     override fun invoke(currentFragment: Fragment) {
         // Only settings handles this. It reuses the join-request navigation with 2 instead of 1.
         if (currentFragment is RaftSettingsFragment) {
-            (currentFragment as RaftSettingsFragment?)!!.navigateToRaftJoinRequestFragment(event.raft, 2)
+            currentFragment.navigateToRaftJoinRequestFragment(event.raft, 2)
         }
     }
 }

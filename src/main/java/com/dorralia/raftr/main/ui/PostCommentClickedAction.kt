@@ -15,26 +15,26 @@ import com.dorralia.raftr.home.ui.HomeFragment
  * Opens comments from the current fragment. Every listed fragment receives the full
  * CommentPostClicked event, and fragments not listed ignore it.
  */
-internal class PostCommentClickedLambda(private val event: CommentPostClicked) : (Fragment) -> Unit {
+internal class PostCommentClickedAction(private val event: CommentPostClicked) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // The first matching type check wins, so the order matters only if these fragment classes
         // share inheritance.
         if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is PostsFragment) {
-            (currentFragment as PostsFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is EventsFragment) {
-            (currentFragment as EventsFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is HomeFragment) {
-            (currentFragment as HomeFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is RaftChannelFragment) {
-            (currentFragment as RaftChannelFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is MyProfileFragment) {
-            (currentFragment as MyProfileFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is RaftPostsFragment) {
-            (currentFragment as RaftPostsFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         } else if (currentFragment is UserProfileFragment) {
-            (currentFragment as UserProfileFragment?)!!.navigateToCommentsFragment(event)
+            currentFragment.navigateToCommentsFragment(event)
         }
     }
 }

@@ -4,11 +4,11 @@ import androidx.fragment.app.Fragment
 import com.dorralia.raftr.events.raftsettings.OpenRaftPrivacyEvent
 import com.dorralia.raftr.fragments.RaftSettingsFragment
 
-internal class OpenRaftPrivacyLambda(private val event: OpenRaftPrivacyEvent) : (Fragment) -> Unit {
+internal class OpenRaftPrivacyAction(private val event: OpenRaftPrivacyEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Privacy opens only from settings. On any other fragment the event is dropped.
         if (currentFragment is RaftSettingsFragment) {
-            (currentFragment as RaftSettingsFragment?)!!.navigateToRaftPrivacyFragment(event.raft)
+            currentFragment.navigateToRaftPrivacyFragment(event.raft)
         }
     }
 }

@@ -6,14 +6,14 @@ import com.dorralia.raftr.events.post.PostProfileClicked
 import com.dorralia.raftr.fragments.PostsFragment
 import com.dorralia.raftr.isolatedview.IsolatedViewFragment
 
-internal class PostProfileClickedLambda(private val event: PostProfileClicked) : (Fragment) -> Unit {
+internal class PostProfileClickedAction(private val event: PostProfileClicked) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Isolated view takes the event unchanged. PostsFragment needs it rebuilt as a
         // ProfileClicked from its pk, name and image URL.
         if (currentFragment is IsolatedViewFragment) {
-            (currentFragment as IsolatedViewFragment?)!!.navigateToProfileFragment(event)
+            currentFragment.navigateToProfileFragment(event)
         } else if (currentFragment is PostsFragment) {
-            (currentFragment as PostsFragment?)!!.navigateToProfileFragment(ProfileClicked(event.getPk(), event.getName(), event.getImageUrl()))
+            currentFragment.navigateToProfileFragment(ProfileClicked(event.getPk(), event.getName(), event.getImageUrl()))
         }
     }
 }

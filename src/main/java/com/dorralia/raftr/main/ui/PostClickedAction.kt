@@ -18,30 +18,30 @@ import com.dorralia.raftr.isolatedview.IsolatedViewFragment
  * receive only event.post, while the rest take the whole event. When no branch matches, nothing
  * happens.
  */
-internal class PostClickedLambda(private val event: PostClicked) : (Fragment) -> Unit {
+internal class PostClickedAction(private val event: PostClicked) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         // Checks run top to bottom and the first match wins. If one listed fragment class ever
         // extends another, the subclass must stay above its parent.
         if (currentFragment is PostsFragment) {
-            (currentFragment as PostsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is EventsFragment) {
-            (currentFragment as EventsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is RaftFrontPageFragment) {
-            (currentFragment as RaftFrontPageFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is HomeFragment) {
-            (currentFragment as HomeFragment?)!!.navigateToPostFragment(event.post)
+            currentFragment.navigateToPostFragment(event.post)
         } else if (currentFragment is RaftChannelFragment) {
-            (currentFragment as RaftChannelFragment?)!!.navigateToPostFragment(event.post)
+            currentFragment.navigateToPostFragment(event.post)
         } else if (currentFragment is SearchResultsFragment) {
-            (currentFragment as SearchResultsFragment?)!!.navigateToPostFragment(event.post)
+            currentFragment.navigateToPostFragment(event.post)
         } else if (currentFragment is MyProfileFragment) {
-            (currentFragment as MyProfileFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is RaftPostsFragment) {
-            (currentFragment as RaftPostsFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is EventsMapFragment) {
-            (currentFragment as EventsMapFragment?)!!.navigateToPostFragment(event)
+            currentFragment.navigateToPostFragment(event)
         } else if (currentFragment is IsolatedViewFragment) {
-            (currentFragment as IsolatedViewFragment?)!!.navigateToPostFragment(event.post)
+            currentFragment.navigateToPostFragment(event.post)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.dorralia.raftr.events.EditEducationClickEvent
 import com.dorralia.raftr.fragments.EditProfileFragment
 
-internal class MainActivityOnEditCareer3(private val event: EditEducationClickEvent) : (Fragment) -> Unit {
+internal class ShowEditEducationAction(private val event: EditEducationClickEvent) : (Fragment) -> Unit {
     override fun invoke(currentFragment: Fragment) {
         if (currentFragment is EditProfileFragment)
             // The education event's profile goes through the same showEditCareerInfo entry point;

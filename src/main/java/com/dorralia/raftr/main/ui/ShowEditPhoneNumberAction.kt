@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.dorralia.raftr.events.userprofile.EditPhoneClickEvent
 import com.dorralia.raftr.fragments.EditProfileFragment
 
-internal class MainActivityOnEditPhoneNumber1(
+internal class ShowEditPhoneNumberAction(
     private val event: EditPhoneClickEvent,
     private val activity: MainActivity
 ): (Fragment) -> Unit {

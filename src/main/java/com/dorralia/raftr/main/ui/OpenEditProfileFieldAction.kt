@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.dorralia.raftr.events.userprofile.OpenProfileFieldEditEvent
 import com.dorralia.raftr.fragments.EditProfileFragment
 
-internal class MainActivityOnEditProfileField1(
+internal class OpenEditProfileFieldAction(
     private val event: OpenProfileFieldEditEvent,
     private val activity: MainActivity
 ) : (Fragment) -> Unit {
