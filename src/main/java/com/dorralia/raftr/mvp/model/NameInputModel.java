@@ -213,24 +213,21 @@ public class NameInputModel extends BaseModel {
                                 // ["abc."] yields abc. Each present field ends up as a one-element list.
                                 if (lastName != null) {
                                     lastNameFinal = new ArrayList<>();
-                                    String l1 = lastName.substring(2,lastName.length()-3);
-                                    lastNameFinal.add(l1);
+                                    lastNameFinal.add(lastName.substring(2,lastName.length()-3));
                                 }
 
                                 //getting rid of brackets from firstname String
                                 List<String> firstnameFinal = null;
                                 if (firstName != null) {
                                     firstnameFinal = new ArrayList<>();
-                                    String f1 = firstName.substring(2,firstName.length()-3);
-                                    firstnameFinal.add(f1);
+                                    firstnameFinal.add(firstName.substring(2,firstName.length()-3));
                                 }
 
                                 //getting rid of brackets from name String
                                 List<String> nameFinal = null;
                                 if (name != null) {
                                     nameFinal = new ArrayList<>();
-                                    String n1 = name.substring(2,name.length()-3);
-                                    nameFinal.add(n1);
+                                    nameFinal.add(name.substring(2,name.length()-3));
                                 }
 
                                 // Reuses SignUpFailedEvent so the same listeners show field errors

@@ -73,10 +73,10 @@ public class CreatePasswordView extends ActivityView {
 
         // Shared by both inputs. Only the focused field shows its visibility toggle. On blur, a
         // filled field gets a background-tinted icon and an empty one gets the untinted drawable.
-        View.OnFocusChangeListener onFocusChangeListener = (view, b) -> {
+        View.OnFocusChangeListener onFocusChangeListener = (view, hasFocus) -> {
             EditText editText = (EditText) view;
 
-            if (b) {
+            if (hasFocus) {
 
                 if (editText == passwordInput) {
                     togglePasswordButton.setVisibility(View.VISIBLE);

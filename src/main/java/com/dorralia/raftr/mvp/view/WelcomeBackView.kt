@@ -57,8 +57,8 @@ class WelcomeBackView(activity: BaseActivity, bus: Bus, private val binding: Act
         // The offsets are fixed, so not_you_change must be at least 9 characters or setSpan
         // throws. The character at index 8 gets neither span.
         ssb.setSpan(ForegroundColorSpan(themeColor), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val themeColor2 = Color.parseColor(ColorHelper.getPrimaryColor())
-        ssb.setSpan(ForegroundColorSpan(themeColor2), 9, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val primaryColor = Color.parseColor(ColorHelper.getPrimaryColor())
+        ssb.setSpan(ForegroundColorSpan(primaryColor), 9, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         binding.changeAccountLink.text = ssb
 
     }

@@ -329,20 +329,20 @@ class HomeFeedModel : HomeFeedBaseModel() {
                     bus.post(SuggestedLocationsFailedEvent())
                 }
 
-                override fun onNext(location: PagedResult<CommunityLocation>) {
+                override fun onNext(locations: PagedResult<CommunityLocation>) {
                     // Check the page before incrementing it: page 1 replaces the list, and later
                     // pages are sent as a separate event to be appended.
                     if(locationsPage == 1)
                     {
-                        bus.post(PostsSuggestedLocationsReceivedEvent(locations = location.result))
+                        bus.post(PostsSuggestedLocationsReceivedEvent(locations = locations.result))
                     } else{
-                        bus.post(PostsSuggestedLocationsPageReceivedEvent(locations = location.result))
+                        bus.post(PostsSuggestedLocationsPageReceivedEvent(locations = locations.result))
                     }
 
                     // Advanced only on success, so after a failure the next call asks for the same
                     // page again.
                     locationsPage++
-                    hasMoreLocations = location.links.next != null
+                    hasMoreLocations = locations.links.next != null
                 }
 
             })

@@ -55,7 +55,6 @@ import java.net.URLEncoder
 import okhttp3.ResponseBody
 
 import org.json.JSONException
-import org.json.JSONObject
 
 import retrofit2.HttpException
 import retrofit2.Response
@@ -264,7 +263,7 @@ class RaftFrontPageModel : BaseFragmentModel() {
             // shown as "Banned". If "detail" is missing, the JSONException falls back to the
             // generic room failure.
             try {
-                val joinRaftMessage = (errorType.second as JSONObject).getString("detail")
+                val joinRaftMessage = errorType.second.getString("detail")
                 bus.post(JoinBannedRaftRoomFailedEvent(joinRaftMessage.substring(6)))
             } catch (e1: JSONException) {
                 e1.printStackTrace()

@@ -730,9 +730,8 @@ class SearchResultsModel : BaseFragmentModel() {
                         // Failures that are not ApiException post no event, so listeners waiting
                         // for a place result get nothing.
                         if (exception is ApiException) {
-                            val apiException = exception as ApiException
-                            Log.e("TAG", "Place not found: " + apiException.statusCode)
-                            bus.post(CurrentPlacesFailedEvent(apiException.message))
+                            Log.e("TAG", "Place not found: " + exception.statusCode)
+                            bus.post(CurrentPlacesFailedEvent(exception.message))
                         }
                     }
                 }

@@ -664,16 +664,16 @@ class EventsComponentPresenter(
                         // day onward. Preferences receive null for the end.
                         viewModel.until = null
                         // Set up date for label
-                        val label: SimpleDateFormat = if (model.ownProfile.dateFormat ==
+                        val labelFormat: SimpleDateFormat = if (model.ownProfile.dateFormat ==
                             "eu") SimpleDateFormat("d/MM/yy", Locale.getDefault())
                         else SimpleDateFormat("MM/d/yy", Locale.getDefault())
-                        view.setDateFilterLabel(label.format(calendarSince.time))
+                        view.setDateFilterLabel(labelFormat.format(calendarSince.time))
                         if (viewModel.raft != null) {
-                            model.sharedPreferences.setUpRaftEventsFeedDateFilter(calendarSince.time, null, label.format(calendarSince.time))
+                            model.sharedPreferences.setUpRaftEventsFeedDateFilter(calendarSince.time, null, labelFormat.format(calendarSince.time))
                         } else if (viewModel.channel != null) {
-                            model.sharedPreferences.setUpChatEventsFeedDateFilter(calendarSince.time, null, label.format(calendarSince.time))
+                            model.sharedPreferences.setUpChatEventsFeedDateFilter(calendarSince.time, null, labelFormat.format(calendarSince.time))
                         } else {
-                            model.sharedPreferences.setUpAppLevelEventsFeedDateFilter(calendarSince.time, null, label.format(calendarSince.time))
+                            model.sharedPreferences.setUpAppLevelEventsFeedDateFilter(calendarSince.time, null, labelFormat.format(calendarSince.time))
                         }
                         reloadEvents()
                     },
@@ -867,11 +867,11 @@ class EventsComponentPresenter(
         // prepare view for date join
         viewModel.since = DATE_FORMAT.format(post.event.startDate)
         viewModel.until = null
-        val label: SimpleDateFormat = if (model.ownProfile.dateFormat ==
+        val labelFormat: SimpleDateFormat = if (model.ownProfile.dateFormat ==
             "eu") SimpleDateFormat("d/MM/yy", Locale.getDefault())
         else SimpleDateFormat("MM/d/yy", Locale.getDefault())
         view.initFiltersAdapter()
-        view.setDateFilterLabel(label.format(post.event.startDate.time))
+        view.setDateFilterLabel(labelFormat.format(post.event.startDate.time))
         view.setContextualEvent(post)
 
         // fetch
@@ -901,9 +901,7 @@ class EventsComponentPresenter(
     }
 
     fun filterByTopic(event: SaveFilteredTopicsEvent) {
-        val selectedIds = event.selectedIds
-        val filterName = event.filterName
-        onTopicsSelected(selectedIds, filterName)
+        onTopicsSelected(event.selectedIds, event.filterName)
     }
 
     fun filterByInterested() {

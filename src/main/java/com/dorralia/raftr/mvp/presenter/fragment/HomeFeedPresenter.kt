@@ -58,6 +58,7 @@ import com.dorralia.raftr.events.raftinfo.MyCurrentLocationClickedEvent
 import com.dorralia.raftr.events.raftinfo.RaftLocationSelectedEvent
 import com.dorralia.raftr.fragments.ShowPostReactionNudgeEvent
 import com.dorralia.raftr.giphy.GiphyLibrary
+import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.mvp.model.fragment.HomeFeedModel
 import com.dorralia.raftr.mvp.view.fragment.HomeFeedView
 import com.dorralia.raftr.postsfeed.PostsFilterByBottomSheetFragment
@@ -301,9 +302,9 @@ class HomeFeedPresenter(
         model.setContextualCreateText(event.text)
 
         val activity = view.getActivity()
-        // Request code 807 is passed to the camera permission check. The camera opens only if
+        // CAMERA_REQUEST_CODE is passed to the camera permission check. The camera opens only if
         // permission is already granted.
-        if (activity.isCameraPermissionsGranted(807)) {
+        if (activity.isCameraPermissionsGranted(MainActivity.CAMERA_REQUEST_CODE)) {
             openCamera()
         }
     }
@@ -316,8 +317,8 @@ class HomeFeedPresenter(
             model.setCurrentPhotoPath(photoFile.absolutePath)
 
             val intent = ImagePicker.createTakePhotoOrVideoIntent(view.getActivity(), photoFile)
-            // Camera capture and gallery pick (openGallery) both start with request code 808.
-            view.getActivity().startActivityForResult(intent, 808)
+            // Camera capture and gallery pick (openGallery) both start with ADD_MEDIA_REQUEST_CODE.
+            view.getActivity().startActivityForResult(intent, MainActivity.ADD_MEDIA_REQUEST_CODE)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -333,7 +334,7 @@ class HomeFeedPresenter(
         intention.putExtra("post_text", model.getContextualCreateText())
         intention.putExtra("media_uri", Uri.parse(model.getCurrentPhotoPath()))
 
-        view.getActivity().startActivityForResult(intention, 401)
+        view.getActivity().startActivityForResult(intention, MainActivity.POSTS_CONTEXTUAL_CREATE)
     }
 
     @Subscribe
@@ -349,7 +350,7 @@ class HomeFeedPresenter(
 
     fun openGallery() {
         val intent = ImagePicker.createPickPhotoOrVideoIntent()
-        view.getActivity().startActivityForResult(intent, 808)
+        view.getActivity().startActivityForResult(intent, MainActivity.ADD_MEDIA_REQUEST_CODE)
     }
 
     /**
@@ -365,7 +366,7 @@ class HomeFeedPresenter(
         intention.putExtra("post_text", model.getContextualCreateText())
         intention.putExtra("media_uri", uri)
 
-        view.getActivity().startActivityForResult(intention, 401)
+        view.getActivity().startActivityForResult(intention, MainActivity.POSTS_CONTEXTUAL_CREATE)
     }
 
     @Subscribe
@@ -397,7 +398,7 @@ class HomeFeedPresenter(
                     intention.putExtra("post_text", model.getContextualCreateText())
                     intention.putExtra("media_uri", Uri.parse(url))
 
-                    view.getActivity().startActivityForResult(intention, 401)
+                    view.getActivity().startActivityForResult(intention, MainActivity.POSTS_CONTEXTUAL_CREATE)
                 }
             }
 
@@ -420,7 +421,7 @@ class HomeFeedPresenter(
         intention.putExtra("new_post_type", "new_poll_post")
         intention.putExtra("post_text", event.text)
 
-        view.getActivity().startActivityForResult(intention, 401)
+        view.getActivity().startActivityForResult(intention, MainActivity.POSTS_CONTEXTUAL_CREATE)
     }
 
     @Subscribe
@@ -433,7 +434,7 @@ class HomeFeedPresenter(
         intention.putExtra("raft", model.getDefaultRaft())
         intention.putExtra("post_text", event.text)
 
-        view.getActivity().startActivityForResult(intention, 401)
+        view.getActivity().startActivityForResult(intention, MainActivity.POSTS_CONTEXTUAL_CREATE)
     }
 
     // Clear all filters

@@ -186,8 +186,7 @@ class RaftSettingsPresenter(
             // Stored before launch because the camera result callback reads this path to find the
             // photo.
             model.currentPhotoPath = file.absolutePath
-            val i = ImagePicker.createTakePhotoIntent(view.activity, file)
-            cameraActivityResult.launch(i)
+            cameraActivityResult.launch(ImagePicker.createTakePhotoIntent(view.activity, file))
         } catch (e: IOException) {
             e.printStackTrace()
         }

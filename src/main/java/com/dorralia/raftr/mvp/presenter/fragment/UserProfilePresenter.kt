@@ -66,6 +66,7 @@ import com.dorralia.raftr.events.userprofile.UnfollowUserEvent
 import com.dorralia.raftr.events.userprofile.UserUnblockFailedEvent
 import com.dorralia.raftr.events.userprofile.UserUnblockedEvent
 import com.dorralia.raftr.explore.shouldShowNotificationsNudge
+import com.dorralia.raftr.mvp.model.fragment.SearchResultsModel
 import com.dorralia.raftr.mvp.model.fragment.UserProfileModel
 import com.dorralia.raftr.mvp.view.fragment.UserProfileView
 import com.dorralia.raftr.nudge.UserNudge
@@ -524,36 +525,36 @@ class UserProfilePresenter(
     fun onCurrentLocationClicked(event: CurrentLocationClickedEvent) {
         // The !! operators throw if the location has no coordinates, so this click must only come
         // from a location that has them.
-        bus.post(ShowSearchResultsLocationEvent(100, model.profile.residenceLocation.name,
+        bus.post(ShowSearchResultsLocationEvent(SearchResultsModel.CURRENT_CITY_LOCATION, model.profile.residenceLocation.name,
             model.profile.residenceLocation.latitude!!, model.profile.residenceLocation.longitude!!))
     }
 
     @Subscribe
     fun onHometownLocationClicked(event: HometownLocationClickedEvent) {
-        bus.post(ShowSearchResultsLocationEvent(101, model.profile.nativeLocation.name,
+        bus.post(ShowSearchResultsLocationEvent(SearchResultsModel.HOMETOWN_LOCATION, model.profile.nativeLocation.name,
             model.profile.nativeLocation.latitude!!, model.profile.nativeLocation.longitude!!))
     }
 
     @Subscribe
     fun onCompanyClicked(event: CompanyClickedEvent) {
-        bus.post(ShowSearchResultsCompanyIndustryEvent(202, model.profile.company.pk,
+        bus.post(ShowSearchResultsCompanyIndustryEvent(SearchResultsModel.COMPANY, model.profile.company.pk,
             model.profile.company.displayName))
     }
 
     @Subscribe
     fun onDepartmentClicked(event: DepartmentClickedEvent) {
-        bus.post(ShowSearchResultsJobFilterEvent(201, model.profile.jobDepartment))
+        bus.post(ShowSearchResultsJobFilterEvent(SearchResultsModel.JOB_DEPARTMENT, model.profile.jobDepartment))
     }
 
     @Subscribe
     fun onIndustryClicked(event: IndustryClickedEvent) {
-        bus.post(ShowSearchResultsCompanyIndustryEvent(203, model.profile.industry.pk,
+        bus.post(ShowSearchResultsCompanyIndustryEvent(SearchResultsModel.INDUSTRY, model.profile.industry.pk,
             model.profile.industry.displayName))
     }
 
     @Subscribe
     fun onJobTitleClicked(event: JobTitleClickedEvent) {
-        bus.post(ShowSearchResultsJobFilterEvent(200, model.profile.jobTitle))
+        bus.post(ShowSearchResultsJobFilterEvent(SearchResultsModel.JOB_TITLE, model.profile.jobTitle))
     }
 
     @Subscribe

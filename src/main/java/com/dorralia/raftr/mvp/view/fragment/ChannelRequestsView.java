@@ -20,6 +20,7 @@ import com.dorralia.raftr.base.BaseFragment;
 import com.dorralia.raftr.base.BaseFragmentView;
 import com.dorralia.raftr.events.LoadMoreRequests;
 import com.dorralia.raftr.events.joinrequests.RemindAllEvent;
+import com.dorralia.raftr.fragments.ChannelRequestsFragment;
 import com.dorralia.raftr.utils.BusProvider;
 import com.dorralia.raftr.views.EndlessRecyclerViewScrollListener;
 
@@ -67,9 +68,9 @@ public class ChannelRequestsView extends BaseFragmentView {
     }
 
     public void initRequests(List<ChatRoomRequest> chatRoomRequests, int requestType) {
-        // requestType 2 shows the suggest title, and any other value shows the join title. The
-        // type is passed only when the adapter is first created.
-        if (requestType == 2) {
+        // CHANNEL_SUGGESTIONS_MODE shows the suggest title, and any other value shows the join
+        // title. The type is passed only when the adapter is first created.
+        if (requestType == ChannelRequestsFragment.CHANNEL_SUGGESTIONS_MODE) {
             title.setText(getActivity().getString(R.string.chat_channel_info_suggest_requests));
         } else {
             title.setText(getActivity().getString(R.string.chat_channel_info_join_requests));

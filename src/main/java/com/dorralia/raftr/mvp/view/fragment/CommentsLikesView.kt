@@ -24,8 +24,8 @@ class CommentsLikesView(fragment: BaseFragment, rootView: View) : BaseFragmentVi
         val list = ListView(activity).apply {
             adapter = this@CommentsLikesView.adapter
             setOnItemClickListener { _, _, position, _ ->
-                val p = profiles[position]
-                bus.post(ProfileClicked(p.pk.toString(), p.name, p.profileImage?.url))
+                val profile = profiles[position]
+                bus.post(ProfileClicked(profile.pk.toString(), profile.name, profile.profileImage?.url))
             }
             setOnScrollListener(object : AbsListView.OnScrollListener {
                 override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}

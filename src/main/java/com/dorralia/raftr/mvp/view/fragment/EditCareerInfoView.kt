@@ -174,17 +174,17 @@ class EditCareerInfoView(fragment: BaseFragment?, private val binding: FragmentE
     }
 
     /**
-     * b is the focus state. Focused fields use the primary color, unfocused fields use grey.
+     * Focused fields use the primary color, unfocused fields use grey.
      */
-    private fun setupEditTextTheme(b: Boolean, icon: Int, et: EditText) {
+    private fun setupEditTextTheme(hasFocus: Boolean, icon: Int, et: EditText) {
         ThemeUtils.setEditCompoundDrawable(
-            activity, et, icon, if (b)
+            activity, et, icon, if (hasFocus)
                 iconColorHighlight
             else
                 iconColor
         )
         ThemeUtils.setEditTextHighlightColor(
-            et, if (b)
+            et, if (hasFocus)
                 iconColorHighlight
             else
                 iconColor
@@ -194,9 +194,9 @@ class EditCareerInfoView(fragment: BaseFragment?, private val binding: FragmentE
     /**
      * The department field has no icon, so only its highlight color changes.
      */
-    private fun setupThemeDepartment(b: Boolean) {
+    private fun setupThemeDepartment(hasFocus: Boolean) {
         ThemeUtils.setEditTextHighlightColor(
-            binding.departmentInput, if (b)
+            binding.departmentInput, if (hasFocus)
                 iconColorHighlight
             else
                 iconColor
@@ -298,7 +298,7 @@ class EditCareerInfoView(fragment: BaseFragment?, private val binding: FragmentE
         // opening a second sheet.
         if (advancedSearchItemSelectionBottomSheet == null) {
             advancedSearchItemSelectionBottomSheet =
-                AdvancedSearchItemSelectionBottomSheetFragment(1)
+                AdvancedSearchItemSelectionBottomSheetFragment(AdvancedSearchItemSelectionBottomSheetFragment.COMPANY)
             advancedSearchItemSelectionBottomSheet!!.setCompanies(companies)
             advancedSearchItemSelectionBottomSheet!!.show(
                 activity.supportFragmentManager,
@@ -313,7 +313,7 @@ class EditCareerInfoView(fragment: BaseFragment?, private val binding: FragmentE
     fun populateIndustriesBottomSheet(industries: List<Industry>?) {
         if (advancedSearchItemSelectionBottomSheet == null) {
             advancedSearchItemSelectionBottomSheet =
-                AdvancedSearchItemSelectionBottomSheetFragment(2)
+                AdvancedSearchItemSelectionBottomSheetFragment(AdvancedSearchItemSelectionBottomSheetFragment.INDUSTRY)
             advancedSearchItemSelectionBottomSheet!!.setIndustries(industries)
             advancedSearchItemSelectionBottomSheet!!.show(
                 activity.supportFragmentManager,

@@ -22,7 +22,6 @@ import com.dorralia.raftr.api.entities.Post
 import com.dorralia.raftr.api.entities.Profile
 import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.api.entities.RelatedContent
-import com.dorralia.raftr.api.entities.Topic
 import com.dorralia.raftr.api.entities.WildcardEntity
 import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentView
@@ -330,7 +329,7 @@ class EventsMapView(
         if (relatedContent != null) {
             for (raft in rafts) {
                 if (raft.topicId != null) {
-                    raft.topic = relatedContent.topic[raft.topicId!!] as Topic?
+                    raft.topic = relatedContent.topic[raft.topicId!!]
                 }
             }
         }
@@ -360,8 +359,8 @@ class EventsMapView(
         for (post in posts) {
             // An event's location takes precedence over the post's own location. Posts with
             // neither get no marker.
-            val addObject = post.event?.location ?: post.location
-            addObject?.let {
+            val location = post.event?.location ?: post.location
+            location?.let {
                 val marker = addMarkerToMap(it, R.drawable.ic_posts_marker_28dp)
                 marker?.let {
                     it.tag = post
@@ -407,8 +406,8 @@ class EventsMapView(
             // non-null location here.
             if (wildcardEntity.contentType == "post") {
                 val post = wildcardEntity.post
-                val addObject = post.event?.location ?: post.location
-                addObject!!.let {
+                val location = post.event?.location ?: post.location
+                location!!.let {
                     val iconRes =
                         R.drawable.ic_posts_marker_28dp
                     val marker = addMarkerToMap(it, iconRes)

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import androidx.viewbinding.ViewBinding
 import butterknife.OnClick
 import com.dorralia.raftr.R
 import com.dorralia.raftr.RaftrApplication
@@ -46,7 +45,7 @@ import com.dorralia.raftr.views.NotificationOptionsBottomSheetFragment
 class NotificationsView(
     fragment: BaseFragment,
     private val binding: FragmentNotificationsBinding
-) : BaseFragmentView(fragment, binding as ViewBinding), MuteUntilBottomSheetFragment.MuteUntilListener {
+) : BaseFragmentView(fragment, binding), MuteUntilBottomSheetFragment.MuteUntilListener {
 
     companion object {
         /**

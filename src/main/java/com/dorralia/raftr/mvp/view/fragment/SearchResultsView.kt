@@ -82,6 +82,7 @@ import com.dorralia.raftr.events.search.SearchYourChannelsEvent
 import com.dorralia.raftr.events.search.SearchYourGroupsEvent
 import com.dorralia.raftr.events.search.SearchYourRaftsEvent
 import com.dorralia.raftr.events.search.VotePollEvent
+import com.dorralia.raftr.mvp.model.fragment.SearchResultsModel
 import com.dorralia.raftr.utils.BusProvider
 import com.dorralia.raftr.utils.ColorHelper
 import com.dorralia.raftr.utils.SearchType
@@ -765,7 +766,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
     fun onFilterClassYearClicked() {
         // Class year is the only one of these three sheets opened straight from the click. The
         // company and industry sheets wait until their list arrives.
-        advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(0)
+        advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(AdvancedSearchItemSelectionBottomSheetFragment.CLASS_YEAR)
         advanceSearchItemBottomSheet!!.show(
             activity.supportFragmentManager,
             advanceSearchItemBottomSheet!!.tag
@@ -832,7 +833,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
      */
     fun showCompaniesBottomSheet(companies: List<Company>?) {
         if (advanceSearchItemBottomSheet == null) {
-            advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(1)
+            advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(AdvancedSearchItemSelectionBottomSheetFragment.COMPANY)
             advanceSearchItemBottomSheet!!.setCompanies(companies)
             advanceSearchItemBottomSheet!!.show(
                 activity.supportFragmentManager,
@@ -914,7 +915,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
     @OnClick(R.id.filter_current_city)
     fun onFilterCurrentCityClicked() {
         // Current city and hometown post the same event type and differ only in this argument.
-        bus.post(SearchLocationsEvent(100))
+        bus.post(SearchLocationsEvent(SearchResultsModel.CURRENT_CITY_LOCATION))
     }
 
     fun updateCurrentCityFilter(displayName: String?) {
@@ -945,7 +946,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
 
     @OnClick(R.id.filter_hometown)
     fun onFilterHometownClicked() {
-        bus.post(SearchLocationsEvent(101))
+        bus.post(SearchLocationsEvent(SearchResultsModel.HOMETOWN_LOCATION))
     }
 
     fun updateHometownFilter(displayName: String?) {
@@ -1001,7 +1002,7 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
 
     fun showIndustriesBottomSheet(industries: List<Industry>?) {
         if (advanceSearchItemBottomSheet == null) {
-            advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(2)
+            advanceSearchItemBottomSheet = AdvancedSearchItemSelectionBottomSheetFragment(AdvancedSearchItemSelectionBottomSheetFragment.INDUSTRY)
             advanceSearchItemBottomSheet!!.setIndustries(industries)
             advanceSearchItemBottomSheet!!.show(
                 activity.supportFragmentManager,
@@ -1210,9 +1211,9 @@ class SearchResultsView(fragment: BaseFragment, private val binding: FragmentSea
     fun onFilterLocationClicked() {
         // The location chip only shows in RAFT and EVENT modes, so the second branch serves EVENT.
         if (mode == SearchType.RAFT.toString()) {
-            bus.post(SearchLocationsEvent(102))
+            bus.post(SearchLocationsEvent(SearchResultsModel.RAFT_LOCATION))
         } else {
-            bus.post(SearchLocationsEvent(103))
+            bus.post(SearchLocationsEvent(SearchResultsModel.EVENT_LOCATION))
         }
     }
 
