@@ -16,9 +16,9 @@ class AddMediaResultCallback(private val composer: ComposerActivity) : (Boolean,
         // With neither data nor clipData, the URI comes from composer.currentPhotoPath, and
         // nothing happens if that is null.
         if (intent == null || (intent.data == null && intent.clipData == null)) { //prob take photo
-            val photoUri = composer.currentPhotoPath
-            if (photoUri != null) {
-                val uri = Uri.parse(photoUri)
+            val photoPath = composer.currentPhotoPath
+            if (photoPath != null) {
+                val uri = Uri.parse(photoPath)
                 if (FileUtils.isImage(composer, uri)) {
                     composer.addCameraMediaToPost(uri)
                 } else {

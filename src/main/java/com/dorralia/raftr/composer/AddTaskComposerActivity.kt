@@ -186,10 +186,10 @@ class AddTaskComposerActivity : ListItemComposerActivity() {
         // With no reminder date, reminderOption is left as it was on the item.
         if (TextUtils.isEmpty(item.taskReminderDate)) { return }
 
-        val d1 = item.deadlineDateUTC.time
-        val d2 = item.reminderDateUTC.time
+        val deadlineMillis = item.deadlineDateUTC.time
+        val reminderMillis = item.reminderDateUTC.time
 
-        val diffInMillis = d1 - d2
+        val diffInMillis = deadlineMillis - reminderMillis
         val hours = TimeUnit.MILLISECONDS.toHours(diffInMillis)
         val days = TimeUnit.MILLISECONDS.toDays(diffInMillis)
 

@@ -141,16 +141,16 @@ class AnnouncementComposerActivity : BaseActivityKt() {
         }
     }
 
-    internal fun handleComposerState(it: AnnouncementComposerState?) {
-        if (it is AnnouncementComposerState.OnTagsReceived) {
-            onTagsReceived(it.tags)
-        } else if (it is AnnouncementComposerState.OnTagsNextPageReceived) {
-            onTagsPageReceived(it.tags)
-        } else if (it is AnnouncementComposerState.OnAnnouncementCreated) {
+    internal fun handleComposerState(state: AnnouncementComposerState?) {
+        if (state is AnnouncementComposerState.OnTagsReceived) {
+            onTagsReceived(state.tags)
+        } else if (state is AnnouncementComposerState.OnTagsNextPageReceived) {
+            onTagsPageReceived(state.tags)
+        } else if (state is AnnouncementComposerState.OnAnnouncementCreated) {
             onAnnouncementCreated()
-        } else if (it is AnnouncementComposerState.OnRemainingAnnouncementsError) {
+        } else if (state is AnnouncementComposerState.OnRemainingAnnouncementsError) {
             onRemainingAnnouncementsError()
-        } else if (it is AnnouncementComposerState.OnCreateAnnouncementError) {
+        } else if (state is AnnouncementComposerState.OnCreateAnnouncementError) {
             onCreateAnnouncementError()
         }
     }
@@ -493,8 +493,8 @@ class AnnouncementComposerActivity : BaseActivityKt() {
     }
 
     private fun showDeliveryWindowDialog() {
-        val formatter: DeliveryWindowDialog = DeliveryWindowDialog(viewModel.deliveryWindow)
-        formatter.setListener(object : DeliveryWindowDialog.DeliveryWindowListener {
+        val deliveryWindowDialog: DeliveryWindowDialog = DeliveryWindowDialog(viewModel.deliveryWindow)
+        deliveryWindowDialog.setListener(object : DeliveryWindowDialog.DeliveryWindowListener {
             override fun onDeliveryWindowSelected(option: Int) {
                 // Option 1 lets the user pick a custom date and time
                 if (option != 1) {
@@ -547,7 +547,7 @@ class AnnouncementComposerActivity : BaseActivityKt() {
                 ).show()
             }
         })
-        formatter.show(supportFragmentManager, formatter.tag)
+        deliveryWindowDialog.show(supportFragmentManager, deliveryWindowDialog.tag)
     }
 
     private fun isValidDate(date: Calendar): Boolean {

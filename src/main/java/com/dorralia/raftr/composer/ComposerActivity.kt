@@ -873,8 +873,8 @@ abstract class ComposerActivity : BaseActivityKt() {
                 showGalleryOptions()
             } else {
                 // The add option is offered only when there is no content list.
-                val isEditing = viewModel.contentList == null
-                onImageOptionsClicked(isEditing) // when you click a link or event, you cannot add images
+                val showAddImageOption = viewModel.contentList == null
+                onImageOptionsClicked(showAddImageOption) // when you click a link or event, you cannot add images
             }
         } else {
             showImagesLimitAlert()

@@ -15,17 +15,15 @@ import org.koin.core.qualifier.Qualifier
  * reuse the stored instance.
  */
 class ComposerViewModelFactory(
-    thisViewModel: ComponentActivity,
+    activity: ComponentActivity,
     private val qualifier: Qualifier?,
     private val extrasProducer: (() -> CreationExtras)?,
     private val parameters: (() -> ParametersHolder)?
 ) : () -> ViewModel {
-    private val thisViewModel: ComponentActivity = thisViewModel
+    private val activity: ComponentActivity = activity
 
     override fun invoke(): ViewModel {
-        val storeOwner = thisViewModel
-        val extrasProducer = extrasProducer
-        val parameters = parameters
+        val storeOwner = activity
         val vmStore = storeOwner.viewModelStore
         // Extras from the caller's producer win; otherwise the activity's default creation extras
         // are used.

@@ -10,14 +10,14 @@ class CropImageResultCallback(private val composer: ComposerActivity) : (Boolean
         if (isSuccess && intent != null) {
             // API 33 added the typed getParcelableExtra. Older releases use the deprecated
             // overload with a safe cast, so a non-Uri extra becomes null.
-            val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val mediaUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("media_uri", Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 intent.getParcelableExtra<Parcelable>("media_uri") as? Uri
             }
             // Nothing is added when media_uri is absent.
-            data?.let { composer.addCroppedMediaToPost(it) }
+            mediaUri?.let { composer.addCroppedMediaToPost(it) }
         }
     }
 }

@@ -591,7 +591,7 @@ class EventComposerActivity: ComposerActivity(),
         }
         titleTextWatcher.addEditText(binding.composerTitle.postTitle) { text ->
             binding.composerTitle.titleCharsLeft.text =
-                (180 - text.toString().length).toString()
+                (MAX_TITLE_LENGTH - text.toString().length).toString()
             validatePost()
         }
         descriptionTextWatcher.addEditText(binding.composerText) {

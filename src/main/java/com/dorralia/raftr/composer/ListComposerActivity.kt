@@ -43,14 +43,14 @@ class ListComposerActivity : ComposerActivity() {
             // Only codes 1 and 2 with a returned item change anything. Any other code, such as a
             // cancel, or a missing item falls through, but the button, titles and post state below
             // are still refreshed.
-            1 -> if (listItem != null) {
+            ListItemComposerActivity.RESULT_ADD_OR_UPDATE -> if (listItem != null) {
                 // The view model and the adapter are updated together, so the hasItems checks,
                 // which read the view model, match what the list shows.
                 viewModel.addOrUpdateItem(item = listItem)
                 itemsAdapter.addOrUpdateItem(listItem)
             }
 
-            2 ->  if (listItem != null) {
+            ListItemComposerActivity.RESULT_DELETE ->  if (listItem != null) {
                 viewModel.removeItem(item = listItem)
                 itemsAdapter.deleteItem(listItem)
             }
@@ -68,12 +68,12 @@ class ListComposerActivity : ComposerActivity() {
         val listItem: ListItem? = result.data?.getSerializableExtra("list_item") as ListItem?
         // 1 = task added or updated, 2 = task deleted
         when (result.resultCode) {
-            1 -> if (listItem != null) {
+            ListItemComposerActivity.RESULT_ADD_OR_UPDATE -> if (listItem != null) {
                 viewModel.addOrUpdateTask(item = listItem)
                 tasksAdapter.addOrUpdateItem(listItem)
             }
 
-            2 ->  if (listItem != null) {
+            ListItemComposerActivity.RESULT_DELETE ->  if (listItem != null) {
                 viewModel.removeTask(item = listItem)
                 tasksAdapter.deleteItem(listItem)
             }
@@ -296,7 +296,7 @@ class ListComposerActivity : ComposerActivity() {
         titleTextWatcher.addEditText(binding.composerTitle.postTitle) {
             // The counter shows the characters left of 180. For example, an 11-character title
             // shows 169.
-            binding.composerTitle.titleCharsLeft.text = (180 - it.toString().length).toString()
+            binding.composerTitle.titleCharsLeft.text = (MAX_TITLE_LENGTH - it.toString().length).toString()
             validatePost()
         }
 

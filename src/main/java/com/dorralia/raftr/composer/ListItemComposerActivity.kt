@@ -539,7 +539,7 @@ abstract class ListItemComposerActivity : BaseActivityKt() {
                     // On API 33 and above, the typed overload is used. On older versions, the
                     // untyped call is cast with as?, so a missing or non-Uri extra gives null and
                     // nothing is added.
-                    val mediaUri = if (Build.VERSION.SDK_INT >= 33) { // VERSION_CODES.TIRAMISU (API 33)
+                    val mediaUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         data.getParcelableExtra("media_uri", Uri::class.java)
                     } else {
                         @Suppress("DEPRECATION")

@@ -581,11 +581,11 @@ class PollComposerActivity : ComposerActivity() {
         // uses the same list that passed this check.
         viewModel.pollOptions = adapter.getPollOptions()
 
-        viewModel.pollOptions.forEachIndexed { index, pollOptions ->
-            viewModel.pollOptions.forEachIndexed { secondIndex, secondPollOptions ->
+        viewModel.pollOptions.forEachIndexed { index, pollOption ->
+            viewModel.pollOptions.forEachIndexed { secondIndex, secondPollOption ->
                 if (index != secondIndex) {
-                    val pollTrimmed = pollOptions.text?.trim { it <= ' ' }
-                    val secondPollTrimmed = secondPollOptions.text?.trim { it <= ' ' }
+                    val pollTrimmed = pollOption.text?.trim { it <= ' ' }
+                    val secondPollTrimmed = secondPollOption.text?.trim { it <= ' ' }
 
                     if (pollTrimmed == secondPollTrimmed) {
                         showDuplicatedOptionsDialog()

@@ -54,8 +54,7 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityPostComposerBinding.inflate(layoutInflater)
-        val view = binding.root
-        setContentView(view)
+        setContentView(binding.root)
         setupUi()
 
         // The block runs each time the activity reaches STARTED and is cancelled when it stops.
@@ -208,7 +207,7 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
 
     private fun handleSendVideo(intent: Intent) {
         hideRestingActionBar()
-        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val streamUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -217,13 +216,13 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
 
         // intent.data wins over EXTRA_STREAM when both are set. A null or empty-string URI is
         // ignored without any message.
-        val uri2 = intent.data
-        if (uri2 == null) {
-            if (uri == null) return
-            if (TextUtils.isEmpty(uri.toString())) return
-            getVideoFromSAF(uri)
-        } else if (!TextUtils.isEmpty(uri2.toString())) {
-            getVideoFromSAF(uri2)
+        val dataUri = intent.data
+        if (dataUri == null) {
+            if (streamUri == null) return
+            if (TextUtils.isEmpty(streamUri.toString())) return
+            getVideoFromSAF(streamUri)
+        } else if (!TextUtils.isEmpty(dataUri.toString())) {
+            getVideoFromSAF(dataUri)
         }
     }
 
@@ -275,20 +274,20 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
         titleTextWatcher.addEditText(binding.composerTitle.postTitle) {
             // Shows remaining characters out of 180. For example, 175 typed leaves "5". The value
             // is not clamped, so longer text shows a negative number.
-            binding.composerTitle.titleCharsLeft.text = (180 - it.toString().length).toString()
+            binding.composerTitle.titleCharsLeft.text = (MAX_TITLE_LENGTH - it.toString().length).toString()
             validatePost()
         }
         // Text edit text
         textTextWatcher.addEditText(binding.composerText.postText) {
             // Same counter for the body with a 4000 limit: 3990 typed shows "10".
-            binding.composerText.textCharsLeft.text = (4000 - it.toString().length).toString()
+            binding.composerText.textCharsLeft.text = (MAX_TEXT_LENGTH - it.toString().length).toString()
             validatePost()
         }
 
         binding.composerAttachments.attachmentsList.adapter = attachmentsAdapter
 
-        val rSelector = binding.composerRaftSelector
-        rSelector.selectedRaftButton.setOnClickListener { openRaftSelection() }
+        val composerRaftSelector = binding.composerRaftSelector
+        composerRaftSelector.selectedRaftButton.setOnClickListener { openRaftSelection() }
 
         val composerTopics = binding.composerTopics
         composerTopics.root.setOnClickListener { showPostTopicsDialog(viewModel.topics ?: emptyList()) }
@@ -301,23 +300,23 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
         composerImages.imageCount.setOnClickListener { showAllPostImages() }
         composerImages.imagePreview.setOnClickListener { showAllPostImages() }
 
-        val cHeader = binding.composerHeader
-        cHeader.closeButton.setOnClickListener { finish() }
-        cHeader.postButton.setOnClickListener {
+        val composerHeader = binding.composerHeader
+        composerHeader.closeButton.setOnClickListener { finish() }
+        composerHeader.postButton.setOnClickListener {
             onPostButtonClicked()
         }
 
-        val cActionBar = binding.composerActionBar
-        cActionBar.topicsButton.setOnClickListener { showPostTopicsDialog(viewModel.topics ?: emptyList()) }
-        cActionBar.restingTopicsButton.setOnClickListener { showPostTopicsDialog(viewModel.topics ?: emptyList()) }
-        cActionBar.mediaButton.setOnClickListener { showAddMediaDialog() }
-        cActionBar.restingMediaButton.setOnClickListener { showAddMediaDialog() }
-        cActionBar.gifButton.setOnClickListener { onGifButtonClicked() }
-        cActionBar.restingGifButton.setOnClickListener { onGifButtonClicked() }
-        cActionBar.attachmentButton.setOnClickListener { onAttachmentClicked() }
-        cActionBar.restingAttachmentButton.setOnClickListener { onAttachmentClicked() }
-        cActionBar.crossPostButton.setOnClickListener { showCrossPostRaftsDialog() }
-        cActionBar.restingCrossPostButton.setOnClickListener { showCrossPostRaftsDialog() }
+        val composerActionBar = binding.composerActionBar
+        composerActionBar.topicsButton.setOnClickListener { showPostTopicsDialog(viewModel.topics ?: emptyList()) }
+        composerActionBar.restingTopicsButton.setOnClickListener { showPostTopicsDialog(viewModel.topics ?: emptyList()) }
+        composerActionBar.mediaButton.setOnClickListener { showAddMediaDialog() }
+        composerActionBar.restingMediaButton.setOnClickListener { showAddMediaDialog() }
+        composerActionBar.gifButton.setOnClickListener { onGifButtonClicked() }
+        composerActionBar.restingGifButton.setOnClickListener { onGifButtonClicked() }
+        composerActionBar.attachmentButton.setOnClickListener { onAttachmentClicked() }
+        composerActionBar.restingAttachmentButton.setOnClickListener { onAttachmentClicked() }
+        composerActionBar.crossPostButton.setOnClickListener { showCrossPostRaftsDialog() }
+        composerActionBar.restingCrossPostButton.setOnClickListener { showCrossPostRaftsDialog() }
     }
 
     private fun setUserTagging(binding: ActivityPostComposerBinding) {
@@ -327,10 +326,10 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
         binding.usersList.clearOnScrollListeners()
         binding.usersList.addOnScrollListener(usersScrollListener!!)
 
-        val cText = binding.composerText
-        cText.postText.setTokenizer(WordTokenizer(tokenizerConfig))
-        cText.postText.setQueryTokenReceiver(this)
-        cText.postText.setSuggestionsVisibilityManager(this)
+        val composerText = binding.composerText
+        composerText.postText.setTokenizer(WordTokenizer(tokenizerConfig))
+        composerText.postText.setQueryTokenReceiver(this)
+        composerText.postText.setSuggestionsVisibilityManager(this)
     }
 
     override fun displaySuggestions(display: Boolean) {
@@ -411,9 +410,9 @@ class PostComposerActivity: ComposerActivity(), QueryTokenReceiver, SuggestionsV
     }
 
     override fun updateImagePreview() {
-        val cImages = binding.composerImages
-        updateImagePreview(cImages, getFirstMediaItem())
-        updateImagesCounter(viewModel.attachedMedia, viewModel.post?.images, cImages.imageCount)
+        val composerImages = binding.composerImages
+        updateImagePreview(composerImages, getFirstMediaItem())
+        updateImagesCounter(viewModel.attachedMedia, viewModel.post?.images, composerImages.imageCount)
 
         val actionBar = binding.composerActionBar
         updateMediaIcon(actionBar, viewModel.attachedMedia, viewModel.post)

@@ -81,7 +81,7 @@ class RePostComposerActivity : ComposerActivity() {
         setUserInformation(profile)
 
         textTextWatcher.addEditText(binding.composerText.postText, { text ->
-            binding.composerText.textCharsLeft.text = (4000 - text.toString().length).toString()
+            binding.composerText.textCharsLeft.text = (MAX_TEXT_LENGTH - text.toString().length).toString()
             // The post button is re-evaluated on every text change, because empty text must keep
             // it disabled.
             validatePost()

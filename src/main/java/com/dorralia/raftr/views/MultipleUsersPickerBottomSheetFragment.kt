@@ -46,7 +46,6 @@ class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: (L
 
         if (raftPk != null) {
             peopleFragment = CreateMessagePeopleFragment.newInstance(raftPk)
-            val childFragmentManager = childFragmentManager
             childFragmentManager
                 .beginTransaction()
                 .replace(R.id.select_user_frame, peopleFragment!!)

@@ -57,7 +57,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         // One hour
         Calendar oneHour = Calendar.getInstance();
         oneHour.add(Calendar.HOUR, 1);
-        String oneHourString = String.format("%d:%02d %s (1h)", (oneHour.get(Calendar.HOUR) == 0 ? 12 : oneHour.get(Calendar.HOUR)), oneHour.get(Calendar.MINUTE), (oneHour.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+        String oneHourString = String.format("%d:%02d %s (1h)", (oneHour.get(Calendar.HOUR) == 0 ? 12 : oneHour.get(Calendar.HOUR)), oneHour.get(Calendar.MINUTE), (oneHour.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM"));
         ViewGroup oneHourContainer = root.findViewById(R.id.mute_until_one_hour_container);
         TextView oneHourTitle = root.findViewById(R.id.mute_until_one_hour_title);
         // Computed when the view is created, not at click time, so the saved timestamp matches the
@@ -74,7 +74,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         // Eight hours
         Calendar eightHours = Calendar.getInstance();
         eightHours.add(Calendar.HOUR, 8);
-        String eightHoursString = String.format("%d:%02d %s (8h)", (eightHours.get(Calendar.HOUR) == 0 ? 12 : eightHours.get(Calendar.HOUR)), eightHours.get(Calendar.MINUTE), (eightHours.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+        String eightHoursString = String.format("%d:%02d %s (8h)", (eightHours.get(Calendar.HOUR) == 0 ? 12 : eightHours.get(Calendar.HOUR)), eightHours.get(Calendar.MINUTE), (eightHours.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM"));
         ViewGroup eightHoursContainer = root.findViewById(R.id.mute_until_eight_hours_container);
         TextView eightHoursTitle = root.findViewById(R.id.mute_until_eight_hours_title);
         String eightHoursTimestamp = DataUtils.getTimestampString(eightHours.getTime());
@@ -92,16 +92,16 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         
         // Hidden from 8 PM onward, once this evening's 8 PM has passed. Before then, a click
         // targets 8 PM today, computed at click time.
-        if (thisEvening.get(Calendar.HOUR) >= 8 && thisEvening.get(Calendar.AM_PM) == 1) {
+        if (thisEvening.get(Calendar.HOUR) >= 8 && thisEvening.get(Calendar.AM_PM) == Calendar.PM) {
             thisEveningContainer.setVisibility(View.GONE);
         } else {
             thisEveningContainer.setOnClickListener(v -> {
                 Calendar evening = Calendar.getInstance();
-                // HOUR is the 12-hour field, so 8 with AM_PM set to 1 means 20:00.
+                // HOUR is the 12-hour field, so 8 with AM_PM set to PM means 20:00.
                 evening.set(Calendar.HOUR, 8);
                 evening.set(Calendar.MINUTE, 0);
                 evening.set(Calendar.SECOND, 0);
-                evening.set(Calendar.AM_PM, 1);
+                evening.set(Calendar.AM_PM, Calendar.PM);
                 muteUntilListener.onMuteUntilOptionSelected(DataUtils.getTimestampString(evening.getTime()), currentOptionPk);
                 dismiss();
             });
@@ -114,7 +114,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
             tomorrow.set(Calendar.HOUR, 8);
             tomorrow.set(Calendar.MINUTE, 0);
             tomorrow.set(Calendar.SECOND, 0);
-            tomorrow.set(Calendar.AM_PM, 0);
+            tomorrow.set(Calendar.AM_PM, Calendar.AM);
             // Added after the time fields are set, so the month and year roll over. On the 31st
             // this lands on the 1st of the next month at 8 AM.
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -136,7 +136,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
                 weekend.set(Calendar.HOUR, 8);
                 weekend.set(Calendar.MINUTE, 0);
                 weekend.set(Calendar.SECOND, 0);
-                weekend.set(Calendar.AM_PM, 0);
+                weekend.set(Calendar.AM_PM, Calendar.AM);
                 weekend.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                 muteUntilListener.onMuteUntilOptionSelected(DataUtils.getTimestampString(weekend.getTime()), currentOptionPk);
                 dismiss();
@@ -150,7 +150,7 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
             nextWeek.set(Calendar.HOUR, 8);
             nextWeek.set(Calendar.MINUTE, 0);
             nextWeek.set(Calendar.SECOND, 0);
-            nextWeek.set(Calendar.AM_PM, 0);
+            nextWeek.set(Calendar.AM_PM, Calendar.AM);
             // First moves to Monday of the current week, then WEEK_OF_YEAR advances it one week,
             // giving 8 AM Monday of the following week.
             nextWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);

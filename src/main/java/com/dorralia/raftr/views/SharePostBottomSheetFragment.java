@@ -75,11 +75,11 @@ public class SharePostBottomSheetFragment extends BottomSheetDialogFragment {
             binding.shareToRaftButton.setVisibility(View.GONE);
         }
 
-        binding.shareToRaftButton.setOnClickListener((view1) -> onShareToRaftClicked());
-        binding.shareExternalButton.setOnClickListener((view1) -> onShareExternalClicked());
-        binding.shareAsAnnouncementButton.setOnClickListener((view1) -> onShareAsAnnouncementClicked());
-        binding.shareAsMessageButton.setOnClickListener((view1) -> onShareAsMessageClicked());
-        binding.exportToCalendarButton.setOnClickListener((view1) -> onExportToCalendar());
+        binding.shareToRaftButton.setOnClickListener(v -> onShareToRaftClicked());
+        binding.shareExternalButton.setOnClickListener(v -> onShareExternalClicked());
+        binding.shareAsAnnouncementButton.setOnClickListener(v -> onShareAsAnnouncementClicked());
+        binding.shareAsMessageButton.setOnClickListener(v -> onShareAsMessageClicked());
+        binding.exportToCalendarButton.setOnClickListener(v -> onExportToCalendar());
     }
 
     private void onExportToCalendar() {

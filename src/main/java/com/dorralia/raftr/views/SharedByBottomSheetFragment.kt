@@ -39,8 +39,8 @@ class SharedByBottomSheetFragment(
     ): View {
         // Forces the sheet fully expanded on show instead of stopping at the peek height;
         // design_bottom_sheet is the Material sheet container.
-        dialog!!.setOnShowListener { dialog1: DialogInterface ->
-            val d = dialog1 as BottomSheetDialog
+        dialog!!.setOnShowListener { dialogInterface: DialogInterface ->
+            val d = dialogInterface as BottomSheetDialog
             val bottomSheetInternal =
                 d.findViewById<View>(R.id.design_bottom_sheet)
             BottomSheetBehavior.from(

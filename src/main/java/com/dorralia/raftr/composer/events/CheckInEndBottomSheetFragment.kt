@@ -83,8 +83,8 @@ class CheckInEndBottomSheetFragment : BaseBottomSheetDialogFragment() {
             minValue = 1
             maxValue = 100
             value = time
-            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, i, i1 ->
-                time = i1
+            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
+                time = newVal
             })
         }
 
@@ -93,8 +93,8 @@ class CheckInEndBottomSheetFragment : BaseBottomSheetDialogFragment() {
             maxValue = 3
             displayedValues = intervals
             value = getIntervalTypeValue(requireContext(), unit)
-            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, i, i1 ->
-                unit = getIntervalTypeString(requireContext(), intervals[i1])
+            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
+                unit = getIntervalTypeString(requireContext(), intervals[newVal])
             })
         }
 
@@ -104,9 +104,9 @@ class CheckInEndBottomSheetFragment : BaseBottomSheetDialogFragment() {
             // Only the after_event_begins string selects index 1. Any other value falls back to
             // index 0, the after_end row.
             value = getIntervalAfterValue(endMoment)
-            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, i, i1 ->
+            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
                 endMoment =
-                    if (rules[i1] == (getString(R.string.after_end))) getString(R.string.after_event_ends)
+                    if (rules[newVal] == (getString(R.string.after_end))) getString(R.string.after_event_ends)
                     else getString(R.string.after_event_begins)
             })
         }

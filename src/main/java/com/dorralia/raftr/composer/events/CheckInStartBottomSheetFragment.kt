@@ -73,8 +73,8 @@ class CheckInStartBottomSheetFragment : BaseBottomSheetDialogFragment() {
             // picker.
             maxValue = 100
             value = time
-            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, i, i1 ->
-                time = i1
+            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
+                time = newVal
             })
         }
 
@@ -83,8 +83,8 @@ class CheckInStartBottomSheetFragment : BaseBottomSheetDialogFragment() {
             maxValue = 3
             displayedValues = intervals
             value = getIntervalTypeValue(requireContext(), unit)
-            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, i, i1 ->
-                unit = getIntervalTypeString(requireContext(), intervals[i1])
+            setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
+                unit = getIntervalTypeString(requireContext(), intervals[newVal])
             })
         }
     }
