@@ -14,6 +14,7 @@ import com.dorralia.raftr.base.BaseFragmentPresenter
 import com.dorralia.raftr.base.LoadingState
 import com.dorralia.raftr.channel.ui.RaftChannelState
 import com.dorralia.raftr.channel.ui.RaftChannelViewModel
+import com.dorralia.raftr.channelComposer.ChannelComposerFragment
 import com.dorralia.raftr.databinding.FragmentEditChannelPrivacyBinding
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.utils.ColorHelper
@@ -32,7 +33,7 @@ class EditChannelPrivacyFragment: BaseFragment() {
     override val viewModel: RaftChannelViewModel by sharedViewModel()
 
     // 1 = public, 2 = private, 3 = secret
-    private var privacyLevel = 1
+    private var privacyLevel = ChannelComposerFragment.PRIVACY_PUBLIC
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?{
         binding = FragmentEditChannelPrivacyBinding.inflate(inflater, container, false)
@@ -114,10 +115,10 @@ class EditChannelPrivacyFragment: BaseFragment() {
         // Any stored level other than 2 or 3, including 1, opens with public selected, so
         // privacyLevel always starts as 1, 2 or 3.
         when(viewModel.room.privacyLevel){
-            3 -> {
+            ChannelComposerFragment.PRIVACY_SECRET -> {
                 setSecretSelected()
             }
-            2 -> {
+            ChannelComposerFragment.PRIVACY_PRIVATE -> {
                 setPrivateSelected()
             }
             else -> {
@@ -165,7 +166,7 @@ class EditChannelPrivacyFragment: BaseFragment() {
      * checked and tinted while the other two turn grey.
      */
     private fun setPublicSelected(){
-        privacyLevel = 1
+        privacyLevel = ChannelComposerFragment.PRIVACY_PUBLIC
         binding.createChannelPublicRadio.isChecked = true
         ThemeUtils.setImageTintColor(binding.publicIcon, ColorHelper.primaryColor)
         binding.createChannelPrivateRadio.isChecked = false
@@ -175,7 +176,7 @@ class EditChannelPrivacyFragment: BaseFragment() {
     }
 
     private fun setPrivateSelected(){
-        privacyLevel = 2
+        privacyLevel = ChannelComposerFragment.PRIVACY_PRIVATE
         binding.createChannelPublicRadio.isChecked = false
         binding.publicIcon.setColorFilter(ContextCompat.getColor(requireContext(), R.color.grey), PorterDuff.Mode.SRC_IN)
         binding.createChannelPrivateRadio.isChecked = true
@@ -186,7 +187,7 @@ class EditChannelPrivacyFragment: BaseFragment() {
     }
 
     private fun setSecretSelected(){
-        privacyLevel = 3
+        privacyLevel = ChannelComposerFragment.PRIVACY_SECRET
         binding.createChannelPublicRadio.isChecked = false
         binding.publicIcon.setColorFilter(ContextCompat.getColor(requireContext(), R.color.grey), PorterDuff.Mode.SRC_IN)
         binding.createChannelPrivateRadio.isChecked = false

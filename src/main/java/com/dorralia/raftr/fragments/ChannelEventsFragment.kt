@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.dorralia.raftr.R
 import com.dorralia.raftr.base.BaseFragment
 import com.dorralia.raftr.base.BaseFragmentPresenter
+import com.dorralia.raftr.composer.ComposerActivity
 import com.dorralia.raftr.mvp.model.fragment.ChannelEventsModel
 import com.dorralia.raftr.mvp.presenter.fragment.ChannelEventsPresenter
 import com.dorralia.raftr.mvp.view.fragment.ChannelEventsView
@@ -65,7 +66,7 @@ class ChannelEventsFragment: BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Reload the events when the edit screen reports a change
-        if (requestCode == 101 && (resultCode == -2 || resultCode == -3)) {
+        if (requestCode == ComposerActivity.EDIT_REQUEST_CODE && (resultCode == ComposerActivity.RESULT_UPDATE || resultCode == ComposerActivity.RESULT_DELETE)) {
             presenter!!.forceRefresh()
         }
     }

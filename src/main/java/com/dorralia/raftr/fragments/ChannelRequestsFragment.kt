@@ -20,9 +20,8 @@ class ChannelRequestsFragment : BaseFragment() {
     private var presenter: ChannelRequestsPresenter? = null
 
     override fun onCreateViewEvent(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_channel_requests,
+        return inflater.inflate(R.layout.fragment_channel_requests,
             container, false)
-        return view
     }
 
     override fun setPresenterInstance(): BaseFragmentPresenter {

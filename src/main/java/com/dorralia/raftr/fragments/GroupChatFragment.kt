@@ -270,7 +270,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     private fun isForThisChat(eventRoom: Room?) = eventRoom == null || !isRoom || eventRoom.pk.toInt() == roomPk
 
     private fun mediaPermission(): String =
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
 
     fun openCamera() {
         val file = ImagePicker.createImageFile(requireContext())

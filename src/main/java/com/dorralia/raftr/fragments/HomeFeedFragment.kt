@@ -161,16 +161,16 @@ class HomeFeedFragment : BaseFragment() {
         animation.duration = PROGRESS_ANIMATION_DELAY
         animation.interpolator = DecelerateInterpolator()
         animation.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {}
+            override fun onAnimationStart(animator: Animator) {}
 
             // The nudge hides itself when the bar fills, even if the button was never pressed.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animator: Animator) {
                 binding?.postReactionNudge?.root?.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator) {}
+            override fun onAnimationCancel(animator: Animator) {}
 
-            override fun onAnimationRepeat(p0: Animator) {}
+            override fun onAnimationRepeat(animator: Animator) {}
         })
 
         return animation

@@ -51,6 +51,7 @@ import com.dorralia.raftr.explore.NotificationsNudgeClickEvent
 import com.dorralia.raftr.explore.ProfileTourNudgeViewedEvent
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.mvp.model.fragment.MyProfileModel
+import com.dorralia.raftr.mvp.model.fragment.SearchResultsModel
 import com.dorralia.raftr.mvp.presenter.fragment.MyProfilePresenter
 import com.dorralia.raftr.mvp.view.fragment.MyProfileView
 import com.dorralia.raftr.nudge.NudgeData
@@ -934,7 +935,7 @@ class MyProfileFragment : BaseFragment() {
 
     fun navigateToSearchResultsFragmentClassYearFilter(classYear: Int) {
         val bundle = Bundle()
-        bundle.putInt("filter",  204)
+        bundle.putInt("filter",  SearchResultsModel.CLASS_YEAR)
         bundle.putInt("filter_name", classYear)
         bundle.putString("mode", SearchType.USER.toString())
         findNavController().navigate(R.id.action_myProfileFragment_to_searchResultsFragment, bundle)

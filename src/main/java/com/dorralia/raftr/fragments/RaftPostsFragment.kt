@@ -133,8 +133,8 @@ class RaftPostsFragment : BaseFragment() {
     }
 
     private fun mediaPermission(kind: String): String = when {
-        Build.VERSION.SDK_INT >= 33 && kind == "video" -> Manifest.permission.READ_MEDIA_VIDEO
-        Build.VERSION.SDK_INT >= 33 -> Manifest.permission.READ_MEDIA_IMAGES
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && kind == "video" -> Manifest.permission.READ_MEDIA_VIDEO
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> Manifest.permission.READ_MEDIA_IMAGES
         else -> Manifest.permission.READ_EXTERNAL_STORAGE
     }
 

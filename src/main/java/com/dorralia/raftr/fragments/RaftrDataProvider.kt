@@ -11,11 +11,11 @@ import org.koin.core.qualifier.Qualifier
  *
  * @property callbacks [ComponentCallbacks] of current hosting context
  * @property qualifier Injection [Qualifier]
- * @property function Injection parameters
+ * @property parameters Injection parameters
  */
 class RaftrDataProvider(private val callbacks: ComponentCallbacks,
                         private val qualifier: Qualifier?,
-                        private val function: ParametersDefinition?)
+                        private val parameters: ParametersDefinition?)
     : () -> RaftrData {
     /**
      * Looks up the Koin scope of the given callbacks on every call, so the result follows that
@@ -24,7 +24,7 @@ class RaftrDataProvider(private val callbacks: ComponentCallbacks,
     override fun invoke(): RaftrData {
         return callbacks.getKoinScope().get(clazz = RaftrData::class,
                                             qualifier = qualifier,
-                                            parameters = function)
+                                            parameters = parameters)
     }
 
 }

@@ -219,24 +219,24 @@ class SearchResultsFragment : BaseFragment() {
             val filter = requireArguments().getInt("filter", 0)
             // Codes not listed here match no branch, so initialize is never called for them.
             when (filter) {
-                200, 201 -> presenter!!.initialize(
+                SearchResultsModel.JOB_TITLE, SearchResultsModel.JOB_DEPARTMENT -> presenter!!.initialize(
                     filter,
                     requireArguments().getString("filter_name")
                 )
                 // Only the factory that takes filterPk stores filter_pk. Without it, getInt
                 // returns 0.
-                202, 203 -> presenter!!.initialize(
+                SearchResultsModel.COMPANY, SearchResultsModel.INDUSTRY -> presenter!!.initialize(
                     filter,
                     requireArguments().getInt("filter_pk"),
                     requireArguments().getString("filter_name")
                 )
-                100, 101 -> presenter!!.initialize(
+                SearchResultsModel.CURRENT_CITY_LOCATION, SearchResultsModel.HOMETOWN_LOCATION -> presenter!!.initialize(
                     filter,
                     requireArguments().getString("filter_name"),
                     requireArguments().getDouble("lat"),
                     requireArguments().getDouble("long")
                 )
-                204 -> presenter!!.initialize(requireArguments().getInt("filter_name"))
+                SearchResultsModel.CLASS_YEAR -> presenter!!.initialize(requireArguments().getInt("filter_name"))
             }
         }
 

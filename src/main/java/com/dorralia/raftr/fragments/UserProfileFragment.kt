@@ -35,6 +35,7 @@ import com.dorralia.raftr.events.ProfileClicked
 import com.dorralia.raftr.events.home.OpenCommunitySwitcherEvent
 import com.dorralia.raftr.explore.NotificationsNudgeClickEvent
 import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.mvp.model.fragment.SearchResultsModel
 import com.dorralia.raftr.mvp.model.fragment.UserProfileModel
 import com.dorralia.raftr.mvp.presenter.fragment.UserProfilePresenter
 import com.dorralia.raftr.mvp.view.fragment.UserProfileView
@@ -485,7 +486,7 @@ class UserProfileFragment : BaseFragment() {
     fun navigateToSearchResultsFragmentClassYearFilter(classYear: Int) {
 
         val bundle = Bundle()
-        bundle.putInt("filter", 204)
+        bundle.putInt("filter", SearchResultsModel.CLASS_YEAR)
         bundle.putInt("filter_name", classYear)
         bundle.putString("mode", SearchType.USER.toString())
 

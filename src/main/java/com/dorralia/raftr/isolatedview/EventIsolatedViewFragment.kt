@@ -476,9 +476,9 @@ class EventIsolatedViewFragment : BaseFragment() {
             binding.postEventDay,
             true,
         )
-        // The title is hidden when null or empty. Flag 0 is the legacy HTML mode.
+        // The title is hidden when null or empty.
         binding.title.visibility = if (!event.title.isNullOrEmpty()) View.VISIBLE else View.GONE
-        binding.title.text = Html.fromHtml(event.title.orEmpty(), 0)
+        binding.title.text = Html.fromHtml(event.title.orEmpty(), Html.FROM_HTML_MODE_LEGACY)
         val text: String? = UIBuilder.getPostBodyAfterUrl(post)
         if (!text.isNullOrEmpty()) {
             binding.postText.visibility = View.VISIBLE

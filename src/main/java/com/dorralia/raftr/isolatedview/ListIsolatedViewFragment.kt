@@ -351,8 +351,7 @@ class ListIsolatedViewFragment : BaseFragment() {
         options.camera(CameraPosition.builder().target(LatLng(37.773972, -122.431297)).build())
 
         mapFragment = SupportMapFragment.newInstance(options)
-        val fm = childFragmentManager
-        val ft = fm.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         // A random suffix gives every map fragment a distinct tag. commitAllowingStateLoss lets
         // the transaction run even after state is saved, but it may then be lost on restore.
         ft.replace(binding.mapContainer.id, mapFragment!!, "map_fragment" + UUID.randomUUID())

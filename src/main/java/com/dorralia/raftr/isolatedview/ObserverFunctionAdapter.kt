@@ -19,7 +19,7 @@ internal class ObserverFunctionAdapter(
      */
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
-            return functionDelegate == (other as FunctionAdapter).functionDelegate
+            return functionDelegate == other.functionDelegate
         }
         return false
     }

@@ -51,7 +51,7 @@ class ChatRoomMediaFragment : BaseFragment() {
 			handleChatRoomMediaState(it!!)
 		}
 		// A "room" argument is required. If it is missing, the `!!` throws here.
-		val room = requireArguments().getSerializableCompat("room", Room::class.java)!! as Room
+		val room = requireArguments().getSerializableCompat("room", Room::class.java)!!
 		viewModel.setRoom(room)
 		observeLoadingState()
 		setupUi()

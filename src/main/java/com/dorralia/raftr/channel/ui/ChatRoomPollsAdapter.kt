@@ -66,12 +66,12 @@ class ChatRoomPollsAdapter(
         }
         // Record the old size before addAll so the inserted range starts there. With 5 rows and 3
         // new items, this notifies an insert at 5, count 3.
-        val tempList = list.size
+        val oldSize = list.size
         list.addAll(items)
         // After a clear, the earlier rows are gone too, so a plain insert notice would not match;
         // the whole set is redrawn instead.
         if (clearList) notifyDataSetChanged()
-        else notifyItemRangeInserted(tempList, items.size)
+        else notifyItemRangeInserted(oldSize, items.size)
     }
 
     fun updateMessage(message: MessageDetail) {

@@ -34,6 +34,7 @@ import com.dorralia.raftr.common.extensions.popBackStack
 import com.dorralia.raftr.common.permissions.Permissions
 import com.dorralia.raftr.databinding.FragmentRaftChannelSettingsBinding
 import com.dorralia.raftr.fragments.BannedMembersFragment
+import com.dorralia.raftr.fragments.ChannelRequestsFragment
 import com.dorralia.raftr.main.ui.MainActivity
 import com.dorralia.raftr.pexels.PexelsBottomSheetFragment
 import com.dorralia.raftr.rafttopics.RaftTopicsBottomSheetDialogFragment
@@ -238,10 +239,10 @@ class RaftChannelSettingsFragment : BaseFragment() {
             }
             // Mode 1 lists join requests, mode 3 lists pending invites
             requestsContainer.setOnClickListener {
-                navigateToChannelRequestsFragment(1)
+                navigateToChannelRequestsFragment(ChannelRequestsFragment.CHANNEL_REQUESTS_MODE)
             }
             pendingInvitesContainer.setOnClickListener {
-                navigateToChannelRequestsFragment(3)
+                navigateToChannelRequestsFragment(ChannelRequestsFragment.CHANNEL_PENDING_INVITATIONS_MODE)
             }
             bannedMembersContainer.setOnClickListener {
                 navigateToBannedMembersFragment(BannedMembersFragment.LimitType.Banned)
