@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
 
 // Resolves RaftrData from the Koin scope of the given component when invoked.
 class EmailLoginActivityInjectLambda (
-    private val thisInject : ComponentCallbacks,
+    private val component : ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ): Lambda<Any?>(0), Function0<Any?> {
@@ -19,6 +19,6 @@ class EmailLoginActivityInjectLambda (
      * parameters may be null.
      */
     override fun invoke(): Any? {
-        return thisInject.getKoinScope().get(RaftrData::class, qualifier, parameters)
+        return component.getKoinScope().get(RaftrData::class, qualifier, parameters)
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.dorralia.raftr.R
 import com.dorralia.raftr.adapters.ExoPlayerVideoHandler
 import com.dorralia.raftr.api.entities.VideoResponse
+import com.dorralia.raftr.base.BaseActivity
 import com.dorralia.raftr.base.BaseActivityKt
 import com.dorralia.raftr.base.BasePresenter
 import com.dorralia.raftr.base.BaseViewModel
@@ -40,8 +41,7 @@ class FullScreenVideoActivity : BaseActivityKt() {
     Permissions.checkPermissions(isGranted) { granted ->
       video?.let { video ->
         if (granted) {
-          val tempFileName = getTempFileName()
-          FileUtils.downloadFile(this@FullScreenVideoActivity, tempFileName, video.downloadUrl)
+          FileUtils.downloadFile(this@FullScreenVideoActivity, getTempFileName(), video.downloadUrl)
         }
       }
     }
@@ -74,12 +74,11 @@ class FullScreenVideoActivity : BaseActivityKt() {
     } else if (intent.hasExtra(VIDEO_URI)) {
       // API 33 added the typed getParcelableExtra. Older versions use the untyped call with a safe
       // cast, so a non-Uri extra gives null.
-      val uri = if (Build.VERSION.SDK_INT >= 33) {
+      videoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         intent.getParcelableExtra(VIDEO_URI, Uri::class.java)
       } else {
         intent.getParcelableExtra<Parcelable>(VIDEO_URI) as? Uri
       }
-      videoUri = uri
       binding.optionsButton.visibility = View.GONE
     }
   }
@@ -107,7 +106,7 @@ class FullScreenVideoActivity : BaseActivityKt() {
     val tmpFileName = getTempFileName()
     // With permission already granted the download starts now. Otherwise the launcher result
     // decides.
-    if (isWriteStoragePermissionGranted(767)) {
+    if (isWriteStoragePermissionGranted(BaseActivity.DOWNLOAD_PERMISSION_REQ)) {
         FileUtils.downloadFile(this, tmpFileName, video!!.downloadUrl)
     } else {
       // Request permission

@@ -66,14 +66,14 @@ class SettingsActivity : BaseActivityKt(), DateFormatBottomSheetFragment.DateFor
         // Everything below reads the profile from this new instance, not from the one used for
         // tracking above.
         raftrData = RaftrData(this)
-        val profile1 = raftrData!!.ownProfile
+        val reloadedProfile = raftrData!!.ownProfile
 
         ThemeUtils.setViewBackgroundColor(binding.settingToolbar, ColorHelper.backgroundColor)
         ThemeUtils.setSwitchTint(binding.sensitiveContentSwitch, ColorHelper.primaryColor)
         // The stored value is set before the listener is attached, so restoring it does not send a
         // profile update.
-        binding.sensitiveContentSwitch.setChecked(profile1.isHideSensitiveContent)
-        binding.studentIdValue.text = profile1.studentId
+        binding.sensitiveContentSwitch.setChecked(reloadedProfile.isHideSensitiveContent)
+        binding.studentIdValue.text = reloadedProfile.studentId
         // Each toggle sends its own update that carries only the sensitive-content flag.
         binding.sensitiveContentSwitch.setOnCheckedChangeListener { _, isChecked ->
             binding.sensitiveContentSwitch.setChecked(isChecked)
@@ -288,9 +288,9 @@ class SettingsActivity : BaseActivityKt(), DateFormatBottomSheetFragment.DateFor
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CustomDisposableObserver<Profile>() {
-                override fun onNext(`object`: Profile) {
+                override fun onNext(profile: Profile) {
                     // The server's profile replaces the cached own profile.
-                    raftrData!!.ownProfile = `object`
+                    raftrData!!.ownProfile = profile
                 }
 
                 override fun onError(e: Throwable) {

@@ -155,7 +155,7 @@ class WebViewActivity : BaseActivityKt(), PopupMenu.OnMenuItemClickListener {
                     val loginDialog: View = inflater.inflate(R.layout.dialog_login, null)
                     val username = loginDialog.findViewById<EditText>(R.id.login_username)
                     val password = loginDialog.findViewById<EditText>(R.id.login_password)
-                    val builder = AlertDialog
+                    val alertDialog = AlertDialog
                         .Builder(this@WebViewActivity)
                         .setTitle(R.string.sign_in)
                         .setMessage(getString(R.string.requires_login, finalUrl))
@@ -168,8 +168,8 @@ class WebViewActivity : BaseActivityKt(), PopupMenu.OnMenuItemClickListener {
                             finish()
                         }
                         .create()
-                    builder.setView(loginDialog)
-                    builder.show()
+                    alertDialog.setView(loginDialog)
+                    alertDialog.show()
                 }
             }
 

@@ -244,9 +244,9 @@ class ChatMessagesAdapter(
                 )
             }
             SENT_EVENT -> {
-                val itemViewSentRideRequest = ItemChatEventSentBinding.inflate(inflater, parent, false)
+                val itemViewSentEvent = ItemChatEventSentBinding.inflate(inflater, parent, false)
                 ChatSentEventViewHolder(
-                    itemViewSentRideRequest,
+                    itemViewSentEvent,
                     ownProfile!!,
                     backgroundColorHashMap,
                     searchMode,
@@ -281,8 +281,8 @@ class ChatMessagesAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = getItemViewType(position)
-        if (view == VIEW_TYPE_HEADER) {
+        val viewType = getItemViewType(position)
+        if (viewType == VIEW_TYPE_HEADER) {
             val dateLabel = (holder as DateHeaderViewHolder).binding.dateLabel
             // The header pair holds the "yyyy-MM-dd HH:mm" string from buildListWithDividers, not
             // a message.
@@ -290,7 +290,7 @@ class ChatMessagesAdapter(
 
             dateLabel.text = getHeaderLabel(messageDate)
             return
-        }else if (view == VIEW_TYPE_HEADER_UNREAD) {
+        }else if (viewType == VIEW_TYPE_HEADER_UNREAD) {
             return
         }
         if (hasMore && position == 0) {
@@ -306,7 +306,7 @@ class ChatMessagesAdapter(
         val lastSeen = (lastSeenMessage?.pk == chatMessage.pk)
 
 
-        when (view) {
+        when (viewType) {
             RECEIVED_POLL -> {
                 val viewHolder = holder as ChatReceivedPollViewHolder
                 viewHolder.bind(chatMessage)
@@ -331,9 +331,9 @@ class ChatMessagesAdapter(
                 )
                 val hasImages = !chatMessage.images.isNullOrEmpty()
                 val hasVideo = chatMessage.video != null
-                // True when the text is null or blank, so !hasText below means there is text to
+                // True when the text is null or blank, so !isTextBlank below means there is text to
                 // show. The same holds for the flag in setQuotedMessageLayout.
-                val hasText = chatMessage.text.isNullOrBlank()
+                val isTextBlank = chatMessage.text.isNullOrBlank()
 
                 viewHolder.mMessageBody?.apply {
                     movementMethod = LinkMovementMethod.getInstance()
@@ -342,7 +342,7 @@ class ChatMessagesAdapter(
 
                 viewHolder.seen?.visibility = if (chatMessage.isRead == true && lastSeen) View.VISIBLE else View.GONE
 
-                if (!hasText) {
+                if (!isTextBlank) {
                     val textColor =
                         if (chatMessage.isMine) R.color.white else R.color.tag_color
                     val markedSpannable =
@@ -580,7 +580,7 @@ class ChatMessagesAdapter(
                         MessageAttachmentsAdapter(mContext, chatMessage.attachments!!)
 
                     viewHolder.messageBodyContainer?.apply {
-                        visibility = if (hasText) View.GONE else View.VISIBLE
+                        visibility = if (isTextBlank) View.GONE else View.VISIBLE
                     }
                 } else {
                     viewHolder.attachmentsList?.visibility = View.GONE
@@ -825,15 +825,15 @@ class ChatMessagesAdapter(
 
         val hasAttachments = !quoteMessage.attachments.isNullOrEmpty()
         val quoteHasMultipleImages = (quoteMessage.images?.size ?: 0) > 1
-        val hasText = quoteMessage.text.isNullOrBlank()
+        val isTextBlank = quoteMessage.text.isNullOrBlank()
 
         viewHolder.quoteMessage!!.visibility =
-            if (!hasText) View.VISIBLE else View.GONE
+            if (!isTextBlank) View.VISIBLE else View.GONE
 
         // The quote text box is hidden only when the quote has no text, no attachments and at most
         // one image.
         viewHolder.quoteMessageContainer!!.visibility =
-            if (hasText && !hasAttachments && !quoteHasMultipleImages) View.GONE else View.VISIBLE
+            if (isTextBlank && !hasAttachments && !quoteHasMultipleImages) View.GONE else View.VISIBLE
 
         viewHolder.quoteUserName!!.text = quoteMessage.author!!.firstName
 
@@ -850,10 +850,10 @@ class ChatMessagesAdapter(
                 when (images.size) {
                     1 -> {
                         val imageUrl = images.first().url
-                        // A single image next to quote text uses the small thumbnail at
-                        // quote_image size. Without text it uses the larger single-media
+                        // A single image in a quote without text uses the small thumbnail at
+                        // quote_image size. With text it uses the larger single-media
                         // container.
-                        if (hasText) {
+                        if (isTextBlank) {
                             viewHolder.quoteOnlyMediaThumbnail?.visibility = View.VISIBLE
 
                             twinRule.width =
@@ -904,7 +904,7 @@ class ChatMessagesAdapter(
         } else if (quoteMessage.video != null && quoteMessage.video!!.thumbnail != null) {
             // A video quote uses the same layout as a single image, plus a play icon. It is shown
             // only when the video has a thumbnail.
-            if (hasText) {
+            if (isTextBlank) {
 
                 viewHolder.quoteOnlyMediaThumbnail?.visibility = View.VISIBLE
                 viewHolder.quoteOnlyMediaPlayIcon?.visibility = View.VISIBLE
@@ -979,18 +979,18 @@ class ChatMessagesAdapter(
             DIVIDER_DATE_AND_TIME_FORMAT, Locale.getDefault()
         )
         val date = dateFormat.parse(dateString)
-        val temp = outputFormat.format(date)
-        val nowTemp = outputFormat.format(today.time)
-        val yesterdayTemp = outputFormat.format(yesterday.time)
+        val messageDay = outputFormat.format(date)
+        val currentDay = outputFormat.format(today.time)
+        val previousDay = outputFormat.format(yesterday.time)
         val dateTimeFormat =
             if (UserPreferences.getInstance().dateFormat == "eu") {
                 SimpleDateFormat("EEE, d MMM, yyyy", Locale.getDefault())
             } else {
                 SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault())
             }
-        return if (nowTemp == temp) {
+        return if (currentDay == messageDay) {
             mContext.getString(R.string.today)
-        } else if (yesterdayTemp == temp) {
+        } else if (previousDay == messageDay) {
             mContext.getString(R.string.yesterday)
         } else {
             dateTimeFormat.format(date)
@@ -1259,32 +1259,32 @@ class ChatMessagesAdapter(
                 DIVIDER_DATE_AND_TIME_FORMAT,
                 Locale.getDefault()
             )
-            var lastTemp: String? = null
+            var lastDay: String? = null
 
             for (i in messagesList.indices) {
                 val message = messagesList[i]
                 val date = DataUtils.getTimestampDate(message.timestamp)
-                val temp = outputFormat.format(date)
+                val messageDay = outputFormat.format(date)
 
                 // The first unread message always gets an unread header followed by a date header,
                 // even when it falls on the same day as the message before it. For two messages on
                 // one day where the second is the first unread, the rows are: header, item, unread
                 // header, header, item.
                 if (firstUnreadMessage?.pk == message.pk) {
-                    val dateTemp = outputDateTimeFormat.format(date)
+                    val headerDate = outputDateTimeFormat.format(date)
 
-                    messagesWithDividers!!.add(Pair.create(VIEW_TYPE_HEADER_UNREAD, dateTemp))
-                    messagesWithDividers!!.add(Pair.create(VIEW_TYPE_HEADER, dateTemp))
+                    messagesWithDividers!!.add(Pair.create(VIEW_TYPE_HEADER_UNREAD, headerDate))
+                    messagesWithDividers!!.add(Pair.create(VIEW_TYPE_HEADER, headerDate))
 
                     // Starting the day from here keeps the next message of the same day from
                     // getting a second date header.
-                    lastTemp = temp
-                } else if (lastTemp == null || temp != lastTemp) {
+                    lastDay = messageDay
+                } else if (lastDay == null || messageDay != lastDay) {
                     val dateHeader = outputDateTimeFormat.format(date)
 
                     messagesWithDividers!!.add(Pair.create(VIEW_TYPE_HEADER, dateHeader))
 
-                    lastTemp = temp
+                    lastDay = messageDay
                 }
 
                 messagesWithDividers!!.add(Pair.create(VIEW_TYPE_ITEM, message))

@@ -167,26 +167,26 @@ class EventsSection(
                 ColorHelper.primaryColor
         )
         ThemeUtils.setTextColor(binding.location, ColorHelper.primaryColor)
-        var location = ContextCompat.getDrawable(
+        var linkIcon = ContextCompat.getDrawable(
                 context,
                 R.drawable.ic_locationpin_solid
         )
-        ThemeUtils.tintResource(location, ColorHelper.primaryColor)
-        binding.location.setCompoundDrawablesWithIntrinsicBounds(location, null, null, null)
+        ThemeUtils.tintResource(linkIcon, ColorHelper.primaryColor)
+        binding.location.setCompoundDrawablesWithIntrinsicBounds(linkIcon, null, null, null)
         ThemeUtils.setTextColor(binding.conferenceLink, ColorHelper.primaryColor)
-        location = ContextCompat.getDrawable(
+        linkIcon = ContextCompat.getDrawable(
                 context,
                 R.drawable.ic_videoconference_solid
         )
-        ThemeUtils.tintResource(location, ColorHelper.primaryColor)
-        binding.conferenceLink.setCompoundDrawablesWithIntrinsicBounds(location, null, null, null)
+        ThemeUtils.tintResource(linkIcon, ColorHelper.primaryColor)
+        binding.conferenceLink.setCompoundDrawablesWithIntrinsicBounds(linkIcon, null, null, null)
         ThemeUtils.setTextColor(binding.ticketingLink, ColorHelper.primaryColor)
-        location = ContextCompat.getDrawable(
+        linkIcon = ContextCompat.getDrawable(
                 context,
                 R.drawable.ic_ticket_solid
         )
-        ThemeUtils.tintResource(location, ColorHelper.primaryColor)
-        binding.ticketingLink.setCompoundDrawablesWithIntrinsicBounds(location, null, null, null)
+        ThemeUtils.tintResource(linkIcon, ColorHelper.primaryColor)
+        binding.ticketingLink.setCompoundDrawablesWithIntrinsicBounds(linkIcon, null, null, null)
         val actionBar = binding.actionBar
         bindActionBar(post, actionBar)
         // Without an own profile the comment widget keeps whatever the previous bind set on it.
@@ -490,13 +490,13 @@ class EventsSection(
         container.visibility = View.GONE
         val iterator = post.pins.iterator()
         if (iterator.hasNext()) {
-            val p = iterator.next()
+            val pin = iterator.next()
             // The note shows only if the first pin belongs to this post's raft and has a non-empty
             // comment.
-            if (p.raftId == post.raft.pk && !TextUtils.isEmpty(p.comment)) {
+            if (pin.raftId == post.raft.pk && !TextUtils.isEmpty(pin.comment)) {
                 container.visibility = View.VISIBLE
-                title.text = p.comment
-                user.text = p.user.firstName
+                title.text = pin.comment
+                user.text = pin.user.firstName
                 raftNameTv.text = post.raft.name
                 return
             }
@@ -522,8 +522,8 @@ class EventsSection(
         }
     }
 
-    private fun setTheme(cevh: CalendarEventViewHolder) {
-        val checkIn = cevh.binding.checkIn.checkInButton
+    private fun setTheme(viewHolder: CalendarEventViewHolder) {
+        val checkIn = viewHolder.binding.checkIn.checkInButton
         ThemeUtils.setTextBackgroundColor(
                 checkIn,
                 ContextCompat.getDrawable(
@@ -532,7 +532,7 @@ class EventsSection(
                 ),
                 ColorHelper.primaryColor
         )
-        val vertical = cevh.binding.pinnedView.pinnedLine
+        val vertical = viewHolder.binding.pinnedView.pinnedLine
         ThemeUtils.setViewBackgroundColor(vertical, ColorHelper.primaryColor)
     }
 

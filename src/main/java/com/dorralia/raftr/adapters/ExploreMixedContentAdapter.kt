@@ -44,7 +44,7 @@ open class ExploreMixedContentAdapter(
     exploreSection: ExploreSection? = null,
     private val callbackPostOpened: ((Post) -> Unit)? = null,
     private val callbackRaftSelected: ((Raft) -> Unit)? = null,
-    private val callbackLaunchGooglePlay: ((packageApp: String, appId: String, extraData: String?) -> Unit)? = null,
+    private val callbackLaunchGooglePlay: ((url: String, originalUrl: String, title: String?) -> Unit)? = null,
     private val callbackPostSelected: ((url: String, originalUrl: String, title: String) -> Unit)? = null,
 ) : ExploreMutableAdapter(exploreSection) {
 

@@ -61,7 +61,7 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private var exploreSections: List<ExploreSection>? = null
     private var callbackCampusPageAction: ((section: ExploreSection) -> Unit)? = null
     private var callbackExtensionOpened: ((section: ExploreSection) -> Unit)? = null
-    private var callbackLaunchGooglePlay: ((packageApp: String, appId: String, extraData: String?) -> Unit)? = null
+    private var callbackLaunchGooglePlay: ((url: String, originalUrl: String, title: String?) -> Unit)? = null
     private var ownProfile: Profile? = null
     private var fragmentManager: FragmentManager? = null
     private var isLoadingView = false
@@ -81,7 +81,7 @@ class ExploreSectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 isSeeAllAvailable: Boolean, ownProfile: Profile?, fragmentManager: FragmentManager?,
                 callbackCampusPageAction: ((section: ExploreSection) -> Unit),
                 callbackExtensionOpened: ((section: ExploreSection) -> Unit),
-                callbackLaunchGooglePlay: ((packageApp: String, appId: String, extraData: String?) -> Unit)? = null) {
+                callbackLaunchGooglePlay: ((url: String, originalUrl: String, title: String?) -> Unit)? = null) {
         this.callbackCampusPageAction = callbackCampusPageAction
         this.callbackExtensionOpened = callbackExtensionOpened
         this.callbackLaunchGooglePlay = callbackLaunchGooglePlay

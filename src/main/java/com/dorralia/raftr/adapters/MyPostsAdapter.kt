@@ -68,15 +68,15 @@ class MyPostsAdapter private constructor(private val context: Context, private v
      * must be set again or undone in the other branches. Otherwise a row keeps state from the post
      * it showed before.
      */
-    override fun onBindViewHolder(pcvh: MyPostViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MyPostViewHolder, position: Int) {
         val post = posts!![position]
-        ThemeUtils.setTextColor(pcvh.userName, ColorHelper.backgroundColor)
-        loadUsingSharp(post.author.profileImage.url, pcvh.profileImage, R.dimen.sharp_square_thumbnail_size, context)
-        UIBuilder.setUpTimestamp(post.timestamp, pcvh.created)
-        pcvh.userName.text = post.author.name
+        ThemeUtils.setTextColor(holder.userName, ColorHelper.backgroundColor)
+        loadUsingSharp(post.author.profileImage.url, holder.profileImage, R.dimen.sharp_square_thumbnail_size, context)
+        UIBuilder.setUpTimestamp(post.timestamp, holder.created)
+        holder.userName.text = post.author.name
 
         // Set up reposted post
-        val repostView = pcvh.repostView
+        val repostView = holder.repostView
         // An event repost wins over a list repost, and a list repost wins over a plain post
         // repost. Only the chosen container is left as it is; the other two are hidden.
         if (post.repost != null) {
@@ -155,100 +155,100 @@ class MyPostsAdapter private constructor(private val context: Context, private v
 
         // Set up topics label
         if (post.topics != null && post.topics.isNotEmpty()) {
-            pcvh.topic.visibility = View.VISIBLE
-            pcvh.topicDot.visibility = View.VISIBLE
+            holder.topic.visibility = View.VISIBLE
+            holder.topicDot.visibility = View.VISIBLE
 
             if (post.topics.size > 1) {
                 // Several topics use the primary colour and open the topics event. A single topic
                 // is grey and has its click listener cleared.
-                ThemeUtils.setTextColor(pcvh.topic, ColorHelper.primaryColor)
+                ThemeUtils.setTextColor(holder.topic, ColorHelper.primaryColor)
                 val formatString = context.getString(R.string.topics_count)
                 // The first topic name goes with the count of the rest. For example, topics [A, B,
                 // C] format with "A" and 2.
                 val topicsString = String.format(formatString, post.topics[0].name, post.topics.size - 1)
-                pcvh.topic.text = topicsString
-                pcvh.topic.setOnClickListener { newBus.post(TopicsClickedEvent(post)) }
+                holder.topic.text = topicsString
+                holder.topic.setOnClickListener { newBus.post(TopicsClickedEvent(post)) }
             } else {
-                pcvh.topic.text = post.topics[0].name
-                pcvh.topic.setTextColor(ContextCompat.getColor(context, R.color.grey))
-                pcvh.topic.setOnClickListener(null)
+                holder.topic.text = post.topics[0].name
+                holder.topic.setTextColor(ContextCompat.getColor(context, R.color.grey))
+                holder.topic.setOnClickListener(null)
             }
         } else {
-            pcvh.topic.visibility = View.GONE
-            pcvh.topic.setOnClickListener(null)
-            pcvh.topicDot.visibility = View.GONE
+            holder.topic.visibility = View.GONE
+            holder.topic.setOnClickListener(null)
+            holder.topicDot.visibility = View.GONE
         }
 
         // These start hidden on every bind. Only the branch matching this post's content shows its
         // own views again.
-        pcvh.body.visibility = View.GONE
-        pcvh.pollText.visibility = View.GONE
-        pcvh.pollLinkButton.visibility = View.GONE
+        holder.body.visibility = View.GONE
+        holder.pollText.visibility = View.GONE
+        holder.pollLinkButton.visibility = View.GONE
         if (post.poll != null) {
             //show poll
-            pcvh.pollText.visibility = View.VISIBLE
-            pcvh.pollLinkButton.visibility = View.VISIBLE
+            holder.pollText.visibility = View.VISIBLE
+            holder.pollLinkButton.visibility = View.VISIBLE
             val poll = post.poll
-            pcvh.pollText.text = UIBuilder.getMarkedSpanned(context, newBus, UIBuilder.getPollTitleAfterUrl(poll))
-            pcvh.pollVotes.text = context.resources.getQuantityString(
+            holder.pollText.text = UIBuilder.getMarkedSpanned(context, newBus, UIBuilder.getPollTitleAfterUrl(poll))
+            holder.pollVotes.text = context.resources.getQuantityString(
                     R.plurals.votes_count, poll.voteCount, poll.voteCount)
             // A poll whose end time equals the current time already counts as closed. With 0 ms
             // remaining, the result is "closed".
             if (poll.endDate.time - Calendar.getInstance().timeInMillis <= 0) { // If poll is closed
-                pcvh.pollText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_poll_solid, 0, 0, 0)
-                pcvh.pollLinkButton.setBackgroundResource(R.drawable.rounded_closed_poll_background)
-                pcvh.answerPollLabel.setText(R.string.see_results)
-                pcvh.pollTimeRemaining.setText(R.string.closed)
-                pcvh.pollTimeRemaining.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
+                holder.pollText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_poll_solid, 0, 0, 0)
+                holder.pollLinkButton.setBackgroundResource(R.drawable.rounded_closed_poll_background)
+                holder.answerPollLabel.setText(R.string.see_results)
+                holder.pollTimeRemaining.setText(R.string.closed)
+                holder.pollTimeRemaining.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
             } else {
-                val d = ContextCompat.getDrawable(context, R.drawable.ic_poll_solid)
-                d!!.setTint(ContextCompat.getColor(context, R.color.active_poll_purple))
-                pcvh.pollText.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null)
-                pcvh.pollDot.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
+                val pollIcon = ContextCompat.getDrawable(context, R.drawable.ic_poll_solid)
+                pollIcon!!.setTint(ContextCompat.getColor(context, R.color.active_poll_purple))
+                holder.pollText.setCompoundDrawablesWithIntrinsicBounds(pollIcon, null, null, null)
+                holder.pollDot.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
                 // In an open poll, a user who has not voted is asked to answer. A user who has
                 // voted gets "open poll" on the closed-style background.
                 if (poll.myVote == null) {
-                    pcvh.answerPollLabel.setText(R.string.answer_poll)
-                    pcvh.pollLinkButton.setBackgroundResource(R.drawable.rounded_poll_background)
+                    holder.answerPollLabel.setText(R.string.answer_poll)
+                    holder.pollLinkButton.setBackgroundResource(R.drawable.rounded_poll_background)
                 } else {
-                    pcvh.answerPollLabel.setText(R.string.open_poll)
-                    pcvh.pollLinkButton.setBackgroundResource(R.drawable.rounded_closed_poll_background)
+                    holder.answerPollLabel.setText(R.string.open_poll)
+                    holder.pollLinkButton.setBackgroundResource(R.drawable.rounded_closed_poll_background)
                 }
-                ThemeUtils.setTextColor(pcvh.answerPollLabel, ColorHelper.backgroundColor)
-                pcvh.pollVotes.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
-                PostsAdapter.setPollTimeRemaining(context, pcvh.pollTimeRemaining, poll.endDate)
+                ThemeUtils.setTextColor(holder.answerPollLabel, ColorHelper.backgroundColor)
+                holder.pollVotes.setTextColor(ContextCompat.getColor(context, R.color.dark_grey))
+                PostsAdapter.setPollTimeRemaining(context, holder.pollTimeRemaining, poll.endDate)
             }
             // Both poll views run the local callback first and then post PostClicked on the bus.
-            pcvh.pollLinkButton.setOnClickListener {
+            holder.pollLinkButton.setOnClickListener {
                 callbackPostClicked(post)
                 newBus.post(PostClicked(post, false))
             }
-            pcvh.pollText.setOnClickListener {
+            holder.pollText.setOnClickListener {
                 callbackPostClicked(post)
                 newBus.post(PostClicked(post, false))
             }
         } else if (post.contentList != null) {
-            pcvh.listViewContainer.visibility = View.VISIBLE
-            pcvh.listViewContainer.setOnClickListener {
+            holder.listViewContainer.visibility = View.VISIBLE
+            holder.listViewContainer.setOnClickListener {
                 callbackPostClicked(post)
                 newBus.post(PostClicked(post, false))
             }
             val contentList = post.contentList
             // The container's children, including the background image, are clipped to the
             // container's outline.
-            pcvh.listViewContainer.clipToOutline = true
-            pcvh.listTitle.text = contentList.title
-            pcvh.listItemCount.text = getListItemsCountLabel(contentList, context.resources)
+            holder.listViewContainer.clipToOutline = true
+            holder.listTitle.text = contentList.title
+            holder.listItemCount.text = getListItemsCountLabel(contentList, context.resources)
             // TextUtils.isEmpty treats null and "" alike. Either one falls back to the default
             // list icon.
             if (TextUtils.isEmpty(contentList.iconEmoji)) {
-                pcvh.listIcon.visibility = View.VISIBLE
-                pcvh.listIcon.setImageResource(getListDefaultIcon(contentList))
-                pcvh.listIconEmoji.visibility = View.GONE
+                holder.listIcon.visibility = View.VISIBLE
+                holder.listIcon.setImageResource(getListDefaultIcon(contentList))
+                holder.listIconEmoji.visibility = View.GONE
             } else {
-                pcvh.listIcon.visibility = View.GONE
-                pcvh.listIconEmoji.visibility = View.VISIBLE
-                pcvh.listIconEmoji.text = contentList.iconEmoji
+                holder.listIcon.visibility = View.GONE
+                holder.listIconEmoji.visibility = View.VISIBLE
+                holder.listIconEmoji.text = contentList.iconEmoji
             }
 
             if (contentList.image != null || contentList.video != null) {
@@ -258,37 +258,36 @@ class MyPostsAdapter private constructor(private val context: Context, private v
                 } else contentList.video.thumbnail.url
 
                 //load list background image and adjust text colors
-                loadUsingSharp(listImageUrl, pcvh.listBackgroundImage, R.dimen.explore_item_width, R.dimen.explore_item_height, context)
+                loadUsingSharp(listImageUrl, holder.listBackgroundImage, R.dimen.explore_item_width, R.dimen.explore_item_height, context)
                 // Text turns white with a shadow to stay readable over the background image. The
                 // else branch resets these for recycled rows.
-                pcvh.listItemCount.setTextColor(ContextCompat.getColor(context, R.color.white))
-                pcvh.listTitle.setTextColor(ContextCompat.getColor(context, R.color.white))
-                pcvh.listTitle.setShadowLayer(3f, 0f, 1f, ContextCompat.getColor(context, R.color.fifty_percent_black))
-                pcvh.listItemCount.setShadowLayer(3f, 0f, 1f, ContextCompat.getColor(context, R.color.fifty_percent_black))
-                pcvh.gradientBackground.visibility = View.VISIBLE
+                holder.listItemCount.setTextColor(ContextCompat.getColor(context, R.color.white))
+                holder.listTitle.setTextColor(ContextCompat.getColor(context, R.color.white))
+                holder.listTitle.setShadowLayer(3f, 0f, 1f, ContextCompat.getColor(context, R.color.fifty_percent_black))
+                holder.listItemCount.setShadowLayer(3f, 0f, 1f, ContextCompat.getColor(context, R.color.fifty_percent_black))
+                holder.gradientBackground.visibility = View.VISIBLE
 
             } else {
                 // Does not have image, reset drawables and colors from recycler view
-                pcvh.listBackgroundImage.setImageResource(0)
+                holder.listBackgroundImage.setImageResource(0)
 
-                pcvh.listItemCount.setTextColor(ContextCompat.getColor(context, R.color.grey))
-                pcvh.listTitle.setTextColor(ContextCompat.getColor(context, R.color.black))
+                holder.listItemCount.setTextColor(ContextCompat.getColor(context, R.color.grey))
+                holder.listTitle.setTextColor(ContextCompat.getColor(context, R.color.black))
 
                 val transparent = ContextCompat.getColor(context, R.color.transparent)
                 // A zero radius removes the shadow added for image backgrounds.
-                pcvh.listTitle.setShadowLayer(0f, 0f, 0f, transparent)
-                pcvh.listItemCount.setShadowLayer(0f, 0f, 0f, transparent)
+                holder.listTitle.setShadowLayer(0f, 0f, 0f, transparent)
+                holder.listItemCount.setShadowLayer(0f, 0f, 0f, transparent)
 
-                pcvh.gradientBackground.visibility = View.GONE
+                holder.gradientBackground.visibility = View.GONE
             }
         } else {
             // Set up if post title
             if (!TextUtils.isEmpty(post.title)) {
-                pcvh.title.visibility = View.VISIBLE
+                holder.title.visibility = View.VISIBLE
                 // Html.FROM_HTML_MODE_LEGACY and this overload of fromHtml exist from API 24 on.
-                val spanned = Html.fromHtml(post.title, Html.FROM_HTML_MODE_LEGACY)
-                pcvh.title.text = spanned
-                pcvh.title.setOnClickListener {
+                holder.title.text = Html.fromHtml(post.title, Html.FROM_HTML_MODE_LEGACY)
+                holder.title.setOnClickListener {
                     callbackPostClicked(post)
                     newBus.post(PostClicked(post, false))
                 }
@@ -296,19 +295,19 @@ class MyPostsAdapter private constructor(private val context: Context, private v
                 // Length is counted on the raw title string, tags included, not on the rendered
                 // text. Above 150 characters it is 16sp, otherwise 20sp.
                 if (post.title.length > 150) {
-                    pcvh.title.textSize = 16f
+                    holder.title.textSize = 16f
                 } else {
-                    pcvh.title.textSize = 20f
+                    holder.title.textSize = 20f
                 }
             } else {
-                pcvh.title.visibility = View.GONE
+                holder.title.visibility = View.GONE
             }
-            pcvh.body.visibility = View.VISIBLE
-            val s = UIBuilder.getPostBodyAfterUrl(post)
+            holder.body.visibility = View.VISIBLE
+            val bodyText = UIBuilder.getPostBodyAfterUrl(post)
             // LinkMovementMethod makes the link spans in the marked body clickable.
-            pcvh.body.movementMethod = LinkMovementMethod.getInstance()
-            pcvh.body.text = UIBuilder.getMarkedSpanned(context, newBus, s)
-            pcvh.body.setOnClickListener {
+            holder.body.movementMethod = LinkMovementMethod.getInstance()
+            holder.body.text = UIBuilder.getMarkedSpanned(context, newBus, bodyText)
+            holder.body.setOnClickListener {
                 callbackPostClicked(post)
                 newBus.post(PostClicked(post, false))
             }
@@ -320,60 +319,60 @@ class MyPostsAdapter private constructor(private val context: Context, private v
             // Context throws ClassCastException.
             val supportFragmentManager = (context as AppCompatActivity).supportFragmentManager
             setUpPostReactions(profile!!, post,
-                    pcvh.binding.actionBar, supportFragmentManager)
+                    holder.binding.actionBar, supportFragmentManager)
         }
 
         // Comment
-        pcvh.commentIcon.setOnClickListener(UIBuilder.getOnCommentsClickedListener(post, newBus))
-        pcvh.commentCounter.setOnClickListener(UIBuilder.getOnCommentsClickedListener(post, newBus))
+        holder.commentIcon.setOnClickListener(UIBuilder.getOnCommentsClickedListener(post, newBus))
+        holder.commentCounter.setOnClickListener(UIBuilder.getOnCommentsClickedListener(post, newBus))
 
         // Share
-        pcvh.shareContainer.setOnClickListener { newBus.post(OnShareClick(post, false)) }
+        holder.shareContainer.setOnClickListener { newBus.post(OnShareClick(post, false)) }
 
         // Images take precedence over video, and only the first image is shown in the compact
         // view.
         if (post.images != null && post.images.isNotEmpty()) {
-            pcvh.imageContainer.visibility = View.VISIBLE
-            pcvh.playPlaceholder.visibility = View.GONE
-            UIBuilder.setUpCompactImage(newBus, context, pcvh.image, post.images.first().url)
+            holder.imageContainer.visibility = View.VISIBLE
+            holder.playPlaceholder.visibility = View.GONE
+            UIBuilder.setUpCompactImage(newBus, context, holder.image, post.images.first().url)
         } else if (post.video != null) {
-            pcvh.imageContainer.visibility = View.VISIBLE
-            pcvh.playPlaceholder.visibility = View.VISIBLE
-            UIBuilder.setUpCompactVideo(newBus, context, pcvh.image, post.video)
+            holder.imageContainer.visibility = View.VISIBLE
+            holder.playPlaceholder.visibility = View.VISIBLE
+            UIBuilder.setUpCompactVideo(newBus, context, holder.image, post.video)
         } else {
-            pcvh.imageContainer.visibility = View.GONE
-            pcvh.playPlaceholder.visibility = View.GONE
+            holder.imageContainer.visibility = View.GONE
+            holder.playPlaceholder.visibility = View.GONE
             // The click listener is cleared so a recycled row without media cannot open the
             // previous post's image.
-            pcvh.image.setOnClickListener(null)
+            holder.image.setOnClickListener(null)
         }
 
         // Replies counter
         if (post.repliesCount != null) {
             // Both a null count and a count of 0 hide the counter.
             if (post.repliesCount > 0) {
-                pcvh.commentCounter.visibility = View.VISIBLE
-                pcvh.commentCounter.text = context.resources.getQuantityString(
+                holder.commentCounter.visibility = View.VISIBLE
+                holder.commentCounter.text = context.resources.getQuantityString(
                         R.plurals.replies_count, post.repliesCount, post.repliesCount)
             } else {
-                pcvh.commentCounter.visibility = View.GONE
+                holder.commentCounter.visibility = View.GONE
             }
         } else {
-            pcvh.commentCounter.visibility = View.GONE
+            holder.commentCounter.visibility = View.GONE
         }
 
         if (post.isBookmark) {
-            pcvh.bookmarkIcon.visibility = View.VISIBLE
+            holder.bookmarkIcon.visibility = View.VISIBLE
         } else {
-            pcvh.bookmarkIcon.visibility = View.GONE
+            holder.bookmarkIcon.visibility = View.GONE
         }
 
         // Set Attachments
-        PostsAdapter.setCompactAttachmentsView(context, profile, post, pcvh.attachmentsList,
-                pcvh.firstFile, pcvh.secondFile, pcvh.otherFilesCount) { _post: Post -> callbackPostClicked(_post) }
+        PostsAdapter.setCompactAttachmentsView(context, profile, post, holder.attachmentsList,
+                holder.firstFile, holder.secondFile, holder.otherFilesCount) { _post: Post -> callbackPostClicked(_post) }
 
         // Add comment widget
-        pcvh.addCommentWidget?.apply {
+        holder.addCommentWidget?.apply {
             // The widget is initialised only when both the profile and its image are present.
             if (profile != null && profile!!.profileImage != null) {
                 init(profile!!.profileImage.url)

@@ -131,8 +131,8 @@ class PostPollOptionAdapter : PollCustomResponseAdapter<RecyclerView.ViewHolder>
         val binding: ItemPostPollOptionBinding = holder.binding
         val context = binding.root.context
         if (pollOption.image != null) {
-            val poi: ImageResponse = pollOption.image!!
-            val optionImageUrl = poi.url
+            val image: ImageResponse = pollOption.image!!
+            val optionImageUrl = image.url
             binding.optionImage.visibility = View.VISIBLE
             loadUsingSharp(
                 optionImageUrl,
@@ -140,10 +140,10 @@ class PostPollOptionAdapter : PollCustomResponseAdapter<RecyclerView.ViewHolder>
                 R.dimen.sharp_square_thumbnail_size,
                 context,
             )
-            UIBuilder.setSaveImageListener(context, binding.optionImage, poi.url)
+            UIBuilder.setSaveImageListener(context, binding.optionImage, image.url)
             // The image is always reported with a fixed "image/png" type, whatever the URL points
             // to.
-            binding.optionImage.setOnClickListener { BusProvider.getInstance().post(OnImageClicked(poi.url, "image/png")) }
+            binding.optionImage.setOnClickListener { BusProvider.getInstance().post(OnImageClicked(image.url, "image/png")) }
         } else {
             binding.optionImage.visibility = View.GONE
         }

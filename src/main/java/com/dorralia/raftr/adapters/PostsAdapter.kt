@@ -904,16 +904,16 @@ class PostsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MutablePosts
         newBus.post(OpenCommentView(post))
     }
 
-    private fun getUnansweredPollAdapter(post: Post, optionPosition: Int): PostPollOptionAdapter {
+    private fun getUnansweredPollAdapter(post: Post, postPosition: Int): PostPollOptionAdapter {
         val pollOptionAdapter = PostPollOptionAdapter(post.author, post.isPostAuthorOrAlias(ownProfile), post.poll)
         pollOptionAdapter.post = post
         pollOptionAdapter.setRaft(post.raft)
         pollOptionAdapter.setVoteListener(object :
             PostPollOptionAdapter.PollVoteListener {
             override fun onPollOptionVoted(position: Int, pollPk: Long, optionPk: Long) {
-                // optionPosition is the post row's adapter position, not the tapped option's. It
+                // postPosition is the post row's adapter position, not the tapped option's. It
                 // is stored so refreshPoll updates the right row.
-                indexToUpdate = optionPosition
+                indexToUpdate = postPosition
             }
         })
         return pollOptionAdapter

@@ -36,7 +36,7 @@ class RaftsInSectionAdapter(var context: Context, var rafts: MutableList<Raft>) 
 
     private var isSimpleView = true
 
-    constructor(context: Context, posts: MutableList<Raft>, isExploreView: Boolean) : this(context, posts) {
+    constructor(context: Context, rafts: MutableList<Raft>, isExploreView: Boolean) : this(context, rafts) {
         // Explore rows use the detailed layout; any other adapter keeps the simple one.
         this.isSimpleView = if (isExploreView) false else true
     }

@@ -56,8 +56,8 @@ class SectionPagesTabsAdapter(private val context: Context, private val sectionP
         } else {
             // Clears any menu icon left on a recycled holder.
             holder.binding.sectionPageName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-            val hub = sectionPages[position - 1]
-            holder.binding.sectionPageName.text = hub.name
+            val sectionPage = sectionPages[position - 1]
+            holder.binding.sectionPageName.text = sectionPage.name
             if (position == selected) {
                 ThemeUtils.setTextColor(holder.binding.sectionPageName, ColorHelper.getBackgroundColor())
                 ThemeUtils.setViewBackgroundColor(holder.binding.indicator, ColorHelper.getBackgroundColor())

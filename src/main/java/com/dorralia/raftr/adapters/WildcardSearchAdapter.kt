@@ -280,11 +280,11 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
                         // Any membership other than OPEN gets a white secret icon and 10 units of
                         // left padding, scaled by getPx.
                         if (!raft.membership.equals(Raft.MembershipType.OPEN)) {
-                            val vectorDrawableCompat: VectorDrawable =
+                            val secretIcon: VectorDrawable =
                                     ContextCompat.getDrawable(context, R.drawable.ic_secret) as VectorDrawable
 
-                            vectorDrawableCompat.setTint(ContextCompat.getColor(context, R.color.white))
-                            joinButton.setCompoundDrawablesWithIntrinsicBounds(vectorDrawableCompat, null, null, null)
+                            secretIcon.setTint(ContextCompat.getColor(context, R.color.white))
+                            joinButton.setCompoundDrawablesWithIntrinsicBounds(secretIcon, null, null, null)
                             joinButton.setPadding(getPx(10), 0, 0, 0)
                         }
                     }
@@ -300,9 +300,9 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
      * The argument is multiplied by the system display density and truncated. For example, 10 at a
      * density of 2.75 gives 27.5, which becomes 27.
      */
-    fun getPx(px: Int): Int {
-        val dpi = Resources.getSystem().displayMetrics.density
-        return (px * dpi).toInt()
+    fun getPx(dp: Int): Int {
+        val density = Resources.getSystem().displayMetrics.density
+        return (dp * density).toInt()
     }
 
     private fun setUpRaft(layout: LinearLayout, searchResult: SearchResult) {
@@ -365,7 +365,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
 
     }
 
-    private fun setUpPeople(layout: LinearLayout, people: Profile) {
+    private fun setUpPeople(layout: LinearLayout, profile: Profile) {
         val image = layout.findViewById<ImageView?>(R.id.people_item_image)
         val text = layout.findViewById<TextView?>(R.id.people_item_text)
         val arrow = layout.findViewById<ImageView?>(R.id.people_item_arrow)
@@ -377,7 +377,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
             followButton.visibility = View.VISIBLE
             // Following shows "following" in the off style. Otherwise toggleTextButton sets the
             // active style.
-            if (people.following) {
+            if (profile.following) {
                 followButton.setText(R.string.following)
                 ThemeUtils.toggleTextButton(context, followButton, false)
             } else {
@@ -395,20 +395,20 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
                     ThemeUtils.toggleTextButton(context, followButton, false)
                     // Follow and unfollow events go to newBus, while row taps elsewhere in this
                     // adapter go to BusProvider.
-                    newBus.post(MemberFollow(people.pk.toString(), people.analyticsId))
+                    newBus.post(MemberFollow(profile.pk.toString(), profile.analyticsId))
                 } else {
-                    val followQuestion = context.getString(R.string.unfollow_question, people.name)
-                    val followMessage = context.getString(R.string.unfollow_message, people.name)
+                    val followQuestion = context.getString(R.string.unfollow_question, profile.name)
+                    val followMessage = context.getString(R.string.unfollow_message, profile.name)
                     ViewUtils.makeAlertDialog(context, followQuestion, followMessage,
                             R.string.unfollow, DialogInterface.OnClickListener { _, _ ->
                         followButton.setText(R.string.follow)
                         ThemeUtils.toggleTextButton(context, followButton, true)
-                        newBus.post(MemberUnfollow(people.pk.toString()))
+                        newBus.post(MemberUnfollow(profile.pk.toString()))
                     }, R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }, true).show()
                 }
             }
         }
-        setUpPeople(people.profileImage.url, image!!, text!!, people.name, layout, people.pk)
+        setUpPeople(profile.profileImage.url, image!!, text!!, profile.name, layout, profile.pk)
     }
 
     private fun setUpPeople(layout: LinearLayout, searchResult: SearchResult) {

@@ -93,8 +93,7 @@ fun ItemExplorePostBinding.setExplorePost(post: Post) {
 
         if (!post.title.isNullOrEmpty()) {
             postTitle.visibility = View.VISIBLE
-            val spannedText = Html.fromHtml(post.title, 0)
-            postTitle.text = spannedText
+            postTitle.text = Html.fromHtml(post.title, Html.FROM_HTML_MODE_LEGACY)
 
             // A visible title takes room from the body, so the body gets 4 lines instead of 6.
             postBody.maxLines = 4
@@ -230,7 +229,7 @@ fun ItemExploreEventBinding.setEventPost(
             BusProvider.getInstance().post(OpenPostDetailEvent(post.pk.toString()))
         }
 
-        val spannedText = Html.fromHtml(event.title.orEmpty(), 0)
+        val spannedText = Html.fromHtml(event.title.orEmpty(), Html.FROM_HTML_MODE_LEGACY)
         eventItemCompactTitle.text = spannedText
         // Ellipsizing to 3 lines runs after the title is laid out, via post.
         eventItemCompactTitle.post {
@@ -291,8 +290,7 @@ fun ItemExploreRepostBinding.setRePost(post: Post) {
 
         if (!post.repost.title.isNullOrEmpty()) {
             postTitle.visibility = View.VISIBLE
-            val spannedText = Html.fromHtml(post.repost.title, 0)
-            postTitle.text = spannedText
+            postTitle.text = Html.fromHtml(post.repost.title, Html.FROM_HTML_MODE_LEGACY)
         } else {
             postTitle.visibility = View.GONE
         }

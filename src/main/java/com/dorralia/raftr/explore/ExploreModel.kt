@@ -343,12 +343,12 @@ class ExploreModel : BaseFragmentModel() {
         compositeSubscription.add(RaftrApiService.getInstance().getSectionContent(pk, page) .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CustomDisposableObserver<SectionContent>() {
-                    override fun onNext(contentUrls: SectionContent) {
+                    override fun onNext(sectionContent: SectionContent) {
                         // if pk is not among the current sections, the content is for the highlight section
                         val section = sections[pk]
                         if (section != null) {
-                            section.mixedContent = contentUrls.result
-                            if (contentUrls.links.next != null) {
+                            section.mixedContent = sectionContent.result
+                            if (sectionContent.links.next != null) {
                                 section.next = "${page + 1}"
                             } else {
                                 section.next = null
@@ -358,7 +358,7 @@ class ExploreModel : BaseFragmentModel() {
                             bus.post(SectionContentReceivedEvent())
                         } else {
                             val highlight = sectionPage!!.highlightSection
-                            highlight.mixedContent = contentUrls.result
+                            highlight.mixedContent = sectionContent.result
                             bus.post(SectionPageHighlightReceivedEvent(highlight))
                         }
                     }

@@ -463,9 +463,9 @@ class ExploreView(
       imageHighlight.visibility = View.VISIBLE
 
       // Requires mixedContent to be non-empty with a WildcardEntity first, otherwise this throws.
-      val topic = highlight.mixedContent[0] as WildcardEntity
+      val entity = highlight.mixedContent[0] as WildcardEntity
 
-      val shortcut = topic.shortcut
+      val shortcut = entity.shortcut
       Glide.with(activity)
         .load(shortcut.image.url)
         .transform(CenterCrop(), RoundedCorners(20))
@@ -625,10 +625,10 @@ class ExploreView(
    * distanceTo returns meters, so 5,000,000 means 5,000 km from the first location. For example, a
    * marker 6,000 km away is skipped.
    */
-  private fun isMarkerInMaxRange(firstLocation: android.location.Location, raftLocation: Location): Boolean {
+  private fun isMarkerInMaxRange(firstLocation: android.location.Location, markerLocation: Location): Boolean {
     val secondLocation = android.location.Location("point B")
-    secondLocation.latitude = raftLocation.latitude
-    secondLocation.longitude = raftLocation.longitude
+    secondLocation.latitude = markerLocation.latitude
+    secondLocation.longitude = markerLocation.longitude
     val distance = firstLocation.distanceTo(secondLocation)
     return distance <= 5000000
   }

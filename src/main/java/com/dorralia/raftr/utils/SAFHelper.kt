@@ -67,9 +67,9 @@ class SAFHelper {
                 }
             }
 
-            val cacheDir =
+            val targetDir =
                 File(RaftrApplication.raftrApplication.filesDir.absolutePath + destinationFolder + File.separator + UUID.randomUUID())
-            cacheDir.mkdirs()
+            targetDir.mkdirs()
 
             val extension = PathUtil.getFileExtension(name)
             var targetName: String = name
@@ -81,10 +81,10 @@ class SAFHelper {
                 // Cloud files converted to pdf.
                 targetName = targetName.replace(".$extension", ".pdf")
             }
-            val file = File(cacheDir, targetName)
-            // The name must resolve to a direct child of cacheDir. Any name that canonicalizes
+            val file = File(targetDir, targetName)
+            // The name must resolve to a direct child of targetDir. Any name that canonicalizes
             // outside it fails the task.
-            if (!file.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
+            if (!file.canonicalPath.startsWith(targetDir.canonicalPath + File.separator)) {
                 throw IOException("Invalid file name.")
             }
             if (file.exists()) {
@@ -117,7 +117,7 @@ class SAFHelper {
                 throw e
             }
 
-            Pair.create(id, File(cacheDir, targetName))
+            Pair.create(id, File(targetDir, targetName))
         })
     }
 

@@ -109,7 +109,7 @@ fun getRectangleShapeShowcaseView(activity: Activity, view: View, title: String,
         .withRectangleShape()
         .setMaskColour(ContextCompat.getColor(activity, R.color.black_50))
         .setTarget(view)
-    val showcaseView = showcaseViewBuilder
+    return showcaseViewBuilder
         .setToolTip(
             getTooltip(
                 activity, title, description, buttonText, step, callbackContinueButton,
@@ -117,7 +117,6 @@ fun getRectangleShapeShowcaseView(activity: Activity, view: View, title: String,
             )
         )
         .build()
-    return showcaseView
 }
 
 fun getCircleShapeShowcaseView(activity: Activity, view: View, title: String, description: String,
@@ -128,7 +127,7 @@ fun getCircleShapeShowcaseView(activity: Activity, view: View, title: String, de
         .withCircleShape()
         .setMaskColour(ContextCompat.getColor(activity, R.color.black_50))
         .setTarget(view)
-    val showcaseView = showcaseViewBuilder
+    return showcaseViewBuilder
         .setToolTip(
             getTooltip(
                 activity, title, description, buttonText, step, callbackContinueButton,
@@ -136,7 +135,6 @@ fun getCircleShapeShowcaseView(activity: Activity, view: View, title: String, de
             )
         )
         .build()
-    return showcaseView
 }
 
 /**
@@ -149,8 +147,7 @@ fun getCircleShapeShowcaseView(activity: Activity, view: View): MaterialShowcase
         .withCircleShape()
         .setMaskColour(ContextCompat.getColor(activity, R.color.black_50))
         .setTarget(view)
-    val showcaseView = showcaseViewBuilder
+    return showcaseViewBuilder
         .setToolTip(getSkippedTooltip(activity, showcaseViewBuilder))
         .build()
-    return showcaseView
 }

@@ -206,10 +206,10 @@ class ThemeUtils {
                 Color.parseColor(color)
             } catch (iae: IllegalArgumentException) {
                 // Fall back to the background colour resource, dropping its alpha prefix
-                val colorTransparent = RaftrApplication.raftrApplication.resources.getString(R.color.background)
+                val opaqueBackground = RaftrApplication.raftrApplication.resources.getString(R.color.background)
                     .substring(3)
                 // For example, "#80FFFFFF" becomes "FFFFFF", which parses as opaque white.
-                Color.parseColor("#$colorTransparent")
+                Color.parseColor("#$opaqueBackground")
             }
         }
 
