@@ -657,7 +657,7 @@ interface RaftrApi {
     @GET("/api/industry/")
     fun searchIndustries(@Query("search") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<Industry>>
 
-    // Second half of the B3b endpoints
+    // Other endpoints
 
     @GET("/api/message/?order_by=-created")
     fun getChatMessages(@Query("chatroom_id") roomPk: Int?, @Query("user_id") userPk: Int?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<PagedResult<MessageDetail>>

@@ -6,11 +6,9 @@ import com.dorralia.raftr.base.BaseApiClient
 class CampusAppClient : BaseApiClient() {
 
     fun getApi(): CampusAppApi {
-        val httpClient = Services.httpClient
-        val gson = Services.gson
         // Runs on every getApi call: configures against URL_BASE with the shared Services client
         // and Gson, then reads getRetrofit.
-        create(URL_BASE, httpClient, gson)
+        create(URL_BASE, Services.httpClient, Services.gson)
         return getRetrofit().create(CampusAppApi::class.java)
     }
 

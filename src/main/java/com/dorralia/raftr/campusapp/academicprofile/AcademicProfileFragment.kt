@@ -52,8 +52,8 @@ class AcademicProfileFragment : BaseFragment() {
      */
     override val viewModel: AcademicProfileViewModel by sharedViewModel()
 
-    private val coursesAdapter: CoursesAdapter = CoursesAdapter { position ->
-        onCourseClicked(position)
+    private val coursesAdapter: CoursesAdapter = CoursesAdapter { course ->
+        onCourseClicked(course)
     }
 
     private val advisorsAdapter: AdvisorsAdapter = AdvisorsAdapter(
@@ -270,7 +270,7 @@ class AcademicProfileFragment : BaseFragment() {
 
             moreButton.setOnClickListener {
                 // With data loaded, the sheet offers open-in with the widget URL plus refresh. The
-                // empty state at 257 offers neither.
+                // empty state in showEmptySis offers neither.
                 onSisOptionsClicked(true, sisWidget.url, true)
             }
 
@@ -429,8 +429,8 @@ class AcademicProfileFragment : BaseFragment() {
                 advisorsList.adapter = advisorsAdapter
             } else {
                 advisorsList.visibility = View.GONE
-                // This hides the appointments section, but the check at 385 shows it again when
-                // appointments exist, even without an advisor.
+                // This hides the appointments section, but the appointments check below shows it
+                // again when appointments exist, even without an advisor.
                 upcomingAppointmentsTitle.visibility = View.GONE
                 upcomingAppointmentsList.visibility = View.GONE
 

@@ -5,9 +5,7 @@ import com.dorralia.raftr.base.BaseApiClient
 
 class CourseDetailClient: BaseApiClient() {
     fun getApi(): CourseDetailApi {
-        val httpClient = Services.httpClient
-        val gson = Services.gson
-        create("https://api.campus.example", httpClient, gson)
+        create("https://api.campus.example", Services.httpClient, Services.gson)
         return retrofit.create<CourseDetailApi>(CourseDetailApi::class.java)
     }
 }

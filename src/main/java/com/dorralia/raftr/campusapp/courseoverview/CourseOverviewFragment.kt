@@ -114,15 +114,15 @@ class CourseOverviewFragment : BaseFragment() {
     private fun onCoursesOptionsClicked() {
         // Only the first connection of type "SIS" is used; if there is none, or appConnections is
         // null, the click does nothing.
-        val options = getSharedPreferences().appConnections?.firstOrNull {
+        val sisConnection = getSharedPreferences().appConnections?.firstOrNull {
             it.type == "SIS"
         }
-        if (options != null)
+        if (sisConnection != null)
         {
 
             val bottomsSheetFragment = WidgetOptionsBottomSheetFragment(
                 isOpenInVisible = true,
-                options.name,
+                sisConnection.name,
                 callbackOpenIn = {
 
                 },

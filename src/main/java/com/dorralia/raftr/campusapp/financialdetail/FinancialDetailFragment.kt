@@ -59,7 +59,7 @@ class FinancialDetailFragment : BaseFragment() {
             // state is drawn again whenever the screen returns.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.financialDetailState.collect {
-                    handleSisDetailState(it)
+                    handleFinancialDetailState(it)
                 }
             }
         }
@@ -180,7 +180,7 @@ class FinancialDetailFragment : BaseFragment() {
             startActivity(IntentUtils.getForcedBrowserIntent(payment.paymentUrl))
     }
 
-    private fun handleSisDetailState(financialDetailState: FinancialDetailState) {
+    private fun handleFinancialDetailState(financialDetailState: FinancialDetailState) {
         return when (financialDetailState) {
             is FinancialDetailState.FinancialDetailWidgetLoaded -> {
                 // Every other state leaves the current UI as it is.
