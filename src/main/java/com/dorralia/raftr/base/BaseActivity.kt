@@ -176,7 +176,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // From API 33, media access is split. Both image and video must be granted, and both are
         // requested together. A false return means a request is in flight and the answer arrives
         // in onRequestPermissionsResult with permissionReq.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                 true
@@ -241,7 +241,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * when any of them is missing.
      */
     fun isCameraPermissionsGranted(permissionReq: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return if (checkSelfPermission(
                     android.Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED &&
@@ -299,7 +299,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun isGalleryPermissionsGranted(permissionReq: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
             ) {
@@ -452,7 +452,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * onRequestPermissionsResult.
      */
     fun isNotificationsPermissionsGranted(requestPermissionLauncher: ActivityResultLauncher<Array<String>>): Boolean {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {

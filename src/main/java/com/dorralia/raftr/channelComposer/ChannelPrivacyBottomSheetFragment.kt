@@ -41,9 +41,9 @@ class ChannelPrivacyBottomSheetFragment(
 
         // 1 = public, 2 = private, 3 = secret
         when (channelPrivacy) {
-            1 -> binding.privacyPublicRadio.isChecked = true
-            2 -> binding.privacyPrivateRadio.isChecked = true
-            3 -> binding.privacySecretRadio.isChecked = true
+            ChannelComposerFragment.PRIVACY_PUBLIC -> binding.privacyPublicRadio.isChecked = true
+            ChannelComposerFragment.PRIVACY_PRIVATE -> binding.privacyPrivateRadio.isChecked = true
+            ChannelComposerFragment.PRIVACY_SECRET -> binding.privacySecretRadio.isChecked = true
         }
 
         checkSaveAvailability()
@@ -57,7 +57,7 @@ class ChannelPrivacyBottomSheetFragment(
         binding.privacyPublicRadio.isChecked = true
         binding.privacyPrivateRadio.isChecked = false
         binding.privacySecretRadio.isChecked = false
-        channelPrivacy = 1
+        channelPrivacy = ChannelComposerFragment.PRIVACY_PUBLIC
         checkSaveAvailability()
     }
 
@@ -65,7 +65,7 @@ class ChannelPrivacyBottomSheetFragment(
         binding.privacyPublicRadio.isChecked = false
         binding.privacyPrivateRadio.isChecked = true
         binding.privacySecretRadio.isChecked = false
-        channelPrivacy = 2
+        channelPrivacy = ChannelComposerFragment.PRIVACY_PRIVATE
         checkSaveAvailability()
     }
 
@@ -73,7 +73,7 @@ class ChannelPrivacyBottomSheetFragment(
         binding.privacyPublicRadio.isChecked = false
         binding.privacyPrivateRadio.isChecked = false
         binding.privacySecretRadio.isChecked = true
-        channelPrivacy = 3
+        channelPrivacy = ChannelComposerFragment.PRIVACY_SECRET
         checkSaveAvailability()
     }
 

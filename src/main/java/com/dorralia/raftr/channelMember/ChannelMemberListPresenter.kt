@@ -1,6 +1,5 @@
 package com.dorralia.raftr.channelMember
 
-import android.content.Context
 import com.dorralia.raftr.R
 import com.dorralia.raftr.api.entities.Raft
 import com.dorralia.raftr.api.entities.Room
@@ -113,7 +112,7 @@ class ChannelMemberListPresenter(
 
     private fun showError() {
         closeWaitOverlay()
-        ViewUtils.showErrorDialog(view.activity as Context, view.activity.getString(R.string.oops_default_message))
+        ViewUtils.showErrorDialog(view.activity, view.activity.getString(R.string.oops_default_message))
     }
 
     @Subscribe

@@ -133,7 +133,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
                 val analytics = Analytics.with(requireContext())
                 analytics.track(
                     TrackNotification.onNotificationSettingsUpdated(
-                        oneSignalId = getSharedPreferences().ownProfile,
+                        profile = getSharedPreferences().ownProfile,
                         notificationPreference = viewModel.notificationPreference,
                         notificationType = 2
                     )
@@ -154,7 +154,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
                     val analytics = Analytics.with(requireContext())
                     analytics.track(
                         TrackNotification.onUnMuteChatRoom(
-                            oneSignalId = getSharedPreferences().ownProfile,
+                            profile = getSharedPreferences().ownProfile,
                             notificationPreference = viewModel.notificationPreference,
                             room = viewModel.room
                         )
@@ -190,7 +190,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
                 val analytics = Analytics.with(requireContext())
                 analytics.track(
                     TrackNotification.onNotificationSettingsUpdated(
-                        oneSignalId = getSharedPreferences().ownProfile,
+                        profile = getSharedPreferences().ownProfile,
                         notificationPreference = viewModel.notificationPreference,
                         notificationType = 7
                     )
@@ -215,7 +215,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
                 val analytics = Analytics.with(requireContext())
                 analytics.track(
                     TrackNotification.onNotificationSettingsUpdated(
-                        oneSignalId = getSharedPreferences().ownProfile,
+                        profile = getSharedPreferences().ownProfile,
                         notificationPreference = viewModel.notificationPreference,
                         notificationType = optionId
                     )
@@ -234,7 +234,7 @@ class EditChatNotificationSettingFragment : BaseFragment() {
             val analytics = Analytics.with(requireContext())
             analytics.track(
                 TrackNotification.onMuteChatRoom(
-                    oneSignalId = getSharedPreferences().ownProfile,
+                    profile = getSharedPreferences().ownProfile,
                     notificationPreference = viewModel.notificationPreference,
                     room = viewModel.room
                 )

@@ -110,7 +110,7 @@ class EditRaftNotificationSettingFragment : BaseFragment() {
         binding.muteAllNotificationsContainer.setOnClickListener(null)
         // Value 1 (same as NONE) means the raft is muted; any other value, including -1, shows the
         // unmuted state.
-        if (selectedValue == 1) {
+        if (selectedValue == NONE) {
             setMutedStatus()
         } else {
             setUnMutedStatus()

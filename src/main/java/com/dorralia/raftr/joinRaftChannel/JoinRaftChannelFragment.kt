@@ -119,13 +119,13 @@ class JoinRaftChannelFragment : BaseFragment() {
         val scale = resources.displayMetrics.density
         // Converts dp to pixels, rounding to the nearest pixel: at density 2.0, 14 dp gives 14 * 2
         // + 0.5 = 28.5, which truncates to 28.
-        val pixels2 = (14 * scale + 0.5f).toInt()
-        val pixels3 = (10 * scale + 0.5f).toInt()
-        val pixels4 = (35 * scale + 0.5f).toInt()
+        val verticalPaddingPx = (14 * scale + 0.5f).toInt()
+        val leftPaddingPx = (10 * scale + 0.5f).toInt()
+        val rightPaddingPx = (35 * scale + 0.5f).toInt()
         // processRoom runs again on every refresh, so the lock icon and padding from an earlier
         // private render are cleared before either branch applies its own.
         binding.joinButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
-        binding.joinButton.setPadding(0, pixels2, 0, pixels2)
+        binding.joinButton.setPadding(0, verticalPaddingPx, 0, verticalPaddingPx)
 
 
         // TextUtils.isEmpty treats both null and "" as no pending request. A pending request turns
@@ -180,7 +180,7 @@ class JoinRaftChannelFragment : BaseFragment() {
                 )
                 // The extra 35 dp on the right and 10 dp on the left make room for the lock icon
                 // drawn at the start.
-                binding.joinButton.setPadding(pixels3, pixels2, pixels4, pixels2)
+                binding.joinButton.setPadding(leftPaddingPx, verticalPaddingPx, rightPaddingPx, verticalPaddingPx)
 
                 binding.joinButton.setOnClickListener {
                     viewModel.joinPrivateChannel()

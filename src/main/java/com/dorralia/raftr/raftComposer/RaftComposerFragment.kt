@@ -44,6 +44,11 @@ import com.dorralia.raftr.events.home.MarkTooltipViewedEvent
 import com.dorralia.raftr.events.home.StartInvitePeopleEvent
 import com.dorralia.raftr.events.raftsettings.OpenRaftTopicAndCategoryEvent
 import com.dorralia.raftr.main.ui.MainActivity
+import com.dorralia.raftr.mvp.presenter.fragment.RaftSettingsPresenter.Companion.RAFT_DESCRIPTION_MAX_LENGTH
+import com.dorralia.raftr.mvp.presenter.fragment.RaftSettingsPresenter.Companion.RAFT_NAME_MAX_LENGTH
+import com.dorralia.raftr.mvp.presenter.fragment.RaftSettingsPresenter.Companion.RAFT_RULES_MAX_LENGTH
+import com.dorralia.raftr.mvp.presenter.fragment.RaftSettingsPresenter.Companion.RAFT_TAGLINE_MAX_LENGTH
+import com.dorralia.raftr.mvp.presenter.fragment.RaftSettingsPresenter.Companion.RAFT_WELCOME_MESSAGE_MAX_LENGTH
 import com.dorralia.raftr.pexels.PexelsBottomSheetFragment
 import com.dorralia.raftr.rafttopics.RaftTopicsBottomSheetDialogFragment
 import com.dorralia.raftr.utils.BusProvider
@@ -60,7 +65,6 @@ import com.dorralia.raftr.views.LocationBottomSheetFragment
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 
 import jp.wasabeef.glide.transformations.BlurTransformation
 
@@ -670,7 +674,7 @@ class RaftComposerFragment : BaseFragment() {
             // The profile and community keys are omitted, not stored as null, when the values are
             // null.
             if (profile != null) {
-                bundle.putSerializable("profile", profile as Serializable)
+                bundle.putSerializable("profile", profile)
             }
             bundle.putInt("raft_pk", raftPk)
             bundle.putString("raft_name", raftName)
@@ -678,11 +682,11 @@ class RaftComposerFragment : BaseFragment() {
                 bundle.putInt("community", communityPk)
             }
             bundle.putBoolean("is_invite", isInvite)
-            bundle.putSerializable("raft", raft as Serializable?)
+            bundle.putSerializable("raft", raft)
             findNavController().navigate(R.id.action_raftComposerFragment_to_invitePeopleFragment, bundle)
         } else {
             val bundle = Bundle()
-            bundle.putSerializable("create_raft_body", body as Serializable?)
+            bundle.putSerializable("create_raft_body", body)
             findNavController().navigate(R.id.action_raftComposerFragment_to_invitePeopleFragment, bundle)
         }
     }
@@ -842,9 +846,9 @@ class RaftComposerFragment : BaseFragment() {
         ThemeUtils.resetEditTextCursorColor(requireContext(), binding.taglineName)
 
         binding.raftName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val text = editable.toString()
@@ -852,22 +856,22 @@ class RaftComposerFragment : BaseFragment() {
                     if (!TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
                 // Remaining characters, for example "Hiking" (6) shows 19 of 25. The counter is
                 // hidden while the field is empty.
-                binding.raftNameCount.text = (25 - text.length).toString()
+                binding.raftNameCount.text = (RAFT_NAME_MAX_LENGTH - text.length).toString()
                 checkNextAvailability()
             }
         })
 
         binding.taglineName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val text = editable.toString()
                 binding.raftTaglineCount.visibility =
                     if (!TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
                 // For example, a 20 character tagline shows 30 of 50.
-                binding.raftTaglineCount.text = (50 - text.length).toString()
+                binding.raftTaglineCount.text = (RAFT_TAGLINE_MAX_LENGTH - text.length).toString()
                 checkNextAvailability()
             }
         })
@@ -892,46 +896,46 @@ class RaftComposerFragment : BaseFragment() {
         }
 
         binding.raftDescription.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val text = editable.toString()
                 binding.raftDescriptionCount.visibility =
                     if (!TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
                 // For example, 200 characters shows 24 of 224.
-                binding.raftDescriptionCount.text = (224 - text.length).toString()
+                binding.raftDescriptionCount.text = (RAFT_DESCRIPTION_MAX_LENGTH - text.length).toString()
                 checkNextAvailability()
             }
         })
 
         binding.raftWelcome.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val text = editable.toString()
                 binding.raftWelcomeCount.visibility =
                     if (!TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
                 // For example, 120 characters shows 380 of 500.
-                binding.raftWelcomeCount.text = (500 - text.length).toString()
+                binding.raftWelcomeCount.text = (RAFT_WELCOME_MESSAGE_MAX_LENGTH - text.length).toString()
                 checkNextAvailability()
             }
         })
 
         binding.raftRules.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val text = editable.toString()
                 binding.raftRulesCount.visibility =
                     if (!TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
                 // For example, 100 characters shows 600 of 700.
-                binding.raftRulesCount.text = (700 - text.length).toString()
+                binding.raftRulesCount.text = (RAFT_RULES_MAX_LENGTH - text.length).toString()
                 checkNextAvailability()
             }
         })

@@ -1,6 +1,5 @@
 package com.dorralia.raftr.recentsearches
 
-import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
@@ -88,7 +87,7 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
                 ownProfile.analyticsId,
                 searchResult.pk.toString()
             )
-            Analytics.with(RaftrApplication.raftrApplication as Context).track(openedTrack)
+            Analytics.with(RaftrApplication.raftrApplication).track(openedTrack)
         }
         // The title and image url of the search result travel with the event, so the profile
         // screen can show them before loading the profile.
@@ -108,7 +107,7 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
                 searchResult.pk.toString(),
                 searchResult.title
             )
-            Analytics.with(RaftrApplication.raftrApplication as Context).track(openedTrack)
+            Analytics.with(RaftrApplication.raftrApplication).track(openedTrack)
         }
         BusProvider.getInstance().post(OnRaftClicked(searchResult.pk))
     } else if (searchResult.contentType == SearchType.CHAT_MESSAGE.toString()) {
@@ -120,7 +119,7 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
                 searchResult.pk.toString(),
                 searchResult.title
             )
-            Analytics.with(RaftrApplication.raftrApplication as Context).track(openedTrack)
+            Analytics.with(RaftrApplication.raftrApplication).track(openedTrack)
         }
         // For a chat message the room id is parsed from the result's url rather than taken from
         // pk. A value that is not numeric makes the conversion throw.
@@ -142,7 +141,7 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
                 searchResult.pk.toString(),
                 searchResult.title
             )
-            Analytics.with(RaftrApplication.raftrApplication as Context).track(openedTrack)
+            Analytics.with(RaftrApplication.raftrApplication).track(openedTrack)
         }
         // For a chat room the result's pk is itself the room id passed to the chat screen.
         BusProvider.getInstance().post(StartGroupChatScreenEvent(searchResult.pk, searchResult.title, true, null))
@@ -155,7 +154,7 @@ fun onSearchItemClicked(searchResult: SearchResult, ownProfile: Profile) {
                 searchResult.pk.toString(),
                 searchResult.title
             )
-            Analytics.with(RaftrApplication.raftrApplication as Context).track(openedTrack)
+            Analytics.with(RaftrApplication.raftrApplication).track(openedTrack)
         }
         // Post detail takes the id as a string, so pk is converted here.
         BusProvider.getInstance().post(OpenPostDetailEvent(searchResult.pk.toString()))

@@ -276,13 +276,11 @@ class EventsViewModel: ViewModel() {
     }
 
     private fun getLatitude(): Double? {
-        val location = getSavedLocation()
-        return location?.latitude
+        return getSavedLocation()?.latitude
     }
 
     private fun getLongitude(): Double? {
-        val location = getSavedLocation()
-        return location?.longitude
+        return getSavedLocation()?.longitude
     }
 
     /**

@@ -16,7 +16,6 @@ import com.dorralia.raftr.events.messages.SelectChooseGifForMessageEvent
 import com.dorralia.raftr.events.messages.SelectMediaFromGalleryEvent
 import com.dorralia.raftr.events.messages.SelectTakePhotoForMessageEvent
 import com.dorralia.raftr.utils.BusProvider
-import java.io.Serializable
 
 /**
  * Dialog for selection of media options.
@@ -126,10 +125,8 @@ class AddMediaDialog : BottomSheetDialogFragment() {
             args.putBoolean(IS_DM, isDM)
             args.putBoolean(IS_EDIT, editing)
             args.putBoolean(HAS_MEDIA, hasMedia)
-            // Casting null passes through. A non-null Room or MessageDetail must be Serializable,
-            // or this cast throws ClassCastException.
-            args.putSerializable("room", room as Serializable?)
-            args.putSerializable("messageDetail", messageDetail as Serializable?)
+            args.putSerializable("room", room)
+            args.putSerializable("messageDetail", messageDetail)
             val fragment = AddMediaDialog()
             fragment.arguments = args
             return fragment

@@ -33,7 +33,7 @@ class PollVisibilityDialog : BottomSheetDialogFragment() {
     interface ReminderListener{
         fun onReminderSelected(option: Int)
     }
-    private var selectedOption = 1
+    private var selectedOption = SHOW_VOTERS
     private lateinit var binding:FragmentPollVisibilityDialogBinding
     private var listener: ReminderListener?=null
     fun setListener(listener: ReminderListener?){
@@ -87,21 +87,15 @@ class PollVisibilityDialog : BottomSheetDialogFragment() {
         binding.hideVotersRb.isChecked=true
         binding.showVotersRb.isChecked=false
     }
-    /**
-     * The literal 0 equals HIDE_VOTERS. Keep them in step if either changes.
-     */
     private fun onHideVotersClicked(){
         selectHideVoters()
-        listener?.onReminderSelected(0)
+        listener?.onReminderSelected(HIDE_VOTERS)
         dismiss()
     }
 
-    /**
-     * The literal 1 equals SHOW_VOTERS. Keep them in step if either changes.
-     */
     private fun onShowVotersClicked(){
         selectShowVoters()
-        listener?.onReminderSelected(1)
+        listener?.onReminderSelected(SHOW_VOTERS)
         dismiss()
     }
 

@@ -34,10 +34,10 @@ class TrackRaft(event: String): Track(event) {
                 trackInput.addProperties(RAFT_VERIFIED, it.isVerified)
                 // Locale.ROOT makes the uppercased rank independent of the device locale; a
                 // Turkish locale, for example, would otherwise map "i" to a dotted capital.
-                it.myRank?.let { it1 ->
+                it.myRank?.let { rank ->
                     trackInput.addProperties(
                         RAFT_RANK,
-                        it1.name.uppercase(Locale.ROOT)
+                        rank.name.uppercase(Locale.ROOT)
                     )
                 }
                 // INVITE_ONLY and hidden from search and explore maps to SECRET, and OPEN maps to
@@ -62,7 +62,7 @@ class TrackRaft(event: String): Track(event) {
                     else
                         RAFT_PRIVACY_PRIVATE
                 )
-                it.solutionsNames?.let { it1 -> trackInput.addProperties(RAFT_SOLUTION, it1) }
+                it.solutionsNames?.let { solutions -> trackInput.addProperties(RAFT_SOLUTION, solutions) }
             }
         }
 
@@ -78,7 +78,7 @@ class TrackRaft(event: String): Track(event) {
          */
         fun addSolution(trackInput: Track, raft: Raft?) {
             raft?.let {
-                it.solutionsNames?.let { it1 -> trackInput.addProperties(RAFT_SOLUTION, it1) }
+                it.solutionsNames?.let { solutions -> trackInput.addProperties(RAFT_SOLUTION, solutions) }
             }
         }
     }

@@ -35,8 +35,8 @@ class TrackRoom(event: String): Track(event) {
                 trackInput.addProperties(CHANNEL_CHATROOM_TITLE, it.name)
                 trackInput.addProperties(CHANNEL_CHATROOM_DEFAULT, it.isDefaultChannel)
                 trackInput.addProperties(CHANNEL_CHATROOM_TYPE, it.roomType)
-                it.myRank?.let { it1 -> trackInput.addProperties(CHANNEL_CHATROOM_RANK, it1.name) }
-                it.topic?.let { it1 -> trackInput.addProperties(CHANNEL_TOPIC, it1.name) }
+                it.myRank?.let { rank -> trackInput.addProperties(CHANNEL_CHATROOM_RANK, rank.name) }
+                it.topic?.let { topic -> trackInput.addProperties(CHANNEL_TOPIC, topic.name) }
             } ?: trackInput.addProperties(CHANNEL_CHATROOM_TYPE, DM_ROOM)
         }
     }

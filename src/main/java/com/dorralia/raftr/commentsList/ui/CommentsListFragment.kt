@@ -216,10 +216,10 @@ class CommentsListFragment : BaseFragment(),
      * "updates" is ignored, and args[0] must be a JSONObject.
      */
     private fun refreshPost(args: Array<Any>) {
-        val obj = args[0] as JSONObject
+        val payload = args[0] as JSONObject
         Gson().also { gson ->
-            if (obj.has("updates")) {
-                var postreply = gson.fromJson(obj.get("updates").toString(), PostReply::class.java)
+            if (payload.has("updates")) {
+                var postreply = gson.fromJson(payload.get("updates").toString(), PostReply::class.java)
                 activity?.runOnUiThread {
                     onUpdatePostComment(postreply)
                 }
@@ -228,17 +228,17 @@ class CommentsListFragment : BaseFragment(),
     }
 
     private fun updateReaction(args: Array<Any>) {
-        val obj = args[0] as JSONObject
+        val payload = args[0] as JSONObject
         try {
             Gson().also { gson ->
-                if (isAdded && obj.has(POSTREPLY_ID)) {
+                if (isAdded && payload.has(POSTREPLY_ID)) {
                     activity?.runOnUiThread {
                         commentsListAdapter?.also {
-                            val commentId: Int = obj.getInt(POSTREPLY_ID)
+                            val commentId: Int = payload.getInt(POSTREPLY_ID)
                             val reactions: List<Reaction> =
-                                gson.fromJson(obj.getString("reactions"), object : TypeToken<List<Reaction>>() {}.type)
-                            val reactionsGroupCount: Int = obj.getInt("reactions_group_count")
-                            val hasDefaultReaction: Boolean = obj.getBoolean("has_default_reaction")
+                                gson.fromJson(payload.getString("reactions"), object : TypeToken<List<Reaction>>() {}.type)
+                            val reactionsGroupCount: Int = payload.getInt("reactions_group_count")
+                            val hasDefaultReaction: Boolean = payload.getBoolean("has_default_reaction")
                             it.updateReactions(
                                 commentId,
                                 reactions,
@@ -737,8 +737,8 @@ class CommentsListFragment : BaseFragment(),
             currentPhotoPath = imageFile.absolutePath
             val cameraIntent = ImagePicker.createTakePhotoOrVideoIntent(requireContext(), imageFile)
             cameraActivityResult.launch(cameraIntent)
-        } catch (e1: IOException) {
-            e1.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
             ViewUtils.showErrorDialog(activity, getString(R.string.oops_default_message))
         }
     }

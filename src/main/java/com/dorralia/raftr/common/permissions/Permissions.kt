@@ -13,7 +13,7 @@ object Permissions {
 
     /** Photos and videos: the media permissions from Android 13, else storage reading. */
     val galleryPermissions: Array<String>
-        @JvmName("galleryPermissionsArray") get() = if (Build.VERSION.SDK_INT >= 33) {
+        @JvmName("galleryPermissionsArray") get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         } else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
@@ -41,7 +41,7 @@ object Permissions {
 
     @JvmField
     val notificationsPermissions: Array<String> =
-        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
 
     private fun Context.hasAll(permissions: Array<String>) =
         permissions.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
