@@ -49,7 +49,7 @@ class SignInTest {
         getStarted.findViewById<View>(R.id.log_in_link).performClick()
     }
 
-    // Job 1 (and issue 21: Cleo has no photo of her own)
+    // Job 1 (Cleo has no photo of her own)
     @Test
     fun logInWithEmailAndPasswordOpensHome() {
         val getStarted = getStartedWithEmail("cleo@northfield.example")

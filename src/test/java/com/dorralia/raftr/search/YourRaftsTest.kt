@@ -37,7 +37,7 @@ class YourRaftsTest {
         val main = openMain(server)
         main.binding.bottomNavigationView.selectedItemId = R.id.eventsFragment
         check(waitUntil { main.current<EventsFragment>() != null })
-        // No screen of the first commit posts these events; they are posted as its "see all" would.
+        // No screen posts these events; they are posted as its "see all" would.
         BusProvider.getInstance().post(SeeAllYourPostsFeedRaftsEvent())
         check(waitUntil { main.current<SearchResultsFragment>() != null })
         assertShown(main, "Photo Walks")
