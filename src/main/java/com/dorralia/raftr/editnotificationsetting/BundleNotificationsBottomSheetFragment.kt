@@ -12,8 +12,8 @@ import com.dorralia.raftr.databinding.FragmentBundleNotificationsBottomSheetBind
  * `bundleClickCallback`.
  */
 class BundleNotificationsBottomSheetFragment(
-    private val options: List<List<Any>>,
-    private val bundleClickCallback: (Int, String) -> Unit
+    private val options: List<List<Any>> = emptyList(),
+    private val bundleClickCallback: ((Int, String) -> Unit)? = null
 ) :
     BottomSheetDialogFragment() {
 
@@ -35,6 +35,11 @@ class BundleNotificationsBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (bundleClickCallback == null) {
+            dismiss()
+            return
+        }
         val bundleAdapter = NotificationBundleAdapter { id, label ->
             onBundleClicked(id, label)
         }
@@ -43,7 +48,7 @@ class BundleNotificationsBottomSheetFragment(
     }
 
     private fun onBundleClicked(optionId: Int, label: String) {
-        bundleClickCallback(optionId, label)
+        bundleClickCallback?.invoke(optionId, label)
         // Dismiss only after the callback has run, so one tap gives exactly one choice.
         dismiss()
     }

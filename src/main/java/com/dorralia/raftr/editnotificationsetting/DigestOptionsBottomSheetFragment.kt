@@ -13,8 +13,8 @@ import com.dorralia.raftr.databinding.FragmentDigestOptionsBottomSheetBinding
  * `digestPreference.options`.
  */
 class DigestOptionsBottomSheetFragment(
-    private val digestPreference: NotificationsPreference,
-    private val digestCallback: (pref: NotificationsPreference, id: Int) -> Unit
+    private val digestPreference: NotificationsPreference = NotificationsPreference(),
+    private val digestCallback: ((pref: NotificationsPreference, id: Int) -> Unit)? = null
 ) :
     BottomSheetDialogFragment() {
 
@@ -35,6 +35,11 @@ class DigestOptionsBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (digestCallback == null) {
+            dismiss()
+            return
+        }
         // With null or empty options, no titles are set and no click listeners are attached, so
         // the rows do nothing.
         digestPreference.options?.takeIf { it.isNotEmpty() }?.let {

@@ -53,6 +53,13 @@ class InvitedByBottomSheetFragment : BottomSheetDialogFragment {
         this.userName = userName
     }
 
+    /**
+     * Used by the system when it recreates the sheet. With no room or raft, it closes at once.
+     */
+    constructor() {
+        this.userName = ""
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -63,6 +70,10 @@ class InvitedByBottomSheetFragment : BottomSheetDialogFragment {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (room == null && raft == null) {
+            dismiss()
+            return
+        }
         val roomName: String
         // A room takes precedence over the raft for both the image and the name.
         if (room != null) {

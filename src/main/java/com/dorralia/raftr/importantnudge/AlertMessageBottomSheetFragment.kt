@@ -36,6 +36,11 @@ class AlertMessageBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callbacks, so it closes at once.
+        if (actionCallback == null) {
+            dismiss()
+            return
+        }
         setupUi()
     }
 

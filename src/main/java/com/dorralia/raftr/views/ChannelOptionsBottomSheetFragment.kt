@@ -29,8 +29,9 @@ import com.dorralia.raftr.utils.isMuted
 import org.koin.android.ext.android.inject
 
 /**
- * Shows options for either a channel or a direct conversation. Each constructor sets exactly one
- * of channel and userProfile, and every handler branches on which one is non-null.
+ * Shows options for either a channel or a direct conversation. Each constructor but the empty
+ * one sets exactly one of channel and userProfile, and every handler branches on which one is
+ * non-null.
  */
 class ChannelOptionsBottomSheetFragment : BottomSheetDialogFragment {
 
@@ -49,6 +50,11 @@ class ChannelOptionsBottomSheetFragment : BottomSheetDialogFragment {
         channel = room
         userProfile = null
     }
+
+    /**
+     * Used by the system when it recreates the sheet. With neither set, it closes at once.
+     */
+    constructor()
 
     private var channel: Room? = null
     private var userProfile: Profile? = null
@@ -76,9 +82,12 @@ class ChannelOptionsBottomSheetFragment : BottomSheetDialogFragment {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (channel == null && userProfile == null) {
+            dismiss()
+            return
+        }
 
-        // Channel takes precedence. If neither is set, only the shared listeners below are
-        // attached.
+        // Channel takes precedence.
         if(channel != null) {
             if(channel!!.isMuted) {
                 binding.muteButtonLabel.text = getString(

@@ -35,9 +35,14 @@ import retrofit2.Response
  * Edits a poll's custom and pending responses. Approve and remove arrive as bus events, and the
  * lists refresh only when a PollMessageUpdatedEvent brings the reloaded message.
  */
-class EditPollResponsesBottomSheetFragment(
-    private var message: MessageDetail
-): BaseBottomSheetDialogFragment() {
+class EditPollResponsesBottomSheetFragment(): BaseBottomSheetDialogFragment() {
+
+    /** Set by the caller's constructor; a sheet that the system recreates has none and closes. */
+    private lateinit var message: MessageDetail
+
+    constructor(message: MessageDetail) : this() {
+        this.message = message
+    }
 
     private lateinit var binding: FragmentEditPollResponsesBottomSheetBinding
     private var customOptionsAdapter: PollCustomResponseAdapter<*>? = null
@@ -70,6 +75,10 @@ class EditPollResponsesBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::message.isInitialized) {
+            dismiss()
+            return
+        }
 
         initViewWithMessage()
     }

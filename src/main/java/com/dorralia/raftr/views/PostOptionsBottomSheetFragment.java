@@ -63,6 +63,11 @@ public class PostOptionsBottomSheetFragment extends BaseBottomSheetDialogFragmen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A sheet that the system recreates has no post, so it closes at once.
+        if (post == null) {
+            dismiss();
+            return;
+        }
 
         // Owners may delete a post with a poll but not edit it. Non-owners get report instead of
         // edit and delete.

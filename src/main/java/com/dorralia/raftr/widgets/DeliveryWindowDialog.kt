@@ -13,7 +13,7 @@ import com.dorralia.raftr.utils.ThemeUtils
  * selectedOption is compared only against NOW. Any other value, including CUSTOM, opens the sheet
  * with the radio button unchecked.
  */
-class DeliveryWindowDialog(private val selectedOption: Int) : BottomSheetDialogFragment() {
+class DeliveryWindowDialog(private val selectedOption: Int = NOW) : BottomSheetDialogFragment() {
 
     companion object{
         const val NOW = 0
@@ -35,7 +35,12 @@ class DeliveryWindowDialog(private val selectedOption: Int) : BottomSheetDialogF
         savedInstanceState: Bundle?
     ): View {
         binding = FragmentDeliveryWindowDialogBinding.inflate(inflater, container, false)
-        setupUI()
+        // A sheet that the system recreates has no listener, so it closes at once.
+        if (listener == null) {
+            dismiss()
+        } else {
+            setupUI()
+        }
         return binding.root
     }
 

@@ -28,8 +28,8 @@ class ChatPollVotesBottomSheetFragment : BaseBottomSheetDialogFragment() {
         get() = _binding!!
 
     /**
-     * This is set only by newInstance and is not stored in the arguments Bundle, so the fragment
-     * must be created through newInstance before its view is built.
+     * This is set only by newInstance and is not stored in the arguments Bundle, so a fragment that
+     * the system recreates has none and closes at once.
      */
     private lateinit var chatMessage: MessageDetail
 
@@ -62,6 +62,10 @@ class ChatPollVotesBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::chatMessage.isInitialized) {
+            dismiss()
+            return
+        }
 
         setupUi()
         viewModel.resetUsersPagination()
