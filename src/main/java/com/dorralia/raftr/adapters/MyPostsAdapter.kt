@@ -184,6 +184,7 @@ class MyPostsAdapter private constructor(private val context: Context, private v
         holder.body.visibility = View.GONE
         holder.pollText.visibility = View.GONE
         holder.pollLinkButton.visibility = View.GONE
+        holder.listViewContainer.visibility = View.GONE
         if (post.poll != null) {
             //show poll
             holder.pollText.visibility = View.VISIBLE
@@ -400,11 +401,11 @@ class MyPostsAdapter private constructor(private val context: Context, private v
     }
 
     fun add(newPosts: List<Post>?) {
-        // Throws NullPointerException if posts or newPosts is null. currentIndex is the last
-        // existing index, or -1 when the list is empty.
-        val currentIndex = posts!!.size - 1
+        // Throws NullPointerException if posts or newPosts is null. currentIndex is the old size,
+        // where the new posts start.
+        val currentIndex = posts!!.size
         posts!!.addAll(newPosts!!)
-        notifyItemRangeChanged(currentIndex, posts!!.size)
+        notifyItemRangeInserted(currentIndex, newPosts.size)
     }
 
     /**

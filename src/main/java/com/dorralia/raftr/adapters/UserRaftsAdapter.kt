@@ -62,12 +62,12 @@ class UserRaftsAdapter(
     override fun getItemCount() = rafts.size
 
     fun add(newRafts: List<Raft>?) {
-        val previousSize = rafts.size - 1
+        val previousSize = rafts.size
 
         // A null list throws NullPointerException before anything is added. An empty list adds
-        // nothing but still sends a change notification.
+        // nothing and reports an empty insertion.
         rafts.addAll(newRafts!!)
-        notifyItemRangeChanged(previousSize, rafts.size)
+        notifyItemRangeInserted(previousSize, newRafts.size)
     }
 
     // -------------------------------------------------------------------------------------------

@@ -742,7 +742,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         if (items != null && items!!.isNotEmpty()) {
             val size = items!!.size
             items!!.addAll(profileList!!)
-            notifyItemRangeChanged(size, items!!.size)
+            notifyItemRangeInserted(size, profileList.size)
         } else {
             items = ArrayList()
             items!!.addAll(profileList!!)
@@ -755,7 +755,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         if (items != null && items!!.isNotEmpty()) {
             val size = items!!.size
             items!!.addAll(raftList!!)
-            notifyItemRangeChanged(size, items!!.size)
+            notifyItemRangeInserted(size, raftList.size)
         } else {
             items = ArrayList()
             items!!.addAll(raftList!!)
@@ -768,7 +768,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         if (items != null && items!!.isNotEmpty()) {
             val size = items!!.size
             items!!.addAll(searchResultList!!)
-            notifyItemRangeChanged(size, items!!.size)
+            notifyItemRangeInserted(size, searchResultList.size)
         } else {
             items = ArrayList()
             items!!.addAll(searchResultList!!)
@@ -781,7 +781,7 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         if (items != null && items!!.isNotEmpty()) {
             val size = items!!.size
             items!!.addAll(roomList!!)
-            notifyItemRangeChanged(size, items!!.size)
+            notifyItemRangeInserted(size, roomList.size)
         } else {
             items = ArrayList()
             items!!.addAll(roomList!!)

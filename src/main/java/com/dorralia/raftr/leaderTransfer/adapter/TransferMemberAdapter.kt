@@ -41,7 +41,9 @@ class TransferMemberAdapter(
 
   fun updateList(items: List<Profile>, clearList: Boolean = false) {
     if (clearList) {
+      val removed = list.size
       list.clear()
+      notifyItemRangeRemoved(0, removed)
     }
     // Taken before addAll so the notified range covers only the appended rows. For example, 5
     // existing plus 3 new gives an insert at 5 for 3 items.
