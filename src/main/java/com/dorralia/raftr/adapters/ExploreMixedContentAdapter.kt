@@ -48,7 +48,7 @@ open class ExploreMixedContentAdapter(
     private val callbackPostSelected: ((url: String, originalUrl: String, title: String) -> Unit)? = null,
 ) : ExploreMutableAdapter(exploreSection) {
 
-    protected val content = exploreSection?.mixedContent.orEmpty().toMutableList()
+    val content = exploreSection?.mixedContent.orEmpty().toMutableList()
 
     /** Whether a tapped post opens by itself (OpenPostDetailEvent) besides [callbackPostOpened]. */
     protected open val opensPosts = true

@@ -119,7 +119,7 @@ fun UniversalHeader(
                     ) {
                         Image(
                             painter = painterResource(R.drawable.ic_mute_on_solid),
-                            contentDescription = stringResource(R.string.support_center),
+                            contentDescription = stringResource(R.string.notifications),
                             modifier = Modifier
                                 .padding(4.dp)
                                 .clickable(onClick = onNotificationsClicked),

@@ -672,6 +672,13 @@ class ListIsolatedViewFragment : BaseFragment() {
         resumeVideo()
     }
 
+    /** The player is bound to this view, so it is released with it; a new view builds its own. */
+    override fun onDestroyView() {
+        videoHandler?.release()
+        videoHandler = null
+        super.onDestroyView()
+    }
+
     /**
      * USER items need their profile fetched first. Other items fetch their detail. Both responses
      * come back through state and end in navigateToListItem.

@@ -298,6 +298,13 @@ class PostIsolatedViewFragment : BaseFragment() {
         videoHandler?.play()
     }
 
+    /** The player is bound to this view, so it is released with it; a new view builds its own. */
+    override fun onDestroyView() {
+        videoHandler?.release()
+        videoHandler = null
+        super.onDestroyView()
+    }
+
     companion object {
         /**
          * Argument key shared by newInstance and onViewCreated.

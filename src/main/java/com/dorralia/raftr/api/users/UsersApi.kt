@@ -38,6 +38,9 @@ interface UsersApi {
     @PATCH("/api/user/me/")
     suspend fun updateUser(@Body data: EditProfileData): Response<Profile>
 
+    @PATCH("/api/user/me/")
+    suspend fun patchOwnProfile(@Body fields: Map<String, @JvmSuppressWildcards Any?>): Response<Profile>
+
     @HTTP(method = "DELETE", path = "/api/user/me/", hasBody = true)
     suspend fun delete(@Body body: DeleteBody): Response<Profile>
 

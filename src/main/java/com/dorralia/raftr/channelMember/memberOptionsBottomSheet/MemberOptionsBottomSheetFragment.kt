@@ -98,8 +98,8 @@ class MemberOptionsBottomSheetFragment(
 
     private fun setupForChatNonRankerMember(binding: FragmentMemberOptionsBinding) {
         with(binding) {
-            memberOptionsDemoteContainer.visibility = View.VISIBLE
-            memberOptionsPromoteContainer.visibility = View.GONE
+            memberOptionsDemoteContainer.visibility = View.GONE
+            memberOptionsPromoteContainer.visibility = View.VISIBLE
         }
     }
 

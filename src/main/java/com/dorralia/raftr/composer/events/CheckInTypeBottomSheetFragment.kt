@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import com.dorralia.raftr.R
 import com.dorralia.raftr.base.BaseBottomSheetDialogFragment
 import com.dorralia.raftr.base.BaseViewModel
@@ -64,19 +65,19 @@ class CheckInTypeBottomSheetFragment: BaseBottomSheetDialogFragment() {
         when (requireArguments().getInt(SELECTED,NO_VERIFICATION)) {
             NO_VERIFICATION -> {
                 binding.noVerificationCheck.visibility = View.VISIBLE
-                ThemeUtils.setImageTintColor(binding.noVerificationIcon,R.color.background)
+                ThemeUtils.setImageTintColor(binding.noVerificationIcon,ContextCompat.getColor(requireContext(), R.color.background))
             }
             QR_AND_LOCATION -> {
                 binding.qrAndLocationCheck.visibility = View.VISIBLE
-                ThemeUtils.setImageTintColor(binding.qrAndLocationCheck,R.color.background)
+                ThemeUtils.setImageTintColor(binding.qrAndLocationCheck,ContextCompat.getColor(requireContext(), R.color.background))
             }
             QR_ONLY -> {
                 binding.qrCheck.visibility = View.VISIBLE
-                ThemeUtils.setImageTintColor(binding.qrCheck,R.color.background)
+                ThemeUtils.setImageTintColor(binding.qrCheck,ContextCompat.getColor(requireContext(), R.color.background))
             }
             ADMIN_ONLY -> {
                 binding.adminCheck.visibility = View.VISIBLE
-                ThemeUtils.setImageTintColor(binding.adminCheck,R.color.background)
+                ThemeUtils.setImageTintColor(binding.adminCheck,ContextCompat.getColor(requireContext(), R.color.background))
             }
         }
 

@@ -548,11 +548,13 @@ class OnboardingEditProfileActivity : BaseActivityKt() {
     }
 
     /**
-     * Clears only the pending upload id and the preview.
+     * Clears the pending upload id and the preview, and removes the stored picture.
      */
     private fun removeImage() {
         viewModel.profileImagePk = null
         binding.profileImageBig.setImageDrawable(null)
+        viewModel.removeProfileImage()
+        checkSkipNextVisibility()
     }
 
     override fun getBasePresenter(): BasePresenter? = null

@@ -54,6 +54,18 @@ class OnboardingEditProfileViewModel(
         }
     }
 
+    /** Removes the stored picture at once, as the profile editor does. */
+    fun removeProfileImage() {
+        viewModelScope.launch {
+            handleLoading(LoadingState.Loading)
+            when (val response = raftrCall { userRepository.removeProfileImage() }) {
+                is RaftrResponse.Success -> userRepository.markUserCacheExpired()
+                else -> _viewState.value = OnboardingEditProfileState.OnError(messageOf(response))
+            }
+            handleLoading(LoadingState.OnIdle)
+        }
+    }
+
     private fun messageOf(response: RaftrResponse<*>): String = when (response) {
         is RaftrResponse.Pair -> extractErrorDetail(response.errorType.second.toString())
         is RaftrResponse.Error -> response.message

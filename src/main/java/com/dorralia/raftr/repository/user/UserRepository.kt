@@ -2,6 +2,7 @@ package com.dorralia.raftr.repository.user
 
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.dorralia.raftr.api.GsonForceNull
 import com.dorralia.raftr.api.PagedResult
 import com.dorralia.raftr.api.entities.CommunityProfileSettings
 import com.dorralia.raftr.api.entities.ContactBody
@@ -222,6 +223,9 @@ class UserRepository(private val cacheService: GsonCacheService, private val cli
 
     suspend fun updateUser(editData: EditProfileData): Response<Profile> =
         client.getApi().updateUser(data = editData)
+
+    suspend fun removeProfileImage(): Response<Profile> =
+        client.getApi().patchOwnProfile(mapOf("image_id" to GsonForceNull<Int>(null)))
 
     suspend fun fetchTooltip(pk: Int): Response<Tooltip> =
         client.getApi().fetchTooltip(pk = pk)

@@ -123,10 +123,12 @@ class EventsMapView(
 
     private fun setOptionsButtonListener() {
         binding.mapOptionsButton.setOnClickListener {
-            // Any adapter that is not a PostsPagerAdapter is treated as a RaftsPagerAdapter here.
-            // The current item must have a non-null location.
+            // Any other adapter is treated as a RaftsPagerAdapter here. The current item must have a
+            // non-null location; a mixed item's is read as its marker was placed.
             val location = when (adapter) {
                 is PostsPagerAdapter -> (adapter as PostsPagerAdapter).posts[binding.eventsPager.currentItem].location
+                is MixedContentPagerAdapter -> (adapter as MixedContentPagerAdapter).content[binding.eventsPager.currentItem]
+                    .let { if (it.contentType == "post") it.post.event?.location ?: it.post.location else it.raft.location }
                 else -> (adapter as RaftsPagerAdapter).rafts[binding.eventsPager.currentItem].location
             }
             val options = EventLocationOptionsBottomSheetFragment(location!!)
@@ -151,6 +153,8 @@ class EventsMapView(
         if (adapter != null) {
             if (adapter is PostsPagerAdapter) {
                 addPostsMarkers((adapter as PostsPagerAdapter).posts)
+            } else if (adapter is MixedContentPagerAdapter) {
+                addMixedContentMarkers((adapter as MixedContentPagerAdapter).content)
             } else {
                 addRaftsMarkers((adapter as RaftsPagerAdapter).rafts)
             }
