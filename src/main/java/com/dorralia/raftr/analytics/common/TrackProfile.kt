@@ -120,7 +120,7 @@ class TrackProfile(event: String): Track(event) {
             val track = TrackProfile(PROFILE_VIEWED)
             addProfileInfo(track, profile)
             TrackCategory.addInteractionsCategory(track)
-            track.addProperties(PROFILE_PAGE_NAME, PROFILE_OTHER + profile.pk)
+            track.addProperties(PROFILE_PAGE_NAME, "$PROFILE_OTHER ${profile.pk}")
             track.addProperties(PROFILE_OWNER, profileOwner)
             return track
         }

@@ -26,10 +26,10 @@ import com.dorralia.raftr.utils.StatusChoices
 import com.dorralia.raftr.utils.ViewUtils
 
 class MemberOptionsBottomSheetFragment(
-    private val member: Profile,
-    private val isRestricted: Boolean,
-    private val raft: Raft?,
-    private val adminsCount: Int?,
+    private val member: Profile = Profile(),
+    private val isRestricted: Boolean = false,
+    private val raft: Raft? = null,
+    private val adminsCount: Int? = null,
     private val isRaft: Boolean = false
 ) : BaseBottomSheetDialogFragment() {
 
@@ -56,6 +56,12 @@ class MemberOptionsBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates from saved state has lost its member, so it closes at
+        // once.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
 
         with(binding) {
             // The same isRestricted flag picks the dialog in showRestrictMemberDialog, so the
