@@ -18,6 +18,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in backend on a free port, with the app's backend setting pointed at it. */
@@ -58,6 +59,18 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
     ShadowLooper.idleMainLooper()
+}
+
+/**
+ * Turns the device while [activity] shows the sheet that shows [text]: the system recreates the
+ * activity with its fragments, which must not crash; true when that sheet is closed afterwards.
+ */
+fun rotateClosesTheSheet(activity: Activity, text: String): Boolean {
+    fun sheetShows() = ShadowDialog.getShownDialogs().any { it.isShowing && text in texts(it.window!!.decorView) }
+    check(sheetShows()) { "no sheet shows \"$text\": ${ShadowDialog.getShownDialogs().filter { it.isShowing }.map { texts(it.window!!.decorView) }}" }
+    activity.recreate()
+    waitFor(2) { false }
+    return !sheetShows()
 }
 
 /** The texts a user sees in [activity]. */

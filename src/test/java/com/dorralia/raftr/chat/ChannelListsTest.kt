@@ -1,6 +1,7 @@
 package com.dorralia.raftr.chat
 
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.waitUntil
 import com.google.gson.JsonPrimitive
@@ -25,8 +26,7 @@ class ChannelListsTest {
     private fun room(pk: Int) = server.rows("chatrooms").single { it["pk"].asInt == pk }
 
     /** Home, filtered to the raft channels the user is in. */
-    private fun openHomeChannels() {
-        server.openApp()
+    private fun openHomeChannels() = server.openApp().also {
         waitToSee("Board 3 is free tonight.")
         tap("Filter by")
         waitToSee("Raft channels")
@@ -34,18 +34,18 @@ class ChannelListsTest {
         waitToSee("strategy")
     }
 
-    private fun channelOptions(name: String, option: String) {
+    private fun channelOptions(name: String, option: String? = null) {
         fun row() = viewsWithText(name).firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? android.view.View }.firstOrNull { it.isLongClickable } }
         waitUntil { row() != null }
         row()!!.performLongClick()
-        waitToSee(option)
-        tap(option)
+        waitToSee(option ?: "Channel info")
+        option?.let(::tap)
     }
 
     // Job 93
     @Test
     fun muteAndUnmuteAChannelFromHomesList() {
-        openHomeChannels()
+        val main = openHomeChannels()
         channelOptions("strategy", "Mute strategy")
         waitToSee("For 8 hours")
         tap("For 8 hours")
@@ -56,6 +56,8 @@ class ChannelListsTest {
         channelOptions("strategy", "Unmute strategy")
         waitUntil { !room(13001)["muted"].asJsonObject.has("1") }
         assertFalse(room(13001)["muted"].asJsonObject.has("1"))
+        channelOptions("strategy")
+        assertTrue(rotateClosesTheSheet(main, "Channel info"))
     }
 
     // Job 94

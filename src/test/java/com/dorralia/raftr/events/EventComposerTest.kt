@@ -1,7 +1,10 @@
 package com.dorralia.raftr.events
 
 import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.Spinner
@@ -149,6 +152,9 @@ class EventComposerTest {
         composer.findViewById<EditText>(R.id.post_title).setText("Go Rated Games")
         tap(composer, "Check-in")
         tap(composer, composer.getString(R.string.self_check_in_with_no_verification))
+        // The current mode's icon is tinted with the background colour.
+        assertEquals(PorterDuffColorFilter(composer.getColor(R.color.background), PorterDuff.Mode.SRC_IN),
+            ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.no_verification_icon).colorFilter)
         tap(composer, composer.getString(R.string.self_check_in_with_qr_code_and_location))
         tap(composer, "30 min before the event starts")
         // The user types 45 into the wheel of minutes.

@@ -3,6 +3,7 @@ package com.dorralia.raftr.notifications
 import android.view.View
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.api.entities.body.MuteAllNotificationsData
 import com.dorralia.raftr.feeds.allTexts
@@ -63,12 +64,17 @@ class NotificationSettingsTest {
         tap(main, "Daily")
         assertShown(main, "Frequency")
         assertEquals(3, adaValue(18203)!!["1"].asInt)
-        main.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        main.findViewById<View>(R.id.digest_value).performClick()
         letTimePass(1)
-        tap(main, "Forever")
+        assertTrue(rotateClosesTheSheet(main, "Daily"))
+
+        val again = openSettings()
+        again.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        letTimePass(1)
+        tap(again, "Forever")
         letTimePass(1)
         assertEquals(4, adaValue(18201)!!["1"].asInt)
-        assertShown(main, main.getString(R.string.muted_notifications))
+        assertShown(again, again.getString(R.string.muted_notifications))
     }
 
     // Job 172
@@ -157,6 +163,9 @@ class NotificationSettingsTest {
         letTimePass(1)
         val room = server.backend.store().all("chatrooms").map { it.asJsonObject }.first { it["pk"].asInt == 1 }
         assertEquals(4, room["values"].asJsonObject["1:18301"].asInt)
+        tap(main, "Channel messages")
+        tap(main, "Bundle notifications")
+        assertTrue(rotateClosesTheSheet(main, "Up to 50 an hour"))
     }
 
     // Job 177

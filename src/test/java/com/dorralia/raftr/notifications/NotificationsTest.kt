@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.NotificationsTutorialActivity
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.feeds.allTexts
@@ -20,6 +21,7 @@ import com.dorralia.raftr.stubs.backend.Store
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +125,7 @@ class NotificationsTest {
         assertShown(main, "The library closes at 8 pm this week.")
         val alert = server.backend.store().all("alert_messages").map { it.asJsonObject }.single { it["id"].asString == "a1" }
         assertEquals("[1]", alert["read_by"].toString())
+        assertTrue(rotateClosesTheSheet(main, "Library hours change"))
     }
 
     // Job 188

@@ -104,6 +104,14 @@ class OnboardingTest {
         finish.findViewById<View>(R.id.done_button).performClick()
         follow(finish, MainActivity::class.java)
         assertTrue(server.backend.store().all("nudges").map { it.asJsonObject }.single { it.get("pk").asInt == 9001 }.get("read").asBoolean)
+
+        // The step again, now with that photo: removing it removes the stored photo.
+        val again = Robolectric.buildActivity(OnboardingEditProfileActivity::class.java).setup().get()
+        again.findViewById<View>(R.id.take_selfie).performClick()
+        waitFor { again.supportFragmentManager.fragments.any { it is DialogFragment } }
+        again.supportFragmentManager.fragments.first { it is DialogFragment }.requireView().findViewById<View>(R.id.remove_container).performClick()
+        waitFor { !omar().has("profile_image") }
+        assertFalse(omar().has("profile_image"))
     }
 
     /** Omar, new at Riverside, logs in; the server asks new members for onboarding. */

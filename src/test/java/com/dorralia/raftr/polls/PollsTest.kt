@@ -2,6 +2,7 @@ package com.dorralia.raftr.polls
 
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.PollVotesActivity
 import com.dorralia.raftr.follow
 import com.dorralia.raftr.visibleTexts
@@ -79,7 +80,7 @@ class PollsTest {
 
         // In a channel's chat, a poll's "View 1 vote" opens who voted, first option first.
         closeMain()
-        server.openApp("notification_message_room" to "13003")
+        val chat = server.openApp("notification_message_room" to "13003")
         waitToSee("Which puzzle this week?")
         var card = viewWithText("Which puzzle this week?")
         while (card.findViewById<View>(R.id.poll_votes) == null) card = card.parent as View
@@ -87,6 +88,7 @@ class PollsTest {
         val sheet = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::texts).orEmpty() }
         waitUntil { "Cleo Demo" in sheet() }
         assertTrue(sheet().toString(), sheet().containsAll(listOf("Mate in two", "Endgame study", "Cleo Demo")))
+        assertTrue(rotateClosesTheSheet(chat, "Mate in two"))
     }
 
     // Job 125

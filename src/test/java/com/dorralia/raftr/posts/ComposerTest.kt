@@ -19,6 +19,7 @@ import java.util.TimeZone
 import androidx.core.content.FileProvider
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.CreateMessageActivity
 import com.dorralia.raftr.activities.CropPhotoActivity
 import com.dorralia.raftr.composer.PostComposerActivity
@@ -182,6 +183,11 @@ class ComposerTest {
         val at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             .parse(announcement["notification_date"].asString)!!
         assertEquals(tomorrow.apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.time, at)
+
+        // A new announcement's delivery sheet, open as the device turns.
+        val next = Robolectric.buildActivity(AnnouncementComposerActivity::class.java, composer.intent).setup().get()
+        click(next, R.id.delivery_window_button)
+        assertTrue(rotateClosesTheSheet(next, "Choose a date"))
     }
 
     // Job 31

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowToast
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.RemoveContentActivity
 import com.dorralia.raftr.activities.ReportActivity
 import com.dorralia.raftr.composer.PostComposerActivity
@@ -51,6 +52,8 @@ class PostOptionsTest {
         val feed = { listTexts(main.findViewById(R.id.feed_recycler)) }
         waitUntil { "Anyone free on Tuesdays or Thursdays?" in feed() }
         assertTrue(feed().toString(), "Anyone free on Tuesdays or Thursdays?" in feed())
+        openCardOptions(main, "Looking for a study partner")
+        assertTrue(rotateClosesTheSheet(main, main.getString(R.string.edit)))
     }
 
     // Job 32

@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import timber.log.Timber
 
 /** The own profile and other users' profiles, reached from the Profile tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,9 +88,15 @@ class ProfileTest {
     // Job 139
     @Test
     fun viewAnotherUsersProfile() {
-        val main = openMara()
+        val tracked = mutableListOf<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { tracked += message }
+        })
+        val main = try { openMara() } finally { Timber.uprootAll() }
         assertShown(main, "+1 555-016-0001")
         assertShown(main, "Reef Watchers")
+        // The view is tracked under the profile's page name.
+        assertTrue(tracked.toString(), tracked.any { "Profile Viewed" in it && "pageName=Profile Other 16001," in it })
     }
 
     // Job 140

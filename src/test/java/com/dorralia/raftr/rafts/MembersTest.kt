@@ -2,6 +2,7 @@ package com.dorralia.raftr.rafts
 
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
@@ -68,6 +69,8 @@ class MembersTest {
         main.tap("Remove")
         waitFor { rank(12003) == null }
         assertEquals(null, rank(12003))
+        main.tapInRow("Hana Mentor", R.id.options)
+        assertTrue(rotateClosesTheSheet(main, "Remove"))
     }
 
     // Job 65
