@@ -62,11 +62,12 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
 }
 
 /**
- * Turns the device while [activity] shows the sheet that shows [text]: the system recreates the
- * activity with its fragments, which must not crash; true when that sheet is closed afterwards.
+ * Turns the device while [activity] shows the sheet with [text] in one of its texts: the system
+ * recreates the activity with its fragments, which must not crash; true when that sheet is closed
+ * afterwards.
  */
 fun rotateClosesTheSheet(activity: Activity, text: String): Boolean {
-    fun sheetShows() = ShadowDialog.getShownDialogs().any { it.isShowing && text in texts(it.window!!.decorView) }
+    fun sheetShows() = ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).any { shown -> text in shown } }
     check(sheetShows()) { "no sheet shows \"$text\": ${ShadowDialog.getShownDialogs().filter { it.isShowing }.map { texts(it.window!!.decorView) }}" }
     activity.recreate()
     waitFor(2) { false }

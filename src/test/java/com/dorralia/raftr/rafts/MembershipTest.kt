@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.ContactUsActivity
 import com.dorralia.raftr.api.RaftrApiService
 import com.dorralia.raftr.waitFor
@@ -73,6 +74,7 @@ class MembershipTest {
         }
         cleo.shows("Ben Example")
         assertTrue(dialogTexts().toString(), dialogTexts().none { "Cleo Demo" in it })
+        assertTrue(rotateClosesTheSheet(cleo, "Ben Example"))
     }
 
     // Job 67
