@@ -181,6 +181,7 @@ class MyPostsAdapter private constructor(private val context: Context, private v
 
         // These start hidden on every bind. Only the branch matching this post's content shows its
         // own views again.
+        holder.title.visibility = View.GONE
         holder.body.visibility = View.GONE
         holder.pollText.visibility = View.GONE
         holder.pollLinkButton.visibility = View.GONE

@@ -432,9 +432,9 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         text.text = name
         layout.setOnClickListener {
             val profile = raftrData.ownProfile
-            // Analytics is skipped when there is no active community. ProfileClicked is posted in
-            // every case.
-            if (profile.activeCommunity != null) {
+            // Analytics is skipped when there is no own profile or no active community.
+            // ProfileClicked is posted in every case.
+            if (profile != null && profile.activeCommunity != null) {
                 //Analytics
                 val track = Track.createProfileSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
                         profile.activeCommunity.name, profile.analyticsId, pk.toString())
@@ -583,15 +583,17 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
             description.visibility = View.VISIBLE
             description.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             description.text = searchResult.text
-            // Unlike the Room path, this records analytics without checking for a null profile or
-            // active community.
+            // As in the Raft path, analytics is recorded only with an own profile and an active
+            // community. The chat opens either way.
             layout.setOnClickListener {
                 val profile = raftrData.ownProfile
                 //Analytics
-                val track = Track.createChannelSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
-                        profile.activeCommunity.name, profile.analyticsId, searchResult.pk.toString(),
-                        searchResult.title)
-                Analytics.with(context).track(track)
+                if (profile != null && profile.activeCommunity != null) {
+                    val track = Track.createChannelSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
+                            profile.activeCommunity.name, profile.analyticsId, searchResult.pk.toString(),
+                            searchResult.title)
+                    Analytics.with(context).track(track)
+                }
                 BusProvider.getInstance().post(StartGroupChatScreenEvent(searchResult.pk, searchResult.title, true, null))
             }
         }
@@ -696,9 +698,11 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         layout.setOnClickListener {
             //Analytics
             val profile = raftrData.ownProfile
-            val track = Track.createMessageSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
-                    profile.activeCommunity.name, profile.analyticsId, roomPk.toString(), roomName)
-            Analytics.with(context).track(track)
+            if (profile != null && profile.activeCommunity != null) {
+                val track = Track.createMessageSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
+                        profile.activeCommunity.name, profile.analyticsId, roomPk.toString(), roomName)
+                Analytics.with(context).track(track)
+            }
             BusProvider.getInstance().post(StartGroupChatScreenEvent(roomPk, roomName, true, null))
         }
     }
@@ -728,9 +732,11 @@ class WildcardSearchAdapter(private val context: Context, list: List<Any>?, priv
         layout.setOnClickListener {
             val profile = raftrData.ownProfile
             //Analytics
-            val track = Track.createPostSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
-                    profile.activeCommunity.name, profile.analyticsId, searchResult.pk.toString(), searchResult.title)
-            Analytics.with(context).track(track)
+            if (profile != null && profile.activeCommunity != null) {
+                val track = Track.createPostSearchResultOpenedTrack(profile.activeCommunity.demographic.name,
+                        profile.activeCommunity.name, profile.analyticsId, searchResult.pk.toString(), searchResult.title)
+                Analytics.with(context).track(track)
+            }
             BusProvider.getInstance().post(OpenPostDetailEvent(searchResult.pk.toString()))
         }
     }

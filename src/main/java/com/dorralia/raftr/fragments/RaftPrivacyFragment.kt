@@ -53,6 +53,9 @@ class RaftPrivacyFragment : BaseFragment() {
                 raft.isVisibleSearchAndExplore -> privateRadio.isChecked = true
                 else -> secretRadio.isChecked = true
             }
+            membersVisible.isChecked = raft.isMembersVisibleNonMembers
+            messagesVisible.isChecked = raft.isMessagesVisibleNonMembers
+            postsVisible.isChecked = raft.isPostsVisibleNonMembers
             privateRadio.isEnabled = profile.isPro || community?.isRestrictPrivateRafts != true
             secretRadio.isEnabled = profile.isPro || community?.isRestrictSecretRafts != true
             contactContainer.visibility = if (privateRadio.isEnabled && secretRadio.isEnabled) View.GONE else View.VISIBLE

@@ -42,17 +42,17 @@ public class QRExportBottomSheetFragment extends BottomSheetDialogFragment {
     /**
      * Edit and add-to-pay only close the sheet.
      */
-    @OnClick(R.id.edit)
+    @OnClick(R.id.close_button)
     public void onEditClicked() {
         this.dismiss();
     }
 
-    @OnClick(R.id.add_to_pay)
+    @OnClick(R.id.add_to_pay_button)
     public void onAddToPayClicked() {
         this.dismiss();
     }
 
-    @OnClick(R.id.print_code)
+    @OnClick(R.id.print_code_button)
     public void onPrintCodeClicked() {
         PrintHelper printHelper = new PrintHelper(getActivity());
         // Scales the bitmap to fit the page. The string passed below is the print job name.
@@ -63,7 +63,7 @@ public class QRExportBottomSheetFragment extends BottomSheetDialogFragment {
         this.dismiss();
     }
 
-    @OnClick(R.id.export)
+    @OnClick(R.id.export_button)
     public void onExportClicked() {
         IntentUtils.shareBitmap(requireContext(), this.qRBitmap);
         this.dismiss();

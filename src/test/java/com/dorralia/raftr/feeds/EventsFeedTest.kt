@@ -80,6 +80,16 @@ class EventsFeedTest {
         tap(main, main.getString(R.string.hot))
         letTimePass()
         assertEquals("Friday Blitz Night", events().first())
+
+        // A date range stays in force when the sort changes.
+        tap(main, main.getString(R.string.upcoming))
+        tap(main, main.getString(R.string.next_week))
+        letTimePass()
+        val nextWeek = events().toSet()
+        tap(main, main.getString(R.string.hot))
+        letTimePass()
+        assertEquals(nextWeek, events().toSet())
+        assertTrue("Away tournament" !in nextWeek)
     }
 
     private companion object {

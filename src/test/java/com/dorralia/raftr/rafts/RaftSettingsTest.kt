@@ -144,9 +144,16 @@ class RaftSettingsTest {
         main.tap("Settings")
         main.tap("Members must be approved.")
         main.tap(main.getString(R.string.privacy_public_description))
+        main.tap(main.getString(R.string.raft_privacy_posts_visible))
         main.tap("Save")
         waitFor { server.raft(12001)["membership"].asString == "OPEN" }
         main.shows(main.getString(R.string.public_raft_description))
+        // Changing only the membership keeps what non-members may see.
+        main.tap(main.getString(R.string.public_raft_description))
+        main.tap(main.getString(R.string.privacy_private_description))
+        main.tap("Save")
+        waitFor { server.raft(12001)["membership"].asString == "BY_REQUEST" }
+        assertTrue(server.raft(12001)["posts_visible_non_members"].asBoolean)
     }
 
     // Job 62

@@ -42,6 +42,12 @@ public class Raft implements Serializable {
     private UserRank myRank;
     @SerializedName("visible_search_and_explore")
     private boolean visibleSearchAndExplore;
+    @SerializedName("members_visible_non_members")
+    private boolean membersVisibleNonMembers;
+    @SerializedName("messages_visible_non_members")
+    private boolean messagesVisibleNonMembers;
+    @SerializedName("posts_visible_non_members")
+    private boolean postsVisibleNonMembers;
     private boolean restricted;
     private boolean banned;
     private boolean frozen;
@@ -101,6 +107,9 @@ public class Raft implements Serializable {
     public MembershipType getMembership() { return membership; }
     public UserRank getMyRank() { return myRank; }
     public boolean isVisibleSearchAndExplore() { return visibleSearchAndExplore; }
+    public boolean isMembersVisibleNonMembers() { return membersVisibleNonMembers; }
+    public boolean isMessagesVisibleNonMembers() { return messagesVisibleNonMembers; }
+    public boolean isPostsVisibleNonMembers() { return postsVisibleNonMembers; }
     public boolean isRestricted() { return restricted; }
     public boolean isBanned() { return banned; }
     public boolean isFrozen() { return frozen; }

@@ -334,10 +334,6 @@ class EventsComponentPresenter(
         } else {
             model.sharedPreferences.setAppLevelEventsFeedHotSort(event.hot)
         }
-        // Only the in-memory range is cleared. The date filter stored in preferences is left in
-        // place.
-        viewModel.since = null
-        viewModel.until = null
         reloadEvents()
     }
 

@@ -40,6 +40,8 @@ class EventsMapView(
 
     private var googleMap: GoogleMap? = null
     private var markers: MutableList<Marker> = mutableListOf()
+    // The marker of each pager page, by page position. Items without a location have none.
+    private val pageMarkers = mutableMapOf<Int, Marker>()
 
     private var adapter: RecyclerView.Adapter<*>? = null
     private val filterAdapter = EventsMapFilterAdapter(activity)
@@ -60,11 +62,9 @@ class EventsMapView(
                 // The camera move below is programmatic, so the search-area button stays hidden
                 // until the user drags the map again.
                 binding.searchAreaButton.visibility = View.GONE
-                // The page position is used as an index into markers, so this relies on markers
-                // being added in the same order as the pager's items. Pages beyond the last marker
-                // leave the selection unchanged.
-                if (position < markers.size) {
-                    updateSelectedMarker(markers[position])
+                // Pages without a marker leave the selection unchanged.
+                pageMarkers[position]?.let {
+                    updateSelectedMarker(it)
 
                     val cu = CameraUpdateFactory.newLatLngZoom(selectedMarker!!.position, 15f)
                     googleMap!!.moveCamera(cu)
@@ -218,9 +218,8 @@ class EventsMapView(
             }
         }
 
-        // indexOf gives -1 for a marker that is not in the list.
-        googleMap?.setOnMarkerClickListener {
-            binding.eventsPager.currentItem = markers.indexOf(it)
+        googleMap?.setOnMarkerClickListener { marker ->
+            binding.eventsPager.currentItem = pageMarkers.entries.first { it.value == marker }.key
             // Returning false keeps the map's default click behaviour, which centres on the marker
             // and opens its info window.
             return@setOnMarkerClickListener false
@@ -308,6 +307,7 @@ class EventsMapView(
             marker.remove()
         }
         markers.clear()
+        pageMarkers.clear()
     }
 
     fun setDateFilterLabel(filterLabel: String?) {
@@ -360,13 +360,16 @@ class EventsMapView(
         // Only the first batch on an empty map moves the camera. Appended batches keep the current
         // view.
         val isEmptyMarkers = markers.isEmpty()
-        for (post in posts) {
+        // The batch is the adapter's last pages.
+        val firstPage = adapter!!.itemCount - posts.size
+        for ((index, post) in posts.withIndex()) {
             // An event's location takes precedence over the post's own location. Posts with
             // neither get no marker.
             val location = post.event?.location ?: post.location
             location?.let {
                 val marker = addMarkerToMap(it, R.drawable.ic_posts_marker_28dp)
                 marker?.let {
+                    pageMarkers[firstPage + index] = it
                     it.tag = post
                     setPostMarkerIcon(it, post, false)
                 }
@@ -405,7 +408,8 @@ class EventsMapView(
 
     private fun addMixedContentMarkers(content: List<WildcardEntity>) {
         val isEmptyMarkers = markers.isEmpty()
-        for (wildcardEntity in content) {
+        val firstPage = adapter!!.itemCount - content.size
+        for ((index, wildcardEntity) in content.withIndex()) {
             // Any content type other than "post" is read as a raft. Both kinds must have a
             // non-null location here.
             if (wildcardEntity.contentType == "post") {
@@ -416,6 +420,7 @@ class EventsMapView(
                         R.drawable.ic_posts_marker_28dp
                     val marker = addMarkerToMap(it, iconRes)
                     marker?.let {
+                        pageMarkers[firstPage + index] = it
                         setPostMarkerIcon(it, post, false)
                         it.tag = post
                     }
@@ -424,6 +429,7 @@ class EventsMapView(
                 val raft = wildcardEntity.raft
                 raft.location!!.let {
                     addMarkerToMap(it, R.drawable.ic_rafts_marker_28dp)?.let { marker ->
+                        pageMarkers[firstPage + index] = marker
                         setRaftMarkerIcon(raft, marker)
                     }
 
@@ -438,9 +444,11 @@ class EventsMapView(
 
     private fun addRaftsMarkers(rafts: List<Raft>) {
         val isEmptyMarkers = markers.isEmpty()
-        for (raft in rafts) {
+        val firstPage = adapter!!.itemCount - rafts.size
+        for ((index, raft) in rafts.withIndex()) {
             raft.location?.let {
                 addMarkerToMap(it, R.drawable.ic_posts_marker_28dp)?.let { marker ->
+                    pageMarkers[firstPage + index] = marker
                     setRaftMarkerIcon(raft, marker)
                 }
             }
