@@ -21,7 +21,7 @@ import java.util.TimeZone
  */
 class MuteNotificationsBottomSheetFragment(
     private val customTitle: String? = null,
-    private val muteCallback: (Int, String) -> Unit
+    private val muteCallback: ((Int, String) -> Unit)? = null
 ) : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentMuteNotificationsBottomSheetBinding
 
@@ -41,6 +41,11 @@ class MuteNotificationsBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (muteCallback == null) {
+            dismiss()
+            return
+        }
         customTitle?.let { binding.title.text = it }
         binding.apply {
             oneHour.setOnClickListener {
@@ -115,7 +120,7 @@ class MuteNotificationsBottomSheetFragment(
     }
 
     private fun onMuteOptionClicked(position: Int, muteUntil: String) {
-        muteCallback(position, muteUntil)
+        muteCallback?.invoke(position, muteUntil)
         // The sheet closes only after the callback has received the choice.
         dismiss()
     }

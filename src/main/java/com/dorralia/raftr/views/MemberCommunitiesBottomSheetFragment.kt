@@ -21,7 +21,7 @@ import com.dorralia.raftr.utils.ThemeUtils
  * Lets the user choose one joined community. The choice is posted on the bus as
  * SelectedMemberCommunityEvent, and a null event means nothing was selected.
  */
-class MemberCommunitiesBottomSheetFragment(private val currentlyActivePk: Int?, private var joinedCommunities: List<Community>) : BottomSheetDialogFragment() {
+class MemberCommunitiesBottomSheetFragment(private val currentlyActivePk: Int? = null, private var joinedCommunities: List<Community> = emptyList()) : BottomSheetDialogFragment() {
 
     private lateinit var binding: FragmentItemSelectionBottomSheetBinding
 
@@ -49,6 +49,12 @@ class MemberCommunitiesBottomSheetFragment(private val currentlyActivePk: Int?, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates from saved state has lost its communities, so it
+        // closes at once.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
         ThemeUtils.setImageTintColor(binding.backButton, ColorHelper.getPrimaryColor())
         ThemeUtils.setTextColor(binding.doneButton, ColorHelper.getPrimaryColor())
         setUpAdapter()

@@ -18,8 +18,8 @@ import com.dorralia.raftr.utils.ViewUtils
  * Picked profiles are handed to callbackSelectUsers. Without raftPk no people list is added, so
  * the select button does nothing.
  */
-class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: (List<Profile>) -> Unit,
-                                             private val raftPk: Int?) :
+class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: ((List<Profile>) -> Unit)? = null,
+                                             private val raftPk: Int? = null) :
         FullScreenBottomSheetFragment<FragmentMultipleUsersPickerBottomSheetBinding>() {
 
     override val viewModel: BaseViewModel? = null
@@ -28,6 +28,11 @@ class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: (L
     override val bindingInflater: (android.view.LayoutInflater, android.view.ViewGroup?, Boolean) -> FragmentMultipleUsersPickerBottomSheetBinding = FragmentMultipleUsersPickerBottomSheetBinding::inflate
 
     override fun setupView() {
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (callbackSelectUsers == null) {
+            dismiss()
+            return
+        }
         ThemeUtils.setBackgroundTintListColor(binding.selectButton, ColorHelper.primaryColor)
         ThemeUtils.resetEditTextCursorColor(requireContext(), binding.search.editText)
         binding.search.setSearchCallback {
@@ -39,7 +44,7 @@ class MultipleUsersPickerBottomSheetFragment(private val callbackSelectUsers: (L
             peopleFragment?.let { it.presenter.selectedProfiles }?.let {
                 // An empty selection leaves the sheet open instead of invoking the callback.
                 if (it.isEmpty()) return@setOnClickListener
-                callbackSelectUsers(it)
+                callbackSelectUsers?.invoke(it)
                 dismiss()
             }
         }

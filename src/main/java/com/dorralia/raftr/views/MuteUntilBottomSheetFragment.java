@@ -41,6 +41,12 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
         this.muteUntilListener = muteUntilListener;
     }
 
+    /**
+     * Used by the system when it recreates the sheet. With no listener, it closes at once.
+     */
+    public MuteUntilBottomSheetFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mute_until_bottom_sheet, container, false);
@@ -53,6 +59,10 @@ public class MuteUntilBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
+        if (muteUntilListener == null) {
+            dismiss();
+            return;
+        }
         
         // One hour
         Calendar oneHour = Calendar.getInstance();

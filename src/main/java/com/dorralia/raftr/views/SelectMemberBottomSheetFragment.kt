@@ -82,6 +82,14 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
         roomMembers
     }
 
+    /**
+     * Used by the system when it recreates the sheet. With neither raft nor room, it closes at
+     * once.
+     */
+    constructor() : super() {
+        compositeSubscription = CompositeDisposable()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.PollDialogStyle)
@@ -120,6 +128,10 @@ class SelectMemberBottomSheetFragment : BottomSheetDialogFragment {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (raft == null && room == null) {
+            dismiss()
+            return
+        }
         val layoutManager = binding.membersList.layoutManager
         binding.membersList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

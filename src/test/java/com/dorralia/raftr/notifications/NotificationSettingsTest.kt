@@ -75,6 +75,13 @@ class NotificationSettingsTest {
         letTimePass(1)
         assertEquals(4, adaValue(18201)!!["1"].asInt)
         assertShown(again, again.getString(R.string.muted_notifications))
+        // Unmuted, then the mute sheet open again as the device turns.
+        again.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        assertTrue(waitUntil { adaValue(18201)!!["1"].asInt != 4 })
+        letTimePass(1)
+        again.findViewById<View>(R.id.mute_all_notifications_container).performClick()
+        letTimePass(1)
+        assertTrue(rotateClosesTheSheet(again, "Forever"))
     }
 
     // Job 172

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.fragments.SearchFragment
@@ -136,6 +137,10 @@ class SearchTest {
         main.tap("Harbor Bank")
         waitFor { "Hugo Chessman" !in main.results() }
         assertTrue(main.results().toString(), "Iris Chessmore" in main.results() && "Hugo Chessman" !in main.results())
+        // The community filter's sheet, open as the device turns.
+        main.findViewById<View>(R.id.filter_community).performClick()
+        main.shows("Lakeside Institute")
+        assertTrue(rotateClosesTheSheet(main, "Lakeside Institute"))
     }
 
     // Job 159
