@@ -188,6 +188,12 @@ class ComposerTest {
         val next = Robolectric.buildActivity(AnnouncementComposerActivity::class.java, composer.intent).setup().get()
         click(next, R.id.delivery_window_button)
         assertTrue(rotateClosesTheSheet(next, "Choose a date"))
+        // Its specific members picker, open as the device turns.
+        val picker = Robolectric.buildActivity(AnnouncementComposerActivity::class.java, composer.intent).setup().get()
+        pickRaft(picker, "Study Hall")
+        click(picker, R.id.audience_button)
+        click(picker, picker.getString(R.string.specific_members))
+        assertTrue(rotateClosesTheSheet(picker, "Ivo Rook"))
     }
 
     // Job 31
