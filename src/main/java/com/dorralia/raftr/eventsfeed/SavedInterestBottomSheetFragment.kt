@@ -12,10 +12,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** Confirms that an event was saved to the user's schedule and offers to show the schedule. */
 class SavedInterestBottomSheetFragment(
-    private val onSeeMySchedule: () -> Unit
+    private val onSeeMySchedule: (() -> Unit)? = null
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (onSeeMySchedule == null) dismiss()
         val context = inflater.context
         val padding = (16 * context.resources.displayMetrics.density).toInt()
         return LinearLayout(context).apply {
@@ -25,7 +27,7 @@ class SavedInterestBottomSheetFragment(
             addView(Button(context).apply {
                 setText(R.string.see_my_schedule)
                 setOnClickListener {
-                    onSeeMySchedule()
+                    onSeeMySchedule?.invoke()
                     dismiss()
                 }
             })

@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
  * LIMIT and can be filtered by a search query. The first seen-by page is requested once the view
  * exists, so that an early answer has a list to fill.
  */
-class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomSheetDialogFragment() {
+class SeenByBottomSheetFragment(private val message: MessageDetail? = null) : BottomSheetDialogFragment() {
     private var binding: FragmentSeenByBottomSheetBinding? = null
     private var compositeSubscription = CompositeDisposable()
     private var listener: MemberSelectDismissListener? = null
@@ -90,6 +90,11 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no message, so it closes at once.
+        if (message == null) {
+            dismiss()
+            return
+        }
         val layoutManager = binding!!.usersList.layoutManager
         binding!!.usersList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -162,7 +167,7 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
             loading = true
             compositeSubscription.add(
                 RaftrApiService.getInstance()
-                    .getMessageSeenBy(message.pk, query, page, LIMIT)
+                    .getMessageSeenBy(message!!.pk, query, page, LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {
@@ -199,7 +204,7 @@ class SeenByBottomSheetFragment(private val message: MessageDetail) : BottomShee
             loading = true
             compositeSubscription.add(
                 RaftrApiService.getInstance()
-                    .getMessageNotSeenBy(message.pk, query, page, LIMIT)
+                    .getMessageNotSeenBy(message!!.pk, query, page, LIMIT)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : CustomDisposableObserver<PagedResult<Profile>>() {

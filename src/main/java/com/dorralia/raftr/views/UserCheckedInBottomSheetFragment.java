@@ -34,12 +34,20 @@ public class UserCheckedInBottomSheetFragment extends BottomSheetDialogFragment 
     TextView methodTimeCheckedIn;
 
     /**
-     * The profile is held only in this instance, not in the arguments Bundle.
+     * The profile is held only in this instance, not in the arguments Bundle, so a sheet that the
+     * system recreates has none and closes at once.
      */
     private final Profile userCheckedIn;
 
     public UserCheckedInBottomSheetFragment(Profile userCheckedIn) {
         this.userCheckedIn = userCheckedIn;
+    }
+
+    /**
+     * Used by the system when it recreates the sheet.
+     */
+    public UserCheckedInBottomSheetFragment() {
+        this.userCheckedIn = null;
     }
 
 
@@ -63,6 +71,10 @@ public class UserCheckedInBottomSheetFragment extends BottomSheetDialogFragment 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (userCheckedIn == null) {
+            dismiss();
+            return;
+        }
 
         // The profile must have a profile image; the image and its URL are dereferenced without a
         // null check.

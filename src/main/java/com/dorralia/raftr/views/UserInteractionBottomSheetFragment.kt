@@ -24,11 +24,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class UserInteractionBottomSheetFragment(
-    context: Context,
-    private val ownProfile: Profile,
-    private val title: String,
-    internal val mode: String,
-    private val pk: Int,
+    context: Context? = null,
+    private val ownProfile: Profile = Profile(),
+    private val title: String = "",
+    internal val mode: String = "",
+    private val pk: Int = 0,
     private val post: Post? = null,
     val callbackSwitchChatTab: (() -> Unit)? = null
 ) :
@@ -64,6 +64,11 @@ class UserInteractionBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no context or data, so it closes at once.
+        if (mContext == null) {
+            dismiss()
+            return
+        }
         binding.setTheme()
         binding.interactions.text = title
         // Only the four mode constants start a load. Any other mode leaves the list empty.

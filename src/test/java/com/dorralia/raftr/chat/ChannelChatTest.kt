@@ -19,6 +19,7 @@ import com.dorralia.raftr.feeds.letTimePass
 import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.visibleTexts
+import com.dorralia.raftr.rotateClosesTheSheet
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -152,6 +153,10 @@ class ChannelChatTest {
 
         options(dragon, "Message Cleo")
         waitToSee("Thanks for the welcome post comment!")
+        val chat = server.openApp("notification_message_room" to "13001")
+        options(dragon, "Seen by")
+        waitToSee("Seen by 0")
+        assertTrue(rotateClosesTheSheet(chat, "Seen by 0"))
     }
 
     // Job 75

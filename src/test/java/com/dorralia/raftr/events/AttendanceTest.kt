@@ -14,6 +14,7 @@ import com.dorralia.raftr.feeds.allTexts
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.feeds.assertShown
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.feeds.waitUntil
@@ -74,6 +75,11 @@ class AttendanceTest {
         shadowOf(main).receiveResult(scanScreen.intent, shadowOf(scanScreen).resultCode, shadowOf(scanScreen).resultIntent)
         waitUntil { "Lena Joseki" !in allTexts(main) }
         assertTrue(allTexts(main).toString(), "Nia Stone" in allTexts(main) && "Milo Tenuki" !in allTexts(main))
+        tap(main, main.getString(R.string.label_scan_attendee_code))
+        val next = startNext(main, QRScanActivity::class.java)
+        scanPass(next, "https://northfield.example/profile/14001")
+        assertShown(next, main.getString(R.string.checked_in_member, "Nia Stone"))
+        assertTrue(rotateClosesTheSheet(next, main.getString(R.string.checked_in_member, "Nia Stone")))
     }
 
     // Job 112

@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.activities.LocationMapActivity
 import com.dorralia.raftr.feeds.allTexts
 import com.dorralia.raftr.views.SearchBarView
@@ -71,6 +72,9 @@ class EventViewTest {
         cardView(main, "Go Teaching Day", id = R.id.event_interest_image).performClick()
         waitUntil { interested("Go Teaching Day").isEmpty() }
         assertEquals(emptyList<Int>(), interested("Go Teaching Day"))
+        cardView(main, "Go Teaching Day", id = R.id.event_interest_image).performClick()
+        assertShown(main, main.getString(R.string.event_saved_to_schedule))
+        assertTrue(rotateClosesTheSheet(main, main.getString(R.string.event_saved_to_schedule)))
     }
 
     private fun registered() = server.post("Go Teaching Day")["event"].asJsonObject["registered_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
@@ -107,6 +111,7 @@ class EventViewTest {
         shownView(main, SearchBarView::class.java).editText.setText("len")
         waitUntil { "Kai Atari" !in allTexts(main) }
         assertTrue(allTexts(main).toString(), "Lena Joseki" in allTexts(main) && "Kai Atari" !in allTexts(main))
+        assertTrue(rotateClosesTheSheet(main, "Lena Joseki"))
     }
 
     // Job 116

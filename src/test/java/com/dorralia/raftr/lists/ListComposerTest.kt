@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.composer.AddItemComposerActivity
 import com.dorralia.raftr.composer.AddPersonComposerActivity
 import com.dorralia.raftr.composer.AddPlaceComposerActivity
@@ -140,6 +141,11 @@ class ListComposerTest {
         composer.shows("Cleo Demo")
         val person = newEntries().single()
         assertEquals(listOf("USER", 3, "Club treasurer"), listOf(person["item_type"].asString, person["object_pk"].asInt, person["description"].asString))
+        composer.tap("Add more people")
+        val next = follow(composer, AddPersonComposerActivity::class.java)
+        next.findViewById<View>(R.id.prefix_container).performClick()
+        next.shows("Dean")
+        assertTrue(rotateClosesTheSheet(next, "Dean"))
     }
 
     // Job 132

@@ -13,8 +13,8 @@ class PrefixSelectorBottomSheetFragment: BaseBottomSheetDialogFragment() {
     private lateinit var binding: FragmentPrefixSelectorBottomSheetBinding
 
     /**
-     * A null callback makes its row just close the sheet. Each is invoked at most once per tap,
-     * right before dismiss.
+     * A null callback makes its row just close the sheet, but a sheet without callbackNone closes
+     * at once. Each is invoked at most once per tap, right before dismiss.
      */
     var callbackNone: (() -> Unit)? = null
     var callbackAtty: (() -> Unit)? = null
@@ -52,6 +52,11 @@ class PrefixSelectorBottomSheetFragment: BaseBottomSheetDialogFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callbacks, so it closes at once.
+        if (callbackNone == null) {
+            dismiss()
+            return
+        }
         binding.noneCheck.visibility = if (isNoneCheckVisible == true) View.VISIBLE else View.GONE
         binding.noneClickable.setOnClickListener {
             onNoneClicked()
