@@ -59,7 +59,11 @@ import com.dorralia.raftr.views.ChatOptionsBottomSheetFragment
 import com.dorralia.raftr.widgets.AddMediaDialog
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import com.dorralia.raftr.repository.videos.VideosRepository
+import com.dorralia.raftr.utils.FileUtils
+import timber.log.Timber
 import com.squareup.otto.Subscribe
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -82,6 +86,7 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     private val disposables = CompositeDisposable()
     /** The quoted and the edited message, and the edit's upload and save. */
     private val chatViewModel: GroupChatViewModel by viewModel()
+    private val videosRepository: VideosRepository by inject()
     private var adapter: ChatMessagesAdapter? = null
     private var room: Room? = null
     private var page = 1
@@ -108,8 +113,11 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
     private val galleryResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ActivityResults.checkResult(it) { ok, data -> if (ok) data?.data?.let(::sendImage) }
     }
+    /** A picked video goes up as the message's video, anything else as an image. */
     private val attachmentResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        ActivityResults.checkResult(it) { ok, data -> if (ok) data?.data?.let(::sendImage) }
+        ActivityResults.checkResult(it) { ok, data ->
+            if (ok) data?.data?.let { uri -> if (requireContext().contentResolver.getType(uri)?.startsWith("video/") == true) sendVideo(uri) else sendImage(uri) }
+        }
     }
     /** An event or poll posted from the composer shows in the chat at once. */
     private val composerResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -224,10 +232,11 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
         loadMessages()
     }
 
-    private fun send(images: List<Int?>? = null, text: String? = null) {
+    private fun send(images: List<Int?>? = null, text: String? = null, video: Int? = null) {
         val quote = chatViewModel.quoteMessageId?.let { GsonSelectableForceNull(it) }
-        val message = if (isRoom) GroupMessage(groupId = roomPk, text = text, images = images, quoted_message_id = quote)
-        else GroupMessage(messageId = roomPk, text = text, images = images, quoted_message_id = quote)
+        val clip = video?.let { GsonSelectableForceNull(it) }
+        val message = if (isRoom) GroupMessage(groupId = roomPk, text = text, images = images, quoted_message_id = quote, video = clip)
+        else GroupMessage(messageId = roomPk, text = text, images = images, quoted_message_id = quote, video = clip)
         showReply(null)
         call(RaftrApiService.getInstance().sendMessageObservable(message)) { _: ResponseBody -> reloadNewest() }
     }
@@ -265,6 +274,18 @@ class GroupChatFragment : BaseFragment(), MessagesEventsListener, ChatOptionsBot
         val file = ImageUtils.resizeAndCompressImage(requireContext(), uri)
         val part = MultipartBody.Part.createFormData("image", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
         call(RaftrApiService.getInstance().uploadImage(part)) { image: ImageResponse -> send(images = listOf(image.pk)) }
+    }
+
+    private fun sendVideo(uri: Uri) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            val video = try {
+                videosRepository.uploadVideo(FileUtils.getVideoFromMemory(requireContext(), uri)).body()
+            } catch (e: Exception) {
+                Timber.e(e)
+                null
+            }
+            video?.let { send(video = it.pk) }
+        }
     }
 
     private fun isForThisChat(eventRoom: Room?) = eventRoom == null || !isRoom || eventRoom.pk.toInt() == roomPk

@@ -2,9 +2,13 @@ package com.dorralia.raftr.chat
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +24,7 @@ import com.dorralia.raftr.feeds.texts
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.rotateClosesTheSheet
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -32,6 +37,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/** The picker's video as a document: its type and a few bytes. */
+class VideoLibrary : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "video/mp4"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
 
 /** Chatting in a raft channel: its messages, sending, replying, editing and the message actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +131,17 @@ class ChannelChatTest {
         assertEquals(13001, sent["chatroom_id"].asInt)
         val image = sent["images"].asJsonArray[0].asInt
         assertEquals(1, server.rows("images").single { it["pk"].asInt == image }["owner_id"].asInt)
+
+        // A video picked as a file goes up as a video and is sent as the message's video.
+        Robolectric.setupContentProvider(VideoLibrary::class.java, "clips.example")
+        tap("+")
+        waitToSee("File")
+        tap("File")
+        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://clips.example/clip.mp4")))
+        waitUntil { server.rows("messages").any { it.has("video") } }
+        val video = server.rows("messages").single { it.has("video") }["video"].asInt
+        assertEquals(1, server.rows("videos").single { it["pk"].asInt == video }["owner_id"].asInt)
     }
 
     // Job 76

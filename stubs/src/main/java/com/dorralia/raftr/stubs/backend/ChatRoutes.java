@@ -80,7 +80,8 @@ final class ChatRoutes {
     /**
      * Sends a message to a channel (`chatroom_id`; members only, not while frozen unless an admin,
      * not when banned or restricted) or to a user (`recipient_id`; not when either blocked the
-     * other). The text is `text`, or `description` as a notification's reply sends it.
+     * other). The text is `text`, or `description` as a notification's reply sends it; a `video`
+     * is one of the caller's uploaded videos.
      */
     static Reply send(Call call) {
         JsonObject me = call.me();
@@ -89,8 +90,9 @@ final class ChatRoutes {
         if (text == null) text = call.bodyString("description");
         JsonArray images = ints(call.body, "images");
         JsonArray attachments = ints(call.body, "attachments");
-        if ((text == null || text.isBlank()) && images.isEmpty() && attachments.isEmpty() && !call.body.has("post_id")) {
-            throw ApiError.badRequest("A message needs a text, an image or an attachment.");
+        Integer video = optionalInt(call.body, "video");
+        if ((text == null || text.isBlank()) && images.isEmpty() && attachments.isEmpty() && video == null && !call.body.has("post_id")) {
+            throw ApiError.badRequest("A message needs a text, an image, a video or an attachment.");
         }
         JsonObject message = new JsonObject();
         message.addProperty("pk", nextPk(call.store));
@@ -98,6 +100,7 @@ final class ChatRoutes {
         message.addProperty("created", Store.formatDate(new Date()));
         message.add("images", images);
         message.add("attachments", attachments);
+        if (video != null) message.addProperty("video", ComposerRoutes.media(call, "videos", video).get("pk").getAsInt());
         if (call.body.has("post_id")) message.add("post_id", call.body.get("post_id"));
         JsonElement quoted = call.body.get("quoted_message_id");
         if (quoted != null && !quoted.isJsonNull()) message.add("quote_id", quoted);
@@ -275,6 +278,8 @@ final class ChatRoutes {
             if (file != null) attachments.add(file.deepCopy());
         }
         out.add("attachments", attachments);
+        JsonObject video = store.find("videos", Store.integer(m, "video", 0));
+        if (video != null) out.add("video", without(video, "owner_id"));
         JsonObject quoted = find(store, Store.integer(m, "quote_id", 0));
         if (quoted != null) {
             JsonObject quote = view(store, without(quoted, "quote_id"), viewer);
