@@ -13,14 +13,14 @@ import com.dorralia.raftr.databinding.FragmentPexelsBottomSheetBinding
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /** Picks a stock photo: curated photos first, a search on demand; the photo's URL goes to [imageSelected]. */
-class PexelsBottomSheetFragment(private val imageSelected: (Uri) -> Unit) : BaseBottomSheetDialogFragment() {
+class PexelsBottomSheetFragment(private val imageSelected: ((Uri) -> Unit)? = null) : BaseBottomSheetDialogFragment() {
 
     private val viewModel: PexelsViewModel by viewModel()
     private lateinit var binding: FragmentPexelsBottomSheetBinding
     private val adapter = PexelsAdapter { photo ->
         val url = photo.src["large"] ?: photo.src["original"]
         if (url != null) {
-            imageSelected(Uri.parse(url))
+            imageSelected?.invoke(Uri.parse(url))
             dismiss()
         }
     }
@@ -34,6 +34,11 @@ class PexelsBottomSheetFragment(private val imageSelected: (Uri) -> Unit) : Base
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callback, so it closes at once.
+        if (imageSelected == null) {
+            dismiss()
+            return
+        }
         binding.photosList.adapter = adapter
         binding.photosList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -15,12 +15,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * rafts (and the user is not pro), that choice is off and a message to the admins is offered.
  */
 class RaftPrivacyBottomSheetFragment(
-    private val onPrivacySelected: (RaftPrivacy) -> Unit,
-    private val onContactAdmins: (String) -> Unit,
-    private val isPro: Boolean,
-    private val restrictPrivateRafts: Boolean,
-    private val restrictSecretRafts: Boolean,
-    private val currentPrivacy: RaftPrivacy
+    private val onPrivacySelected: ((RaftPrivacy) -> Unit)? = null,
+    private val onContactAdmins: ((String) -> Unit)? = null,
+    private val isPro: Boolean = false,
+    private val restrictPrivateRafts: Boolean = false,
+    private val restrictSecretRafts: Boolean = false,
+    private val currentPrivacy: RaftPrivacy = RaftPrivacy(Raft.MembershipType.OPEN, false, true, false, false)
 ) : BottomSheetDialogFragment() {
 
     private lateinit var binding: FragmentRaftPrivacyBottomSheetBinding
@@ -32,6 +32,11 @@ class RaftPrivacyBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callbacks, so it closes at once.
+        if (onPrivacySelected == null) {
+            dismiss()
+            return
+        }
         with(binding) {
             when {
                 currentPrivacy.membership == Raft.MembershipType.OPEN -> publicRadio.isChecked = true
@@ -48,7 +53,7 @@ class RaftPrivacyBottomSheetFragment(
             contactButton.setOnClickListener {
                 val message = contactMessage.text.toString()
                 if (message.isNotBlank()) {
-                    onContactAdmins(message)
+                    onContactAdmins?.invoke(message)
                     contactMessage.setText("")
                 }
             }
@@ -58,7 +63,7 @@ class RaftPrivacyBottomSheetFragment(
                     secretRadio.isChecked -> Raft.MembershipType.INVITE_ONLY
                     else -> Raft.MembershipType.OPEN
                 }
-                onPrivacySelected(
+                onPrivacySelected?.invoke(
                     RaftPrivacy(
                         membership,
                         membersVisible.isChecked,

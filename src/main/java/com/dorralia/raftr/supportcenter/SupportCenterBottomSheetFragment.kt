@@ -27,6 +27,11 @@ class SupportCenterBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callbacks, so it closes at once.
+        if (onBasicsClick == null) {
+            dismiss()
+            return
+        }
         binding.sheetTitle.setText(R.string.support_center)
         tours[requireArguments().getInt(TOP_LEVEL_DESTINATION)]?.let { tour ->
             binding.optionsContainer.addOptionRow(getString(R.string.take_the_tour)) { dismissThen(tour) }

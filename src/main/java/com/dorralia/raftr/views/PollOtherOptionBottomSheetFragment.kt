@@ -27,10 +27,10 @@ import com.squareup.otto.Subscribe
  * activity (UpdateCroppedThumbnailEvent). Submitting posts CreateCustomOptionEvent.
  */
 class PollOtherOptionBottomSheetFragment(
-    private val author: Profile,
-    private val poll: Poll,
-    private val pendingOptions: List<PollOptionRest>?,
-    private val raft: Raft?,
+    private val author: Profile = Profile(),
+    private val poll: Poll = Poll(),
+    private val pendingOptions: List<PollOptionRest>? = null,
+    private val raft: Raft? = null,
 ) : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentPollOtherOptionBottomSheetBinding
     private var media: Uri? = null
@@ -42,6 +42,11 @@ class PollOtherOptionBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has lost its poll, so it closes at once.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
         val pending = pendingOptions.orEmpty().mapNotNull { it.text }
         binding.pendingOptions.visibility = if (pending.isEmpty()) View.GONE else View.VISIBLE
         binding.pendingOptions.text = getString(R.string.already_suggested, pending.joinToString(", "))
@@ -68,7 +73,7 @@ class PollOtherOptionBottomSheetFragment(
     }
 
     override fun onDestroyView() {
-        BusProvider.getInstance().unregister(this)
+        BusProvider.unregister(this)
         super.onDestroyView()
     }
 }

@@ -21,6 +21,7 @@ import com.dorralia.raftr.rafts.openRaft
 import com.dorralia.raftr.rafts.raft
 import com.dorralia.raftr.rafts.settle
 import com.dorralia.raftr.rafts.tap
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.visibleTexts
 import com.dorralia.raftr.waitFor
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -66,6 +67,9 @@ class HelpTest {
         val page = shadowOf(main).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component?.className)
         assertEquals("https://support.app.example/support/tickets/new", page.getStringExtra("url"))
+        main.findViewById<View>(R.id.help_button).performClick()
+        assertShown(main, main.getString(R.string.contact_us))
+        assertTrue(rotateClosesTheSheet(main, main.getString(R.string.contact_us)))
     }
 
     // Job 197

@@ -25,6 +25,7 @@ import com.dorralia.raftr.rafts.shows
 import com.dorralia.raftr.rafts.shownDialog
 import com.dorralia.raftr.rafts.startApp
 import com.dorralia.raftr.rafts.tap
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.uploadTheCrop
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
@@ -125,5 +126,10 @@ class MediaPickingTest {
         var crop: Intent? = null
         waitFor { shadowOf(main).nextStartedActivityForResult?.intent?.takeIf { it.hasExtra("media_uri") }?.also { crop = it } != null }
         assertEquals("https://photos.example/11003.jpg", crop!!.getParcelableExtra<Uri>("media_uri").toString())
+        main.findViewById<View>(R.id.placeholder_layout).performClick()
+        main.tap(main.getString(R.string.search_free_photos))
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.search_input) != null }
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.search_input).setText("forest")
+        assertTrue(rotateClosesTheSheet(main, "forest"))
     }
 }

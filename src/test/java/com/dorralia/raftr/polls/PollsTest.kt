@@ -105,6 +105,8 @@ class PollsTest {
         assertEquals(false, option["is_approved"].asBoolean)
         assertTrue(option["image"].asJsonObject["url"].asString.endsWith(".jpg"))
         assertEquals(listOf(1), votes(15002)[option["pk"].asString])
+        tap(main, "Add custom option", main.row("Snack for the next meetup?"))
+        assertTrue(rotateClosesTheSheet(main, main.getString(R.string.add_your_option)))
     }
 
     // Job 126

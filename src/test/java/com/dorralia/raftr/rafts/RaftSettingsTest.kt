@@ -3,6 +3,7 @@ package com.dorralia.raftr.rafts
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +61,11 @@ class RaftSettingsTest {
             it.asJsonObject["raft_id"].asInt == raft["pk"].asInt && it.asJsonObject["user_id"].asInt == 12001
         })
         listOf("Chess Problems", "Settings", "Events", "Posts").forEach { main.shows(it) }
+        val again = server.startApp("ada@northfield.example", "ada-pass-1") { putExtra("home_navigation", 2) }
+        again.tap("Raft")
+        again.findViewById<android.view.View>(R.id.privacy_container).performClick()
+        again.shows(again.getString(R.string.raft_privacy_posts_visible))
+        assertTrue(rotateClosesTheSheet(again, again.getString(R.string.raft_privacy_posts_visible)))
     }
 
     // Job 58
