@@ -13,11 +13,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * members with chosen tags (4). The current level is marked.
  */
 class AnnouncementAudienceBottomSheetFragment(
-    private val callbackAllMembers: () -> Unit,
-    private val callbackOnlineMembers: () -> Unit,
-    private val callbackSelectMembers: () -> Unit,
-    private val callbackSelectTags: () -> Unit,
-    private val audienceLevel: Int,
+    private val callbackAllMembers: (() -> Unit)? = null,
+    private val callbackOnlineMembers: (() -> Unit)? = null,
+    private val callbackSelectMembers: (() -> Unit)? = null,
+    private val callbackSelectTags: (() -> Unit)? = null,
+    private val audienceLevel: Int = 0,
 ) : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentOptionsBottomSheetBinding
 
@@ -28,6 +28,11 @@ class AnnouncementAudienceBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no callbacks, so it closes at once.
+        if (callbackAllMembers == null) {
+            dismiss()
+            return
+        }
         binding.sheetTitle.setText(R.string.audience)
         listOf(
             Triple(0, R.string.all_raft_members, callbackAllMembers),
@@ -36,7 +41,7 @@ class AnnouncementAudienceBottomSheetFragment(
             Triple(4, R.string.members_with_tags, callbackSelectTags),
         ).forEach { (level, label, callback) ->
             binding.optionsContainer.addOptionRow(getString(label), level == audienceLevel) {
-                callback()
+                callback?.invoke()
                 dismiss()
             }
         }

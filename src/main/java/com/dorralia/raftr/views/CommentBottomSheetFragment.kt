@@ -19,8 +19,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * on someone else's, follow or unfollow its author. The comments screen acts on the events.
  */
 class CommentBottomSheetFragment(
-    private val viewerPk: String,
-    private val comment: PostReply,
+    private val viewerPk: String = "",
+    private val comment: PostReply = PostReply(),
 ) : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentOptionsBottomSheetBinding
 
@@ -32,6 +32,7 @@ class CommentBottomSheetFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.sheetTitle.visibility = View.GONE
+        // A sheet that the system recreates has an empty comment, with no pk, so it closes at once.
         val commentPk = comment.pk?.toString() ?: return dismiss()
         val author = comment.author
         if (author != null && author.pk.toString() != viewerPk) {

@@ -34,6 +34,11 @@ class ReminderDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no listener, so it closes at once.
+        if (listener == null) {
+            dismiss()
+            return
+        }
         binding.sheetTitle.setText(R.string.remind_voters)
         listOf(
             0 to R.string.no_reminder,

@@ -15,6 +15,7 @@ import com.dorralia.raftr.feeds.openMain
 import com.dorralia.raftr.feeds.tap
 import com.dorralia.raftr.feeds.waitUntil
 import com.dorralia.raftr.follow
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.rafts.settle
 import com.dorralia.raftr.rafts.shownDialog
 import com.dorralia.raftr.rafts.shows
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 import java.time.Instant
@@ -145,5 +147,10 @@ class PollComposerTest {
         val days = Duration.between(LocalDateTime.now(), end).toDays().toInt()
         main.rowShows("Club night: Friday or Saturday?", main.getString(R.string.days_left, days))
         main.rowShows("Best game of the season?", main.getString(R.string.closed))
+        // A new poll's reminder sheet, open as the device turns.
+        val next = Robolectric.buildActivity(PollComposerActivity::class.java, composer.intent).setup().get()
+        next.findViewById<View>(R.id.reminder_button).performClick()
+        settle()
+        assertTrue(rotateClosesTheSheet(next, next.getString(R.string.remind_voters)))
     }
 }

@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap
 import android.widget.EditText
 import com.dorralia.raftr.R
 import com.dorralia.raftr.TestBackend
+import com.dorralia.raftr.rotateClosesTheSheet
 import com.dorralia.raftr.feeds.waitUntil
 import com.linkedin.android.spyglass.ui.MentionsEditText
 import android.content.DialogInterface
@@ -100,6 +101,11 @@ class CommentsTest {
         assertEquals(listOf(null, null), listOf(server.row("comments", 1), server.row("comments", 2)))
         waitUntil { "Hi! I play the Italian a lot." !in shownTexts(main) }
         assertFalse("Hi! I play the Italian a lot." in shownTexts(main))
+        // Her comment on another post: its options, open as the device turns.
+        val other = server.openPost("ada", "ada-pass-1", 2, "I'll bring a clock.")
+        commentRow(other, "I'll bring a clock.").findViewById<View>(R.id.options_button).performClick()
+        waitUntil { other.getString(R.string.edit) in shownTexts(other) }
+        assertTrue(rotateClosesTheSheet(other, other.getString(R.string.edit)))
     }
 
     /** The row of the comment that says [text]. */

@@ -194,6 +194,10 @@ class ComposerTest {
         click(picker, R.id.audience_button)
         click(picker, picker.getString(R.string.specific_members))
         assertTrue(rotateClosesTheSheet(picker, "Ivo Rook"))
+        // Its audience sheet, open as the device turns.
+        val audience = Robolectric.buildActivity(AnnouncementComposerActivity::class.java, composer.intent).setup().get()
+        click(audience, R.id.audience_button)
+        assertTrue(rotateClosesTheSheet(audience, audience.getString(R.string.members_with_tags)))
     }
 
     // Job 31

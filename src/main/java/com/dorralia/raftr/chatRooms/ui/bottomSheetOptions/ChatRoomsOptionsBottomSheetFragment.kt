@@ -16,8 +16,8 @@ import com.dorralia.raftr.utils.isMuted
 
 /** The options of one channel of the raft's list; each choice goes to the shared list view model. */
 class ChatRoomsOptionsBottomSheetFragment(
-    private val room: Room,
-    private val adapterPosition: Int
+    private val room: Room? = null,
+    private val adapterPosition: Int = 0
 ) : BottomSheetDialogFragment() {
 
     private val viewModel: ChatRoomsViewModel by sharedViewModel(owner = { requireActivity() })
@@ -30,6 +30,11 @@ class ChatRoomsOptionsBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the system recreates has no room, so it closes at once.
+        if (room == null) {
+            dismiss()
+            return
+        }
         val name = ChatUtils.getChatRoomName(room)
         binding.muteButtonLabel.text = getString(if (room.isMuted) R.string.unmute_name else R.string.mute_name, name)
         if (room.myRank == StatusChoices.LEADER || room.isDefaultChannel) binding.leaveChannelButton.visibility = View.GONE
